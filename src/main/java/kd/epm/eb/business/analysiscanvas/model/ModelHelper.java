@@ -596,9 +596,9 @@ public class ModelHelper {
         return Hashing.sha256().hashString(key, StandardCharsets.UTF_8).padToLong();
     }
 
-    public static Map<String, Long> getViewMap(String viewString, List<String> sortedDimList, IModelCacheHelper modelCache, Long dataset) {
-        if (StringUtils.isNotEmpty(viewString)) {
-            JSONObject jsonView = JSONObject.parseObject(viewString);
+    public static Map<String, Long> getViewMap(Object viewString, List<String> sortedDimList, IModelCacheHelper modelCache, Long dataset) {
+        if (viewString != null && StringUtils.isNotEmpty(viewString.toString())) {
+            JSONObject jsonView = JSONObject.parseObject(viewString instanceof String ? (String) viewString : JSON.toJSONString(viewString));
             // A view id set in the JSON for a dimension takes priority; otherwise the dataset's
             // default view for that dimension is used. toMap throws on null values, so each
             // dimension must end up with a non-null view.

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.dataupload;
+
+public class ModelUploadContext {
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.business.dataupload.entity;
+
+public class DatasetMapperGroup implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.business.examinev2.vo;
+
+public enum ExprPanelTypeEnum {
+    Member;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.expr.calc;
+
+public abstract class FunCalc {
+}

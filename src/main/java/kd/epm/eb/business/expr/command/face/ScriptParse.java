@@ -1,0 +1,4 @@
+package kd.epm.eb.business.expr.command.face;
+
+public interface ScriptParse {
+}

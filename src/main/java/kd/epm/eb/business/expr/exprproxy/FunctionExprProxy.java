@@ -1,0 +1,7 @@
+package kd.epm.eb.business.expr.exprproxy;
+
+public class FunctionExprProxy {
+
+    private FunctionExprProxy() {
+    }
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.business.forecast.helper;
+
+public class ForecastChartHelper {
+
+    private ForecastChartHelper() {
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.business.forecast.model;
+
+public class PredTarget implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.model.entity;
+
+public class Dimension {
+}

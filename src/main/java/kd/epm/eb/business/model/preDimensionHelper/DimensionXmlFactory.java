@@ -1,0 +1,7 @@
+package kd.epm.eb.business.model.preDimensionHelper;
+
+public class DimensionXmlFactory {
+
+    private DimensionXmlFactory() {
+    }
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.business.qinganalysis.model;
+
+public class DsDataModel implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

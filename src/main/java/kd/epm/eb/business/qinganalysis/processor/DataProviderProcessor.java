@@ -1,0 +1,4 @@
+package kd.epm.eb.business.qinganalysis.processor;
+
+public class DataProviderProcessor implements IQingAnalysisDSProcessor {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.business.quote;
+
+public abstract class AbstractQuoteCheck {
+}

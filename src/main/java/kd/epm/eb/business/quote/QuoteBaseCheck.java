@@ -1,0 +1,4 @@
+package kd.epm.eb.business.quote;
+
+public class QuoteBaseCheck {
+}

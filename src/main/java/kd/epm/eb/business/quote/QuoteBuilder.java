@@ -1,0 +1,7 @@
+package kd.epm.eb.business.quote;
+
+public class QuoteBuilder {
+
+    private QuoteBuilder() {
+    }
+}

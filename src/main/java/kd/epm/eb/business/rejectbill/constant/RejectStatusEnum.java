@@ -1,0 +1,5 @@
+package kd.epm.eb.business.rejectbill.constant;
+
+public enum RejectStatusEnum {
+    reject, handled;
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.business.rejectbill.entity;
+
+public class RejectBill implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

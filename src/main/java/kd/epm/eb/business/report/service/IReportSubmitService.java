@@ -1,0 +1,4 @@
+package kd.epm.eb.business.report.service;
+
+public interface IReportSubmitService {
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.business.rpa;
+
+public class RpaConstants {
+
+    private RpaConstants() {
+    }
+}

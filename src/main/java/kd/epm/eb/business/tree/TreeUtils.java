@@ -1,0 +1,7 @@
+package kd.epm.eb.business.tree;
+
+public class TreeUtils {
+
+    private TreeUtils() {
+    }
+}

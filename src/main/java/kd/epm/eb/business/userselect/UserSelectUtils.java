@@ -1,0 +1,7 @@
+package kd.epm.eb.business.userselect;
+
+public class UserSelectUtils {
+
+    private UserSelectUtils() {
+    }
+}

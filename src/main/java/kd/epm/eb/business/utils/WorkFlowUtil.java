@@ -1,0 +1,7 @@
+package kd.epm.eb.business.utils;
+
+public class WorkFlowUtil {
+
+    private WorkFlowUtil() {
+    }
+}

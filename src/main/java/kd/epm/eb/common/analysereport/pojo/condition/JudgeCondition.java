@@ -1,0 +1,16 @@
+package kd.epm.eb.common.analysereport.pojo.condition;
+
+import java.util.List;
+
+public class JudgeCondition {
+    private List<Condition> conditionList;
+
+    public List<Condition> getConditionList() {
+        return conditionList;
+    }
+
+    public void setConditionList(List<Condition> conditionList) {
+        this.conditionList = conditionList;
+    }
+
+}

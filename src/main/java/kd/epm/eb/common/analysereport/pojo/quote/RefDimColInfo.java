@@ -1,0 +1,24 @@
+package kd.epm.eb.common.analysereport.pojo.quote;
+
+import java.util.Set;
+public class RefDimColInfo {
+    private Set<String> refFunctionDims;
+    private Set<String> refParamDims;
+
+    public Set<String> getRefFunctionDims() {
+        return refFunctionDims;
+    }
+
+    public void setRefFunctionDims(Set<String> refFunctionDims) {
+        this.refFunctionDims = refFunctionDims;
+    }
+
+    public Set<String> getRefParamDims() {
+        return refParamDims;
+    }
+
+    public void setRefParamDims(Set<String> refParamDims) {
+        this.refParamDims = refParamDims;
+    }
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+public class DateColumn extends BaseColumn {
+}

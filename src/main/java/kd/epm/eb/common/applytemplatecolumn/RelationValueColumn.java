@@ -1,0 +1,33 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.util.List;
+public class RelationValueColumn extends BaseColumn {
+    private List<DataMapDimension> dataMapDimensions;
+    private String hcolumnkey;
+    private boolean issummary;
+
+    public List<DataMapDimension> getDataMapDimensions() {
+        return dataMapDimensions;
+    }
+
+    public void setDataMapDimensions(List<DataMapDimension> dataMapDimensions) {
+        this.dataMapDimensions = dataMapDimensions;
+    }
+
+    public String getHcolumnkey() {
+        return hcolumnkey;
+    }
+
+    public void setHcolumnkey(String hcolumnkey) {
+        this.hcolumnkey = hcolumnkey;
+    }
+
+    public boolean isIssummary() {
+        return issummary;
+    }
+
+    public void setIssummary(boolean issummary) {
+        this.issummary = issummary;
+    }
+
+}

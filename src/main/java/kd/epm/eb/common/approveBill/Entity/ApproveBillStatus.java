@@ -1,0 +1,9 @@
+package kd.epm.eb.common.approveBill.Entity;
+
+public enum ApproveBillStatus {
+    AUDIT,
+    DISCARD,
+    REJECT,
+    SAVE,
+    SUBMIT;
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.bgmddatalock.v2;
+
+public interface IDataLockChecker {
+}

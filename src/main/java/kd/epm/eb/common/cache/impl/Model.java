@@ -1,0 +1,83 @@
+package kd.epm.eb.common.cache.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.model.BizModel;
+
+/**
+ * The cached head of a model: id, number, name, application (report type), data source and cube.
+ */
+public class Model extends BaseCache {
+
+    private static final long serialVersionUID = 1L;
+
+    private String reportType;
+    private Long dataSourceId = 0L;
+    private String cubeNumber;
+
+    public Model() {
+    }
+
+    public Model(Long id, String number, String name) {
+        super(id, number, name);
+    }
+
+    /** From an epm_model object or row (id, shownumber or number, name, reporttype, datasource). */
+    public static Model of(DynamicObject obj) {
+        if (obj == null) {
+            return null;
+        }
+        Model model = new Model();
+        model.setId(CacheRows.toId(obj.get("id")));
+        String number = CacheRows.toStr(obj.get("shownumber"));
+        if (number == null || number.trim().isEmpty()) {
+            number = CacheRows.toStr(obj.get("number"));
+        }
+        model.setNumber(number);
+        model.setName(obj.getString("name"));
+        model.setReportType(CacheRows.toStr(obj.get("reporttype")));
+        model.setDataSourceId(CacheRows.toId(obj.get("datasource")));
+        return model;
+    }
+
+    public static Model of(BizModel bizModel) {
+        if (bizModel == null) {
+            return null;
+        }
+        Model model = bizModel.getModelCache();
+        if (model != null) {
+            return model;
+        }
+        return new Model(bizModel.getId(), bizModel.getNumber(), bizModel.getName());
+    }
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(String reportType) {
+        this.reportType = reportType;
+    }
+
+    public Long getDataSourceId() {
+        return dataSourceId;
+    }
+
+    public void setDataSourceId(Long dataSourceId) {
+        this.dataSourceId = dataSourceId == null ? 0L : dataSourceId;
+    }
+
+    /** The cube holding the model's data: set explicitly, else the model's number. */
+    public String getCubeNumber() {
+        return cubeNumber != null ? cubeNumber : getNumber();
+    }
+
+    public void setCubeNumber(String cubeNumber) {
+        this.cubeNumber = cubeNumber;
+    }
+
+    /** Whether the model belongs to the budgeting (EB) application. */
+    public boolean isModelByEB() {
+        return ApplicationTypeEnum.EB.getIndex().equals(reportType);
+    }
+}

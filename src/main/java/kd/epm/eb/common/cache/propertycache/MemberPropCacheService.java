@@ -1,0 +1,4 @@
+package kd.epm.eb.common.cache.propertycache;
+
+public class MemberPropCacheService {
+}

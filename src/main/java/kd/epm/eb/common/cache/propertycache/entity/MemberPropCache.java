@@ -1,0 +1,4 @@
+package kd.epm.eb.common.cache.propertycache.entity;
+
+public class MemberPropCache {
+}

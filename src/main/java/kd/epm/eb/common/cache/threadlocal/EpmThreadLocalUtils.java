@@ -1,0 +1,4 @@
+package kd.epm.eb.common.cache.threadlocal;
+
+public class EpmThreadLocalUtils {
+}

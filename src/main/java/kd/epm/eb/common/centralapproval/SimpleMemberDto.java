@@ -1,0 +1,41 @@
+package kd.epm.eb.common.centralapproval;
+
+public class SimpleMemberDto {
+    private Long id;
+    private String name;
+    private String number;
+
+    public SimpleMemberDto() {
+    }
+
+    public SimpleMemberDto(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dao.adjust;
+
+public class CompareDataPojo {
+}

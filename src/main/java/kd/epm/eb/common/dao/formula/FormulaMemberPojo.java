@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dao.formula;
+
+public class FormulaMemberPojo {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dao.formula.service;
+
+public class FelExpress {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.dao.variable;
+
+public class VariableCacheService {
+}

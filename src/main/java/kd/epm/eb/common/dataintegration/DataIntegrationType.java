@@ -1,0 +1,6 @@
+package kd.epm.eb.common.dataintegration;
+
+public enum DataIntegrationType {
+    INPUT,
+    OUTPUT;
+}

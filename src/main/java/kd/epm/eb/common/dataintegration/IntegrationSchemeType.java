@@ -1,0 +1,8 @@
+package kd.epm.eb.common.dataintegration;
+
+public enum IntegrationSchemeType {
+    BCM,
+    CUSTOM,
+    EB,
+    GL;
+}

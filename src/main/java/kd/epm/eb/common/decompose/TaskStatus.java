@@ -1,0 +1,7 @@
+package kd.epm.eb.common.decompose;
+
+public enum TaskStatus {
+    DONE,
+    START,
+    WAIT;
+}

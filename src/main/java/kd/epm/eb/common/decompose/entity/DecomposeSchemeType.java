@@ -1,0 +1,6 @@
+package kd.epm.eb.common.decompose.entity;
+
+public enum DecomposeSchemeType {
+    ADJUST,
+    TARGET;
+}

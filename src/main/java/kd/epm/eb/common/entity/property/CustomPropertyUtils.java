@@ -1,0 +1,4 @@
+package kd.epm.eb.common.entity.property;
+
+public class CustomPropertyUtils {
+}

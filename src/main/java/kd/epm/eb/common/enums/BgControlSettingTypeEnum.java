@@ -1,0 +1,34 @@
+package kd.epm.eb.common.enums;
+
+/**
+ * How budget is controlled over periods: per period or added up.
+ */
+public enum BgControlSettingTypeEnum {
+
+    YEAR("year", new MultiLangEnumBridge("年度", "BgControlSettingTypeEnum_0", "epm-eb-common")),
+    HALFYEAR("halfyear", new MultiLangEnumBridge("半年", "BgControlSettingTypeEnum_1", "epm-eb-common")),
+    QUARTER("quarter", new MultiLangEnumBridge("季度", "BgControlSettingTypeEnum_2", "epm-eb-common")),
+    MONTH("month", new MultiLangEnumBridge("月度", "BgControlSettingTypeEnum_3", "epm-eb-common")),
+    MONTH_ADDUP("month_addup", new MultiLangEnumBridge("月度累计", "BgControlSettingTypeEnum_4", "epm-eb-common")),
+    QUARTER_ADDUP("quarter_addup", new MultiLangEnumBridge("季度累计", "BgControlSettingTypeEnum_5", "epm-eb-common")),
+    MONTH_QUARTER_ADDUP("month_quarter_addup", new MultiLangEnumBridge("季内月度累计", "BgControlSettingTypeEnum_6", "epm-eb-common")),
+    MONTH_HALFYEAR_ADDUP("month_halfyear_addup", new MultiLangEnumBridge("半年内月度累计", "BgControlSettingTypeEnum_7", "epm-eb-common")),
+    MONTH_MODEL_ADDUP("month_model_addup", new MultiLangEnumBridge("按模型月度累计", "BgControlSettingTypeEnum_8", "epm-eb-common")),
+    YEAR_MODEL_ADDIP("year_model_addup", new MultiLangEnumBridge("按模型年度累计", "BgControlSettingTypeEnum_9", "epm-eb-common"));
+
+    private final String number;
+    private final MultiLangEnumBridge name;
+
+    BgControlSettingTypeEnum(String number, MultiLangEnumBridge name) {
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+}

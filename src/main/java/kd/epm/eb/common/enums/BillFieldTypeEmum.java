@@ -1,0 +1,47 @@
+package kd.epm.eb.common.enums;
+
+/**
+ * The kinds of field and operation a bill registers for budget control.
+ */
+public enum BillFieldTypeEmum {
+
+    CONTROLVALUE(0, "0", new MultiLangEnumBridge("控制字段", "BillFieldTypeEmum_0", "epm-eb-common")),
+    TAKEOPERATION(1, "1", new MultiLangEnumBridge("占用操作", "BillFieldTypeEmum_1", "epm-eb-common")),
+    RUNOPERATION(2, "2", new MultiLangEnumBridge("执行操作", "BillFieldTypeEmum_2", "epm-eb-common")),
+    RETURNOPERATION(3, "3", new MultiLangEnumBridge("返还操作", "BillFieldTypeEmum_3", "epm-eb-common")),
+    CLEAROPERATION(4, "4", new MultiLangEnumBridge("清除操作", "BillFieldTypeEmum_4", "epm-eb-common")),
+    WARNING(5, "5", new MultiLangEnumBridge("预警", "BillFieldTypeEmum_5", "epm-eb-common")),
+    REGSITFIELD(6, "6", new MultiLangEnumBridge("登记字段", "BillFieldTypeEmum_6", "epm-eb-common")),
+    WRITEOFFFIELD(7, "7", new MultiLangEnumBridge("核销字段", "BillFieldTypeEmum_7", "epm-eb-common"));
+
+    private final int index;
+    private final String number;
+    private final MultiLangEnumBridge name;
+
+    BillFieldTypeEmum(int index, String number, MultiLangEnumBridge name) {
+        this.index = index;
+        this.number = number;
+        this.name = name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+
+    public static BillFieldTypeEmum getBillFieldTypeEmumByIndex(int value) {
+        for (BillFieldTypeEmum e : values()) {
+            if (e.index == value) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,47 @@
+package kd.epm.eb.common.enums.ruleFunctionEnums;
+
+import kd.epm.eb.common.enums.MultiLangEnumBridge;
+
+/**
+ * The months of a year.
+ */
+public enum PeriodEnum {
+
+    M01("M01", new MultiLangEnumBridge("1月", "PeriodEnum_0", "epm-eb-common")),
+    M02("M02", new MultiLangEnumBridge("2月", "PeriodEnum_1", "epm-eb-common")),
+    M03("M03", new MultiLangEnumBridge("3月", "PeriodEnum_2", "epm-eb-common")),
+    M04("M04", new MultiLangEnumBridge("4月", "PeriodEnum_3", "epm-eb-common")),
+    M05("M05", new MultiLangEnumBridge("5月", "PeriodEnum_4", "epm-eb-common")),
+    M06("M06", new MultiLangEnumBridge("6月", "PeriodEnum_5", "epm-eb-common")),
+    M07("M07", new MultiLangEnumBridge("7月", "PeriodEnum_6", "epm-eb-common")),
+    M08("M08", new MultiLangEnumBridge("8月", "PeriodEnum_7", "epm-eb-common")),
+    M09("M09", new MultiLangEnumBridge("9月", "PeriodEnum_8", "epm-eb-common")),
+    M10("M10", new MultiLangEnumBridge("10月", "PeriodEnum_9", "epm-eb-common")),
+    M11("M11", new MultiLangEnumBridge("11月", "PeriodEnum_10", "epm-eb-common")),
+    M12("M12", new MultiLangEnumBridge("12月", "PeriodEnum_11", "epm-eb-common"));
+
+    private final String key;
+    private final MultiLangEnumBridge name;
+
+    PeriodEnum(String key, MultiLangEnumBridge name) {
+        this.key = key;
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name.loadKDString();
+    }
+
+    public static PeriodEnum getEnumByKey(String value) {
+        for (PeriodEnum e : values()) {
+            if (java.util.Objects.equals(e.key, value)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,73 @@
+package kd.epm.eb.common.examine.domain.report;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
+
+public class ExamineCheckResultForExamine {
+    private List<String> diffDimensions;
+    private ExamineCheckResultEnum examineCheckResultEnum;
+    private List<ExamineCheckResultItem> examineCheckResultItemList;
+    private ExamineDto examineDto;
+    private Long examineId;
+    private Map<String,Set<String>> memberKeyUsedDimMap;
+    private Map<String,String> sameMembers;
+
+    public List<String> getDiffDimensions() {
+        return diffDimensions;
+    }
+
+    public void setDiffDimensions(List<String> diffDimensions) {
+        this.diffDimensions = diffDimensions;
+    }
+
+    public ExamineCheckResultEnum getExamineCheckResultEnum() {
+        return examineCheckResultEnum;
+    }
+
+    public void setExamineCheckResultEnum(ExamineCheckResultEnum examineCheckResultEnum) {
+        this.examineCheckResultEnum = examineCheckResultEnum;
+    }
+
+    public List<ExamineCheckResultItem> getExamineCheckResultItemList() {
+        return examineCheckResultItemList;
+    }
+
+    public void setExamineCheckResultItemList(List<ExamineCheckResultItem> examineCheckResultItemList) {
+        this.examineCheckResultItemList = examineCheckResultItemList;
+    }
+
+    public ExamineDto getExamineDto() {
+        return examineDto;
+    }
+
+    public void setExamineDto(ExamineDto examineDto) {
+        this.examineDto = examineDto;
+    }
+
+    public Long getExamineId() {
+        return examineId;
+    }
+
+    public void setExamineId(Long examineId) {
+        this.examineId = examineId;
+    }
+
+    public Map<String,Set<String>> getMemberKeyUsedDimMap() {
+        return memberKeyUsedDimMap;
+    }
+
+    public void setMemberKeyUsedDimMap(Map<String,Set<String>> memberKeyUsedDimMap) {
+        this.memberKeyUsedDimMap = memberKeyUsedDimMap;
+    }
+
+    public Map<String,String> getSameMembers() {
+        return sameMembers;
+    }
+
+    public void setSameMembers(Map<String,String> sameMembers) {
+        this.sameMembers = sameMembers;
+    }
+
+}

@@ -1,0 +1,61 @@
+package kd.epm.eb.common.examine.domain.report;
+
+import java.util.List;
+
+public class ExamineCheckResultItem {
+    private List<ExamineCheckResultRowNew> childRows;
+    private List<String> itrMemberList;
+    private ExamineCheckResultRow mainRow;
+    private List<ExamineCheckResultRowNew> newChildRows;
+    private String showPanel;
+    private List<ExamineCheckResultRow> childRow;
+
+    public List<ExamineCheckResultRowNew> getChildRows() {
+        return childRows;
+    }
+
+    public void setChildRows(List<ExamineCheckResultRowNew> childRows) {
+        this.childRows = childRows;
+    }
+
+    public List<String> getItrMemberList() {
+        return itrMemberList;
+    }
+
+    public void setItrMemberList(List<String> itrMemberList) {
+        this.itrMemberList = itrMemberList;
+    }
+
+    public ExamineCheckResultRow getMainRow() {
+        return mainRow;
+    }
+
+    public void setMainRow(ExamineCheckResultRow mainRow) {
+        this.mainRow = mainRow;
+    }
+
+    public List<ExamineCheckResultRowNew> getNewChildRows() {
+        return newChildRows;
+    }
+
+    public void setNewChildRows(List<ExamineCheckResultRowNew> newChildRows) {
+        this.newChildRows = newChildRows;
+    }
+
+    public String getShowPanel() {
+        return showPanel;
+    }
+
+    public void setShowPanel(String showPanel) {
+        this.showPanel = showPanel;
+    }
+
+    public List<ExamineCheckResultRow> getChildRow() {
+        return childRow;
+    }
+
+    public void setChildRow(List<ExamineCheckResultRow> childRow) {
+        this.childRow = childRow;
+    }
+
+}

@@ -1,0 +1,62 @@
+package kd.epm.eb.common.examine.domain.report;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class ExamineCheckResultRowNew {
+    private ArrayList<ExamineCheckResultRowNew> childRows;
+    private Map<String,String> diffMembers;
+    private int examinetype;
+    private String memberKey;
+    private String name;
+    private String value;
+
+    public ArrayList<ExamineCheckResultRowNew> getChildRows() {
+        return childRows;
+    }
+
+    public void setChildRows(ArrayList<ExamineCheckResultRowNew> childRows) {
+        this.childRows = childRows;
+    }
+
+    public Map<String,String> getDiffMembers() {
+        return diffMembers;
+    }
+
+    public void setDiffMembers(Map<String,String> diffMembers) {
+        this.diffMembers = diffMembers;
+    }
+
+    public int getExaminetype() {
+        return examinetype;
+    }
+
+    public void setExaminetype(int examinetype) {
+        this.examinetype = examinetype;
+    }
+
+    public String getMemberKey() {
+        return memberKey;
+    }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+}

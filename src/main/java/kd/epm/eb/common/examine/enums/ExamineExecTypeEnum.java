@@ -1,0 +1,6 @@
+package kd.epm.eb.common.examine.enums;
+
+public enum ExamineExecTypeEnum {
+    CheckInList,
+    Commit;
+}

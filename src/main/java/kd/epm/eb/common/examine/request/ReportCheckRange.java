@@ -1,0 +1,79 @@
+package kd.epm.eb.common.examine.request;
+
+import java.util.List;
+
+public class ReportCheckRange {
+    private Long approveBillId;
+    private Long bizModelId;
+    private List<CheckRange> checkRangeList;
+    private Object datasetId;
+    private Object dimRelList;
+    private long reportProcessId;
+    private Boolean cartesian;
+    private Long currPeriodId;
+
+    public Long getApproveBillId() {
+        return approveBillId;
+    }
+
+    public void setApproveBillId(Long approveBillId) {
+        this.approveBillId = approveBillId;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    public List<CheckRange> getCheckRangeList() {
+        return checkRangeList;
+    }
+
+    public void setCheckRangeList(List<CheckRange> checkRangeList) {
+        this.checkRangeList = checkRangeList;
+    }
+
+    public Object getDatasetId() {
+        return datasetId;
+    }
+
+    public void setDatasetId(Object datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public Object getDimRelList() {
+        return dimRelList;
+    }
+
+    public void setDimRelList(Object dimRelList) {
+        this.dimRelList = dimRelList;
+    }
+
+    public long getReportProcessId() {
+        return reportProcessId;
+    }
+
+    public void setReportProcessId(long reportProcessId) {
+        this.reportProcessId = reportProcessId;
+    }
+
+    public Boolean getCartesian() {
+        return cartesian;
+    }
+
+    public void setCartesian(Boolean cartesian) {
+        this.cartesian = cartesian;
+    }
+
+    public Long getCurrPeriodId() {
+        return currPeriodId;
+    }
+
+    public void setCurrPeriodId(Long currPeriodId) {
+        this.currPeriodId = currPeriodId;
+    }
+
+}

@@ -1,0 +1,380 @@
+package kd.epm.eb.common.execanalyse;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.permission.pojo.PermDimGroup;
+
+public class AnalyseQueryParameter {
+    private String adjpstAuditTrail;
+    private String adjustAuditTrail;
+    private Set<String> amountPeriods;
+    private AnalyseColTypeGroup analyseColTypeGroup;
+    private List<Object[]> analyseData;
+    private List<Map<String, String>> balanceMemberList;
+    private Object bizModelId;
+    private String colDimKey;
+    private List<String> colKeyList;
+    private Map<String, String> colKeys;
+    private List<SchemeColSetting> colSettings;
+    private List<String> controlDimensions;
+    private int curQueryDataCount;
+    private int curRangeCount;
+    private Object datasetId;
+    private Map<String, String> dimMembers;
+    private Map<String, Set<Long>> dimPermMap;
+    private String[] dimensionList;
+    private Object exceptAccounts;
+    private Map<Long,List<Long>> formulaRelDataMap;
+    private Set<String> hasCheckedPermDims;
+    private Object maxMonthMap;
+    private int maxQueryData;
+    private Map<String, Integer> metricDisplay;
+    private IModelCacheHelper modelCacheHelper;
+    private Long modelId;
+    private String[] nextPageStartRowMembers;
+    private Map<String, List<AnalysePreColType>> notHasPermColTypes;
+    private List<String> pageDimKeys;
+    private int pageIndex;
+    private List<PermDimGroup> permDimGroups;
+    private Map<String, List<String>> queryParam;
+    private Set<AnalysePreColType> refColTypes;
+    private List<String> refPeriods;
+    private List<String> rowDimControlKeys;
+    private List<String> rowDimKeys;
+    private List<SplitDimRange> splitDimRanges;
+    private Object tmpData;
+    private boolean checkDimPerm;
+    private boolean needSplit;
+    private boolean showEmpty;
+
+    public String getAdjpstAuditTrail() {
+        return adjpstAuditTrail;
+    }
+
+    public void setAdjpstAuditTrail(String adjpstAuditTrail) {
+        this.adjpstAuditTrail = adjpstAuditTrail;
+    }
+
+    public String getAdjustAuditTrail() {
+        return adjustAuditTrail;
+    }
+
+    public void setAdjustAuditTrail(String adjustAuditTrail) {
+        this.adjustAuditTrail = adjustAuditTrail;
+    }
+
+    public Set<String> getAmountPeriods() {
+        return amountPeriods;
+    }
+
+    public void setAmountPeriods(Set<String> amountPeriods) {
+        this.amountPeriods = amountPeriods;
+    }
+
+    public AnalyseColTypeGroup getAnalyseColTypeGroup() {
+        return analyseColTypeGroup;
+    }
+
+    public void setAnalyseColTypeGroup(AnalyseColTypeGroup analyseColTypeGroup) {
+        this.analyseColTypeGroup = analyseColTypeGroup;
+    }
+
+    public List<Object[]> getAnalyseData() {
+        return analyseData;
+    }
+
+    public void setAnalyseData(List<Object[]> analyseData) {
+        this.analyseData = analyseData;
+    }
+
+    public List<Map<String, String>> getBalanceMemberList() {
+        return balanceMemberList;
+    }
+
+    public void setBalanceMemberList(List<Map<String, String>> balanceMemberList) {
+        this.balanceMemberList = balanceMemberList;
+    }
+
+    public Object getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Object bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    public String getColDimKey() {
+        return colDimKey;
+    }
+
+    public void setColDimKey(String colDimKey) {
+        this.colDimKey = colDimKey;
+    }
+
+    public List<String> getColKeyList() {
+        return colKeyList;
+    }
+
+    public void setColKeyList(List<String> colKeyList) {
+        this.colKeyList = colKeyList;
+    }
+
+    public Map<String, String> getColKeys() {
+        return colKeys;
+    }
+
+    public void setColKeys(Map<String, String> colKeys) {
+        this.colKeys = colKeys;
+    }
+
+    public List<SchemeColSetting> getColSettings() {
+        return colSettings;
+    }
+
+    public void setColSettings(List<SchemeColSetting> colSettings) {
+        this.colSettings = colSettings;
+    }
+
+    public List<String> getControlDimensions() {
+        return controlDimensions;
+    }
+
+    public void setControlDimensions(List<String> controlDimensions) {
+        this.controlDimensions = controlDimensions;
+    }
+
+    public int getCurQueryDataCount() {
+        return curQueryDataCount;
+    }
+
+    public void setCurQueryDataCount(int curQueryDataCount) {
+        this.curQueryDataCount = curQueryDataCount;
+    }
+
+    public int getCurRangeCount() {
+        return curRangeCount;
+    }
+
+    public void setCurRangeCount(int curRangeCount) {
+        this.curRangeCount = curRangeCount;
+    }
+
+    public Object getDatasetId() {
+        return datasetId;
+    }
+
+    public void setDatasetId(Object datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public Map<String, String> getDimMembers() {
+        return dimMembers;
+    }
+
+    public void setDimMembers(Map<String, String> dimMembers) {
+        this.dimMembers = dimMembers;
+    }
+
+    public Map<String, Set<Long>> getDimPermMap() {
+        return dimPermMap;
+    }
+
+    public void setDimPermMap(Map<String, Set<Long>> dimPermMap) {
+        this.dimPermMap = dimPermMap;
+    }
+
+    public String[] getDimensionList() {
+        return dimensionList;
+    }
+
+    public void setDimensionList(String[] dimensionList) {
+        this.dimensionList = dimensionList;
+    }
+
+    public Object getExceptAccounts() {
+        return exceptAccounts;
+    }
+
+    public void setExceptAccounts(Object exceptAccounts) {
+        this.exceptAccounts = exceptAccounts;
+    }
+
+    public Map<Long,List<Long>> getFormulaRelDataMap() {
+        return formulaRelDataMap;
+    }
+
+    public void setFormulaRelDataMap(Map<Long,List<Long>> formulaRelDataMap) {
+        this.formulaRelDataMap = formulaRelDataMap;
+    }
+
+    public Set<String> getHasCheckedPermDims() {
+        return hasCheckedPermDims;
+    }
+
+    public void setHasCheckedPermDims(Set<String> hasCheckedPermDims) {
+        this.hasCheckedPermDims = hasCheckedPermDims;
+    }
+
+    public Object getMaxMonthMap() {
+        return maxMonthMap;
+    }
+
+    public void setMaxMonthMap(Object maxMonthMap) {
+        this.maxMonthMap = maxMonthMap;
+    }
+
+    public int getMaxQueryData() {
+        return maxQueryData;
+    }
+
+    public void setMaxQueryData(int maxQueryData) {
+        this.maxQueryData = maxQueryData;
+    }
+
+    public Map<String, Integer> getMetricDisplay() {
+        return metricDisplay;
+    }
+
+    public void setMetricDisplay(Map<String, Integer> metricDisplay) {
+        this.metricDisplay = metricDisplay;
+    }
+
+    public IModelCacheHelper getModelCacheHelper() {
+        return modelCacheHelper;
+    }
+
+    public void setModelCacheHelper(IModelCacheHelper modelCacheHelper) {
+        this.modelCacheHelper = modelCacheHelper;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public String[] getNextPageStartRowMembers() {
+        return nextPageStartRowMembers;
+    }
+
+    public void setNextPageStartRowMembers(String[] nextPageStartRowMembers) {
+        this.nextPageStartRowMembers = nextPageStartRowMembers;
+    }
+
+    public Map<String, List<AnalysePreColType>> getNotHasPermColTypes() {
+        return notHasPermColTypes;
+    }
+
+    public void setNotHasPermColTypes(Map<String, List<AnalysePreColType>> notHasPermColTypes) {
+        this.notHasPermColTypes = notHasPermColTypes;
+    }
+
+    public List<String> getPageDimKeys() {
+        return pageDimKeys;
+    }
+
+    public void setPageDimKeys(List<String> pageDimKeys) {
+        this.pageDimKeys = pageDimKeys;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public List<PermDimGroup> getPermDimGroups() {
+        return permDimGroups;
+    }
+
+    public void setPermDimGroups(List<PermDimGroup> permDimGroups) {
+        this.permDimGroups = permDimGroups;
+    }
+
+    public Map<String, List<String>> getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(Map<String, List<String>> queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    public Set<AnalysePreColType> getRefColTypes() {
+        return refColTypes;
+    }
+
+    public void setRefColTypes(Set<AnalysePreColType> refColTypes) {
+        this.refColTypes = refColTypes;
+    }
+
+    public List<String> getRefPeriods() {
+        return refPeriods;
+    }
+
+    public void setRefPeriods(List<String> refPeriods) {
+        this.refPeriods = refPeriods;
+    }
+
+    public List<String> getRowDimControlKeys() {
+        return rowDimControlKeys;
+    }
+
+    public void setRowDimControlKeys(List<String> rowDimControlKeys) {
+        this.rowDimControlKeys = rowDimControlKeys;
+    }
+
+    public List<String> getRowDimKeys() {
+        return rowDimKeys;
+    }
+
+    public void setRowDimKeys(List<String> rowDimKeys) {
+        this.rowDimKeys = rowDimKeys;
+    }
+
+    public List<SplitDimRange> getSplitDimRanges() {
+        return splitDimRanges;
+    }
+
+    public void setSplitDimRanges(List<SplitDimRange> splitDimRanges) {
+        this.splitDimRanges = splitDimRanges;
+    }
+
+    public Object getTmpData() {
+        return tmpData;
+    }
+
+    public void setTmpData(Object tmpData) {
+        this.tmpData = tmpData;
+    }
+
+    public boolean isCheckDimPerm() {
+        return checkDimPerm;
+    }
+
+    public void setCheckDimPerm(boolean checkDimPerm) {
+        this.checkDimPerm = checkDimPerm;
+    }
+
+    public boolean isNeedSplit() {
+        return needSplit;
+    }
+
+    public void setNeedSplit(boolean needSplit) {
+        this.needSplit = needSplit;
+    }
+
+    public boolean isShowEmpty() {
+        return showEmpty;
+    }
+
+    public void setShowEmpty(boolean showEmpty) {
+        this.showEmpty = showEmpty;
+    }
+
+}

@@ -1,0 +1,32 @@
+package kd.epm.eb.common.execanalyse;
+
+public class SplitMemberRange {
+    private int end;
+    private int start;
+    private boolean containAll;
+
+    public int getEnd() {
+        return end;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+
+    public boolean isContainAll() {
+        return containAll;
+    }
+
+    public void setContainAll(boolean containAll) {
+        this.containAll = containAll;
+    }
+
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.formula;
+
+public class ExpressionParseHelper {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.impexp;
+
+public enum ExcelConstants {
+    IndexedColorsMap;
+}

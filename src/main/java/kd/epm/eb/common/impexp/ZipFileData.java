@@ -1,0 +1,32 @@
+package kd.epm.eb.common.impexp;
+
+public class ZipFileData {
+    private Object data;
+    private String fileName;
+    private ZipFileType fileType;
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public ZipFileType getFileType() {
+        return fileType;
+    }
+
+    public void setFileType(ZipFileType fileType) {
+        this.fileType = fileType;
+    }
+
+}

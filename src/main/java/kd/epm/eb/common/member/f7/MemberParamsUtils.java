@@ -1,0 +1,4 @@
+package kd.epm.eb.common.member.f7;
+
+public class MemberParamsUtils {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.permission.membPerm;
+
+public class DimMemberPermChecker {
+}

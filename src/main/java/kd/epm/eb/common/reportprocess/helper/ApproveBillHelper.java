@@ -1,0 +1,7 @@
+package kd.epm.eb.common.reportprocess.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ApproveBillHelper {
+
+}

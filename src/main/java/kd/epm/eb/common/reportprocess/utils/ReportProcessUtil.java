@@ -1,0 +1,4 @@
+package kd.epm.eb.common.reportprocess.utils;
+
+public class ReportProcessUtil {
+}

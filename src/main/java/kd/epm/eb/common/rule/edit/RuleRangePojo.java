@@ -1,0 +1,34 @@
+package kd.epm.eb.common.rule.edit;
+
+import java.util.List;
+
+public class RuleRangePojo {
+    private String numberString;
+    private List<RuleRangMemberPojo> removeRuleRangMemberPojoList;
+    private List<RuleRangMemberPojo> ruleRangMemberPojoList;
+
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+
+    public List<RuleRangMemberPojo> getRemoveRuleRangMemberPojoList() {
+        return removeRuleRangMemberPojoList;
+    }
+
+    public void setRemoveRuleRangMemberPojoList(List<RuleRangMemberPojo> removeRuleRangMemberPojoList) {
+        this.removeRuleRangMemberPojoList = removeRuleRangMemberPojoList;
+    }
+
+    public List<RuleRangMemberPojo> getRuleRangMemberPojoList() {
+        return ruleRangMemberPojoList;
+    }
+
+    public void setRuleRangMemberPojoList(List<RuleRangMemberPojo> ruleRangMemberPojoList) {
+        this.ruleRangMemberPojoList = ruleRangMemberPojoList;
+    }
+
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.common.rule.execute;
+
+public enum RulePushStatusEnum {
+    FAIL,
+    SUCCESS;
+}

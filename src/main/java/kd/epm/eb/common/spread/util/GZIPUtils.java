@@ -1,0 +1,4 @@
+package kd.epm.eb.common.spread.util;
+
+public class GZIPUtils {
+}

@@ -1,0 +1,6 @@
+package kd.epm.eb.common.templateperm;
+
+public enum TemplateTypeEnum {
+    APPLY,
+    BUDGET;
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.common.templateperm;
+
+public enum UserTypeEnum {
+    ;
+}

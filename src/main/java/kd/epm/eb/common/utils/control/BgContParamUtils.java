@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.control;
+
+public class BgContParamUtils {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.utils.tree;
+
+public class TreeNodeUtils {
+}

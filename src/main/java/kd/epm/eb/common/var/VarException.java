@@ -1,0 +1,4 @@
+package kd.epm.eb.common.var;
+
+public class VarException extends RuntimeException {
+}

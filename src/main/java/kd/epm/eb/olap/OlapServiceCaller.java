@@ -1,0 +1,116 @@
+package kd.epm.eb.olap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.olap.api.base.IKDValue;
+import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
+import kd.epm.eb.olap.api.metadata.IKDCell;
+import kd.epm.eb.olap.impl.base.KDValue;
+import kd.epm.eb.olap.impl.metadata.KDCell;
+import kd.epm.eb.olap.impl.metadata.KDCellMeta;
+import kd.epm.eb.olap.impl.utils.OlapCommandInfo;
+import kd.epm.eb.olap.service.OlapManager;
+
+/**
+ * The cube service behind {@link IKDOlapRequest}s, working through {@link OlapManager}.
+ */
+public class OlapServiceCaller implements IOlapServiceCaller {
+
+    /**
+     * Runs each select of the request; a cell's members follow the select's dimensions (the
+     * request's dimensions when the select names none). Cells of the dimensions not selected are
+     * added up.
+     */
+    @Override
+    public List<IKDCell> query(IKDOlapRequest request) {
+        OlapManager olap = OlapManager.getInstance();
+        List<IKDCell> cells = new ArrayList<>(64);
+        for (OlapCommandInfo q : request.getOlapQueries()) {
+            Long datasetId = q.getDatasetId() != null ? q.getDatasetId() : request.getDatasetId();
+            String[] dims = q.getUseDimension() != null ? q.getUseDimension() : olap.getDimensionNums(request.getModelId(), datasetId);
+            SelectCommandInfo info = q.getSelectCommandInfo();
+            Map<String, Set<String>> filter = new LinkedHashMap<>(16);
+            List<String> select = new ArrayList<>(dims.length);
+            if (info != null) {
+                if (info.getFilter() != null) {
+                    for (DimensionFilterItem item : info.getFilter()) {
+                        Set<String> members = new HashSet<>(16);
+                        for (Object v : (Collection<?>) item.getValues()) {
+                            members.add(String.valueOf(v));
+                        }
+                        filter.put(item.getName(), members);
+                    }
+                }
+                if (info.getDimensions() != null) {
+                    select.addAll(info.getDimensions());
+                }
+            }
+            if (select.isEmpty()) {
+                select.addAll(Arrays.asList(dims));
+            }
+            List<String> all = Arrays.asList(dims);
+            Map<String, Object[]> grouped = new LinkedHashMap<>(64);
+            for (Object[] row : olap.readDetail(request.getModelId(), datasetId, dims, filter, null)) {
+                String[] members = new String[select.size()];
+                for (int i = 0; i < members.length; i++) {
+                    int pos = all.indexOf(select.get(i));
+                    members[i] = pos < 0 ? null : String.valueOf(row[pos + 1]);
+                }
+                String key = String.join("!", members);
+                Object[] prev = grouped.get(key);
+                if (prev == null) {
+                    grouped.put(key, new Object[]{row[0], members});
+                } else {
+                    KDValue a = KDValue.valueOf(prev[0]);
+                    KDValue b = KDValue.valueOf(row[0]);
+                    prev[0] = a.isDecimal() && b.isDecimal() ? a.getDecimal().add(b.getDecimal()) : row[0];
+                }
+            }
+            for (Object[] g : grouped.values()) {
+                cells.add(new KDCell(new KDCellMeta((String[]) g[1]), KDValue.valueOf(g[0])));
+            }
+        }
+        return cells;
+    }
+
+    @Override
+    public void save(IKDOlapRequest request) {
+        write(request, false);
+    }
+
+    @Override
+    public void saveByAdd(IKDOlapRequest request) {
+        write(request, true);
+    }
+
+    private void write(IKDOlapRequest request, boolean increment) {
+        List<IKDCell> cells = request.getOlapData().getCells();
+        if (cells == null || cells.isEmpty()) {
+            return;
+        }
+        OlapManager olap = OlapManager.getInstance();
+        String[] dims = request.getOlapData().getUseDimension() != null ? request.getOlapData().getUseDimension()
+                : olap.getDimensionNums(request.getModelId(), request.getDatasetId());
+        List<Object[]> rows = new ArrayList<>(cells.size());
+        for (IKDCell cell : cells) {
+            String[] members = cell.getMeta().getNumber();
+            Object[] row = new Object[dims.length + 1];
+            IKDValue value = cell.getValue();
+            row[0] = value == null ? null : value.getValue();
+            for (int i = 0; i < dims.length && i < members.length; i++) {
+                row[i + 1] = members[i];
+            }
+            rows.add(row);
+        }
+        olap.write(olap.getCubeNumber(request.getModelId(), request.getDatasetId()), dims, rows, increment);
+    }
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.spread.command.style;
+
+public enum VerticalAlignEnum {
+    ;
+}

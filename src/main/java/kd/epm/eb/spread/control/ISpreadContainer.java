@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.control;
+
+public interface ISpreadContainer {
+}

@@ -1,0 +1,5 @@
+package kd.epm.eb.spread.report.excel.constant;
+
+public enum ReportExportTypeEnum {
+    ;
+}

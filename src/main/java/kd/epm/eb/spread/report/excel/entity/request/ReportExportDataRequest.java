@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.report.excel.entity.request;
+
+public class ReportExportDataRequest {
+}

@@ -1,0 +1,343 @@
+// Stand-in for the host platform's type kd.bos.dataentity.entity.DynamicObject: an entity object holding named
+// values and its type. Entries are DynamicObjectCollections, base-data references are nested DynamicObjects
+// (or their ids, resolved from the ORM store on reading), and the primary key is property "id".
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BiFunction;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** Loads a referenced object by entity name and id; set by the ORM store. */
+    private static volatile BiFunction<String, Object, DynamicObject> referenceLoader;
+
+    private DynamicObjectType dynamicObjectType;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+    private boolean fromDatabase;
+
+    public DynamicObject() {
+        this(new DynamicObjectType());
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.dynamicObjectType = type == null ? new DynamicObjectType() : type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            set("id", pk);
+        }
+    }
+
+    public static void setReferenceLoader(BiFunction<String, Object, DynamicObject> loader) {
+        referenceLoader = loader;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return dynamicObjectType;
+    }
+
+    /** The object (or collection) this entry row belongs to. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean isFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+
+    /** The names and values held, in the order they were set. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || dynamicObjectType.getProperty(name) != null;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    // ---- reading
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (dot > 0) {
+            String head = name.substring(0, dot);
+            Object first = values.containsKey(head) ? getDynamicObject(head) : null;
+            if (first instanceof DynamicObject) {
+                return ((DynamicObject) first).get(name.substring(dot + 1));
+            }
+            return null;
+        }
+        IDataEntityProperty p = dynamicObjectType.getProperty(name);
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            return getDynamicObjectCollection(name);
+        }
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) {
+            return ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue();
+        }
+        return null;
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    /** The value of the index-th property of the type. */
+    public Object get(int index) {
+        return get(dynamicObjectType.getProperties().get(index).getName());
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return v.toString();
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return getString(property.getName());
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return getLong(property.getName());
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public int getInt(IDataEntityProperty property) {
+        return getInt(property.getName());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return false;
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        String s = v.toString().trim();
+        return "true".equalsIgnoreCase(s) || "1".equals(s);
+    }
+
+    public boolean getBoolean(IDataEntityProperty property) {
+        return getBoolean(property.getName());
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty property) {
+        return getBigDecimal(property.getName());
+    }
+
+    public Date getDate(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        if (v instanceof java.time.LocalDateTime) {
+            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        }
+        if (v instanceof java.time.LocalDate) {
+            return java.sql.Date.valueOf((java.time.LocalDate) v);
+        }
+        throw new ClassCastException(name + " is not a date: " + v);
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        LocaleString ls = new LocaleString(v == null ? null : v.toString());
+        if (v != null && name.indexOf('.') < 0) {
+            values.put(name, ls);
+        }
+        return ls;
+    }
+
+    /** The referenced object; an id held in its place is resolved from the ORM store. */
+    public DynamicObject getDynamicObject(String name) {
+        Object v = values.containsKey(name) ? values.get(name) : get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        IDataEntityProperty p = dynamicObjectType.getProperty(name);
+        if (referenceLoader == null) {
+            try {
+                Class.forName("kd.bos.orm.OrmStore");
+            } catch (ClassNotFoundException e) {
+                return null;
+            }
+        }
+        if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
+                && referenceLoader != null) {
+            if (v instanceof Number && ((Number) v).longValue() == 0L) {
+                return null;
+            }
+            DynamicObject ref = referenceLoader.apply(((DynamicComplexProperty) p).getComplexType().getName(), v);
+            if (ref != null) {
+                values.put(name, ref);
+            }
+            return ref;
+        }
+        return null;
+    }
+
+    public DynamicObject getDynamicObject(IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
+    /** The rows of the named entry; an empty entry is created when none is held. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        if (v == null && name.indexOf('.') > 0) {
+            Object nested = get(name);
+            if (nested instanceof DynamicObjectCollection) {
+                return (DynamicObjectCollection) nested;
+            }
+        }
+        DynamicObjectType itemType = dynamicObjectType.getOrAddEntryType(name);
+        DynamicObjectCollection col = new DynamicObjectCollection(itemType, this);
+        if (v instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) v) {
+                if (o instanceof DynamicObject) {
+                    col.add((DynamicObject) o);
+                }
+            }
+        }
+        values.put(name, col);
+        return col;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
+    // ---- writing
+
+    public void set(String name, Object value) {
+        if ("id".equals(name) && (value instanceof Integer || value instanceof Short || value instanceof Byte)) {
+            value = ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection col = (DynamicObjectCollection) value;
+            if (col.getParent() == null) {
+                col.setParent(this);
+            }
+        }
+        values.put(name, value);
+        dynamicObjectType.learnProperty(name, value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public void set(int index, Object value) {
+        set(dynamicObjectType.getProperties().get(index).getName(), value);
+    }
+
+    static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? 1L : 0L;
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return 0L;
+        }
+        if (s.indexOf('.') >= 0 || s.indexOf('E') >= 0 || s.indexOf('e') >= 0) {
+            return new BigDecimal(s).longValue();
+        }
+        return Long.parseLong(s);
+    }
+
+    @Override
+    public String toString() {
+        return dynamicObjectType.getName() + values;
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in for the host platform's type kd.bos.entity.EntityType.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** An entity type of a form (the main entity or an entry): gives its entries and fields. */
+public class EntityType extends DynamicObjectType {
+
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    /** Entries registered on an entity type are entry types themselves. */
+    @Override
+    public synchronized DynamicObjectType getOrAddEntryType(String entryName) {
+        IDataEntityProperty p = getProperties().get(entryName);
+        if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+            return asEntityType((DynamicCollectionProperty) p);
+        }
+        EntryType itemType = new EntryType(entryName);
+        itemType.setParent(this);
+        addProperty(new DynamicCollectionProperty(entryName, itemType));
+        return itemType;
+    }
+
+    /** The item type of an entry property as an entity type (plain item types are taken over). */
+    private EntityType asEntityType(DynamicCollectionProperty p) {
+        DynamicObjectType item = p.getItemType();
+        if (item instanceof EntityType) {
+            return (EntityType) item;
+        }
+        EntryType entry = new EntryType(item.getName());
+        entry.setAlias(item.getAlias());
+        entry.setParent(this);
+        for (IDataEntityProperty ip : item.getProperties()) {
+            entry.getProperties().add(ip);
+        }
+        p.setItemType(entry);
+        return entry;
+    }
+
+    /** This entity and all its entries (at any depth), by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> out = new LinkedHashMap<>();
+        collect(this, out);
+        return out;
+    }
+
+    private static void collect(EntityType type, Map<String, EntityType> out) {
+        out.put(type.getName(), type);
+        for (IDataEntityProperty p : type.getProperties().toArray(new IDataEntityProperty[0])) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
+                collect(type.asEntityType((DynamicCollectionProperty) p), out);
+            }
+        }
+    }
+
+    /** Every field (not entry) of this entity and its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> out = new LinkedHashMap<>();
+        for (EntityType t : getAllEntities().values()) {
+            for (IDataEntityProperty p : t.getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty) && !out.containsKey(p.getName())) {
+                    out.put(p.getName(), p);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Adds a property; kept for callers that register field properties one by one. */
+    public void registerField(DynamicProperty property) {
+        addProperty(property);
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's type kd.bos.entity.property.DecimalProp.
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+/** A decimal field with its precision, scale and optional value range. */
+public class DecimalProp extends FieldProp {
+
+    private int precision = 23;
+    private int scale = 10;
+    private String dataScope;
+
+    public DecimalProp() {
+        setPropertyType(BigDecimal.class);
+    }
+
+    public int getPrecision() {
+        return precision;
+    }
+
+    public void setPrecision(int precision) {
+        this.precision = precision;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public String getDataScope() {
+        return dataScope;
+    }
+
+    public void setDataScope(String dataScope) {
+        this.dataScope = dataScope;
+    }
+}

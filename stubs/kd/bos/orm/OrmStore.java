@@ -1,0 +1,706 @@
+// Stand-in for the host platform's ORM storage (kd.bos.orm): one in-memory store, entity name to objects by id.
+// Objects are kept as copies; references to other entities are kept as their ids and joined again on loading.
+// Queries read dotted property paths ("model.number", "entry.member.id"), give one row per entry row when an
+// entry field is selected, and evaluate QFilters on the same paths. Changes made in an open transaction
+// (kd.bos.db.tx.TX) are undone when it rolls back.
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.orm.query.QFilter;
+
+public final class OrmStore {
+    private static final OrmStore INSTANCE = new OrmStore();
+    /** How deep references are joined when an object is loaded. */
+    private static final int LOAD_DEPTH = 3;
+
+    private final Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+
+    static {
+        DynamicObject.setReferenceLoader((entity, id) -> INSTANCE.loadSingle(entity, id));
+    }
+
+    private OrmStore() {
+    }
+
+    public static OrmStore get() {
+        return INSTANCE;
+    }
+
+    private static String key(String entityName) {
+        return entityName == null ? "" : entityName.toLowerCase(Locale.ROOT);
+    }
+
+    /** Ids are kept as Long when they are numbers, else as text. */
+    static Object pk(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id == null) {
+            return null;
+        }
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        String s = id.toString().trim();
+        if (s.matches("-?\\d{1,18}")) {
+            return Long.valueOf(s);
+        }
+        return s;
+    }
+
+    private static boolean isEmptyPk(Object id) {
+        Object p = pk(id);
+        return p == null || (p instanceof Long && (Long) p == 0L) || "".equals(p);
+    }
+
+    public DynamicObjectType typeOf(String entityName) {
+        return ORM.create().getDataEntityType(entityName);
+    }
+
+    // ---- writing
+
+    /** Stores the objects (new ones get ids from DB.genGlobalLongId, entry rows too) and returns them. */
+    public synchronized DynamicObject[] save(DynamicObject[] objects) {
+        if (objects == null) {
+            return new DynamicObject[0];
+        }
+        for (DynamicObject obj : objects) {
+            if (obj == null) {
+                continue;
+            }
+            assignIds(obj);
+            String entity = obj.getDynamicObjectType().getName();
+            Map<Object, DynamicObject> table = tables.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
+            Object id = pk(obj.getPkValue());
+            keepUndo(table, id, table.put(id, detach(obj)));
+            obj.setFromDatabase(true);
+        }
+        return objects;
+    }
+
+    private void assignIds(DynamicObject obj) {
+        if (isEmptyPk(obj.getPkValue())) {
+            obj.set("id", DB.genGlobalLongId());
+        } else if (obj.getPkValue() instanceof Number) {
+            DB.ensureIdAbove(((Number) obj.getPkValue()).longValue());
+        }
+        for (Map.Entry<String, Object> e : new ArrayList<>(obj.getValues().entrySet())) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                int seq = 1;
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (!row.getValues().containsKey("seq") || row.get("seq") == null) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    assignIds(row);
+                }
+            }
+        }
+    }
+
+    /** A stored copy: values copied, entries copied, references replaced by their ids. */
+    private DynamicObject detach(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
+                for (DynamicObject row : src) {
+                    rows.add(detach(row));
+                }
+                copy.getValues().put(e.getKey(), rows);
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                obj.getDynamicObjectType().learnProperty(e.getKey(), ref);
+                copy.getValues().put(e.getKey(), pk(ref.getPkValue()));
+            } else if (v instanceof LocaleString) {
+                copy.getValues().put(e.getKey(), LocaleString.fromMap((LocaleString) v));
+            } else if (v instanceof ILocaleString) {
+                LocaleString ls = new LocaleString();
+                ls.putAll((ILocaleString) v);
+                copy.getValues().put(e.getKey(), ls);
+            } else {
+                copy.getValues().put(e.getKey(), v);
+            }
+        }
+        return copy;
+    }
+
+    /** In an open transaction, keeps how to put back the object held under the id before a change. */
+    private void keepUndo(Map<Object, DynamicObject> table, Object id, DynamicObject previous) {
+        TX.onRollback(() -> {
+            synchronized (OrmStore.this) {
+                if (previous == null) {
+                    table.remove(id);
+                } else {
+                    table.put(id, previous);
+                }
+            }
+        });
+    }
+
+    /** Removes the objects of the entity that pass the filters; returns how many. */
+    public synchronized int delete(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null) {
+            return 0;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Map.Entry<Object, DynamicObject> e : table.entrySet()) {
+            if (matchesAny(e.getValue(), filters)) {
+                ids.add(e.getKey());
+            }
+        }
+        for (Object id : ids) {
+            keepUndo(table, id, table.remove(id));
+        }
+        return ids.size();
+    }
+
+    public synchronized int deleteByIds(String entityName, Object[] ids) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null || ids == null) {
+            return 0;
+        }
+        int n = 0;
+        for (Object id : ids) {
+            DynamicObject old = table.remove(pk(id));
+            if (old != null) {
+                keepUndo(table, pk(id), old);
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Empties the store (for tests and examples). */
+    public synchronized void clear() {
+        tables.clear();
+    }
+
+    // ---- loading
+
+    /** A loaded copy of the stored object, or null. */
+    public synchronized DynamicObject loadSingle(String entityName, Object id) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null) {
+            return null;
+        }
+        DynamicObject stored = table.get(pk(id));
+        return stored == null ? null : attach(stored, LOAD_DEPTH);
+    }
+
+    public synchronized DynamicObject[] load(String entityName, Object[] ids) {
+        List<DynamicObject> list = new ArrayList<>();
+        if (ids != null) {
+            Set<Object> seen = new LinkedHashSet<>();
+            for (Object id : ids) {
+                seen.add(pk(id));
+            }
+            for (Object id : seen) {
+                DynamicObject o = loadSingle(entityName, id);
+                if (o != null) {
+                    list.add(o);
+                }
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /** Loaded copies of the stored objects passing the filters, in the given order. */
+    public synchronized DynamicObject[] load(String entityName, QFilter[] filters, String orderBy, int top) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null) {
+            return new DynamicObject[0];
+        }
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject stored : table.values()) {
+            if (matchesAny(stored, filters)) {
+                found.add(stored);
+            }
+        }
+        sortObjects(found, orderBy);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject stored : found) {
+            if (top >= 0 && out.size() >= top) {
+                break;
+            }
+            out.add(attach(stored, LOAD_DEPTH));
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
+    /** A copy of a stored object, with its references loaded depth levels deep (deeper ones stay ids). */
+    private DynamicObject attach(DynamicObject stored, int depth) {
+        DynamicObject copy = new DynamicObject(stored.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectType itemType = src.getDynamicObjectType() != null ? src.getDynamicObjectType()
+                        : stored.getDynamicObjectType().getOrAddEntryType(e.getKey());
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, copy);
+                for (DynamicObject row : src) {
+                    DynamicObject r = attach(row, depth);
+                    r.setParent(copy);
+                    rows.add(r);
+                }
+                copy.getValues().put(e.getKey(), rows);
+            } else if (v instanceof LocaleString) {
+                copy.getValues().put(e.getKey(), LocaleString.fromMap((LocaleString) v));
+            } else {
+                String refEntity = refEntity(stored.getDynamicObjectType(), e.getKey());
+                if (refEntity != null && v != null && depth > 0) {
+                    copy.getValues().put(e.getKey(), reference(refEntity, v, depth - 1));
+                } else {
+                    copy.getValues().put(e.getKey(), v);
+                }
+            }
+        }
+        copy.setFromDatabase(true);
+        return copy;
+    }
+
+    private Object reference(String refEntity, Object id, int depth) {
+        if (isEmptyPk(id)) {
+            return null;
+        }
+        Map<Object, DynamicObject> table = tables.get(key(refEntity));
+        DynamicObject stored = table == null ? null : table.get(pk(id));
+        if (stored != null) {
+            return attach(stored, depth);
+        }
+        DynamicObject stub = new DynamicObject(typeOf(refEntity));
+        stub.getValues().put("id", id);
+        return stub;
+    }
+
+    /** The entity a property refers to, or null when it is not a reference. */
+    static String refEntity(DynamicObjectType type, String prop) {
+        IDataEntityProperty p = type == null ? null : type.getProperty(prop);
+        if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null) {
+            return ((DynamicComplexProperty) p).getComplexType().getName();
+        }
+        return null;
+    }
+
+    // ---- paths and filters
+
+    /** Entry rows bound for one result row: entry path to the row used for it (null: no row). */
+    private static final class Context {
+        final DynamicObject root;
+        final Map<String, DynamicObject> bound;
+
+        Context(DynamicObject root, Map<String, DynamicObject> bound) {
+            this.root = root;
+            this.bound = bound;
+        }
+    }
+
+    private boolean matchesAny(DynamicObject stored, QFilter[] filters) {
+        if (filters == null || filters.length == 0) {
+            return true;
+        }
+        Context ctx = new Context(stored, Collections.<String, DynamicObject>emptyMap());
+        return passes(ctx, filters);
+    }
+
+    private boolean passes(Context ctx, QFilter[] filters) {
+        if (filters == null) {
+            return true;
+        }
+        for (QFilter f : filters) {
+            if (f != null && !f.test(path -> resolve(ctx, path))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The values a dotted path reads from a context: several through an entry that is not bound. */
+    private List<Object> resolve(Context ctx, String path) {
+        List<Object> out = new ArrayList<>();
+        if (path == null) {
+            out.add(null);
+            return out;
+        }
+        String[] segs = path.trim().split("\\.");
+        int start = 0;
+        if (segs.length > 1 && segs[0].equalsIgnoreCase(ctx.root.getDynamicObjectType().getName())) {
+            start = 1;
+        }
+        walk(ctx, ctx.root, segs, start, "", out);
+        return out;
+    }
+
+    private void walk(Context ctx, Object current, String[] segs, int i, String prefix, List<Object> out) {
+        if (i >= segs.length) {
+            out.add(current);
+            return;
+        }
+        if (current == null) {
+            out.add(null);
+            return;
+        }
+        if (!(current instanceof DynamicObject)) {
+            // an id of a referenced object: "ref.id" is the id itself, other fields are read from the store
+            out.add("id".equalsIgnoreCase(segs[i]) && i == segs.length - 1 ? current : null);
+            return;
+        }
+        DynamicObject obj = (DynamicObject) current;
+        String seg = segs[i];
+        String path = prefix.isEmpty() ? seg : prefix + "." + seg;
+        Object v = valueOf(obj, seg);
+        if (v instanceof DynamicObjectCollection || isEntry(obj.getDynamicObjectType(), seg)) {
+            if (ctx.bound.containsKey(path)) {
+                walk(ctx, ctx.bound.get(path), segs, i + 1, path, out);
+                return;
+            }
+            Collection<DynamicObject> rows = v instanceof DynamicObjectCollection
+                    ? (DynamicObjectCollection) v : Collections.<DynamicObject>emptyList();
+            if (rows.isEmpty()) {
+                out.add(null);
+            }
+            for (DynamicObject row : rows) {
+                walk(ctx, row, segs, i + 1, path, out);
+            }
+            return;
+        }
+        if (i == segs.length - 1) {
+            out.add(v);
+            return;
+        }
+        String ref = refEntity(obj.getDynamicObjectType(), seg);
+        if (!(v instanceof DynamicObject) && ref != null && v != null) {
+            if ("id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1) {
+                out.add(v);
+                return;
+            }
+            Map<Object, DynamicObject> table = tables.get(key(ref));
+            v = table == null ? null : table.get(pk(v));
+        }
+        walk(ctx, v, segs, i + 1, path, out);
+    }
+
+    private static Object valueOf(DynamicObject obj, String prop) {
+        Map<String, Object> values = obj.getValues();
+        if (values.containsKey(prop)) {
+            return values.get(prop);
+        }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(prop)) {
+                return e.getValue();
+            }
+        }
+        if ("id".equalsIgnoreCase(prop)) {
+            return obj.getPkValue();
+        }
+        return null;
+    }
+
+    private static boolean isEntry(DynamicObjectType type, String prop) {
+        return type != null && type.getProperty(prop) instanceof DynamicCollectionProperty;
+    }
+
+    // ---- queries
+
+    /** One item of a select list. */
+    private static final class Item {
+        final String path;
+        final String alias;
+
+        Item(String path, String alias) {
+            this.path = path;
+            this.alias = alias;
+        }
+    }
+
+    private static List<Item> parseSelect(String selectFields) {
+        List<Item> items = new ArrayList<>();
+        if (selectFields == null) {
+            return items;
+        }
+        for (String part : selectFields.split(",")) {
+            String p = part.trim();
+            if (p.isEmpty()) {
+                continue;
+            }
+            String[] words = p.split("\\s+");
+            if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2])) {
+                items.add(new Item(words[0], words[words.length - 1]));
+            } else if (words.length == 2) {
+                items.add(new Item(words[0], words[1]));
+            } else {
+                items.add(new Item(words[0], words[0]));
+            }
+        }
+        return items;
+    }
+
+    /** The entry paths (outermost first) the given paths go through on objects of the type. */
+    private List<String> entryPaths(DynamicObjectType type, Collection<DynamicObject> objects, List<String> paths) {
+        Set<String> result = new LinkedHashSet<>();
+        for (String path : paths) {
+            String[] segs = path.split("\\.");
+            DynamicObjectType t = type;
+            String prefix = "";
+            for (int i = 0; i < segs.length - 1 && t != null; i++) {
+                String p = prefix.isEmpty() ? segs[i] : prefix + "." + segs[i];
+                IDataEntityProperty prop = t.getProperty(segs[i]);
+                if (prop instanceof DynamicCollectionProperty) {
+                    result.add(p);
+                    t = ((DynamicCollectionProperty) prop).getItemType();
+                    prefix = p;
+                } else {
+                    break;
+                }
+            }
+        }
+        return new ArrayList<>(result);
+    }
+
+    /** One context per combination of the rows of the selected entries (an entry without rows gives one). */
+    private List<Context> contexts(DynamicObject root, List<String> entryPaths) {
+        List<Map<String, DynamicObject>> combos = new ArrayList<>();
+        combos.add(new HashMap<>());
+        for (String ep : entryPaths) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            int dot = ep.lastIndexOf('.');
+            String parentPath = dot < 0 ? "" : ep.substring(0, dot);
+            String prop = dot < 0 ? ep : ep.substring(dot + 1);
+            for (Map<String, DynamicObject> combo : combos) {
+                DynamicObject owner = parentPath.isEmpty() ? root : combo.get(parentPath);
+                Object v = owner == null ? null : valueOf(owner, prop);
+                List<DynamicObject> rows = v instanceof DynamicObjectCollection
+                        ? (DynamicObjectCollection) v : Collections.<DynamicObject>emptyList();
+                if (rows.isEmpty()) {
+                    Map<String, DynamicObject> m = new HashMap<>(combo);
+                    m.put(ep, null);
+                    next.add(m);
+                }
+                for (DynamicObject row : rows) {
+                    Map<String, DynamicObject> m = new HashMap<>(combo);
+                    m.put(ep, row);
+                    next.add(m);
+                }
+            }
+            combos = next;
+        }
+        List<Context> list = new ArrayList<>();
+        for (Map<String, DynamicObject> combo : combos) {
+            list.add(new Context(root, combo));
+        }
+        return list;
+    }
+
+    /** The result of a query: the field names and the rows' values. */
+    public static final class QueryResult {
+        public final String entityName;
+        public final List<String> names;
+        public final List<Object[]> rows;
+
+        QueryResult(String entityName, List<String> names, List<Object[]> rows) {
+            this.entityName = entityName;
+            this.names = names;
+            this.rows = rows;
+        }
+    }
+
+    /**
+     * Runs a query: flat rows with the select list's fields (one per entry row when an entry field is
+     * selected), those passing the filters, ordered and cut to top rows (top < 0: all).
+     */
+    public synchronized QueryResult query(String entityName, String selectFields, QFilter[] filters, String orderBy,
+                                          int top) {
+        DynamicObjectType type = typeOf(entityName);
+        List<Item> items = parseSelect(selectFields);
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        Collection<DynamicObject> objects = table == null ? Collections.<DynamicObject>emptyList() : table.values();
+        List<String> selectPaths = new ArrayList<>();
+        for (Item it : items) {
+            selectPaths.add(it.path);
+        }
+        List<String> entries = entryPaths(type, objects, selectPaths);
+        List<String[]> orders = parseOrder(orderBy);
+        List<Context> matched = new ArrayList<>();
+        for (DynamicObject obj : objects) {
+            for (Context ctx : contexts(obj, entries)) {
+                if (passes(ctx, filters)) {
+                    matched.add(ctx);
+                }
+            }
+        }
+        if (!orders.isEmpty()) {
+            Map<Context, Object[]> keys = new IdentityHashMap<>();
+            for (Context c : matched) {
+                Object[] k = new Object[orders.size()];
+                for (int i = 0; i < k.length; i++) {
+                    k[i] = plain(first(resolve(c, orders.get(i)[0])));
+                }
+                keys.put(c, k);
+            }
+            matched.sort((a, b) -> compareKeys(keys.get(a), keys.get(b), orders));
+        }
+        List<String> names = new ArrayList<>();
+        for (Item it : items) {
+            names.add(it.alias);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Context c : matched) {
+            if (top >= 0 && rows.size() >= top) {
+                break;
+            }
+            Object[] row = new Object[items.size()];
+            for (int i = 0; i < items.size(); i++) {
+                row[i] = plain(first(resolve(c, items.get(i).path)));
+            }
+            rows.add(row);
+        }
+        return new QueryResult(entityName, names, rows);
+    }
+
+    /** The ids of the objects passing the filters. */
+    public synchronized List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        QueryResult r = query(entityName, "id", filters, orderBy, -1);
+        List<Object> ids = new ArrayList<>();
+        Set<Object> seen = new LinkedHashSet<>();
+        for (Object[] row : r.rows) {
+            if (seen.add(row[0])) {
+                if (top >= 0 && ids.size() >= top) {
+                    break;
+                }
+                ids.add(row[0]);
+            }
+        }
+        return ids;
+    }
+
+    public synchronized boolean exists(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null) {
+            return false;
+        }
+        for (DynamicObject o : table.values()) {
+            if (matchesAny(o, filters)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object first(List<Object> values) {
+        for (Object v : values) {
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** A value as a query gives it: references as ids, texts in the current language. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObjectCollection) {
+            return null;
+        }
+        return v;
+    }
+
+    private static List<String[]> parseOrder(String orderBy) {
+        List<String[]> list = new ArrayList<>();
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return list;
+        }
+        for (String part : orderBy.split(",")) {
+            String[] w = part.trim().split("\\s+");
+            if (w[0].isEmpty()) {
+                continue;
+            }
+            list.add(new String[]{w[0], w.length > 1 ? w[1].toLowerCase(Locale.ROOT) : "asc"});
+        }
+        return list;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static int compareValues(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof java.util.Date && b instanceof java.util.Date) {
+            return Long.compare(((java.util.Date) a).getTime(), ((java.util.Date) b).getTime());
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static int compareKeys(Object[] a, Object[] b, List<String[]> orders) {
+        for (int i = 0; i < orders.size(); i++) {
+            int c = compareValues(a[i], b[i]);
+            if (c != 0) {
+                return "desc".equals(orders.get(i)[1]) ? -c : c;
+            }
+        }
+        return 0;
+    }
+
+    private void sortObjects(List<DynamicObject> objects, String orderBy) {
+        List<String[]> orders = parseOrder(orderBy);
+        if (orders.isEmpty()) {
+            return;
+        }
+        Map<DynamicObject, Object[]> keys = new IdentityHashMap<>();
+        for (DynamicObject o : objects) {
+            Context c = new Context(o, Collections.<String, DynamicObject>emptyMap());
+            Object[] k = new Object[orders.size()];
+            for (int i = 0; i < k.length; i++) {
+                k[i] = plain(first(resolve(c, orders.get(i)[0])));
+            }
+            keys.put(o, k);
+        }
+        objects.sort(Comparator.comparing(o -> keys.get(o), (a, b) -> compareKeys(a, b, orders)));
+    }
+
+    /** The type of a query's result rows, named after the entity, with the select list's fields. */
+    public static DynamicObjectType resultType(String entityName, List<String> names) {
+        DynamicObjectType t = new DynamicObjectType(entityName);
+        for (String n : names) {
+            t.addProperty(new DynamicSimpleProperty(n, Object.class, null));
+        }
+        return t;
+    }
+}
