@@ -7,6 +7,28 @@ CREATE TABLE IF NOT EXISTS t_ai_daptracker (
   fvoucherid BIGINT
 );
 
+CREATE TABLE IF NOT EXISTS t_bd_currency (
+  fid BIGINT,
+  f2 VARCHAR,
+  fcurrency BIGINT,
+  forgunit VARCHAR,
+  fperiod BIGINT,
+  fscenario VARCHAR,
+  fversion BIGINT,
+  fyear INT
+);
+
+CREATE TABLE IF NOT EXISTS t_bd_period (
+  fid BIGINT,
+  f2 VARCHAR,
+  fcurrency BIGINT,
+  forgunit VARCHAR,
+  fperiod BIGINT,
+  fscenario VARCHAR,
+  fversion BIGINT,
+  fyear INT
+);
+
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase (
   fentityviewid BIGINT,
   fid BIGINT,
@@ -32,6 +54,12 @@ CREATE TABLE IF NOT EXISTS t_eb_analysevarsel (
   fvarid BIGINT,
   fvarkey VARCHAR,
   fvartype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_box (
+  fcanvasid BIGINT,
+  fid BIGINT,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cate (
@@ -180,15 +208,19 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_bizruleformulaacc (
-  fid BIGINT,
   faccountid BIGINT,
   faggtype VARCHAR,
+  fbizctrlrangeid BIGINT,
   fdimenstionjsonfix VARCHAR,
   ffunctioninfostr VARCHAR,
   ffunctiontype VARCHAR,
+  fid BIGINT,
   fisleft VARCHAR,
+  fmaindimensionid BIGINT,
   fmemberid BIGINT,
   fmemberkey VARCHAR,
+  fmodel BIGINT,
+  fnumber VARCHAR,
   formult VARCHAR,
   fperiodshift VARCHAR,
   fpkid BIGINT,
@@ -200,6 +232,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bizruleset (
   faggtype VARCHAR,
   fbizctrlrangeid BIGINT,
   fbizmodels VARCHAR,
+  fbizrule VARCHAR,
   fdatasetid BIGINT,
   fdescription VARCHAR,
   fdimenstionjsonfix VARCHAR,
@@ -212,6 +245,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bizruleset (
   fisleft VARCHAR,
   fleftmemberid BIGINT,
   fmaindimensionid BIGINT,
+  fmemberid BIGINT,
   fmemberkey VARCHAR,
   fmetricid BIGINT,
   fmodel BIGINT,
@@ -226,6 +260,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bizruleset (
   fruleview VARCHAR,
   fstatus VARCHAR,
   fsuccessors VARCHAR,
+  ftemplate BIGINT,
   fusescope VARCHAR
 );
 
@@ -356,7 +391,8 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionview (
   fsource VARCHAR,
   ftype VARCHAR,
   fusage VARCHAR,
-  fviewgroupid BIGINT
+  fviewgroupid BIGINT,
+  fviewid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview_group (
@@ -491,6 +527,10 @@ CREATE TABLE IF NOT EXISTS t_eb_dimmaterulevalue (
   fvaluefield VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_eas (
+  fid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_ebtemplate (
   fid BIGINT,
   fdesc VARCHAR,
@@ -528,16 +568,10 @@ CREATE TABLE IF NOT EXISTS t_eb_examine_applytemp (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_examine_memberscope (
-  fdimensionid BIGINT,
   fdimnumber VARCHAR,
   fentryid BIGINT,
   fid BIGINT,
-  flevel INT,
-  fmemberid BIGINT,
-  fmemberscope VARCHAR,
-  fmodelid BIGINT,
-  fnumber VARCHAR,
-  fviewid BIGINT
+  fmemberscope VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_examine_temp (
@@ -607,6 +641,7 @@ CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (
 CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (
   fbizrule VARCHAR,
   fid BIGINT,
+  fstatus VARCHAR,
   ftasklist BIGINT,
   ftemplate BIGINT
 );
@@ -641,6 +676,7 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquote (
   finalresourcemap VARCHAR,
   fmemberid BIGINT,
   fmodelid BIGINT,
+  fquoteid BIGINT,
   frange VARCHAR,
   fshownumber VARCHAR,
   fsourceid BIGINT,
@@ -743,33 +779,28 @@ CREATE TABLE IF NOT EXISTS t_eb_predict_result (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_recipientmapentry (
+  fbasedataid BIGINT,
   fbgorgview VARCHAR,
-  fcondition VARCHAR,
-  fdimension BIGINT,
-  fdimensiontreemodel VARCHAR,
   fentryid BIGINT,
   fid BIGINT,
-  fmember BIGINT,
   forg BIGINT,
   forgtypeitem VARCHAR,
-  fscope VARCHAR,
-  fstatus VARCHAR,
-  fwarningsendtype VARCHAR
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_recipientmapperson (
-  fid BIGINT,
   fbasedataid BIGINT,
-  fentryid BIGINT
+  fentryid BIGINT,
+  fid BIGINT,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_recipientmapping (
-  fentryid BIGINT,
+  fbasedataid BIGINT,
   fid BIGINT,
   fisdefault VARCHAR,
   forgtype VARCHAR,
-  fstatus VARCHAR,
-  fwarnningrule VARCHAR
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_reportprocess (
@@ -868,8 +899,13 @@ CREATE TABLE IF NOT EXISTS t_eb_rulebatch (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rulebatchrelation (
+  fbizctrlrange VARCHAR,
+  fdataset BIGINT,
   fid BIGINT,
+  fmodel BIGINT,
+  fnumber VARCHAR,
   frulebatch VARCHAR,
+  fruletemplate VARCHAR,
   fscope VARCHAR
 );
 
@@ -877,6 +913,8 @@ CREATE TABLE IF NOT EXISTS t_eb_rulefunction (
   ffunctioninfostr VARCHAR,
   ffunctiontype VARCHAR,
   fid BIGINT,
+  fmodel BIGINT,
+  formult VARCHAR,
   fruleid BIGINT
 );
 
@@ -1284,7 +1322,9 @@ CREATE TABLE IF NOT EXISTS t_eb_task (
   fisclosed VARCHAR,
   fname VARCHAR,
   fnumber VARCHAR,
+  forgid BIGINT,
   forgviewid BIGINT,
+  ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
   fversionid BIGINT,
@@ -1367,6 +1407,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
   forgid BIGINT,
   forgviewid BIGINT,
   ftaskid BIGINT,
+  ftasklistid BIGINT,
   ftemplateid BIGINT,
   fversionid BIGINT,
   fyearid BIGINT
@@ -1500,12 +1541,14 @@ CREATE TABLE IF NOT EXISTS t_eb_warnningentity (
   fentity BIGINT,
   fid BIGINT,
   fisexclude VARCHAR,
-  frange VARCHAR
+  frange VARCHAR,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_warnningreceiver (
   fbasedataid BIGINT,
-  fid BIGINT
+  fid BIGINT,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_warnningscheme (
@@ -1539,11 +1582,22 @@ CREATE TABLE IF NOT EXISTS t_eb_warnningscheme_l (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_warnningtarget (
-  fid BIGINT
+  fdimension BIGINT,
+  fentryid BIGINT,
+  fid BIGINT,
+  fmember BIGINT,
+  fscope VARCHAR,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_warnningtargetentity (
-  fid BIGINT
+  fdimension BIGINT,
+  fdimensiontreemodel VARCHAR,
+  fentryid BIGINT,
+  fid BIGINT,
+  fmember BIGINT,
+  fscope VARCHAR,
+  fstatus VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_epbs_datasource (
@@ -1559,6 +1613,8 @@ CREATE TABLE IF NOT EXISTS t_epbs_datasource (
 
 CREATE TABLE IF NOT EXISTS t_epbs_param_set (
   fid BIGINT,
+  fmodelid BIGINT,
+  fnumber VARCHAR,
   fparams VARCHAR
 );
 
@@ -1569,9 +1625,82 @@ CREATE TABLE IF NOT EXISTS t_epbs_preset_param (
   fparams VARCHAR
 );
 
-CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
+CREATE TABLE IF NOT EXISTS t_mbg_mbgdim (
+  fid BIGINT,
+  f2 VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_mbg_scenario (
+  fid BIGINT,
+  f2 VARCHAR,
+  fcurrency BIGINT,
+  forgunit VARCHAR,
+  fperiod BIGINT,
+  fscenario VARCHAR,
+  fversion BIGINT,
+  fyear INT
+);
+
+CREATE TABLE IF NOT EXISTS t_mbg_version (
+  fid BIGINT,
+  f2 VARCHAR,
+  fcurrency BIGINT,
+  forgunit VARCHAR,
+  fperiod BIGINT,
+  fscenario VARCHAR,
+  fversion BIGINT,
+  fyear INT
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (
   fid BIGINT,
   fappid BIGINT,
+  flocaleid BIGINT,
+  fname VARCHAR,
+  formid BIGINT,
+  fparamtype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (
+  fbizcloudid BIGINT,
+  fid BIGINT,
+  fnumber VARCHAR,
+  formid BIGINT,
+  fparamtype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (
+  fid BIGINT,
+  flocaleid BIGINT,
+  fname VARCHAR,
+  formid BIGINT,
+  fparamtype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
+  fappid BIGINT,
   fformid BIGINT,
-  found VARCHAR
+  fid BIGINT,
+  formid BIGINT,
+  found VARCHAR,
+  fparamtype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
+  fid BIGINT,
+  flocaleid BIGINT,
+  fname VARCHAR,
+  formid BIGINT,
+  fparamtype VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_org_baseunit (
+  fid BIGINT,
+  f2 VARCHAR,
+  fcurrency BIGINT,
+  forgunit VARCHAR,
+  fperiod BIGINT,
+  fscenario VARCHAR,
+  fversion BIGINT,
+  fyear INT
 );

@@ -7,8 +7,6 @@ public class BasedataEntityType extends MainEntityType {
     private String numberProperty = "number";
     private String nameProperty = "name";
 
-    public BasedataEntityType() {
-    }
 
     public BasedataEntityType(String name) {
         super(name);

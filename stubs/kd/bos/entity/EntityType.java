@@ -12,8 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 /** An entity type of a form (the main entity or an entry): gives its entries and fields. */
 public class EntityType extends DynamicObjectType {
 
-    public EntityType() {
-    }
 
     public EntityType(String name) {
         super(name);

@@ -4,8 +4,6 @@ package kd.bos.entity;
 /** The type of an entry's rows. */
 public class EntryType extends EntityType {
 
-    public EntryType() {
-    }
 
     public EntryType(String name) {
         super(name);

@@ -5,12 +5,20 @@ package kd.bos.entity;
 public class MainEntityType extends EntityType {
 
     private String appId;
+    private String mainOrg;
 
-    public MainEntityType() {
-    }
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The field holding the entity's main business org, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     public String getAppId() {

@@ -12,8 +12,6 @@ public class ValueMapItem implements Serializable {
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.value = value;

@@ -10,8 +10,6 @@ public class CloseCallBack implements Serializable {
     private String className;
     private String actionId;
 
-    public CloseCallBack() {
-    }
 
     public CloseCallBack(Object plugin, String actionId) {
         this.className = plugin == null ? null : plugin.getClass().getName();

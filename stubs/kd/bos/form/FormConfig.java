@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The runtime settings of a form: its id, caption and the entity it edits. */
 public class FormConfig implements Serializable {
@@ -10,9 +12,8 @@ public class FormConfig implements Serializable {
     private String formId;
     private String entityTypeId;
     private String caption;
+    private final List<String> plugins = new ArrayList<>();
 
-    public FormConfig() {
-    }
 
     public FormConfig(String formId, String entityTypeId) {
         this.formId = formId;
@@ -33,6 +34,11 @@ public class FormConfig implements Serializable {
 
     public void setEntityTypeId(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    /** The class names of the plugins attached to the form. */
+    public List<String> getPlugins() {
+        return plugins;
     }
 
     public String getCaption() {

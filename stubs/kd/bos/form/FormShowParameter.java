@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,6 +27,8 @@ public class FormShowParameter implements Serializable {
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private FormConfig formConfig;
+    private final List<String> custPlugins = new ArrayList<>();
 
     /**
      * Builds the show parameter from a map: formId, caption, appId, pageId, status, and
@@ -56,6 +60,24 @@ public class FormShowParameter implements Serializable {
             }
         }
         return p;
+    }
+
+    /** The form settings to open with instead of the registered ones. */
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    /** Attaches one more plugin (class name) to the form opened. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public String getFormId() {

@@ -8,6 +8,9 @@ import java.util.Map;
 public interface IClientViewProxy {
     void addAction(String action, Object param);
 
+    /** Asks the client to call a method of a control before the page is drawn. */
+    void preInvokeControlMethod(String controlKey, String methodName, Object[] args);
+
     /** The actions added, each as a map with "action" and "param". */
     List<Map<String, Object>> getActions();
 }

@@ -5,6 +5,8 @@ import java.util.Map;
 
 /** String values kept for one open page. */
 public interface IPageCache {
+    String getPageId();
+
     String get(String key);
 
     void put(String key, String value);

@@ -40,7 +40,8 @@ public final class OrmStore {
     private final Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
 
     static {
-        DynamicObject.setReferenceLoader((entity, id) -> INSTANCE.loadSingle(entity, id));
+        DynamicObject.setReferenceLoader((entity, id) -> entity == null ? INSTANCE.loadAnywhere(id)
+                : INSTANCE.loadSingle(entity, id));
     }
 
     private OrmStore() {
@@ -212,6 +213,34 @@ public final class OrmStore {
             return null;
         }
         DynamicObject stored = table.get(pk(id));
+        return stored == null ? null : attach(stored, LOAD_DEPTH);
+    }
+
+    /**
+     * The stored object holding the id in whichever entity (ids are global), or null when none or several
+     * entities hold it. Used for references whose entity is not known from the type.
+     */
+    private DynamicObject findAnywhere(Object id) {
+        Object key = pk(id);
+        if (key == null || isEmptyPk(key)) {
+            return null;
+        }
+        DynamicObject found = null;
+        for (Map<Object, DynamicObject> table : tables.values()) {
+            DynamicObject o = table.get(key);
+            if (o != null) {
+                if (found != null) {
+                    return null;
+                }
+                found = o;
+            }
+        }
+        return found;
+    }
+
+    /** A loaded copy of the object holding the id in whichever entity (see findAnywhere), or null. */
+    public synchronized DynamicObject loadAnywhere(Object id) {
+        DynamicObject stored = findAnywhere(id);
         return stored == null ? null : attach(stored, LOAD_DEPTH);
     }
 
@@ -395,14 +424,18 @@ public final class OrmStore {
             out.add(v);
             return;
         }
-        String ref = refEntity(obj.getDynamicObjectType(), seg);
-        if (!(v instanceof DynamicObject) && ref != null && v != null) {
+        if (!(v instanceof DynamicObject) && v != null) {
             if ("id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1) {
                 out.add(v);
                 return;
             }
-            Map<Object, DynamicObject> table = tables.get(key(ref));
-            v = table == null ? null : table.get(pk(v));
+            String ref = refEntity(obj.getDynamicObjectType(), seg);
+            if (ref != null) {
+                Map<Object, DynamicObject> table = tables.get(key(ref));
+                v = table == null ? null : table.get(pk(v));
+            } else {
+                v = findAnywhere(v);
+            }
         }
         walk(ctx, v, segs, i + 1, path, out);
     }

@@ -5,12 +5,19 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kd.bos.context.RequestContext;
+
 /** A pool of worker threads. */
 public interface ThreadPool {
 
     <T> Future<T> submit(Callable<T> task);
 
     Future<?> submit(Runnable task);
+
+    /** Runs the task with the given request context. */
+    <T> Future<T> submit(Callable<T> task, RequestContext context);
+
+    void execute(Runnable task, RequestContext context);
 
     void execute(Runnable task);
 

@@ -17,7 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    /** Loads a referenced object by entity name and id; set by the ORM store. */
+    /** Loads a referenced object by entity name (null: any entity) and id; set by the ORM store. */
     private static volatile BiFunction<String, Object, DynamicObject> referenceLoader;
 
     private DynamicObjectType dynamicObjectType;
@@ -91,6 +91,10 @@ public class DynamicObject implements Serializable {
         int dot = name == null ? -1 : name.indexOf('.');
         if (dot > 0) {
             String head = name.substring(0, dot);
+            Object raw = values.get(head);
+            if ("id".equals(name.substring(dot + 1)) && (raw instanceof Number || raw instanceof String)) {
+                return raw;
+            }
             Object first = values.containsKey(head) ? getDynamicObject(head) : null;
             if (first instanceof DynamicObject) {
                 return ((DynamicObject) first).get(name.substring(dot + 1));
@@ -228,13 +232,21 @@ public class DynamicObject implements Serializable {
         return ls;
     }
 
-    /** The referenced object; an id held in its place is resolved from the ORM store. */
+    /**
+     * The referenced object. An id held in its place is resolved from the ORM store: by the referenced entity
+     * when the type knows it, else by the id alone (ids are global).
+     */
     public DynamicObject getDynamicObject(String name) {
         Object v = values.containsKey(name) ? values.get(name) : get(name);
         if (v == null || v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        IDataEntityProperty p = dynamicObjectType.getProperty(name);
+        if (!(v instanceof Number || v instanceof String)) {
+            return null;
+        }
+        if (v instanceof Number && ((Number) v).longValue() == 0L || v.toString().trim().isEmpty()) {
+            return null;
+        }
         if (referenceLoader == null) {
             try {
                 Class.forName("kd.bos.orm.OrmStore");
@@ -242,18 +254,15 @@ public class DynamicObject implements Serializable {
                 return null;
             }
         }
-        if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
-                && referenceLoader != null) {
-            if (v instanceof Number && ((Number) v).longValue() == 0L) {
-                return null;
-            }
-            DynamicObject ref = referenceLoader.apply(((DynamicComplexProperty) p).getComplexType().getName(), v);
-            if (ref != null) {
-                values.put(name, ref);
-            }
-            return ref;
+        IDataEntityProperty p = dynamicObjectType.getProperty(name);
+        String refEntity = p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
+                ? ((DynamicComplexProperty) p).getComplexType().getName() : null;
+        DynamicObject ref = referenceLoader == null ? null : referenceLoader.apply(refEntity, v);
+        if (ref != null && name.indexOf('.') < 0) {
+            values.put(name, ref);
+            dynamicObjectType.learnProperty(name, ref);
         }
-        return null;
+        return ref;
     }
 
     public DynamicObject getDynamicObject(IDataEntityProperty property) {

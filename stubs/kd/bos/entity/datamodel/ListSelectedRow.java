@@ -2,6 +2,8 @@
 package kd.bos.entity.datamodel;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 /** One row picked in a list: its primary key, number and name. */
 public class ListSelectedRow implements Serializable {
@@ -11,8 +13,10 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private String name;
     private int rowKey;
+    private Map<String, Object> dataMap = new HashMap<>();
 
     public ListSelectedRow() {
+        this(null);
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -41,6 +45,15 @@ public class ListSelectedRow implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** Other values of the picked row, by field. */
+    public Map<String, Object> getDataMap() {
+        return dataMap;
+    }
+
+    public void setDataMap(Map<String, Object> dataMap) {
+        this.dataMap = dataMap == null ? new HashMap<String, Object>() : dataMap;
     }
 
     public int getRowKey() {

@@ -7,6 +7,17 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
 
+    private boolean clearFlag;
+
+    /** Whether the rows replace the field's value (true) or are added to it. */
+    public boolean isClearFlag() {
+        return clearFlag;
+    }
+
+    public void setClearFlag(boolean clearFlag) {
+        this.clearFlag = clearFlag;
+    }
+
     /** The primary keys of the rows, in order. */
     public Object[] getPrimaryKeyValues() {
         Object[] out = new Object[size()];

@@ -10,6 +10,7 @@ public class FilterValue implements Serializable {
     private Object value;
 
     public FilterValue() {
+        this(null);
     }
 
     public FilterValue(Object value) {

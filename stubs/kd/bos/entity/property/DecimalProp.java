@@ -30,6 +30,27 @@ public class DecimalProp extends FieldProp {
         this.scale = scale;
     }
 
+    /**
+     * Whether the value fits: no more whole digits than precision minus scale allows, and inside
+     * the data scope ("[min,max]", "(min,max)", either end may be empty). Null fits.
+     */
+    public boolean checkScope(Object value) {
+        if (value == null || value.toString().trim().isEmpty()) {
+            return true;
+        }
+        BigDecimal v;
+        try {
+            v = new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return false;
+        }
+        int wholeDigits = v.precision() - v.scale();
+        if (wholeDigits > precision - scale) {
+            return false;
+        }
+        return Scopes.inScope(dataScope, v);
+    }
+
     public String getDataScope() {
         return dataScope;
     }

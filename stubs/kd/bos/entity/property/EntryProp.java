@@ -9,8 +9,6 @@ public class EntryProp extends DynamicCollectionProperty {
 
     private boolean entryMustInput;
 
-    public EntryProp() {
-    }
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);

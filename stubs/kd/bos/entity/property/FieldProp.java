@@ -10,12 +10,6 @@ public class FieldProp extends DynamicSimpleProperty {
     private boolean mustInput;
     private boolean zeroShow;
 
-    public FieldProp() {
-    }
-
-    public FieldProp(String name, Class<?> type, Object defaultValue) {
-        super(name, type, defaultValue);
-    }
 
     public int getDbType() {
         return dbType;

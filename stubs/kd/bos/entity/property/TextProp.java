@@ -11,6 +11,15 @@ public class TextProp extends FieldProp {
         setPropertyType(String.class);
     }
 
+    /** Whether the text's length lies in [minLenth, maxLenth] (a max of 0 means no limit); null fits. */
+    public boolean checkScope(Object value) {
+        if (value == null) {
+            return true;
+        }
+        int len = value.toString().length();
+        return len >= minLenth && (maxLenth <= 0 || len <= maxLenth);
+    }
+
     public int getMinLenth() {
         return minLenth;
     }

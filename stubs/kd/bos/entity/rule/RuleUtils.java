@@ -6,5 +6,6 @@ package kd.bos.entity.rule;
 public final class RuleUtils {
 
     private RuleUtils() {
+        throw new AssertionError("RuleUtils has no instances");
     }
 }

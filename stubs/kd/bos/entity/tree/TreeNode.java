@@ -13,6 +13,7 @@ public class TreeNode implements Serializable {
     private String id;
     private String text;
     private String longNumber;
+    private String longText;
     private Object data;
     private boolean leaf;
     private boolean disabled;
@@ -21,6 +22,7 @@ public class TreeNode implements Serializable {
     private List<TreeNode> children;
 
     public TreeNode() {
+        this(null, null, null);
     }
 
     public TreeNode(String parentid, String id, String text) {
@@ -64,6 +66,14 @@ public class TreeNode implements Serializable {
 
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
     }
 
     public Object getData() {

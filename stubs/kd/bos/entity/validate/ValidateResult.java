@@ -14,8 +14,6 @@ public class ValidateResult implements Serializable {
     private String validatorKey;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
 
-    public ValidateResult() {
-    }
 
     public ValidateResult(String validatorKey) {
         this.validatorKey = validatorKey;

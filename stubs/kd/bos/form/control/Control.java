@@ -1,6 +1,7 @@
 // Stand-in for the host platform's type kd.bos.form.control.Control.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
@@ -10,6 +11,7 @@ public class Control {
     private String key;
     private IFormView view;
     private IDataModel model;
+    private LocaleString caption;
 
     public String getKey() {
         return key;
@@ -17,6 +19,14 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public IFormView getView() {

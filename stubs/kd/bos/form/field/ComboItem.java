@@ -12,8 +12,6 @@ public class ComboItem implements Serializable {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;

@@ -8,8 +8,6 @@ public class EntityMetadata extends AbstractMetadata {
 
     private final MainEntity rootEntity = new MainEntity();
 
-    public EntityMetadata() {
-    }
 
     public EntityMetadata(String number) {
         setKey(number);

@@ -20,6 +20,7 @@ public class PageCache implements IPageCache {
         this.values = PAGES.computeIfAbsent(pageId == null ? "" : pageId, k -> new ConcurrentHashMap<>());
     }
 
+    @Override
     public String getPageId() {
         return pageId;
     }

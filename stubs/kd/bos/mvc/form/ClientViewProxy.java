@@ -22,6 +22,15 @@ public class ClientViewProxy implements IClientViewProxy {
     }
 
     @Override
+    public void preInvokeControlMethod(String controlKey, String methodName, Object[] args) {
+        Map<String, Object> param = new LinkedHashMap<>();
+        param.put("key", controlKey);
+        param.put("methodName", methodName);
+        param.put("args", args);
+        addAction("InvokeControlMethod", param);
+    }
+
+    @Override
     public List<Map<String, Object>> getActions() {
         return new ArrayList<>(actions);
     }

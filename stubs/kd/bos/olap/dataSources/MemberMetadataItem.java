@@ -11,8 +11,6 @@ public class MemberMetadataItem extends MetadataItem {
     private String memberAggShieldRule;
     private String formula;
 
-    public MemberMetadataItem() {
-    }
 
     public MemberMetadataItem(String name) {
         super(name);

@@ -10,8 +10,6 @@ public class MetadataItem implements Serializable {
     private String name;
     private final OlapProperties properties = new OlapProperties();
 
-    public MetadataItem() {
-    }
 
     public MetadataItem(String name) {
         this.name = name;

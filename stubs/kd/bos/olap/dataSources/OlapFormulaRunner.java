@@ -19,8 +19,6 @@ import java.util.Set;
  */
 final class OlapFormulaRunner {
 
-    private OlapFormulaRunner() {
-    }
 
     static int run(OlapCube cube, ComputingCommandInfo command) {
         String measure = command.getMainMeaName();
@@ -29,7 +27,50 @@ final class OlapFormulaRunner {
         }
         int n = 0;
         for (AbstractLambdaExpressionItem item : command.getExpressions()) {
-            n += runOne(cube, command.getFilter(), measure, item);
+            if (item instanceof AggregationExpressionItem) {
+                n += aggregate(cube, command.getFilter(), measure, (AggregationExpressionItem) item);
+            } else {
+                n += runOne(cube, command.getFilter(), measure, item);
+            }
+        }
+        return n;
+    }
+
+    private static int aggregate(OlapCube cube, List<DimensionFilterItem> filter, String measure,
+                                 AggregationExpressionItem item) {
+        String dim = OlapCube.lower(item.getDimension());
+        List<DimensionFilterItem> contextFilter = new ArrayList<>();
+        for (DimensionFilterItem f : filter) {
+            if (!dim.equals(OlapCube.lower(f.getName()))) {
+                contextFilter.add(f);
+            }
+        }
+        Set<Map<String, String>> contexts = new LinkedHashSet<>();
+        for (Map<String, String> cell : cube.cellMembers(contextFilter)) {
+            Map<String, String> ctx = new LinkedHashMap<>(cell);
+            ctx.remove(dim);
+            contexts.add(ctx);
+        }
+        int n = 0;
+        for (Map<String, String> ctx : contexts) {
+            BigDecimal total = null;
+            for (AggPair pair : item.getMembers()) {
+                if (pair.isSkip()) {
+                    continue;
+                }
+                Map<String, String> at = new LinkedHashMap<>(ctx);
+                at.put(dim, pair.getMember());
+                BigDecimal v = OlapCube.toDecimal(cube.value(at, measure));
+                if (v != null) {
+                    total = (total == null ? BigDecimal.ZERO : total).add(pair.isSubtract() ? v.negate() : v);
+                }
+            }
+            if (total != null) {
+                Map<String, String> at = new LinkedHashMap<>(ctx);
+                at.put(dim, item.getTarget());
+                cube.save(at, measure, total, false);
+                n++;
+            }
         }
         return n;
     }

@@ -65,41 +65,75 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    /** A filter that every object passes ("1 = 1"). */
+    /**
+     * A filter written as text: conditions "property op value" joined by "and" / "or" (applied left to right),
+     * where "?" takes the next parameter, '...' is text and digits are numbers; "1=1" passes everything.
+     */
     public static QFilter of(String expression, Object... params) {
         String e = expression == null ? "" : expression.trim();
-        java.util.regex.Matcher m = Pattern.compile("(?i)^([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<|not\\s+in|in|not\\s+like|like|is\\s+not\\s+null|is\\s+null)\\s*(.*)$").matcher(e);
-        if (m.matches()) {
-            String prop = m.group(1);
-            String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-            String rest = m.group(3).trim();
-            Object v;
-            if ("?".equals(rest) && params != null && params.length > 0) {
-                v = params[0];
-            } else if (rest.startsWith("'") && rest.endsWith("'") && rest.length() >= 2) {
-                v = rest.substring(1, rest.length() - 1);
-            } else if (rest.isEmpty()) {
-                v = null;
-            } else if (rest.matches("-?\\d+")) {
-                v = Long.valueOf(rest);
-            } else if (rest.matches("-?\\d*\\.\\d+")) {
-                v = new BigDecimal(rest);
+        String[] parts = e.split("(?i)\\s+(and|or)\\s+");
+        java.util.regex.Matcher joins = Pattern.compile("(?i)\\s+(and|or)\\s+").matcher(e);
+        int[] next = {0};
+        QFilter root = null;
+        for (String part : parts) {
+            QFilter f = parseCondition(part.trim(), params, next);
+            if (root == null) {
+                root = f;
             } else {
-                v = rest;
+                joins.find();
+                if ("and".equalsIgnoreCase(joins.group(1))) {
+                    root.and(f);
+                } else {
+                    root.or(f);
+                }
             }
-            if (prop.matches("\\d+") && v != null && prop.equals(String.valueOf(v))) {
-                return new QFilter(prop, "=", prop).constant(true);
-            }
-            return new QFilter(prop, op, v);
         }
-        throw new IllegalArgumentException("filter expression not understood: " + expression);
+        if (root == null) {
+            throw new IllegalArgumentException("filter expression is empty");
+        }
+        return root;
     }
 
-    private boolean constantTrue;
+    private static QFilter parseCondition(String e, Object[] params, int[] next) {
+        java.util.regex.Matcher m = Pattern.compile("(?i)^([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<|not\\s+in|in|not\\s+like|like|is\\s+not\\s+null|is\\s+null)\\s*(.*)$").matcher(e);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("filter expression not understood: " + e);
+        }
+        String prop = m.group(1);
+        String op = m.group(2).toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
+        String rest = m.group(3).trim();
+        Object v;
+        if ("?".equals(rest)) {
+            v = params != null && next[0] < params.length ? params[next[0]++] : null;
+        } else if (rest.startsWith("(") && rest.endsWith(")")) {
+            List<Object> list = new ArrayList<>();
+            for (String item : rest.substring(1, rest.length() - 1).split(",")) {
+                list.add(literalValue(item.trim(), params, next));
+            }
+            v = list;
+        } else {
+            v = literalValue(rest, params, next);
+        }
+        return new QFilter(prop, op, v);
+    }
 
-    private QFilter constant(boolean t) {
-        this.constantTrue = t;
-        return this;
+    private static Object literalValue(String rest, Object[] params, int[] next) {
+        if ("?".equals(rest)) {
+            return params != null && next[0] < params.length ? params[next[0]++] : null;
+        }
+        if (rest.startsWith("'") && rest.endsWith("'") && rest.length() >= 2) {
+            return rest.substring(1, rest.length() - 1).replace("''", "'");
+        }
+        if (rest.isEmpty()) {
+            return null;
+        }
+        if (rest.matches("-?\\d+")) {
+            return Long.valueOf(rest);
+        }
+        if (rest.matches("-?\\d*\\.\\d+")) {
+            return new BigDecimal(rest);
+        }
+        return rest;
     }
 
     public static QFilter isNull(String property) {
@@ -167,7 +201,6 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter q = new QFilter(property, cp, value);
-        q.constantTrue = constantTrue;
         for (QFilterNest n : nests) {
             q.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
@@ -177,7 +210,7 @@ public class QFilter implements Serializable {
     /** The property paths this filter and its joined conditions read. */
     public List<String> getProperties() {
         List<String> list = new ArrayList<>();
-        if (!constantTrue && property != null) {
+        if (property != null && !isLiteral(property)) {
             list.add(property);
         }
         for (QFilterNest n : nests) {
@@ -193,7 +226,7 @@ public class QFilter implements Serializable {
      * entry) passes when one of them passes.
      */
     public boolean test(Function<String, List<Object>> resolver) {
-        boolean result = constantTrue || testOwn(resolver);
+        boolean result = testOwn(resolver);
         for (QFilterNest n : nests) {
             if (n.isAnd()) {
                 result = result && n.getFilter().test(resolver);
@@ -204,8 +237,14 @@ public class QFilter implements Serializable {
         return result;
     }
 
+    /** A property written as a number ("1" of "1 = 1") is that number, not a path. */
+    private static boolean isLiteral(String property) {
+        return property.matches("-?\\d+(\\.\\d+)?");
+    }
+
     private boolean testOwn(Function<String, List<Object>> resolver) {
-        List<Object> values = resolver.apply(property);
+        List<Object> values = isLiteral(property) ? Collections.<Object>singletonList(property)
+                : resolver.apply(property);
         if (values == null || values.isEmpty()) {
             values = Collections.singletonList(null);
         }
@@ -405,23 +444,19 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        if (constantTrue) {
-            sb.append("1 = 1");
-        } else {
-            sb.append(property).append(' ').append(cp);
-            String op = cp.toLowerCase(Locale.ROOT);
-            if (!op.startsWith("is")) {
-                sb.append(' ');
-                if (op.endsWith("in")) {
-                    sb.append('(');
-                    List<Object> vals = flatten(value);
-                    for (int i = 0; i < vals.size(); i++) {
-                        sb.append(i > 0 ? "," : "").append(literal(vals.get(i)));
-                    }
-                    sb.append(')');
-                } else {
-                    sb.append(literal(value));
+        sb.append(property).append(' ').append(cp);
+        String op = cp.toLowerCase(Locale.ROOT);
+        if (!op.startsWith("is")) {
+            sb.append(' ');
+            if (op.endsWith("in")) {
+                sb.append('(');
+                List<Object> vals = flatten(value);
+                for (int i = 0; i < vals.size(); i++) {
+                    sb.append(i > 0 ? "," : "").append(literal(vals.get(i)));
                 }
+                sb.append(')');
+            } else {
+                sb.append(literal(value));
             }
         }
         for (QFilterNest n : nests) {

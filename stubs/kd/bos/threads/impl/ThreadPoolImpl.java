@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kd.bos.context.RequestContext;
 import kd.bos.thread.ThreadLifeCycleManager;
 import kd.bos.threads.ThreadPool;
 
@@ -37,6 +38,32 @@ public class ThreadPoolImpl implements ThreadPool {
     @Override
     public void execute(Runnable task) {
         executor.execute(task);
+    }
+
+    @Override
+    public <T> Future<T> submit(Callable<T> task, RequestContext context) {
+        return executor.submit(() -> {
+            RequestContext old = RequestContext.get();
+            RequestContext.set(context);
+            try {
+                return task.call();
+            } finally {
+                RequestContext.set(old);
+            }
+        });
+    }
+
+    @Override
+    public void execute(Runnable task, RequestContext context) {
+        executor.execute(() -> {
+            RequestContext old = RequestContext.get();
+            RequestContext.set(context);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(old);
+            }
+        });
     }
 
     @Override

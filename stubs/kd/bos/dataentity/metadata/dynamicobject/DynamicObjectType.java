@@ -118,10 +118,18 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** Records a property first met as a value set on an object of this type. */
-    public synchronized void learnProperty(String propName, Object value) {
+    public void learnProperty(String propName, Object value) {
         if (propName == null || propName.indexOf('.') >= 0) {
             return;
         }
+        if (!(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)
+                && properties.get(propName) != null) {
+            return;
+        }
+        learn(propName, value);
+    }
+
+    private synchronized void learn(String propName, Object value) {
         IDataEntityProperty p = properties.get(propName);
         if (value instanceof DynamicObjectCollection) {
             if (!(p instanceof DynamicCollectionProperty)) {

@@ -12,8 +12,6 @@ public class OperateErrorInfo implements Serializable {
     private Object pkValue;
     private String title;
 
-    public OperateErrorInfo() {
-    }
 
     public OperateErrorInfo(String errorCode, String message, Object pkValue) {
         this.errorCode = errorCode;

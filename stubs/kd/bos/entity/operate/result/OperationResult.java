@@ -13,7 +13,8 @@ public class OperationResult implements Serializable {
 
     private boolean success = true;
     private String message;
-    private final List<Object> successPkIds = new ArrayList<>();
+    private List<Object> successPkIds = new ArrayList<>();
+    private int billCount;
     private ValidateResultCollection validateResult = new ValidateResultCollection();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
@@ -35,6 +36,24 @@ public class OperationResult implements Serializable {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> successPkIds) {
+        this.successPkIds = successPkIds == null ? new ArrayList<Object>() : successPkIds;
+    }
+
+    /** The number of bills the operation was run on. */
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    /** Every error of the operation and of its validators. */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        return getAllErrorInfo();
     }
 
     public ValidateResultCollection getValidateResult() {

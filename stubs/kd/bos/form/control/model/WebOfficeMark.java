@@ -10,8 +10,6 @@ public class WebOfficeMark implements Serializable {
     private String name;
     private String value;
 
-    public WebOfficeMark() {
-    }
 
     public WebOfficeMark(String name, String value) {
         this.name = name;

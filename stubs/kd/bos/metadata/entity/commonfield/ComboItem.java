@@ -10,8 +10,6 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
-    public ComboItem() {
-    }
 
     public ComboItem(int seq, LocaleString caption, String value) {
         this.seq = seq;

@@ -10,8 +10,6 @@ public class Operation {
     private LocaleString name;
     private String operationType;
 
-    public Operation() {
-    }
 
     public Operation(String key, LocaleString name, String operationType) {
         this.key = key;

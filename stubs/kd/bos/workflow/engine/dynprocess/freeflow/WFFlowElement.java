@@ -14,8 +14,6 @@ public class WFFlowElement implements Serializable {
     private String type;
     private final List<Long> participants = new ArrayList<>();
 
-    public WFFlowElement() {
-    }
 
     public WFFlowElement(String id, String name, String type) {
         this.id = id;

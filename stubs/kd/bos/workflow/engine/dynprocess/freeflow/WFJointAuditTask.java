@@ -5,10 +5,6 @@ package kd.bos.workflow.engine.dynprocess.freeflow;
 public class WFJointAuditTask extends WFFlowElement {
     private static final long serialVersionUID = 1L;
 
-    public WFJointAuditTask() {
-        setType("JointAuditTask");
-    }
-
     public WFJointAuditTask(String id, String name) {
         super(id, name, "JointAuditTask");
     }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 /** A message to users of the message center. */
 public class MessageInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -13,12 +15,12 @@ public class MessageInfo implements Serializable {
     private Long id;
     private String title;
     private String content;
-    private String messageTitle;
-    private String messageContent;
+    private ILocaleString messageTitle;
+    private ILocaleString messageContent;
     private List<Long> userIds = new ArrayList<>();
     private Long senderId;
     private Date sendTime;
-    private String messageTag;
+    private ILocaleString messageTag;
     private String contentUrl;
     private String type;
     private String entityNumber;
@@ -49,19 +51,19 @@ public class MessageInfo implements Serializable {
         this.content = content;
     }
 
-    public String getMessageTitle() {
+    public ILocaleString getMessageTitle() {
         return messageTitle;
     }
 
-    public void setMessageTitle(String messageTitle) {
+    public void setMessageTitle(ILocaleString messageTitle) {
         this.messageTitle = messageTitle;
     }
 
-    public String getMessageContent() {
+    public ILocaleString getMessageContent() {
         return messageContent;
     }
 
-    public void setMessageContent(String messageContent) {
+    public void setMessageContent(ILocaleString messageContent) {
         this.messageContent = messageContent;
     }
 
@@ -89,11 +91,11 @@ public class MessageInfo implements Serializable {
         this.sendTime = sendTime;
     }
 
-    public String getMessageTag() {
+    public ILocaleString getMessageTag() {
         return messageTag;
     }
 
-    public void setMessageTag(String messageTag) {
+    public void setMessageTag(ILocaleString messageTag) {
         this.messageTag = messageTag;
     }
 

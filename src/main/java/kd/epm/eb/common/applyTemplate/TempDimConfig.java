@@ -8,6 +8,9 @@ public class TempDimConfig {
     private String memberNumber;
     private String panel;
     private boolean var;
+    private String flag;
+    private String name;
+    private String sign;
 
     public Long getDimensionId() {
         return dimensionId;
@@ -65,4 +68,27 @@ public class TempDimConfig {
         this.var = var;
     }
 
+    public String getFlag() {
+        return flag;
+    }
+
+    public void setFlag(String flag) {
+        this.flag = flag;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
 }

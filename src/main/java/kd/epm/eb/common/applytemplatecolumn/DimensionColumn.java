@@ -1,9 +1,11 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
+import java.util.List;
 
 public class DimensionColumn extends BaseColumn {
     private String dimNumber;
     private long dimensionId;
+    private List<DimensionMemberRange> dimensionMemberRanges;
 
     public String getDimNumber() {
         return dimNumber;
@@ -21,4 +23,11 @@ public class DimensionColumn extends BaseColumn {
         this.dimensionId = dimensionId;
     }
 
+    public List<DimensionMemberRange> getDimensionMemberRanges() {
+        return dimensionMemberRanges;
+    }
+
+    public void setDimensionMemberRanges(List<DimensionMemberRange> dimensionMemberRanges) {
+        this.dimensionMemberRanges = dimensionMemberRanges;
+    }
 }

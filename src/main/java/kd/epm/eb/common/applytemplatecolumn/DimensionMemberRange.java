@@ -5,6 +5,7 @@ public class DimensionMemberRange {
     private String number;
     private int scope;
     private boolean var;
+    private String name;
 
     public String getId() {
         return id;
@@ -38,4 +39,11 @@ public class DimensionMemberRange {
         this.var = var;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -5,6 +5,7 @@ public class RelationDimensionColumn extends BaseColumn {
     private long dimensionBussSchemeId;
     private long dimensionId;
     private String dimensionrelationidtype;
+    private Long relationDimensionId;
 
     public long getDimensionBussSchemeId() {
         return dimensionBussSchemeId;
@@ -30,4 +31,11 @@ public class RelationDimensionColumn extends BaseColumn {
         this.dimensionrelationidtype = dimensionrelationidtype;
     }
 
+    public Long getRelationDimensionId() {
+        return relationDimensionId;
+    }
+
+    public void setRelationDimensionId(Long relationDimensionId) {
+        this.relationDimensionId = relationDimensionId;
+    }
 }

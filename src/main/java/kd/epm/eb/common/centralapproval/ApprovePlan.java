@@ -15,6 +15,7 @@ public class ApprovePlan {
     private ApprovePlanClassifyEntity approvePlanClassifyEntity;
     private Long id;
     private String name;
+    private CenClassifyTypeEnum typeEnum;
 
     public List<ApproveAdjustDimEntry> getAppDimMemLevel() {
         return appDimMemLevel;
@@ -88,4 +89,11 @@ public class ApprovePlan {
         this.name = name;
     }
 
+    public CenClassifyTypeEnum getTypeEnum() {
+        return typeEnum;
+    }
+
+    public void setTypeEnum(CenClassifyTypeEnum typeEnum) {
+        this.typeEnum = typeEnum;
+    }
 }

@@ -21,6 +21,8 @@ public class CentralAppShowInfo {
     private CentralAppBillApproveInfo approveInfo;
     private String billShowStatus;
     private String centralBillNo;
+    private Long billId;
+    private String status;
 
     public Set<Long> getAccountSet() {
         return accountSet;
@@ -142,4 +144,19 @@ public class CentralAppShowInfo {
         this.centralBillNo = centralBillNo;
     }
 
+    public Long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
 }

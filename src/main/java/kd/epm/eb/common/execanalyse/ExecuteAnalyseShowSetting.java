@@ -1,5 +1,7 @@
 package kd.epm.eb.common.execanalyse;
 
+import kd.epm.eb.common.analysereport.constants.UnitEnum;
+import kd.epm.eb.common.applybill.MemberShowType;
 import java.util.Map;
 
 public class ExecuteAnalyseShowSetting {
@@ -7,6 +9,8 @@ public class ExecuteAnalyseShowSetting {
     private int metricScale;
     private boolean showEmptyRow;
     private boolean showSqe;
+    private MemberShowType memberShowType;
+    private UnitEnum unit;
 
     public Map<String,String> getHideDimToMemNumMap() {
         return hideDimToMemNumMap;
@@ -40,4 +44,19 @@ public class ExecuteAnalyseShowSetting {
         this.showSqe = showSqe;
     }
 
+    public MemberShowType getMemberShowType() {
+        return memberShowType;
+    }
+
+    public void setMemberShowType(MemberShowType memberShowType) {
+        this.memberShowType = memberShowType;
+    }
+
+    public UnitEnum getUnit() {
+        return unit;
+    }
+
+    public void setUnit(UnitEnum unit) {
+        this.unit = unit;
+    }
 }

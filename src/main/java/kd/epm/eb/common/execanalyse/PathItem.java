@@ -9,6 +9,7 @@ public class PathItem {
     private boolean mainPath;
     private List<String> memberList;
     private String name;
+    private String member;
 
     public String getKey() {
         return key;
@@ -58,4 +59,11 @@ public class PathItem {
         this.name = name;
     }
 
+    public String getMember() {
+        return member;
+    }
+
+    public void setMember(String member) {
+        this.member = member;
+    }
 }

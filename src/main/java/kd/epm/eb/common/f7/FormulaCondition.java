@@ -6,6 +6,8 @@ import kd.epm.eb.common.dao.formula.MemberCondition;
 public class FormulaCondition {
     private String dimensionNumber;
     private List<kd.epm.eb.common.f7.MemberCondition> memberList;
+    private String dimShortNumber;
+    private Long dimension;
 
     public String getDimensionNumber() {
         return dimensionNumber;
@@ -23,4 +25,19 @@ public class FormulaCondition {
         this.memberList = memberList;
     }
 
+    public String getDimShortNumber() {
+        return dimShortNumber;
+    }
+
+    public void setDimShortNumber(String dimShortNumber) {
+        this.dimShortNumber = dimShortNumber;
+    }
+
+    public Long getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Long dimension) {
+        this.dimension = dimension;
+    }
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 public class GlDataExpContext {
     private Map<String,Object> rowData;
+    private Map<String,Integer> currentAccountInfo;
 
     public Map<String,Object> getRowData() {
         return rowData;
@@ -13,4 +14,11 @@ public class GlDataExpContext {
         this.rowData = rowData;
     }
 
+    public Map<String,Integer> getCurrentAccountInfo() {
+        return currentAccountInfo;
+    }
+
+    public void setCurrentAccountInfo(Map<String,Integer> currentAccountInfo) {
+        this.currentAccountInfo = currentAccountInfo;
+    }
 }

@@ -8,8 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * A model as the budget control works on it: its dimensions, the business model that controls it,
@@ -23,7 +24,7 @@ public class BizModel implements Serializable {
     private String number;
     private String name;
     private DynamicObject object;
-    private Model modelCache;
+    private transient IModelCacheHelper modelCache;
     private List<Dimension> dimensions = new ArrayList<>();
     private Long controlBusModelId = 0L;
     private Set<Long> controlDims;
@@ -39,19 +40,20 @@ public class BizModel implements Serializable {
     public BizModel(DynamicObject object) {
         this.object = object;
         if (object != null) {
-            this.modelCache = Model.of(object);
-            this.id = modelCache.getId();
-            this.number = modelCache.getNumber();
-            this.name = modelCache.getName();
+            Model model = Model.of(object);
+            this.id = model.getId();
+            this.number = model.getNumber();
+            this.name = model.getName();
         }
     }
 
-    public BizModel(Model modelCache) {
+    public BizModel(IModelCacheHelper modelCache) {
         this.modelCache = modelCache;
         if (modelCache != null) {
-            this.id = modelCache.getId();
-            this.number = modelCache.getNumber();
-            this.name = modelCache.getName();
+            Model model = modelCache.getModelobj();
+            this.id = model.getId();
+            this.number = model.getNumber();
+            this.name = model.getName();
         }
     }
 
@@ -104,28 +106,30 @@ public class BizModel implements Serializable {
         return object;
     }
 
-    public Model getModelCache() {
+    /** The cache of the model (read on first use). */
+    public IModelCacheHelper getModelCache() {
+        if (modelCache == null && id != null && id != 0L) {
+            modelCache = ModelCacheContext.getOrCreate(id);
+        }
         return modelCache;
     }
 
-    public void setModelCache(Model modelCache) {
+    public void setModelCache(IModelCacheHelper modelCache) {
         this.modelCache = modelCache;
     }
 
     public String getCubeNumber() {
-        return modelCache != null ? modelCache.getCubeNumber() : number;
+        IModelCacheHelper cache = getModelCache();
+        return cache != null ? cache.getModelobj().getCubeNumber() : number;
     }
 
     public boolean isEBByModel() {
-        return modelCache != null && modelCache.isModelByEB();
+        IModelCacheHelper cache = getModelCache();
+        return cache != null && cache.getModelobj().isModelByEB();
     }
 
     public boolean isModelByEB() {
         return isEBByModel();
-    }
-
-    public String getReportType() {
-        return modelCache == null ? ApplicationTypeEnum.BG.getIndex() : modelCache.getReportType();
     }
 
     public List<Dimension> getDimensions() {

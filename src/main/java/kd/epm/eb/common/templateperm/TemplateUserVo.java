@@ -1,5 +1,7 @@
 package kd.epm.eb.common.templateperm;
 
+import kd.epm.eb.common.enums.RangeEnum;
+
 public class TemplateUserVo {
     private long entityId;
     private EntityTypeEnum entityType;
@@ -9,6 +11,7 @@ public class TemplateUserVo {
     private TemplateTypeEnum templateType;
     private long userId;
     private Long viewGroupId;
+    private RangeEnum entityRange;
 
     public long getEntityId() {
         return entityId;
@@ -74,4 +77,11 @@ public class TemplateUserVo {
         this.viewGroupId = viewGroupId;
     }
 
+    public RangeEnum getEntityRange() {
+        return entityRange;
+    }
+
+    public void setEntityRange(RangeEnum entityRange) {
+        this.entityRange = entityRange;
+    }
 }

@@ -1,4 +1,131 @@
 package kd.epm.eb.common.utils;
 
-public class CollectionUtils {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collection and map helpers.
+ */
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> m) {
+        return !isEmpty(m);
+    }
+
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] a) {
+        return !isEmpty(a);
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> asSet(T... values) {
+        return new LinkedHashSet<>(Arrays.asList(values));
+    }
+
+    @SafeVarargs
+    public static <T> List<T> asList(T... values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** The elements of a that are also in b. */
+    public static <T> List<T> intersection(Collection<T> a, Collection<T> b) {
+        List<T> list = new ArrayList<>();
+        if (a == null || b == null) {
+            return list;
+        }
+        for (T t : a) {
+            if (b.contains(t)) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    /** Keeps in the first collection only the elements also in the second. */
+    public static <T> Collection<T> retainAll(Collection<T> a, Collection<T> b) {
+        if (a != null && b != null) {
+            a.retainAll(b);
+        }
+        return a;
+    }
+
+    public static boolean containsAny(Collection<?> a, Collection<?> b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        for (Object o : b) {
+            if (a.contains(o)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean containsAll(Collection<?> a, Collection<?> b) {
+        return a != null && b != null && a.containsAll(b);
+    }
+
+    /** Whether every key of the members has its member among the allowed ones of that key. */
+    public static boolean include(Map<Long, Set<Long>> allowed, Map<Long, Long> members) {
+        if (members == null || allowed == null) {
+            return false;
+        }
+        for (Map.Entry<Long, Long> e : members.entrySet()) {
+            Set<Long> set = allowed.get(e.getKey());
+            if (set == null || !set.contains(e.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** As include, but keys with no allowed set are not checked. */
+    public static boolean includeByIgn(Map<Long, Set<Long>> allowed, Map<Long, Long> members) {
+        if (members == null || allowed == null) {
+            return false;
+        }
+        for (Map.Entry<Long, Long> e : members.entrySet()) {
+            Set<Long> set = allowed.get(e.getKey());
+            if (set != null && !set.contains(e.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the text starts with one of the prefixes. */
+    public static boolean includeByStarts(Collection<String> prefixes, String text) {
+        if (prefixes == null || text == null) {
+            return false;
+        }
+        for (String p : prefixes) {
+            if (p != null && text.startsWith(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

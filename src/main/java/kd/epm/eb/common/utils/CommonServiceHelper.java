@@ -1,4 +1,144 @@
 package kd.epm.eb.common.utils;
 
-public class CommonServiceHelper {
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.pojo.SqlObj;
+
+/**
+ * Common reads and writes of the module: single stored values, SQL on the module's database, row
+ * sets to maps, and logs switched by log signs.
+ */
+public final class CommonServiceHelper {
+
+    private static final DBRoute EPM = DBRoute.of("epm");
+
+    private CommonServiceHelper() {
+    }
+
+    /**
+     * One field of the first stored object whose fields (comma separated) equal the values in order;
+     * null when there is none.
+     */
+    public static Object getValueFromDB(String entity, String field, String filterFields, Object[] values) {
+        String[] names = filterFields.split(",");
+        List<QFilter> filters = new ArrayList<>(names.length);
+        for (int i = 0; i < names.length; i++) {
+            filters.add(new QFilter(names[i].trim(), "=", values[i]));
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, field, filters.toArray(new QFilter[0]));
+        return row == null ? null : row.get(field);
+    }
+
+    public static void executeEpmDB(String sql, Object[] params) {
+        DB.execute(EPM, sql, params == null ? new Object[0] : params);
+    }
+
+    public static void executeEpmDB(SqlObj sql) {
+        executeEpmDB(sql.getSql(), sql.getParams());
+    }
+
+    /** Runs the query on the module's database and hands each row to the consumer. */
+    public static void queryDataSetByDB(String algoKey, SqlObj sql, Consumer<Row> consumer) {
+        try (DataSet ds = DB.queryDataSet(algoKey == null ? "queryDataSetByDB" : algoKey, EPM, sql.getSql(), sql.getParams())) {
+            while (ds.hasNext()) {
+                consumer.accept(ds.next());
+            }
+        }
+    }
+
+    /** The first row of the row set as a map of field name to value; null when it is empty. */
+    public static Map<String, Object> transDataMap(DataSet ds) {
+        if (ds == null || !ds.hasNext()) {
+            return null;
+        }
+        return toMap(ds.getRowMeta(), ds.next());
+    }
+
+    /** Every row of the row set as a map of field name to value. */
+    public static List<Map<String, Object>> transDataSet(DataSet ds) {
+        List<Map<String, Object>> list = new LinkedList<>();
+        if (ds == null) {
+            return list;
+        }
+        RowMeta meta = ds.getRowMeta();
+        while (ds.hasNext()) {
+            list.add(toMap(meta, ds.next()));
+        }
+        return list;
+    }
+
+    /** Every row of the row set keyed by the text of one field. */
+    public static Map<String, Map<String, Object>> transDataSetByField(DataSet ds, String field) {
+        Map<String, Map<String, Object>> map = new LinkedHashMap<>();
+        for (Map<String, Object> row : transDataSet(ds)) {
+            map.put(String.valueOf(row.get(field)), row);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> toMap(RowMeta meta, Row row) {
+        String[] names = meta.getFieldNames();
+        Map<String, Object> map = new HashMap<>(names.length * 2);
+        for (int i = 0; i < names.length; i++) {
+            map.put(names[i], row.get(i));
+        }
+        return map;
+    }
+
+    /** The cartesian product of the lists (the first count lists), each combination joined by "!". */
+    public static List<String> getDescartes(int count, List<List<String>> lists) {
+        List<String> result = new ArrayList<>();
+        if (lists == null || lists.isEmpty() || count <= 0) {
+            return result;
+        }
+        result.add("");
+        for (int i = 0; i < Math.min(count, lists.size()); i++) {
+            List<String> next = new ArrayList<>();
+            for (String prefix : result) {
+                for (String s : lists.get(i)) {
+                    next.add(prefix.isEmpty() ? s : prefix + "!" + s);
+                }
+            }
+            result = next;
+        }
+        return result;
+    }
+
+    public static String getStackTraceStr(Throwable e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+
+    /** Writes the message when the detail log of the key is switched on. */
+    public static void handleLog(Log log, String key, String message) {
+        if (LogSignHelper.needLog("EbDetailLog", key)) {
+            log.info(key + ": " + message);
+        }
+    }
+
+    /** As handleLog, the message made only when it is written. */
+    public static void handleLogBySign(Log log, String key, Supplier<String> message, String className, String method) {
+        if (LogSignHelper.needLog("EbDetailLog", key)) {
+            log.info(className + "." + method + " " + key + ": " + message.get());
+        }
+    }
 }

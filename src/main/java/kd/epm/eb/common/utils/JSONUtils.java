@@ -1,4 +1,23 @@
 package kd.epm.eb.common.utils;
 
-public class JSONUtils {
+import com.alibaba.fastjson.JSON;
+
+/**
+ * JSON text to objects (fastjson).
+ */
+public final class JSONUtils {
+
+    private JSONUtils() {
+    }
+
+    public static <T> T parse(String json, Class<T> clazz) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        return JSON.parseObject(json, clazz);
+    }
+
+    public static String toString(Object value) {
+        return JSON.toJSONString(value);
+    }
 }

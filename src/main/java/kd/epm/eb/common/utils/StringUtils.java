@@ -1,4 +1,16 @@
 package kd.epm.eb.common.utils;
 
-public class StringUtils {
+/**
+ * Text helpers: those of commons-lang3 plus a few of the module's own.
+ */
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+
+    /** The text of the value; a null value gives "". */
+    public static String toNoEmptyString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
+    public static boolean isEmptyArray(String[] values) {
+        return values == null || values.length == 0;
+    }
 }

@@ -104,10 +104,10 @@ public class OlapReportService {
      * For each floating area partition, the combinations of its float dimensions that hold data
      * for any of its fixed column combinations.
      *
-     * @param floatCalculate whether the rules of the template's business model are worked out
+     * @param floatCalculate "1" when the rules of the template's business model are worked out
      *                       before the rows are looked for
      */
-    public List<FloatRows> getFloatMember(Long templateId, List<FloatQueryRequest> requests, boolean floatCalculate) {
+    public List<FloatRows> getFloatMember(Long templateId, List<FloatQueryRequest> requests, String floatCalculate) {
         List<FloatRows> result = new ArrayList<>(requests.size());
         for (FloatQueryRequest request : requests) {
             Map<String, Set<String>> scope = new HashMap<>(16);
@@ -128,7 +128,7 @@ public class OlapReportService {
             QueryRequest query = new QueryRequest(request.getModelId(), request.getDatasetId(), scope);
             query.setViewMap(request.getViewMap());
             List<BGCell> cells;
-            if (floatCalculate) {
+            if ("1".equals(floatCalculate) || "true".equalsIgnoreCase(floatCalculate)) {
                 IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
                 Long bizModelId = modelCache.getBusModelByDataSet(request.getDatasetId());
                 cells = queryWithRules(query, RuleCacheService.getInstance().listRuleFromLocalCache(bizModelId).getRuleDtoList());

@@ -11,6 +11,7 @@ public class AllocateDetailRecord {
     private Long template;
     private Set<Long> templates;
     private Long entity;
+    private int range;
 
     public Map<Long, Integer> getEntityRangeMap() {
         return entityRangeMap;
@@ -68,4 +69,11 @@ public class AllocateDetailRecord {
         this.entity = entity;
     }
 
+    public int getRange() {
+        return range;
+    }
+
+    public void setRange(int range) {
+        this.range = range;
+    }
 }

@@ -7,6 +7,7 @@ public class ApproveBillRptTemp {
     private Long subTaskId;
     private Long tempId;
     private String tempName;
+    private Long taskListId;
 
     public Long getOrgId() {
         return orgId;
@@ -56,4 +57,11 @@ public class ApproveBillRptTemp {
         this.tempName = tempName;
     }
 
+    public Long getTaskListId() {
+        return taskListId;
+    }
+
+    public void setTaskListId(Long taskListId) {
+        this.taskListId = taskListId;
+    }
 }

@@ -1,9 +1,22 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+/**
+ * Status of an approval bill, by the number stored in "billstatus".
+ */
 public enum ApproveBillStatus {
-    AUDIT,
-    DISCARD,
-    REJECT,
-    SAVE,
-    SUBMIT;
+    SAVE("A"),
+    SUBMIT("B"),
+    AUDIT("C"),
+    REJECT("D"),
+    DISCARD("E");
+
+    private final String number;
+
+    ApproveBillStatus(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
 }

@@ -1,4 +1,18 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.util.Set;
+
+/**
+ * The central approval bills a check is limited to.
+ */
 public class CentralBillFilterInfo {
+    private Set<Long> billIds;
+
+    public Set<Long> getBillIds() {
+        return billIds;
+    }
+
+    public void setBillIds(Set<Long> billIds) {
+        this.billIds = billIds;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import kd.epm.eb.common.enums.LocalRecordTypeEnum;
+
 import java.util.Date;
 
 public class LocalApproveRecord {
@@ -9,6 +11,13 @@ public class LocalApproveRecord {
     private Long submitEntityId;
     private Long viewId;
     private Date approveTime;
+    private String billNo;
+    private String entityName;
+    private String opinion;
+    private String submitEntityName;
+    private LocalRecordTypeEnum type;
+    private String userName;
+    private String viewName;
 
     public Long getApproveUser() {
         return approveUser;
@@ -58,4 +67,59 @@ public class LocalApproveRecord {
         this.approveTime = approveTime;
     }
 
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getOpinion() {
+        return opinion;
+    }
+
+    public void setOpinion(String opinion) {
+        this.opinion = opinion;
+    }
+
+    public String getSubmitEntityName() {
+        return submitEntityName;
+    }
+
+    public void setSubmitEntityName(String submitEntityName) {
+        this.submitEntityName = submitEntityName;
+    }
+
+    public LocalRecordTypeEnum getType() {
+        return type;
+    }
+
+    public void setType(LocalRecordTypeEnum type) {
+        this.type = type;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getViewName() {
+        return viewName;
+    }
+
+    public void setViewName(String viewName) {
+        this.viewName = viewName;
+    }
 }

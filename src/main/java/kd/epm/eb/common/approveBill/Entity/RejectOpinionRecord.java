@@ -6,6 +6,8 @@ public class RejectOpinionRecord {
     private boolean rejectOnReport;
     private Date time;
     private Long userId;
+    private String nodeId;
+    private String opinion;
 
     public boolean isRejectOnReport() {
         return rejectOnReport;
@@ -31,4 +33,19 @@ public class RejectOpinionRecord {
         this.userId = userId;
     }
 
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public String getOpinion() {
+        return opinion;
+    }
+
+    public void setOpinion(String opinion) {
+        this.opinion = opinion;
+    }
 }

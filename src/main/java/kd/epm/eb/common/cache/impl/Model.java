@@ -44,9 +44,8 @@ public class Model extends BaseCache {
         if (bizModel == null) {
             return null;
         }
-        Model model = bizModel.getModelCache();
-        if (model != null) {
-            return model;
+        if (bizModel.getModelCache() != null) {
+            return bizModel.getModelCache().getModelobj();
         }
         return new Model(bizModel.getId(), bizModel.getNumber(), bizModel.getName());
     }
@@ -74,6 +73,11 @@ public class Model extends BaseCache {
 
     public void setCubeNumber(String cubeNumber) {
         this.cubeNumber = cubeNumber;
+    }
+
+    /** A dimension of the model, from the model's cache. */
+    public Dimension getDimension(String number) {
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimension(number);
     }
 
     /** Whether the model belongs to the budgeting (EB) application. */

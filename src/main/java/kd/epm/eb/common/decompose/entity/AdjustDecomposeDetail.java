@@ -15,6 +15,8 @@ public class AdjustDecomposeDetail {
     private int status;
     private int type;
     private String uploadStatus;
+    private Long approveBillId;
+    private Long sourceModelId;
 
     public BigDecimal getAdjustTrial() {
         return adjustTrial;
@@ -104,4 +106,19 @@ public class AdjustDecomposeDetail {
         this.uploadStatus = uploadStatus;
     }
 
+    public Long getApproveBillId() {
+        return approveBillId;
+    }
+
+    public void setApproveBillId(Long approveBillId) {
+        this.approveBillId = approveBillId;
+    }
+
+    public Long getSourceModelId() {
+        return sourceModelId;
+    }
+
+    public void setSourceModelId(Long sourceModelId) {
+        this.sourceModelId = sourceModelId;
+    }
 }

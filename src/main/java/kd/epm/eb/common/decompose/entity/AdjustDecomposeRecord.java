@@ -11,6 +11,11 @@ public class AdjustDecomposeRecord {
     private long businessModelId;
     private long dataTypeId;
     private long versionId;
+    private Long accountId;
+    private Long auditTrailId;
+    private Long budgetPeriodId;
+    private Long currencyId;
+    private Long entityId;
 
     public Long getDataSetId() {
         return dataSetId;
@@ -68,4 +73,43 @@ public class AdjustDecomposeRecord {
         this.versionId = versionId;
     }
 
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(Long accountId) {
+        this.accountId = accountId;
+    }
+
+    public Long getAuditTrailId() {
+        return auditTrailId;
+    }
+
+    public void setAuditTrailId(Long auditTrailId) {
+        this.auditTrailId = auditTrailId;
+    }
+
+    public Long getBudgetPeriodId() {
+        return budgetPeriodId;
+    }
+
+    public void setBudgetPeriodId(Long budgetPeriodId) {
+        this.budgetPeriodId = budgetPeriodId;
+    }
+
+    public Long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public Long getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(Long entityId) {
+        this.entityId = entityId;
+    }
 }

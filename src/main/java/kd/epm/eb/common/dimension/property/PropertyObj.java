@@ -3,6 +3,7 @@ package kd.epm.eb.common.dimension.property;
 public class PropertyObj {
     private Long id;
     private String number;
+    private String name;
 
     public Long getId() {
         return id;
@@ -20,4 +21,11 @@ public class PropertyObj {
         this.number = number;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

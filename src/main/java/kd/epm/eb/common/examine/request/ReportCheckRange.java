@@ -11,6 +11,7 @@ public class ReportCheckRange {
     private long reportProcessId;
     private Boolean cartesian;
     private Long currPeriodId;
+    private Long templateId;
 
     public Long getApproveBillId() {
         return approveBillId;
@@ -76,4 +77,11 @@ public class ReportCheckRange {
         this.currPeriodId = currPeriodId;
     }
 
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
 }

@@ -9,6 +9,7 @@ public class FormulaMembPojo {
     private String viewNameString;
     private String viewNumberString;
     private boolean variable;
+    private String memberIdString;
 
     public String getDimNumber() {
         return dimNumber;
@@ -74,4 +75,11 @@ public class FormulaMembPojo {
         this.variable = variable;
     }
 
+    public String getMemberIdString() {
+        return memberIdString;
+    }
+
+    public void setMemberIdString(String memberIdString) {
+        this.memberIdString = memberIdString;
+    }
 }

@@ -5,6 +5,12 @@ public class RuleRangMemberPojo {
     private String viewIdString;
     private String viewNameString;
     private String viewNumberString;
+    private boolean hasAggBoolean;
+    private String nameString;
+    private String rangEnumNameString;
+    private String rangEnumNumberString;
+    private String scopeString;
+    private String showNumberString;
 
     public String getNumberString() {
         return numberString;
@@ -38,4 +44,51 @@ public class RuleRangMemberPojo {
         this.viewNumberString = viewNumberString;
     }
 
+    public boolean isHasAggBoolean() {
+        return hasAggBoolean;
+    }
+
+    public void setHasAggBoolean(boolean hasAggBoolean) {
+        this.hasAggBoolean = hasAggBoolean;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public String getRangEnumNameString() {
+        return rangEnumNameString;
+    }
+
+    public void setRangEnumNameString(String rangEnumNameString) {
+        this.rangEnumNameString = rangEnumNameString;
+    }
+
+    public String getRangEnumNumberString() {
+        return rangEnumNumberString;
+    }
+
+    public void setRangEnumNumberString(String rangEnumNumberString) {
+        this.rangEnumNumberString = rangEnumNumberString;
+    }
+
+    public String getScopeString() {
+        return scopeString;
+    }
+
+    public void setScopeString(String scopeString) {
+        this.scopeString = scopeString;
+    }
+
+    public String getShowNumberString() {
+        return showNumberString;
+    }
+
+    public void setShowNumberString(String showNumberString) {
+        this.showNumberString = showNumberString;
+    }
 }

@@ -6,6 +6,8 @@ public class RuleRangePojo {
     private String numberString;
     private List<RuleRangMemberPojo> removeRuleRangMemberPojoList;
     private List<RuleRangMemberPojo> ruleRangMemberPojoList;
+    private String idString;
+    private String nameString;
 
     public String getNumberString() {
         return numberString;
@@ -31,4 +33,19 @@ public class RuleRangePojo {
         this.ruleRangMemberPojoList = ruleRangMemberPojoList;
     }
 
+    public String getIdString() {
+        return idString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public String getNameString() {
+        return nameString;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
 }

@@ -1,4 +1,36 @@
 package kd.epm.eb.common.utils.base;
 
-public class ObjUtils {
+import kd.epm.eb.common.utils.convert.Convert;
+
+/**
+ * Small helpers for plain values.
+ */
+public final class ObjUtils {
+
+    private ObjUtils() {
+    }
+
+    public static Long getLong(Object v) {
+        return Convert.toLong(v);
+    }
+
+    public static String getString(Object v) {
+        return v == null ? null : v.toString();
+    }
+
+    public static String getString(Long v) {
+        return v == null ? null : v.toString();
+    }
+
+    public static String getString(int v) {
+        return String.valueOf(v);
+    }
+
+    public static Object[] getObjectArray(Object... values) {
+        return values;
+    }
+
+    public static Object[] getObjectArray(long value) {
+        return new Object[]{value};
+    }
 }

@@ -1,4 +1,35 @@
 package kd.epm.eb.spread.command.style;
 
-public class AreasStyle {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+
+/**
+ * A style applied to ranges of cells.
+ */
+public class AreasStyle implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<CellArea> range = new ArrayList<>(4);
+
+    private CellStyleInfo style;
+
+    public List<CellArea> getRange() {
+        return range;
+    }
+
+    public void setRange(List<CellArea> range) {
+        this.range = range;
+    }
+
+    public CellStyleInfo getStyle() {
+        return style;
+    }
+
+    public void setStyle(CellStyleInfo style) {
+        this.style = style;
+    }
 }

@@ -1,12 +1,12 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
 /**
- * Member ranges by their stored code.
+ * Member ranges by their stored code (the same codes as the member range of a selection).
  */
 public enum RangeEnum {
-    /** all descendants */
+    /** the member and its direct children */
     VALUE_40(40),
-    /** the member and all its descendants */
+    /** the direct children, without the member */
     VALUE_50(50);
 
     private final int value;

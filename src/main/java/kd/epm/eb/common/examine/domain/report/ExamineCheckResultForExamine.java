@@ -13,6 +13,7 @@ public class ExamineCheckResultForExamine {
     private Long examineId;
     private Map<String,Set<String>> memberKeyUsedDimMap;
     private Map<String,String> sameMembers;
+    private String examineNumber;
 
     public List<String> getDiffDimensions() {
         return diffDimensions;
@@ -70,4 +71,11 @@ public class ExamineCheckResultForExamine {
         this.sameMembers = sameMembers;
     }
 
+    public String getExamineNumber() {
+        return examineNumber;
+    }
+
+    public void setExamineNumber(String examineNumber) {
+        this.examineNumber = examineNumber;
+    }
 }

@@ -6,6 +6,15 @@ public class TemplateEntityDto {
     private List<Long> deleteEntity;
     private Long entityId;
     private Integer entityRange;
+    private Long templateId;
+
+    public TemplateEntityDto() {
+    }
+
+    public TemplateEntityDto(Long templateId, Long entityId) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+    }
 
     public List<Long> getDeleteEntity() {
         return deleteEntity;
@@ -30,5 +39,4 @@ public class TemplateEntityDto {
     public void setEntityRange(Integer entityRange) {
         this.entityRange = entityRange;
     }
-
 }

@@ -5,6 +5,23 @@ import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 
 public class BaseRptProcessRequest {
     private List<TemplateEntityDto> templateEntityDtoList;
+    private Long modelId;
+    private Long viewId;
+    private Long periodId;
+    private Long dataTypeId;
+    private Long versionId;
+
+    public BaseRptProcessRequest() {
+    }
+
+    public BaseRptProcessRequest(Long modelId, Long viewId, Long periodId, Long dataTypeId, Long versionId, List<TemplateEntityDto> templateEntityDtoList) {
+        this.modelId = modelId;
+        this.viewId = viewId;
+        this.periodId = periodId;
+        this.dataTypeId = dataTypeId;
+        this.versionId = versionId;
+        this.templateEntityDtoList = templateEntityDtoList;
+    }
 
     public List<TemplateEntityDto> getTemplateEntityDtoList() {
         return templateEntityDtoList;
@@ -13,5 +30,4 @@ public class BaseRptProcessRequest {
     public void setTemplateEntityDtoList(List<TemplateEntityDto> templateEntityDtoList) {
         this.templateEntityDtoList = templateEntityDtoList;
     }
-
 }
