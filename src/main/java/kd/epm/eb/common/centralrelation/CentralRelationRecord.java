@@ -96,4 +96,17 @@ public class CentralRelationRecord {
         this.status = status;
     }
 
+
+    /** Dimension number to member condition, from its stored JSON; empty for none. */
+    public static Map<String, MemberCondition> parseDimMemberInfoJson(String json) {
+        Map<String, MemberCondition> result = new java.util.LinkedHashMap<>(8);
+        if (json == null || json.trim().isEmpty()) {
+            return result;
+        }
+        com.alibaba.fastjson.JSONObject obj = com.alibaba.fastjson.JSON.parseObject(json);
+        for (String dim : obj.keySet()) {
+            result.put(dim, obj.getObject(dim, MemberCondition.class));
+        }
+        return result;
+    }
 }

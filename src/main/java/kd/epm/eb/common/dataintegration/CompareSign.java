@@ -1,4 +1,13 @@
 package kd.epm.eb.common.dataintegration;
 
-public class CompareSign {
+/**
+ * Comparisons of member mapping conditions.
+ */
+public enum CompareSign {
+    equals,
+    not_equals,
+    in,
+    not_in,
+    is_null,
+    is_notnull;
 }

@@ -1,14 +1,27 @@
 package kd.epm.eb.common.dataintegration;
 
-public class ExecuteSchemeNodeType {
-    private String val;
+/**
+ * Kind of a node of an integration execute scheme.
+ */
+public enum ExecuteSchemeNodeType {
+    DEFAULT("0");
+
+    private final String val;
+
+    ExecuteSchemeNodeType(String val) {
+        this.val = val;
+    }
 
     public String getVal() {
         return val;
     }
 
-    public void setVal(String val) {
-        this.val = val;
+    public static ExecuteSchemeNodeType getTypeByVal(String value) {
+        for (ExecuteSchemeNodeType e : values()) {
+            if (e.val.equals(value)) {
+                return e;
+            }
+        }
+        return null;
     }
-
 }

@@ -1,8 +1,21 @@
 package kd.epm.eb.common.decompose;
 
+/**
+ * Decomposition status of an adjustment row.
+ */
 public enum DecomposeStatus {
-    DONE,
-    NOT_NEED_DECOMPOSE,
-    START,
-    WAIT;
+    WAIT("0"),
+    START("1"),
+    DONE("2"),
+    NOT_NEED_DECOMPOSE("3");
+
+    private final String value;
+
+    DecomposeStatus(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -59,4 +61,78 @@ public class AnalyseColTypeGroup {
         this.preFormulaCols = preFormulaCols;
     }
 
+
+    private List<String> dataCols;
+    private List<String> otherCols;
+
+    public List<String> getDataCols() {
+        return dataCols;
+    }
+
+    public List<String> getOtherCols() {
+        return otherCols;
+    }
+
+    public void addDataCol(String key) {
+        if (dataCols == null) {
+            dataCols = new ArrayList<>(16);
+        }
+        if (!dataCols.contains(key)) {
+            dataCols.add(key);
+        }
+    }
+
+    public void addOtherCol(String key) {
+        if (otherCols == null) {
+            otherCols = new ArrayList<>(16);
+        }
+        otherCols.add(key);
+    }
+
+    public void addBalanceCol(String key) {
+        if (balanceCols == null) {
+            balanceCols = new ArrayList<>(16);
+        }
+        if (!balanceCols.contains(key)) {
+            balanceCols.add(key);
+        }
+    }
+
+    public void addFormulaCol(String key) {
+        if (formulaCols == null) {
+            formulaCols = new ArrayList<>(16);
+        }
+        formulaCols.add(key);
+    }
+
+    public void addPreFormulaCol(String key) {
+        if (preFormulaCols == null) {
+            preFormulaCols = new ArrayList<>(16);
+        }
+        preFormulaCols.add(key);
+    }
+
+    /** The formula column's key and the id of its column setting. */
+    public void addFormulaInfo(String key, long colSettingId) {
+        if (formulaMap == null) {
+            formulaMap = new HashMap<>(16);
+        }
+        formulaMap.put(key, colSettingId);
+    }
+
+    /** The column member (column dimension member key) a column belongs to. */
+    public void addColMember(String key, String colMember) {
+        if (colMemberMap == null) {
+            colMemberMap = new HashMap<>(16);
+        }
+        colMemberMap.put(key, colMember);
+    }
+
+    /** A control column computed from the control balance column of its column member. */
+    public void addControlCol(String balanceKey, String key, AnalysePreColType type) {
+        if (controlCols == null) {
+            controlCols = new HashMap<>(16);
+        }
+        controlCols.computeIfAbsent(balanceKey, k -> new HashMap<>(8)).put(key, type.getNumber());
+    }
 }

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.HashSet;
+import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -377,4 +380,50 @@ public class AnalyseQueryParameter {
         this.showEmpty = showEmpty;
     }
 
+
+    public void addBalanceMember(Map<String, String> members) {
+        if (balanceMemberList == null) {
+            balanceMemberList = new ArrayList<>(16);
+        }
+        balanceMemberList.add(members);
+    }
+
+    /** The members of the dimension the user may read. */
+    public void addDimPerms(String dimNumber, Set<Long> memberIds) {
+        if (dimPermMap == null) {
+            dimPermMap = new HashMap<>(16);
+        }
+        dimPermMap.put(dimNumber, memberIds);
+    }
+
+    /** A preset column the user may not read for that column member ("#": for every one). */
+    public void addNotHasPermColType(String colMember, AnalysePreColType type) {
+        if (notHasPermColTypes == null) {
+            notHasPermColTypes = new HashMap<>(16);
+        }
+        List<AnalysePreColType> types = notHasPermColTypes.computeIfAbsent(colMember, k -> new ArrayList<>(4));
+        if (!types.contains(type)) {
+            types.add(type);
+        }
+    }
+
+    public void addRefColTypes(AnalysePreColType type) {
+        if (refColTypes == null) {
+            refColTypes = new HashSet<>(8);
+        }
+        refColTypes.add(type);
+    }
+
+    public void addReferAmountPeriods(String period) {
+        if (refPeriods == null) {
+            refPeriods = new ArrayList<>(8);
+        }
+        if (!refPeriods.contains(period)) {
+            refPeriods.add(period);
+        }
+    }
+
+    public void increaseRangeCount() {
+        curRangeCount++;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class SplitDimRange {
@@ -13,4 +14,15 @@ public class SplitDimRange {
         this.memberRanges = memberRanges;
     }
 
+
+    public void addMemberRange(SplitMemberRange range) {
+        if (memberRanges == null) {
+            memberRanges = new ArrayList<>(8);
+        }
+        memberRanges.add(range);
+    }
+
+    public SplitMemberRange getMemberRange(int index) {
+        return memberRanges.get(index);
+    }
 }

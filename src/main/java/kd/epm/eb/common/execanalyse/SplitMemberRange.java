@@ -5,6 +5,12 @@ public class SplitMemberRange {
     private int start;
     private boolean containAll;
 
+    public SplitMemberRange(int start, int end, boolean containAll) {
+        this.start = start;
+        this.end = end;
+        this.containAll = containAll;
+    }
+
     public int getEnd() {
         return end;
     }

@@ -1,39 +1,19 @@
 package kd.epm.eb.common.formula;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
+
 import kd.epm.eb.common.pojo.DimViewMember;
 
-public class BudFormulaConfig {
-    private DimViewMember dataset;
-    private Object datasetNum;
-    private Map<String, DimViewMember> dimMembers;
+/**
+ * A parsed budget value formula (VBud): model, dataset and the members of the value read.
+ */
+public class BudFormulaConfig extends AcctFormulaConfig {
     private DimViewMember model;
-    private Object modelNum;
+    private DimViewMember dataset;
+    private Map<String, DimViewMember> dimMembers = new LinkedHashMap<>(16);
 
-    public DimViewMember getDataset() {
-        return dataset;
-    }
-
-    public void setDataset(DimViewMember dataset) {
-        this.dataset = dataset;
-    }
-
-    public Object getDatasetNum() {
-        return datasetNum;
-    }
-
-    public void setDatasetNum(Object datasetNum) {
-        this.datasetNum = datasetNum;
-    }
-
-    public Map<String, DimViewMember> getDimMembers() {
-        return dimMembers;
-    }
-
-    public void setDimMembers(Map<String, DimViewMember> dimMembers) {
-        this.dimMembers = dimMembers;
-    }
-
+    @Override
     public DimViewMember getModel() {
         return model;
     }
@@ -42,12 +22,21 @@ public class BudFormulaConfig {
         this.model = model;
     }
 
-    public Object getModelNum() {
-        return modelNum;
+    @Override
+    public DimViewMember getDataset() {
+        return dataset;
     }
 
-    public void setModelNum(Object modelNum) {
-        this.modelNum = modelNum;
+    public void setDataset(DimViewMember dataset) {
+        this.dataset = dataset;
     }
 
+    @Override
+    public Map<String, DimViewMember> getDimMembers() {
+        return dimMembers;
+    }
+
+    public void setDimMembers(Map<String, DimViewMember> dimMembers) {
+        this.dimMembers = dimMembers;
+    }
 }

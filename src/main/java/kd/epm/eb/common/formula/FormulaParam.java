@@ -1,17 +1,17 @@
 package kd.epm.eb.common.formula;
 
 public class FormulaParam {
-    private Object orgNum;
+    private String orgNum;
     private String periodNum;
-    private Object periodStr;
-    private Object type;
-    private Object yearStr;
+    private String periodStr;
+    private String type;
+    private String yearStr;
 
-    public Object getOrgNum() {
+    public String getOrgNum() {
         return orgNum;
     }
 
-    public void setOrgNum(Object orgNum) {
+    public void setOrgNum(String orgNum) {
         this.orgNum = orgNum;
     }
 
@@ -23,27 +23,27 @@ public class FormulaParam {
         this.periodNum = periodNum;
     }
 
-    public Object getPeriodStr() {
+    public String getPeriodStr() {
         return periodStr;
     }
 
-    public void setPeriodStr(Object periodStr) {
+    public void setPeriodStr(String periodStr) {
         this.periodStr = periodStr;
     }
 
-    public Object getType() {
+    public String getType() {
         return type;
     }
 
-    public void setType(Object type) {
+    public void setType(String type) {
         this.type = type;
     }
 
-    public Object getYearStr() {
+    public String getYearStr() {
         return yearStr;
     }
 
-    public void setYearStr(Object yearStr) {
+    public void setYearStr(String yearStr) {
         this.yearStr = yearStr;
     }
 

@@ -5,6 +5,15 @@ public class ZipFileData {
     private String fileName;
     private ZipFileType fileType;
 
+    public ZipFileData() {
+    }
+
+    public ZipFileData(String fileName, ZipFileType fileType, Object data) {
+        this.fileName = fileName;
+        this.fileType = fileType;
+        this.data = data;
+    }
+
     public Object getData() {
         return data;
     }

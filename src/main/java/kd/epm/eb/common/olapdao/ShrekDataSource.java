@@ -1,4 +1,48 @@
 package kd.epm.eb.common.olapdao;
 
-public class ShrekDataSource {
+import java.io.Serializable;
+
+/**
+ * Where a cube server is reached.
+ */
+public class ShrekDataSource implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String ip;
+    private int port;
+    private String username;
+    private String password;
+
+    public String getIp() {
+        return ip;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
 }

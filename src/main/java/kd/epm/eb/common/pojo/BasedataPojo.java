@@ -1,4 +1,49 @@
 package kd.epm.eb.common.pojo;
 
-public class BasedataPojo {
+import java.io.Serializable;
+
+/**
+ * The id, name and number of a base-data object.
+ */
+public class BasedataPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String name;
+    private String number;
+
+    public BasedataPojo() {
+    }
+
+    public BasedataPojo(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

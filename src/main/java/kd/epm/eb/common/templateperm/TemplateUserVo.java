@@ -1,5 +1,8 @@
 package kd.epm.eb.common.templateperm;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Date;
 import kd.epm.eb.common.enums.RangeEnum;
 
 public class TemplateUserVo {
@@ -12,6 +15,7 @@ public class TemplateUserVo {
     private long userId;
     private Long viewGroupId;
     private RangeEnum entityRange;
+    private UserTypeEnum userType;
 
     public long getEntityId() {
         return entityId;
@@ -83,5 +87,33 @@ public class TemplateUserVo {
 
     public void setEntityRange(RangeEnum entityRange) {
         this.entityRange = entityRange;
+    }
+
+    public UserTypeEnum getUserType() {
+        return userType;
+    }
+
+    public void setUserType(UserTypeEnum userType) {
+        this.userType = userType;
+    }
+
+    /** A new row of eb_templateuser_entity for this permission in the model, stamped with user and time. */
+    public DynamicObject toDynamicObject(Long modelId, Long operatorId, Date now) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("eb_templateuser_entity");
+        obj.set("modelid", modelId);
+        obj.set("templatetype", templateType == null ? null : templateType.getCode());
+        obj.set(templateType == TemplateTypeEnum.APPLY ? "applytemplate" : "templateid", templateId);
+        obj.set("userid", userId);
+        obj.set("usertype", userType == null ? null : userType.getCode());
+        obj.set("entityid", entityId);
+        obj.set("entitytype", entityType == null ? null : entityType.getCode());
+        obj.set("entity_range", entityRange == null ? null : String.valueOf(entityRange.getIndex()));
+        obj.set("entity_exclude", entityExclude);
+        obj.set("viewgroup", viewGroupId);
+        obj.set("creator", operatorId);
+        obj.set("createdate", now);
+        obj.set("modifier", operatorId);
+        obj.set("modifydate", now);
+        return obj;
     }
 }

@@ -41,6 +41,17 @@ public class BalanceQueryParam implements Serializable {
         this.orgIds = orgIds == null ? new long[0] : orgIds;
     }
 
+    public void setOrgIds(java.util.Collection<Long> orgIds) {
+        long[] ids = new long[orgIds == null ? 0 : orgIds.size()];
+        int i = 0;
+        if (orgIds != null) {
+            for (Long id : orgIds) {
+                ids[i++] = id;
+            }
+        }
+        this.orgIds = ids;
+    }
+
     public Long getAccountTableId() {
         return accountTableId;
     }

@@ -12,9 +12,9 @@ import java.util.zip.GZIPOutputStream;
 /**
  * GZIP compression of texts (UTF-8), plain or as Base64 text.
  */
-public final class GZIPUtils {
+public class GZIPUtils {
 
-    private GZIPUtils() {
+    protected GZIPUtils() {
     }
 
     public static byte[] compress(String text) {

@@ -16,6 +16,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.rule.relation.pojo.TemplateTaskMemberDto;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
@@ -40,9 +41,11 @@ public class TemplateModel implements ITemplateModel, Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * The type of a member that stands for a property of the dimension, not a member.
+     * Whether a template entry stands for a property of the dimension rather than a member.
      */
-    public static final String PROPERTY_TYPE = "Property";
+    public static boolean isProperty(IDimensionMember m) {
+        return RangeF7PropertyCataEnum.Property.getIndex().equals(m.getType());
+    }
 
     private BgTemplate templateBaseInfo;
 
@@ -248,7 +251,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         Map<String, Collection<String>> result = new LinkedHashMap<>(16);
         for (Object[] named : namedMembers()) {
             IDimensionMember m = (IDimensionMember) named[1];
-            if (!PROPERTY_TYPE.equals(m.getType()) && m.getNumber() != null) {
+            if (!isProperty(m) && m.getNumber() != null) {
                 result.computeIfAbsent((String) named[0], k -> new LinkedHashSet<>(8)).add(m.getNumber());
             }
         }
@@ -274,7 +277,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         for (Object[] named : namedMembers()) {
             String dim = (String) named[0];
             IDimensionMember m = (IDimensionMember) named[1];
-            if (PROPERTY_TYPE.equals(m.getType()) || m.getNumber() == null) {
+            if (isProperty(m) || m.getNumber() == null) {
                 continue;
             }
             String number = varValues == null && TemplateVarCommonUtil.checkIsVar(m.getNumber(), dim)
@@ -350,7 +353,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
 
     private void addDto(Map<String, Set<TemplateTaskMemberDto>> scope, IModelCacheHelper modelCache, long modelId, String dim,
                         IDimensionMember m, Map<String, Map<String, String>> varValues) {
-        if (PROPERTY_TYPE.equals(m.getType()) || m.getNumber() == null) {
+        if (isProperty(m) || m.getNumber() == null) {
             return;
         }
         boolean keepVar = varValues == null && TemplateVarCommonUtil.checkIsVar(m.getNumber(), dim);
@@ -378,7 +381,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         for (Object[] named : namedMembers()) {
             String dim = (String) named[0];
             IDimensionMember m = (IDimensionMember) named[1];
-            if (PROPERTY_TYPE.equals(m.getType()) || m.getNumber() == null) {
+            if (isProperty(m) || m.getNumber() == null) {
                 continue;
             }
             if (seen.computeIfAbsent(dim, k -> new HashSet<>(8)).add(m.getNumber() + "#" + m.getScope())) {
@@ -416,7 +419,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
                     dims[i] = e.getDimension().getNumber();
                     List<String> numbers = new ArrayList<>(8);
                     for (IDimensionMember m : e.getMembers()) {
-                        if (PROPERTY_TYPE.equals(m.getType()) || m.getNumber() == null) {
+                        if (isProperty(m) || m.getNumber() == null) {
                             continue;
                         }
                         String number = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dims[i], varValues);

@@ -156,7 +156,7 @@ public final class TemplateModelJSONUtil {
         m.setShowNumber(o.getString("showNumber"));
         m.setLongNumber(o.getString("longNumber"));
         m.setScope(o.getIntValue("scope"));
-        m.setType(o.getString("type"));
+        m.setType(o.getInteger("type"));
         return m;
     }
 

@@ -80,6 +80,10 @@ public class Model extends BaseCache {
         return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimension(number);
     }
 
+    public String[] getDimensionNums() {
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimensionNums();
+    }
+
     /** Whether the model belongs to the budgeting (EB) application. */
     public boolean isModelByEB() {
         return ApplicationTypeEnum.EB.getIndex().equals(reportType);

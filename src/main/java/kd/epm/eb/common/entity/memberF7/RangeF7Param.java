@@ -1,11 +1,13 @@
 package kd.epm.eb.common.entity.memberF7;
 
+import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.bos.form.CloseCallBack;
 public class RangeF7Param {
     private CloseCallBack closeCallBack;
     private F7PatternEnum pattern;
     private boolean openProperty;
     private boolean needPermCheck;
+    private DimMembPermType permType;
 
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
@@ -39,4 +41,11 @@ public class RangeF7Param {
         this.needPermCheck = needPermCheck;
     }
 
+    public DimMembPermType getPermType() {
+        return permType;
+    }
+
+    public void setPermType(DimMembPermType permType) {
+        this.permType = permType;
+    }
 }

@@ -8,6 +8,16 @@ public class ExamineItem {
     private Map<String, String> members;
     private boolean relate;
 
+    public ExamineItem() {
+    }
+
+    public ExamineItem(String memberKey, Long datasetId, Map<String,String> members, boolean relate) {
+        this.memberKey = memberKey;
+        this.datasetId = datasetId;
+        this.members = members;
+        this.relate = relate;
+    }
+
     public Long getDatasetId() {
         return datasetId;
     }

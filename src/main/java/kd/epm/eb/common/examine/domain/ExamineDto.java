@@ -1,5 +1,7 @@
 package kd.epm.eb.common.examine.domain;
 
+import kd.epm.eb.common.enums.ExamineCheckTypeEnum;
+import kd.epm.eb.common.enums.ExamineBehaviorEnum;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,8 @@ public class ExamineDto {
     private String explain;
     private String name;
     private BigDecimal tolerance;
+    private ExamineBehaviorEnum examineBehaviorEnum;
+    private ExamineCheckTypeEnum examineCheckTypeEnum;
 
     public Long getDatasetId() {
         return datasetId;
@@ -154,4 +158,19 @@ public class ExamineDto {
         this.tolerance = tolerance;
     }
 
+    public ExamineBehaviorEnum getExamineBehaviorEnum() {
+        return examineBehaviorEnum;
+    }
+
+    public void setExamineBehaviorEnum(ExamineBehaviorEnum examineBehaviorEnum) {
+        this.examineBehaviorEnum = examineBehaviorEnum;
+    }
+
+    public ExamineCheckTypeEnum getExamineCheckTypeEnum() {
+        return examineCheckTypeEnum;
+    }
+
+    public void setExamineCheckTypeEnum(ExamineCheckTypeEnum examineCheckTypeEnum) {
+        this.examineCheckTypeEnum = examineCheckTypeEnum;
+    }
 }

@@ -1,5 +1,8 @@
 package kd.epm.eb.common.examine.enums;
 
+/**
+ * When an examine check runs: checking in a list, or on commit.
+ */
 public enum ExamineExecTypeEnum {
     CheckInList,
     Commit;

@@ -9,6 +9,16 @@ public class CheckRange {
     private List<ReportRelation> relationList;
     private Map<String,Set<String>> rowCheckRange;
     private int seq;
+    private Map<String,Long> dimensionViews;
+
+    public CheckRange() {
+    }
+
+    public CheckRange(int seq, Map<String,Long> dimensionViews, Map<String,Set<String>> checkRange) {
+        this.seq = seq;
+        this.dimensionViews = dimensionViews;
+        this.checkRange = checkRange;
+    }
 
     public Map<String, Set<String>> getCheckRange() {
         return checkRange;
@@ -42,4 +52,25 @@ public class CheckRange {
         this.seq = seq;
     }
 
+
+    public CheckRange(int seq, Map<String, Long> dimensionViews, Map<String, Set<String>> checkRange, List<ReportRelation> relationList) {
+        this(seq, dimensionViews, checkRange);
+        this.relationList = relationList;
+    }
+
+    public Map<String, Long> getDimensionViews() {
+        return dimensionViews;
+    }
+
+    /** The range in short for the logs: sequence, dimension and member count. */
+    public String toLogString() {
+        StringBuilder sb = new StringBuilder("seq=").append(seq).append(",range={");
+        if (checkRange != null) {
+            for (Map.Entry<String, Set<String>> e : checkRange.entrySet()) {
+                sb.append(e.getKey()).append(':').append(e.getValue() == null ? 0 : e.getValue().size()).append(';');
+            }
+        }
+        sb.append("},relations=").append(relationList == null ? 0 : relationList.size());
+        return sb.toString();
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReportRelation {
@@ -22,4 +23,12 @@ public class ReportRelation {
         this.memberRelationList = memberRelationList;
     }
 
+
+    /** Adds one combination of members, in the order of the dimensions. */
+    public void addMemberRelation(String[] members) {
+        if (memberRelationList == null) {
+            memberRelationList = new ArrayList<>(16);
+        }
+        memberRelationList.add(members);
+    }
 }

@@ -11,6 +11,7 @@ public class RuleRangMemberPojo {
     private String rangEnumNumberString;
     private String scopeString;
     private String showNumberString;
+    private String idString;
 
     public String getNumberString() {
         return numberString;
@@ -90,5 +91,13 @@ public class RuleRangMemberPojo {
 
     public void setShowNumberString(String showNumberString) {
         this.showNumberString = showNumberString;
+    }
+
+    public String getIdString() {
+        return idString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
     }
 }

@@ -1,4 +1,32 @@
 package kd.epm.eb.common.shrek.controller;
 
-public class EbShrekOlapServiceHelper {
+import java.util.Set;
+
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
+import kd.epm.eb.common.utils.LogStats;
+
+/**
+ * Cube reads over all datasets of a budgeting model.
+ */
+public final class EbShrekOlapServiceHelper {
+
+    private EbShrekOlapServiceHelper() {
+    }
+
+    /** The members (of those asked) of the dimension that hold data in any dataset of the model. */
+    public static Set<String> getExistDataMember(Model model, String dimension, Set<String> members) {
+        return ShrekOlapServiceHelper.getExistDataMember(model, DatasetServiceHelper.getAllDatasets(model.getId()),
+                dimension, members);
+    }
+
+    /** Whether any of the members of the dimension holds data in the model. */
+    public static boolean existCubeData(Model model, String dimension, Set<String> members) {
+        return !getExistDataMember(model, dimension, members).isEmpty();
+    }
+
+    public static ShrekOlapReader queryReader(Model model, SelectCommandInfo info, LogStats stats) {
+        return ShrekOlapServiceHelper.queryReader(model, info, stats);
+    }
 }

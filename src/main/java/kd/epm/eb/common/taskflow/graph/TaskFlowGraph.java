@@ -1,14 +1,17 @@
 package kd.epm.eb.common.taskflow.graph;
 
+import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.Map;
 
 public class TaskFlowGraph {
     private long dataTypeId;
     private Long id;
-    private Map<String, TaskFlowLine> lineMap;
+    private Map<String, TaskFlowLine> lineMap = new LinkedHashMap<>(16);
     private long modelId;
     private String name;
-    private Map<String, TaskFlowNode> nodeMap;
+    private Map<String, TaskFlowNode> nodeMap = new LinkedHashMap<>(16);
     private String number;
     private long orgViewId;
     private long versionId;
@@ -103,4 +106,51 @@ public class TaskFlowGraph {
         this.status = status;
     }
 
+
+    public TaskFlowGraph() {
+    }
+
+    public TaskFlowGraph(Long id) {
+        this.id = id;
+    }
+
+    /** Adds a node under its number. */
+    public void addNode(TaskFlowNode node) {
+        nodeMap.put(node.getNumber(), node);
+    }
+
+    /** Adds a line under its number. */
+    public void addLine(TaskFlowLine line) {
+        lineMap.put(line.getNumber(), line);
+    }
+
+    public TaskFlowNode getNode(String number) {
+        return nodeMap.get(number);
+    }
+
+    public TaskFlowLine getLine(String number) {
+        return lineMap.get(number);
+    }
+
+    /** The lines leaving the node. */
+    public List<TaskFlowLine> getNextLineByNode(String nodeNumber) {
+        List<TaskFlowLine> lines = new ArrayList<>(4);
+        for (TaskFlowLine line : lineMap.values()) {
+            if (nodeNumber != null && nodeNumber.equals(line.getSourceNodeNum())) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    /** The lines entering the node. */
+    public List<TaskFlowLine> getNodePreRelLine(String nodeNumber) {
+        List<TaskFlowLine> lines = new ArrayList<>(4);
+        for (TaskFlowLine line : lineMap.values()) {
+            if (nodeNumber != null && nodeNumber.equals(line.getTargetNodeNum())) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
 }

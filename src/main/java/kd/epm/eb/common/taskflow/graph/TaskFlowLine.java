@@ -49,4 +49,14 @@ public class TaskFlowLine {
         this.transRelation = transRelation;
     }
 
+
+    private Long id;
+
+    public TaskFlowLine(Long id) {
+        this.id = id;
+    }
+
+    public Long getId() {
+        return id;
+    }
 }

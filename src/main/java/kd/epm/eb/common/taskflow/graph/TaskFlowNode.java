@@ -9,8 +9,6 @@ public class TaskFlowNode {
     private String number;
     private int orderSeq;
     private List<Long> subTaskIds;
-    private boolean endNode;
-    private boolean startNode;
 
     public String getName() {
         return name;
@@ -52,20 +50,28 @@ public class TaskFlowNode {
         this.subTaskIds = subTaskIds;
     }
 
-    public boolean isEndNode() {
-        return endNode;
+
+    private Long id;
+
+    public TaskFlowNode(Long id) {
+        this.id = id;
     }
 
-    public void setEndNode(boolean endNode) {
-        this.endNode = endNode;
+    public TaskFlowNode(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
     }
 
     public boolean isStartNode() {
-        return startNode;
+        return nodeType == TaskFlowNodeType.START;
     }
 
-    public void setStartNode(boolean startNode) {
-        this.startNode = startNode;
+    public boolean isEndNode() {
+        return nodeType == TaskFlowNodeType.END;
     }
-
 }

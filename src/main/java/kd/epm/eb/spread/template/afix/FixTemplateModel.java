@@ -57,7 +57,7 @@ public class FixTemplateModel extends TemplateModel {
                     for (IRowColDimensionEntry entry : info.getPartition().getRowColDimensionEntries()) {
                         String dim = entry.getDimension().getNumber();
                         for (IDimensionMember m : entry.getMembers()) {
-                            if (PROPERTY_TYPE.equals(m.getType()) || m.getNumber() == null) {
+                            if (isProperty(m) || m.getNumber() == null) {
                                 continue;
                             }
                             if (seen.computeIfAbsent(dim, k -> new HashSet<>(8)).add(m.getNumber())) {

@@ -18,7 +18,9 @@ public class DefaultDimMember implements IDimensionMember, Serializable {
 
     private int scope;
 
-    private String type;
+    private Integer type;
+
+    private boolean leaf;
 
     @Override
     public Long getId() {
@@ -78,12 +80,20 @@ public class DefaultDimMember implements IDimensionMember, Serializable {
     }
 
     @Override
-    public String getType() {
+    public Integer getType() {
         return type;
     }
 
-    public void setType(String type) {
+    public void setType(Integer type) {
         this.type = type;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
     @Override

@@ -20,5 +20,8 @@ public interface IDimensionMember extends IBaseEntry {
 
     int getScope();
 
-    String getType();
+    /**
+     * What the entry is (RangeF7PropertyCataEnum index: member, property or variable).
+     */
+    Integer getType();
 }

@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModel;
@@ -89,8 +92,9 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         if (templateModel.getPartitionSetting() == null) {
             return;
         }
-        List<List<CellDimMember>> rows = lines(templateModel.getPartitionSetting().getRowPartition(), "r", rowpartitionDims);
-        List<List<CellDimMember>> cols = lines(templateModel.getPartitionSetting().getColPartition(), "c", colpartitionDims);
+        IModelCacheHelper modelCache = templateModel.getModelId() == null ? null : ModelCacheContext.getOrCreate(templateModel.getModelId());
+        List<List<CellDimMember>> rows = lines(templateModel.getPartitionSetting().getRowPartition(), "r", rowpartitionDims, modelCache);
+        List<List<CellDimMember>> cols = lines(templateModel.getPartitionSetting().getColPartition(), "c", colpartitionDims, modelCache);
         ISheet sheet = ebook.getSheet(0);
         int rowStart = colpartitionDims.size();
         int colStart = rowpartitionDims.size();
@@ -124,7 +128,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
      * The lines of the partitions: each partition crosses its dimensions' members (then its metric
      * members); the dimensions found are added to dims.
      */
-    private static List<List<CellDimMember>> lines(List<RowColPartition> partitions, String tag, List<String> dims) {
+    private static List<List<CellDimMember>> lines(List<RowColPartition> partitions, String tag, List<String> dims, IModelCacheHelper modelCache) {
         List<List<CellDimMember>> lines = new ArrayList<>(16);
         for (int p = 0; p < partitions.size(); p++) {
             RowColPartition partition = partitions.get(p);
@@ -136,7 +140,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
                 for (IDimensionMember m : e.getMembers()) {
                     CellDimMember c = new CellDimMember(m.getNumber());
                     c.setPartition(tag + p);
-                    c.setProperty(TemplateModel.PROPERTY_TYPE.equals(m.getType()));
+                    c.setProperty(TemplateModel.isProperty(m));
                     members.add(c);
                 }
                 choices.add(members);
@@ -145,7 +149,8 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
                 partDims.add(SysDimensionEnum.Metric.getNumber());
                 List<CellDimMember> metrics = new ArrayList<>(4);
                 for (IDimensionMember m : partition.getMetricDimMmebers()) {
-                    MetricCellDimMember c = new MetricCellDimMember(m.getNumber(), m.getType());
+                    Member metric = modelCache == null ? null : modelCache.getMember(SysDimensionEnum.Metric.getNumber(), null, m.getNumber());
+                    MetricCellDimMember c = new MetricCellDimMember(m.getNumber(), metric == null ? null : metric.getDatatype());
                     c.setPartition(tag + p);
                     metrics.add(c);
                 }

@@ -26,11 +26,11 @@ import kd.epm.eb.common.enums.ProcessTypeEnum;
  * task list id); the variables themselves are eb_periodvariable. Values are given by dimension
  * number, then variable number, as member numbers.
  */
-public final class ReportVarUtil {
+public class ReportVarUtil {
 
     private static final DBRoute ROUTE = DBRoute.of("epm");
 
-    private ReportVarUtil() {
+    protected ReportVarUtil() {
     }
 
     /**

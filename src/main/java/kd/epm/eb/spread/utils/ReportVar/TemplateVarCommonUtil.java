@@ -24,11 +24,11 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
  * Helpers around template variables: members numbered "@..." stand for a value set per scheme or
  * task.
  */
-public final class TemplateVarCommonUtil {
+public class TemplateVarCommonUtil {
 
     public static final String VAR_PREFIX = "@";
 
-    private TemplateVarCommonUtil() {
+    protected TemplateVarCommonUtil() {
     }
 
     /**

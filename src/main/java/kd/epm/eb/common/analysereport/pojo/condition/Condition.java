@@ -3,6 +3,8 @@ package kd.epm.eb.common.analysereport.pojo.condition;
 public class Condition {
     private String leftVal;
     private String rightVal;
+    private String operator;
+    private String logic;
 
     public String getLeftVal() {
         return leftVal;
@@ -20,4 +22,19 @@ public class Condition {
         this.rightVal = rightVal;
     }
 
+    public String getOperator() {
+        return operator;
+    }
+
+    public void setOperator(String operator) {
+        this.operator = operator;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
+    }
 }

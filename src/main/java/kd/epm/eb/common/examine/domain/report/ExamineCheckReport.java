@@ -1,5 +1,9 @@
 package kd.epm.eb.common.examine.domain.report;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSON;
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
@@ -107,4 +111,40 @@ public class ExamineCheckReport {
         this.checkRangeList = checkRangeList;
     }
 
+
+    public void addExamineCheckResultForExamine(ExamineCheckResultForExamine result) {
+        if (examineCheckResultForExamineList == null) {
+            examineCheckResultForExamineList = new ArrayList<>(16);
+        }
+        examineCheckResultForExamineList.add(result);
+    }
+
+    /**
+     * A check report from its stored object (eb_examine_report): model, dataset, template, report process,
+     * result, executor, check ranges (JSON) and one entry per examine (its result detail as JSON).
+     */
+    public static ExamineCheckReport of(DynamicObject obj) {
+        ExamineCheckReport report = new ExamineCheckReport();
+        report.setModelId(ReportRefs.id(obj.get("model")));
+        report.setDatasetId(ReportRefs.id(obj.get("dataset")));
+        report.setTemplateId(ReportRefs.id(obj.get("template")));
+        report.setReportProcessId(ReportRefs.id(obj.get("reportprocess")));
+        report.setExecutorId(ReportRefs.id(obj.get("creater")));
+        report.setExamineCheckResultEnum(ReportRefs.result(obj.getString("checkresult")));
+        String ranges = obj.getString("checkrange");
+        if (ranges != null && !ranges.trim().isEmpty()) {
+            report.setCheckRangeList(JSON.parseArray(ranges, CheckRange.class));
+        }
+        DynamicObjectCollection entries = obj.getDynamicObjectCollection("checkreportforexamine");
+        if (entries != null) {
+            for (DynamicObject entry : entries) {
+                String detail = entry.getString("checkresutdetail");
+                ExamineCheckResultForExamine result = detail == null || detail.trim().isEmpty()
+                        ? new ExamineCheckResultForExamine() : JSON.parseObject(detail, ExamineCheckResultForExamine.class);
+                result.setExamineId(ReportRefs.id(entry.get("examine")));
+                report.addExamineCheckResultForExamine(result);
+            }
+        }
+        return report;
+    }
 }

@@ -1,5 +1,9 @@
 package kd.epm.eb.common.examine.domain.report;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
+import java.util.ArrayList;
 import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 
@@ -23,4 +27,21 @@ public class ExamineCheckReportV2 {
         this.showPanel = showPanel;
     }
 
+
+    /** The shown panel of one examine result (eb_examine_result_report): its dataset and "showpanel" JSON rows. */
+    public static ExamineCheckReportV2 of(DynamicObject obj) {
+        ExamineCheckReportV2 report = new ExamineCheckReportV2();
+        Long dataset = ReportRefs.id(obj.get("dataset"));
+        report.setDataSetId(dataset == null ? null : String.valueOf(dataset));
+        List<JSONObject> panel = new ArrayList<>(16);
+        String json = obj.getString("showpanel");
+        if (json != null && !json.trim().isEmpty()) {
+            JSONArray array = JSON.parseArray(json);
+            for (int i = 0; i < array.size(); i++) {
+                panel.add(array.getJSONObject(i));
+            }
+        }
+        report.setShowPanel(panel);
+        return report;
+    }
 }

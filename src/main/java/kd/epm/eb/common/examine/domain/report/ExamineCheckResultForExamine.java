@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.domain.report;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,5 +78,12 @@ public class ExamineCheckResultForExamine {
 
     public void setExamineNumber(String examineNumber) {
         this.examineNumber = examineNumber;
+    }
+
+    public void addExamineCheckResultItem(ExamineCheckResultItem item) {
+        if (examineCheckResultItemList == null) {
+            examineCheckResultItemList = new ArrayList<>(16);
+        }
+        examineCheckResultItemList.add(item);
     }
 }

@@ -13,6 +13,9 @@ public class ExamineCheckResultRow {
     private String name;
     private ExamineRowCheckResultEnum checkResult;
     private String difference;
+    private boolean intersection;
+    private String rightValue;
+    private String symbol;
 
     public List<ExamineCheckResultRow> getChildRows() {
         return childRows;
@@ -70,4 +73,27 @@ public class ExamineCheckResultRow {
         this.difference = difference;
     }
 
+    public boolean isIntersection() {
+        return intersection;
+    }
+
+    public void setIntersection(boolean intersection) {
+        this.intersection = intersection;
+    }
+
+    public String getRightValue() {
+        return rightValue;
+    }
+
+    public void setRightValue(String rightValue) {
+        this.rightValue = rightValue;
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+
+    public void setSymbol(String symbol) {
+        this.symbol = symbol;
+    }
 }

@@ -10,6 +10,7 @@ public class ExamineCheckResultRowNew {
     private String memberKey;
     private String name;
     private String value;
+    private boolean intersection;
 
     public ArrayList<ExamineCheckResultRowNew> getChildRows() {
         return childRows;
@@ -59,4 +60,11 @@ public class ExamineCheckResultRowNew {
         this.value = value;
     }
 
+    public boolean isIntersection() {
+        return intersection;
+    }
+
+    public void setIntersection(boolean intersection) {
+        this.intersection = intersection;
+    }
 }

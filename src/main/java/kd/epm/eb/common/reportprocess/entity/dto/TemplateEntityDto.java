@@ -39,4 +39,8 @@ public class TemplateEntityDto {
     public void setEntityRange(Integer entityRange) {
         this.entityRange = entityRange;
     }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
 }

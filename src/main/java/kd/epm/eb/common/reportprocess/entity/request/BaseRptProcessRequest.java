@@ -30,4 +30,24 @@ public class BaseRptProcessRequest {
     public void setTemplateEntityDtoList(List<TemplateEntityDto> templateEntityDtoList) {
         this.templateEntityDtoList = templateEntityDtoList;
     }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public Long getPeriodId() {
+        return periodId;
+    }
+
+    public Long getDataTypeId() {
+        return dataTypeId;
+    }
+
+    public Long getVersionId() {
+        return versionId;
+    }
 }

@@ -7,28 +7,16 @@ import java.util.List;
 /**
  * A dimension member being moved into the view structure, with the tree it forms in its view.
  */
-public class UpgradeDimensionViewMember implements java.io.Serializable {
+public class UpgradeDimensionViewMember extends DimensionViewMember {
 
-    private Long viewMemberId;
-    private Long memberId;
     private Long sourceMemberId;
-    private Long model;
-    private Long dimension;
-    private Long view;
     private Long refview;
-    private String number;
-    private String name;
     private String simpleName;
     private String localeName;
     private String localeSimpleName;
-    private String showNumber;
-    private String longNumber;
     private String description;
     private String aggOprtSign;
-    private Integer level;
-    private Integer dseq;
     private String definedSeq;
-    private Long parentId;
     private String membersource;
     private String viewMembersource;
     private String enable;
@@ -67,22 +55,6 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
     private String formulaName;
     private String periodDistribution;
 
-    public Long getViewMemberId() {
-        return viewMemberId;
-    }
-
-    public void setViewMemberId(Long viewMemberId) {
-        this.viewMemberId = viewMemberId;
-    }
-
-    public Long getMemberId() {
-        return memberId;
-    }
-
-    public void setMemberId(Long memberId) {
-        this.memberId = memberId;
-    }
-
     public Long getSourceMemberId() {
         return sourceMemberId;
     }
@@ -91,52 +63,12 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
         this.sourceMemberId = sourceMemberId;
     }
 
-    public Long getModel() {
-        return model;
-    }
-
-    public void setModel(Long model) {
-        this.model = model;
-    }
-
-    public Long getDimension() {
-        return dimension;
-    }
-
-    public void setDimension(Long dimension) {
-        this.dimension = dimension;
-    }
-
-    public Long getView() {
-        return view;
-    }
-
-    public void setView(Long view) {
-        this.view = view;
-    }
-
     public Long getRefview() {
         return refview;
     }
 
     public void setRefview(Long refview) {
         this.refview = refview;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getSimpleName() {
@@ -163,22 +95,6 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
         this.localeSimpleName = localeSimpleName;
     }
 
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public void setShowNumber(String showNumber) {
-        this.showNumber = showNumber;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -195,36 +111,12 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
         this.aggOprtSign = aggOprtSign;
     }
 
-    public Integer getLevel() {
-        return level;
-    }
-
-    public void setLevel(Integer level) {
-        this.level = level;
-    }
-
-    public Integer getDseq() {
-        return dseq;
-    }
-
-    public void setDseq(Integer dseq) {
-        this.dseq = dseq;
-    }
-
     public String getDefinedSeq() {
         return definedSeq;
     }
 
     public void setDefinedSeq(String definedSeq) {
         this.definedSeq = definedSeq;
-    }
-
-    public Long getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(Long parentId) {
-        this.parentId = parentId;
     }
 
     public String getMembersource() {
@@ -545,10 +437,17 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
     }
 
     public UpgradeDimensionViewMember(Long viewMemberId, Long memberId, String number, Long parentId) {
-        this.viewMemberId = viewMemberId;
-        this.memberId = memberId;
-        this.number = number;
-        this.parentId = parentId;
+        setViewMemberId(viewMemberId);
+        setMemberId(memberId);
+        setNumber(number);
+        setParentId(parentId);
+    }
+
+    /**
+     * The enable flag given as a boolean is kept as "1" or "0".
+     */
+    public void setEnable(boolean enable) {
+        this.enable = enable ? "1" : "0";
     }
 
     public boolean isLeaf() {
@@ -582,7 +481,7 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
             return;
         }
         child.parent = this;
-        child.parentId = viewMemberId;
+        child.setParentId(getViewMemberId());
         children.add(child);
     }
 
@@ -610,7 +509,7 @@ public class UpgradeDimensionViewMember implements java.io.Serializable {
 
     @Override
     public String toString() {
-        return number + "(" + viewMemberId + ")";
+        return getNumber() + "(" + getViewMemberId() + ")";
     }
 
 }
