@@ -13,6 +13,7 @@ public class FormConfig implements Serializable {
     private String entityTypeId;
     private String caption;
     private final List<String> plugins = new ArrayList<>();
+    private String modelType = "BaseFormModel";
 
 
     public FormConfig(String formId, String entityTypeId) {
@@ -39,6 +40,15 @@ public class FormConfig implements Serializable {
     /** The class names of the plugins attached to the form. */
     public List<String> getPlugins() {
         return plugins;
+    }
+
+    /** The kind of form: "BaseFormModel", "BillFormModel", "ListModel" or "DynamicFormModel". */
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
     }
 
     public String getCaption() {

@@ -32,11 +32,23 @@ public class FormShowParameter implements Serializable {
 
     /**
      * Builds the show parameter from a map: formId, caption, appId, pageId, status, and
-     * customParams (a map) or every other key as a custom parameter.
+     * customParams (a map) or every other key as a custom parameter. The kind of parameter follows
+     * the form's model type (a list, a bill, or else a base-data record).
      */
     @SuppressWarnings("unchecked")
     public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
-        FormShowParameter p = new kd.bos.base.BaseShowParameter();
+        Object formId = params == null ? null : params.get("formId");
+        String modelType = formId == null ? null : FormMetadataCache.getFormConfig(formId.toString()).getModelType();
+        FormShowParameter p;
+        if ("ListModel".equals(modelType)) {
+            p = new kd.bos.list.ListShowParameter();
+        } else if ("BillFormModel".equals(modelType)) {
+            p = new kd.bos.bill.BillShowParameter();
+        } else if ("DynamicFormModel".equals(modelType)) {
+            p = new FormShowParameter();
+        } else {
+            p = new kd.bos.base.BaseShowParameter();
+        }
         if (params == null) {
             return p;
         }

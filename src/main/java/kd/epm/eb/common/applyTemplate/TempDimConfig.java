@@ -1,7 +1,7 @@
 package kd.epm.eb.common.applyTemplate;
 
 public class TempDimConfig {
-    private Long dimensionId;
+    private String dimensionId;
     private String dimensionNumber;
     private String key;
     private String memberId;
@@ -12,11 +12,11 @@ public class TempDimConfig {
     private String name;
     private String sign;
 
-    public Long getDimensionId() {
+    public String getDimensionId() {
         return dimensionId;
     }
 
-    public void setDimensionId(Long dimensionId) {
+    public void setDimensionId(String dimensionId) {
         this.dimensionId = dimensionId;
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class OlapDataEntry {
     private Map<String,String> dimMemMap;
-    private BigDecimal value;
+    private Object value;
 
     public Map<String,String> getDimMemMap() {
         return dimMemMap;
@@ -15,11 +15,11 @@ public class OlapDataEntry {
         this.dimMemMap = dimMemMap;
     }
 
-    public BigDecimal getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(BigDecimal value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 

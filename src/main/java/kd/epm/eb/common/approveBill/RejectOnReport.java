@@ -5,6 +5,15 @@ public class RejectOnReport {
     private String rejectNode;
     private Long srcBillId;
 
+    public RejectOnReport() {
+    }
+
+    public RejectOnReport(Long srcBillId, String auditNode, String rejectNode) {
+        this.srcBillId = srcBillId;
+        this.auditNode = auditNode;
+        this.rejectNode = rejectNode;
+    }
+
     public String getAuditNode() {
         return auditNode;
     }

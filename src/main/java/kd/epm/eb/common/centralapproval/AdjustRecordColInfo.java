@@ -4,12 +4,12 @@ import java.util.List;
 
 public class AdjustRecordColInfo {
     private Object adjust;
-    private String afterAdjust;
+    private Object afterAdjust;
     private List<String> dimMembers;
     private String key;
     private int memberHashCode;
-    private long pkId;
-    private String preAdjust;
+    private Long pkId;
+    private Object preAdjust;
     private AppRecordColType type;
 
     public Object getAdjust() {
@@ -20,11 +20,11 @@ public class AdjustRecordColInfo {
         this.adjust = adjust;
     }
 
-    public String getAfterAdjust() {
+    public Object getAfterAdjust() {
         return afterAdjust;
     }
 
-    public void setAfterAdjust(String afterAdjust) {
+    public void setAfterAdjust(Object afterAdjust) {
         this.afterAdjust = afterAdjust;
     }
 
@@ -52,19 +52,19 @@ public class AdjustRecordColInfo {
         this.memberHashCode = memberHashCode;
     }
 
-    public long getPkId() {
+    public Long getPkId() {
         return pkId;
     }
 
-    public void setPkId(long pkId) {
+    public void setPkId(Long pkId) {
         this.pkId = pkId;
     }
 
-    public String getPreAdjust() {
+    public Object getPreAdjust() {
         return preAdjust;
     }
 
-    public void setPreAdjust(String preAdjust) {
+    public void setPreAdjust(Object preAdjust) {
         this.preAdjust = preAdjust;
     }
 

@@ -27,7 +27,7 @@ public class ApproveBill {
     private long modifier;
     private Date modifyDate;
     private String name;
-    private long parentId;
+    private Long parentId;
     private long reportEntity;
     private long reportScheme;
     private String splitnode;
@@ -214,11 +214,11 @@ public class ApproveBill {
         this.name = name;
     }
 
-    public long getParentId() {
+    public Long getParentId() {
         return parentId;
     }
 
-    public void setParentId(long parentId) {
+    public void setParentId(Long parentId) {
         this.parentId = parentId;
     }
 

@@ -9,8 +9,8 @@ public class ApproveRecordEntry {
     private String approveNode;
     private String approveNodeNumber;
     private String approveStatus;
-    private long approver;
-    private long id;
+    private Long approver;
+    private Long id;
     private String plans;
 
     public long getAdminOrg() {
@@ -61,19 +61,19 @@ public class ApproveRecordEntry {
         this.approveStatus = approveStatus;
     }
 
-    public long getApprover() {
+    public Long getApprover() {
         return approver;
     }
 
-    public void setApprover(long approver) {
+    public void setApprover(Long approver) {
         this.approver = approver;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

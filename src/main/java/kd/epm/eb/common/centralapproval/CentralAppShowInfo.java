@@ -15,7 +15,7 @@ public class CentralAppShowInfo {
     private Set<Long> entitySet;
     private Set<String> refedBillNos;
     private Set<String> reportBillNos;
-    private HashSet<Long> templates;
+    private Set<Long> templates;
     private boolean mainBill;
     private Map<String,Set<Long>> appDimMemLevel;
     private CentralAppBillApproveInfo approveInfo;
@@ -96,11 +96,11 @@ public class CentralAppShowInfo {
         this.reportBillNos = reportBillNos;
     }
 
-    public HashSet<Long> getTemplates() {
+    public Set<Long> getTemplates() {
         return templates;
     }
 
-    public void setTemplates(HashSet<Long> templates) {
+    public void setTemplates(Set<Long> templates) {
         this.templates = templates;
     }
 

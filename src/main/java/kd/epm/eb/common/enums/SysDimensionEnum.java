@@ -55,6 +55,11 @@ public enum SysDimensionEnum {
         return memberTreetable;
     }
 
+    /** The dimension's sequence among the preset dimensions, from 1. */
+    public int getDseq() {
+        return ordinal() + 1;
+    }
+
     public String getChineseName() {
         return chineseName;
     }

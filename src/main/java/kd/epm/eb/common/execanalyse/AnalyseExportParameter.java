@@ -4,16 +4,16 @@ import java.util.List;
 import java.util.Map;
 
 public class AnalyseExportParameter {
-    private Object enableRowIndex;
+    private List<Integer> enableRowIndex;
     private Map<String, List<String>> firstRowMemberMap;
     private String mainDimKey;
     private List<String> toReplaceQueryMembers;
 
-    public Object getEnableRowIndex() {
+    public List<Integer> getEnableRowIndex() {
         return enableRowIndex;
     }
 
-    public void setEnableRowIndex(Object enableRowIndex) {
+    public void setEnableRowIndex(List<Integer> enableRowIndex) {
         this.enableRowIndex = enableRowIndex;
     }
 

@@ -16,7 +16,7 @@ public class AnalyseQueryParameter {
     private AnalyseColTypeGroup analyseColTypeGroup;
     private List<Object[]> analyseData;
     private List<Map<String, String>> balanceMemberList;
-    private Object bizModelId;
+    private Long bizModelId;
     private String colDimKey;
     private List<String> colKeyList;
     private Map<String, String> colKeys;
@@ -24,14 +24,14 @@ public class AnalyseQueryParameter {
     private List<String> controlDimensions;
     private int curQueryDataCount;
     private int curRangeCount;
-    private Object datasetId;
+    private Long datasetId;
     private Map<String, String> dimMembers;
     private Map<String, Set<Long>> dimPermMap;
     private String[] dimensionList;
-    private Object exceptAccounts;
+    private Set<String> exceptAccounts;
     private Map<Long,List<Long>> formulaRelDataMap;
     private Set<String> hasCheckedPermDims;
-    private Object maxMonthMap;
+    private Map<String, String> maxMonthMap;
     private int maxQueryData;
     private Map<String, Integer> metricDisplay;
     private IModelCacheHelper modelCacheHelper;
@@ -47,7 +47,7 @@ public class AnalyseQueryParameter {
     private List<String> rowDimControlKeys;
     private List<String> rowDimKeys;
     private List<SplitDimRange> splitDimRanges;
-    private Object tmpData;
+    private List<Object[]> tmpData;
     private boolean checkDimPerm;
     private boolean needSplit;
     private boolean showEmpty;
@@ -100,11 +100,11 @@ public class AnalyseQueryParameter {
         this.balanceMemberList = balanceMemberList;
     }
 
-    public Object getBizModelId() {
+    public Long getBizModelId() {
         return bizModelId;
     }
 
-    public void setBizModelId(Object bizModelId) {
+    public void setBizModelId(Long bizModelId) {
         this.bizModelId = bizModelId;
     }
 
@@ -164,11 +164,11 @@ public class AnalyseQueryParameter {
         this.curRangeCount = curRangeCount;
     }
 
-    public Object getDatasetId() {
+    public Long getDatasetId() {
         return datasetId;
     }
 
-    public void setDatasetId(Object datasetId) {
+    public void setDatasetId(Long datasetId) {
         this.datasetId = datasetId;
     }
 
@@ -196,11 +196,11 @@ public class AnalyseQueryParameter {
         this.dimensionList = dimensionList;
     }
 
-    public Object getExceptAccounts() {
+    public Set<String> getExceptAccounts() {
         return exceptAccounts;
     }
 
-    public void setExceptAccounts(Object exceptAccounts) {
+    public void setExceptAccounts(Set<String> exceptAccounts) {
         this.exceptAccounts = exceptAccounts;
     }
 
@@ -220,11 +220,11 @@ public class AnalyseQueryParameter {
         this.hasCheckedPermDims = hasCheckedPermDims;
     }
 
-    public Object getMaxMonthMap() {
+    public Map<String, String> getMaxMonthMap() {
         return maxMonthMap;
     }
 
-    public void setMaxMonthMap(Object maxMonthMap) {
+    public void setMaxMonthMap(Map<String, String> maxMonthMap) {
         this.maxMonthMap = maxMonthMap;
     }
 
@@ -348,11 +348,11 @@ public class AnalyseQueryParameter {
         this.splitDimRanges = splitDimRanges;
     }
 
-    public Object getTmpData() {
+    public List<Object[]> getTmpData() {
         return tmpData;
     }
 
-    public void setTmpData(Object tmpData) {
+    public void setTmpData(List<Object[]> tmpData) {
         this.tmpData = tmpData;
     }
 

@@ -10,18 +10,18 @@ public class FillRowValueParameter {
     private AnalyseColTypeGroup analyseColTypeGroup;
     private Map<String, Object[]> analyseDataMap;
     private List<String> colKeyList;
-    private Object colKeys;
-    private Object colSettingMap;
-    private Object datasetId;
+    private Map<String, String> colKeys;
+    private Map<Long, SchemeColSetting> colSettingMap;
+    private Long datasetId;
     private Map<String, List<PropertyObj>> dimProperties;
     private Map<String, Map<String, String>> hasAdjustMemberMap;
-    private Object insertEntryKeys;
+    private List<String> insertEntryKeys;
     private String mainDimKey;
     private String mainMember;
-    private Object metricScale;
+    private int metricScale;
     private IModelCacheHelper modelCacheHelper;
-    private Object newEntryRows;
-    private Object redRolCols;
+    private int[] newEntryRows;
+    private Map<Integer, List<String>> redRolCols;
     private List<String> rowDimKeys;
     private MemberShowType showType;
     private int unit;
@@ -52,27 +52,27 @@ public class FillRowValueParameter {
         this.colKeyList = colKeyList;
     }
 
-    public Object getColKeys() {
+    public Map<String, String> getColKeys() {
         return colKeys;
     }
 
-    public void setColKeys(Object colKeys) {
+    public void setColKeys(Map<String, String> colKeys) {
         this.colKeys = colKeys;
     }
 
-    public Object getColSettingMap() {
+    public Map<Long, SchemeColSetting> getColSettingMap() {
         return colSettingMap;
     }
 
-    public void setColSettingMap(Object colSettingMap) {
+    public void setColSettingMap(Map<Long, SchemeColSetting> colSettingMap) {
         this.colSettingMap = colSettingMap;
     }
 
-    public Object getDatasetId() {
+    public Long getDatasetId() {
         return datasetId;
     }
 
-    public void setDatasetId(Object datasetId) {
+    public void setDatasetId(Long datasetId) {
         this.datasetId = datasetId;
     }
 
@@ -92,11 +92,11 @@ public class FillRowValueParameter {
         this.hasAdjustMemberMap = hasAdjustMemberMap;
     }
 
-    public Object getInsertEntryKeys() {
+    public List<String> getInsertEntryKeys() {
         return insertEntryKeys;
     }
 
-    public void setInsertEntryKeys(Object insertEntryKeys) {
+    public void setInsertEntryKeys(List<String> insertEntryKeys) {
         this.insertEntryKeys = insertEntryKeys;
     }
 
@@ -116,11 +116,11 @@ public class FillRowValueParameter {
         this.mainMember = mainMember;
     }
 
-    public Object getMetricScale() {
+    public int getMetricScale() {
         return metricScale;
     }
 
-    public void setMetricScale(Object metricScale) {
+    public void setMetricScale(int metricScale) {
         this.metricScale = metricScale;
     }
 
@@ -132,19 +132,19 @@ public class FillRowValueParameter {
         this.modelCacheHelper = modelCacheHelper;
     }
 
-    public Object getNewEntryRows() {
+    public int[] getNewEntryRows() {
         return newEntryRows;
     }
 
-    public void setNewEntryRows(Object newEntryRows) {
+    public void setNewEntryRows(int[] newEntryRows) {
         this.newEntryRows = newEntryRows;
     }
 
-    public Object getRedRolCols() {
+    public Map<Integer, List<String>> getRedRolCols() {
         return redRolCols;
     }
 
-    public void setRedRolCols(Object redRolCols) {
+    public void setRedRolCols(Map<Integer, List<String>> redRolCols) {
         this.redRolCols = redRolCols;
     }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 public class SchemeColSetting {
     private String analyseInfo;
-    private Object colType;
+    private SchemeColType colType;
     private String desc;
     private String formula;
     private long id;
@@ -24,11 +24,11 @@ public class SchemeColSetting {
         this.analyseInfo = analyseInfo;
     }
 
-    public Object getColType() {
+    public SchemeColType getColType() {
         return colType;
     }
 
-    public void setColType(Object colType) {
+    public void setColType(SchemeColType colType) {
         this.colType = colType;
     }
 

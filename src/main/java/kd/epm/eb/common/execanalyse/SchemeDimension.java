@@ -6,17 +6,17 @@ import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.model.Dimension;
 
 public class SchemeDimension {
-    private Object colDimensions;
+    private List<Dimension> colDimensions;
     private List<String> dimColOrder;
     private Map<String, List<PropertyObj>> dimProperties;
-    private Object pageDimensions;
+    private List<Dimension> pageDimensions;
     private List<Dimension> rowDimensions;
 
-    public Object getColDimensions() {
+    public List<Dimension> getColDimensions() {
         return colDimensions;
     }
 
-    public void setColDimensions(Object colDimensions) {
+    public void setColDimensions(List<Dimension> colDimensions) {
         this.colDimensions = colDimensions;
     }
 
@@ -36,11 +36,11 @@ public class SchemeDimension {
         this.dimProperties = dimProperties;
     }
 
-    public Object getPageDimensions() {
+    public List<Dimension> getPageDimensions() {
         return pageDimensions;
     }
 
-    public void setPageDimensions(Object pageDimensions) {
+    public void setPageDimensions(List<Dimension> pageDimensions) {
         this.pageDimensions = pageDimensions;
     }
 

@@ -7,10 +7,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 public class UpdateRowUnitParameter {
     private Map<String, Object[]> analyseDataMap;
     private List<String> colKeyList;
-    private Object colKeys;
-    private Object colSettingMap;
-    private Object dataSetId;
-    private Object metricScale;
+    private Map<String, String> colKeys;
+    private Map<Long, SchemeColSetting> colSettingMap;
+    private Long dataSetId;
+    private int metricScale;
     private IModelCacheHelper modelCacheHelper;
     private List<String> rowControlKeys;
     private int unit;
@@ -32,35 +32,35 @@ public class UpdateRowUnitParameter {
         this.colKeyList = colKeyList;
     }
 
-    public Object getColKeys() {
+    public Map<String, String> getColKeys() {
         return colKeys;
     }
 
-    public void setColKeys(Object colKeys) {
+    public void setColKeys(Map<String, String> colKeys) {
         this.colKeys = colKeys;
     }
 
-    public Object getColSettingMap() {
+    public Map<Long, SchemeColSetting> getColSettingMap() {
         return colSettingMap;
     }
 
-    public void setColSettingMap(Object colSettingMap) {
+    public void setColSettingMap(Map<Long, SchemeColSetting> colSettingMap) {
         this.colSettingMap = colSettingMap;
     }
 
-    public Object getDataSetId() {
+    public Long getDataSetId() {
         return dataSetId;
     }
 
-    public void setDataSetId(Object dataSetId) {
+    public void setDataSetId(Long dataSetId) {
         this.dataSetId = dataSetId;
     }
 
-    public Object getMetricScale() {
+    public int getMetricScale() {
         return metricScale;
     }
 
-    public void setMetricScale(Object metricScale) {
+    public void setMetricScale(int metricScale) {
         this.metricScale = metricScale;
     }
 

@@ -1,7 +1,7 @@
 package kd.epm.eb.common.f7;
 
 import java.util.List;
-import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.f7.MemberCondition;
 
 public class FormulaCondition {
     private String dimensionNumber;

@@ -42,6 +42,12 @@ public class MessageUtils {
         return sendMessageWithSender(entityNumber, title, content, receivers, type, RequestContext.get().getCurrUserId(), null, null);
     }
 
+    /** Sends a notice about a form to the users from the given sender, with a tag; gives the message id. */
+    public Long sendMessageWithSender(String entityNumber, String title, String content, List<Long> receivers, MessageType type,
+                                      Long senderId, String tag) {
+        return sendMessageWithSender(entityNumber, title, content, receivers, type, senderId, tag, null);
+    }
+
     /** Sends a notice about a form to the users from the given sender, with a tag and a link; gives the message id. */
     public Long sendMessageWithSender(String entityNumber, String title, String content, List<Long> receivers, MessageType type,
                                       Long senderId, String tag, String url) {

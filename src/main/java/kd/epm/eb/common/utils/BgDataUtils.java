@@ -1,4 +1,24 @@
 package kd.epm.eb.common.utils;
 
-public class BgDataUtils {
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.epm.eb.common.enums.SysDimensionEnum;
+
+/**
+ * Helpers of budget data.
+ */
+public final class BgDataUtils {
+
+    private BgDataUtils() {
+    }
+
+    /** The dimensions left out of a budget value's key: the change type and audit trail it is booked on. */
+    public static Set<String> getIgnDimNumbers() {
+        Set<String> set = new HashSet<>(4);
+        set.add(SysDimensionEnum.ChangeType.getNumber());
+        set.add(SysDimensionEnum.AuditTrail.getNumber());
+        return Collections.unmodifiableSet(set);
+    }
 }

@@ -1,4 +1,30 @@
 package kd.epm.eb.common.utils;
 
-public class MetaUtils {
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Field lengths of entities from their metadata.
+ */
+public final class MetaUtils {
+
+    private MetaUtils() {
+    }
+
+    /** The maximum length of the entity's text field; 0 when it sets none. */
+    public static int getMetaLength(String entity, String field) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        IDataEntityProperty p = type == null ? null : type.getProperties().get(field);
+        if (p instanceof kd.bos.entity.property.TextProp) {
+            return ((kd.bos.entity.property.TextProp) p).getMaxLenth();
+        }
+        return 0;
+    }
+
+    /** Whether the value fits the field's length (always, when the field sets none). */
+    public static boolean verifyMetaLength(String entity, String field, String value) {
+        int max = getMetaLength(entity, field);
+        return max <= 0 || value == null || value.length() <= max;
+    }
 }

@@ -35,4 +35,15 @@ public class BcmPYParam implements Serializable {
     public void setYearNumber(String yearNumber) {
         this.yearNumber = yearNumber;
     }
+
+    /**
+     * The budget period this year and period stand for: "FY2024" with "M_M03" gives "FY2024.M03".
+     */
+    public String getEbPeriodStr() {
+        String period = periodNumber == null ? "" : periodNumber;
+        if (period.startsWith("M_")) {
+            period = period.substring(2);
+        }
+        return yearNumber + "." + period;
+    }
 }

@@ -46,4 +46,17 @@ public class GlPeriod implements Serializable {
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
     }
+
+    /**
+     * The budget period of the month the ledger period ends in, e.g. "FY2024.M03"; null without an
+     * end date.
+     */
+    public String getEbPeriodStr() {
+        if (endDate == null) {
+            return null;
+        }
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(endDate);
+        return String.format("FY%d.M%02d", calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH) + 1);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import kd.epm.eb.common.pojo.TemplateEntryPojo;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -9,7 +11,7 @@ public class AllocateDetailRecord {
     private String recordName;
     private long recordVersion;
     private Long template;
-    private Set<Long> templates;
+    private List<TemplateEntryPojo> templates;
     private Long entity;
     private int range;
 
@@ -53,11 +55,11 @@ public class AllocateDetailRecord {
         this.template = template;
     }
 
-    public Set<Long> getTemplates() {
+    public List<TemplateEntryPojo> getTemplates() {
         return templates;
     }
 
-    public void setTemplates(Set<Long> templates) {
+    public void setTemplates(List<TemplateEntryPojo> templates) {
         this.templates = templates;
     }
 

@@ -1,11 +1,12 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.util.Set;
 import java.util.HashSet;
 
 public class ApproveBillCreateInfo {
     private String billNo;
     private String billStatus;
-    private HashSet<Object> templates;
+    private Set<Long> templates;
     private long approveType;
     private long approveTypeVersion;
     private long id;
@@ -26,11 +27,11 @@ public class ApproveBillCreateInfo {
         this.billStatus = billStatus;
     }
 
-    public HashSet<Object> getTemplates() {
+    public Set<Long> getTemplates() {
         return templates;
     }
 
-    public void setTemplates(HashSet<Object> templates) {
+    public void setTemplates(Set<Long> templates) {
         this.templates = templates;
     }
 

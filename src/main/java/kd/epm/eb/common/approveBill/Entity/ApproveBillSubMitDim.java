@@ -94,4 +94,20 @@ public class ApproveBillSubMitDim {
         this.yearPeriodId = yearPeriodId;
     }
 
+
+    /** A copy with its own template set. */
+    public ApproveBillSubMitDim copy() {
+        ApproveBillSubMitDim copy = new ApproveBillSubMitDim();
+        copy.bizModelId = bizModelId;
+        copy.commitType = commitType;
+        copy.dataTypeId = dataTypeId;
+        copy.modelId = modelId;
+        copy.orgId = orgId;
+        copy.selectOrg = selectOrg;
+        copy.versionId = versionId;
+        copy.viewId = viewId;
+        copy.yearPeriodId = yearPeriodId;
+        copy.tempIds = tempIds == null ? null : new java.util.LinkedHashSet<>(tempIds);
+        return copy;
+    }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.approveBill.Entity;
 import java.util.Collection;
 import java.util.Set;
 
-public class ApproveBillSubMitInfo {
+public class ApproveBillSubMitInfo implements Cloneable {
     private Long approvalType;
     private String approveNote;
     private Long approveType;
@@ -122,4 +122,18 @@ public class ApproveBillSubMitInfo {
         this.needReSubmitBills = needReSubmitBills;
     }
 
+
+    /** A copy for a part of the submission: its own dimensions, the other values shared. */
+    @Override
+    public ApproveBillSubMitInfo clone() {
+        try {
+            ApproveBillSubMitInfo copy = (ApproveBillSubMitInfo) super.clone();
+            if (submitDims != null) {
+                copy.submitDims = submitDims.copy();
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -8,6 +8,15 @@ public class BgNumberCell {
     private Map<String, String> memberMap;
     private BigDecimal value;
 
+    public BgNumberCell() {
+    }
+
+    public BgNumberCell(Long datasetId, Map<String,String> memberMap, BigDecimal value) {
+        this.datasetId = datasetId;
+        this.memberMap = memberMap;
+        this.value = value;
+    }
+
     public Long getDatasetId() {
         return datasetId;
     }

@@ -8,6 +8,15 @@ public class ExportSheetInfo {
     private List<TitleGroup> titleGroups;
     private String[] titles;
 
+    public ExportSheetInfo() {
+    }
+
+    public ExportSheetInfo(String sheetName, String[] titles, List<String[]> rowsData) {
+        this.sheetName = sheetName;
+        this.titles = titles;
+        this.rowsData = rowsData;
+    }
+
     public List<String[]> getRowsData() {
         return rowsData;
     }

@@ -5,6 +5,15 @@ public class TitleGroup {
     private int endIndex;
     private String groupName;
 
+    public TitleGroup() {
+    }
+
+    public TitleGroup(String groupName, int beginIndex, int endIndex) {
+        this.groupName = groupName;
+        this.beginIndex = beginIndex;
+        this.endIndex = endIndex;
+    }
+
     public int getBeginIndex() {
         return beginIndex;
     }

@@ -1,13 +1,26 @@
 package kd.epm.eb.common.eventbus.event;
 
+import java.util.Set;
 import java.util.List;
 
 public class FactoryChangeEvent {
     private Long dimensionId;
-    private List<Long> memberIds;
+    private Set<Long> memberIds;
     private long modelId;
     private String traceId;
     private Long viewId;
+    private Long userId;
+
+    public FactoryChangeEvent() {
+    }
+
+    public FactoryChangeEvent(Long modelId, Long dimensionId, Set<Long> memberIds, Long userId, String traceId) {
+        this.modelId = modelId;
+        this.dimensionId = dimensionId;
+        this.memberIds = memberIds;
+        this.userId = userId;
+        this.traceId = traceId;
+    }
 
     public Long getDimensionId() {
         return dimensionId;
@@ -17,11 +30,11 @@ public class FactoryChangeEvent {
         this.dimensionId = dimensionId;
     }
 
-    public List<Long> getMemberIds() {
+    public Set<Long> getMemberIds() {
         return memberIds;
     }
 
-    public void setMemberIds(List<Long> memberIds) {
+    public void setMemberIds(Set<Long> memberIds) {
         this.memberIds = memberIds;
     }
 

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import kd.epm.eb.common.enums.TriggerEventEnum;
 import java.util.Set;
 import kd.epm.eb.common.examine.domain.ExamineDto;
 import java.util.List;
@@ -12,7 +13,7 @@ public class MultiExamineCheckRequest {
     private ProcessTypeEnum processTypeEnum;
     private List<ReportCheckRange> reportCheckRangeList;
     private Map<Long, Set<ExamineDto>> templateMetricNullChcekExamineMap;
-    private Object triggerEvent;
+    private TriggerEventEnum triggerEvent;
     private Map<String,Map<String,String>> varValues;
 
     public long getExecutorId() {
@@ -55,11 +56,11 @@ public class MultiExamineCheckRequest {
         this.templateMetricNullChcekExamineMap = templateMetricNullChcekExamineMap;
     }
 
-    public Object getTriggerEvent() {
+    public TriggerEventEnum getTriggerEvent() {
         return triggerEvent;
     }
 
-    public void setTriggerEvent(Object triggerEvent) {
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
         this.triggerEvent = triggerEvent;
     }
 

@@ -1,17 +1,20 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.Set;
+import java.util.Map;
 import java.util.List;
 
 public class ReportCheckRange {
     private Long approveBillId;
     private Long bizModelId;
     private List<CheckRange> checkRangeList;
-    private Object datasetId;
-    private Object dimRelList;
+    private Long datasetId;
+    private List<Long> dimRelList;
     private long reportProcessId;
     private Boolean cartesian;
     private Long currPeriodId;
     private Long templateId;
+    private Map<String,Set<String>> dimRelMap;
 
     public Long getApproveBillId() {
         return approveBillId;
@@ -37,19 +40,19 @@ public class ReportCheckRange {
         this.checkRangeList = checkRangeList;
     }
 
-    public Object getDatasetId() {
+    public Long getDatasetId() {
         return datasetId;
     }
 
-    public void setDatasetId(Object datasetId) {
+    public void setDatasetId(Long datasetId) {
         this.datasetId = datasetId;
     }
 
-    public Object getDimRelList() {
+    public List<Long> getDimRelList() {
         return dimRelList;
     }
 
-    public void setDimRelList(Object dimRelList) {
+    public void setDimRelList(List<Long> dimRelList) {
         this.dimRelList = dimRelList;
     }
 
@@ -83,5 +86,13 @@ public class ReportCheckRange {
 
     public void setTemplateId(Long templateId) {
         this.templateId = templateId;
+    }
+
+    public Map<String,Set<String>> getDimRelMap() {
+        return dimRelMap;
+    }
+
+    public void setDimRelMap(Map<String,Set<String>> dimRelMap) {
+        this.dimRelMap = dimRelMap;
     }
 }

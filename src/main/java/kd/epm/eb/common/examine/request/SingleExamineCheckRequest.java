@@ -1,12 +1,15 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.Map;
+import kd.epm.eb.common.enums.TriggerEventEnum;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
 public class SingleExamineCheckRequest {
     private long executorId;
     private Long modelId;
-    private Object processTypeEnum;
-    private Object reportCheckRange;
-    private Object triggerEvent;
-    private Object varValues;
+    private ProcessTypeEnum processTypeEnum;
+    private ReportCheckRange reportCheckRange;
+    private TriggerEventEnum triggerEvent;
+    private Map<String, Map<String, String>> varValues;
 
     public long getExecutorId() {
         return executorId;
@@ -24,35 +27,35 @@ public class SingleExamineCheckRequest {
         this.modelId = modelId;
     }
 
-    public Object getProcessTypeEnum() {
+    public ProcessTypeEnum getProcessTypeEnum() {
         return processTypeEnum;
     }
 
-    public void setProcessTypeEnum(Object processTypeEnum) {
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
         this.processTypeEnum = processTypeEnum;
     }
 
-    public Object getReportCheckRange() {
+    public ReportCheckRange getReportCheckRange() {
         return reportCheckRange;
     }
 
-    public void setReportCheckRange(Object reportCheckRange) {
+    public void setReportCheckRange(ReportCheckRange reportCheckRange) {
         this.reportCheckRange = reportCheckRange;
     }
 
-    public Object getTriggerEvent() {
+    public TriggerEventEnum getTriggerEvent() {
         return triggerEvent;
     }
 
-    public void setTriggerEvent(Object triggerEvent) {
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
         this.triggerEvent = triggerEvent;
     }
 
-    public Object getVarValues() {
+    public Map<String, Map<String, String>> getVarValues() {
         return varValues;
     }
 
-    public void setVarValues(Object varValues) {
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;
     }
 

@@ -1,5 +1,22 @@
 package kd.epm.eb.common.member.f7;
 
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import java.util.Collection;
+import kd.epm.eb.common.cache.DimMembPermHelper;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.QFBuilder;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import kd.epm.eb.common.enums.F7RangeTypeEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
+import kd.bos.orm.query.QFilter;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -8,9 +25,9 @@ import org.jetbrains.annotations.NotNull;
 
 public class MemberF7Parameter {
     private long busModelId;
-    private Object customCommFilters;
-    private Object customFilters;
-    private List<Long> datasetIds;
+    private List<QFilter> customCommFilters;
+    private List<QFilter> customFilters;
+    private Collection<Long> datasetIds;
     private long dimensionId;
     private String dimensionNumber;
     private IModelCacheHelper modelCacheHelper;
@@ -41,9 +58,17 @@ public class MemberF7Parameter {
     private boolean showNotEnable;
     private String viewSign;
     private int defaultStopLevel;
-    private Object showType;
-    private Object virtualMembers;
+    private String showType;
+    private List<Map<String, Object>> virtualMembers;
     private boolean onlySelLeaf;
+    private boolean canSelectBudgetPeriodRoot;
+    private Object combPermMap;
+    private boolean hideDecompose;
+    private F7PatternEnum pattern;
+    private DimMembPermType permType;
+    private F7RangeTypeEnum rangeType;
+    private boolean showCustomProperty;
+    private boolean showDebitAndCredit;
 
     public long getBusModelId() {
         return busModelId;
@@ -53,27 +78,27 @@ public class MemberF7Parameter {
         this.busModelId = busModelId;
     }
 
-    public Object getCustomCommFilters() {
+    public List<QFilter> getCustomCommFilters() {
         return customCommFilters;
     }
 
-    public void setCustomCommFilters(Object customCommFilters) {
+    public void setCustomCommFilters(List<QFilter> customCommFilters) {
         this.customCommFilters = customCommFilters;
     }
 
-    public Object getCustomFilters() {
+    public List<QFilter> getCustomFilters() {
         return customFilters;
     }
 
-    public void setCustomFilters(Object customFilters) {
+    public void setCustomFilters(List<QFilter> customFilters) {
         this.customFilters = customFilters;
     }
 
-    public List<Long> getDatasetIds() {
+    public Collection<Long> getDatasetIds() {
         return datasetIds;
     }
 
-    public void setDatasetIds(List<Long> datasetIds) {
+    public void setDatasetIds(Collection<Long> datasetIds) {
         this.datasetIds = datasetIds;
     }
 
@@ -317,19 +342,19 @@ public class MemberF7Parameter {
         this.defaultStopLevel = defaultStopLevel;
     }
 
-    public Object getShowType() {
+    public String getShowType() {
         return showType;
     }
 
-    public void setShowType(Object showType) {
+    public void setShowType(String showType) {
         this.showType = showType;
     }
 
-    public Object getVirtualMembers() {
+    public List<Map<String, Object>> getVirtualMembers() {
         return virtualMembers;
     }
 
-    public void setVirtualMembers(Object virtualMembers) {
+    public void setVirtualMembers(List<Map<String, Object>> virtualMembers) {
         this.virtualMembers = virtualMembers;
     }
 
@@ -341,4 +366,384 @@ public class MemberF7Parameter {
         this.onlySelLeaf = onlySelLeaf;
     }
 
+    public boolean isCanSelectBudgetPeriodRoot() {
+        return canSelectBudgetPeriodRoot;
+    }
+
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
+        this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
+    }
+
+    public Object getCombPermMap() {
+        return combPermMap;
+    }
+
+    public void setCombPermMap(Object combPermMap) {
+        this.combPermMap = combPermMap;
+    }
+
+    public boolean isHideDecompose() {
+        return hideDecompose;
+    }
+
+    public void setHideDecompose(boolean hideDecompose) {
+        this.hideDecompose = hideDecompose;
+    }
+
+    public F7PatternEnum getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(F7PatternEnum pattern) {
+        this.pattern = pattern;
+    }
+
+    public DimMembPermType getPermType() {
+        return permType;
+    }
+
+    public void setPermType(DimMembPermType permType) {
+        this.permType = permType;
+    }
+
+    public F7RangeTypeEnum getRangeType() {
+        return rangeType;
+    }
+
+    public void setRangeType(F7RangeTypeEnum rangeType) {
+        this.rangeType = rangeType;
+    }
+
+    public boolean isShowCustomProperty() {
+        return showCustomProperty;
+    }
+
+    public void setShowCustomProperty(boolean showCustomProperty) {
+        this.showCustomProperty = showCustomProperty;
+    }
+
+    public boolean isShowDebitAndCredit() {
+        return showDebitAndCredit;
+    }
+
+    public void setShowDebitAndCredit(boolean showDebitAndCredit) {
+        this.showDebitAndCredit = showDebitAndCredit;
+    }
+
+    private static final String VIEW_MEMBER = "eb_viewmember";
+    private String permissionType;
+    private boolean showExclude;
+    private boolean floatMember;
+    private boolean floatAddNew;
+    private Long floatParentId;
+    private boolean verifyManagerPermission;
+    private List<Integer> cusRange;
+    private Integer defRangeValue;
+    private Set<Long> excludeMemberIds;
+    private boolean lockRangeSelect;
+    private boolean mustSelected;
+    private boolean showDisable;
+    private boolean showDisableVisible;
+    private boolean switchViewBySelMem;
+    private boolean showLevel;
+
+    /** Lets the root member be chosen. */
+    public void canSelectRoot() {
+        this.canSelectRoot = true;
+    }
+
+    /** The member entity of the dimension. */
+    public String baseEntityNumber() {
+        if (entityNumber != null && !entityNumber.isEmpty()) {
+            return entityNumber;
+        }
+        if (modelCacheHelper != null && dimensionNumber != null) {
+            Dimension dimension = modelCacheHelper.getDimension(dimensionNumber);
+            if (dimension != null) {
+                return dimension.getMemberModel();
+            }
+        }
+        return null;
+    }
+
+    /** The entity the tree is read from: the view members when a view is used, else the members. */
+    public String entityNumber() {
+        return view ? VIEW_MEMBER : baseEntityNumber();
+    }
+
+    /** The fields read for each node. */
+    public String fields() {
+        String fields = "id,number,name,parent.id,level,isleaf,dseq,longnumber";
+        return view ? fields + ",memberid" : fields;
+    }
+
+    /** The base filters of the tree: model, dimension, view. */
+    public QFBuilder filters() {
+        return filters(false);
+    }
+
+    /** The base filters; with withRange also the members the choice is limited to. */
+    public QFBuilder filters(boolean withRange) {
+        QFBuilder builder = new QFBuilder();
+        builder.add("model", "=", modelId);
+        builder.add("dimension", "=", dimensionId);
+        if (view && viewId != 0L) {
+            builder.add("view", "=", viewId);
+        }
+        if (withRange && selectRangeIds != null && !selectRangeIds.isEmpty()) {
+            builder.add(view ? "memberid" : "id", "in", selectRangeIds);
+        }
+        if (customFilters != null) {
+            for (QFilter filter : customFilters) {
+                builder.add(filter);
+            }
+        }
+        return builder;
+    }
+
+    /** The filters of the list view: the base filters, only leaves when leaves alone are shown. */
+    public QFBuilder listFilter() {
+        QFBuilder builder = filters(true);
+        if (onlySelLeaf) {
+            builder.add("isleaf", "=", "1");
+        }
+        return builder;
+    }
+
+    /** The custom filters that limit which members can be chosen, joined; null when none. */
+    public QFilter customCommFilter() {
+        if (customCommFilters == null || customCommFilters.isEmpty()) {
+            return null;
+        }
+        QFilter result = null;
+        for (QFilter filter : customCommFilters) {
+            result = result == null ? filter.copy() : result.and(filter.copy());
+        }
+        return result;
+    }
+
+    public void addCustomCommFilter(List<QFilter> filters) {
+        if (filters == null || filters.isEmpty()) {
+            return;
+        }
+        if (customCommFilters == null) {
+            customCommFilters = new ArrayList<>(filters.size());
+        }
+        customCommFilters.addAll(filters);
+    }
+
+    /** The filter of the variables shown: year or period variables only, or null for all. */
+    public QFilter varFilters() {
+        if (variableType == 1L) {
+            return new QFilter("grouptype", "!=", "2");
+        }
+        if (variableType == 2L) {
+            return new QFilter("grouptype", "=", "2");
+        }
+        return null;
+    }
+
+    /** Whether the tree is loaded level by level from the default stop level. */
+    public boolean stepLoad() {
+        return defaultStopLevel > 0 && (selectRangeIds == null || selectRangeIds.isEmpty());
+    }
+
+    /** The view the tree is read in (eb_dimensionview); null without a view. */
+    public DynamicObject getView() {
+        if (viewId == 0L) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingleFromCache(viewId, "eb_dimensionview");
+    }
+
+    /** Whether the number is shown beside the name for members of that entity (not for the periods). */
+    public boolean isShowShowNumber(String memberEntity) {
+        return !"epm_periodmembertree".equals(memberEntity) && !"epm_yearmembertree".equals(memberEntity);
+    }
+
+    /** The members chosen before, as selected rows of the list. */
+    public List<ListSelectedRow> selectedListRows() {
+        List<ListSelectedRow> rows = new ArrayList<>(16);
+        if (selectIds != null) {
+            for (Long id : selectIds) {
+                rows.add(new ListSelectedRow(id));
+            }
+        }
+        return rows;
+    }
+
+    /** The members the user may read; null when permissions are not checked. */
+    public Set<Long> loadPermission(LogStats stats) {
+        if (!verifyPermission) {
+            return null;
+        }
+        Set<Long> ids = DimMembPermHelper.getReadPermMembIds(dimensionNumber, modelId, busModelId, viewId, true);
+        if (stats != null) {
+            stats.add("load-permission");
+        }
+        permissionIds = ids;
+        return ids;
+    }
+
+    /** The members chosen before, each with the range it was chosen with. */
+    public void setSelectIds(Map<Long, Integer> selected) {
+        this.selectedData = selected;
+        this.selectIds = selected == null ? null : new java.util.LinkedHashSet<>(selected.keySet());
+    }
+
+    public String getPermissionType() {
+        return permissionType;
+    }
+
+    public void setPermissionType(String permissionType) {
+        this.permissionType = permissionType;
+    }
+
+    public boolean isShowExclude() {
+        return showExclude;
+    }
+
+    public void setShowExclude(boolean showExclude) {
+        this.showExclude = showExclude;
+    }
+
+    public boolean isFloatMember() {
+        return floatMember;
+    }
+
+    public void setFloat(boolean floatMember) {
+        this.floatMember = floatMember;
+    }
+
+    public boolean isFloatAddNew() {
+        return floatAddNew;
+    }
+
+    public void setFloatAddNew(boolean floatAddNew) {
+        this.floatAddNew = floatAddNew;
+    }
+
+    public Long getFloatParentId() {
+        return floatParentId;
+    }
+
+    public void setFloatParentId(Long floatParentId) {
+        this.floatParentId = floatParentId;
+    }
+
+    public boolean isVerifyManagerPermission() {
+        return verifyManagerPermission;
+    }
+
+    public void setVerifyManagerPermission(boolean verifyManagerPermission) {
+        this.verifyManagerPermission = verifyManagerPermission;
+    }
+
+    public List<Integer> getCusRange() {
+        return cusRange;
+    }
+
+    public void setCusRange(List<Integer> cusRange) {
+        this.cusRange = cusRange;
+    }
+
+    public Integer getDefRangeValue() {
+        return defRangeValue;
+    }
+
+    public void setDefRangeValue(Integer defRangeValue) {
+        this.defRangeValue = defRangeValue;
+    }
+
+    public Set<Long> getExcludeMemberIds() {
+        return excludeMemberIds;
+    }
+
+    public void setExcludeMemberIds(Set<Long> excludeMemberIds) {
+        this.excludeMemberIds = excludeMemberIds;
+    }
+
+    public boolean isLockRangeSelect() {
+        return lockRangeSelect;
+    }
+
+    public void setLockRangeSelect(boolean lockRangeSelect) {
+        this.lockRangeSelect = lockRangeSelect;
+    }
+
+    public boolean isMustSelected() {
+        return mustSelected;
+    }
+
+    public void setMustSelected(boolean mustSelected) {
+        this.mustSelected = mustSelected;
+    }
+
+    public boolean isShowDisable() {
+        return showDisable;
+    }
+
+    public void setShowDisable(boolean showDisable) {
+        this.showDisable = showDisable;
+    }
+
+    public boolean isShowDisableVisible() {
+        return showDisableVisible;
+    }
+
+    public void setShowDisableVisible(boolean showDisableVisible) {
+        this.showDisableVisible = showDisableVisible;
+    }
+
+    public boolean isSwitchViewBySelMem() {
+        return switchViewBySelMem;
+    }
+
+    public void setSwitchViewBySelMem(boolean switchViewBySelMem) {
+        this.switchViewBySelMem = switchViewBySelMem;
+    }
+
+    /** The model the member pickers belong to (the same model). */
+    public Long getEbModelId() {
+        return modelId;
+    }
+
+    /** Adds ranges chosen for members (member id to range). */
+    public void addRangeLevel(Map<Long, Integer> rangeLevels) {
+        if (rangeLevels == null || rangeLevels.isEmpty()) {
+            return;
+        }
+        if (selectedData == null) {
+            selectedData = new java.util.LinkedHashMap<>(rangeLevels.size());
+        }
+        selectedData.putAll(rangeLevels);
+    }
+
+    /** Checks that the picker names its model and dimension; throws when not. */
+    public void check() {
+        if (modelId == null || modelId == 0L) {
+            throw new KDBizException(ResManager.loadKDString("成员选择缺少体系。", "MemberF7Parameter_0", "epm-eb-common"));
+        }
+        if (dimensionId == 0L && (dimensionNumber == null || dimensionNumber.isEmpty())) {
+            throw new KDBizException(ResManager.loadKDString("成员选择缺少维度。", "MemberF7Parameter_1", "epm-eb-common"));
+        }
+    }
+
+    /** The order of the members in the list. */
+    public String orderBy() {
+        return "BudgetPeriod".equals(dimensionNumber) ? "longnumber" : "level,dseq,number";
+    }
+
+    /** The custom properties of the model's members. */
+    public MemberPropCache getPropCache() {
+        return MemberPropCacheService.getOrCreate(modelId);
+    }
+
+    public boolean isShowLevel() {
+        return showLevel;
+    }
+
+    public void setShowLevel(boolean showLevel) {
+        this.showLevel = showLevel;
+    }
 }

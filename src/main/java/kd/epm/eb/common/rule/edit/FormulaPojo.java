@@ -3,7 +3,7 @@ package kd.epm.eb.common.rule.edit;
 import java.util.List;
 
 public class FormulaPojo {
-    private Object childFormulaPojo;
+    private FormulaPojo childFormulaPojo;
     private String idString;
     private String mainMemberIdString;
     private List<FormulaMembPojo> notMainMemberList;
@@ -17,11 +17,11 @@ public class FormulaPojo {
     private String mainDimNumber;
     private String showNumberString;
 
-    public Object getChildFormulaPojo() {
+    public FormulaPojo getChildFormulaPojo() {
         return childFormulaPojo;
     }
 
-    public void setChildFormulaPojo(Object childFormulaPojo) {
+    public void setChildFormulaPojo(FormulaPojo childFormulaPojo) {
         this.childFormulaPojo = childFormulaPojo;
     }
 

@@ -1,24 +1,24 @@
 package kd.epm.eb.common.analysereport.pojo.condition;
 
 public class Condition {
-    private String leftVal;
-    private String rightVal;
+    private Long leftVal;
+    private Long rightVal;
     private String operator;
     private String logic;
 
-    public String getLeftVal() {
+    public Long getLeftVal() {
         return leftVal;
     }
 
-    public void setLeftVal(String leftVal) {
+    public void setLeftVal(Long leftVal) {
         this.leftVal = leftVal;
     }
 
-    public String getRightVal() {
+    public Long getRightVal() {
         return rightVal;
     }
 
-    public void setRightVal(String rightVal) {
+    public void setRightVal(Long rightVal) {
         this.rightVal = rightVal;
     }
 

@@ -1,7 +1,8 @@
 package kd.epm.eb.common.analysereport.pojo.functions;
 
 /**
- * The value of a function variable: a table ({@link FunctionTableResult}) or a text ({@link FunctionStrResult}).
+ * The value of a function variable: a table ({@link FunctionTableResult}), a text ({@link FunctionStrResult}), or
+ * nothing (this class itself).
  */
-public abstract class FunctionResult {
+public class FunctionResult {
 }

@@ -10,6 +10,8 @@ import java.util.List;
 public class ExamineCheckReportV2 {
     private String dataSetId;
     private List<JSONObject> showPanel;
+    private Long id;
+    private int result;
 
     public String getDataSetId() {
         return dataSetId;
@@ -31,6 +33,8 @@ public class ExamineCheckReportV2 {
     /** The shown panel of one examine result (eb_examine_result_report): its dataset and "showpanel" JSON rows. */
     public static ExamineCheckReportV2 of(DynamicObject obj) {
         ExamineCheckReportV2 report = new ExamineCheckReportV2();
+        report.setId(ReportRefs.id(obj.get("id")));
+        report.setResult(obj.getInt("status"));
         Long dataset = ReportRefs.id(obj.get("dataset"));
         report.setDataSetId(dataset == null ? null : String.valueOf(dataset));
         List<JSONObject> panel = new ArrayList<>(16);
@@ -43,5 +47,21 @@ public class ExamineCheckReportV2 {
         }
         report.setShowPanel(panel);
         return report;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public int getResult() {
+        return result;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
     }
 }

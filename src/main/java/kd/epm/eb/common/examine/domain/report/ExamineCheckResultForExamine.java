@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kd.epm.eb.common.examine.domain.ExamineDto;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 
 public class ExamineCheckResultForExamine {

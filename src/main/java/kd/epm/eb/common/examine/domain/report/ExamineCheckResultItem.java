@@ -3,18 +3,18 @@ package kd.epm.eb.common.examine.domain.report;
 import java.util.List;
 
 public class ExamineCheckResultItem {
-    private List<ExamineCheckResultRowNew> childRows;
+    private List<ExamineCheckResultRow> childRows;
     private List<String> itrMemberList;
     private ExamineCheckResultRow mainRow;
     private List<ExamineCheckResultRowNew> newChildRows;
     private String showPanel;
     private List<ExamineCheckResultRow> childRow;
 
-    public List<ExamineCheckResultRowNew> getChildRows() {
+    public List<ExamineCheckResultRow> getChildRows() {
         return childRows;
     }
 
-    public void setChildRows(List<ExamineCheckResultRowNew> childRows) {
+    public void setChildRows(List<ExamineCheckResultRow> childRows) {
         this.childRows = childRows;
     }
 

@@ -1,10 +1,11 @@
 package kd.epm.eb.common.examine.domain.report;
 
+import java.util.List;
 import java.util.ArrayList;
 import java.util.Map;
 
 public class ExamineCheckResultRowNew {
-    private ArrayList<ExamineCheckResultRowNew> childRows;
+    private List<ExamineCheckResultRowNew> childRows;
     private Map<String,String> diffMembers;
     private int examinetype;
     private String memberKey;
@@ -12,11 +13,11 @@ public class ExamineCheckResultRowNew {
     private String value;
     private boolean intersection;
 
-    public ArrayList<ExamineCheckResultRowNew> getChildRows() {
+    public List<ExamineCheckResultRowNew> getChildRows() {
         return childRows;
     }
 
-    public void setChildRows(ArrayList<ExamineCheckResultRowNew> childRows) {
+    public void setChildRows(List<ExamineCheckResultRowNew> childRows) {
         this.childRows = childRows;
     }
 

@@ -4,6 +4,14 @@ public class TemplateTaskMemberDto {
     private String memberNumber;
     private Long viewId;
 
+    public TemplateTaskMemberDto() {
+    }
+
+    public TemplateTaskMemberDto(Long viewId, String memberNumber) {
+        this.viewId = viewId;
+        this.memberNumber = memberNumber;
+    }
+
     public String getMemberNumber() {
         return memberNumber;
     }
