@@ -26,6 +26,8 @@ public class OlapCube {
     private final Map<String, Cell> cells = new LinkedHashMap<>();
     /** dimension (lower-cased) to its members (lower-cased) */
     private final Map<String, Map<String, MemberMetadataItem>> members = new LinkedHashMap<>();
+    /** dimension (lower-cased) to its name as first given, for dimensions declared or written */
+    private final Map<String, String> dimensionNames = new LinkedHashMap<>();
     private final OlapProperties properties = new OlapProperties();
 
     private OlapCube(String name) {
@@ -87,6 +89,7 @@ public class OlapCube {
             cell = new Cell();
             for (Map.Entry<String, String> e : cellMembers.entrySet()) {
                 cell.members.put(lower(e.getKey()), e.getValue());
+                dimensionNames.putIfAbsent(lower(e.getKey()), e.getKey());
             }
             cells.put(k, cell);
         }
@@ -250,6 +253,7 @@ public class OlapCube {
     }
 
     public synchronized void putMember(String dimension, MemberMetadataItem item) {
+        dimensionNames.putIfAbsent(lower(dimension), dimension);
         members.computeIfAbsent(lower(dimension), k -> new LinkedHashMap<>()).put(lower(item.getName()), item);
     }
 
@@ -270,14 +274,17 @@ public class OlapCube {
     }
 
     public synchronized void addDimension(String dimension) {
+        dimensionNames.putIfAbsent(lower(dimension), dimension);
         members.computeIfAbsent(lower(dimension), k -> new LinkedHashMap<>());
     }
 
     public synchronized boolean removeDimension(String dimension) {
-        return members.remove(lower(dimension)) != null;
+        boolean known = dimensionNames.remove(lower(dimension)) != null;
+        return members.remove(lower(dimension)) != null || known;
     }
 
+    /** The dimensions declared on the cube or written in its cells, by the names first given. */
     public synchronized List<String> getDimensionNames() {
-        return new ArrayList<>(members.keySet());
+        return new ArrayList<>(dimensionNames.values());
     }
 }

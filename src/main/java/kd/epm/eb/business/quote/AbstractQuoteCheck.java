@@ -11,6 +11,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -89,6 +90,16 @@ public abstract class AbstractQuoteCheck {
                 addDescendants(child, ids);
             }
         }
+    }
+
+    /**
+     * The rows of an entity with the given ids (none for no ids).
+     */
+    protected DynamicObjectCollection loadMap(String entityName, String fields, Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new DynamicObjectCollection();
+        }
+        return QueryServiceHelper.query(entityName, fields, new QFilter("id", "in", ids).toArray());
     }
 
     protected Map<Integer, List<Object[]>> getRegister() {

@@ -1,7 +1,11 @@
 package kd.epm.eb.business.quote;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -34,18 +38,24 @@ public class QuoteSave {
             int memberType = quote.getMemberType() == null ? 0 : quote.getMemberType().getType();
             int sourceType = quote.getResource().getType();
             Map<Long, Long> viewMap = quote.getMemberViewMap();
-            Map<Long, Integer> rangeMap = quote.getMemberRangeMap();
+            Map<Long, Set<Integer>> rangeMap = quote.getMemberRangeMap();
+            Map<Long, Map<String, String>> extMap = quote.getExtInfo();
             for (Long memberId : quote.getMemberIds()) {
                 long quoteId = quoteRow(quote, memberId, memberType);
                 DB.execute(BgBaseConstant.epm, "delete from t_eb_memberquoteentry where fquoteid = ? and fsourcetype = ? and fsourceid = ?",
                         new Object[]{quoteId, sourceType, quote.getResourceId()});
                 Long viewId = viewMap == null ? null : viewMap.get(memberId);
-                Integer range = rangeMap == null ? null : rangeMap.get(memberId);
-                DB.execute(BgBaseConstant.epm, "insert into t_eb_memberquoteentry (fid, fquoteid, fsourcetype, fsourceid, frange, fext, fviewid)"
-                                + " values (?, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{DB.genGlobalLongId(), quoteId, sourceType, quote.getResourceId(), range == null ? 0 : range,
-                                quote.getExtInfo() == null ? " " : quote.getExtInfo(), viewId == null ? 0L : viewId});
-                saved++;
+                Map<String, String> ext = extMap == null ? null : extMap.get(memberId);
+                String extText = ext == null || ext.isEmpty() ? " " : JSON.toJSONString(ext);
+                Set<Integer> ranges = rangeMap == null ? null : rangeMap.get(memberId);
+                // one entry per range the member is used with; a member used as itself gets range 0
+                for (Integer range : ranges == null || ranges.isEmpty() ? Collections.singleton(0) : ranges) {
+                    DB.execute(BgBaseConstant.epm, "insert into t_eb_memberquoteentry (fid, fquoteid, fsourcetype, fsourceid, frange, fext, fviewid)"
+                                    + " values (?, ?, ?, ?, ?, ?, ?)",
+                            new Object[]{DB.genGlobalLongId(), quoteId, sourceType, quote.getResourceId(), String.valueOf(range), extText,
+                                    viewId == null ? 0L : viewId});
+                    saved++;
+                }
             }
         }
         log.info("member quotes saved: " + saved);

@@ -34,7 +34,7 @@ public class BaseColumn {
     private boolean ismustinput;
     private boolean ispullfrommodel;
     private String key;
-    private long scale;
+    private int scale;
     private ColumnStyle style;
     private String title;
     private ColumnEnum type;
@@ -119,11 +119,11 @@ public class BaseColumn {
         this.key = key;
     }
 
-    public long getScale() {
+    public int getScale() {
         return scale;
     }
 
-    public void setScale(long scale) {
+    public void setScale(int scale) {
         this.scale = scale;
     }
 

@@ -3,7 +3,7 @@ package kd.epm.eb.common.applytemplatecolumn;
 public class DimensionMemberRange {
     private String id;
     private String number;
-    private int scope;
+    private String scope;
     private boolean var;
     private String name;
 
@@ -23,11 +23,11 @@ public class DimensionMemberRange {
         this.number = number;
     }
 
-    public int getScope() {
+    public String getScope() {
         return scope;
     }
 
-    public void setScope(int scope) {
+    public void setScope(String scope) {
         this.scope = scope;
     }
 

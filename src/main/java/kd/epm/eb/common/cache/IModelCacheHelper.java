@@ -32,6 +32,12 @@ public interface IModelCacheHelper {
 
     List<Dimension> getDimensionList(Long datasetId);
 
+    /** The dimensions with the given numbers, in that order (unknown numbers left out). */
+    List<Dimension> getDimensionList(String[] dimNumbers);
+
+    /** All dimensions of the model by id. */
+    Map<Long, Dimension> getDimensionMapById();
+
     String[] getDimensionNums();
 
     String[] getDimensionNums(Long datasetId);
@@ -82,6 +88,12 @@ public interface IModelCacheHelper {
     Member getMemberByAnyView(Long busModelId, String dimNumber, String memberNumber);
 
     List<Member> getMembers(Long viewId, String dimNumber);
+
+    /** The member of the view whose row in the view (vid) is the given one. */
+    Member getMemberByVid(String dimNumber, Long viewId, Long vid);
+
+    /** The leaves at or under the member. */
+    List<Member> getLeaf(Member member);
 
     Member getRootMember(String dimNumber, Long viewId);
 

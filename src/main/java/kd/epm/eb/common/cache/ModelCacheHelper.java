@@ -111,6 +111,24 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Dimension> getDimensionList(String[] dimNumbers) {
+        List<Dimension> list = new ArrayList<>();
+        for (String number : dimNumbers) {
+            Dimension d = getDimension(number);
+            if (d != null) {
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public Map<Long, Dimension> getDimensionMapById() {
+        loadDimensions();
+        return new LinkedHashMap<>(dimensionsById);
+    }
+
+    @Override
     public String[] getDimensionNums() {
         return toNumbers(getDimensionList());
     }
@@ -395,6 +413,21 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public List<Member> getMembers(Long viewId, String dimNumber) {
         Dimension dim = getDimension(dimNumber);
         return dim == null ? new ArrayList<>() : dim.getAllMembers(viewId);
+    }
+
+    @Override
+    public Member getMemberByVid(String dimNumber, Long viewId, Long vid) {
+        for (Member m : getMembers(viewId, dimNumber)) {
+            if (m instanceof ViewMember && vid != null && vid.equals(((ViewMember) m).getVid())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public List<Member> getLeaf(Member member) {
+        return member == null ? new ArrayList<>() : member.getLeaf();
     }
 
     @Override

@@ -34,6 +34,11 @@ public enum ApplicationTypeEnum {
         return name.loadKDString();
     }
 
+    /** Whether the report type is the budget-preparation (BGMD) application's. */
+    public static boolean isBGMD(String reportType) {
+        return BGMD.index.equals(reportType);
+    }
+
     /** The application of an app number (case ignored); the budgeting application when the number is unknown. */
     public static ApplicationTypeEnum getEnumByNumber(String appnum, IFormView view) {
         if (appnum != null) {

@@ -18,6 +18,11 @@ public enum BgControlPeriodTypeEnum {
         this.name = name;
     }
 
+    /** The kind's number: year, halfyear, quarter or month. */
+    public String getNumber() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
     public int getIndex() {
         return index;
     }

@@ -16,6 +16,11 @@ public enum TriggerEventEnum {
         this.name = name;
     }
 
+    /** The event's number: its value. */
+    public String getNumber() {
+        return value;
+    }
+
     public String getValue() {
         return value;
     }

@@ -61,6 +61,7 @@ public class Dimension implements Serializable {
         this.memberTable = dim.getMemberTable();
         this.preset = dim.isPreset();
         this.sysDim = dim.isSysDim();
+        this.fieldMapped = dim.getFieldMapped();
     }
 
     public Long getId() {
@@ -146,6 +147,10 @@ public class Dimension implements Serializable {
 
     public void setModelId(Long modelId) {
         this.modelId = modelId;
+    }
+
+    public void add(Member member) {
+        members.add(member);
     }
 
     public List<Member> getMembers() {

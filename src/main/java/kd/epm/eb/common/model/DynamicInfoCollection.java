@@ -113,6 +113,11 @@ public class DynamicInfoCollection implements Serializable {
         return null;
     }
 
+    /** The values of a property in the rows whose other property equals the value (as a list). */
+    public List<Object> getValOfAllPropByAnotherProp(String prop, String otherProp, Object otherValue) {
+        return getAllValOfOnePropByAnotherProp(prop, otherProp, otherValue);
+    }
+
     private static boolean same(Object a, Object b) {
         if (a == null || b == null) {
             return a == b;

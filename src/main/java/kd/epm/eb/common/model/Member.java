@@ -33,6 +33,16 @@ public class Member implements Serializable {
     public Member() {
     }
 
+    public Member(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
+    public Member(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
     public Member(Dimension dimension, String number) {
         this.dimension = dimension;
         this.number = number;

@@ -25,6 +25,16 @@ public class CalendarHelper {
         return calendar.get(Calendar.MONTH) + 1;
     }
 
+    /** The half year of the date: 1 or 2. */
+    public int getCurrentlyHalfYear() {
+        return getCurrentlyMonth() <= 6 ? 1 : 2;
+    }
+
+    /** The quarter of the date: 1 to 4. */
+    public int getCurrentlyQuarter() {
+        return (getCurrentlyMonth() - 1) / 3 + 1;
+    }
+
     public Date getTime() {
         return calendar.getTime();
     }

@@ -8,7 +8,7 @@ import kd.epm.eb.common.analysereport.pojo.VarImportContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
- * Model switches read from the model parameters (eb_modelparam: model, number, value) and the
+ * Model switches read from the model parameters (eb_modelparameter: model, number, value) and the
  * thread's variable export / import contexts.
  */
 public final class CommonUtils {
@@ -20,7 +20,7 @@ public final class CommonUtils {
     }
 
     private static String param(Long modelId, String number) {
-        DynamicObject row = QueryServiceHelper.queryOne("eb_modelparam", "value",
+        DynamicObject row = QueryServiceHelper.queryOne("eb_modelparameter", "value",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
         return row == null ? null : row.getString("value");
     }

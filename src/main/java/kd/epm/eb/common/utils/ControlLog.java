@@ -14,11 +14,11 @@ public class ControlLog implements Serializable {
     private String result;
     private String tips;
     private String showMessage;
-    private String detail;
+    private CommonShowDetail detail;
     private int lineCount;
     private boolean findParent;
     private String detailMapTitle;
-    private Map<String, String> detailMap;
+    private Map<String, CommonShowDetail> detailMap;
 
     public String getType() {
         return type;
@@ -52,11 +52,11 @@ public class ControlLog implements Serializable {
         this.showMessage = showMessage;
     }
 
-    public String getDetail() {
+    public CommonShowDetail getDetail() {
         return detail;
     }
 
-    public void setDetail(String detail) {
+    public void setDetail(CommonShowDetail detail) {
         this.detail = detail;
     }
 
@@ -84,11 +84,11 @@ public class ControlLog implements Serializable {
         this.detailMapTitle = detailMapTitle;
     }
 
-    public Map<String, String> getDetailMap() {
+    public Map<String, CommonShowDetail> getDetailMap() {
         return detailMap;
     }
 
-    public void setDetailMap(Map<String, String> detailMap) {
+    public void setDetailMap(Map<String, CommonShowDetail> detailMap) {
         this.detailMap = detailMap;
     }
 }

@@ -57,10 +57,6 @@ public final class IDUtils {
         return (long) id;
     }
 
-    public static Long toLong(Long id) {
-        return id == null ? 0L : id;
-    }
-
     /** The id held by a number, text or stored object (its primary key); 0 when there is none. */
     public static Long toLong(Object id) {
         if (id == null) {
@@ -81,10 +77,6 @@ public final class IDUtils {
         } catch (NumberFormatException e) {
             return 0L;
         }
-    }
-
-    public static Long toLong(String id) {
-        return toLong((Object) id);
     }
 
     public static String toString(Object id) {

@@ -1,22 +1,28 @@
 package kd.epm.eb.business.dataintegration.entity;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.IntegrationSchemeType;
 
 /**
- * One data integration scheme as loaded from its form: its identity, model and dataset, the ranges
- * of members it moves and its groups of dimension mappings. Each kind of scheme says which source
- * system it belongs to.
+ * One data integration scheme as loaded from its form: its identity, state, direction, model and
+ * dataset, the ranges of members it moves and its groups of dimension mappings. Each kind of
+ * scheme says which source system it belongs to.
  */
-public abstract class AbstractDataIntegration extends IntegrationSchemeBaseInfo {
+public abstract class AbstractDataIntegration implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private Long id;
+    private String number;
+    private String name;
+    private boolean status;
+    private DataIntegrationType integrationType;
     private Long modelid;
     private Long datasetid;
     private long bizModelId;
@@ -34,6 +40,41 @@ public abstract class AbstractDataIntegration extends IntegrationSchemeBaseInfo 
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Whether the scheme is enabled.
+     */
+    public boolean getStatus() {
+        return status;
+    }
+
+    public void setStatus(boolean status) {
+        this.status = status;
+    }
+
+    public DataIntegrationType getIntegrationType() {
+        return integrationType;
+    }
+
+    public void setIntegrationType(DataIntegrationType integrationType) {
+        this.integrationType = integrationType;
     }
 
     public Long getModelid() {

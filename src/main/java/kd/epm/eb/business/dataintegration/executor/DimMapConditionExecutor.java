@@ -19,6 +19,8 @@ public abstract class DimMapConditionExecutor extends ConditionExecutor {
     private boolean rollback;
 
     protected DimMapConditionExecutor(String fieldKey, Set<String> values) {
+        // Tests one field of a row, not the dimension groups of a judge condition.
+        super(null);
         this.fieldKey = fieldKey;
         this.values = values;
     }

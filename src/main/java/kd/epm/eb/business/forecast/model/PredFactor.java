@@ -15,6 +15,7 @@ public class PredFactor implements Serializable {
     private String dataset;
     private String dimView;
     private String dimConf;
+    private String dataUnit;
 
     public String getName() {
         return name;
@@ -62,5 +63,13 @@ public class PredFactor implements Serializable {
 
     public void setDimConf(String dimConf) {
         this.dimConf = dimConf;
+    }
+
+    public String getDataUnit() {
+        return dataUnit;
+    }
+
+    public void setDataUnit(String dataUnit) {
+        this.dataUnit = dataUnit;
     }
 }

@@ -25,6 +25,7 @@ public class PredModel implements Serializable {
     private List<Double> sampleDataList;
     private List<Long> predIndexList;
     private List<String> predIndexNumberList;
+    private List<String> predIndexNameList;
     private List<Double> predDataList;
     private List<Double> fitDataList;
     private List<Double> confidenceMinList;
@@ -209,5 +210,13 @@ public class PredModel implements Serializable {
 
     public void setReason(String reason) {
         this.reason = reason;
+    }
+
+    public List<String> getPredIndexNameList() {
+        return predIndexNameList;
+    }
+
+    public void setPredIndexNameList(List<String> predIndexNameList) {
+        this.predIndexNameList = predIndexNameList;
     }
 }

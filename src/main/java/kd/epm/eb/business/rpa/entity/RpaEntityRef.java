@@ -10,7 +10,7 @@ public class RpaEntityRef implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long id;
+    private Long id;
     private Long rpaInteId;
     private long model;
     private long viewId;
@@ -21,11 +21,11 @@ public class RpaEntityRef implements Serializable {
     private Long modifier;
     private Date modifyTime;
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

@@ -2,6 +2,9 @@ package kd.epm.eb.common.approveBill.Entity;
 
 public class RejectNodeInfo {
     private boolean available;
+    private String nodeId;
+    private Long processInstanceId;
+    private String businessKey;
 
     public boolean isAvailable() {
         return available;
@@ -11,4 +14,27 @@ public class RejectNodeInfo {
         this.available = available;
     }
 
+    public String getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public Long getProcessInstanceId() {
+        return processInstanceId;
+    }
+
+    public void setProcessInstanceId(Long processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    public String getBusinessKey() {
+        return businessKey;
+    }
+
+    public void setBusinessKey(String businessKey) {
+        this.businessKey = businessKey;
+    }
 }

@@ -38,6 +38,7 @@ public abstract class AbstractTree extends BaseCache {
         sorted.sort(Comparator.comparingInt(Member::getSeq));
         for (Member m : sorted) {
             m.getChildren().clear();
+            m.setTree(this);
             membersById.put(m.getId(), m);
             if (m.getNumber() != null) {
                 membersByNumber.put(m.getNumber(), m);
@@ -104,6 +105,28 @@ public abstract class AbstractTree extends BaseCache {
         for (Long id : ids) {
             Member m = membersById.get(id);
             if (m != null) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /** The leaf members of the tree. */
+    public List<Member> getLeafMembers() {
+        List<Member> list = new ArrayList<>();
+        for (Member m : getAllMembers()) {
+            if (m.isLeaf()) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    /** The members on the given level (the roots are level 1). */
+    public List<Member> getAllMembersOnSameLevel(int level) {
+        List<Member> list = new ArrayList<>();
+        for (Member m : getAllMembers()) {
+            if (m.getLevel() == level) {
                 list.add(m);
             }
         }

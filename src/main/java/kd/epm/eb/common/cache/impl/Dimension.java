@@ -22,6 +22,7 @@ public class Dimension extends AbstractTree {
     private String memberTable;
     private boolean sysDim;
     private boolean preset;
+    private String fieldMapped;
     private Long defaultViewId = 0L;
     private final Map<Long, View> views = new LinkedHashMap<>();
     private boolean loaded;
@@ -101,6 +102,15 @@ public class Dimension extends AbstractTree {
         this.preset = preset;
     }
 
+    /** The field of control bills this (user-defined) dimension is mapped to, e.g. "dim1". */
+    public String getFieldMapped() {
+        return fieldMapped;
+    }
+
+    public void setFieldMapped(String fieldMapped) {
+        this.fieldMapped = fieldMapped;
+    }
+
     void setLoader(Runnable loader) {
         this.loader = loader;
         this.loaded = false;
@@ -158,6 +168,12 @@ public class Dimension extends AbstractTree {
         return view != null ? view.getMember(id) : getMember(id);
     }
 
+    /** The members with the given ids in the view (or the base tree). */
+    public List<Member> getMember(Long viewId, Collection<Long> ids) {
+        View view = getView(viewId);
+        return view != null ? view.getMemberByIds(ids) : getMemberByIds(ids);
+    }
+
     public List<Member> getAllMembers(Long viewId) {
         View view = getView(viewId);
         return view != null ? view.getAllMembers() : getAllMembers();
@@ -166,6 +182,32 @@ public class Dimension extends AbstractTree {
     public Map<String, Member> getAllMemberMap(Long viewId) {
         View view = getView(viewId);
         return view != null ? view.getAllMemberMap() : getAllMemberMap();
+    }
+
+    /** The ids of the members with the numbers in the view (or the base tree). */
+    public List<Long> getMemberId(Long viewId, Collection<String> numbers) {
+        List<Long> ids = new ArrayList<>();
+        for (String n : numbers) {
+            Member m = getMember(viewId, n);
+            if (m != null) {
+                ids.add(m.getId());
+            }
+        }
+        return ids;
+    }
+
+    /** The members that stand only in views (not in the base tree). */
+    public List<Member> getViewMember() {
+        List<Member> list = new ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (View view : views.values()) {
+            for (Member m : view.getAllMembers()) {
+                if (getMember(m.getNumber()) == null && seen.add(m.getNumber())) {
+                    list.add(m);
+                }
+            }
+        }
+        return list;
     }
 
     /** A member of the base tree (not of a view), by number. */

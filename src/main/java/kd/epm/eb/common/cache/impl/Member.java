@@ -30,6 +30,12 @@ public class Member extends BaseCache {
     private String datatype;
     private String simpleName;
     private String showNumber;
+    private String source;
+    private String use;
+    private String auditTrailUse;
+    private boolean disable;
+    private boolean noLeafStorage;
+    private transient AbstractTree tree;
 
     public Member() {
     }
@@ -80,6 +86,11 @@ public class Member extends BaseCache {
         setDatatype(CacheRows.toStr(obj.get("datatype")));
         setDatasetId(CacheRows.toId(obj.get("dataset")));
         setSimpleName(CacheRows.toStr(obj.get("simplename")));
+        setSource(CacheRows.toStr(obj.get("membersource")));
+        setUse(CacheRows.toStr(obj.get("use")));
+        setAuditTrailUse(CacheRows.toStr(obj.get("audittrailuse")));
+        setDisable(CacheRows.toBool(obj.get("disable")));
+        setNoLeafStorage(CacheRows.toBool(obj.get("noleafstorage")));
         String show = CacheRows.toStr(obj.get("shownumber"));
         setShowNumber(show == null || show.trim().isEmpty() ? getNumber() : show);
         if (getLongNumber() == null) {
@@ -209,6 +220,86 @@ public class Member extends BaseCache {
 
     public void setShowNumber(String showNumber) {
         this.showNumber = showNumber;
+    }
+
+    /** Where the member comes from (a member source / view member source index). */
+    public String getSource() {
+        return source;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    /** Whether the member was made for an analysis view. */
+    public boolean isAnalyzeMember() {
+        return kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum.ANALYZE_VIEW.getIndex().equals(source);
+    }
+
+    /** What a metric member is used for. */
+    public String getUse() {
+        return use;
+    }
+
+    public void setUse(String use) {
+        this.use = use;
+    }
+
+    /** What an audit-trail member is used for (an AuditTrailUseEnum code). */
+    public String getAuditTrailUse() {
+        return auditTrailUse;
+    }
+
+    public void setAuditTrailUse(String auditTrailUse) {
+        this.auditTrailUse = auditTrailUse;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    /** Whether values are stored on the member even when it is not a leaf. */
+    public boolean isNoLeafStorage() {
+        return noLeafStorage;
+    }
+
+    public void setNoLeafStorage(boolean noLeafStorage) {
+        this.noLeafStorage = noLeafStorage;
+    }
+
+    public String getParentNumber() {
+        return parent == null ? null : parent.getNumber();
+    }
+
+    /** The view (or the dimension's base tree) the member stands in. */
+    public AbstractTree getViewOrDim() {
+        return tree;
+    }
+
+    void setTree(AbstractTree tree) {
+        this.tree = tree;
+    }
+
+    /** The member and all its descendants, parents first. */
+    public List<Member> getAllMembers() {
+        List<Member> all = new ArrayList<>();
+        iterate(all::add);
+        return all;
+    }
+
+    /** The leaves at or under the member. */
+    public List<Member> getLeaf() {
+        List<Member> leaves = new ArrayList<>();
+        iterate(m -> {
+            if (m.isLeaf()) {
+                leaves.add(m);
+            }
+        });
+        return leaves;
     }
 
     /** The member's name prefixed with the names of the given parents (root first), joined by "_". */

@@ -84,6 +84,26 @@ public class Model extends BaseCache {
         return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimensionNums();
     }
 
+    /** Reads the model's dimensions (the given ones, or all when none are given) with their members. */
+    public void buildDimensions(java.util.Collection<String> dimNumbers) {
+        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId());
+        for (Dimension d : cache.getDimensionList()) {
+            if (dimNumbers == null || dimNumbers.contains(d.getNumber())) {
+                d.getAllMembers();
+            }
+        }
+    }
+
+    /** Reads the members of every view of the model's dimensions (members shared into views). */
+    public void buildShareMembers() {
+        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId());
+        for (Dimension d : cache.getDimensionList()) {
+            for (Long viewId : d.getViewList()) {
+                d.getAllMembers(viewId);
+            }
+        }
+    }
+
     /** Whether the model belongs to the budgeting (EB) application. */
     public boolean isModelByEB() {
         return ApplicationTypeEnum.EB.getIndex().equals(reportType);

@@ -20,7 +20,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 public final class ModelCacheLoader {
 
     private static final String MEMBER_FIELDS = "id,number,name,longnumber,parent,level,isleaf,dseq,aggoprt,"
-            + "storagetype,datatype,dataset,shownumber,simplename";
+            + "storagetype,datatype,dataset,shownumber,simplename,membersource,use,audittrailuse,disable,noleafstorage";
 
     private ModelCacheLoader() {
     }
@@ -44,7 +44,7 @@ public final class ModelCacheLoader {
     /** The dimensions of the model in sequence, each filling its members and views on first use. */
     public static List<Dimension> loadDimensions(Long modelId) {
         DynamicObjectCollection rows = QueryServiceHelper.query("epm_dimension",
-                "id,number,name,shortnumber,membermodel,membertable,issysdimension,dseq",
+                "id,number,name,shortnumber,membermodel,membertable,issysdimension,dseq,fieldmapped",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
         List<Dimension> list = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
@@ -53,6 +53,7 @@ public final class ModelCacheLoader {
             dim.setShortNumber(CacheRows.toStr(row.get("shortnumber")));
             dim.setMemberModel(CacheRows.toStr(row.get("membermodel")));
             dim.setMemberTable(CacheRows.toStr(row.get("membertable")));
+            dim.setFieldMapped(CacheRows.toStr(row.get("fieldmapped")));
             SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(dim.getNumber());
             boolean sysDim = CacheRows.toBool(row.get("issysdimension")) || (sys != null && sys != SysDimensionEnum.Project);
             dim.setSysDim(sysDim);
@@ -116,7 +117,7 @@ public final class ModelCacheLoader {
     /** Fills the view's tree from eb_viewmember: a row's parent is the id of its parent's row. */
     static void loadViewMembers(Dimension dim, View view) {
         DynamicObjectCollection rows = QueryServiceHelper.query("eb_viewmember",
-                "id,memberid,number,name,longnumber,parent,level,isleaf,dseq,aggoprt,storagetype,datatype,dataset,shownumber,simplename",
+                "id,memberid,number,name,longnumber,parent,level,isleaf,dseq,aggoprt,storagetype,datatype,dataset,shownumber,simplename,membersource,disable",
                 new QFilter[]{new QFilter("view", "=", view.getId())}, "dseq");
         Map<Long, Long> memberIdByVid = new HashMap<>(rows.size());
         List<ViewMember> members = new ArrayList<>(rows.size());

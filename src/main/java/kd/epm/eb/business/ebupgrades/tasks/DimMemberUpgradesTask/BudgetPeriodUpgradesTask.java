@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -141,7 +142,7 @@ public class BudgetPeriodUpgradesTask extends AbstractChildUpgradesTask {
     private static DynamicObject newMember(String entity, Long modelId, DynamicObject dimension, String number, String name,
                                            DynamicObject parent, int level, int seq) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
-        member.set("id", kd.bos.db.DB.genGlobalLongId());
+        member.set("id", DB.genGlobalLongId());
         member.set("number", number);
         member.set("name", name == null ? number : name);
         member.set("model", modelId);

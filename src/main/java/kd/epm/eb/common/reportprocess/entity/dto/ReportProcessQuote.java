@@ -1,7 +1,10 @@
 package kd.epm.eb.common.reportprocess.entity.dto;
 
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+
 public class ReportProcessQuote {
     private Long reportProcessId;
+    private ProcessTypeEnum processTypeEnum;
     private Long sourceId2;
     private Long sourceId3;
 
@@ -27,5 +30,14 @@ public class ReportProcessQuote {
 
     public void setSourceId3(Long sourceId3) {
         this.sourceId3 = sourceId3;
+    }
+
+    /** Whether the process comes from a task or a report scheme. */
+    public ProcessTypeEnum getProcessTypeEnum() {
+        return processTypeEnum;
+    }
+
+    public void setProcessTypeEnum(ProcessTypeEnum processTypeEnum) {
+        this.processTypeEnum = processTypeEnum;
     }
 }

@@ -39,6 +39,7 @@ public class ReportProcessQuoteService {
             ProcessTypeEnum type = task != 0L ? ProcessTypeEnum.TASK : ProcessTypeEnum.REPORT;
             quote.setSourceId2(task != 0L ? task : row.getLong("scheme"));
             quote.setSourceId3(row.getLong("orgview"));
+            quote.setProcessTypeEnum(type);
             result.computeIfAbsent(type, k -> new HashSet<>(16)).add(quote);
         }
         return result;
