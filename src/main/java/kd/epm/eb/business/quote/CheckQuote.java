@@ -49,15 +49,11 @@ public class CheckQuote implements Cloneable {
      * A copy with its own member set (and exclude set), so the copy can be narrowed freely.
      */
     @Override
-    public Object clone() {
-        try {
-            CheckQuote copy = (CheckQuote) super.clone();
-            copy.memberIds = new LinkedHashSet<>(memberIds);
-            copy.excludes = excludes == null ? null : new HashSet<>(excludes);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        CheckQuote copy = (CheckQuote) super.clone();
+        copy.memberIds = new LinkedHashSet<>(memberIds);
+        copy.excludes = excludes == null ? null : new HashSet<>(excludes);
+        return copy;
     }
 
     public Long getModelId() {

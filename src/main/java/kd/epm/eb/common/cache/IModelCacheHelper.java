@@ -1,5 +1,6 @@
 package kd.epm.eb.common.cache;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,19 +76,43 @@ public interface IModelCacheHelper {
 
     Member getMember(String dimNumber, Long viewId, Long memberId);
 
+    /** The member of the dimension's base tree. */
+    Member getMember(String dimNumber, String memberNumber);
+
+    /** The members in the range (a {@code RangeEnum} index) around the member with the id. */
+    List<Member> getMember(String dimNumber, Long viewId, Long memberId, int range);
+
     /** The members in the range (a {@code RangeEnum} index) around the member, in tree order. */
     List<Member> getMember(String dimNumber, Long viewId, String memberNumber, int range);
 
     /** As getMember with a range, ordered by the members' sequence within each parent (tree order). */
     List<Member> getMemberSort(String dimNumber, Long viewId, String memberNumber, int range);
 
-    /** The numbers of the members in the range. */
-    Set<String> getMemberIncludeCosmic(String dimNumber, Long viewId, String memberNumber, int range);
+    /** The members in the range, the hidden (cosmic) members included. */
+    List<Member> getMemberIncludeCosmic(String dimNumber, Long viewId, String memberNumber, int range);
 
     /** The member in the view the business model uses for the dimension, else in any view, else in the base tree. */
     Member getMemberByAnyView(Long busModelId, String dimNumber, String memberNumber);
 
+    /** As getMemberByAnyView, by the member's id. */
+    Member getMemberByAnyView(Long busModelId, String dimNumber, Long memberId);
+
+    /** The member in any view of the dimension (else the base tree). */
+    Member getMemberByAnyView(String dimNumber, String memberNumber);
+
+    /** The members in the range around the member found by getMemberByAnyView. */
+    List<Member> getMemberByAnyView(String dimNumber, Long busModelId, String memberNumber, int range);
+
     List<Member> getMembers(Long viewId, String dimNumber);
+
+    /** The members of the view with the given numbers (comma separated); a number not found gives null. */
+    List<Member> getMembers(String dimNumber, Long viewId, String memberNumbers);
+
+    /** The members of the view with the given numbers; a number not found gives null. */
+    List<Member> getMembers(String dimNumber, Long viewId, Collection<String> memberNumbers);
+
+    /** The members of the base tree down to the level (the roots are level 1). */
+    List<Member> getMembers(String dimNumber, int level);
 
     /** The member of the view whose row in the view (vid) is the given one. */
     Member getMemberByVid(String dimNumber, Long viewId, Long vid);

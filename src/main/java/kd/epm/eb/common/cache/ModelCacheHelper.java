@@ -298,6 +298,17 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Member getMember(String dimNumber, String memberNumber) {
+        return getMember(dimNumber, 0L, memberNumber);
+    }
+
+    @Override
+    public List<Member> getMember(String dimNumber, Long viewId, Long memberId, int range) {
+        Member member = getMember(dimNumber, viewId, memberId);
+        return member == null ? new ArrayList<>() : inRange(member, range);
+    }
+
+    @Override
     public List<Member> getMember(String dimNumber, Long viewId, String memberNumber, int range) {
         Member member = getMember(dimNumber, viewId, memberNumber);
         if (member == null) {
@@ -381,12 +392,8 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
-    public Set<String> getMemberIncludeCosmic(String dimNumber, Long viewId, String memberNumber, int range) {
-        Set<String> numbers = new LinkedHashSet<>();
-        for (Member m : getMember(dimNumber, viewId, memberNumber, range)) {
-            numbers.add(m.getNumber());
-        }
-        return numbers;
+    public List<Member> getMemberIncludeCosmic(String dimNumber, Long viewId, String memberNumber, int range) {
+        return getMember(dimNumber, viewId, memberNumber, range);
     }
 
     @Override
@@ -407,6 +414,74 @@ public class ModelCacheHelper implements IModelCacheHelper {
             }
         }
         return dim.getMember(memberNumber);
+    }
+
+    @Override
+    public Member getMemberByAnyView(Long busModelId, String dimNumber, Long memberId) {
+        Dimension dim = getDimension(dimNumber);
+        if (dim == null) {
+            return null;
+        }
+        Long viewId = getViewByBusModelAndDimNumber(busModelId, dimNumber);
+        Member m = viewId == null ? null : dim.getMember(viewId, memberId);
+        if (m != null) {
+            return m;
+        }
+        for (Long vid : dim.getViewList()) {
+            m = dim.getMember(vid, memberId);
+            if (m != null) {
+                return m;
+            }
+        }
+        return dim.getMember(memberId);
+    }
+
+    @Override
+    public Member getMemberByAnyView(String dimNumber, String memberNumber) {
+        return getMemberByAnyView(0L, dimNumber, memberNumber);
+    }
+
+    @Override
+    public List<Member> getMemberByAnyView(String dimNumber, Long busModelId, String memberNumber, int range) {
+        Member m = getMemberByAnyView(busModelId, dimNumber, memberNumber);
+        return m == null ? new ArrayList<>() : inRange(m, range);
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber, Long viewId, String memberNumbers) {
+        List<String> numbers = new ArrayList<>();
+        if (memberNumbers != null) {
+            for (String n : memberNumbers.split(",")) {
+                if (!n.trim().isEmpty()) {
+                    numbers.add(n.trim());
+                }
+            }
+        }
+        return getMembers(dimNumber, viewId, numbers);
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber, Long viewId, java.util.Collection<String> memberNumbers) {
+        List<Member> list = new ArrayList<>();
+        Dimension dim = getDimension(dimNumber);
+        for (String n : memberNumbers) {
+            list.add(dim == null ? null : dim.getMember(viewId, n));
+        }
+        return list;
+    }
+
+    @Override
+    public List<Member> getMembers(String dimNumber, int level) {
+        List<Member> list = new ArrayList<>();
+        Dimension dim = getDimension(dimNumber);
+        if (dim != null) {
+            for (Member m : dim.getAllMembers()) {
+                if (m.getLevel() <= level) {
+                    list.add(m);
+                }
+            }
+        }
+        return list;
     }
 
     @Override

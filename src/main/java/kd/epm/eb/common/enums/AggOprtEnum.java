@@ -7,7 +7,9 @@ public enum AggOprtEnum {
 
     ADD("+", new MultiLangEnumBridge("加", "AggOprtEnum_0", "epm-eb-common")),
     SUBSTRACT("-", new MultiLangEnumBridge("减", "AggOprtEnum_1", "epm-eb-common")),
-    SKIP("~", new MultiLangEnumBridge("忽略", "AggOprtEnum_2", "epm-eb-common"));
+    SKIP("~", new MultiLangEnumBridge("忽略", "AggOprtEnum_2", "epm-eb-common")),
+    MULTI("*", new MultiLangEnumBridge("乘", "AggOprtEnum_3", "epm-eb-common")),
+    DIVIDE("/", new MultiLangEnumBridge("除", "AggOprtEnum_4", "epm-eb-common"));
 
     private final String sign;
     private final MultiLangEnumBridge name;

@@ -7,10 +7,13 @@ import kd.bos.form.IFormView;
  */
 public enum ApplicationTypeEnum {
 
-    BG("0", "bgm", new MultiLangEnumBridge("预算管理", "ApplicationTypeEnum_0", "epm-eb-common")),
+    BG("0", "bg", new MultiLangEnumBridge("预算管理", "ApplicationTypeEnum_0", "epm-eb-common")),
     EB("1", "eb", new MultiLangEnumBridge("企业预算", "ApplicationTypeEnum_1", "epm-eb-common")),
     BGMD("2", "bgmd", new MultiLangEnumBridge("预算编制", "ApplicationTypeEnum_2", "epm-eb-common")),
-    BGM("3", "bgbd", new MultiLangEnumBridge("预算业务", "ApplicationTypeEnum_3", "epm-eb-common"));
+    BGM("3", "bgm", new MultiLangEnumBridge("预算业务", "ApplicationTypeEnum_3", "epm-eb-common")),
+    BGC(null, "bgc", new MultiLangEnumBridge("预算控制", "ApplicationTypeEnum_4", "epm-eb-common")),
+    BGBD(null, "bgbd", new MultiLangEnumBridge("预算基础数据", "ApplicationTypeEnum_5", "epm-eb-common")),
+    BGRP(null, "bgrp", new MultiLangEnumBridge("预算报表", "ApplicationTypeEnum_6", "epm-eb-common"));
 
     private final String index;
     private final String appnum;

@@ -12,7 +12,12 @@ public enum BillFieldTypeEmum {
     CLEAROPERATION(4, "4", new MultiLangEnumBridge("清除操作", "BillFieldTypeEmum_4", "epm-eb-common")),
     WARNING(5, "5", new MultiLangEnumBridge("预警", "BillFieldTypeEmum_5", "epm-eb-common")),
     REGSITFIELD(6, "6", new MultiLangEnumBridge("登记字段", "BillFieldTypeEmum_6", "epm-eb-common")),
-    WRITEOFFFIELD(7, "7", new MultiLangEnumBridge("核销字段", "BillFieldTypeEmum_7", "epm-eb-common"));
+    WRITEOFFFIELD(7, "7", new MultiLangEnumBridge("核销字段", "BillFieldTypeEmum_7", "epm-eb-common")),
+    ORG(8, "8", new MultiLangEnumBridge("组织", "BillFieldTypeEmum_8", "epm-eb-common")),
+    ACCOUNT(9, "9", new MultiLangEnumBridge("科目", "BillFieldTypeEmum_9", "epm-eb-common")),
+    PERIOD(10, "10", new MultiLangEnumBridge("期间", "BillFieldTypeEmum_10", "epm-eb-common")),
+    CURRENCY(11, "11", new MultiLangEnumBridge("币种", "BillFieldTypeEmum_11", "epm-eb-common")),
+    ASSIST(12, "12", new MultiLangEnumBridge("辅助维度", "BillFieldTypeEmum_12", "epm-eb-common"));
 
     private final int index;
     private final String number;

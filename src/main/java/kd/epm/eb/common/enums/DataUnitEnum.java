@@ -25,6 +25,11 @@ public enum DataUnitEnum {
         return index;
     }
 
+    /** The factor as text. */
+    public String getValue() {
+        return unit.toPlainString();
+    }
+
     public java.math.BigDecimal getUnit() {
         return unit;
     }

@@ -33,6 +33,11 @@ public enum RangeEnum {
         return index;
     }
 
+    /** The index as text. */
+    public String getIndStr() {
+        return String.valueOf(index);
+    }
+
     public String getNumber() {
         return number;
     }

@@ -17,6 +17,16 @@ public enum VarhandleEnum {
         this.name = name;
     }
 
+    /** The handling with the index; null when none has it. */
+    public static VarhandleEnum valueOf(int index) {
+        for (VarhandleEnum e : values()) {
+            if (e.index.equals(String.valueOf(index))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public String getIndex() {
         return index;
     }

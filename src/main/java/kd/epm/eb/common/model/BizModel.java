@@ -157,6 +157,18 @@ public class BizModel implements Serializable {
         return map;
     }
 
+    /** The model's dimensions under control, as the given cache holds them, by number. */
+    public Map<String, kd.epm.eb.common.cache.impl.Dimension> getDimensionMap(IModelCacheHelper cache) {
+        Map<String, kd.epm.eb.common.cache.impl.Dimension> map = new LinkedHashMap<>();
+        for (Dimension d : dimensions) {
+            kd.epm.eb.common.cache.impl.Dimension cached = cache.getDimension(d.getNumber());
+            if (cached != null) {
+                map.put(d.getNumber(), cached);
+            }
+        }
+        return map;
+    }
+
     public String[] getDimensionArrays() {
         String[] nums = new String[dimensions.size()];
         for (int i = 0; i < nums.length; i++) {

@@ -33,11 +33,23 @@ public class Dimension implements Serializable {
         this.number = number;
     }
 
-    /** Reads id, number, name, shortnumber, membermodel, membertable and the preset flag of an epm_dimension object. */
-    public void loadFromDynamicobject(DynamicObject obj) {
+    public Dimension(Long id, String name, String number) {
+        this.id = id;
+        this.name = name;
+        this.number = number;
+    }
+
+    /** A dimension from an epm_dimension object (id, number, name, shortnumber, membermodel, membertable, issysdimension). */
+    public static Dimension loadFromDynamicobject(DynamicObject obj) {
         if (obj == null) {
-            return;
+            return null;
         }
+        Dimension d = new Dimension();
+        d.fill(obj);
+        return d;
+    }
+
+    private void fill(DynamicObject obj) {
         this.id = obj.getLong("id");
         this.number = obj.getString("number");
         this.name = obj.getString("name");
@@ -48,11 +60,17 @@ public class Dimension implements Serializable {
         this.preset = sysDim;
     }
 
-    /** Copies the values of a cached dimension. */
-    public void loadFormCache(kd.epm.eb.common.cache.impl.Dimension dim) {
+    /** A dimension from a cached dimension. */
+    public static Dimension loadFormCache(kd.epm.eb.common.cache.impl.Dimension dim) {
         if (dim == null) {
-            return;
+            return null;
         }
+        Dimension d = new Dimension();
+        d.fill(dim);
+        return d;
+    }
+
+    private void fill(kd.epm.eb.common.cache.impl.Dimension dim) {
         this.id = dim.getId();
         this.number = dim.getNumber();
         this.name = dim.getName();

@@ -26,8 +26,8 @@ public class DynamicInfoCollection implements Serializable {
         return description;
     }
 
-    public String[] getProps() {
-        return props;
+    public List<String> getProps() {
+        return Arrays.asList(props);
     }
 
     private int indexOf(String prop) {
@@ -40,7 +40,7 @@ public class DynamicInfoCollection implements Serializable {
     }
 
     /** Adds a row; the values follow the order of the property names. */
-    public InfoObject addInfo(Object[] rowValues) {
+    public InfoObject addInfo(Object... rowValues) {
         InfoObject info = new InfoObject(Arrays.copyOf(rowValues, props.length));
         values.add(info);
         return info;

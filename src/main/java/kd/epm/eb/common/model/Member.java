@@ -48,11 +48,21 @@ public class Member implements Serializable {
         this.number = number;
     }
 
-    /** Reads id, number, name, longnumber, parent, level, isleaf, aggoprt of a member-tree object. */
-    public void loadFromDynamicObject(DynamicObject obj) {
+    public Member(Long id) {
+        this.id = id;
+    }
+
+    /** A member from a member-tree object (id, number, name, longnumber, parent, level, isleaf, aggoprt). */
+    public static Member loadFromDynamicObject(DynamicObject obj) {
         if (obj == null) {
-            return;
+            return null;
         }
+        Member m = new Member();
+        m.fill(obj);
+        return m;
+    }
+
+    private void fill(DynamicObject obj) {
         this.id = obj.getLong("id");
         this.number = obj.getString("number");
         this.name = obj.getString("name");
@@ -66,11 +76,17 @@ public class Member implements Serializable {
         this.object = obj;
     }
 
-    /** Copies the values of a cached member. */
-    public void loadFromCacheMember(kd.epm.eb.common.cache.impl.Member m) {
+    /** A member from a cached member. */
+    public static Member loadFromCacheMember(kd.epm.eb.common.cache.impl.Member m) {
         if (m == null) {
-            return;
+            return null;
         }
+        Member member = new Member();
+        member.fill(m);
+        return member;
+    }
+
+    private void fill(kd.epm.eb.common.cache.impl.Member m) {
         this.id = m.getId();
         this.number = m.getNumber();
         this.name = m.getName();
@@ -84,8 +100,8 @@ public class Member implements Serializable {
         this.object = m;
     }
 
-    public void loadFormCache(kd.epm.eb.common.cache.impl.Member m) {
-        loadFromCacheMember(m);
+    public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member m) {
+        return loadFromCacheMember(m);
     }
 
     public Long getId() {

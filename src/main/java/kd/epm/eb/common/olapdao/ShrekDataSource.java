@@ -10,9 +10,19 @@ public class ShrekDataSource implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String ip;
-    private int port;
+    private String port;
     private String username;
     private String password;
+
+    public ShrekDataSource() {
+    }
+
+    public ShrekDataSource(String ip, String port, String username, String password) {
+        this.ip = ip;
+        this.port = port;
+        this.username = username;
+        this.password = password;
+    }
 
     public String getIp() {
         return ip;
@@ -22,11 +32,11 @@ public class ShrekDataSource implements Serializable {
         this.ip = ip;
     }
 
-    public int getPort() {
+    public String getPort() {
         return port;
     }
 
-    public void setPort(int port) {
+    public void setPort(String port) {
         this.port = port;
     }
 

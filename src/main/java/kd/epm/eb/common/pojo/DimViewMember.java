@@ -1,36 +1,27 @@
 package kd.epm.eb.common.pojo;
 
-import java.io.Serializable;
 
 /**
- * A member number with the view it is taken in.
+ * A member (id, name, number) with the view it is taken in.
  */
-public class DimViewMember implements Serializable {
+public class DimViewMember extends BasedataPojo {
 
-    private static final long serialVersionUID = 1L;
-
-    private Long id;
     private Long viewId;
     private String viewNumber;
-    private String number;
 
     public DimViewMember() {
     }
 
-    public DimViewMember(Long id, Long viewId, String number) {
-        this.id = id;
+    public DimViewMember(Long id, String name, String number) {
+        super(id, name, number);
+    }
+
+    public DimViewMember(Long id, String name, String number, Long viewId, String viewNumber) {
+        super(id, name, number);
         this.viewId = viewId;
-        this.number = number;
+        this.viewNumber = viewNumber;
     }
 
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public Long getViewId() {
         return viewId;
@@ -46,13 +37,5 @@ public class DimViewMember implements Serializable {
 
     public void setViewNumber(String viewNumber) {
         this.viewNumber = viewNumber;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 }

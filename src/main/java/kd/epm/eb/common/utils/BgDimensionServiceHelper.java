@@ -30,8 +30,7 @@ public final class BgDimensionServiceHelper {
                 ? cache.getDimensionListByBusModel(bizModel.getControlBusModelId()) : cache.getDimensionList();
         List<Dimension> list = new ArrayList<>(dims.size());
         for (kd.epm.eb.common.cache.impl.Dimension d : dims) {
-            Dimension dim = new Dimension();
-            dim.loadFormCache(d);
+            Dimension dim = Dimension.loadFormCache(d);
             dim.setModelId(bizModel.getId());
             list.add(dim);
         }
@@ -56,10 +55,13 @@ public final class BgDimensionServiceHelper {
         if (cached == null) {
             return null;
         }
-        Member member = new Member();
-        member.loadFromCacheMember(cached);
+        Member member = Member.loadFromCacheMember(cached);
         member.setDimension(dimension);
         return member;
+    }
+
+    public static boolean hasUserDefinedDimension(kd.epm.eb.common.cache.impl.Dimension dimension) {
+        return dimension != null && SysDimensionEnum.getEnumByNumber(dimension.getNumber()) == null;
     }
 
     /** The dimension's "None" member. */

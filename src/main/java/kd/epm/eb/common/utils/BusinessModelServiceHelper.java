@@ -64,6 +64,24 @@ public final class BusinessModelServiceHelper {
         return ids;
     }
 
+    /** The business models of the model that use one of the view groups for a dimension. */
+    public List<Long> getBusModelIdsByViewGroupId(Long modelId, java.util.Set<Long> viewGroupIds) {
+        List<Long> ids = new ArrayList<>();
+        for (Long busModelId : getBusModelIdsByModelId(modelId)) {
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(busModelId, "eb_businessmodel");
+            if (obj == null) {
+                continue;
+            }
+            for (DynamicObject row : obj.getDynamicObjectCollection("viewentry")) {
+                if (viewGroupIds.contains(IDUtils.toLong(row.get("viewgroup")))) {
+                    ids.add(busModelId);
+                    break;
+                }
+            }
+        }
+        return ids;
+    }
+
     /** The datasets of the business model. */
     public List<Long> queryDataSetIds(Long busModelId) {
         return DatasetServiceHelper.getInstance().getDataSetIdByBizModelId(busModelId);

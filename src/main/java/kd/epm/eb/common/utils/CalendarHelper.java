@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -19,6 +21,13 @@ public class CalendarHelper {
 
     public int getCurrentlyYear() {
         return calendar.get(Calendar.YEAR);
+    }
+
+    /** The year of the date. */
+    public int getCurrentlyYear(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        return c.get(Calendar.YEAR);
     }
 
     public int getCurrentlyMonth() {
@@ -43,7 +52,10 @@ public class CalendarHelper {
         calendar.setTime(date);
     }
 
-    public static Date parseDate(String text) {
-        return ConvertUtils.from(text);
+    /** The date of "yyyy-MM-dd" text (the month and day may have one digit). */
+    public Date parseDate(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(text);
     }
 }

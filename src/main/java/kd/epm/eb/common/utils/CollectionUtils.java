@@ -50,6 +50,10 @@ public final class CollectionUtils {
         return new ArrayList<>(Arrays.asList(values));
     }
 
+    public static <T> Set<T> asSet(Collection<T> values) {
+        return values == null ? new LinkedHashSet<>() : new LinkedHashSet<>(values);
+    }
+
     /** The elements of a that are also in b. */
     public static <T> List<T> intersection(Collection<T> a, Collection<T> b) {
         List<T> list = new ArrayList<>();
@@ -116,13 +120,13 @@ public final class CollectionUtils {
         return true;
     }
 
-    /** Whether the text starts with one of the prefixes. */
-    public static boolean includeByStarts(Collection<String> prefixes, String text) {
-        if (prefixes == null || text == null) {
+    /** Whether one of the texts starts with the prefix. */
+    public static boolean includeByStarts(String prefix, Collection<String> texts) {
+        if (texts == null || prefix == null) {
             return false;
         }
-        for (String p : prefixes) {
-            if (p != null && text.startsWith(p)) {
+        for (String t : texts) {
+            if (t != null && t.startsWith(prefix)) {
                 return true;
             }
         }

@@ -4,7 +4,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -85,13 +84,13 @@ public final class CommonServiceHelper {
         return list;
     }
 
-    /** Every row of the row set keyed by the text of one field. */
-    public static Map<String, Map<String, Object>> transDataSetByField(DataSet ds, String field) {
-        Map<String, Map<String, Object>> map = new LinkedHashMap<>();
+    /** The values of one field in every row of the row set. */
+    public static List<Object> transDataSetByField(DataSet ds, String field) {
+        List<Object> values = new ArrayList<>();
         for (Map<String, Object> row : transDataSet(ds)) {
-            map.put(String.valueOf(row.get(field)), row);
+            values.add(row.get(field));
         }
-        return map;
+        return values;
     }
 
     private static Map<String, Object> toMap(RowMeta meta, Row row) {

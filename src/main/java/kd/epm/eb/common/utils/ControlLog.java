@@ -11,7 +11,7 @@ public class ControlLog implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String type;
-    private String result;
+    private int result;
     private String tips;
     private String showMessage;
     private CommonShowDetail detail;
@@ -28,11 +28,11 @@ public class ControlLog implements Serializable {
         this.type = type;
     }
 
-    public String getResult() {
+    public int getResult() {
         return result;
     }
 
-    public void setResult(String result) {
+    public void setResult(int result) {
         this.result = result;
     }
 

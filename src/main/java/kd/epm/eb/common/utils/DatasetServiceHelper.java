@@ -168,8 +168,7 @@ public final class DatasetServiceHelper {
         }
         Long modelId = IDUtils.toLong(bizModel.get("model"));
         for (Dimension d : ModelCacheContext.getOrCreate(modelId).getDimensionListByBusModel(bizModelId)) {
-            kd.epm.eb.common.model.Dimension dim = new kd.epm.eb.common.model.Dimension();
-            dim.loadFormCache(d);
+            kd.epm.eb.common.model.Dimension dim = kd.epm.eb.common.model.Dimension.loadFormCache(d);
             dim.setModelId(modelId);
             list.add(dim);
         }

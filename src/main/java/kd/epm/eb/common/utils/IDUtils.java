@@ -87,6 +87,16 @@ public final class IDUtils {
         return Objects.equals(toLong(a), toLong(b));
     }
 
+    public static Set<Long> toLongs(Set<?> ids) {
+        Set<Long> set = new LinkedHashSet<>();
+        if (ids != null) {
+            for (Object id : ids) {
+                set.add(toLong(id));
+            }
+        }
+        return set;
+    }
+
     public static List<Long> toLongs(Collection<?> ids) {
         List<Long> list = new ArrayList<>(ids == null ? 0 : ids.size());
         if (ids != null) {

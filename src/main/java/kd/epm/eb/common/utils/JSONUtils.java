@@ -20,4 +20,10 @@ public final class JSONUtils {
     public static String toString(Object value) {
         return JSON.toJSONString(value);
     }
+
+    /** The JSON text, cut to the length when it is longer (a length of 0 or less: not cut). */
+    public static String toString(Object value, Integer maxLength) {
+        String json = toString(value);
+        return maxLength == null || maxLength <= 0 || json.length() <= maxLength ? json : json.substring(0, maxLength);
+    }
 }

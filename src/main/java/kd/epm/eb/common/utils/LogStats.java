@@ -39,6 +39,10 @@ public class LogStats {
         return controllogs;
     }
 
+    public void setControllogs(List<ControlLog> controllogs) {
+        this.controllogs = controllogs;
+    }
+
     /** Whether the run's steps are worth writing: it recorded any. */
     public static boolean isNeedDetailLog(LogStats stats) {
         return stats != null && stats.logs != null && !stats.logs.isEmpty();

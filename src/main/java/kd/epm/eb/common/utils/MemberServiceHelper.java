@@ -76,8 +76,7 @@ public final class MemberServiceHelper {
             }
             Map<String, Member> members = new LinkedHashMap<>();
             for (kd.epm.eb.common.cache.impl.Member m : cache.getMembers(0L, dim.getNumber())) {
-                Member member = new Member();
-                member.loadFromCacheMember(m);
+                Member member = Member.loadFromCacheMember(m);
                 member.setDimension(dim);
                 members.put(m.getNumber(), member);
             }

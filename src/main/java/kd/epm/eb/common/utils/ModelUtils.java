@@ -34,8 +34,7 @@ public final class ModelUtils {
         bizModel.setModelCache(cache);
         List<Dimension> dims = new ArrayList<>();
         for (kd.epm.eb.common.cache.impl.Dimension d : cache.getDimensionList()) {
-            Dimension dim = new Dimension();
-            dim.loadFormCache(d);
+            Dimension dim = Dimension.loadFormCache(d);
             dim.setModelId(modelId);
             dims.add(dim);
         }

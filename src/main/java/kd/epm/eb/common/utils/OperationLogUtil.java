@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.enums.MultiLangEnumBridge;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 /**
  * Writes the users' operations to the operation log (bos_log_operation).

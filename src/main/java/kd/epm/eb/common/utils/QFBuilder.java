@@ -16,6 +16,10 @@ public class QFBuilder {
     public QFBuilder() {
     }
 
+    public QFBuilder(QFilter filter) {
+        add(filter);
+    }
+
     public QFBuilder(String property, String cp, Object value) {
         add(property, cp, value);
     }
@@ -68,6 +72,14 @@ public class QFBuilder {
 
     public QFilter[] toArray() {
         return filters.toArray(new QFilter[0]);
+    }
+
+    public List<QFilter> toList() {
+        return new ArrayList<>(filters);
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
     }
 
     public QFilter[] toArrays() {

@@ -11,7 +11,6 @@ public enum ControlLogTypeEnum {
 	CONTROLPROCESSCONDITION("4"),
 	CONTROLPROCESSRANGE("5"),
 	CONTROLMODEL("6"),
-	CONTROLSCHEME("7"),
 	CONTROLMEMBER("8"),
 	CONTROLWRITEOFF("9"),
 	CONTROLRESULT("10");
@@ -24,14 +23,5 @@ public enum ControlLogTypeEnum {
 
 	public String getNumber() {
 		return number;
-	}
-
-	public static ControlLogTypeEnum getByNumber(String number) {
-		for (ControlLogTypeEnum type : values()) {
-			if (type.number.equals(number)) {
-				return type;
-			}
-		}
-		return null;
 	}
 }

@@ -32,11 +32,6 @@ public interface IControlResult {
 	Map<String, String> getWarningResult();
 
 	/**
-	 * True unless the request exceeded the budget.
-	 */
-	boolean isSuccess();
-
-	/**
 	 * Text telling the causes, empty when there are none.
 	 */
 	String getMessage();

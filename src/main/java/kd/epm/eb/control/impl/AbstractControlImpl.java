@@ -1,24 +1,19 @@
 package kd.epm.eb.control.impl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
-import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -48,9 +43,6 @@ import kd.epm.eb.control.utils.BgRegisterUtils;
 public abstract class AbstractControlImpl {
 
 	private static final Log log = LogFactory.getLog(AbstractControlImpl.class);
-
-	/** how long a run waits for a budget lock, in milliseconds */
-	private static final long LOCK_WAIT_TIME = 60000L;
 
 	/** message type of the control message template for exceeded budgets */
 	private static final String BEYOND_MESSAGE_TYPE = "1";
@@ -85,7 +77,7 @@ public abstract class AbstractControlImpl {
 
 	/**
 	 * Runs the calculation: beforeLock unlocked, then lockDo while the budget of every lock key is
-	 * locked. Locks are taken in a fixed order so two runs never wait on each other crosswise.
+	 * locked.
 	 */
 	protected void lock(ControlLock calc) {
 		if (calc == null) {
@@ -95,51 +87,13 @@ public abstract class AbstractControlImpl {
 			calc.setParameter(parameter);
 		}
 		Object lockObject = calc.beforeLock();
-		Set<String> names = getLockNames(calc.getLockKeys());
-		List<DLock> locks = new ArrayList<>(names.size());
+		calc.tryLock();
 		try {
-			for (String name : names) {
-				DLock lock = DLock.create(name);
-				if (!lock.tryLock(LOCK_WAIT_TIME)) {
-					lock.close();
-					stats.addInfo("lock-timeout:" + name);
-					throw new KDBizException(ResManager.loadKDString("预算数据正在被其他单据占用，请稍后再试。", "AbstractControlImpl_0", "epm-eb-business"));
-				}
-				locks.add(lock);
-			}
-			stats.add("locked:" + names.size());
+			stats.add("locked");
 			calc.lockDo(lockObject);
 		} finally {
-			for (int i = locks.size() - 1; i >= 0; i--) {
-				DLock lock = locks.get(i);
-				try {
-					lock.unlock();
-				} finally {
-					lock.close();
-				}
-			}
+			calc.unlock();
 		}
-	}
-
-	/**
-	 * "eb/control/{mainKey}" for a whole key, "eb/control/{mainKey}/{orgId}" per org, sorted.
-	 */
-	private Set<String> getLockNames(Map<Long, Set<Long>> lockKeys) {
-		Set<String> names = new TreeSet<>();
-		if (lockKeys == null) {
-			return names;
-		}
-		for (Map.Entry<Long, Set<Long>> entry : lockKeys.entrySet()) {
-			String mainKey = "eb/control/" + entry.getKey();
-			if (entry.getValue() == null) {
-				names.add(mainKey);
-			} else {
-				for (Long orgId : entry.getValue()) {
-					names.add(mainKey + "/" + orgId);
-				}
-			}
-		}
-		return names;
 	}
 
 	/**

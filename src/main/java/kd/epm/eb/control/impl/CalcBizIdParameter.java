@@ -2,6 +2,10 @@ package kd.epm.eb.control.impl;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.ICalcParameter;
 
@@ -41,15 +45,21 @@ public class CalcBizIdParameter implements ICalcParameter, Serializable {
 	}
 
 	/**
-	 * The bill number when one was given; callers fall back to the bill id otherwise.
+	 * The bill number: the bill's "billno" read once from the bill; null when
+	 * the bill has none (callers fall back to the bill id).
 	 */
 	@Override
 	public String getBizNumber() {
+		if (bizNumber == null && check()) {
+			Long id = IDUtils.toLong(bizId);
+			if (IDUtils.isNotNull(id)) {
+				DynamicObject bill = QueryServiceHelper.queryOne(entityNumber, "id,billno", new QFilter("id", "=", id).toArray());
+				if (bill != null && StringUtils.isNotEmpty(bill.getString("billno"))) {
+					bizNumber = bill.getString("billno");
+				}
+			}
+		}
 		return bizNumber;
-	}
-
-	public void setBizNumber(String bizNumber) {
-		this.bizNumber = bizNumber;
 	}
 
 	@Override

@@ -68,8 +68,9 @@ public class BgControlLogAddUtils {
 			return;
 		}
 		for (WriteOffLog log : logs) {
-			String text = ResManager.loadResFormat("核销方案%1：%2（%3）%4条", "ControlLog_WriteOff", "epm-eb-business",
-					writeOffId, log.getSourceEntityNumber(), log.getValueProp(), log.getControlParams().size());
+			String text = ResManager.loadResFormat("核销方案%1：%2（%3，%4，%5 -> %6，%7）%8条", "ControlLog_WriteOff", "epm-eb-business",
+					writeOffId, log.getSourceEntityNumber(), log.getSourceIdProp(), log.getEntryIdProp(), log.getValueProp(),
+					log.getTargetApplyProp(), log.isOccupation() ? "Occupation" : "Execute", log.getControlParams().size());
 			BgControlLogUtils.addDetail(stats, ControlLogTypeEnum.CONTROLWRITEOFF, 0, null, text, null, false);
 		}
 	}

@@ -1,8 +1,13 @@
 package kd.epm.eb.business.analyzeReport.factory;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.business.analyzeReport.context.ConditionContext;
 import kd.epm.eb.business.analyzeReport.execute.ConditionExecutor;
 import kd.epm.eb.business.analyzeReport.execute.IConditionExecutor;
 import kd.epm.eb.common.analysereport.pojo.VarParams;
@@ -41,6 +46,50 @@ public class ConditionExecutorFactory {
      */
     public static IConditionExecutor getExecutor(JudgeCondition judgeCondition) {
         return new ConditionExecutor(judgeCondition);
+    }
+
+    /**
+     * 由一组条件项创建执行器：每一项由 parser 转成各自的执行器（转不出的项略过），
+     * 全部成立时才成立；没有可用的项时返回 null。
+     */
+    public static ConditionExecutor getExecutor(List<?> conditions, Function<Object, ? extends ConditionExecutor> parser) {
+        if (conditions == null || conditions.isEmpty()) {
+            return null;
+        }
+        List<ConditionExecutor> executors = new ArrayList<>(conditions.size());
+        for (Object condition : conditions) {
+            ConditionExecutor executor = parser.apply(condition);
+            if (executor != null) {
+                executors.add(executor);
+            }
+        }
+        if (executors.isEmpty()) {
+            return null;
+        }
+        return executors.size() == 1 ? executors.get(0) : new AllConditionExecutor(executors);
+    }
+
+    /**
+     * 各项执行器全部成立时成立
+     */
+    private static final class AllConditionExecutor extends ConditionExecutor {
+
+        private final List<ConditionExecutor> executors;
+
+        AllConditionExecutor(List<ConditionExecutor> executors) {
+            super(null);
+            this.executors = executors;
+        }
+
+        @Override
+        public boolean getBoolean(ConditionContext context) {
+            for (ConditionExecutor executor : executors) {
+                if (!executor.getBoolean(context)) {
+                    return false;
+                }
+            }
+            return true;
+        }
     }
 
     /**

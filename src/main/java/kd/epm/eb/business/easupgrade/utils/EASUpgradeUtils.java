@@ -15,11 +15,11 @@ public class EASUpgradeUtils {
     }
 
     /**
-     * The data center the source database link (isc_database_link) points at; null when the link
+     * The data center the source database link (isc_data_source) points at; null when the link
      * is gone.
      */
     public static String getDataCenter(Long easdbid) {
-        DynamicObject link = QueryServiceHelper.queryOne("isc_database_link", "id,datacenter",
+        DynamicObject link = QueryServiceHelper.queryOne("isc_data_source", "id,datacenter",
                 new QFilter("id", "=", easdbid).toArray());
         return link == null ? null : link.getString("datacenter");
     }

@@ -1,10 +1,13 @@
 package kd.epm.eb.business.forecast.gpt;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -12,12 +15,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasBoxService;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
 import kd.epm.eb.business.forecast.PredictRecordService;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * Lookups and the per-user working place of forecasts asked for in conversation: each user has one
- * canvas and a current sandbox (eb_forecast_sandbox) that the forecasts run in.
+ * canvas and a current sandbox (eb_forecast_sandbox keeps user, canvas and current box) that the
+ * forecasts run in; the sandboxes themselves are analysis canvas boxes.
  */
 public class GptForecastService {
 
@@ -60,10 +67,11 @@ public class GptForecastService {
      */
     public void initCanvasSandbox() {
         if (current() == null) {
+            long canvasId = DB.genGlobalLongId();
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(SANDBOX_ENTITY);
             row.set("user", UserUtils.getUserId());
-            row.set("canvas", DB.genGlobalLongId());
-            row.set("box", DB.genGlobalLongId());
+            row.set("canvas", canvasId);
+            row.set("box", newSandbox(canvasId));
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
     }
@@ -77,19 +85,46 @@ public class GptForecastService {
             initCanvasSandbox();
             return;
         }
-        row.set("box", DB.genGlobalLongId());
+        row.set("box", newSandbox(row.getLong("canvas")));
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
     /**
-     * Deletes the user's canvas and sandbox with the forecast runs made in it.
+     * Deletes the user's canvas and sandboxes with their data and the forecast runs made in them.
      */
     public void deleteCanvasSandbox() {
         DynamicObject row = current();
         if (row != null) {
-            PredictRecordService.getInstance().deleteCanvasRecord(row.getLong("canvas"), Collections.singletonList(row.getLong("box")));
+            long canvasId = row.getLong("canvas");
+            if (AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvasId).isEmpty()) {
+                PredictRecordService.getInstance().deleteCanvasRecord(canvasId, Collections.singletonList(row.getLong("box")));
+            } else {
+                AnalysisCanvasBoxService.getInstance().deleteByCanvasId(canvasId);
+            }
             DeleteServiceHelper.delete(SANDBOX_ENTITY, new QFilter("id", "=", row.getLong("id")).toArray());
         }
+    }
+
+    /**
+     * Adds an activated sandbox box (eb_analysiscanvas_box) to the canvas, the canvas's other
+     * boxes becoming inactive, and gives its id.
+     */
+    private long newSandbox(long canvasId) {
+        AnalysisCanvasBoxService boxService = AnalysisCanvasBoxService.getInstance();
+        List<AnalysisCanvasBox> boxes = new ArrayList<>(boxService.loadByCanvas(canvasId));
+        for (AnalysisCanvasBox box : boxes) {
+            box.setStatus(AnalysisCanvasConstants.BoxStatus.UNACTIVATED.getValue());
+        }
+        int seq = boxService.getSeq(canvasId);
+        AnalysisCanvasBox sandbox = new AnalysisCanvasBox();
+        sandbox.setCanvasId(canvasId);
+        sandbox.setType(AnalysisCanvasConstants.BoxType.SANDBOX.getValue());
+        sandbox.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        sandbox.setSeq(seq);
+        sandbox.setName(ResManager.loadResFormat("沙盘%1", "GptForecastService_0", "epm-eb-business", seq));
+        boxes.add(sandbox);
+        Object[] saved = boxService.save(boxes);
+        return ((DynamicObject) saved[saved.length - 1]).getLong("id");
     }
 
     public Pair<Long, Long> getCanvasAndBoxId() {

@@ -39,8 +39,7 @@ public final class BgControlCache {
         }
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
         Dimension entityDim = cache.getDimension(SysDimensionEnum.Entity.getNumber());
-        kd.epm.eb.common.model.Dimension entity = new kd.epm.eb.common.model.Dimension();
-        entity.loadFormCache(entityDim);
+        kd.epm.eb.common.model.Dimension entity = kd.epm.eb.common.model.Dimension.loadFormCache(entityDim);
         List<Centralized> list = new ArrayList<>();
         for (DynamicObject plan : BusinessDataServiceHelper.load("eb_centralized_entity",
                 "id,model,bussmodel,dimension,account,orgrange.entity,orgrange.dimensionrange,orgrange.entityrange",
@@ -57,8 +56,7 @@ public final class BgControlCache {
                 if (dept == null) {
                     continue;
                 }
-                Member centOrg = new Member();
-                centOrg.loadFromCacheMember(dept);
+                Member centOrg = Member.loadFromCacheMember(dept);
                 centOrg.setDimension(entity);
                 Centralized.CentEntry entry = new Centralized.CentEntry(centOrg);
                 if (byEntity) {

@@ -86,6 +86,16 @@ public abstract class AbstractTree extends BaseCache {
         return number == null ? null : membersByNumber.get(number);
     }
 
+    /** The members with the numbers, in order (null for a number not in the tree). */
+    public List<Member> getMember(java.util.Set<String> numbers) {
+        ensureLoaded();
+        List<Member> list = new ArrayList<>();
+        for (String n : numbers) {
+            list.add(membersByNumber.get(n));
+        }
+        return list;
+    }
+
     public List<Member> getAllMembers() {
         ensureLoaded();
         return new ArrayList<>(membersById.values());

@@ -13,8 +13,8 @@ public class MembersKey implements Serializable {
 
     private final Object[] keys;
     private Object key;
-    private String metric;
-    private Object detail;
+    private String[] metric;
+    private boolean detail;
     private int hash;
 
     public MembersKey(Object[] keys) {
@@ -22,7 +22,7 @@ public class MembersKey implements Serializable {
         initHashCode();
     }
 
-    public MembersKey(Object[] keys, Object key, String metric, Object detail) {
+    public MembersKey(Object[] keys, String key, String[] metric, boolean detail) {
         this(keys);
         this.key = key;
         this.metric = metric;
@@ -37,11 +37,11 @@ public class MembersKey implements Serializable {
         return key;
     }
 
-    public String getMetric() {
+    public String[] getMetric() {
         return metric;
     }
 
-    public Object getDetail() {
+    public boolean getDetail() {
         return detail;
     }
 

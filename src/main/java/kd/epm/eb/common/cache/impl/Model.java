@@ -14,6 +14,7 @@ public class Model extends BaseCache {
     private String reportType;
     private Long dataSourceId = 0L;
     private String cubeNumber;
+    private Long creator = 0L;
 
     public Model() {
     }
@@ -37,6 +38,7 @@ public class Model extends BaseCache {
         model.setName(obj.getString("name"));
         model.setReportType(CacheRows.toStr(obj.get("reporttype")));
         model.setDataSourceId(CacheRows.toId(obj.get("datasource")));
+        model.setCreator(CacheRows.toId(obj.get("creator")));
         return model;
     }
 
@@ -80,6 +82,11 @@ public class Model extends BaseCache {
         return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimension(number);
     }
 
+    /** All dimensions of the model. */
+    public java.util.List<Dimension> getDimension() {
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimensionList();
+    }
+
     public String[] getDimensionNums() {
         return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimensionNums();
     }
@@ -102,6 +109,20 @@ public class Model extends BaseCache {
                 d.getAllMembers(viewId);
             }
         }
+    }
+
+    /** The user who made the model. */
+    public Long getCreator() {
+        return creator;
+    }
+
+    public void setCreator(Long creator) {
+        this.creator = creator == null ? 0L : creator;
+    }
+
+    /** Whether the model is of the new standard kind: budgeting (EB) or the new standard budget (BG). */
+    public boolean isModelByNewEB() {
+        return isModelByEB() || ApplicationTypeEnum.BG.getIndex().equals(reportType);
     }
 
     /** Whether the model belongs to the budgeting (EB) application. */

@@ -34,6 +34,23 @@ public class CompareDataPojo implements Serializable {
     private boolean adjustTotalFlag;
     private boolean beyond;
 
+    public CompareDataPojo() {
+    }
+
+    /** A compared row: period, value after adjustment, adjusted value, limit balance, beyond it, org, account and row. */
+    public CompareDataPojo(String preiodName, BigDecimal finaldata, BigDecimal adjustdata, BigDecimal limitBalance,
+            boolean beyond, String orgnumber, String accountNumber, int row) {
+        this.preiodName = preiodName;
+        this.finaldata = finaldata;
+        this.adjustdata = adjustdata;
+        this.limitBalance = limitBalance;
+        this.beyond = beyond;
+        this.orgnumber = orgnumber;
+        this.accountNumber = accountNumber;
+        this.row = row;
+    }
+
+
     public int getRow() {
         return row;
     }

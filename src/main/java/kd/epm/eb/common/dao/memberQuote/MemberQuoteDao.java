@@ -55,6 +55,22 @@ public class MemberQuoteDao implements Serializable {
         this.memberIds.addAll(memberIds);
     }
 
+    /** A reference to several things of a kind (variables, dimension groups, ...). */
+    public MemberQuoteDao(Long modelId, Long datasetId, Long dimensionId, Collection<Long> memberIds, MemberTypeEnum memberType,
+            MemberQuoteResourceEnum resource, Long resourceId) {
+        this(modelId, datasetId, dimensionId, memberIds, resource, resourceId);
+        this.memberType = memberType;
+    }
+
+    /** A reference to members with the ranges each is referred to with. */
+    public MemberQuoteDao(Long modelId, Long datasetId, Long dimensionId, Collection<Long> memberIds,
+            MemberQuoteResourceEnum resource, Long resourceId, Map<Long, Set<Integer>> memberRangeMap) {
+        this(modelId, datasetId, dimensionId, memberIds, resource, resourceId);
+        if (memberRangeMap != null) {
+            this.memberRangeMap.putAll(memberRangeMap);
+        }
+    }
+
     /** A reference to a thing of another kind (a variable, a dataset, ...). */
     public MemberQuoteDao(Long modelId, Long datasetId, Long dimensionId, Long memberId, MemberTypeEnum memberType,
             MemberQuoteResourceEnum resource, Long resourceId) {

@@ -7,6 +7,13 @@ import kd.epm.eb.common.enums.MultiLangEnumBridge;
  */
 public enum PeriodEnum {
 
+    Y("Y", new MultiLangEnumBridge("全年", "PeriodEnum_Y", "epm-eb-common")),
+    HF1("HF1", new MultiLangEnumBridge("上半年", "PeriodEnum_HF1", "epm-eb-common")),
+    HF2("HF2", new MultiLangEnumBridge("下半年", "PeriodEnum_HF2", "epm-eb-common")),
+    Q1("Q1", new MultiLangEnumBridge("第一季度", "PeriodEnum_Q1", "epm-eb-common")),
+    Q2("Q2", new MultiLangEnumBridge("第二季度", "PeriodEnum_Q2", "epm-eb-common")),
+    Q3("Q3", new MultiLangEnumBridge("第三季度", "PeriodEnum_Q3", "epm-eb-common")),
+    Q4("Q4", new MultiLangEnumBridge("第四季度", "PeriodEnum_Q4", "epm-eb-common")),
     M01("M01", new MultiLangEnumBridge("1月", "PeriodEnum_0", "epm-eb-common")),
     M02("M02", new MultiLangEnumBridge("2月", "PeriodEnum_1", "epm-eb-common")),
     M03("M03", new MultiLangEnumBridge("3月", "PeriodEnum_2", "epm-eb-common")),

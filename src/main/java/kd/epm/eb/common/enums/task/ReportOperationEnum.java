@@ -22,7 +22,8 @@ public enum ReportOperationEnum {
         return value;
     }
 
-    public String getName() {
-        return name.loadKDString();
+    /** The operation's name (multi-language). */
+    public MultiLangEnumBridge getName() {
+        return name;
     }
 }

@@ -3,22 +3,22 @@ package kd.epm.eb.common.pojo.examine;
 import java.io.Serializable;
 
 /**
- * The shown text and selected dimensions of an examine formula on a template.
+ * The shown text and selected dimensions of an examine formula, and the template it links to.
  */
 public class ExamineFormulaExtend implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long templateId;
+    private String linkTemplateId;
     private String formulaShowName;
     private String selectDim;
 
-    public Long getTemplateId() {
-        return templateId;
+    public String getLinkTemplateId() {
+        return linkTemplateId;
     }
 
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
+    public void setLinkTemplateId(String linkTemplateId) {
+        this.linkTemplateId = linkTemplateId;
     }
 
     public String getFormulaShowName() {

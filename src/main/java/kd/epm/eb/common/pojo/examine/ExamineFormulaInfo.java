@@ -9,16 +9,16 @@ public class ExamineFormulaInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long templateId;
+    private Long templateId;
     private String formulaShowName;
     private String selectDim;
     private kd.epm.eb.common.model.DynamicInfoCollection dynamicInfoCollection;
 
-    public long getTemplateId() {
+    public Long getTemplateId() {
         return templateId;
     }
 
-    public void setTemplateId(long templateId) {
+    public void setTemplateId(Long templateId) {
         this.templateId = templateId;
     }
 

@@ -89,14 +89,14 @@ public final class AdjustServiceHelper {
     }
 
     /** The child of the audit-trail member used for decomposition; null when it has none. */
-    public static String getChildDecomposeAuditTrail(IModelCacheHelper cache, String auditTrailNumber) {
+    public static Member getChildDecomposeAuditTrail(IModelCacheHelper cache, String auditTrailNumber) {
         Member parent = cache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, auditTrailNumber);
         if (parent == null) {
             return null;
         }
         for (Member child : parent.getChildren()) {
             if (AuditTrailUseEnum.DECOMPOSE.getCode().equals(child.getAuditTrailUse())) {
-                return child.getNumber();
+                return child;
             }
         }
         return null;

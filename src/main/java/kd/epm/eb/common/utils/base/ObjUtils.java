@@ -26,6 +26,11 @@ public final class ObjUtils {
         return String.valueOf(v);
     }
 
+    /** Whether the id is set (not null and not 0). */
+    public static boolean notNullOrZero(Long id) {
+        return id != null && id != 0L;
+    }
+
     public static Object[] getObjectArray(Object... values) {
         return values;
     }

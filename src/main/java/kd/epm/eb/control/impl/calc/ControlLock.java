@@ -1,17 +1,30 @@
 package kd.epm.eb.control.impl.calc;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.lock.LockHandler;
 import kd.epm.eb.control.face.IControlParameter;
 
 /**
- * A calculation that must run while the budget it touches is locked. The runner asks it for the
- * lock keys (main key: model or business model id; value: org ids, or null for the whole key),
- * takes the locks, then calls beforeLock and lockDo with what beforeLock returned.
+ * A calculation that must run while the budget it touches is locked. Its lock keys (main key:
+ * model or business model id; value: org ids, or null for the whole key) name the locks
+ * "eb/control/{mainKey}" or "eb/control/{mainKey}/{orgId}"; tryLock takes them in a fixed order,
+ * unlock gives them back. The runner calls beforeLock, tryLock, lockDo and unlock.
  */
-public abstract class ControlLock {
+public abstract class ControlLock implements LockHandler {
+
+	/** how long a run waits for a budget lock, in milliseconds */
+	private static final long LOCK_WAIT_TIME = 60000L;
+
+	private final List<DLock> heldLocks = new ArrayList<>(4);
 
 	private IControlParameter parameter = null;
 
@@ -58,6 +71,60 @@ public abstract class ControlLock {
 	 * The locked step.
 	 */
 	public abstract void lockDo(Object lockObject);
+
+	/**
+	 * Takes the locks of the lock keys unless this calculation holds them already; raises an
+	 * error when one is not free in time (nothing stays locked then).
+	 */
+	@Override
+	public void tryLock() {
+		if (!heldLocks.isEmpty()) {
+			return;
+		}
+		for (String name : getLockNames(getLockKeys())) {
+			DLock lock = DLock.create(name);
+			if (!lock.tryLock(LOCK_WAIT_TIME)) {
+				lock.close();
+				unlock();
+				getStats().addInfo("lock-timeout:" + name);
+				throw new KDBizException(ResManager.loadKDString("预算数据正在被其他单据占用，请稍后再试。", "ControlLock_0", "epm-eb-business"));
+			}
+			heldLocks.add(lock);
+		}
+	}
+
+	/**
+	 * Gives back every lock tryLock took, last first.
+	 */
+	public void unlock() {
+		for (int i = heldLocks.size() - 1; i >= 0; i--) {
+			DLock lock = heldLocks.get(i);
+			try {
+				lock.unlock();
+			} finally {
+				lock.close();
+			}
+		}
+		heldLocks.clear();
+	}
+
+	private static Set<String> getLockNames(Map<Long, Set<Long>> lockKeys) {
+		Set<String> names = new TreeSet<>();
+		if (lockKeys == null) {
+			return names;
+		}
+		for (Map.Entry<Long, Set<Long>> entry : lockKeys.entrySet()) {
+			String mainKey = "eb/control/" + entry.getKey();
+			if (entry.getValue() == null) {
+				names.add(mainKey);
+			} else {
+				for (Long orgId : entry.getValue()) {
+					names.add(mainKey + "/" + orgId);
+				}
+			}
+		}
+		return names;
+	}
 
 	/**
 	 * Runs both steps without locking.

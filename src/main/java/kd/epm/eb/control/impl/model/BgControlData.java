@@ -110,10 +110,6 @@ public class BgControlData {
 		this.parentIds = parentIds == null ? new LinkedHashSet<>(8) : parentIds;
 	}
 
-	public boolean isReviewOcc() {
-		return reviewOcc;
-	}
-
 	public void setIsReviewOcc(Boolean reviewOcc) {
 		this.reviewOcc = Boolean.TRUE.equals(reviewOcc);
 	}

@@ -67,10 +67,6 @@ public class BgControlScheme {
 		this.stats = stats;
 	}
 
-	public LogStats getStats() {
-		return stats;
-	}
-
 	private String getStr(String key) {
 		Object value = schema.get(key);
 		if (value == null) {
@@ -119,14 +115,6 @@ public class BgControlScheme {
 		return isTrue(schema.get("fisonlycontrolsuit"));
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
-	public BizModel getBizModel() {
-		return bizModel;
-	}
-
 	public Long getGroupId() {
 		return getLong("fid");
 	}
@@ -144,10 +132,6 @@ public class BgControlScheme {
 
 	public Long getBillId() {
 		return getLong("fbillid");
-	}
-
-	public String getNumber() {
-		return getStr("fnumber");
 	}
 
 	public Long getModelId() {

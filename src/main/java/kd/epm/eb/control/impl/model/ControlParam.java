@@ -138,7 +138,7 @@ public class ControlParam extends BudgetBalance implements IControlParam {
 
         // 首次计算
         isFirstPeriod = true;
-        List<String> hasActualPeriods;
+        Set<String> hasActualPeriods;
         String budOccPeriod = null;
         try {
             // A non-summed control is calculated once over the whole range. A summed control is

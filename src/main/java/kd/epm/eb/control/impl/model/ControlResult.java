@@ -71,11 +71,6 @@ public class ControlResult implements IControlResult, Serializable {
 		return warningResult;
 	}
 
-	@Override
-	public boolean isSuccess() {
-		return result != ControlResultEnum.BEYOND;
-	}
-
 	/**
 	 * The message set on the result, else the causes' messages one a line.
 	 */

@@ -28,6 +28,15 @@ public class MultiAreaSetting implements IMultiAreaSetting, Serializable {
 
         private boolean filterTopItems;
 
+        /** first row of the float, counted from the area's data start point (partition rows included) */
+        private int row_offset;
+
+        /** last row of the float, counted like row_offset */
+        private int rowEnd_offset;
+
+        /** first column of the float, counted from the area's data start point (partition columns included) */
+        private int col_offset;
+
         public RowColPartition getPartition() {
             return partition;
         }
@@ -50,6 +59,30 @@ public class MultiAreaSetting implements IMultiAreaSetting, Serializable {
 
         public void setFilterTopItems(boolean filterTopItems) {
             this.filterTopItems = filterTopItems;
+        }
+
+        public int getRow_offset() {
+            return row_offset;
+        }
+
+        public void setRow_offset(int row_offset) {
+            this.row_offset = row_offset;
+        }
+
+        public int getRowEnd_offset() {
+            return rowEnd_offset;
+        }
+
+        public void setRowEnd_offset(int rowEnd_offset) {
+            this.rowEnd_offset = rowEnd_offset;
+        }
+
+        public int getCol_offset() {
+            return col_offset;
+        }
+
+        public void setCol_offset(int col_offset) {
+            this.col_offset = col_offset;
         }
     }
 

@@ -13,7 +13,8 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.MemberRefExpr;
 
 /**
  * Parses a rule formula "left = expression" into a tree (through reverse Polish order): operands
- * are member keys written {@code MBR:[key]}, {@code [key]} or bare; numbers, + - * / and
+ * are member keys written {@code MBR:[key]}, {@code [key]} or bare (a function's operand
+ * {@code MBR:[F`Name`key]} by its key, a call {@code @Name(...)} as a whole); numbers, + - * / and
  * parentheses combine them. The result is a '=' node with the left operand and the expression.
  */
 public class Parse2RPN {
@@ -103,13 +104,36 @@ public class Parse2RPN {
             } else {
                 int j;
                 String token;
-                if (text.startsWith("MBR:[", i) || c == '[') {
+                if (c == '@') {
+                    // a function call "@Name(...)" stands as one operand
+                    j = text.indexOf('(', i);
+                    if (j < 0) {
+                        throw new ParseException("function without '(' in " + text);
+                    }
+                    int depth = 0;
+                    for (; j < text.length(); j++) {
+                        if (text.charAt(j) == '(') {
+                            depth++;
+                        } else if (text.charAt(j) == ')' && --depth == 0) {
+                            break;
+                        }
+                    }
+                    if (depth != 0) {
+                        throw new ParseException("unbalanced '(' in " + text);
+                    }
+                    token = text.substring(i, j + 1).trim();
+                    j++;
+                } else if (text.startsWith("MBR:[", i) || c == '[') {
                     int start = text.indexOf('[', i) + 1;
                     j = text.indexOf(']', start);
                     if (j < 0) {
                         throw new ParseException("unclosed '[' in " + text);
                     }
                     token = text.substring(start, j).trim();
+                    // a function's operand "F`Name`key" reads the member of its key
+                    if (token.startsWith("F`") && token.lastIndexOf('`') > 1) {
+                        token = token.substring(token.lastIndexOf('`') + 1);
+                    }
                     j++;
                 } else {
                     j = i;

@@ -1,0 +1,80 @@
+package kd.epm.eb.business.templateperm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** T8: template users granted on an entity get one row per entity view group that holds the entity. */
+class TemplatePermUpgradeHelperTest {
+
+    private static final Long MODEL = 11101L;
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static void templateUser(long templateId, long entityId, String entityType) {
+        save("eb_templateuser_entity", "modelid", MODEL, "templateid", templateId, "templatetype", "1", "userid", 11190L,
+                "usertype", "1", "entityid", entityId, "entitytype", entityType, "entity_range", "10",
+                "entity_exclude", Boolean.FALSE, "viewgroup", 0L);
+    }
+
+    private static Set<Long> groupsOf(long templateId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_templateuser_entity", "viewgroup",
+                new QFilter[]{new QFilter("modelid", "=", MODEL), new QFilter("templateid", "=", templateId)});
+        return rows.stream().map(r -> r.getLong("viewgroup")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void entityGrantsAreSplitByViewGroup() {
+        assertThrows(KDBizException.class, () -> TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL));
+
+        save("epm_model", "id", MODEL, "number", "TPU");
+        long dim = save("epm_dimension", "model", MODEL, "number", "Entity", "name", "Entity",
+                "membermodel", "epm_entitymembertree").getLong("id");
+        long e1 = save("epm_entitymembertree", "model", MODEL, "number", "E1", "name", "E1").getLong("id");
+        long e2 = save("epm_entitymembertree", "model", MODEL, "number", "E2", "name", "E2").getLong("id");
+        save("eb_dimensionview_group", "id", 11121L, "model", MODEL, "number", "G1");
+        save("eb_dimensionview_group", "id", 11122L, "model", MODEL, "number", "G2");
+        save("eb_dimensionview", "id", 11111L, "model", MODEL, "dimension", dim, "number", "V1", "source", "1", "viewgroup", 11121L);
+        save("eb_dimensionview", "id", 11112L, "model", MODEL, "dimension", dim, "number", "V2", "source", "2", "viewgroup", 11122L);
+        save("eb_viewmember", "view", 11111L, "memberid", e1, "number", "E1", "name", "E1");
+        save("eb_viewmember", "view", 11112L, "memberid", e2, "number", "E2", "name", "E2");
+        templateUser(11131L, e1, "1");
+        templateUser(11132L, 11199L, "2");
+
+        TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL);
+
+        assertEquals(new HashSet<>(Arrays.asList(11121L)), groupsOf(11131L));
+        assertEquals(new HashSet<>(Arrays.asList(11121L, 11122L)), groupsOf(11132L));
+        DynamicObject record = QueryServiceHelper.queryOne("eb_templateperm_uprecord", "issuccess,count",
+                new QFilter[]{new QFilter("model", "=", MODEL)});
+        assertTrue(record.getBoolean("issuccess"));
+        assertEquals(2, record.getInt("count"));
+
+        // a model is upgraded once
+        templateUser(11133L, e1, "1");
+        TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL);
+        assertEquals(new HashSet<>(Arrays.asList(0L)), groupsOf(11133L));
+    }
+}
