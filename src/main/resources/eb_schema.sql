@@ -670,6 +670,7 @@ CREATE TABLE IF NOT EXISTS t_eb_member_quote (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_memberquote (
+  fdatasetid BIGINT,
   fdimensionid BIGINT,
   fext VARCHAR,
   fid BIGINT,
@@ -818,7 +819,8 @@ CREATE TABLE IF NOT EXISTS t_eb_reportprocess (
   fsubmitentity VARCHAR,
   fsubmituser VARCHAR,
   ftemplate BIGINT,
-  fversion BIGINT
+  fversion BIGINT,
+  fviewid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rows (
@@ -1460,6 +1462,11 @@ CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_templatedimview (
+  fid BIGINT,
+  fviewid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_templateorg (

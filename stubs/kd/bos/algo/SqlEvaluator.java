@@ -63,6 +63,10 @@ final class SqlEvaluator {
         if (as > 0 && p.substring(as + 4).trim().matches("[\\w.$\"]+")) {
             return new Item(p.substring(0, as).trim(), p.substring(as + 4).trim().replace("\"", ""));
         }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([\\w.]+)\\s+([\\w.]+)$").matcher(p);
+        if (m.matches() && !"desc".equalsIgnoreCase(m.group(2)) && !"asc".equalsIgnoreCase(m.group(2))) {
+            return new Item(m.group(1), m.group(2));
+        }
         return new Item(p, p);
     }
 

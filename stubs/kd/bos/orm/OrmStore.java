@@ -478,21 +478,44 @@ public final class OrmStore {
         if (selectFields == null) {
             return items;
         }
-        for (String part : selectFields.split(",")) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        StringBuilder cur = new StringBuilder();
+        for (char c : selectFields.toCharArray()) {
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                parts.add(cur.toString());
+                cur.setLength(0);
+                continue;
+            }
+            cur.append(c);
+        }
+        parts.add(cur.toString());
+        for (String part : parts) {
             String p = part.trim();
             if (p.isEmpty()) {
                 continue;
             }
-            String[] words = p.split("\\s+");
-            if (words.length >= 3 && "as".equalsIgnoreCase(words[words.length - 2])) {
-                items.add(new Item(words[0], words[words.length - 1]));
-            } else if (words.length == 2) {
-                items.add(new Item(words[0], words[1]));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.+?)\\s+(?:as\\s+)?([\\w.]+)$").matcher(p);
+            if (m.matches() && !m.group(1).trim().isEmpty()) {
+                items.add(new Item(m.group(1).trim(), m.group(2)));
             } else {
-                items.add(new Item(words[0], words[0]));
+                items.add(new Item(p, p));
             }
         }
         return items;
+    }
+
+    private static final java.util.regex.Pattern AGGREGATE =
+            java.util.regex.Pattern.compile("(?i)^(count|sum|max|min|avg)\\s*\\(\\s*(distinct\\s+)?([^)]*?)\\s*\\)$");
+
+    /** The aggregate function of a select item ("count(1)", "sum(amount)"), or null. */
+    private static java.util.regex.Matcher aggregate(Item item) {
+        java.util.regex.Matcher m = AGGREGATE.matcher(item.path);
+        return m.matches() ? m : null;
     }
 
     /** The entry paths (outermost first) the given paths go through on objects of the type. */
@@ -570,13 +593,32 @@ public final class OrmStore {
      */
     public synchronized QueryResult query(String entityName, String selectFields, QFilter[] filters, String orderBy,
                                           int top) {
+        return query(entityName, selectFields, filters, orderBy, 0, top);
+    }
+
+    /**
+     * Runs a query: flat rows with the select list's fields (one per entry row when an entry field is
+     * selected), those passing the filters, ordered, from row start on and at most limit rows (limit < 0: all).
+     * Aggregates in the select list ("count(1) as n", "sum(amount)") give one row per group of the other items.
+     */
+    public synchronized QueryResult query(String entityName, String selectFields, QFilter[] filters, String orderBy,
+                                          int start, int limit) {
         DynamicObjectType type = typeOf(entityName);
         List<Item> items = parseSelect(selectFields);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         Collection<DynamicObject> objects = table == null ? Collections.<DynamicObject>emptyList() : table.values();
         List<String> selectPaths = new ArrayList<>();
+        boolean aggregated = false;
         for (Item it : items) {
-            selectPaths.add(it.path);
+            java.util.regex.Matcher m = aggregate(it);
+            if (m != null) {
+                aggregated = true;
+                if (m.group(3).matches("[A-Za-z_][\\w.]*")) {
+                    selectPaths.add(m.group(3));
+                }
+            } else {
+                selectPaths.add(it.path);
+            }
         }
         List<String> entries = entryPaths(type, objects, selectPaths);
         List<String[]> orders = parseOrder(orderBy);
@@ -588,33 +630,150 @@ public final class OrmStore {
                 }
             }
         }
-        if (!orders.isEmpty()) {
-            Map<Context, Object[]> keys = new IdentityHashMap<>();
-            for (Context c : matched) {
-                Object[] k = new Object[orders.size()];
-                for (int i = 0; i < k.length; i++) {
-                    k[i] = plain(first(resolve(c, orders.get(i)[0])));
-                }
-                keys.put(c, k);
-            }
-            matched.sort((a, b) -> compareKeys(keys.get(a), keys.get(b), orders));
-        }
         List<String> names = new ArrayList<>();
         for (Item it : items) {
             names.add(it.alias);
         }
         List<Object[]> rows = new ArrayList<>();
-        for (Context c : matched) {
-            if (top >= 0 && rows.size() >= top) {
-                break;
+        if (aggregated) {
+            rows = aggregateRows(items, matched);
+            sortRows(rows, names, orders);
+        } else {
+            if (!orders.isEmpty()) {
+                Map<Context, Object[]> keys = new IdentityHashMap<>();
+                for (Context c : matched) {
+                    Object[] k = new Object[orders.size()];
+                    for (int i = 0; i < k.length; i++) {
+                        k[i] = plain(first(resolve(c, orders.get(i)[0])));
+                    }
+                    keys.put(c, k);
+                }
+                matched.sort((a, b) -> compareKeys(keys.get(a), keys.get(b), orders));
             }
-            Object[] row = new Object[items.size()];
+            for (Context c : matched) {
+                Object[] row = new Object[items.size()];
+                for (int i = 0; i < items.size(); i++) {
+                    row[i] = plain(first(resolve(c, items.get(i).path)));
+                }
+                rows.add(row);
+            }
+        }
+        int from = Math.max(0, Math.min(start, rows.size()));
+        int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
+        return new QueryResult(entityName, names, new ArrayList<>(rows.subList(from, to)));
+    }
+
+    /** One row per group of the plain items' values, with the aggregates worked out over the group. */
+    private List<Object[]> aggregateRows(List<Item> items, List<Context> matched) {
+        Map<List<Object>, List<Context>> groups = new LinkedHashMap<>();
+        for (Context c : matched) {
+            List<Object> key = new ArrayList<>();
+            for (Item it : items) {
+                key.add(aggregate(it) == null ? plain(first(resolve(c, it.path))) : null);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(c);
+        }
+        if (groups.isEmpty()) {
+            boolean plainItems = false;
+            for (Item it : items) {
+                plainItems |= aggregate(it) == null;
+            }
+            if (!plainItems) {
+                List<Object> none = new ArrayList<>();
+                for (int i = 0; i < items.size(); i++) {
+                    none.add(null);
+                }
+                groups.put(none, new ArrayList<>());
+            }
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Map.Entry<List<Object>, List<Context>> g : groups.entrySet()) {
+            Object[] row = g.getKey().toArray();
             for (int i = 0; i < items.size(); i++) {
-                row[i] = plain(first(resolve(c, items.get(i).path)));
+                java.util.regex.Matcher m = aggregate(items.get(i));
+                if (m != null) {
+                    row[i] = aggregateValue(m.group(1).toLowerCase(Locale.ROOT), m.group(2) != null, m.group(3),
+                            g.getValue());
+                }
             }
             rows.add(row);
         }
-        return new QueryResult(entityName, names, rows);
+        return rows;
+    }
+
+    private Object aggregateValue(String fn, boolean distinct, String arg, List<Context> group) {
+        boolean all = arg.isEmpty() || "*".equals(arg) || arg.matches("-?\\d+");
+        List<Object> values = new ArrayList<>();
+        for (Context c : group) {
+            Object v = all ? Integer.valueOf(1) : plain(first(resolve(c, arg)));
+            if (v != null) {
+                values.add(v);
+            }
+        }
+        if (distinct) {
+            values = new ArrayList<>(new LinkedHashSet<>(values));
+        }
+        switch (fn) {
+            case "count":
+                return (long) values.size();
+            case "sum":
+            case "avg": {
+                if (values.isEmpty()) {
+                    return null;
+                }
+                BigDecimal sum = BigDecimal.ZERO;
+                for (Object v : values) {
+                    sum = sum.add(new BigDecimal(v.toString()));
+                }
+                return "sum".equals(fn) ? sum
+                        : sum.divide(BigDecimal.valueOf(values.size()), 10, java.math.RoundingMode.HALF_UP);
+            }
+            default: {
+                Object best = null;
+                for (Object v : values) {
+                    int cmp = best == null ? 1 : compareValues(v, best);
+                    if ("max".equals(fn) ? cmp > 0 : best == null || cmp < 0) {
+                        best = v;
+                    }
+                }
+                return best;
+            }
+        }
+    }
+
+    /** Orders result rows by the named fields (an order field not in the row orders nothing). */
+    private static void sortRows(List<Object[]> rows, List<String> names, List<String[]> orders) {
+        if (orders.isEmpty()) {
+            return;
+        }
+        int[] idx = new int[orders.size()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = names.indexOf(orders.get(i)[0]);
+        }
+        rows.sort((a, b) -> {
+            Object[] ka = new Object[idx.length];
+            Object[] kb = new Object[idx.length];
+            for (int i = 0; i < idx.length; i++) {
+                ka[i] = idx[i] < 0 ? null : a[idx[i]];
+                kb[i] = idx[i] < 0 ? null : b[idx[i]];
+            }
+            return compareKeys(ka, kb, orders);
+        });
+    }
+
+    /** How many objects (rows, when entry fields are filtered) pass the filters. */
+    public synchronized int count(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> table = tables.get(key(entityName));
+        if (table == null) {
+            return 0;
+        }
+        int n = 0;
+        for (DynamicObject o : table.values()) {
+            if (matchesAny(o, filters)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The ids of the objects passing the filters. */

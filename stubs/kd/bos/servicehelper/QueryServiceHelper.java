@@ -87,7 +87,7 @@ public class QueryServiceHelper {
     }
 
     /** The rows as a row set; each field's type is that of its first non-null value. */
-    private static DataSet toDataSet(OrmStore.QueryResult r) {
+    public static DataSet toDataSet(OrmStore.QueryResult r) {
         Field[] fields = new Field[r.names.size()];
         for (int i = 0; i < fields.length; i++) {
             Class<?> c = null;

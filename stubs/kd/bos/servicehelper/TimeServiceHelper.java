@@ -25,12 +25,11 @@ public class TimeServiceHelper {
     }
 
     /** Reads "yyyy-MM-dd HH:mm:ss" (or "yyyy-MM-dd") as a time of the user's zone (the server's zone here). */
-    public static Date parseUserTime(String text, long userId) {
-        String pattern = text != null && text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-        try {
-            return new SimpleDateFormat(pattern).parse(text.trim());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a time: " + text, e);
+    public static Date parseUserTime(String text, long userId) throws ParseException {
+        if (text == null) {
+            throw new ParseException("no time given", 0);
         }
+        String pattern = text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        return new SimpleDateFormat(pattern).parse(text.trim());
     }
 }

@@ -59,7 +59,8 @@ public final class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> itemType) {
+    /** A JSON array as a list of items of the given class (the list's element type is the caller's). */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> itemType) {
         if (json == null) {
             return null;
         }

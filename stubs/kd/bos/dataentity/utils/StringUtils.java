@@ -5,13 +5,19 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
     }
+
+    /** A value is empty when it is null or its text is empty. */
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
+
 
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();

@@ -24,17 +24,26 @@ public class QFilter implements Serializable {
     private String property;
     private String cp;
     private Object value;
-    private final List<QFilterNest> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** A condition joined to a filter with AND or OR. */
     public static class QFilterNest implements Serializable {
         private static final long serialVersionUID = 1L;
         private final String op;
         private final QFilter filter;
+        private QFilter owner;
 
         public QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
+        }
+
+        /** Takes this condition off the filter it was joined to. */
+        public void remove() {
+            if (owner != null) {
+                owner.nests.remove(this);
+                owner = null;
+            }
         }
 
         public String getOp() {
@@ -146,7 +155,7 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter other) {
         if (other != null) {
-            nests.add(new QFilterNest("AND", other));
+            addNest(new QFilterNest("AND", other));
         }
         return this;
     }
@@ -157,13 +166,18 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter other) {
         if (other != null) {
-            nests.add(new QFilterNest("OR", other));
+            addNest(new QFilterNest("OR", other));
         }
         return this;
     }
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    private void addNest(QFilterNest nest) {
+        nest.owner = this;
+        nests.add(nest);
     }
 
     public QFilter[] toArray() {
@@ -194,7 +208,10 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** The conditions joined to this one (not their own joined conditions). */
+    /**
+     * The conditions joined to this one (not their own joined conditions); iterating sees them as they were
+     * when it began, so a condition may be removed meanwhile.
+     */
     public List<QFilterNest> getNests(boolean all) {
         return Collections.unmodifiableList(nests);
     }
@@ -202,7 +219,7 @@ public class QFilter implements Serializable {
     public QFilter copy() {
         QFilter q = new QFilter(property, cp, value);
         for (QFilterNest n : nests) {
-            q.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
+            q.addNest(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
         return q;
     }

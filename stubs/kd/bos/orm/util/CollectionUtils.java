@@ -2,6 +2,7 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -13,6 +14,14 @@ public final class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> m) {
+        return !isEmpty(m);
     }
 
     public static boolean containsAny(Collection<?> a, Collection<?> b) {

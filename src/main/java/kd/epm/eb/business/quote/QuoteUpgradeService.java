@@ -198,7 +198,7 @@ public class QuoteUpgradeService {
                         quotes.add(new MemberQuoteDao(modelId, member.getDatasetId(),
                                 memberDimension.getId(), member.getId(), resource, resourceId));
                     } else {
-                        quotes.add(new MemberQuoteDao(modelId, memberDimension.getId(),
+                        quotes.add(new MemberQuoteDao(modelId, 0L, memberDimension.getId(),
                                 member.getId(), resource, resourceId));
                     }
                     // Saves in batches once more than 50000 quotes build up, which bounds memory

@@ -10,6 +10,7 @@ public enum FieldTypeEnum {
     DateTime,
     EnumField,
     IntField,
+    LongText,
     NumberField,
     TextField;
 }

@@ -13,6 +13,10 @@ public enum AnalysePreColType {
     BALANCE("balance", "可用余额", false, false, true),
     BUD_ACT_RATE("budactrate", "执行率", false, false, true),
     TOTAL_ADJUST("totaladjust", "调整总额", false, false, true),
+    /** the part of the total adjustment posted by adjustment bills (the adjust audit trail) */
+    TOTAL_ADJUST_ADJUST("totaladjust_adjust", "调整总额（调整单）", false, false, true),
+    /** the part of the total adjustment posted by reduction bills (the adjpst audit trail) */
+    TOTAL_ADJUST_ADJPST("totaladjust_adjpst", "调整总额（冲减单）", false, false, true),
     AMOUNT_TOTAL("amounttotal", "累计数", false, false, true),
     CONTROL_BALANCE("controlbalance", "控制余额", true, false, true),
     CONTROL_OCCUPY("controloccupy", "控制占用数", true, true, true),

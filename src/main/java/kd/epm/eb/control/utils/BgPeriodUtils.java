@@ -16,7 +16,7 @@ import kd.epm.eb.control.impl.model.BgControlSetting;
 /**
  * Period member numbers of the control periods. Models split by year and period use the year
  * "FY2024" with the periods "M_M01", "Q_Q1", "HF_HF1"; budget-period models use one member
- * "FY2024.M01", "FY2024.Q1", "FY2024.HF1". A period list holds [year, period] pairs.
+ * "FY2024.M01", "FY2024.Q1", "FY2024.HF1". A period list holds [year, period, isLeaf] entries.
  */
 public class BgPeriodUtils {
 
@@ -80,7 +80,7 @@ public class BgPeriodUtils {
 	}
 
 	/**
-	 * The [year, period] pairs of the control period holding the date: for the budget
+	 * The [year, period, isLeaf] entries of the control period holding the date: for the budget
 	 * (isActual false) in the setting's own granularity, for actual values in months. Cumulative
 	 * settings run from the start of the year (or of the quarter / half-year) to the date.
 	 */
@@ -184,7 +184,9 @@ public class BgPeriodUtils {
 				break;
 			}
 		}
-		return new ArrayList<>(Arrays.asList(getPeriodYear(year), period));
+		// the third element says whether the period member is a leaf: months are, the quarters,
+		// half-years and years above them are not
+		return new ArrayList<>(Arrays.asList(getPeriodYear(year), period, String.valueOf(unit == 'M')));
 	}
 
 	/**

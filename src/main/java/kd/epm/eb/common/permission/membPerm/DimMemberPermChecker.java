@@ -1,7 +1,6 @@
 package kd.epm.eb.common.permission.membPerm;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,20 +16,17 @@ import kd.epm.eb.common.cache.impl.Member;
  */
 public class DimMemberPermChecker {
 
-    private final IModelCacheHelper cache;
     private final boolean allPerm;
     private final List<Map<String, Set<Long>>> rows;
     private final List<Map<String, Set<String>>> rowNumbers = new ArrayList<>();
 
     /** A checker that allows everything (the user manages the model, or nothing is controlled). */
     public DimMemberPermChecker() {
-        this.cache = null;
         this.allPerm = true;
         this.rows = new ArrayList<>();
     }
 
     public DimMemberPermChecker(IModelCacheHelper cache, List<Map<String, Set<Long>>> rows) {
-        this.cache = cache;
         this.allPerm = false;
         this.rows = rows;
         for (Map<String, Set<Long>> row : rows) {
@@ -84,21 +80,5 @@ public class DimMemberPermChecker {
             }
         }
         return true;
-    }
-
-    /** The members of the dimension that some row allows; null when every member is allowed. */
-    public Set<Long> getAllowedIds(String dimNumber) {
-        if (allPerm) {
-            return null;
-        }
-        Set<Long> all = new java.util.LinkedHashSet<>();
-        for (Map<String, Set<Long>> row : rows) {
-            Collection<Long> ids = row.get(dimNumber);
-            if (ids == null) {
-                return null;
-            }
-            all.addAll(ids);
-        }
-        return all;
     }
 }

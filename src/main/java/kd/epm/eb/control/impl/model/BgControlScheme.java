@@ -7,12 +7,16 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.flex.FlexBDValueCondition;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
@@ -33,6 +37,9 @@ import kd.epm.eb.control.utils.BgControlProcessUtils;
 public class BgControlScheme {
 
 	private static final Log log = LogFactory.getLog(BgControlScheme.class);
+
+	/** registered bill fields that the field columns of a scheme row point at */
+	private static final String FIELD_ENTITY = "eb_bgcontrolbizreg";
 
 	/** user-defined dimensions a scheme can map */
 	private static final int USER_DEFINED_COUNT = 6;
@@ -75,6 +82,25 @@ public class BgControlScheme {
 		String text = value.toString().trim();
 		// An unset reference column reads as 0.
 		return text.isEmpty() || "0".equals(text) ? null : text;
+	}
+
+	/**
+	 * A bill field column of the scheme row. The column holds the id of the registered field
+	 * (entity "eb_bgcontrolbizreg", whose number is the bill's property key); the key is read from
+	 * that registration. A column holding the key itself is taken as it is.
+	 */
+	private String getField(String key) {
+		String value = getStr(key);
+		if (value == null || !value.matches("\\d+")) {
+			return value;
+		}
+		DynamicObject field = QueryServiceHelper.queryOne(FIELD_ENTITY, "number,fieldalias",
+				new QFilter("id", "=", Long.valueOf(value)).toArray());
+		if (field == null) {
+			return null;
+		}
+		String number = field.getString("number");
+		return StringUtils.isEmpty(number) ? field.getString("fieldalias") : number;
 	}
 
 	private Long getLong(String key) {
@@ -167,52 +193,64 @@ public class BgControlScheme {
 	}
 
 	public String getOrgUnitFields() {
-		return getStr("fentryfieldid");
+		return getField("fentryfieldid");
 	}
 
 	public String getOrgUnitExtFields() {
-		return getStr("fentryfieldextid");
+		return getField("fentryfieldextid");
 	}
 
 	public String getAccountFields() {
-		return getStr("faccountfieldid");
+		return getField("faccountfieldid");
 	}
 
 	public String getAccountExtFields() {
-		return getStr("faccountfieldextid");
+		return getField("faccountfieldextid");
 	}
 
 	public String getCurrencyFields() {
-		return getStr("fcurrencyfieldid");
+		return getField("fcurrencyfieldid");
 	}
 
 	public String getCurrencyExtFields() {
-		return getStr("fcurrencyfieldextid");
+		return getField("fcurrencyfieldextid");
 	}
 
 	/**
 	 * The bill's business date field; empty text when the scheme names none.
 	 */
 	public String getPeriodFields() {
-		String field = getStr("fyearfieldid");
+		String field = getField("fyearfieldid");
 		return field == null ? "" : field;
 	}
 
 	public String getChangeTypeField() {
-		return getStr("fchangetypefield");
+		return getField("fchangetypefield");
 	}
 
 	public String getChangeTypeExtField() {
-		return getStr("fchangetypefieldextid");
+		return getField("fchangetypefieldextid");
 	}
 
 	/**
-	 * The metric all lines of the scheme are controlled on, as a new member each call; null when
-	 * the scheme names none.
+	 * The metric all lines of the scheme are controlled on, as a new member each call (the model's
+	 * member of that number when the model has it); null when the scheme names none.
 	 */
 	public Member getMetricField() {
 		String metric = getStr("fmetricfield");
-		return metric == null ? null : new Member(null, metric, metric);
+		if (metric == null) {
+			return null;
+		}
+		// the model's member of that number, so that the records written for the lines carry its id
+		if (bizModel != null && bizModel.getId() != null) {
+			IModelCacheHelper cache = ModelCacheContext.getOrCreate(bizModel.getId());
+			kd.epm.eb.common.cache.impl.Member member = cache == null ? null
+					: cache.getMemberByAnyView(SysDimensionEnum.Metric.getNumber(), metric);
+			if (member != null) {
+				return Member.loadFromCacheMember(member);
+			}
+		}
+		return new Member(null, metric, metric);
 	}
 
 	/**
@@ -243,7 +281,7 @@ public class BgControlScheme {
 			Map<String, String> map = new LinkedHashMap<>(USER_DEFINED_COUNT);
 			for (int i = 1; i <= USER_DEFINED_COUNT; i++) {
 				Dimension dimension = getUserDefinedDimension(i);
-				String field = getStr("fuserdefined" + i + "fieldid");
+				String field = getField("fuserdefined" + i + "fieldid");
 				if (dimension != null && field != null) {
 					map.put(getUserDefendKey(dimension), field);
 				}

@@ -33,7 +33,8 @@ public class BgControlSetting implements Serializable {
 	private BgControlSettingTypeEnum settingType = BgControlSettingTypeEnum.MONTH;
 	private BgControlPeriodTypeEnum periodType = BgControlPeriodTypeEnum.MONTH;
 	private boolean beyond = false;
-	private BigDecimal coefficient = null;
+	/** share of the budget that may be used; 1 controls at the full budget */
+	private BigDecimal coefficient = BigDecimal.ONE;
 	private int groupNo = 0;
 	private Long groupId = 0L;
 	private String groupName = null;
@@ -99,7 +100,7 @@ public class BgControlSetting implements Serializable {
 	}
 
 	public void setCoefficient(BigDecimal coefficient) {
-		this.coefficient = coefficient;
+		this.coefficient = coefficient == null ? BigDecimal.ONE : coefficient;
 	}
 
 	/**

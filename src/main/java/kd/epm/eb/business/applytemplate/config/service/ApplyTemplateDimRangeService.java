@@ -249,8 +249,7 @@ public class ApplyTemplateDimRangeService {
         }
         // Only existence matters, so any row count above zero returns true.
         String sql = "select count(fid) count from " + tableName;
-        DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute("epm"), sql);
-        try (ds) {
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute("epm"), sql)) {
             if (ds != null && ds.hasNext()) {
                 Row next = ds.next();
                 Integer count = next.getInteger("count");
@@ -290,8 +289,7 @@ public class ApplyTemplateDimRangeService {
             sql = sql + " where f" + BussPlanEntryPresetFieldsEnum.STATUS.getKey() + " = '" + statusEnum.getCode() + "'";
         }
         //3. 返回结果
-        DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("epm"), sql);
-        try (ds) {
+        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("epm"), sql)) {
             while (ds != null && ds.hasNext()) {
                 Row next = ds.next();
                 Map<String, Object> map = new HashMap<>(16);

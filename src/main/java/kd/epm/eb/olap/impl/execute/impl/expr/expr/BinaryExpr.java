@@ -72,8 +72,27 @@ public class BinaryExpr extends AbstractExpr {
         return union;
     }
 
+    /**
+     * The formula text; a side is put in parentheses where the operators would otherwise bind it
+     * differently.
+     */
     @Override
     public String getShowString() {
-        return left.getShowString() + operator + right.getShowString();
+        return side(left, false) + operator + side(right, true);
+    }
+
+    private String side(AbstractExpr side, boolean isRight) {
+        String text = side.getShowString();
+        if (!(side instanceof BinaryExpr) || operator == '=') {
+            return text;
+        }
+        int inner = precedence(((BinaryExpr) side).operator);
+        int outer = precedence(operator);
+        boolean wrap = inner < outer || (isRight && inner == outer && (operator == '-' || operator == '/'));
+        return wrap ? "(" + text + ")" : text;
+    }
+
+    private static int precedence(char op) {
+        return op == '*' || op == '/' ? 2 : op == '=' ? 0 : 1;
     }
 }

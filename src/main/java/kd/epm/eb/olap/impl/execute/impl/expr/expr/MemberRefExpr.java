@@ -6,7 +6,7 @@ import java.util.Set;
 import kd.epm.eb.olap.impl.execute.impl.Evaluator;
 
 /**
- * An operand of a rule formula, by its member key.
+ * An operand of a rule formula, by its member key (a function call "@Name(...)" is kept whole).
  */
 public class MemberRefExpr extends AbstractExpr {
 
@@ -27,6 +27,6 @@ public class MemberRefExpr extends AbstractExpr {
 
     @Override
     public String getShowString() {
-        return "MBR:[" + memberKey + "]";
+        return memberKey.startsWith("@") ? memberKey : "MBR:[" + memberKey + "]";
     }
 }

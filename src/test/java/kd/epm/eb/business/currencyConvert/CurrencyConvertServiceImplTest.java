@@ -1,0 +1,121 @@
+package kd.epm.eb.business.currencyConvert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.olap.OlapServiceCaller;
+
+/** I7: cells of a scheme's entities in its source currency are translated at the period's rate into the target currency. */
+class CurrencyConvertServiceImplTest {
+
+    private static final long MODEL = 11201L;
+    private static final String CUBE = "eb_cube_11291";
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static long dim(String number, String tree, int seq) {
+        return save("epm_dimension", "model", MODEL, "number", number, "name", number, "membermodel", tree, "dseq", seq).getLong("id");
+    }
+
+    private static DynamicObject member(String tree, String number) {
+        return save(tree, "model", MODEL, "number", number, "name", number);
+    }
+
+    private static Map<String, String> cell(String currency, String metric) {
+        Map<String, String> members = new LinkedHashMap<>();
+        members.put("Entity", "E1");
+        members.put("Account", "A1");
+        members.put("Currency", currency);
+        members.put("BudgetPeriod", "FY2026.M01");
+        members.put("Metric", metric);
+        return members;
+    }
+
+    @Test
+    void schemeEntitiesAreTranslatedAtThePeriodRate() {
+        save("epm_model", "id", MODEL, "number", "CCM", "name", "CCM");
+        dim("Entity", "epm_entitymembertree", 1);
+        dim("Account", "epm_accountmembertree", 2);
+        dim("Currency", "epm_currencymembertree", 3);
+        dim("BudgetPeriod", "epm_bperiodmembertree", 4);
+        dim("Metric", "epm_metricmembertree", 5);
+        member("epm_entitymembertree", "E1");
+        member("epm_entitymembertree", "E2");
+        member("epm_currencymembertree", "USD");
+        member("epm_currencymembertree", "CNY");
+        member("epm_bperiodmembertree", "FY2026.M01");
+        DynamicObject money = save("epm_metricmembertree", "model", MODEL, "number", "Money", "name", "Money", "datatype", "1");
+        save("epm_metricmembertree", "model", MODEL, "number", "Ratio", "name", "Ratio", "datatype", "2");
+        DynamicObject account = member("epm_accountmembertree", "A1");
+        DynamicObject rate = account.getDynamicObjectCollection("rateentry").addNew();
+        rate.set("metric", money.getLong("id"));
+        rate.set("ratetype", CurrencyConvertScheme.RateEnum.AverageRate.getKey());
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        save("eb_dataset", "id", 11291L, "model", MODEL, "number", "DS1", "name", "DS1");
+
+        DynamicObject usd = save("bd_currency", "number", "USD", "name", "US Dollar");
+        DynamicObject cny = save("bd_currency", "number", "CNY", "name", "Renminbi");
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
+        scheme.set("id", 11221L);
+        scheme.set("model", MODEL);
+        scheme.set("number", "CCS");
+        scheme.set("currencyraw", usd);
+        scheme.set("currencyrate", cny);
+        scheme.set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
+        Calendar january = Calendar.getInstance();
+        january.clear();
+        january.set(2026, Calendar.JANUARY, 31);
+        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+        row.set("budgetdate", january.getTime());
+        row.set("meanparities", new BigDecimal("7"));
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+
+        OlapCube cube = OlapCube.get(CUBE);
+        cube.save(cell("USD", "Money"), "FMONEY", new BigDecimal("100"), false);
+        cube.save(cell("USD", "Ratio"), "FMONEY", new BigDecimal("0.25"), false);
+        Map<String, String> other = cell("USD", "Money");
+        other.put("Entity", "E2");
+        cube.save(other, "FMONEY", new BigDecimal("50"), false);
+        DispatchServiceHelper.register("epm", "eb", "OlapService", new OlapServiceCaller());
+
+        assertTrue(CurrencyConvertServiceImpl.getInstance().executeConvertByScheme(MODEL, 11221L));
+
+        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) cube.value(cell("CNY", "Money"), "FMONEY")));
+        assertEquals(0, new BigDecimal("0.25").compareTo((BigDecimal) cube.value(cell("CNY", "Ratio"), "FMONEY")));
+        other.put("Currency", "CNY");
+        assertNull(cube.value(other, "FMONEY"));
+        DynamicObject log = QueryServiceHelper.queryOne("eb_currencyconvertlog", "status,convertrange",
+                new QFilter[]{new QFilter("model", "=", MODEL)});
+        assertEquals("折算成功", log.getString("status"));
+
+        assertFalse(CurrencyConvertServiceImpl.getInstance().executeConvertByScheme(MODEL, 11299L));
+        assertThrows(CurrencyConvertException.class, () -> CurrencyConvertServiceImpl.getInstance()
+                .executeConvertByEntity(MODEL, 11291L, "T1", Collections.<String>emptySet(), new HashSet<>(Collections.singleton("E2"))));
+    }
+}
