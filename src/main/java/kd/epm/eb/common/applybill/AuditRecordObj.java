@@ -1,11 +1,12 @@
 package kd.epm.eb.common.applybill;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.centralapproval.AdjustRecordColInfo;
 
 public class AuditRecordObj {
-    private List<AdjustRecordColInfo> changeDataInfos;
+    private List<AdjustRecordColInfo> changeDataInfos = new ArrayList<>();
     private Long dataSetId;
     private Map<String,Long> rowDimGroup;
     private Long templateId;

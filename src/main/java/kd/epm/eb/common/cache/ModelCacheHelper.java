@@ -244,7 +244,8 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Long getViewByDataSetAndDimNumber(Long datasetId, String dimNumber) {
-        return getViewsByDataSet(datasetId).get(dimNumber);
+        // the view the dataset's business model sets for the dimension, else the dimension's base view
+        return getViewsByDataSetIncludeBase(datasetId).get(dimNumber);
     }
 
     @Override

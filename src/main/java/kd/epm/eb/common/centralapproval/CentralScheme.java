@@ -1,10 +1,11 @@
 package kd.epm.eb.common.centralapproval;
 
+import java.util.LinkedHashSet;
 import java.util.Date;
 import java.util.Set;
 
 public class CentralScheme {
-    private Set<Long> accounts;
+    private Set<Long> accounts = new LinkedHashSet<>();
     private Set<Long> approvers;
     private Long bizRangeId;
     private long centralEntity;

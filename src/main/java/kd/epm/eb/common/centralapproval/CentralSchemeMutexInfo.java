@@ -1,11 +1,12 @@
 package kd.epm.eb.common.centralapproval;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 public class CentralSchemeMutexInfo {
     private Long id;
     private String number;
     private String name;
-    private Set<Long> accounts;
+    private Set<Long> accounts = new LinkedHashSet<>();
     private Set<Long> entities;
 
     public CentralSchemeMutexInfo(Long id, String number, String name, Set<Long> accounts, Set<Long> entities) {

@@ -1,10 +1,11 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class AnalyseExportParameter {
-    private List<Integer> enableRowIndex;
+    private List<Integer> enableRowIndex = new ArrayList<>();
     private Map<String, List<String>> firstRowMemberMap;
     private String mainDimKey;
     private List<String> toReplaceQueryMembers;

@@ -14,11 +14,11 @@ public class AnalyseQueryParameter {
     private String adjustAuditTrail;
     private Set<String> amountPeriods;
     private AnalyseColTypeGroup analyseColTypeGroup;
-    private List<Object[]> analyseData;
+    private List<Object[]> analyseData = new ArrayList<>();
     private List<Map<String, String>> balanceMemberList;
     private Long bizModelId;
     private String colDimKey;
-    private List<String> colKeyList;
+    private List<String> colKeyList = new ArrayList<>();
     private Map<String, String> colKeys;
     private List<SchemeColSetting> colSettings;
     private List<String> controlDimensions;
@@ -47,7 +47,7 @@ public class AnalyseQueryParameter {
     private List<String> rowDimControlKeys;
     private List<String> rowDimKeys;
     private List<SplitDimRange> splitDimRanges;
-    private List<Object[]> tmpData;
+    private List<Object[]> tmpData = new ArrayList<>();
     private boolean checkDimPerm;
     private boolean needSplit;
     private boolean showEmpty;

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.applybill.MemberShowType;
@@ -9,7 +11,7 @@ import kd.epm.eb.common.dimension.property.PropertyObj;
 public class FillRowValueParameter {
     private AnalyseColTypeGroup analyseColTypeGroup;
     private Map<String, Object[]> analyseDataMap;
-    private List<String> colKeyList;
+    private List<String> colKeyList = new ArrayList<>();
     private Map<String, String> colKeys;
     private Map<Long, SchemeColSetting> colSettingMap;
     private Long datasetId;
@@ -21,7 +23,7 @@ public class FillRowValueParameter {
     private int metricScale;
     private IModelCacheHelper modelCacheHelper;
     private int[] newEntryRows;
-    private Map<Integer, List<String>> redRolCols;
+    private Map<Integer, List<String>> redRolCols = new LinkedHashMap<>();
     private List<String> rowDimKeys;
     private MemberShowType showType;
     private int unit;

@@ -1,12 +1,13 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.List;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 
 public class UpdateRowUnitParameter {
     private Map<String, Object[]> analyseDataMap;
-    private List<String> colKeyList;
+    private List<String> colKeyList = new ArrayList<>();
     private Map<String, String> colKeys;
     private Map<Long, SchemeColSetting> colSettingMap;
     private Long dataSetId;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
@@ -52,7 +53,7 @@ public class OlapCommService {
         Map<String, Object> after = storedValues(request);
         Set<String> seen = new HashSet<>(request.getDatas().size() * 2);
         for (BGCell cell : request.getDatas()) {
-            String key = cell.getMemberMap().toString();
+            String key = cellKey(cell.getMemberMap());
             if (!seen.add(key)) {
                 continue;
             }
@@ -80,6 +81,11 @@ public class OlapCommService {
         return Objects.equals(a == null ? null : a.toString(), b == null ? null : b.toString());
     }
 
+    /** A cell's members as text, the same whatever order its map was filled in. */
+    private static String cellKey(Map<String, String> memberMap) {
+        return new TreeMap<>(memberMap).toString();
+    }
+
     /**
      * The values stored now for the request's cells, by member map.
      */
@@ -93,7 +99,7 @@ public class OlapCommService {
         QueryRequest query = new QueryRequest(request.getModelId(), request.getDatasetId(), scope);
         Map<String, Object> values = new HashMap<>(64);
         for (BGCell cell : OlapManager.getInstance().queryList(query)) {
-            values.put(cell.getMemberMap().toString(), cell.getValue());
+            values.put(cellKey(cell.getMemberMap()), cell.getValue());
         }
         return values;
     }

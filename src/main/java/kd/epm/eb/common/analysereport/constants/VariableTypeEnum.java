@@ -7,7 +7,7 @@ public enum VariableTypeEnum {
     Combination("Combination", "维度组合", "eb_dimcombinationentity"),
     Condition("Condition", "判断条件", "eb_judgecondition"),
     Function("Function", "函数", "eb_analyzereportfuntion"),
-    Parameter("Parameter", "期间参数", "eb_periodvariable"),
+    Parameter("Parameter", "期间参数", "eb_dimensionparameter"),
     RptSection("RptSection", "报表切片", "eb_rptsection");
 
     private final String number;

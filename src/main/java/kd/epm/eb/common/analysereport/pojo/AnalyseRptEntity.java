@@ -1,12 +1,13 @@
 package kd.epm.eb.common.analysereport.pojo;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.epm.eb.common.analysereport.pojo.var.MemberVarValObj;
 
 public class AnalyseRptEntity {
     private Long fileId;
-    private Map<String, List<MemberVarValObj>> memberVarInfo;
+    private Map<String, List<MemberVarValObj>> memberVarInfo = new LinkedHashMap<>();
     private Long modelId;
     private String rptName;
     private String rptNumber;

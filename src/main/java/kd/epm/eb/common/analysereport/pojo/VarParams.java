@@ -1,18 +1,20 @@
 package kd.epm.eb.common.analysereport.pojo;
 
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
 public class VarParams {
     private Long bizModelId;
-    private Set<Long> conditionIds;
-    private Set<Long> dimMemberGroupIds;
-    private Set<Long> functionIds;
-    private Map<String,MemberView> memberVarInfoMap;
+    private Set<Long> conditionIds = new LinkedHashSet<>();
+    private Set<Long> dimMemberGroupIds = new LinkedHashSet<>();
+    private Set<Long> functionIds = new LinkedHashSet<>();
+    private Map<String,MemberView> memberVarInfoMap = new LinkedHashMap<>();
     private Long modelId;
-    private Map<String,MemberView> pageDimMembers;
-    private Set<Long> paramIds;
-    private Set<Long> rptSectionIds;
+    private Map<String,MemberView> pageDimMembers = new LinkedHashMap<>();
+    private Set<Long> paramIds = new LinkedHashSet<>();
+    private Set<Long> rptSectionIds = new LinkedHashSet<>();
     private String wordFieldUrl;
 
     public Long getBizModelId() {

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.analysereport.pojo;
 
+import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import org.apache.poi.ss.usermodel.Sheet;
 import java.util.List;
 import java.util.Map;
@@ -7,12 +9,12 @@ import kd.epm.eb.common.analysereport.pojo.formula.DimGroupResult;
 import kd.epm.eb.common.analysereport.pojo.functions.FunctionResult;
 
 public class VarValues {
-    private Map<Long, String> conditionVals;
-    private List<String> errorInfo;
-    private Map<Long,FunctionResult> functionVals;
-    private Map<Long,DimGroupResult> memberGroupVals;
-    private Map<Long,String> paramVals;
-    private Map<Long, Sheet> rptSectionsData;
+    private Map<Long, String> conditionVals = new LinkedHashMap<>();
+    private List<String> errorInfo = new ArrayList<>();
+    private Map<Long,FunctionResult> functionVals = new LinkedHashMap<>();
+    private Map<Long,DimGroupResult> memberGroupVals = new LinkedHashMap<>();
+    private Map<Long,String> paramVals = new LinkedHashMap<>();
+    private Map<Long, Sheet> rptSectionsData = new LinkedHashMap<>();
 
     public Map<Long, String> getConditionVals() {
         return conditionVals;

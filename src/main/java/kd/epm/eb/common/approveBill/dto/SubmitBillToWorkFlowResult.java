@@ -1,11 +1,12 @@
 package kd.epm.eb.common.approveBill.dto;
 
+import java.util.LinkedHashSet;
 import kd.bos.entity.operate.result.OperationResult;
 import java.util.Set;
 
 public class SubmitBillToWorkFlowResult {
     private OperationResult operationResult;
-    private Set<Long> submitSuccessApproveBillIds;
+    private Set<Long> submitSuccessApproveBillIds = new LinkedHashSet<>();
     private boolean success;
 
     public OperationResult getOperationResult() {

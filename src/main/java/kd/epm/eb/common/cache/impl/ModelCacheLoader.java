@@ -51,8 +51,13 @@ public final class ModelCacheLoader {
             Dimension dim = new Dimension(CacheRows.toId(row.get("id")), row.getString("name"), row.getString("number"));
             dim.setModelId(modelId);
             dim.setShortNumber(CacheRows.toStr(row.get("shortnumber")));
-            dim.setMemberModel(CacheRows.toStr(row.get("membermodel")));
-            dim.setMemberTable(CacheRows.toStr(row.get("membertable")));
+            String memberModel = CacheRows.toStr(row.get("membermodel"));
+            String memberTable = CacheRows.toStr(row.get("membertable"));
+            // A dimension row without its member entity / table keeps its members where its number says.
+            dim.setMemberModel(memberModel == null || memberModel.isEmpty()
+                    ? SysDimensionEnum.getMemberTreemodelByNumber(dim.getNumber()) : memberModel);
+            dim.setMemberTable(memberTable == null || memberTable.isEmpty()
+                    ? SysDimensionEnum.getMemberTableByNumber(dim.getNumber()) : memberTable);
             dim.setFieldMapped(CacheRows.toStr(row.get("fieldmapped")));
             SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(dim.getNumber());
             boolean sysDim = CacheRows.toBool(row.get("issysdimension")) || (sys != null && sys != SysDimensionEnum.Project);

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.List;
 public class ExamineCheckAllChildRequest {
@@ -9,7 +10,7 @@ public class ExamineCheckAllChildRequest {
     private Long modelId;
     private Long periodId;
     private int processType;
-    private List<Long> reportIds;
+    private List<Long> reportIds = new ArrayList<>();
     private Long taskListId;
     private Set<Long> templateIdSet;
     private Long versionId;

@@ -1,8 +1,11 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.LogStats;
@@ -15,10 +18,11 @@ public final class EbShrekOlapServiceHelper {
     private EbShrekOlapServiceHelper() {
     }
 
-    /** The members (of those asked) of the dimension that hold data in any dataset of the model. */
+    /** The members (of those asked) of the dimension that hold data in any dataset of the model or in the model's own cube. */
     public static Set<String> getExistDataMember(Model model, String dimension, Set<String> members) {
-        return ShrekOlapServiceHelper.getExistDataMember(model, DatasetServiceHelper.getAllDatasets(model.getId()),
-                dimension, members);
+        List<Dataset> datasets = new ArrayList<>(DatasetServiceHelper.getAllDatasets(model.getId()));
+        datasets.add(new Dataset(model.getId(), model.getNumber()));
+        return ShrekOlapServiceHelper.getExistDataMember(model, datasets, dimension, members);
     }
 
     /** Whether any of the members of the dimension holds data in the model. */

@@ -148,9 +148,11 @@ public final class ShrekOlapServiceHelper {
     /** The members (of those asked) of the dimension that hold data in any of the datasets' cubes. */
     public static Set<String> getExistDataMember(Model model, List<Dataset> datasets, String dimension, Set<String> members) {
         Set<String> exist = new LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         for (Dataset ds : datasets) {
             String cube = ShrekOlapUtils.getCubeNumber(ds);
-            if (!OlapCube.exists(cube) || !OlapCube.get(cube).getDimensionNames().contains(dimension)) {
+            // datasets sharing one cube (a model built by EB) are read once
+            if (!seen.add(cube) || !OlapCube.exists(cube) || !OlapCube.get(cube).getDimensionNames().contains(dimension)) {
                 continue;
             }
             SelectCommandInfo info = new SelectCommandInfo();

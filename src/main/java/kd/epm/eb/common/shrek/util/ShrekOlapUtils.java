@@ -1,9 +1,14 @@
 package kd.epm.eb.common.shrek.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * Cube names and closing of cube resources.
@@ -20,9 +25,29 @@ public final class ShrekOlapUtils {
         return model.getCubeNumber();
     }
 
-    /** The cube of a dataset: one cube per dataset, named by its id. */
+    /**
+     * The cube of a dataset. A model built by EB keeps one cube for the whole model, and a dataset
+     * standing for the whole model (its id is the model's id, as the API services make it) is that
+     * model's cube; any other dataset has its own cube, named by its id.
+     */
     public static String getCubeNumber(Dataset dataset) {
-        return "eb_cube_" + dataset.getId();
+        Long id = dataset.getId();
+        Long modelId = dataset.getModelId();
+        if (!IDUtils.isNotNull(modelId) && IDUtils.isNotNull(id)) {
+            DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter[]{new QFilter("id", "=", id)});
+            if (row != null) {
+                modelId = IDUtils.toLong(row.get("model"));
+            } else if (QueryServiceHelper.exists("epm_model", new QFilter[]{new QFilter("id", "=", id)})) {
+                modelId = id;
+            }
+        }
+        if (IDUtils.isNotNull(modelId)) {
+            Model model = ModelCacheContext.getOrCreate(modelId).getModelobj();
+            if (modelId.equals(id) || model.isModelByEB()) {
+                return getCubeNumber(model);
+            }
+        }
+        return "eb_cube_" + id;
     }
 
     /** The name of the sandbox with the given sequence. */

@@ -1,9 +1,15 @@
 package kd.epm.eb.olap.impl.bizrule;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
@@ -55,7 +61,15 @@ public class RuleCacheService {
      * Drops every cached business model whose rules belong to the model.
      */
     public void clearCacheByModel(Long modelId) {
-        cache.entrySet().removeIf(e -> e.getValue().getRuleDtoList().stream()
+        // the model's business models, also those cached while they had no rule yet
+        Set<Long> bizModelIds = new HashSet<>(8);
+        if (modelId != null) {
+            for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "id",
+                    new QFilter[]{new QFilter("model", "=", modelId)})) {
+                bizModelIds.add(row.getLong("id"));
+            }
+        }
+        cache.entrySet().removeIf(e -> bizModelIds.contains(e.getKey()) || e.getValue().getRuleDtoList().stream()
                 .anyMatch(r -> modelId != null && modelId.equals(r.getModelId())));
         RuleExecutionCacheService.getInstance().clearAll();
     }

@@ -1,9 +1,10 @@
 package kd.epm.eb.common.analysereport.pojo.condition;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class JudgeCondition {
-    private List<Condition> conditionList;
+    private List<Condition> conditionList = new ArrayList<>();
 
     public List<Condition> getConditionList() {
         return conditionList;

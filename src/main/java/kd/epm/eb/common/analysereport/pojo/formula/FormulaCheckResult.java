@@ -1,10 +1,12 @@
 package kd.epm.eb.common.analysereport.pojo.formula;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FormulaCheckResult {
     private FormulaNode formulaNode;
-    private List<Long> relateDimGroups;
+    /** the indicator groups (dimension combinations) the formula refers to, collected while it is parsed */
+    private List<Long> relateDimGroups = new ArrayList<>();
     private boolean success;
 
     public FormulaNode getFormulaNode() {

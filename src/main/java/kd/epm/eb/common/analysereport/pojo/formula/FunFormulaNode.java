@@ -1,10 +1,11 @@
 package kd.epm.eb.common.analysereport.pojo.formula;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.common.analysereport.constants.FunOperationEnum;
 
 public class FunFormulaNode extends FormulaNode {
-    private List<FormulaNode> funArgs;
+    private List<FormulaNode> funArgs = new ArrayList<>();
     private FunOperationEnum funOperation;
 
     public List<FormulaNode> getFunArgs() {

@@ -1,9 +1,10 @@
 package kd.epm.eb.common.analysereport.pojo.functions;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class FunctionTableResult extends FunctionResult {
-    private List<String[]> tableRows;
+    private List<String[]> tableRows = new ArrayList<>();
 
     public List<String[]> getTableRows() {
         return tableRows;

@@ -1,9 +1,10 @@
 package kd.epm.eb.common.analysereport.pojo.quote;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 public class RefDimColInfo {
-    private Set<String> refFunctionDims;
-    private Set<String> refParamDims;
+    private Set<String> refFunctionDims = new LinkedHashSet<>();
+    private Set<String> refParamDims = new LinkedHashSet<>();
 
     public Set<String> getRefFunctionDims() {
         return refFunctionDims;

@@ -1,9 +1,10 @@
 package kd.epm.eb.common.analysereport.pojo.quote;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 public class VarQuoteInfo {
-    private Set<Long> refConditionIds;
-    private Set<Long> refDimGroupIds;
+    private Set<Long> refConditionIds = new LinkedHashSet<>();
+    private Set<Long> refDimGroupIds = new LinkedHashSet<>();
 
     public Set<Long> getRefConditionIds() {
         return refConditionIds;

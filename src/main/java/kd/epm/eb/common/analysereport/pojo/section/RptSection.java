@@ -10,8 +10,8 @@ public class RptSection {
     private Long id;
     private String name;
     private String number;
-    private Map<String,MultiTypeMember> orderDimInfo;
-    private Map<String, MultiTypeMember> pageViewDimInfo;
+    private Map<String,MultiTypeMember> orderDimInfo = new LinkedHashMap<>();
+    private Map<String, MultiTypeMember> pageViewDimInfo = new LinkedHashMap<>();
     private Long templateId;
 
     public Long getId() {

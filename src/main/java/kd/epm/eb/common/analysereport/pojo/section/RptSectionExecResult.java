@@ -1,12 +1,13 @@
 package kd.epm.eb.common.analysereport.pojo.section;
 
+import java.util.LinkedHashMap;
 import org.apache.poi.ss.usermodel.Sheet;
 import java.util.Map;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 public class RptSectionExecResult {
-    private Map<Long, String> errorSectionInfo;
-    private Map<Long, Sheet> tables;
+    private Map<Long, String> errorSectionInfo = new LinkedHashMap<>();
+    private Map<Long, Sheet> tables = new LinkedHashMap<>();
     private SXSSFWorkbook workbook;
 
     public Map<Long, String> getErrorSectionInfo() {

@@ -1,11 +1,12 @@
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.common.analysereport.pojo.condition.JudgeCondition;
 
 public class MemberFilter {
     private JudgeCondition filterCondition;
-    private List<MemberRange> memberRanges;
+    private List<MemberRange> memberRanges = new ArrayList<>();
 
     public JudgeCondition getFilterCondition() {
         return filterCondition;

@@ -1,10 +1,11 @@
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MemberRange {
     private String dimNum;
-    private List<MemberInfo> memberInfoList;
+    private List<MemberInfo> memberInfoList = new ArrayList<>();
     private Long viewId;
 
     public String getDimNum() {

@@ -1,9 +1,10 @@
 package kd.epm.eb.common.analysereport.pojo.functions.steps;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ShowLayout {
-    private List<FieldLayout> fieldLayoutList;
+    private List<FieldLayout> fieldLayoutList = new ArrayList<>();
     private String fillWayText;
     private int showAmount;
     private String showWay;
