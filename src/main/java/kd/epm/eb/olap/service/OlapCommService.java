@@ -111,7 +111,7 @@ public class OlapCommService {
         List<BGCell> cells = RuleCalculator.calc(request);
         if (!cells.isEmpty()) {
             Long datasetId = request.getDatasetId();
-            if (datasetId == null && !request.getRules().isEmpty()) {
+            if ((datasetId == null || datasetId == 0L) && !request.getRules().isEmpty()) {
                 datasetId = request.getRules().get(0).getDataSetId();
             }
             SaveRequest save = new SaveRequest(request.getModelId(), datasetId, cells, request.getViewMap());

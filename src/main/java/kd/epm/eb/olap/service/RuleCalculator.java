@@ -60,7 +60,8 @@ final class RuleCalculator {
         }
         OlapManager olap = OlapManager.getInstance();
         Long modelId = request.getModelId();
-        Long datasetId = request.getDatasetId() != null ? request.getDatasetId() : rule.getDataSetId();
+        // no dataset in the request (none, or an account without one): the rule's own dataset
+        Long datasetId = request.getDatasetId() != null && request.getDatasetId() != 0L ? request.getDatasetId() : rule.getDataSetId();
         String[] dims = olap.getDimensionNums(modelId, datasetId);
         Map<String, Set<String>> leftScope = leftScope(request.getMemberInfo(), rule.getLeftMembers(), dims);
         if (leftScope == null) {

@@ -72,8 +72,9 @@ public class RuleService {
                 rule.setBizCtrlRangeId(row.getLong("fbizctrlrangeid"));
                 rule.setDataSetId(row.getLong("fdatasetid"));
                 rule.setFormulaString(row.getString("fformulastring"));
-                rule.setSuccessors(row.getString("fsuccessors"));
-                rule.setOffSuccessors(row.getString("foffsetsuccessors"));
+                // a rule with no successors keeps an empty list text (the chain splits it)
+                rule.setSuccessors(nullToEmpty(row.getString("fsuccessors")));
+                rule.setOffSuccessors(nullToEmpty(row.getString("foffsetsuccessors")));
                 rule.setMainDimensionId(row.getLong("fmaindimensionid"));
                 rule.setLeafFeature(LeafFeature.ALL);
                 rule.setNewLeafFeature(LeafFeature.ALL);
@@ -184,6 +185,10 @@ public class RuleService {
                 }
             }
         }
+    }
+
+    private static String nullToEmpty(String s) {
+        return s == null ? "" : s;
     }
 
     private static boolean isTrue(Object v) {

@@ -1,0 +1,60 @@
+package kd.epm.eb.business.check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.MemberMetadataItem;
+import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.epm.eb.common.eventbus.event.FactoryChangeEvent;
+
+/** U4: changed members missing from (or stored wrongly in) a dataset's cube are reported to the model's creator. */
+class BudgetMemFactoryCheckListenerTest {
+
+    private static final long MODEL = 12401L;
+    private static final long CREATOR = 12409L;
+
+    private static long save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj.getLong("id");
+    }
+
+    @Test
+    void wrongFactorsAreReportedToTheCreator() {
+        save("epm_model", "id", MODEL, "number", "FAC", "name", "Factors", "reporttype", "0", "creator", CREATOR);
+        long dim = save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree");
+        long a1 = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "A1");
+        long a2 = save("epm_accountmembertree", "model", MODEL, "number", "A2", "name", "A2");
+        long ds = save("eb_dataset", "model", MODEL, "number", "DSF", "name", "Factors data");
+        MemberMetadataItem stored = new MemberMetadataItem("A1");
+        stored.setStorageType(MemberStorageTypes.Stored);
+        OlapCube.get("eb_cube_" + ds).putMember("Account", stored);
+
+        BudgetMemFactoryCheckListener.getInstance().memberChangeListener(
+                new FactoryChangeEvent(MODEL, dim, new HashSet<>(Arrays.asList(a1, a2)), 1L, "trace-1"));
+
+        List<MessageInfo> inbox = MessageCenterServiceHelper.getMessages(CREATOR);
+        assertEquals(1, inbox.size());
+        String content = inbox.get(0).getMessageContent().getLocaleValue();
+        assertTrue(content.contains("DSF-Factors data") && content.contains("[\"A2\"]") && !content.contains("A1\""), content);
+
+        BudgetMemFactoryCheckListener.getInstance().memberChangeListener(
+                new FactoryChangeEvent(MODEL, dim, new HashSet<>(Arrays.asList(a1)), 1L, "trace-2"));
+        assertEquals(1, MessageCenterServiceHelper.getMessages(CREATOR).size());
+    }
+}
