@@ -11,6 +11,11 @@ import java.util.Set;
 
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.olap.api.base.IKDValue;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
@@ -92,6 +97,12 @@ public class OlapServiceCaller implements IOlapServiceCaller {
         write(request, true);
     }
 
+    /**
+     * Writes the request's cells. Without a dataset, a budget-preparation model keeps each cell in
+     * the cube of its account's dataset (where the readers look for it), on the dataset's
+     * dimensions: a dimension the cells do not carry takes the member the readers filter it by
+     * (ICNone for the internal company, else the dimension's own number); otherwise the model's cube.
+     */
     private void write(IKDOlapRequest request, boolean increment) {
         List<IKDCell> cells = request.getOlapData().getCells();
         if (cells == null || cells.isEmpty()) {
@@ -100,17 +111,36 @@ public class OlapServiceCaller implements IOlapServiceCaller {
         OlapManager olap = OlapManager.getInstance();
         String[] dims = request.getOlapData().getUseDimension() != null ? request.getOlapData().getUseDimension()
                 : olap.getDimensionNums(request.getModelId(), request.getDatasetId());
-        List<Object[]> rows = new ArrayList<>(cells.size());
+        List<String> all = Arrays.asList(dims);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(request.getModelId());
+        int accountPos = all.indexOf(SysDimensionEnum.Account.getNumber());
+        boolean byAccountDataset = IDUtils.isNull(request.getDatasetId()) && accountPos >= 0
+                && !modelCache.getModelobj().isModelByEB();
+        Map<Long, List<Object[]>> rowsByDataset = new LinkedHashMap<>(4);
         for (IKDCell cell : cells) {
             String[] members = cell.getMeta().getNumber();
-            Object[] row = new Object[dims.length + 1];
+            Long datasetId = request.getDatasetId();
+            if (byAccountDataset && accountPos < members.length) {
+                Member account = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, members[accountPos]);
+                datasetId = account == null || IDUtils.isNull(account.getDatasetId()) ? null : account.getDatasetId();
+            }
+            String[] target = byAccountDataset && datasetId != null ? modelCache.getDimensionNums(datasetId) : dims;
+            Object[] row = new Object[target.length + 1];
             IKDValue value = cell.getValue();
             row[0] = value == null ? null : value.getValue();
-            for (int i = 0; i < dims.length && i < members.length; i++) {
-                row[i + 1] = members[i];
+            for (int i = 0; i < target.length; i++) {
+                int pos = all.indexOf(target[i]);
+                if (pos >= 0 && pos < members.length) {
+                    row[i + 1] = members[pos];
+                } else if (pos < 0) {
+                    row[i + 1] = SysDimensionEnum.InternalCompany.getNumber().equals(target[i]) ? "ICNone" : target[i];
+                }
             }
-            rows.add(row);
+            rowsByDataset.computeIfAbsent(datasetId, k -> new ArrayList<>()).add(row);
         }
-        olap.write(olap.getCubeNumber(request.getModelId(), request.getDatasetId()), dims, rows, increment);
+        for (Map.Entry<Long, List<Object[]>> e : rowsByDataset.entrySet()) {
+            String[] target = byAccountDataset && e.getKey() != null ? modelCache.getDimensionNums(e.getKey()) : dims;
+            olap.write(olap.getCubeNumber(request.getModelId(), e.getKey()), target, e.getValue(), increment);
+        }
     }
 }

@@ -5,19 +5,19 @@ package kd.epm.eb.common.enums;
  */
 public enum BgControlSettingTypeEnum {
 
-    YEAR("year", new MultiLangEnumBridge("年度", "BgControlSettingTypeEnum_0", "epm-eb-common")),
-    HALFYEAR("halfyear", new MultiLangEnumBridge("半年", "BgControlSettingTypeEnum_1", "epm-eb-common")),
-    QUARTER("quarter", new MultiLangEnumBridge("季度", "BgControlSettingTypeEnum_2", "epm-eb-common")),
-    MONTH("month", new MultiLangEnumBridge("月度", "BgControlSettingTypeEnum_3", "epm-eb-common")),
-    MONTH_ADDUP("month_addup", new MultiLangEnumBridge("月度累计", "BgControlSettingTypeEnum_4", "epm-eb-common")),
-    QUARTER_ADDUP("quarter_addup", new MultiLangEnumBridge("季度累计", "BgControlSettingTypeEnum_5", "epm-eb-common")),
-    MONTH_QUARTER_ADDUP("month_quarter_addup", new MultiLangEnumBridge("季内月度累计", "BgControlSettingTypeEnum_6", "epm-eb-common")),
-    HALFYEAR_ADDUP("halfyear_addup", new MultiLangEnumBridge("半年累计", "BgControlSettingTypeEnum_10", "epm-eb-common")),
-    QUARTER_HALFYEAR_ADDUP("quarter_halfyear_addup", new MultiLangEnumBridge("半年内季度累计", "BgControlSettingTypeEnum_11", "epm-eb-common")),
-    QUARTER_MODEL_ADDUP("quarter_model_addup", new MultiLangEnumBridge("按模型季度累计", "BgControlSettingTypeEnum_12", "epm-eb-common")),
-    MONTH_HALFYEAR_ADDUP("month_halfyear_addup", new MultiLangEnumBridge("半年内月度累计", "BgControlSettingTypeEnum_7", "epm-eb-common")),
-    MONTH_MODEL_ADDUP("month_model_addup", new MultiLangEnumBridge("按模型月度累计", "BgControlSettingTypeEnum_8", "epm-eb-common")),
-    YEAR_MODEL_ADDIP("year_model_addup", new MultiLangEnumBridge("按模型年度累计", "BgControlSettingTypeEnum_9", "epm-eb-common"));
+    YEAR("YEAR", new MultiLangEnumBridge("年度", "BgControlSettingTypeEnum_0", "epm-eb-common")),
+    HALFYEAR("HALFYEAR", new MultiLangEnumBridge("半年", "BgControlSettingTypeEnum_1", "epm-eb-common")),
+    QUARTER("QUARTER", new MultiLangEnumBridge("季度", "BgControlSettingTypeEnum_2", "epm-eb-common")),
+    MONTH("MONTH", new MultiLangEnumBridge("月度", "BgControlSettingTypeEnum_3", "epm-eb-common")),
+    MONTH_ADDUP("MONTH_ADDUP", new MultiLangEnumBridge("月度累计", "BgControlSettingTypeEnum_4", "epm-eb-common")),
+    QUARTER_ADDUP("QUARTER_ADDUP", new MultiLangEnumBridge("季度累计", "BgControlSettingTypeEnum_5", "epm-eb-common")),
+    MONTH_QUARTER_ADDUP("MONTH_QUARTER_ADDUP", new MultiLangEnumBridge("季内月度累计", "BgControlSettingTypeEnum_6", "epm-eb-common")),
+    HALFYEAR_ADDUP("HALFYEAR_ADDUP", new MultiLangEnumBridge("半年累计", "BgControlSettingTypeEnum_10", "epm-eb-common")),
+    QUARTER_HALFYEAR_ADDUP("QUARTER_HALFYEAR_ADDUP", new MultiLangEnumBridge("半年内季度累计", "BgControlSettingTypeEnum_11", "epm-eb-common")),
+    QUARTER_MODEL_ADDUP("QUARTER_MODEL_ADDUP", new MultiLangEnumBridge("按模型季度累计", "BgControlSettingTypeEnum_12", "epm-eb-common")),
+    MONTH_HALFYEAR_ADDUP("MONTH_HALFYEAR_ADDUP", new MultiLangEnumBridge("半年内月度累计", "BgControlSettingTypeEnum_7", "epm-eb-common")),
+    MONTH_MODEL_ADDUP("MONTH_MODEL_ADDUP", new MultiLangEnumBridge("按模型月度累计", "BgControlSettingTypeEnum_8", "epm-eb-common")),
+    YEAR_MODEL_ADDIP("YEAR_MODEL_ADDIP", new MultiLangEnumBridge("按模型年度累计", "BgControlSettingTypeEnum_9", "epm-eb-common"));
 
     private final String number;
     private final MultiLangEnumBridge name;

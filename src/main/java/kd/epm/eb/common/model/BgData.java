@@ -5,8 +5,10 @@ import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.BgDataUtils;
 
 /**
  * One budget value with its member per dimension.
@@ -81,19 +83,20 @@ public class BgData implements Serializable, Cloneable {
         return getDataKey(dimensions, false);
     }
 
-    /** The members of the dimensions joined by "!"; without the period dimensions when asked. */
+    /**
+     * The key "modelId!Dim_member!Dim_member!...!", the same as the budget-control member key;
+     * without the dimensions of BgDataUtils.getIgnDimNumbers() (change type, audit trail, periods) when asked.
+     */
     public String getDataKey(List<Dimension> dimensions, boolean withoutPeriod) {
+        Set<String> ignDimNumbers = BgDataUtils.getIgnDimNumbers();
         StringBuilder sb = new StringBuilder();
+        sb.append(modelId).append('!');
         for (Dimension dim : dimensions) {
             String number = dim.getNumber();
-            if (withoutPeriod && (SysDimensionEnum.BudgetPeriod.getNumber().equals(number)
-                    || SysDimensionEnum.Year.getNumber().equals(number) || SysDimensionEnum.Period.getNumber().equals(number))) {
+            if (withoutPeriod && ignDimNumbers.contains(number)) {
                 continue;
             }
-            if (sb.length() > 0) {
-                sb.append('!');
-            }
-            sb.append(getMemberNumber(number));
+            sb.append(number).append('_').append(getMemberNumber(number)).append('!');
         }
         return sb.toString();
     }

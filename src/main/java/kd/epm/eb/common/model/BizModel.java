@@ -29,7 +29,7 @@ public class BizModel implements Serializable {
     private Long controlBusModelId = 0L;
     private Set<Long> controlDims;
     private DynamicObject startVersion;
-    private Long controlManagerId;
+    private Long controlManagerId = 0L;
     private Map<String, Long> view;
     private transient BgPeriodUserDefinedUtils periodUtils;
 
@@ -73,7 +73,11 @@ public class BizModel implements Serializable {
         return "t_eb_cr" + (busModelId == null ? 0L : busModelId);
     }
 
+    /** An EB model keeps its records in the shared table t_eb_bgcontrolrecord. */
     public String getBgControlRecordTable() {
+        if (isEBByModel()) {
+            return "t_eb_bgcontrolrecord";
+        }
         return getBgControlRecordTable(controlBusModelId);
     }
 

@@ -20,7 +20,7 @@ public class LogStats {
 
     /** Records a step with the milliseconds since the start. */
     public void add(String step) {
-        logs.add(step + " (" + (System.currentTimeMillis() - start) + "ms)");
+        getLogs().add(step + " (" + (System.currentTimeMillis() - start) + "ms)");
     }
 
     public void addInfo(String info) {
@@ -28,6 +28,9 @@ public class LogStats {
     }
 
     public List<String> getLogs() {
+        if (logs == null) {
+            logs = new ArrayList<>();
+        }
         return logs;
     }
 
@@ -36,6 +39,9 @@ public class LogStats {
     }
 
     public List<ControlLog> getControllogs() {
+        if (controllogs == null) {
+            controllogs = new ArrayList<>();
+        }
         return controllogs;
     }
 
@@ -51,7 +57,7 @@ public class LogStats {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(title == null ? "" : title);
-        for (String log : logs) {
+        for (String log : getLogs()) {
             sb.append('\n').append(log);
         }
         return sb.toString();

@@ -46,7 +46,7 @@ class SyncBudgetDataServiceTest {
     }
 
     @Test
-    void badRowsAreReturnedAndActualDataAddsUpForTheQuery() {
+    void budgetRowsAreWrittenForTheQueryBadRowsReturnedAndActualDataAddedUp() {
         model("SBD_P1A");
         SyncBudgetDataService service = SyncBudgetDataService.getInstance();
         List<?> errors = service.syncData("{\"modelNumber\":\"SBD_P1A\",\"datas\":["
@@ -66,6 +66,11 @@ class SyncBudgetDataServiceTest {
         assertTrue(service.syncActualData(actual).isEmpty());
         service.syncActualData(actual);
         assertEquals(0, new BigDecimal("5").compareTo(queried("SBD_P1A", "A2")));
+
+        // budget data synced in is read by the query, and a second sync replaces it
+        assertEquals(0, new BigDecimal("10").compareTo(queried("SBD_P1A", "A1")));
+        service.syncData("{\"modelNumber\":\"SBD_P1A\",\"datas\":[{\"Entity\":\"E1\",\"Account\":\"A1\",\"value\":\"4\"}]}");
+        assertEquals(0, new BigDecimal("4").compareTo(queried("SBD_P1A", "A1")));
     }
 
     @Test
