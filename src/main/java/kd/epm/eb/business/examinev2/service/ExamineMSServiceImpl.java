@@ -12,6 +12,8 @@ import kd.epm.eb.business.examinev2.domain.ExamineBo;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckResultForExamine;
+import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 
 /**
@@ -55,7 +57,29 @@ public class ExamineMSServiceImpl {
             action.setPageSize(pageSize);
         }
         action.setTemplateIdToNumMap(templateNumbers(range));
-        return action.doExamineCheck();
+        ExamineCheckReport report = action.doExamineCheck();
+        summarize(report);
+        return report;
+    }
+
+    /**
+     * The report's overall result is the worst result of its schemes; with no scheme result it stays
+     * "no examine".
+     */
+    private static void summarize(ExamineCheckReport report) {
+        List<ExamineCheckResultForExamine> results = report.getExamineCheckResultForExamineList();
+        if (results == null || results.isEmpty()) {
+            return;
+        }
+        ExamineCheckResultEnum overall = null;
+        for (ExamineCheckResultForExamine result : results) {
+            if (ExamineCheckResultEnum.worse(overall, result.getExamineCheckResultEnum())) {
+                overall = result.getExamineCheckResultEnum();
+            }
+        }
+        if (overall != null) {
+            report.setExamineCheckResultEnum(overall);
+        }
     }
 
     private static TriggerEventEnum triggerEventOf(String number) {
