@@ -195,16 +195,53 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontroloperlog (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (
-  fbgmemberjson VARCHAR,
-  fbizid BIGINT,
-  fctid BIGINT,
-  fentitynumber VARCHAR,
-  fid BIGINT,
-  focctype VARCHAR,
-  foperation VARCHAR,
-  forgunitid BIGINT,
-  frefbizid BIGINT,
-  ftable VARCHAR
+  fid BIGINT NOT NULL DEFAULT 0,
+  fmodelid BIGINT NOT NULL DEFAULT 0,
+  fentitynumber VARCHAR(80) NOT NULL DEFAULT ' ',
+  fbizid VARCHAR(80) NOT NULL DEFAULT ' ',
+  fbiznumber VARCHAR(80) NOT NULL DEFAULT ' ',
+  foperation VARCHAR(80) NOT NULL DEFAULT ' ',
+  freqorgunitid BIGINT NOT NULL DEFAULT 0,
+  forgunitid BIGINT NOT NULL DEFAULT 0,
+  freqaccountid BIGINT NOT NULL DEFAULT 0,
+  faccountid BIGINT NOT NULL DEFAULT 0,
+  fbgperiodid BIGINT NOT NULL DEFAULT 0,
+  fyearid BIGINT NOT NULL DEFAULT 0,
+  fperiodid BIGINT NOT NULL DEFAULT 0,
+  fcurrencyid BIGINT NOT NULL DEFAULT 0,
+  fscenarioid BIGINT NOT NULL DEFAULT 0,
+  fversionid BIGINT NOT NULL DEFAULT 0,
+  faudittrailid BIGINT NOT NULL DEFAULT 0,
+  ficid BIGINT NOT NULL DEFAULT 0,
+  fctid BIGINT NOT NULL DEFAULT 0,
+  fdatatypeid BIGINT NOT NULL DEFAULT 0,
+  fprocessid BIGINT NOT NULL DEFAULT 0,
+  fmetricid BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid1 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid2 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid3 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid4 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid5 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid6 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid7 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid8 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid9 BIGINT NOT NULL DEFAULT 0,
+  fuserdefinedid10 BIGINT NOT NULL DEFAULT 0,
+  foccperiodid BIGINT NOT NULL DEFAULT 0,
+  focctype VARCHAR(20) NOT NULL DEFAULT ' ',
+  fbgmemberjson VARCHAR(2000) NOT NULL DEFAULT ' ',
+  fserialtextjson VARCHAR(2000) NOT NULL DEFAULT ' ',
+  fentryid VARCHAR(80) NOT NULL DEFAULT ' ',
+  frequestid VARCHAR(80) NOT NULL DEFAULT ' ',
+  fstatus VARCHAR(20) NOT NULL DEFAULT ' ',
+  fwriteofftype VARCHAR(20) NOT NULL DEFAULT ' ',
+  frefentryid VARCHAR(80) NOT NULL DEFAULT ' ',
+  famount DECIMAL(19,6) NOT NULL DEFAULT 0,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT NOT NULL DEFAULT 0,
+  fruleid BIGINT NOT NULL DEFAULT 0,
+  frefbizid VARCHAR(80) NOT NULL DEFAULT ' ',
+  ftable VARCHAR(80)
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_bizruleformulaacc (
@@ -1583,7 +1620,7 @@ CREATE TABLE IF NOT EXISTS t_eb_warnningscheme (
 
 CREATE TABLE IF NOT EXISTS t_eb_warnningscheme_l (
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fwarnningmsg VARCHAR,
   fwarnningmsglang VARCHAR
 );

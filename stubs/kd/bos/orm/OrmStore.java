@@ -2,7 +2,9 @@
 // Objects are kept as copies; references to other entities are kept as their ids and joined again on loading.
 // Queries read dotted property paths ("model.number", "entry.member.id"), give one row per entry row when an
 // entry field is selected, and evaluate QFilters on the same paths. Changes made in an open transaction
-// (kd.bos.db.tx.TX) are undone when it rolls back.
+// (kd.bos.db.tx.TX) are undone when it rolls back. An entity whose table stands in the embedded database
+// (OrmTables) also keeps its header fields in the table's row: saving writes the row, deleting removes it, and
+// reading first takes the table's current values, so SQL and ORM see the same data.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -38,6 +40,8 @@ public final class OrmStore {
     private static final int LOAD_DEPTH = 3;
 
     private final Map<String, Map<Object, DynamicObject>> tables = new HashMap<>();
+    /** Per entity with a table: the ids its rows had when last read (a row gone since was deleted by SQL). */
+    private final Map<String, Set<Object>> rowsSeen = new HashMap<>();
 
     static {
         DynamicObject.setReferenceLoader((entity, id) -> entity == null ? INSTANCE.loadAnywhere(id)
@@ -97,7 +101,13 @@ public final class OrmStore {
             String entity = obj.getDynamicObjectType().getName();
             Map<Object, DynamicObject> table = tables.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
             Object id = pk(obj.getPkValue());
-            keepUndo(table, id, table.put(id, detach(obj)));
+            DynamicObject copy = detach(obj);
+            keepUndo(table, id, table.put(id, copy));
+            OrmTables.Table t = OrmTables.tableOf(entity);
+            if (t != null) {
+                OrmTables.write(t, entity, copy);
+                rowsSeen.computeIfAbsent(key(entity), k -> new LinkedHashSet<>()).add(id);
+            }
             obj.setFromDatabase(true);
         }
         return objects;
@@ -167,6 +177,7 @@ public final class OrmStore {
 
     /** Removes the objects of the entity that pass the filters; returns how many. */
     public synchronized int delete(String entityName, QFilter[] filters) {
+        syncTable(entityName);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null) {
             return 0;
@@ -180,34 +191,111 @@ public final class OrmStore {
         for (Object id : ids) {
             keepUndo(table, id, table.remove(id));
         }
+        deleteRows(entityName, ids);
         return ids.size();
     }
 
     public synchronized int deleteByIds(String entityName, Object[] ids) {
+        syncTable(entityName);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null || ids == null) {
             return 0;
         }
         int n = 0;
+        List<Object> removed = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject old = table.remove(pk(id));
             if (old != null) {
                 keepUndo(table, pk(id), old);
+                removed.add(pk(id));
                 n++;
             }
         }
+        deleteRows(entityName, removed);
         return n;
     }
 
     /** Empties the store (for tests and examples). */
     public synchronized void clear() {
         tables.clear();
+        rowsSeen.clear();
+    }
+
+    // ---- the entities' tables
+
+    private void deleteRows(String entityName, List<Object> ids) {
+        OrmTables.Table t = OrmTables.tableOf(entityName);
+        if (t != null && !ids.isEmpty()) {
+            OrmTables.delete(t, ids);
+        }
+    }
+
+    /**
+     * Takes the current values of the entity's table rows into the stored objects: changed columns, rows added
+     * by SQL as new objects, rows deleted by SQL (seen before, gone now) as removed objects.
+     */
+    private void syncTable(String entityName) {
+        OrmTables.Table t = OrmTables.tableOf(entityName);
+        if (t == null) {
+            return;
+        }
+        DynamicObjectType type = typeOf(entityName);
+        Map<Object, DynamicObject> table = tables.computeIfAbsent(key(entityName), k -> new LinkedHashMap<>());
+        Set<Object> seen = new LinkedHashSet<>();
+        for (Map<String, Object> row : OrmTables.read(t)) {
+            Object id = pk(row.get("fid"));
+            if (isEmptyPk(id)) {
+                continue;
+            }
+            seen.add(id);
+            DynamicObject stored = table.get(id);
+            boolean added = stored == null;
+            if (added) {
+                stored = new DynamicObject(type);
+                stored.getValues().put("id", id);
+                table.put(id, stored);
+            }
+            List<String> known = new ArrayList<>(stored.getValues().keySet());
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!known.contains(p.getName())) {
+                    known.add(p.getName());
+                }
+            }
+            for (Map.Entry<String, Object> col : row.entrySet()) {
+                String prop = OrmTables.property(t, entityName, col.getKey(), known);
+                if (prop == null || "id".equals(prop) || !added && !known.contains(prop)) {
+                    continue;
+                }
+                Object old = stored.getValues().get(prop);
+                if (old instanceof DynamicObjectCollection) {
+                    continue;
+                }
+                boolean reference = refEntity(type, prop) != null;
+                Object value = OrmTables.fromColumn(col.getValue(), old, reference);
+                if (!OrmTables.same(old, value)) {
+                    stored.getValues().put(prop, value);
+                }
+            }
+        }
+        Set<Object> before = rowsSeen.put(key(entityName), seen);
+        if (before != null) {
+            for (Object id : before) {
+                if (!seen.contains(id)) {
+                    table.remove(id);
+                }
+            }
+        }
     }
 
     // ---- loading
 
     /** A loaded copy of the stored object, or null. */
     public synchronized DynamicObject loadSingle(String entityName, Object id) {
+        syncTable(entityName);
+        return loadStored(entityName, id);
+    }
+
+    private DynamicObject loadStored(String entityName, Object id) {
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null) {
             return null;
@@ -251,8 +339,9 @@ public final class OrmStore {
             for (Object id : ids) {
                 seen.add(pk(id));
             }
+            syncTable(entityName);
             for (Object id : seen) {
-                DynamicObject o = loadSingle(entityName, id);
+                DynamicObject o = loadStored(entityName, id);
                 if (o != null) {
                     list.add(o);
                 }
@@ -263,6 +352,7 @@ public final class OrmStore {
 
     /** Loaded copies of the stored objects passing the filters, in the given order. */
     public synchronized DynamicObject[] load(String entityName, QFilter[] filters, String orderBy, int top) {
+        syncTable(entityName);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null) {
             return new DynamicObject[0];
@@ -603,6 +693,7 @@ public final class OrmStore {
      */
     public synchronized QueryResult query(String entityName, String selectFields, QFilter[] filters, String orderBy,
                                           int start, int limit) {
+        syncTable(entityName);
         DynamicObjectType type = typeOf(entityName);
         List<Item> items = parseSelect(selectFields);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
@@ -763,6 +854,7 @@ public final class OrmStore {
 
     /** How many objects (rows, when entry fields are filtered) pass the filters. */
     public synchronized int count(String entityName, QFilter[] filters) {
+        syncTable(entityName);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null) {
             return 0;
@@ -793,6 +885,7 @@ public final class OrmStore {
     }
 
     public synchronized boolean exists(String entityName, QFilter[] filters) {
+        syncTable(entityName);
         Map<Object, DynamicObject> table = tables.get(key(entityName));
         if (table == null) {
             return false;

@@ -1,11 +1,16 @@
 // Stand-in for the host platform's type kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by
-// cloud, app and name. Services are registered in-process; the call finds the public method by name and
-// argument count and invokes it.
+// cloud, app and name. Services are registered in-process; one not registered is looked up in the classpath's
+// services.properties (lines "cloud.app.ServiceName=fully.qualified.Class"), made once and kept. The call finds
+// the public method by name and argument count and invokes it.
 package kd.bos.servicehelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.ErrorCode;
@@ -33,6 +38,9 @@ public class DispatchServiceHelper {
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         Object impl = SERVICES.get(key(cloud, app, service));
         if (impl == null) {
+            impl = fromServiceList(cloud, app, service);
+        }
+        if (impl == null) {
             throw new KDBizException(new ErrorCode("service.notFound", "service not registered: " + key(cloud, app, service)));
         }
         Object[] params = args == null ? new Object[0] : args;
@@ -53,6 +61,56 @@ public class DispatchServiceHelper {
         }
         throw new KDBizException(new ErrorCode("service.methodNotFound",
                 "no method " + method + " with " + params.length + " arguments on " + key(cloud, app, service)));
+    }
+
+    /** The service named in services.properties, made once (public no-arg constructor, else get()/getInstance()). */
+    private static synchronized Object fromServiceList(String cloud, String app, String service) {
+        Object impl = SERVICES.get(key(cloud, app, service));
+        if (impl != null) {
+            return impl;
+        }
+        String className;
+        try (InputStream in = DispatchServiceHelper.class.getResourceAsStream("/services.properties")) {
+            if (in == null) {
+                return null;
+            }
+            Properties props = new Properties();
+            props.load(in);
+            className = props.getProperty(cloud + "." + app + "." + service);
+        } catch (IOException e) {
+            throw new KDBizException(e, new ErrorCode("service.notFound", e.getMessage()));
+        }
+        if (className == null || className.trim().isEmpty()) {
+            return null;
+        }
+        impl = instantiate(className.trim());
+        SERVICES.put(key(cloud, app, service), impl);
+        return impl;
+    }
+
+    private static Object instantiate(String className) {
+        try {
+            Class<?> c = Class.forName(className);
+            try {
+                java.lang.reflect.Constructor<?> ctor = c.getConstructor();
+                return ctor.newInstance();
+            } catch (NoSuchMethodException e) {
+                for (String name : new String[]{"get", "getInstance"}) {
+                    try {
+                        Method m = c.getMethod(name);
+                        if (Modifier.isStatic(m.getModifiers())) {
+                            return m.invoke(null);
+                        }
+                    } catch (NoSuchMethodException ignored) {
+                        // try the next factory name
+                    }
+                }
+                throw new KDBizException(new ErrorCode("service.notFound",
+                        "no public constructor, get() or getInstance() on " + className));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new KDBizException(e, new ErrorCode("service.notFound", "cannot make " + className + ": " + e));
+        }
     }
 
     private static boolean accepts(Method m, Object[] params) {

@@ -102,6 +102,14 @@ public class DynamicObject implements Serializable {
             return null;
         }
         IDataEntityProperty p = dynamicObjectType.getProperty(name);
+        if (p == null && name != null && name.endsWith("_id") && name.length() > 3) {
+            // "<ref>_id" is the id of the object the reference property <ref> points to
+            String head = name.substring(0, name.length() - 3);
+            if (values.containsKey(head) || dynamicObjectType.getProperty(head) instanceof DynamicComplexProperty) {
+                Object ref = values.get(head);
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+            }
+        }
         if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }

@@ -31,7 +31,7 @@ public class ApproveBill {
     private long reportEntity;
     private long reportScheme;
     private String splitnode;
-    private AppBillSubStatusEnum subStatusEnum;
+    private AppBillSubStatusEnum subStatusEnum = AppBillSubStatusEnum.NONE;
     private long version;
     private long year;
     private boolean hasSubitems;

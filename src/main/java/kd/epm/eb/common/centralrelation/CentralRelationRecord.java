@@ -24,7 +24,11 @@ public class CentralRelationRecord {
         this.centralDimMemberInfo = centralDimMemberInfo;
     }
 
+    /** The JSON set through the setter; when none was set, the JSON of the dimension member info. */
     public String getCentralDimMemberInfoJson() {
+        if (centralDimMemberInfoJson == null && centralDimMemberInfo != null) {
+            return com.alibaba.fastjson.JSON.toJSONString(centralDimMemberInfo);
+        }
         return centralDimMemberInfoJson;
     }
 

@@ -5,8 +5,8 @@ package kd.epm.eb.common.adjust.budgetform;
  * "sourcetype".
  */
 public enum SchemaTaskEnum {
-    SCHEMA("1"),
-    TASK("2");
+    SCHEMA("schema"),
+    TASK("task");
 
     private final String code;
 

@@ -1,11 +1,12 @@
 package kd.epm.eb.common.approveBill.Entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AllocateRecord {
-    private List<AllocateDetailRecord> entityRecords;
-    private List<AllocateDetailRecord> mixRecords;
-    private List<AllocateDetailRecord> templateRecords;
+    private List<AllocateDetailRecord> entityRecords = new ArrayList<>();
+    private List<AllocateDetailRecord> mixRecords = new ArrayList<>();
+    private List<AllocateDetailRecord> templateRecords = new ArrayList<>();
 
     public List<AllocateDetailRecord> getEntityRecords() {
         return entityRecords;

@@ -1,12 +1,13 @@
 package kd.epm.eb.common.approveBill.dto;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import kd.bos.entity.operate.result.OperationResult;
 import java.util.Set;
 
 public class SubmitBillToWorkFlowResult {
-    private OperationResult operationResult;
-    private Set<Long> submitSuccessApproveBillIds = new LinkedHashSet<>();
+    private OperationResult operationResult = new OperationResult();
+    private Set<Long> submitSuccessApproveBillIds = Collections.synchronizedSet(new LinkedHashSet<>());
     private boolean success;
 
     public OperationResult getOperationResult() {

@@ -1,0 +1,302 @@
+// Stand-in for the host platform's mapping of entities to their database tables (kd.bos.orm): in the host an
+// entity's header is a row of its table, so SQL and ORM see the same data. Here an entity whose table stands in
+// the embedded database ("t_" + entity name, with a column fid) keeps its header fields in that row too.
+// Columns: "fid" for id, else "f" + property or "f" + property + "id" (whichever the table has), apart from the
+// few properties whose column the SQL names otherwise (COLUMNS).
+package kd.bos.orm;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+final class OrmTables {
+    private static final DBRoute ROUTE = DBRoute.of("orm");
+    private static final Table NONE = new Table(null);
+
+    /** Entity to table, where the table is not "t_" + entity name. */
+    private static final Map<String, String> TABLES = new HashMap<>();
+    /** Entity to property to column, where the SQL names the column otherwise than the plain rule. */
+    private static final Map<String, Map<String, String>> COLUMNS = new HashMap<>();
+
+    static {
+        Map<String, String> record = new HashMap<>();
+        record.put("settingid", "fruleid");
+        record.put("changetype", "fctid");
+        COLUMNS.put("eb_bgcontrolrecord", record);
+    }
+
+    private static final Map<String, Table> CACHE = new ConcurrentHashMap<>();
+
+    private OrmTables() {
+    }
+
+    /** A table's columns: name to SQL type, and which may hold null. */
+    static final class Table {
+        final String name;
+        final Map<String, Integer> types = new LinkedHashMap<>();
+        final Map<String, Boolean> nullable = new HashMap<>();
+
+        Table(String name) {
+            this.name = name;
+        }
+    }
+
+    /** The entity's table, or null when it has none in the database. */
+    static Table tableOf(String entity) {
+        if (entity == null || entity.isEmpty()) {
+            return null;
+        }
+        String key = entity.toLowerCase(Locale.ROOT);
+        Table t = CACHE.computeIfAbsent(key, OrmTables::lookUp);
+        return t == NONE ? null : t;
+    }
+
+    private static Table lookUp(String entity) {
+        String name = TABLES.getOrDefault(entity, "t_" + entity);
+        if (!name.matches("[A-Za-z_][\\w]*") || !DB.exitsTable(ROUTE, name)) {
+            return NONE;
+        }
+        Table t = new Table(name);
+        DB.query(ROUTE, "select * from " + name + " where 1 = 0", (ResultSet rs) -> {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                String c = md.getColumnLabel(i).toLowerCase(Locale.ROOT);
+                t.types.put(c, md.getColumnType(i));
+                t.nullable.put(c, md.isNullable(i) != ResultSetMetaData.columnNoNulls);
+            }
+            return null;
+        });
+        return t.types.containsKey("fid") ? t : NONE;
+    }
+
+    /** The column holding the property, or null when the table has none for it. */
+    static String column(Table t, String entity, String prop) {
+        if ("id".equals(prop)) {
+            return "fid";
+        }
+        Map<String, String> explicit = COLUMNS.get(entity.toLowerCase(Locale.ROOT));
+        String p = prop.toLowerCase(Locale.ROOT);
+        if (explicit != null && explicit.containsKey(p) && t.types.containsKey(explicit.get(p))) {
+            return explicit.get(p);
+        }
+        if (t.types.containsKey("f" + p)) {
+            return "f" + p;
+        }
+        if (t.types.containsKey("f" + p + "id")) {
+            return "f" + p + "id";
+        }
+        return null;
+    }
+
+    /** The property a column holds: the one mapped to it among the known names, else the column without "f". */
+    static String property(Table t, String entity, String column, Collection<String> knownProps) {
+        if ("fid".equals(column)) {
+            return "id";
+        }
+        for (String prop : knownProps) {
+            if (column.equals(column(t, entity, prop))) {
+                return prop;
+            }
+        }
+        Map<String, String> explicit = COLUMNS.get(entity.toLowerCase(Locale.ROOT));
+        if (explicit != null) {
+            for (Map.Entry<String, String> e : explicit.entrySet()) {
+                if (e.getValue().equals(column)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return column.startsWith("f") && column.length() > 1 ? column.substring(1) : null;
+    }
+
+    /** Writes the header fields of a stored object (references as ids) to its row, adding the row if missing. */
+    static void write(Table t, String entity, DynamicObject stored) {
+        List<String> cols = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
+            String col = column(t, entity, e.getKey());
+            if (col == null || cols.contains(col)) {
+                continue;
+            }
+            Object v = toColumn(e.getValue(), t.types.get(col));
+            if (v == NO_VALUE || v == null && !Boolean.TRUE.equals(t.nullable.get(col))) {
+                continue;
+            }
+            cols.add(col);
+            vals.add(v);
+        }
+        if (!cols.contains("fid")) {
+            return;
+        }
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < cols.size(); i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        DB.update(ROUTE, "merge into " + t.name + " (" + String.join(",", cols) + ") key (fid) values (" + marks + ")",
+                vals.toArray());
+    }
+
+    private static final Object NO_VALUE = new Object();
+
+    /** A property value as the column holds it; NO_VALUE when it has no column form (entries, maps). */
+    private static Object toColumn(Object v, Integer sqlType) {
+        if (v instanceof DynamicObject) {
+            v = OrmStore.pk(((DynamicObject) v).getPkValue());
+        } else if (v instanceof ILocaleString) {
+            v = ((ILocaleString) v).getLocaleValue();
+        } else if (v instanceof Enum) {
+            v = ((Enum<?>) v).name();
+        } else if (v instanceof Character) {
+            v = v.toString();
+        }
+        if (v == null) {
+            return null;
+        }
+        boolean numeric = sqlType != null && isNumeric(sqlType);
+        if (v instanceof Boolean) {
+            return numeric ? (Object) (((Boolean) v) ? 1 : 0) : (((Boolean) v) ? "1" : "0");
+        }
+        if (v instanceof String) {
+            String s = ((String) v).trim();
+            if (numeric && !s.matches("-?\\d+(\\.\\d+)?")) {
+                return s.isEmpty() ? null : NO_VALUE;
+            }
+            return v;
+        }
+        if (v instanceof Number || v instanceof Date) {
+            return v;
+        }
+        return NO_VALUE;
+    }
+
+    private static boolean isNumeric(int sqlType) {
+        switch (sqlType) {
+            case Types.BIGINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
+            case Types.TINYINT:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.DOUBLE:
+            case Types.FLOAT:
+            case Types.REAL:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Removes the rows of the ids. */
+    static void delete(Table t, Collection<Object> ids) {
+        for (Object id : ids) {
+            DB.update(ROUTE, "delete from " + t.name + " where fid = ?", new Object[]{id});
+        }
+    }
+
+    /** The table's rows, column name to value. */
+    static List<Map<String, Object>> read(Table t) {
+        return DB.query(ROUTE, "select * from " + t.name, (ResultSet rs) -> {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
+    }
+
+    /** A column value in the form of the value the property held before (a reference stays an id). */
+    static Object fromColumn(Object v, Object old, boolean reference) {
+        if (v == null) {
+            return null;
+        }
+        if (reference) {
+            return OrmStore.pk(v);
+        }
+        if (old instanceof Boolean) {
+            String s = v.toString().trim();
+            return "1".equals(s) || "true".equalsIgnoreCase(s);
+        }
+        if (old instanceof ILocaleString) {
+            kd.bos.dataentity.entity.LocaleString ls = kd.bos.dataentity.entity.LocaleString.fromMap((ILocaleString) old);
+            ls.setLocaleValue(v.toString());
+            return ls;
+        }
+        if (old instanceof String) {
+            return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+        }
+        try {
+            if (old instanceof Long) {
+                return new BigDecimal(v.toString().trim()).longValue();
+            }
+            if (old instanceof Integer) {
+                return new BigDecimal(v.toString().trim()).intValue();
+            }
+            if (old instanceof BigDecimal) {
+                return new BigDecimal(v.toString().trim());
+            }
+        } catch (NumberFormatException e) {
+            return v;
+        }
+        return v;
+    }
+
+    /** Whether two values are the same for the store: equal, or both empty (null, 0, blank). */
+    static boolean same(Object a, Object b) {
+        if (isEmpty(a) && isEmpty(b)) {
+            return true;
+        }
+        if (a == null || b == null) {
+            return false;
+        }
+        if (a instanceof ILocaleString) {
+            a = ((ILocaleString) a).getLocaleValue();
+        }
+        if (b instanceof ILocaleString) {
+            b = ((ILocaleString) b).getLocaleValue();
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return String.valueOf(a).equals(String.valueOf(b));
+        }
+        return OrmStore.compareValues(a, b) == 0;
+    }
+
+    private static boolean isEmpty(Object v) {
+        if (v == null) {
+            return true;
+        }
+        if (v instanceof Boolean) {
+            return !((Boolean) v);
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString()).signum() == 0;
+        }
+        if (v instanceof String) {
+            return ((String) v).trim().isEmpty();
+        }
+        if (v instanceof ILocaleString) {
+            String s = ((ILocaleString) v).getLocaleValue();
+            return s == null || s.trim().isEmpty();
+        }
+        return false;
+    }
+}
