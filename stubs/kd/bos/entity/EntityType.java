@@ -26,7 +26,12 @@ public class EntityType extends DynamicObjectType {
         }
         EntryType itemType = new EntryType(entryName);
         itemType.setParent(this);
-        addProperty(new DynamicCollectionProperty(entryName, itemType));
+        if (p instanceof DynamicCollectionProperty) {
+            // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
+            ((DynamicCollectionProperty) p).setItemType(itemType);
+        } else {
+            addProperty(new DynamicCollectionProperty(entryName, itemType));
+        }
         return itemType;
     }
 

@@ -105,8 +105,8 @@ public final class OrmStore {
             keepUndo(table, id, table.put(id, copy));
             OrmTables.Table t = OrmTables.tableOf(entity);
             if (t != null) {
-                OrmTables.write(t, entity, copy);
-                rowsSeen.computeIfAbsent(key(entity), k -> new LinkedHashSet<>()).add(id);
+                OrmTables.write(t, copy, null);
+                markWritten(t, copy);
             }
             obj.setFromDatabase(true);
         }
@@ -239,49 +239,138 @@ public final class OrmStore {
         if (t == null) {
             return;
         }
-        DynamicObjectType type = typeOf(entityName);
         Map<Object, DynamicObject> table = tables.computeIfAbsent(key(entityName), k -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> owners = new LinkedHashMap<>();
         Set<Object> seen = new LinkedHashSet<>();
         for (Map<String, Object> row : OrmTables.read(t)) {
-            Object id = pk(row.get("fid"));
+            Object id = pk(row.get(t.idColumn));
             if (isEmptyPk(id)) {
                 continue;
             }
             seen.add(id);
             DynamicObject stored = table.get(id);
-            boolean added = stored == null;
-            if (added) {
-                stored = new DynamicObject(type);
+            if (stored == null) {
+                stored = new DynamicObject(typeOf(entityName));
                 stored.getValues().put("id", id);
                 table.put(id, stored);
             }
-            List<String> known = new ArrayList<>(stored.getValues().keySet());
-            for (IDataEntityProperty p : type.getProperties()) {
-                if (!known.contains(p.getName())) {
-                    known.add(p.getName());
+            takeRow(t, stored, row);
+            owners.put(id, stored);
+        }
+        dropUnseen(t.owner, seen, table.keySet());
+        syncEntries(t.owner, owners);
+    }
+
+    /** Takes the rows of the owners' entries that keep a table into the owners' entry rows. */
+    private void syncEntries(String ownerPath, Map<Object, DynamicObject> owners) {
+        for (String entry : OrmTables.entriesOf(ownerPath)) {
+            OrmTables.Table et = OrmTables.entryTableOf(ownerPath + "." + entry);
+            if (et == null) {
+                continue;
+            }
+            Map<Object, List<Map<String, Object>>> byOwner = new HashMap<>();
+            for (Map<String, Object> row : OrmTables.read(et)) {
+                byOwner.computeIfAbsent(pk(row.get(et.parentColumn)), k -> new ArrayList<>()).add(row);
+            }
+            Map<Object, DynamicObject> rowsById = new LinkedHashMap<>();
+            Set<Object> seen = new LinkedHashSet<>();
+            Set<Object> held = new LinkedHashSet<>();
+            for (Map.Entry<Object, DynamicObject> owner : owners.entrySet()) {
+                DynamicObject o = owner.getValue();
+                Object v = o.getValues().get(entry);
+                DynamicObjectCollection rows;
+                if (v instanceof DynamicObjectCollection) {
+                    rows = (DynamicObjectCollection) v;
+                } else {
+                    rows = new DynamicObjectCollection(o.getDynamicObjectType().getOrAddEntryType(entry), o);
+                    o.getValues().put(entry, rows);
+                }
+                Map<Object, DynamicObject> existing = new LinkedHashMap<>();
+                for (DynamicObject r : rows) {
+                    existing.put(pk(r.getPkValue()), r);
+                    held.add(pk(r.getPkValue()));
+                }
+                for (Map<String, Object> row : byOwner.getOrDefault(owner.getKey(),
+                        Collections.<Map<String, Object>>emptyList())) {
+                    Object id = pk(row.get(et.idColumn));
+                    if (isEmptyPk(id)) {
+                        continue;
+                    }
+                    seen.add(id);
+                    DynamicObject r = existing.get(id);
+                    if (r == null) {
+                        r = new DynamicObject(rows.getDynamicObjectType());
+                        r.getValues().put("id", id);
+                        r.setParent(o);
+                        rows.add(r);
+                        held.add(id);
+                    }
+                    takeRow(et, r, row);
+                    rowsById.put(id, r);
                 }
             }
-            for (Map.Entry<String, Object> col : row.entrySet()) {
-                String prop = OrmTables.property(t, entityName, col.getKey(), known);
-                if (prop == null || "id".equals(prop) || !added && !known.contains(prop)) {
-                    continue;
+            Set<Object> gone = new LinkedHashSet<>(held);
+            gone.removeAll(seen);
+            Set<Object> before = rowsSeen.put(et.owner, seen);
+            if (before != null) {
+                gone.retainAll(before);
+                for (DynamicObject o : owners.values()) {
+                    Object v = o.getValues().get(entry);
+                    if (v instanceof DynamicObjectCollection) {
+                        ((DynamicObjectCollection) v).removeIf(r -> gone.contains(pk(r.getPkValue())));
+                    }
                 }
-                Object old = stored.getValues().get(prop);
-                if (old instanceof DynamicObjectCollection) {
-                    continue;
-                }
-                boolean reference = refEntity(type, prop) != null;
-                Object value = OrmTables.fromColumn(col.getValue(), old, reference);
-                if (!OrmTables.same(old, value)) {
-                    stored.getValues().put(prop, value);
+            }
+            syncEntries(et.owner, rowsById);
+        }
+    }
+
+    /** Puts a table row's values into the stored object, in the form its values had (references as ids). */
+    private static void takeRow(OrmTables.Table t, DynamicObject stored, Map<String, Object> row) {
+        DynamicObjectType type = stored.getDynamicObjectType();
+        List<String> known = new ArrayList<>(stored.getValues().keySet());
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!known.contains(p.getName())) {
+                known.add(p.getName());
+            }
+        }
+        for (Map.Entry<String, Object> col : row.entrySet()) {
+            String prop = OrmTables.property(t, col.getKey(), known);
+            if (prop == null || "id".equals(prop)) {
+                continue;
+            }
+            Object old = stored.getValues().get(prop);
+            if (old instanceof DynamicObjectCollection) {
+                continue;
+            }
+            Object value = OrmTables.fromColumn(col.getValue(), old, refEntity(stored, prop) != null);
+            if (!OrmTables.same(old, value)) {
+                stored.getValues().put(prop, value);
+            }
+        }
+    }
+
+    /** Notes the rows just written for the object and its entries as seen in their tables. */
+    private void markWritten(OrmTables.Table t, DynamicObject stored) {
+        rowsSeen.computeIfAbsent(t.owner, k -> new LinkedHashSet<>()).add(pk(stored.getPkValue()));
+        for (String entry : OrmTables.entriesOf(t.owner)) {
+            OrmTables.Table et = OrmTables.entryTableOf(t.owner + "." + entry);
+            Object rows = stored.getValues().get(entry);
+            if (et != null && rows instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) rows) {
+                    markWritten(et, r);
                 }
             }
         }
-        Set<Object> before = rowsSeen.put(key(entityName), seen);
+    }
+
+    /** Removes the stored objects whose rows were seen at the last reading and are gone now. */
+    private void dropUnseen(String owner, Set<Object> seen, Set<Object> held) {
+        Set<Object> before = rowsSeen.put(owner, seen);
         if (before != null) {
             for (Object id : before) {
                 if (!seen.contains(id)) {
-                    table.remove(id);
+                    held.remove(id);
                 }
             }
         }
@@ -393,7 +482,7 @@ public final class OrmStore {
             } else if (v instanceof LocaleString) {
                 copy.getValues().put(e.getKey(), LocaleString.fromMap((LocaleString) v));
             } else {
-                String refEntity = refEntity(stored.getDynamicObjectType(), e.getKey());
+                String refEntity = refEntity(stored, e.getKey());
                 if (refEntity != null && v != null && depth > 0) {
                     copy.getValues().put(e.getKey(), reference(refEntity, v, depth - 1));
                 } else {
@@ -417,6 +506,16 @@ public final class OrmStore {
         DynamicObject stub = new DynamicObject(typeOf(refEntity));
         stub.getValues().put("id", id);
         return stub;
+    }
+
+    /**
+     * The entity a reference of the object points to: the one named in its class-type field when the object
+     * holds one ("member" -> "memberclasstype", "member1" -> "memberclasstype1"; rows of one entry may point to
+     * different kinds), else the one of the type's property.
+     */
+    static String refEntity(DynamicObject obj, String prop) {
+        String named = DynamicObject.classTypeOf(obj, prop);
+        return named != null ? named : refEntity(obj.getDynamicObjectType(), prop);
     }
 
     /** The entity a property refers to, or null when it is not a reference. */
@@ -519,7 +618,7 @@ public final class OrmStore {
                 out.add(v);
                 return;
             }
-            String ref = refEntity(obj.getDynamicObjectType(), seg);
+            String ref = refEntity(obj, seg);
             if (ref != null) {
                 Map<Object, DynamicObject> table = tables.get(key(ref));
                 v = table == null ? null : table.get(pk(v));

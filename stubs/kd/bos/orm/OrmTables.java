@@ -2,7 +2,8 @@
 // entity's header is a row of its table, so SQL and ORM see the same data. Here an entity whose table stands in
 // the embedded database ("t_" + entity name, with a column fid) keeps its header fields in that row too.
 // Columns: "fid" for id, else "f" + property or "f" + property + "id" (whichever the table has), apart from the
-// few properties whose column the SQL names otherwise (COLUMNS).
+// few properties whose column the SQL names otherwise (COLUMNS). Entries whose table the SQL names (ENTRIES) keep
+// their rows there: one row per entry row, keyed by its own id column and pointing to its owner's id.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -32,12 +33,28 @@ final class OrmTables {
     private static final Map<String, String> TABLES = new HashMap<>();
     /** Entity to property to column, where the SQL names the column otherwise than the plain rule. */
     private static final Map<String, Map<String, String>> COLUMNS = new HashMap<>();
+    /** Entity.entry (.subentry) to the entry's table: table name, owner id column, own id column. */
+    private static final Map<String, String[]> ENTRIES = new HashMap<>();
 
     static {
+        TABLES.put("eb_adddimmaterule", "t_eb_dimmaterulegroup");
+        ENTRIES.put("eb_adddimmaterule.cardentity", new String[]{"t_eb_dimmaterulebill", "fid", "fdetailid"});
+        ENTRIES.put("eb_adddimmaterule.cardentity.valuefieldentry",
+                new String[]{"t_eb_dimmaterulevalue", "fdetailid", "fid"});
+        Map<String, String> card = new HashMap<>();
+        card.put("entityfield", "fentryfieldid");
+        card.put("entityfieldext", "fentryfieldextid");
+        card.put("entitydimsionmap", "fentrydimsionmapid");
+        COLUMNS.put("eb_adddimmaterule.cardentity", card);
         Map<String, String> record = new HashMap<>();
         record.put("settingid", "fruleid");
         record.put("changetype", "fctid");
         COLUMNS.put("eb_bgcontrolrecord", record);
+        Map<String, String> approveBill = new HashMap<>();
+        approveBill.put("dim_period", "fdimperiodnew");
+        approveBill.put("dim_version", "fdimversionnew");
+        approveBill.put("dim_datatype", "fdimdatatype");
+        COLUMNS.put("eb_approvebill", approveBill);
     }
 
     private static final Map<String, Table> CACHE = new ConcurrentHashMap<>();
@@ -45,11 +62,17 @@ final class OrmTables {
     private OrmTables() {
     }
 
-    /** A table's columns: name to SQL type, and which may hold null. */
+    /**
+     * A table's columns (name to SQL type, and which may hold null), for the entity or entry it holds (owner:
+     * "entity" or "entity.entry"); an entry's table also names its owner id and own id columns.
+     */
     static final class Table {
         final String name;
         final Map<String, Integer> types = new LinkedHashMap<>();
         final Map<String, Boolean> nullable = new HashMap<>();
+        String owner;
+        String idColumn = "fid";
+        String parentColumn;
 
         Table(String name) {
             this.name = name;
@@ -62,12 +85,48 @@ final class OrmTables {
             return null;
         }
         String key = entity.toLowerCase(Locale.ROOT);
-        Table t = CACHE.computeIfAbsent(key, OrmTables::lookUp);
+        Table t = CACHE.computeIfAbsent(key, k -> {
+            Table found = lookUp(TABLES.getOrDefault(k, "t_" + k));
+            if (found != NONE) {
+                found.owner = k;
+            }
+            return found;
+        });
         return t == NONE ? null : t;
     }
 
-    private static Table lookUp(String entity) {
-        String name = TABLES.getOrDefault(entity, "t_" + entity);
+    /** The table of the entry at the path ("entity.entry"), or null when it keeps no table. */
+    static Table entryTableOf(String path) {
+        String key = path.toLowerCase(Locale.ROOT);
+        String[] def = ENTRIES.get(key);
+        if (def == null) {
+            return null;
+        }
+        Table t = CACHE.computeIfAbsent(key, k -> {
+            Table found = lookUp(def[0]);
+            if (found != NONE) {
+                found.owner = k;
+                found.parentColumn = def[1];
+                found.idColumn = def[2];
+            }
+            return found;
+        });
+        return t == NONE ? null : t;
+    }
+
+    /** The names of the entries of the owner ("entity" or "entity.entry") that keep a table. */
+    static List<String> entriesOf(String owner) {
+        List<String> names = new ArrayList<>();
+        String prefix = owner.toLowerCase(Locale.ROOT) + ".";
+        for (String path : ENTRIES.keySet()) {
+            if (path.startsWith(prefix) && path.indexOf('.', prefix.length()) < 0) {
+                names.add(path.substring(prefix.length()));
+            }
+        }
+        return names;
+    }
+
+    private static Table lookUp(String name) {
         if (!name.matches("[A-Za-z_][\\w]*") || !DB.exitsTable(ROUTE, name)) {
             return NONE;
         }
@@ -84,36 +143,39 @@ final class OrmTables {
         return t.types.containsKey("fid") ? t : NONE;
     }
 
+
     /** The column holding the property, or null when the table has none for it. */
-    static String column(Table t, String entity, String prop) {
+    static String column(Table t, String prop) {
         if ("id".equals(prop)) {
-            return "fid";
+            return t.idColumn;
         }
-        Map<String, String> explicit = COLUMNS.get(entity.toLowerCase(Locale.ROOT));
+        Map<String, String> explicit = COLUMNS.get(t.owner);
         String p = prop.toLowerCase(Locale.ROOT);
+        String col = null;
         if (explicit != null && explicit.containsKey(p) && t.types.containsKey(explicit.get(p))) {
-            return explicit.get(p);
+            col = explicit.get(p);
+        } else if (t.types.containsKey("f" + p)) {
+            col = "f" + p;
+        } else if (t.types.containsKey("f" + p + "id")) {
+            col = "f" + p + "id";
         }
-        if (t.types.containsKey("f" + p)) {
-            return "f" + p;
-        }
-        if (t.types.containsKey("f" + p + "id")) {
-            return "f" + p + "id";
-        }
-        return null;
+        return col == null || col.equals(t.idColumn) || col.equals(t.parentColumn) ? null : col;
     }
 
     /** The property a column holds: the one mapped to it among the known names, else the column without "f". */
-    static String property(Table t, String entity, String column, Collection<String> knownProps) {
-        if ("fid".equals(column)) {
+    static String property(Table t, String column, Collection<String> knownProps) {
+        if (column.equals(t.idColumn)) {
             return "id";
         }
+        if (column.equals(t.parentColumn)) {
+            return null;
+        }
         for (String prop : knownProps) {
-            if (column.equals(column(t, entity, prop))) {
+            if (column.equals(column(t, prop))) {
                 return prop;
             }
         }
-        Map<String, String> explicit = COLUMNS.get(entity.toLowerCase(Locale.ROOT));
+        Map<String, String> explicit = COLUMNS.get(t.owner);
         if (explicit != null) {
             for (Map.Entry<String, String> e : explicit.entrySet()) {
                 if (e.getValue().equals(column)) {
@@ -124,12 +186,19 @@ final class OrmTables {
         return column.startsWith("f") && column.length() > 1 ? column.substring(1) : null;
     }
 
-    /** Writes the header fields of a stored object (references as ids) to its row, adding the row if missing. */
-    static void write(Table t, String entity, DynamicObject stored) {
+    /**
+     * Writes the fields of a stored object (references as ids) to its row, adding the row if missing; the rows
+     * of its entries that keep a table too (and rows of those entries gone from the object are removed).
+     */
+    static void write(Table t, DynamicObject stored, Object parentId) {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
+        if (t.parentColumn != null) {
+            cols.add(t.parentColumn);
+            vals.add(parentId);
+        }
         for (Map.Entry<String, Object> e : stored.getValues().entrySet()) {
-            String col = column(t, entity, e.getKey());
+            String col = "id".equals(e.getKey()) ? t.idColumn : column(t, e.getKey());
             if (col == null || cols.contains(col)) {
                 continue;
             }
@@ -140,15 +209,35 @@ final class OrmTables {
             cols.add(col);
             vals.add(v);
         }
-        if (!cols.contains("fid")) {
+        if (!cols.contains(t.idColumn)) {
             return;
         }
         StringBuilder marks = new StringBuilder();
         for (int i = 0; i < cols.size(); i++) {
             marks.append(i == 0 ? "?" : ",?");
         }
-        DB.update(ROUTE, "merge into " + t.name + " (" + String.join(",", cols) + ") key (fid) values (" + marks + ")",
-                vals.toArray());
+        DB.update(ROUTE, "merge into " + t.name + " (" + String.join(",", cols) + ") key (" + t.idColumn
+                + ") values (" + marks + ")", vals.toArray());
+        Object id = OrmStore.pk(stored.getPkValue());
+        for (String entry : entriesOf(t.owner)) {
+            Table et = entryTableOf(t.owner + "." + entry);
+            Object rows = stored.getValues().get(entry);
+            if (et == null || !(rows instanceof Collection)) {
+                continue;
+            }
+            List<Object> kept = new ArrayList<>();
+            kept.add(id);
+            StringBuilder in = new StringBuilder();
+            for (Object row : (Collection<?>) rows) {
+                if (row instanceof DynamicObject) {
+                    write(et, (DynamicObject) row, id);
+                    kept.add(OrmStore.pk(((DynamicObject) row).getPkValue()));
+                    in.append(in.length() == 0 ? "?" : ",?");
+                }
+            }
+            DB.update(ROUTE, "delete from " + et.name + " where " + et.parentColumn + " = ?"
+                    + (in.length() == 0 ? "" : " and " + et.idColumn + " not in (" + in + ")"), kept.toArray());
+        }
     }
 
     private static final Object NO_VALUE = new Object();
@@ -201,10 +290,32 @@ final class OrmTables {
         }
     }
 
-    /** Removes the rows of the ids. */
+    /** Removes the rows of the ids, and the rows of their entries. */
     static void delete(Table t, Collection<Object> ids) {
         for (Object id : ids) {
-            DB.update(ROUTE, "delete from " + t.name + " where fid = ?", new Object[]{id});
+            deleteChildren(t, id);
+            DB.update(ROUTE, "delete from " + t.name + " where " + t.idColumn + " = ?", new Object[]{id});
+        }
+    }
+
+    private static void deleteChildren(Table t, Object id) {
+        for (String entry : entriesOf(t.owner)) {
+            Table et = entryTableOf(t.owner + "." + entry);
+            if (et == null) {
+                continue;
+            }
+            List<Object> rowIds = DB.query(ROUTE, "select " + et.idColumn + " from " + et.name + " where "
+                    + et.parentColumn + " = ?", new Object[]{id}, (ResultSet rs) -> {
+                List<Object> list = new ArrayList<>();
+                while (rs.next()) {
+                    list.add(rs.getObject(1));
+                }
+                return list;
+            });
+            for (Object rowId : rowIds) {
+                deleteChildren(et, rowId);
+            }
+            DB.update(ROUTE, "delete from " + et.name + " where " + et.parentColumn + " = ?", new Object[]{id});
         }
     }
 
@@ -233,6 +344,9 @@ final class OrmTables {
             return OrmStore.pk(v);
         }
         if (old instanceof Boolean) {
+            if (v instanceof Number) {
+                return new BigDecimal(v.toString()).signum() != 0;
+            }
             String s = v.toString().trim();
             return "1".equals(s) || "true".equalsIgnoreCase(s);
         }

@@ -263,14 +263,33 @@ public class DynamicObject implements Serializable {
             }
         }
         IDataEntityProperty p = dynamicObjectType.getProperty(name);
-        String refEntity = p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
-                ? ((DynamicComplexProperty) p).getComplexType().getName() : null;
+        String refEntity = classTypeOf(this, name);
+        if (refEntity == null && p instanceof DynamicComplexProperty
+                && ((DynamicComplexProperty) p).getComplexType() != null) {
+            refEntity = ((DynamicComplexProperty) p).getComplexType().getName();
+        }
         DynamicObject ref = referenceLoader == null ? null : referenceLoader.apply(refEntity, v);
         if (ref != null && name.indexOf('.') < 0) {
             values.put(name, ref);
             dynamicObjectType.learnProperty(name, ref);
         }
         return ref;
+    }
+
+    /**
+     * The entity named in the class-type field that goes with a reference whose kind varies from object to
+     * object ("member" -> "memberclasstype", "member1" -> "memberclasstype1"), or null when none is held.
+     */
+    public static String classTypeOf(DynamicObject obj, String prop) {
+        if (obj == null || prop == null || prop.indexOf('.') >= 0) {
+            return null;
+        }
+        int end = prop.length();
+        while (end > 0 && Character.isDigit(prop.charAt(end - 1))) {
+            end--;
+        }
+        Object named = obj.values.get(prop.substring(0, end) + "classtype" + prop.substring(end));
+        return named instanceof String && !((String) named).trim().isEmpty() ? ((String) named).trim() : null;
     }
 
     public DynamicObject getDynamicObject(IDataEntityProperty property) {

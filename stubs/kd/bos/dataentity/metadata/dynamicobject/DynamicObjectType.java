@@ -113,7 +113,12 @@ public class DynamicObjectType implements IDataEntityType {
         }
         DynamicObjectType itemType = new DynamicObjectType(entryName);
         itemType.setParent(this);
-        addProperty(new DynamicCollectionProperty(entryName, itemType));
+        if (p instanceof DynamicCollectionProperty) {
+            // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
+            ((DynamicCollectionProperty) p).setItemType(itemType);
+        } else {
+            addProperty(new DynamicCollectionProperty(entryName, itemType));
+        }
         return itemType;
     }
 

@@ -13,10 +13,14 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
- * The basic reference check: the members are referred to by any recorded, active reference of
- * their own kind in the model, whatever dataset or view it was made in.
+ * The basic reference check: the members are referred to by an active reference of their own kind
+ * made on the base member tree (no view), whatever dataset it was made in. Such a reference holds for
+ * every view of the dimension, so it counts when the check is made for one view, where
+ * {@link QuoteCheck} looks only at the references of that view's group. A check made for no view is
+ * answered by {@link QuoteCheck} alone, which then counts every reference.
  */
 public class QuoteBaseCheck extends AbstractQuoteCheck {
 
@@ -31,15 +35,22 @@ public class QuoteBaseCheck extends AbstractQuoteCheck {
         sql.append(" and t.fdimensionid = ?", checkQuote.getDimensionId() == null ? 0L : checkQuote.getDimensionId());
         sql.append(" and t.ftype = ?", checkQuote.getMemberType());
         sql.append(" and t.fstatus = '1' and ").appendIn("t.fmemberid", checkQuote.getMemberIds().toArray());
+        sql.append(" and e.fviewid = ?", 0L);
         if (checkQuote.getResourceEnum() != null) {
             sql.append(" and e.fsourcetype = ?", checkQuote.getResourceEnum().getType());
         }
         return sql;
     }
 
+    /** Only a check made for a view looks at the base tree's references apart. */
+    private static boolean applies(CheckQuote checkQuote) {
+        return IDUtils.isNotNull(checkQuote.getViewId()) && checkQuote.getMemberIds() != null
+                && !checkQuote.getMemberIds().isEmpty();
+    }
+
     @Override
     public Set<Long> checkQuote(@NotNull CheckQuote checkQuote) {
-        if (checkQuote.getMemberIds() == null || checkQuote.getMemberIds().isEmpty()) {
+        if (!applies(checkQuote)) {
             return Collections.emptySet();
         }
         getChildren(checkQuote);
@@ -56,7 +67,7 @@ public class QuoteBaseCheck extends AbstractQuoteCheck {
 
     @Override
     public QuoteCheckResult checkQuoteResult(@NotNull CheckQuote checkQuote) {
-        if (checkQuote.getMemberIds() == null || checkQuote.getMemberIds().isEmpty()) {
+        if (!applies(checkQuote)) {
             return QuoteCheckResult.PASS_RESULT;
         }
         getChildren(checkQuote);
