@@ -642,6 +642,12 @@ public final class OrmStore {
         if ("id".equalsIgnoreCase(prop)) {
             return obj.getPkValue();
         }
+        if (prop.length() > 3 && prop.toLowerCase(Locale.ROOT).endsWith("_id")) {
+            // "<ref>_id" is the id of the object the reference <ref> points to
+            Object ref = valueOf(obj, prop.substring(0, prop.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue()
+                    : ref instanceof DynamicObjectCollection ? null : ref;
+        }
         return null;
     }
 

@@ -12,9 +12,9 @@ public enum ColumnEnum {
     NumberC("NumberC", 8),
     RelationDimension("RelationDimension", 4),
     RelationValue("RelationValue", 5),
-    RowDimension("RowDimension", 6),
+    RowDimension("RowDimension", 11),
     Text("Text", 9),
-    Date("Date", 11);
+    Date("Date", 6);
 
     private final String name;
     private final int value;

@@ -112,10 +112,17 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public List<Dimension> getDimensionList(String[] dimNumbers) {
-        List<Dimension> list = new ArrayList<>();
+        // the dimensions named, in the model's dimension order (not the order of the numbers given)
+        java.util.Set<Long> wanted = new java.util.HashSet<>();
         for (String number : dimNumbers) {
             Dimension d = getDimension(number);
             if (d != null) {
+                wanted.add(d.getId());
+            }
+        }
+        List<Dimension> list = new ArrayList<>();
+        for (Dimension d : getDimensionList()) {
+            if (wanted.contains(d.getId())) {
                 list.add(d);
             }
         }

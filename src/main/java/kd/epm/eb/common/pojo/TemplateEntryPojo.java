@@ -61,4 +61,21 @@ public class TemplateEntryPojo implements Serializable {
     public void setType(String type) {
         this.type = type;
     }
+
+    /** Two entries are the same template when their ids are equal (ids are unique over all template types). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof TemplateEntryPojo)) {
+            return false;
+        }
+        return java.util.Objects.equals(id, ((TemplateEntryPojo) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
 }

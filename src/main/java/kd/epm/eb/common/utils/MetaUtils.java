@@ -12,14 +12,17 @@ public final class MetaUtils {
     private MetaUtils() {
     }
 
-    /** The maximum length of the entity's text field; 0 when it sets none. */
+    /**
+     * The maximum length of the entity's text field; when the metadata sets none, Integer.MAX_VALUE, so a text
+     * cut to this length (SQL left(text, n)) keeps the whole value and the column's own length applies.
+     */
     public static int getMetaLength(String entity, String field) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         IDataEntityProperty p = type == null ? null : type.getProperties().get(field);
-        if (p instanceof kd.bos.entity.property.TextProp) {
+        if (p instanceof kd.bos.entity.property.TextProp && ((kd.bos.entity.property.TextProp) p).getMaxLenth() > 0) {
             return ((kd.bos.entity.property.TextProp) p).getMaxLenth();
         }
-        return 0;
+        return Integer.MAX_VALUE;
     }
 
     /** Whether the value fits the field's length (always, when the field sets none). */

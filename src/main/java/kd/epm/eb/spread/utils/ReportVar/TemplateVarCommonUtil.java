@@ -58,18 +58,19 @@ public class TemplateVarCommonUtil {
     }
 
     /**
-     * The budget period the given number of periods away (negative: earlier), or null.
+     * The budget period the given number of periods away (negative: earlier), or "error" when no budget
+     * period lies there.
      */
     public static String getOff(String period, int offset, Long modelId) {
         if (period == null) {
-            return null;
+            return "error";
         }
         if (offset == 0) {
             return period;
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         Member member = modelCache.getMemberOffset(SysDimensionEnum.BudgetPeriod.getNumber(), period, offset);
-        return member == null ? null : member.getNumber();
+        return member == null ? "error" : member.getNumber();
     }
 
     /**
@@ -79,7 +80,7 @@ public class TemplateVarCommonUtil {
     public static String getPeriodOffset(String period, Integer offset, Long modelId) {
         int off = offset == null ? 0 : offset;
         String result = getOff(period, off, modelId);
-        if (result == null) {
+        if ("error".equals(result)) {
             throw new VarException(ResManager.loadResFormat("期间%1偏移%2不存在。", "TemplateVarCommonUtil_1", "epm-eb-spread", period, offset));
         }
         return result;

@@ -14,7 +14,7 @@ public class ExamineCheckReport {
     private Long approveBillId;
     private Long datasetId;
     private ExamineCheckResultEnum examineCheckResultEnum;
-    private List<ExamineCheckResultForExamine> examineCheckResultForExamineList;
+    private List<ExamineCheckResultForExamine> examineCheckResultForExamineList = new ArrayList<>(16);
     private Long executorId;
     private Long modelId;
     private ProcessTypeEnum processTypeEnum;

@@ -10,7 +10,7 @@ import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 public class ExamineCheckResultForExamine {
     private List<String> diffDimensions;
     private ExamineCheckResultEnum examineCheckResultEnum;
-    private List<ExamineCheckResultItem> examineCheckResultItemList;
+    private List<ExamineCheckResultItem> examineCheckResultItemList = new ArrayList<>(16);
     private ExamineDto examineDto;
     private Long examineId;
     private Map<String,Set<String>> memberKeyUsedDimMap;

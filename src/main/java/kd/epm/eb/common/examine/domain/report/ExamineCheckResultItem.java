@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.domain.report;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import java.util.List;
 
 public class ExamineCheckResultItem {
@@ -8,7 +9,6 @@ public class ExamineCheckResultItem {
     private ExamineCheckResultRow mainRow;
     private List<ExamineCheckResultRowNew> newChildRows;
     private String showPanel;
-    private List<ExamineCheckResultRow> childRow;
 
     public List<ExamineCheckResultRow> getChildRows() {
         return childRows;
@@ -50,12 +50,14 @@ public class ExamineCheckResultItem {
         this.showPanel = showPanel;
     }
 
+    /** Another name for the child rows (same list as {@link #getChildRows()}). */
+    @JSONField(serialize = false)
     public List<ExamineCheckResultRow> getChildRow() {
-        return childRow;
+        return childRows;
     }
 
     public void setChildRow(List<ExamineCheckResultRow> childRow) {
-        this.childRow = childRow;
+        this.childRows = childRow;
     }
 
 }
