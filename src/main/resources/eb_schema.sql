@@ -38,7 +38,7 @@ CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase (
 
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (
   fcaseid BIGINT,
-  fentity BIGINT,
+  fentity VARCHAR,
   fid BIGINT,
   fnumber VARCHAR
 );
@@ -70,12 +70,27 @@ CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cate (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cate_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cmp (
   fid BIGINT,
   fdesc VARCHAR,
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_analysiscanvas_cmp_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fdesc VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_applytemplaterule (
@@ -342,6 +357,13 @@ CREATE TABLE IF NOT EXISTS t_eb_customproperty (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_customproperty_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_custompropertyvalue (
   fid BIGINT,
   fpropertyid BIGINT
@@ -377,6 +399,13 @@ CREATE TABLE IF NOT EXISTS t_eb_dim_membermap (
   ftardimview VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_dim_membermap_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_dim_membermapval (
   fentryid BIGINT,
   fid BIGINT,
@@ -402,12 +431,26 @@ CREATE TABLE IF NOT EXISTS t_eb_dimension (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_dimension_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation (
   fid BIGINT,
   fdesc VARCHAR,
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_dimensionrelation_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview (
@@ -456,21 +499,21 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionview_group_l (
   fdefaultview VARCHAR,
   fdimensionid BIGINT,
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fmodelid BIGINT,
   fmodifierid BIGINT,
   fmodifytime TIMESTAMP,
   fname VARCHAR,
   fnumber VARCHAR,
   fparentid BIGINT,
-  fpkid BIGINT,
+  fpkid VARCHAR,
   fsource VARCHAR,
   ftype VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_dimensionview_l (
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR
 );
 
@@ -576,12 +619,26 @@ CREATE TABLE IF NOT EXISTS t_eb_ebtemplate (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplate_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_ebtemplatecatalog (
   fid BIGINT,
   fdesc VARCHAR,
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_ebtemplatecatalog_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_examine (
@@ -601,7 +658,8 @@ CREATE TABLE IF NOT EXISTS t_eb_examine_applytemp (
   failoverway VARCHAR,
   formplugin VARCHAR,
   formula VARCHAR,
-  formulaextend VARCHAR
+  formulaextend VARCHAR,
+  fbasedataid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_examine_memberscope (
@@ -617,7 +675,8 @@ CREATE TABLE IF NOT EXISTS t_eb_examine_temp (
   failoverway VARCHAR,
   formplugin VARCHAR,
   formula VARCHAR,
-  formulaextend VARCHAR
+  formulaextend VARCHAR,
+  fbasedataid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_examinecategory (
@@ -670,9 +729,25 @@ CREATE TABLE IF NOT EXISTS t_eb_flownodeinstance (
   fstatus VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_integration_log (
+  fid BIGINT,
+  factionid BIGINT,
+  fintegrationid BIGINT,
+  fstatus VARCHAR,
+  fscope VARCHAR,
+  flogstr VARCHAR,
+  fcreaterfield BIGINT,
+  fcreatedatefield TIMESTAMP,
+  fmodifydatefield TIMESTAMP
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (
   fid BIGINT,
-  fintegrationid BIGINT
+  fintegrationid BIGINT,
+  flogid BIGINT,
+  ffailmsg VARCHAR,
+  fdatajson VARCHAR,
+  fcreatedatefield TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (
@@ -761,16 +836,31 @@ CREATE TABLE IF NOT EXISTS t_eb_model (
   fviewid BIGINT
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_model_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_modelupload_log (
   fid BIGINT,
-  fcreatedatefield VARCHAR,
-  fmodelupload VARCHAR,
-  forg BIGINT,
-  fstatus VARCHAR
+  fcreatedatefield TIMESTAMP,
+  fmodelupload BIGINT,
+  forg VARCHAR,
+  fstatus VARCHAR,
+  fsuccesscount INT,
+  ffailcount INT,
+  fcreaterfield BIGINT,
+  fbp VARCHAR,
+  fsrcversion VARCHAR,
+  ftarversion VARCHAR,
+  ftransferinfo VARCHAR,
+  ffailmsg VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_multidimmemrel_d (
-  fdimension BIGINT,
+  fdimension VARCHAR,
   fid BIGINT,
   fmemberid BIGINT,
   fmembernum VARCHAR
@@ -791,12 +881,26 @@ CREATE TABLE IF NOT EXISTS t_eb_offsetrule (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_offsetrule_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_offsetrulecatalog (
   fid BIGINT,
   fdesc VARCHAR,
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_offsetrulecatalog_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_periodvariable (
@@ -807,13 +911,40 @@ CREATE TABLE IF NOT EXISTS t_eb_periodvariable (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_predict_result (
   fid BIGINT,
-  fdimhash VARCHAR,
+  fdimhash BIGINT,
   freason VARCHAR,
   frecordid BIGINT,
-  frequestid BIGINT,
-  fstatus VARCHAR
+  frequestid VARCHAR,
+  fstatus VARCHAR,
+  fname VARCHAR,
+  fentity VARCHAR,
+  faccount VARCHAR,
+  fmembers VARCHAR,
+  fdimview VARCHAR,
+  fdataunit VARCHAR,
+  fperiodtype BIGINT,
+  fmetric VARCHAR,
+  fpredindex VARCHAR,
+  fpreddata VARCHAR,
+  ffitdata VARCHAR,
+  fsampleindex VARCHAR,
+  fsampledata VARCHAR,
+  fconfidencemin VARCHAR,
+  fconfidencemax VARCHAR,
+  fcorr VARCHAR,
+  fautowrite VARCHAR,
+  ffactorname VARCHAR,
+  fmodifierid BIGINT,
+  fmodifydate TIMESTAMP
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_recipientmapentry (
@@ -903,7 +1034,9 @@ CREATE TABLE IF NOT EXISTS t_eb_rptscheme (
 
 CREATE TABLE IF NOT EXISTS t_eb_rptscheme_l (
   fid BIGINT,
-  fname VARCHAR
+  fname VARCHAR,
+  fpkid VARCHAR,
+  flocaleid VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rule_error_log (
@@ -984,6 +1117,13 @@ CREATE TABLE IF NOT EXISTS t_eb_sharedimension (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_sharedimension_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_sharedimensiondata (
   fid BIGINT
 );
@@ -995,7 +1135,37 @@ CREATE TABLE IF NOT EXISTS t_eb_structofaccount (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial (
@@ -1004,7 +1174,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofbill (
@@ -1019,7 +1220,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofbperiod (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofbperiod_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (
@@ -1084,7 +1316,10 @@ CREATE TABLE IF NOT EXISTS t_eb_structofchangetype_l (
   fenable VARCHAR,
   flevel INT,
   fname VARCHAR,
-  fnumber VARCHAR
+  fnumber VARCHAR,
+  fpkid VARCHAR,
+  flocaleid VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofcurrency (
@@ -1093,7 +1328,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofcurrency (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofcurrency_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (
@@ -1102,7 +1368,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdatetype (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofdatetype_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofdefined (
@@ -1164,7 +1461,11 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdefined (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofdefined_l (
-  fid BIGINT
+  fid BIGINT,
+  fpkid VARCHAR,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofent (
@@ -1233,7 +1534,11 @@ CREATE TABLE IF NOT EXISTS t_eb_structofent (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofent_l (
-  fid BIGINT
+  fid BIGINT,
+  fpkid VARCHAR,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structoffy (
@@ -1242,7 +1547,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structoffy (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structoffy_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structoficentity (
@@ -1304,7 +1640,11 @@ CREATE TABLE IF NOT EXISTS t_eb_structoficentity (
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structoficentity_l (
-  fid BIGINT
+  fid BIGINT,
+  fpkid VARCHAR,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofmetric (
@@ -1313,7 +1653,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofmetric (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofmetric_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofperiod (
@@ -1322,7 +1693,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofperiod (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofperiod_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofprocess (
@@ -1331,7 +1733,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofprocess (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofprocess_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofscene (
@@ -1340,7 +1773,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofscene (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofscene_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofversion (
@@ -1349,7 +1813,38 @@ CREATE TABLE IF NOT EXISTS t_eb_structofversion (
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR,
-  fy VARCHAR
+  fy VARCHAR,
+  fnumber VARCHAR,
+  fshownumber VARCHAR,
+  fdimensionid BIGINT,
+  faggoprt VARCHAR,
+  flevel INT,
+  fseq INT,
+  flongnumber VARCHAR,
+  fisleaf VARCHAR,
+  fmembersource VARCHAR,
+  fparentid BIGINT,
+  fenable VARCHAR,
+  fdisable VARCHAR,
+  fcreatetime TIMESTAMP,
+  fcreatorid BIGINT,
+  fmodifytime TIMESTAMP,
+  fmodifierid BIGINT,
+  fstatus VARCHAR,
+  fsyncstatus VARCHAR,
+  fsyncdate TIMESTAMP,
+  fdescription VARCHAR,
+  fdisablerid BIGINT,
+  fdisabledate TIMESTAMP,
+  fmasterid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_structofversion_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR,
+  fsimplename VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_task (
@@ -1376,7 +1871,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task_l (
   fdatetypeid BIGINT,
   fid BIGINT,
   fisclosed VARCHAR,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
@@ -1413,7 +1908,7 @@ CREATE TABLE IF NOT EXISTS t_eb_tasklist_l (
   fdatetypeid BIGINT,
   fid BIGINT,
   fisclosed VARCHAR,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
@@ -1493,12 +1988,26 @@ CREATE TABLE IF NOT EXISTS t_eb_template (
   fsrcmodel VARCHAR
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_template_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_templatecatalog (
   fid BIGINT,
   fdesc VARCHAR,
   fmodelid BIGINT,
   fname VARCHAR,
   fsrcmodel VARCHAR
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_templatecatalog_l (
+  fpkid VARCHAR,
+  fid BIGINT,
+  flocaleid VARCHAR,
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_templatedimview (
@@ -1573,11 +2082,11 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember_l (
   fdimensionid BIGINT,
   fid BIGINT,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fmemberid BIGINT,
   fmodelid BIGINT,
   fname VARCHAR,
-  fpkid BIGINT,
+  fpkid VARCHAR,
   fsimplename VARCHAR
 );
 
@@ -1699,7 +2208,7 @@ CREATE TABLE IF NOT EXISTS t_mbg_version (
 CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (
   fid BIGINT,
   fappid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR,
   formid BIGINT,
   fparamtype VARCHAR
@@ -1715,7 +2224,7 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
 
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR,
   formid BIGINT,
   fparamtype VARCHAR
@@ -1732,7 +2241,7 @@ CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
 
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fname VARCHAR,
   formid BIGINT,
   fparamtype VARCHAR

@@ -109,11 +109,13 @@ public final class DB {
         return execute(route, sql, null);
     }
 
+    /** Runs the statement; true when it ran (a failure throws), as the callers read the result as success. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         return withConnection(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 bind(ps, params);
-                return ps.execute();
+                ps.execute();
+                return true;
             }
         });
     }

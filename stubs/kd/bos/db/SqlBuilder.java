@@ -10,8 +10,15 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    /** Appends SQL text and the values of its "?" placeholders. */
+    /**
+     * Appends SQL text and the values of its "?" placeholders; a space goes between the text so far and the new
+     * text when neither side has one, so fragments such as "update", table, "set ..." join into valid SQL.
+     */
     public SqlBuilder append(String text, Object... values) {
+        if (text != null && !text.isEmpty() && sql.length() > 0
+                && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));
