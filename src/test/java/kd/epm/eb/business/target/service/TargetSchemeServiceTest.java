@@ -1,0 +1,55 @@
+package kd.epm.eb.business.target.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** T9: the decomposition tasks made from a target record tell which datasets and members it was decomposed to. */
+class TargetSchemeServiceTest {
+
+    private static final long MODEL = 13501L;
+    private static final long RECORD = 13502L;
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    @Test
+    void decomposedDatasetsAndMembersOfATargetRecord() {
+        save("epm_model", "id", MODEL, "number", "TARGET");
+        save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree", "dseq", 1);
+        save("epm_dimension", "model", MODEL, "number", "Entity", "name", "Entity", "membermodel", "epm_entitymembertree", "dseq", 2);
+        save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "A1", "dataset", 13511L);
+        save("epm_accountmembertree", "model", MODEL, "number", "A2", "name", "A2", "dataset", 13511L);
+        save("epm_accountmembertree", "model", MODEL, "number", "B1", "name", "B1", "dataset", 13512L);
+        long e1 = save("epm_entitymembertree", "model", MODEL, "number", "E1", "name", "E1").getLong("id");
+        long scheme = save("eb_decompose_scheme", "model", MODEL, "number", "DS", "targetrecord", RECORD).getLong("id");
+        save("eb_decompose_task", "scheme", scheme, "createdate", new Date(1000L), "srcdimensionjson", "{\"Account\":\"A1\",\"Entity\":\"E1\"}");
+        save("eb_decompose_task", "scheme", scheme, "createdate", new Date(2000L), "srcdimensionjson", "{\"Account\":\"B1\",\"Entity\":\"E1\"}");
+        save("eb_decompose_task", "scheme", scheme, "createdate", new Date(3000L), "srcdimensionjson", "{\"Account\":\"A2\",\"Entity\":\"E1\"}");
+
+        TargetSchemeService service = TargetSchemeService.getInstance();
+        assertEquals(Arrays.asList(13511L, 13512L), service.getMappingDataSetByTargetRecord(RECORD));
+        assertTrue(service.getMappingDataSetByTargetRecord(13599L).isEmpty());
+
+        Map<String, List<Long>> members = service.getMappingByTargetRecord(RECORD, 13511L, 0L);
+        assertEquals(2, members.get("Account").size());
+        assertEquals(Collections.singletonList(e1), members.get("Entity"));
+    }
+}
