@@ -2154,7 +2154,7 @@ CREATE TABLE IF NOT EXISTS t_eb_warnningtargetentity (
 );
 
 CREATE TABLE IF NOT EXISTS t_epbs_datasource (
-  faccountid BIGINT,
+  faccountid VARCHAR,
   fid BIGINT,
   fname VARCHAR,
   fnumber VARCHAR,

@@ -98,6 +98,9 @@ public final class DB {
                 v = ((Enum<?>) v).name();
             } else if (v instanceof Character) {
                 v = v.toString();
+            } else if (v instanceof Boolean) {
+                // the host's flag columns are char(1): a boolean is stored as '1' / '0'
+                v = ((Boolean) v) ? "1" : "0";
             }
             ps.setObject(i + 1, v);
         }

@@ -16,6 +16,6 @@ public interface DataMutex extends Closeable {
     /** Releases the mutex; true when it was held. */
     boolean release(String dataObjId, String entityKey, String operationKey);
 
-    /** Who holds a mutex of the object: "userid", "groupid", "entitykey", "operationkey", "locktime"; empty when none. */
+    /** Who holds a mutex of the object: "userid", "groupid", "entitykey", "operationkey", "lockedTime"; empty when none. */
     Map<String, String> getLockInfo(String dataObjId, String groupId, String entityKey);
 }

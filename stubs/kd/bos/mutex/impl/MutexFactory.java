@@ -62,7 +62,7 @@ public class MutexFactory {
                 info.put("entitykey", entityKey);
                 info.put("dataobjid", dataObjId);
                 info.put("operationkey", operationKey);
-                info.put("locktime", String.valueOf(System.currentTimeMillis()));
+                info.put("lockedTime", String.valueOf(System.currentTimeMillis()));
                 LOCKS.put(k, info);
                 return true;
             }

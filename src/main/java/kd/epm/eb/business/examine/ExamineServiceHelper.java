@@ -216,7 +216,7 @@ public class ExamineServiceHelper {
         IExpress left  = currentExpress.getLeft();
         IExpress right = currentExpress.getRight();
         if (left instanceof NameExpr) {
-            if(left.toString().startsWith("#MARK")) {
+            if(left.toString().matches("#\\d+MARK")) {
                 // curMembCount is post-incremented so each placeholder takes exactly one entry;
                 // the returned count lets the caller's sibling branch continue from where this
                 // subtree stopped.
@@ -244,7 +244,7 @@ public class ExamineServiceHelper {
             String membNum = dimMembStr.split("\\|")[1];
             membExpr = new MemberExpr();
             membExpr.setDimNumber(dimNum);
-            // The left operand is replaced only when its name starts with "#MARK", but any
+            // The left operand is replaced only when it is a "#<n>MARK" placeholder, but any
             // NameExpr on the right is replaced unconditionally and consumes the next entry of
             // membInfoStrList; the counter must advance in the same left-to-right order that
             // findMembInfoStr recorded the quoted segments.

@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,10 +21,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.olap.OlapServiceCaller;
 
 /** I7: cells of a scheme's entities in its source currency are translated at the period's rate into the target currency. */
 class CurrencyConvertServiceImplTest {
@@ -57,8 +57,14 @@ class CurrencyConvertServiceImplTest {
         return members;
     }
 
-    @Test
-    void schemeEntitiesAreTranslatedAtThePeriodRate() {
+    private static boolean prepared;
+
+    /** The model, its members, the dataset and a USD to CNY scheme for E1 with a January rate of 7. */
+    private static synchronized void prepare() {
+        if (prepared) {
+            return;
+        }
+        prepared = true;
         save("epm_model", "id", MODEL, "number", "CCM", "name", "CCM");
         dim("Entity", "epm_entitymembertree", 1);
         dim("Account", "epm_accountmembertree", 2);
@@ -96,13 +102,17 @@ class CurrencyConvertServiceImplTest {
         row.set("meanparities", new BigDecimal("7"));
         SaveServiceHelper.save(new DynamicObject[]{scheme});
 
+    }
+
+    @Test
+    void schemeEntitiesAreTranslatedAtThePeriodRate() {
+        prepare();
         OlapCube cube = OlapCube.get(CUBE);
         cube.save(cell("USD", "Money"), "FMONEY", new BigDecimal("100"), false);
         cube.save(cell("USD", "Ratio"), "FMONEY", new BigDecimal("0.25"), false);
         Map<String, String> other = cell("USD", "Money");
         other.put("Entity", "E2");
         cube.save(other, "FMONEY", new BigDecimal("50"), false);
-        DispatchServiceHelper.register("epm", "eb", "OlapService", new OlapServiceCaller());
 
         assertTrue(CurrencyConvertServiceImpl.getInstance().executeConvertByScheme(MODEL, 11221L));
 
@@ -117,5 +127,25 @@ class CurrencyConvertServiceImplTest {
         assertFalse(CurrencyConvertServiceImpl.getInstance().executeConvertByScheme(MODEL, 11299L));
         assertThrows(CurrencyConvertException.class, () -> CurrencyConvertServiceImpl.getInstance()
                 .executeConvertByEntity(MODEL, 11291L, "T1", Collections.<String>emptySet(), new HashSet<>(Collections.singleton("E2"))));
+    }
+
+    @Test
+    void rangesOutsideTheSchemesAreRefused() {
+        prepare();
+        Map<String, Set<String>> noCurrency = new HashMap<>();
+        noCurrency.put("Entity", new HashSet<>(Collections.singleton("E1")));
+        CurrencyConvertException missing = assertThrows(CurrencyConvertException.class,
+                () -> CurrencyConvertServiceImpl.getInstance().executeConvertByRange(MODEL, 11291L, "T1", noCurrency));
+        assertTrue(missing.getMessage().contains("Account") || missing.getMessage().contains("Currency"), missing.getMessage());
+
+        Map<String, Set<String>> otherPeriod = new HashMap<>();
+        otherPeriod.put("Entity", new HashSet<>(Collections.singleton("E1")));
+        otherPeriod.put("Account", new HashSet<>(Collections.singleton("A1")));
+        otherPeriod.put("Currency", new HashSet<>(Collections.singleton("USD")));
+        otherPeriod.put("BudgetPeriod", new HashSet<>(Collections.singleton("FY2026.M05")));
+        otherPeriod.put("Metric", new HashSet<>(Collections.singleton("Money")));
+        assertThrows(CurrencyConvertException.class,
+                () -> CurrencyConvertServiceImpl.getInstance().executeConvertByRange(MODEL, 11291L, "T1", otherPeriod));
+        assertFalse(CurrencyConvertServiceImpl.getInstance().executeConvertByRange(MODEL, 11291L, "T1", new HashMap<String, Set<String>>()));
     }
 }

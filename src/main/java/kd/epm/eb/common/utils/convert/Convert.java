@@ -49,6 +49,9 @@ public final class Convert {
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
+        if (v instanceof Date) {
+            return ((Date) v).getTime();
+        }
         if (v == null || v.toString().trim().isEmpty()) {
             return 0L;
         }

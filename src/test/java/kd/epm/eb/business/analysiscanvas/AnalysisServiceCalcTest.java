@@ -1,0 +1,88 @@
+package kd.epm.eb.business.analysiscanvas;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.model.VarModel;
+import kd.epm.eb.business.analysiscanvas.model.VarRange;
+import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
+
+/** C1: a calculation on the base space reads each slider variable's cell from the base data. */
+class AnalysisServiceCalcTest {
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    @Test
+    void sliderVariablesOnTheBaseSpaceGetTheirCellValues() {
+        long model = save("epm_model", "number", "ASC_C1", "name", "ASC_C1").getLong("id");
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},
+                {"Metric", "epm_metricmembertree", "Money"}};
+        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        ds.set("model", model);
+        ds.set("number", "ASC_DS");
+        long[] dimIds = new long[dims.length];
+        for (int i = 0; i < dims.length; i++) {
+            dimIds[i] = save("epm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0], "dseq", i + 1).getLong("id");
+            ds.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dimIds[i]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{ds});
+        long dataset = ds.getLong("id");
+        save("epm_entitymembertree", "model", model, "dimension", dimIds[0], "number", "E1", "name", "E1", "isleaf", true);
+        save("epm_accountmembertree", "model", model, "dimension", dimIds[1], "number", "A1", "name", "A1", "isleaf", true, "dataset", dataset);
+        save("epm_accountmembertree", "model", model, "dimension", dimIds[1], "number", "A2", "name", "A2", "isleaf", true, "dataset", dataset);
+        save("epm_metricmembertree", "model", model, "dimension", dimIds[2], "number", "Money", "name", "Money", "isleaf", true, "datatype", "1");
+        SyncBgmBudgetDataService.getInstance().syncData("{\"modelNumber\":\"ASC_C1\",\"bizModelNumber\":\"ASC_DS\",\"datas\":["
+                + "{\"Entity\":\"E1\",\"Account\":\"A1\",\"Metric\":\"Money\",\"value\":\"120\"},"
+                + "{\"Entity\":\"E1\",\"Account\":\"A2\",\"Metric\":\"Money\",\"value\":\"35\"}]}");
+        long canvas = save("eb_analysiscanvas", "number", "ASC_CANVAS", "name", "What-if", "item", "[]").getLong("id");
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setCanvasId(canvas);
+        box.setName("Base");
+        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
+        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        box.setSeq(1);
+        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
+        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        CustomItem slider = new CustomItem();
+        slider.setId("slider1");
+        slider.setType("slider");
+        slider.setC(JSON.parseObject("{\"varModel\":{\"model\":\"" + model + "\",\"dataset\":\"" + dataset + "\",\"varDim\":\"Account\","
+                + "\"vars\":[{\"num\":\"A1\"},{\"num\":\"A2\"}],\"dims\":[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]},"
+                + "{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}}"));
+        List<CustomItem> items = new ArrayList<>(Collections.singletonList(slider));
+
+        AnalysisService.getInstance().calc(boxId, items, AnalysisCanvasConstants.CalcType.BASE,
+                AnalysisCanvasConstants.OptType.INIT, new FormView(null, null));
+
+        assertEquals(1, items.size());
+        assertTrue(slider.isSuccess(), slider.getMsg());
+        List<VarRange> vars = ModelHelper.getModel(slider, VarModel.class).getVars();
+        assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(String.valueOf(vars.get(0).getV()))));
+        assertEquals(0, new BigDecimal("35").compareTo(new BigDecimal(String.valueOf(vars.get(1).getV()))));
+        assertEquals(1, (int) vars.get(0).getCt());
+        assertEquals("1", vars.get(0).getDt());
+    }
+}

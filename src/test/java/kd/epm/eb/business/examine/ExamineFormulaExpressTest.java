@@ -1,0 +1,38 @@
+package kd.epm.eb.business.examine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.epm.eb.business.expr.expr.BinaryExpr;
+import kd.epm.eb.business.expr.expr.MemberGroupExpr;
+import kd.epm.eb.common.model.Pair;
+
+/** E7: legacy examine ranges "(Dim|member!scope,...)(...)" and formulas with quoted member combinations are read back. */
+class ExamineFormulaExpressTest {
+
+    @Test
+    void rangesAndFormulaMembersAreParsed() {
+        Map<String, List<Pair<String, String>>> ranges = ExamineServiceHelper.parseDimRangeStr2Map("(Entity|E1!10,E2!20)(Account| )");
+        assertEquals(2, ranges.get("Entity").size());
+        assertEquals("E2", ranges.get("Entity").get(1).getKey());
+        assertEquals("20", ranges.get("Entity").get(1).getValue());
+        assertTrue(ranges.get("Account").isEmpty());
+        assertTrue(ExamineServiceHelper.parseDimRangeStr2Map(" ").isEmpty());
+
+        List<String> members = new ArrayList<>();
+        String marked = ExamineServiceHelper.findMembInfoStr(members, "\"Account|A1,Entity|E1\">\"Account|A2\"+\"Account|A3\"");
+        assertEquals("#0MARK>#1MARK+#2MARK", marked);
+        assertEquals(Arrays.asList("Account|A1,Entity|E1", "Account|A2", "Account|A3"), members);
+
+        BinaryExpr formula = ExamineServiceHelper.switchFormulaStr2Express("\"Account|A1\">\"Account|A2\"+\"Account|A3\"");
+        BinaryExpr sum = (BinaryExpr) formula.getRight();
+        assertEquals("A3", ((MemberGroupExpr) sum.getRight()).getMembers().get(0).getNumber());
+    }
+}
