@@ -20,19 +20,19 @@ public class LogUtils {
         return new LogUtils(clazz);
     }
 
-    /** Milliseconds between two times. */
+    /** Milliseconds between two System.nanoTime() readings. */
     public static long use(long start, long end) {
-        return end - start;
+        return (end - start) / 1000000L;
     }
 
     public void begin(String title, String message) {
         this.title = title == null ? "" : title;
-        this.start = System.currentTimeMillis();
+        this.start = System.nanoTime();
         log.info(this.title + message);
     }
 
     public void end(String message) {
-        log.info(title + message + "; use = " + use(start, System.currentTimeMillis()) + "ms.");
+        log.info(title + message + "; use = " + use(start, System.nanoTime()) + "ms.");
     }
 
     public void error(String title, String message, Throwable e) {
