@@ -194,7 +194,7 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (
 CREATE TABLE IF NOT EXISTS t_eb_bgcontrollogdetail (
   fcreatedate TIMESTAMP,
   fid BIGINT,
-  flogs VARCHAR
+  flogs VARBINARY
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_bgcontroloperlog (
@@ -460,7 +460,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionview (
   fdefaultview VARCHAR,
   fdimensionid BIGINT,
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fmodelid BIGINT,
   fmodifierid BIGINT,
   fmodifytime TIMESTAMP,
@@ -481,7 +481,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionview_group (
   fdefaultview VARCHAR,
   fdimensionid BIGINT,
   fid BIGINT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   fmodelid BIGINT,
   fmodifierid BIGINT,
   fmodifytime TIMESTAMP,
@@ -1211,7 +1211,8 @@ CREATE TABLE IF NOT EXISTS t_eb_structofaudittrial_l (
 CREATE TABLE IF NOT EXISTS t_eb_structofbill (
   fdetailid BIGINT,
   fid BIGINT,
-  fnumber VARCHAR
+  fnumber VARCHAR,
+  fparentid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_structofbperiod (
@@ -1282,7 +1283,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (
   fisperioddistribution VARCHAR,
   fisseq INT,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   flongnumber VARCHAR,
   fmasterid BIGINT,
   fmembersource VARCHAR,
@@ -1295,7 +1296,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (
   foffsetsource VARCHAR,
   forgcode VARCHAR,
   fowner VARCHAR,
-  fparentid BIGINT,
+  fparentid BIGINT DEFAULT 0,
   fpkid BIGINT,
   fschemeid BIGINT,
   fseq INT,
@@ -1306,7 +1307,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofchangetype (
   fsyncdate TIMESTAMP,
   fsyncstatus VARCHAR,
   fvalue DECIMAL(28,10),
-  fviewid BIGINT,
+  fviewid BIGINT DEFAULT 0,
   fy VARCHAR
 );
 
@@ -1431,7 +1432,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofdefined (
   fisperioddistribution VARCHAR,
   fisseq INT,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   flongnumber VARCHAR,
   fmasterid BIGINT,
   fmembersource VARCHAR,
@@ -1498,7 +1499,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structofent (
   fisperioddistribution VARCHAR,
   fisseq INT,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   flongnumber VARCHAR,
   fmasterid BIGINT,
   fmemberid BIGINT,
@@ -1610,7 +1611,7 @@ CREATE TABLE IF NOT EXISTS t_eb_structoficentity (
   fisperioddistribution VARCHAR,
   fisseq INT,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   flongnumber VARCHAR,
   fmasterid BIGINT,
   fmembersource VARCHAR,
@@ -2053,7 +2054,7 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (
   fisoffsetentry VARCHAR,
   fisouterorg VARCHAR,
   flevel INT,
-  flocaleid BIGINT,
+  flocaleid VARCHAR,
   flongnumber VARCHAR,
   fmemberid BIGINT,
   fmembersource VARCHAR,
@@ -2063,7 +2064,7 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (
   fmodifydate TIMESTAMP,
   fname VARCHAR,
   fnumber VARCHAR,
-  fparentid BIGINT,
+  fparentid BIGINT DEFAULT 0,
   fpkid BIGINT,
   frefview VARCHAR,
   fshowchildren VARCHAR,
@@ -2075,7 +2076,7 @@ CREATE TABLE IF NOT EXISTS t_eb_viewmember (
   fstatus VARCHAR,
   fsyncdate TIMESTAMP,
   fsyncstatus VARCHAR,
-  fviewid BIGINT
+  fviewid BIGINT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_viewmember_l (
@@ -2207,44 +2208,34 @@ CREATE TABLE IF NOT EXISTS t_mbg_version (
 
 CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (
   fid BIGINT,
-  fappid BIGINT,
+  fappid VARCHAR,
   flocaleid VARCHAR,
-  fname VARCHAR,
-  formid BIGINT,
-  fparamtype VARCHAR
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
   fbizcloudid BIGINT,
   fid BIGINT,
-  fnumber VARCHAR,
-  formid BIGINT,
-  fparamtype VARCHAR
+  fnumber VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (
   fid BIGINT,
   flocaleid VARCHAR,
-  fname VARCHAR,
-  formid BIGINT,
-  fparamtype VARCHAR
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
-  fappid BIGINT,
-  fformid BIGINT,
+  fappid VARCHAR,
+  fformid VARCHAR,
   fid BIGINT,
-  formid BIGINT,
-  found VARCHAR,
   fparamtype VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
   fid BIGINT,
   flocaleid VARCHAR,
-  fname VARCHAR,
-  formid BIGINT,
-  fparamtype VARCHAR
+  fname VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_org_baseunit (

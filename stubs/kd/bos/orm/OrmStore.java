@@ -846,10 +846,18 @@ public final class OrmStore {
                 }
                 matched.sort((a, b) -> compareKeys(keys.get(a), keys.get(b), orders));
             }
+            boolean[] refs = new boolean[items.size()];
+            for (int i = 0; i < items.size(); i++) {
+                refs[i] = isReferenceId(entityName, type, items.get(i).path);
+            }
             for (Context c : matched) {
                 Object[] row = new Object[items.size()];
                 for (int i = 0; i < items.size(); i++) {
                     row[i] = plain(first(resolve(c, items.get(i).path)));
+                    if (row[i] == null && refs[i]) {
+                        // an empty base-data reference reads as id 0, as its column holds
+                        row[i] = 0L;
+                    }
                 }
                 rows.add(row);
             }
@@ -857,6 +865,42 @@ public final class OrmStore {
         int from = Math.max(0, Math.min(start, rows.size()));
         int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
         return new QueryResult(entityName, names, new ArrayList<>(rows.subList(from, to)));
+    }
+
+    /**
+     * Whether the selected path reads the id of a base-data reference ("parent", "parent.id", "entry.member")
+     * kept in the entity's (entry's) table: its column there is the reference id column "f" + property + "id",
+     * which holds 0 when the reference is empty.
+     */
+    private static boolean isReferenceId(String entityName, DynamicObjectType type, String path) {
+        String[] segs = path.trim().split("\\.");
+        int end = segs.length;
+        if (end > 1 && "id".equalsIgnoreCase(segs[end - 1])) {
+            end--;
+        }
+        int start = end > 1 && segs[0].equalsIgnoreCase(entityName) ? 1 : 0;
+        DynamicObjectType t = type;
+        StringBuilder owner = new StringBuilder(entityName);
+        for (int i = start; i < end - 1; i++) {
+            IDataEntityProperty p = t == null ? null : t.getProperty(segs[i]);
+            if (!(p instanceof DynamicCollectionProperty)) {
+                return false;
+            }
+            t = ((DynamicCollectionProperty) p).getItemType();
+            owner.append('.').append(segs[i]);
+        }
+        String prop = segs[end - 1];
+        if ("id".equalsIgnoreCase(prop) || t == null) {
+            return false;
+        }
+        if (t.getProperty(prop) instanceof DynamicCollectionProperty) {
+            return false;
+        }
+        OrmTables.Table table = owner.indexOf(".") < 0 ? OrmTables.tableOf(entityName)
+                : OrmTables.entryTableOf(owner.toString());
+        String col = table == null ? null : OrmTables.column(table, prop);
+        return col != null && col.equalsIgnoreCase("f" + prop + "id")
+                && Integer.valueOf(java.sql.Types.BIGINT).equals(table.types.get(col));
     }
 
     /** One row per group of the plain items' values, with the aggregates worked out over the group. */

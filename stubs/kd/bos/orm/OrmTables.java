@@ -38,6 +38,22 @@ final class OrmTables {
 
     static {
         TABLES.put("eb_adddimmaterule", "t_eb_dimmaterulegroup");
+        // the member trees of the dimensions keep their members in the t_eb_structof* tables
+        TABLES.put("epm_entitymembertree", "t_eb_structofent");
+        TABLES.put("epm_accountmembertree", "t_eb_structofaccount");
+        TABLES.put("epm_yearmembertree", "t_eb_structoffy");
+        TABLES.put("epm_periodmembertree", "t_eb_structofperiod");
+        TABLES.put("epm_bperiodmembertree", "t_eb_structofbperiod");
+        TABLES.put("epm_currencymembertree", "t_eb_structofcurrency");
+        TABLES.put("epm_versionmembertree", "t_eb_structofversion");
+        TABLES.put("epm_datatypemembertree", "t_eb_structofdatetype");
+        TABLES.put("epm_changetypemembertree", "t_eb_structofchangetype");
+        TABLES.put("epm_audittrialmembertree", "t_eb_structofaudittrial");
+        TABLES.put("epm_icmembertree", "t_eb_structoficentity");
+        TABLES.put("epm_metricmembertree", "t_eb_structofmetric");
+        TABLES.put("epm_scenemembertree", "t_eb_structofscene");
+        TABLES.put("epm_processmembertree", "t_eb_structofprocess");
+        TABLES.put("epm_userdefinedmembertree", "t_eb_structofdefined");
         ENTRIES.put("eb_adddimmaterule.cardentity", new String[]{"t_eb_dimmaterulebill", "fid", "fdetailid"});
         ENTRIES.put("eb_adddimmaterule.cardentity.valuefieldentry",
                 new String[]{"t_eb_dimmaterulevalue", "fdetailid", "fid"});

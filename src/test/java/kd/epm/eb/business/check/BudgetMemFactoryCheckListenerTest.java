@@ -17,6 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.epm.eb.common.eventbus.EventBusUtil;
 import kd.epm.eb.common.eventbus.event.FactoryChangeEvent;
 
 /** U4: changed members missing from (or stored wrongly in) a dataset's cube are reported to the model's creator. */
@@ -35,7 +36,7 @@ class BudgetMemFactoryCheckListenerTest {
     }
 
     @Test
-    void wrongFactorsAreReportedToTheCreator() {
+    void wrongFactorsAreReportedToTheCreator() throws InterruptedException {
         save("epm_model", "id", MODEL, "number", "FAC", "name", "Factors", "reporttype", "0", "creator", CREATOR);
         long dim = save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree");
         long a1 = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "A1");
@@ -45,10 +46,13 @@ class BudgetMemFactoryCheckListenerTest {
         stored.setStorageType(MemberStorageTypes.Stored);
         OlapCube.get("eb_cube_" + ds).putMember("Account", stored);
 
-        BudgetMemFactoryCheckListener.getInstance().memberChangeListener(
-                new FactoryChangeEvent(MODEL, dim, new HashSet<>(Arrays.asList(a1, a2)), 1L, "trace-1"));
-
+        // posted on the module's event bus, as MemberAddServiceHelper does
+        EventBusUtil.asyncPost(new FactoryChangeEvent(MODEL, dim, new HashSet<>(Arrays.asList(a1, a2)), 1L, "trace-1"));
         List<MessageInfo> inbox = MessageCenterServiceHelper.getMessages(CREATOR);
+        for (int wait = 0; inbox.isEmpty() && wait < 100; wait++) {
+            Thread.sleep(50);
+            inbox = MessageCenterServiceHelper.getMessages(CREATOR);
+        }
         assertEquals(1, inbox.size());
         String content = inbox.get(0).getMessageContent().getLocaleValue();
         assertTrue(content.contains("DSF-Factors data") && content.contains("[\"A2\"]") && !content.contains("A1\""), content);
