@@ -6,6 +6,7 @@ package kd.bos.dataentity.entity;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -21,7 +22,8 @@ public class DynamicObject implements Serializable {
     private static volatile BiFunction<String, Object, DynamicObject> referenceLoader;
 
     private DynamicObjectType dynamicObjectType;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    /** Property names are matched without regard to case; the first spelling set stays the key. */
+    private final Map<String, Object> values = new NameMap();
     private Object parent;
     private boolean fromDatabase;
 
@@ -375,5 +377,73 @@ public class DynamicObject implements Serializable {
     @Override
     public String toString() {
         return dynamicObjectType.getName() + values;
+    }
+
+    /**
+     * The values by property name, in the order they were set. A name is resolved to the key already held that
+     * equals it ignoring case (through a lower-case index), so "changeType" and "changetype" are the same entry.
+     */
+    private static final class NameMap extends LinkedHashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+
+        private final Map<String, String> index = new HashMap<>();
+
+        private static String fold(Object name) {
+            return name instanceof String ? ((String) name).toLowerCase(java.util.Locale.ROOT) : null;
+        }
+
+        private Object resolve(Object name) {
+            if (name == null || super.containsKey(name)) {
+                return name;
+            }
+            String key = index.get(fold(name));
+            return key != null && super.containsKey(key) ? key : name;
+        }
+
+        @Override
+        public Object get(Object name) {
+            return super.get(resolve(name));
+        }
+
+        @Override
+        public Object getOrDefault(Object name, Object defaultValue) {
+            return super.getOrDefault(resolve(name), defaultValue);
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return super.containsKey(resolve(name));
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            String key = (String) resolve(name);
+            if (key != null && !super.containsKey(key)) {
+                index.put(fold(key), key);
+            }
+            return super.put(key, value);
+        }
+
+        @Override
+        public void putAll(Map<? extends String, ?> m) {
+            for (Map.Entry<? extends String, ?> e : m.entrySet()) {
+                put(e.getKey(), e.getValue());
+            }
+        }
+
+        @Override
+        public Object remove(Object name) {
+            Object key = resolve(name);
+            if (key != null && super.containsKey(key)) {
+                index.remove(fold(key));
+            }
+            return super.remove(key);
+        }
+
+        @Override
+        public void clear() {
+            index.clear();
+            super.clear();
+        }
     }
 }

@@ -85,14 +85,18 @@ public final class MembPermRecordUtil {
         for (int i = 0; i < records.size(); i++) {
             records.get(i).setId(mains.get(i).getLong("id"));
         }
-        saveDetailRecord(records, false);
+        // new records have no stored rows yet: nothing to drop
+        saveDetailRecord(records, true);
     }
 
-    /** Saves the rows of the records; with replace the records' old rows are dropped first. */
-    public static void saveDetailRecord(List<DimMembPermRecord> records, boolean replace) {
+    /**
+     * Saves the rows of the records. With keepOthers the rows are added beside the records'
+     * stored rows (the caller numbers them above those); without it the stored rows are dropped first.
+     */
+    public static void saveDetailRecord(List<DimMembPermRecord> records, boolean keepOthers) {
         List<DynamicObject> details = new ArrayList<>();
         for (DimMembPermRecord r : records) {
-            if (replace) {
+            if (!keepOthers) {
                 DeleteServiceHelper.delete(DETAIL, new QFilter[]{new QFilter("record", "=", r.getId())});
             }
             for (Map.Entry<Integer, DimMembPermDetailRecord[]> e : r.getAllDetailRecords().entrySet()) {

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import org.jetbrains.annotations.NotNull;
 
 public class MemberF7Parameter {
@@ -118,7 +119,11 @@ public class MemberF7Parameter {
         this.dimensionNumber = dimensionNumber;
     }
 
+    /** The model's cache; when none was set, the cache of the parameter's model. */
     public IModelCacheHelper getModelCacheHelper() {
+        if (modelCacheHelper == null && modelId != null && modelId != 0L) {
+            modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        }
         return modelCacheHelper;
     }
 
@@ -457,8 +462,9 @@ public class MemberF7Parameter {
         if (entityNumber != null && !entityNumber.isEmpty()) {
             return entityNumber;
         }
-        if (modelCacheHelper != null && dimensionNumber != null) {
-            Dimension dimension = modelCacheHelper.getDimension(dimensionNumber);
+        IModelCacheHelper cache = getModelCacheHelper();
+        if (cache != null && dimensionNumber != null) {
+            Dimension dimension = cache.getDimension(dimensionNumber);
             if (dimension != null) {
                 return dimension.getMemberModel();
             }
