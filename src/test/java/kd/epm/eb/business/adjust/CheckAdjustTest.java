@@ -1,0 +1,98 @@
+package kd.epm.eb.business.adjust;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.model.DynamicInfoCollection;
+
+/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone. */
+class CheckAdjustTest {
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    @Test
+    void unbalancedGroupBlocksSubmit() {
+        RequestContext.getOrCreate().setCurrUserId(1001L);
+        DynamicObject model = save("epm_model", "number", "TRA4ADJ", "name", "TRA4ADJ", "reporttype", "3");
+        long m = model.getLong("id");
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Year", "Version", "DataType", "ChangeType", "Currency", "AuditTrail", "Metric"};
+        for (int i = 0; i < dims.length; i++) {
+            save("epm_dimension", "model", m, "number", dims[i], "name", dims[i], "dseq", i + 1);
+        }
+        DynamicObject e1 = save("epm_entitymembertree", "model", m, "number", "E1", "name", "E1", "isleaf", true);
+        DynamicObject e2 = save("epm_entitymembertree", "model", m, "number", "E2", "name", "E2", "isleaf", true);
+        DynamicObject biz = save("eb_businessmodel", "model", m, "number", "TRA4BIZ", "name", "BIZ");
+        DynamicObject ds = save("eb_dataset", "model", m, "number", "TRA4DS", "name", "DS", "bizmodel", biz);
+        DynamicObject a1 = save("epm_accountmembertree", "model", m, "number", "A1", "name", "A1", "isleaf", true, "dataset", ds);
+        DynamicObject mt = save("epm_metricmembertree", "model", m, "number", "Money", "name", "Money", "isleaf", true);
+        DynamicObject p1 = save("epm_bperiodmembertree", "model", m, "number", "BP01", "name", "Jan 2026", "isleaf", true);
+        save("epm_yearmembertree", "model", m, "number", "FY2026", "name", "FY2026", "isleaf", true);
+        DynamicObject ver = save("epm_versionmembertree", "model", m, "number", "V1", "name", "V1", "isleaf", true);
+        DynamicObject dt = save("epm_datatypemembertree", "model", m, "number", "Budget", "name", "Budget", "isleaf", true);
+        DynamicObject ct = save("epm_changetypemembertree", "model", m, "number", "CT1", "name", "CT1", "isleaf", true);
+        DynamicObject cur = save("epm_currencymembertree", "model", m, "number", "CNY", "name", "CNY", "isleaf", true);
+        save("eb_controlparamsetting", "model", m, "billtype", "1", "allownegative", true);
+
+        DynamicInfoCollection infos = new DynamicInfoCollection("bills", new String[]{"billId", "billno", "errorInfo"});
+        List<DynamicObject> bills = new ArrayList<>();
+        Map<Long, List<DynamicObject>> defined = new HashMap<>();
+        String[] second = {"100", "70"};
+        for (int k = 0; k < 2; k++) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+            bill.set("billno", "TRA4ADJ" + k);
+            bill.set("model", model);
+            bill.set("billtype", "1");
+            bill.set("billstatus", "A");
+            bill.set("bizmodel", biz);
+            bill.set("version", ver);
+            bill.set("datatype", dt);
+            bill.set("changetype", ct);
+            bill.set("currency", cur);
+            for (int r = 0; r < 2; r++) {
+                DynamicObject row = bill.getDynamicObjectCollection("adjdetailentity").addNew();
+                row.set("ordersign", r + ":x");
+                row.set("groupnum", " 1");
+                row.set("budgetperiod", p1);
+                row.set("metric", mt);
+                row.set("entity", r == 0 ? e1 : e2);
+                row.set("account", a1);
+                row.set("adjustdata", new BigDecimal(r == 0 ? "-100" : second[k]));
+                row.set("finaldata", new BigDecimal("50"));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+            bills.add(bill);
+            defined.put(bill.getLong("id"), new ArrayList<>());
+            infos.addInfo(String.valueOf(bill.getLong("id")), "TRA4ADJ" + k, "");
+        }
+
+        CheckAdjust.bgmbatchIsSubmitAdjust(bills.toArray(new DynamicObject[0]), defined, infos);
+
+        Map<String, String> errors = new HashMap<>();
+        for (DynamicInfoCollection.InfoObject in : infos.getValues()) {
+            errors.put((String) in.getValueByPropName("billno"), String.valueOf(in.getValueByPropName("errorInfo")));
+        }
+        assertEquals(2, errors.size());
+        String sumError = "第1组调整金额合计不等于0";
+        assertEquals("", errors.get("TRA4ADJ0").trim(), errors.toString());
+        assertTrue(errors.get("TRA4ADJ1").contains(sumError), errors.toString());
+    }
+}

@@ -1,0 +1,102 @@
+package kd.epm.eb.business.bizrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.DimensionView.DimensionViewPreset;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.biztemplate.SaveBizTemplate;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+/** E1: saving a cell runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
+class RuleExecutionServiceTest {
+
+    private static long save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj.getLong("id");
+    }
+
+    private static long model(String number) {
+        RequestContext.getOrCreate().setCurrUserId(1001L);
+        long modelId = save("epm_model", "number", number, "name", number, "reporttype", "7");
+        String[][] dims = {{"Entity", "Entity", "E1"}, {"Account", "Account", "A1", "A2"},
+                {"BudgetPeriod", "BudgetPeriod", "FY2024"}, {"Version", "Version", "V1"},
+                {"DataType", "DataType", "Budget"}, {"AuditTrail", "AuditTrail", "EntityInput"},
+                {"Currency", "Currency", "CNY"}, {"ChangeType", "ChangeType", "CurrentPeriod"},
+                {"Scenario", "Scenario", "NoScenario"}, {"Process", "Process", "IRpt"}, {"Metric", "Metric", "Money"}};
+        int seq = 1;
+        for (String[] d : dims) {
+            SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(d[0]);
+            String tree = SysDimensionEnum.getMemberTreemodelByNumber(d[0]);
+            long dimId = save("epm_dimension", "model", modelId, "number", d[0], "name", d[0], "dseq", seq++,
+                    "membermodel", tree, "shortnumber", sys == null ? d[0] : sys.getShortNumber(), "issysdimension", sys != null);
+            long rootId = save(tree, "model", modelId, "dimension", dimId, "number", d[1], "name", d[1], "parent", 0L,
+                    "longnumber", d[1], "level", 1, "isleaf", false, "dseq", 1, "storagetype", "0", "aggoprt", "1", "datatype", "1");
+            for (int i = 2; i < d.length; i++) {
+                save(tree, "model", modelId, "dimension", dimId, "number", d[i], "name", d[i], "parent", rootId,
+                        "longnumber", d[1] + "!" + d[i], "level", 2, "isleaf", true, "dseq", i, "storagetype", "0", "aggoprt", "1", "datatype", "1");
+            }
+        }
+        return modelId;
+    }
+
+    private static Map<String, String> cell(String account) {
+        Map<String, String> m = new HashMap<>();
+        m.put("Entity", "E1"); m.put("Account", account); m.put("BudgetPeriod", "FY2024"); m.put("Version", "V1");
+        m.put("DataType", "Budget"); m.put("AuditTrail", "EntityInput"); m.put("Currency", "CNY");
+        m.put("ChangeType", "CurrentPeriod"); m.put("Scenario", "NoScenario"); m.put("Process", "IRpt"); m.put("Metric", "Money");
+        return m;
+    }
+
+    @Test
+    void ruleChainWritesDerivedValue() {
+        long modelId = model("TRE1RULE");
+        DimensionViewPreset.presetData(String.valueOf(modelId));
+        long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
+        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz, "bizmodel", biz);
+        long ruleId = 9_810_001L;
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleset (fid,fnumber,fname,fmodel,fbizctrlrangeid,fdatasetid,fformulastring,fstatus) values (?,?,?,?,?,?,?,?)",
+                new Object[]{ruleId, "TRE1R1", "TRE1R1", modelId, biz, dsId, "MBR:[L] = MBR:[R1] * 2", "1"});
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
+                new Object[]{9_810_002L, ruleId, "L", "[{\"dimNumber\":\"Account\",\"number\":\"A2\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "1"});
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
+                new Object[]{9_810_003L, ruleId, "R1", "[{\"dimNumber\":\"Account\",\"number\":\"A1\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "0"});
+
+        List<BGCell> cells = new ArrayList<>();
+        cells.add(new BGCell(cell("A1"), new BigDecimal("21")));
+        List<BGCell> changed = SaveBizTemplate.newInstance().doService(new SaveRequest(modelId, dsId, cells));
+        RuleExecutionService.getInstance().executeRuleChain(null, dsId, modelId, changed, RuleExecuteTypeEnum.ANALYSIS.getType());
+
+        Map<String, Set<String>> q = new HashMap<>();
+        for (Map.Entry<String, String> e : cell("A2").entrySet()) {
+            q.put(e.getKey(), new HashSet<>(Collections.singleton(e.getValue())));
+        }
+        List<BGCell> result = OlapManager.getInstance().queryList(new QueryRequest(modelId, dsId, q));
+        assertEquals(1, result.size(), String.valueOf(result));
+        assertEquals(0, new BigDecimal("42").compareTo(new BigDecimal(String.valueOf(result.get(0).getValue()))), String.valueOf(result));
+    }
+}

@@ -1,0 +1,142 @@
+package kd.epm.eb.control;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.control.eums.ControlResultEnum;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IControlResult;
+
+/** K1, K5-K11: occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+class BgControlCallerImplBudgetTest {
+
+    private static final String BILL = BgControlFixture.BILL;
+    private final IBgControlCaller caller = new BgControlCallerImpl();
+
+    private static IBudgetBalance one(Collection<IBudgetBalance> balances) {
+        assertEquals(1, balances.size(), String.valueOf(balances));
+        return balances.iterator().next();
+    }
+
+    /** The balance of the budget cell, queried by its members (K10). */
+    private BigDecimal cellBalance(BgControlFixture fx) {
+        return one(caller.queryBalance(fx.modelId, fx.memberMaps(), null)).getBalance();
+    }
+
+    private BigDecimal billBalance(String bizId) {
+        return one(caller.queryBalance(BILL, bizId)).getBalance();
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), String.valueOf(actual));
+    }
+
+    private static BigDecimal minus(BigDecimal a, String b) {
+        return a.subtract(new BigDecimal(b));
+    }
+
+    @Test
+    void occupyThenBalanceShowsTheRest() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-OCC", "100");
+        String id = String.valueOf(bill.getPkValue());
+
+        IControlResult result = caller.requestBudget(bill, "submit");
+        assertEquals(ControlResultEnum.PASS, result.getResult(), result.getMessage());
+        assertEquals(Arrays.asList("submit/100/initocc/2"), fx.records(id));
+
+        IBudgetBalance balance = one(caller.queryBalance(BILL, id));
+        assertAmount("1000", balance.getBudget());
+        assertAmount(minus(before, "100").toPlainString(), balance.getBalance());
+        assertAmount(minus(before, "100").toPlainString(), cellBalance(fx));
+        // K11: the adjustment check reads the same cell with the occupation taken off
+        IBudgetBalance adjusted = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, fx.memberMaps(), null, false, 0L,
+                new HashMap<String, BigDecimal>(), new HashMap<String, BigDecimal>()));
+        assertAmount(minus(before, "100").toPlainString(), adjusted.getBalance());
+        // asking again for the same bill and operation takes nothing more
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+        assertEquals("success-check-idempotent", caller.requestBudget(bill, "submit").getCode());
+        assertAmount(minus(before, "100").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void overBudgetIsRefused() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-OVER", "5000");
+        assertThrows(KDBizException.class, () -> caller.requestBudget(bill, "submit"));
+        assertTrue(fx.records(bill.getPkValue()).isEmpty());
+        assertAmount(before.toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void rollBackUndoesOnlyAnUnconfirmedRequest() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-RB", "200");
+        String id = String.valueOf(bill.getPkValue());
+
+        caller.requestBudget(bill, "submit");
+        assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+        caller.budgetRollBack(BILL, Collections.singleton(id), null);
+        assertTrue(fx.records(id).isEmpty());
+        assertAmount(before.toPlainString(), billBalance(id));
+
+        caller.requestBudget(bill, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+        assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
+        caller.budgetRollBack(BILL, Collections.singleton(id), null);
+        assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
+        assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+    }
+
+    @Test
+    void closeReleasesAndReopenTakesItBack() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-CLS", "200");
+        String id = String.valueOf(bill.getPkValue());
+        caller.requestBudget(bill, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+
+        caller.closeBudget(BILL, id, "close");
+        assertEquals(Arrays.asList("close/-200/clsocc/2", "submit/200/initocc/1"), fx.records(id));
+        assertAmount("0", one(caller.queryBalance(BILL, id)).getOccupation());
+        assertAmount(before.toPlainString(), billBalance(id));
+
+        caller.reopenBudget(BILL, id, "reopen");
+        assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
+        assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+    }
+
+    @Test
+    void returnDeletesTheBillsRecords() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-RET", "100");
+        String id = String.valueOf(bill.getPkValue());
+        caller.requestBudget(bill, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+        caller.requestBudget(BILL, id, "audit");
+        assertEquals(Arrays.asList("audit/-100/woocc/2", "audit/100/execute/2", "submit/100/initocc/1"), fx.records(id));
+        IBudgetBalance audited = one(caller.queryBalance(BILL, id));
+        assertAmount("100", audited.getExecute());
+        assertAmount(minus(before, "100").toPlainString(), audited.getBalance());
+
+        caller.returnBudget(BILL, id, "delete");
+        assertTrue(fx.records(id).isEmpty());
+        assertAmount(before.toPlainString(), billBalance(id));
+    }
+}
