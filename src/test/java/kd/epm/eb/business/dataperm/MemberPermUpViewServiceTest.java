@@ -1,7 +1,6 @@
 package kd.epm.eb.business.dataperm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +100,8 @@ class MemberPermUpViewServiceTest {
                 MODEL);
 
         assertEquals(new HashSet<>(Arrays.asList(M1 + "@" + BIZ_VIEW, R1 + "@" + BIZ_VIEW, M2 + "@" + BIZ_VIEW)), rows(data));
-        Set<String> managerRows = rows(manager);
-        assertTrue(managerRows.contains(M1 + "@" + BIZ_VIEW) && managerRows.contains(R1 + "@" + BIZ_VIEW), managerRows.toString());
+        // the manager's rows of the preset view stay beside the ones cloned into the business view
+        assertEquals(new HashSet<>(Arrays.asList(M1 + "@" + BASE_VIEW, R0 + "@" + BASE_VIEW, M1 + "@" + BIZ_VIEW, R1 + "@" + BIZ_VIEW)),
+                rows(manager));
     }
 }

@@ -17,6 +17,8 @@ public abstract class AbstractTree extends BaseCache {
     private final Map<Long, Member> membersById = new LinkedHashMap<>();
     private final Map<String, Member> membersByNumber = new LinkedHashMap<>();
     private final List<Member> roots = new ArrayList<>();
+    private boolean loaded;
+    private transient Runnable loader;
 
     protected AbstractTree() {
     }
@@ -25,12 +27,23 @@ public abstract class AbstractTree extends BaseCache {
         super(id, number, name);
     }
 
+    /** Sets what fills the tree on first use. */
+    void setLoader(Runnable loader) {
+        this.loader = loader;
+        this.loaded = false;
+    }
+
     /** Called before the members are read, so that a tree can fill itself on first use. */
     protected void ensureLoaded() {
+        if (!loaded && loader != null) {
+            loaded = true;
+            loader.run();
+        }
     }
 
     /** Puts the members in and links each under its parent (by parent id); the rest are roots. */
     protected void buildTree(Collection<? extends Member> members) {
+        loaded = true;
         membersById.clear();
         membersByNumber.clear();
         roots.clear();

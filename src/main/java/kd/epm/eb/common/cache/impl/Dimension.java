@@ -25,8 +25,6 @@ public class Dimension extends AbstractTree {
     private String fieldMapped;
     private Long defaultViewId = 0L;
     private final Map<Long, View> views = new LinkedHashMap<>();
-    private boolean loaded;
-    private transient Runnable loader;
 
     public Dimension() {
     }
@@ -111,21 +109,7 @@ public class Dimension extends AbstractTree {
         this.fieldMapped = fieldMapped;
     }
 
-    void setLoader(Runnable loader) {
-        this.loader = loader;
-        this.loaded = false;
-    }
-
-    @Override
-    protected void ensureLoaded() {
-        if (!loaded && loader != null) {
-            loaded = true;
-            loader.run();
-        }
-    }
-
     void setMembers(Collection<? extends Member> members) {
-        loaded = true;
         for (Member m : members) {
             m.setDimension(this);
         }

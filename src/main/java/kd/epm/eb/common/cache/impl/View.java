@@ -20,8 +20,6 @@ public class View extends AbstractTree {
 
     private transient Dimension dimension;
     private String source;
-    private boolean loaded;
-    private transient Runnable loader;
 
     public View() {
     }
@@ -46,21 +44,7 @@ public class View extends AbstractTree {
         this.source = source;
     }
 
-    void setLoader(Runnable loader) {
-        this.loader = loader;
-        this.loaded = false;
-    }
-
-    @Override
-    protected void ensureLoaded() {
-        if (!loaded && loader != null) {
-            loaded = true;
-            loader.run();
-        }
-    }
-
     void setMembers(Collection<ViewMember> members) {
-        loaded = true;
         buildTree(members);
     }
 }

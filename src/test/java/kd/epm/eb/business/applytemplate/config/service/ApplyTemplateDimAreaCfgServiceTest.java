@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +23,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.applyTemplate.TempDimConfig;
 import kd.epm.eb.common.applyTemplate.entity.tableconfig.DimFlexInfo;
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+import kd.epm.eb.common.applytemplatecolumn.DataMapDimension;
+import kd.epm.eb.common.applytemplatecolumn.DimensionDataColumn;
+import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 class ApplyTemplateDimAreaCfgServiceTest {
 
@@ -103,5 +115,37 @@ class ApplyTemplateDimAreaCfgServiceTest {
         assertFalse(service.checkExistBasicSettingData(template));
         assertTrue(service.checkExistBasicSettingData(template + 1));
         assertThrows(RuntimeException.class, () -> DB.execute(DBRoute.of("epm"), "select fid from t_eb_apt_8520001"));
+    }
+
+    @Test
+    void defaultColumnsAreRowDimensionsThenOneDataColumnOnDefaultMembers() {
+        long[] ids = model("ADA_B6B");
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(ids[0]);
+        DimFlexInfo flex = new DimFlexInfo();
+        flex.setRowDims(new HashSet<>(Arrays.asList("Account", "Entity")));
+        Map<String, TempDimConfig> colDims = new LinkedHashMap<>();
+        for (String d : new String[]{"Currency", "Metric", "Customer", "Unknown"}) {
+            colDims.put(d, config(d, "coldim", null));
+        }
+        flex.setColDimConfig(colDims);
+        Set<String> keys = new HashSet<>();
+
+        List<BaseColumn> columns = ApplyTemplateDimAreaCfgService.getInstance()
+                .getDefaultMainFormColumns(cache, ids[1], flex, "h", keys);
+
+        assertEquals(3, columns.size());
+        assertEquals("Entity", ((RowDimensionColumn) columns.get(0)).getDimNumber());
+        assertEquals("Account", ((RowDimensionColumn) columns.get(1)).getDimNumber());
+        assertEquals(ids[1], (long) ((RowDimensionColumn) columns.get(1)).getBussinessModelId());
+        List<String> members = new ArrayList<>();
+        for (DataMapDimension m : ((DimensionDataColumn) columns.get(2)).getDataMapDimensions()) {
+            members.add(m.getDimNum() + "=" + m.getMembNum());
+        }
+        assertEquals(Arrays.asList("Currency=CNY", "Metric=Money", "Customer=CUNone"), members);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, columns.get(i).getSort());
+            assertTrue(columns.get(i).getKey().startsWith("h_"), columns.get(i).getKey());
+        }
+        assertEquals(3, keys.size());
     }
 }
