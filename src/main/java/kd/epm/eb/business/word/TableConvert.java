@@ -320,8 +320,8 @@ public class TableConvert {
                     if (StringUtils.isNotEmpty(foreColor)) {
                         run.setColor(foreColor);
                     }
-                    // Font size is scaled by 0.8 and rounded to whole points; for example, 11 pt becomes 9 pt.
-                    run.setFontSize((int) Math.round(font.getFontHeightInPoints() * 0.8));
+                    // Font size is scaled by 0.8; for example, 11 pt becomes 8.8 pt.
+                    run.setFontSize(font.getFontHeightInPoints() * 0.8);
                     run.setBold(font.getBold());
                     run.setItalic(font.getItalic());
                     if (font.getUnderline() != 0) {

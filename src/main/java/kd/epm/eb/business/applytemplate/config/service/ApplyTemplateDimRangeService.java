@@ -249,7 +249,8 @@ public class ApplyTemplateDimRangeService {
         }
         // Only existence matters, so any row count above zero returns true.
         String sql = "select count(fid) count from " + tableName;
-        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute("epm"), sql)) {
+        DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute("epm"), sql);
+        try (ds) {
             if (ds != null && ds.hasNext()) {
                 Row next = ds.next();
                 Integer count = next.getInteger("count");
@@ -289,7 +290,8 @@ public class ApplyTemplateDimRangeService {
             sql = sql + " where f" + BussPlanEntryPresetFieldsEnum.STATUS.getKey() + " = '" + statusEnum.getCode() + "'";
         }
         //3. 返回结果
-        try (DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("epm"), sql)) {
+        DataSet ds = DB.queryDataSet(this.getClass().getName(), DBRoute.of("epm"), sql);
+        try (ds) {
             while (ds != null && ds.hasNext()) {
                 Row next = ds.next();
                 Map<String, Object> map = new HashMap<>(16);
