@@ -62,10 +62,11 @@ class SyncBudgetDataServiceTest {
         assertTrue(messages.get(0).contains("NOPE"), messages.get(0));
         assertTrue(messages.get(1).contains("Account"), messages.get(1));
 
-        String actual = "{\"modelNumber\":\"SBD_P1A\",\"datas\":[{\"Entity\":\"E1\",\"Account\":\"A2\",\"Scenario\":\"Other\",\"value\":\"2.5\"}]}";
+        String row = "{\"Entity\":\"E1\",\"Account\":\"A2\",\"Scenario\":\"Other\",\"value\":\"%s\"}";
+        String actual = "{\"modelNumber\":\"SBD_P1A\",\"datas\":[" + String.format(row, "25") + "," + String.format(row, "5") + "]}";
         assertTrue(service.syncActualData(actual).isEmpty());
         service.syncActualData(actual);
-        assertEquals(0, new BigDecimal("5").compareTo(queried("SBD_P1A", "A2")));
+        assertEquals(0, new BigDecimal("60").compareTo(queried("SBD_P1A", "A2")));
 
         // budget data synced in is read by the query, and a second sync replaces it
         assertEquals(0, new BigDecimal("10").compareTo(queried("SBD_P1A", "A1")));

@@ -111,14 +111,14 @@ public class ApplyBillAggHelper {
      * 行的创建时间
      */
     public Timestamp getCreateTime(Object[] rowData) {
-        return toTimestamp(get(rowData, fixIndex("createtime", -1)));
+        return toTimestamp(get(rowData, fixIndex("createdate", -1)));
     }
 
     /**
      * 行的修改时间，没有修改时间时取创建时间
      */
     public Timestamp getModifTime(Object[] rowData) {
-        Timestamp time = toTimestamp(get(rowData, fixIndex("modifytime", -1)));
+        Timestamp time = toTimestamp(get(rowData, fixIndex("modifydate", -1)));
         return time == null ? getCreateTime(rowData) : time;
     }
 

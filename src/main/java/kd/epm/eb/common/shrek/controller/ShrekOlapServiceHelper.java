@@ -1,5 +1,6 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -191,7 +192,10 @@ public final class ShrekOlapServiceHelper {
 
         @Override
         public void add(String[] members, Object value) {
-            cells.set(members, MEASURE, value);
+            // in an incremental save a second row for one cell adds to the first
+            Object old = increment ? cells.get(members, MEASURE) : null;
+            cells.set(members, MEASURE, old == null || value == null ? value
+                    : new BigDecimal(old.toString()).add(new BigDecimal(value.toString())));
         }
 
         @Override
