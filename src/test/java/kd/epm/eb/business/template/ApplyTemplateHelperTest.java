@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -39,14 +41,22 @@ class ApplyTemplateHelperTest {
 
     @Test
     void entryTablesGetTheFixedColumnsAndOneColumnPerTemplateField() {
-        String table = ApplyTemplateHelper.createBillEntityTable(Arrays.asList(column("h_amount", FieldTypeEnum.NumberField),
-                column("h_note", FieldTypeEnum.TextField), column("h_org", FieldTypeEnum.BaseDataField)), "tpl8670001", false);
+        List<BaseColumn> fields = Arrays.asList(column("h_amount", FieldTypeEnum.NumberField),
+                column("h_note", FieldTypeEnum.TextField), column("h_org", FieldTypeEnum.BaseDataField));
+        String table = ApplyTemplateHelper.createBillEntityTable(fields, "tpl8670001", false);
 
         assertEquals("t_eb_rowstpl8670001", table);
         List<String> cols = columnsOf(table);
         assertTrue(cols.containsAll(Arrays.asList("fentryid", "ftemplateid", "frowindex", "fh_amount", "fh_note", "fh_org")), cols.toString());
         assertFalse(cols.contains("fbizplantabkey"));
-        DB.execute(EPM, "insert into " + table + " (fentryid, fh_amount) values (1, 12.5)");
+        Timestamp now = new Timestamp(1700000000000L);
+        DB.execute(EPM, ApplyTemplateUtils.buildInsertSql(table, fields),
+                new Object[]{7L, "bt", "BN1", "1", now, now, new BigDecimal("12.5"), "note", 3L});
+        Object[] row = ApplyTemplateUtils.getEntityData(table, 7L, fields).get(0);
+        assertEquals("BN1", row[2]);
+        assertEquals(now.getTime(), ((java.util.Date) row[4]).getTime());
+        assertEquals(0, new BigDecimal("12.5").compareTo(new BigDecimal(row[6].toString())));
+        assertEquals("note", row[7]);
 
         ApplyTemplateHelper.addColumnsToEntryTable(Collections.singletonList(column("h_qty", FieldTypeEnum.IntField)), table);
         assertTrue(columnsOf(table).contains("fh_qty"));
