@@ -347,7 +347,8 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 list.addAll(member.getChildren());
                 break;
             case ALL_DETAIL:
-                member.iterateNoRoot(m -> {
+                // a leaf is its own detail member
+                member.iterate(m -> {
                     if (m.isLeaf()) {
                         list.add(m);
                     }

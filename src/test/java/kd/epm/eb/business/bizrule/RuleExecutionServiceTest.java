@@ -40,7 +40,7 @@ class RuleExecutionServiceTest {
         return obj.getLong("id");
     }
 
-    private static long model(String number) {
+    static long model(String number) {
         RequestContext.getOrCreate().setCurrUserId(1001L);
         long modelId = save("epm_model", "number", number, "name", number, "reporttype", "7");
         String[][] dims = {{"Entity", "Entity", "E1"}, {"Account", "Account", "A1", "A2"},
@@ -64,7 +64,7 @@ class RuleExecutionServiceTest {
         return modelId;
     }
 
-    private static Map<String, String> cell(String account) {
+    static Map<String, String> cell(String account) {
         Map<String, String> m = new HashMap<>();
         m.put("Entity", "E1"); m.put("Account", account); m.put("BudgetPeriod", "FY2024"); m.put("Version", "V1");
         m.put("DataType", "Budget"); m.put("AuditTrail", "EntityInput"); m.put("Currency", "CNY");
@@ -72,19 +72,27 @@ class RuleExecutionServiceTest {
         return m;
     }
 
-    @Test
-    void ruleChainWritesDerivedValue() {
-        long modelId = model("TRE1RULE");
+    /** A model with the dataset of a business model and its rule A2 = A1 * 2 (Metric Money): {model id, dataset id}. */
+    static long[] ruleModel(String number) {
+        long modelId = model(number);
         DimensionViewPreset.presetData(String.valueOf(modelId));
         long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
         long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz, "bizmodel", biz);
-        long ruleId = 9_810_001L;
+        long ruleId = DB.genGlobalLongId();
         DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleset (fid,fnumber,fname,fmodel,fbizctrlrangeid,fdatasetid,fformulastring,fstatus) values (?,?,?,?,?,?,?,?)",
                 new Object[]{ruleId, "TRE1R1", "TRE1R1", modelId, biz, dsId, "MBR:[L] = MBR:[R1] * 2", "1"});
         DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
-                new Object[]{9_810_002L, ruleId, "L", "[{\"dimNumber\":\"Account\",\"number\":\"A2\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "1"});
+                new Object[]{DB.genGlobalLongId(), ruleId, "L", "[{\"dimNumber\":\"Account\",\"number\":\"A2\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "1"});
         DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
-                new Object[]{9_810_003L, ruleId, "R1", "[{\"dimNumber\":\"Account\",\"number\":\"A1\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "0"});
+                new Object[]{DB.genGlobalLongId(), ruleId, "R1", "[{\"dimNumber\":\"Account\",\"number\":\"A1\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "0"});
+        return new long[]{modelId, dsId};
+    }
+
+    @Test
+    void ruleChainWritesDerivedValue() {
+        long[] ids = ruleModel("TRE1RULE");
+        long modelId = ids[0];
+        long dsId = ids[1];
 
         List<BGCell> cells = new ArrayList<>();
         cells.add(new BGCell(cell("A1"), new BigDecimal("21")));
