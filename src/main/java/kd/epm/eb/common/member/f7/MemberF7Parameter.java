@@ -479,7 +479,7 @@ public class MemberF7Parameter {
 
     /** The fields read for each node. */
     public String fields() {
-        String fields = "id,number,name,parent.id,level,isleaf,dseq,longnumber";
+        String fields = "id,number,name,parent.id,level,isleaf,dseq,longnumber,membersource";
         return view ? fields + ",memberid" : fields;
     }
 
