@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -102,23 +103,25 @@ public final class CommonServiceHelper {
         return map;
     }
 
-    /** The cartesian product of the lists (the first count lists), each combination joined by "!". */
+    /**
+     * The count-th (from 1) combination of the lists' members, one member of each list in list order, the last
+     * list varying fastest; null once count passes the last combination.
+     */
     public static List<String> getDescartes(int count, List<List<String>> lists) {
-        List<String> result = new ArrayList<>();
         if (lists == null || lists.isEmpty() || count <= 0) {
-            return result;
+            return null;
         }
-        result.add("");
-        for (int i = 0; i < Math.min(count, lists.size()); i++) {
-            List<String> next = new ArrayList<>();
-            for (String prefix : result) {
-                for (String s : lists.get(i)) {
-                    next.add(prefix.isEmpty() ? s : prefix + "!" + s);
-                }
+        long index = count - 1L;
+        String[] group = new String[lists.size()];
+        for (int i = lists.size() - 1; i >= 0; i--) {
+            List<String> list = lists.get(i);
+            if (list == null || list.isEmpty()) {
+                return null;
             }
-            result = next;
+            group[i] = list.get((int) (index % list.size()));
+            index /= list.size();
         }
-        return result;
+        return index == 0 ? new ArrayList<>(Arrays.asList(group)) : null;
     }
 
     public static String getStackTraceStr(Throwable e) {

@@ -14,6 +14,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.analysereport.pojo.MemberView;
 import kd.epm.eb.common.analysereport.pojo.VarParams;
+import kd.epm.eb.common.analysereport.constants.FieldTypeEnum;
+import kd.epm.eb.common.analysereport.constants.FunctionShowType;
+import kd.epm.eb.common.analysereport.constants.SortWayEnum;
+import kd.epm.eb.common.analysereport.pojo.functions.FunctionStrResult;
+import kd.epm.eb.common.analysereport.pojo.functions.OrderFunction;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.FieldLayout;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.MemberFilter;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.MemberInfo;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.MemberRange;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.ShowLayout;
+import kd.epm.eb.common.analysereport.pojo.functions.steps.SortWay;
 
 class AnalyseRptVarExecUtilTest {
 
@@ -55,5 +66,57 @@ class AnalyseRptVarExecUtilTest {
         assertEquals("2024 month 3", values.get(thisMonth));
         assertEquals("Head office", values.get(org));
         assertFalse(values.containsKey(unused));
+    }
+
+    private static MemberRange range(String dim, String... members) {
+        MemberRange range = new MemberRange();
+        range.setDimNum(dim);
+        for (String m : members) {
+            MemberInfo info = new MemberInfo();
+            info.setMembNum(m);
+            range.getMemberInfoList().add(info);
+        }
+        return range;
+    }
+
+    private static FieldLayout field(String dim, int location) {
+        FieldLayout field = new FieldLayout();
+        field.setFieldType(FieldTypeEnum.DIMMENSION.getValue());
+        field.setShowField(dim);
+        field.setLocation(location);
+        field.setPreText("");
+        field.setBackText(location == 0 ? "/" : "");
+        return field;
+    }
+
+    @Test
+    void rankingFunctionsShowTheFirstMemberCombinationsInOrder() {
+        long model = save("epm_model", "number", "RVE_R2F", "name", "RVE_R2F").getLong("id");
+        save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1);
+        save("epm_dimension", "model", model, "number", "Account", "name", "Account", "dseq", 2);
+        save("epm_entitymembertree", "model", model, "number", "E1", "name", "North");
+        save("epm_entitymembertree", "model", model, "number", "E2", "name", "South");
+        save("epm_accountmembertree", "model", model, "number", "A1", "name", "Sales");
+        save("epm_accountmembertree", "model", model, "number", "A2", "name", "Costs");
+
+        OrderFunction function = new OrderFunction();
+        function.setMemberFilter(new MemberFilter());
+        function.getMemberFilter().getMemberRanges().add(range("Entity", "E2", "E1"));
+        function.getMemberFilter().getMemberRanges().add(range("Account", "A2", "A1"));
+        function.setSortWay(new SortWay());
+        function.getSortWay().setSortWay(SortWayEnum.NULL.getVal());
+        function.setShowLayout(new ShowLayout());
+        function.getShowLayout().getFieldLayoutList().addAll(Arrays.asList(field("Entity", 0), field("Account", 1)));
+        function.getShowLayout().setShowAmount(3);
+        function.getShowLayout().setShowWay(FunctionShowType.TEXT.getVal());
+        function.getShowLayout().setFillWayText(";");
+        long id = save("eb_analyzereportfuntion", "model", model, "number", "RANK1", "allstepdata_tag",
+                function.getStepDataStr()).getLong("id");
+
+        VarParams params = new VarParams();
+        params.setModelId(model);
+        params.getFunctionIds().add(id);
+        FunctionStrResult result = (FunctionStrResult) AnalyseRptVarExecUtil.executeVars(params).getFunctionVals().get(id);
+        assertEquals("North/Sales;North/Costs;South/Sales", result.getShowStr());
     }
 }
