@@ -3,20 +3,28 @@ package kd.epm.eb.business.analyzeReport.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.WebOffice;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.analysereport.pojo.MemberView;
-import kd.epm.eb.common.analysereport.pojo.VarParams;
+import kd.epm.eb.common.analysereport.AnalyseWebOfficeVarEntity;
 import kd.epm.eb.common.analysereport.constants.FieldTypeEnum;
 import kd.epm.eb.common.analysereport.constants.FunctionShowType;
 import kd.epm.eb.common.analysereport.constants.SortWayEnum;
+import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
+import kd.epm.eb.common.analysereport.pojo.AnalyseRptEntity;
+import kd.epm.eb.common.analysereport.pojo.MemberView;
+import kd.epm.eb.common.analysereport.pojo.VarParams;
 import kd.epm.eb.common.analysereport.pojo.functions.FunctionStrResult;
 import kd.epm.eb.common.analysereport.pojo.functions.OrderFunction;
 import kd.epm.eb.common.analysereport.pojo.functions.steps.FieldLayout;
@@ -118,5 +126,19 @@ class AnalyseRptVarExecUtilTest {
         params.getFunctionIds().add(id);
         FunctionStrResult result = (FunctionStrResult) AnalyseRptVarExecUtil.executeVars(params).getFunctionVals().get(id);
         assertEquals("North/Sales;North/Costs;South/Sales", result.getShowStr());
+
+        // R1: a report's bookmark of the function is filled with the same text
+        AnalyseWebOfficeVarEntity var = new AnalyseWebOfficeVarEntity();
+        var.setId(id);
+        var.setVarKey("rank");
+        var.setVarType(VariableTypeEnum.Function.getNumber());
+        AnalyseRptEntity report = new AnalyseRptEntity();
+        report.setModelId(model);
+        report.setRptTemp(new AnalyseRptEntity.RptTemp());
+        WebOffice word = new WebOffice();
+        List<String> errors = new ArrayList<>();
+        AnalyseRptGenUtil.getInstance().replaceVar("", errors, Collections.singleton("rank"), report,
+                Collections.singletonList(var), new HashMap<>(), new HashMap<>(), word);
+        assertEquals(result.getShowStr(), word.getMarks().get(0).getValue(), errors.toString());
     }
 }
