@@ -102,9 +102,10 @@ public interface DataIntegrationTaskBase {
 
         allSchemeNumbers.forEach(numbers-> {
             Set<Long> ids = new HashSet<>(numbers.size());
-            // A missing number adds null, so a set can be short by duplicates or by several nulls
-            // collapsing into one.
+            // A missing or disabled number has no id and adds nothing, so the set is short by it
+            // (and by duplicates).
             numbers.forEach(numb -> ids.add(allSchemeIds.get(numb)));
+            ids.remove(null);
             // 获取分组中满足条件的方案数量与分组数不相等,说明分组中存在不满足执行条件的方案
             // 同组中只要有一个方案不合法,则该分组不执行
             if (ids.size() != numbers.size()) {

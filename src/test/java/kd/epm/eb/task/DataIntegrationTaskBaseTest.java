@@ -52,8 +52,9 @@ class DataIntegrationTaskBaseTest {
         assertEquals(Arrays.asList(Arrays.asList("T10_S1", "T10_S2"), Arrays.asList("T10_S3")),
                 inputTask.getAllSchemeNumbers(params("T10_S1|T10_S2,T10_S3")));
         String message = assertThrows(KDBizException.class,
-                () -> inputTask.execute(params("T10_S1|T10_S2|T10_S9,T10_S3,T10_S4"))).getMessage();
+                () -> inputTask.execute(params("T10_S1|T10_S2|T10_S9,T10_S3,T10_S4,T10_S1|T10_S8"))).getMessage();
         assertTrue(message.contains("分组中有不存在的或未启用的方案：[T10_S1, T10_S2, T10_S9]"), message);
+        assertTrue(message.contains("分组中有不存在的或未启用的方案：[T10_S1, T10_S8]"), message);
         assertTrue(message.contains("未匹配上启用的执行方案：[T10_S3]"), message);
         assertTrue(message.contains("未匹配上设置为定时任务状态的执行方案：[T10_S4]"), message);
 
