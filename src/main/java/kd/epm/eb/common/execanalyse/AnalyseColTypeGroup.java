@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 public class AnalyseColTypeGroup {
-    private List<String> balanceCols;
-    private Map<String, String> colMemberMap;
+    private List<String> balanceCols = new ArrayList<>(16);
+    private Map<String, String> colMemberMap = new HashMap<>(16);
     private Map<String, Map<String, String>> controlCols;
     private List<String> formulaCols;
-    private Map<String, Long> formulaMap;
-    private List<String> preFormulaCols;
+    private Map<String, Long> formulaMap = new HashMap<>(16);
+    private List<String> preFormulaCols = new ArrayList<>(16);
 
     public List<String> getBalanceCols() {
         return balanceCols;

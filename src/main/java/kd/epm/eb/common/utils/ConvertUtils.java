@@ -30,12 +30,20 @@ public final class ConvertUtils {
         return v == null ? 0L : v;
     }
 
+    /** The value as a decimal; null when it is null, blank or not a number. */
     public static BigDecimal toDecimal(Object v) {
-        return Convert.toBigDecimal(v);
+        if (v instanceof BigDecimal || v instanceof Number) {
+            return Convert.toBigDecimal(v);
+        }
+        return v == null ? null : toDecimal(v.toString());
     }
 
     public static BigDecimal toDecimal(String v) {
-        return Convert.toBigDecimal(v);
+        try {
+            return v == null || v.trim().isEmpty() ? null : new BigDecimal(v.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /** A date from a Date, a millisecond count, an OLE-automation day number or "yyyy-MM-dd[ HH:mm:ss]" text. */
