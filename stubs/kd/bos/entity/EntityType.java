@@ -6,8 +6,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 /** An entity type of a form (the main entity or an entry): gives its entries and fields. */
 public class EntityType extends DynamicObjectType {
@@ -30,9 +33,15 @@ public class EntityType extends DynamicObjectType {
             // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
             ((DynamicCollectionProperty) p).setItemType(itemType);
         } else {
-            addProperty(new DynamicCollectionProperty(entryName, itemType));
+            addProperty(newEntryProperty(entryName, itemType));
         }
         return itemType;
+    }
+
+    /** Entries of an entity type are entry properties. */
+    @Override
+    protected DynamicCollectionProperty newEntryProperty(String entryName, DynamicObjectType itemType) {
+        return new EntryProp(entryName, itemType);
     }
 
     /** The item type of an entry property as an entity type (plain item types are taken over). */
@@ -49,6 +58,17 @@ public class EntityType extends DynamicObjectType {
         }
         p.setItemType(entry);
         return entry;
+    }
+
+    /** References of an entity type are base-data properties of the referenced entity. */
+    @Override
+    protected DynamicComplexProperty newReferenceProperty(String propName, DynamicObjectType refType) {
+        BasedataProp p = new BasedataProp();
+        p.setName(propName);
+        p.setAlias("f" + propName);
+        p.setComplexType(refType);
+        p.setBaseEntityId(refType == null ? null : refType.getName());
+        return p;
     }
 
     /** This entity and all its entries (at any depth), by name. */

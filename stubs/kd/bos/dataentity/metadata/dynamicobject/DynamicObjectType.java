@@ -117,9 +117,19 @@ public class DynamicObjectType implements IDataEntityType {
             // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
             ((DynamicCollectionProperty) p).setItemType(itemType);
         } else {
-            addProperty(new DynamicCollectionProperty(entryName, itemType));
+            addProperty(newEntryProperty(entryName, itemType));
         }
         return itemType;
+    }
+
+    /** The property of a new entry of this type (an entity type makes it an entry property). */
+    protected DynamicCollectionProperty newEntryProperty(String entryName, DynamicObjectType itemType) {
+        return new DynamicCollectionProperty(entryName, itemType);
+    }
+
+    /** The property of a new reference of this type (an entity type makes it a base-data property). */
+    protected DynamicComplexProperty newReferenceProperty(String propName, DynamicObjectType refType) {
+        return new DynamicComplexProperty(propName, refType);
     }
 
     /** Records a property first met as a value set on an object of this type. */
@@ -143,11 +153,11 @@ public class DynamicObjectType implements IDataEntityType {
                     itemType = new DynamicObjectType(propName);
                     itemType.setParent(this);
                 }
-                addProperty(new DynamicCollectionProperty(propName, itemType));
+                addProperty(newEntryProperty(propName, itemType));
             }
         } else if (value instanceof DynamicObject) {
             if (!(p instanceof DynamicComplexProperty)) {
-                addProperty(new DynamicComplexProperty(propName, ((DynamicObject) value).getDynamicObjectType()));
+                addProperty(newReferenceProperty(propName, ((DynamicObject) value).getDynamicObjectType()));
             } else if (((DynamicComplexProperty) p).getComplexType() == null) {
                 ((DynamicComplexProperty) p).setComplexType(((DynamicObject) value).getDynamicObjectType());
             }

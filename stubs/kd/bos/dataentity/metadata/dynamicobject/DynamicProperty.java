@@ -73,7 +73,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null && name != null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
