@@ -29,6 +29,10 @@ CREATE TABLE IF NOT EXISTS t_bd_period (
   fyear INT
 );
 
+CREATE TABLE IF NOT EXISTS t_bgm_adjustbill (
+  fid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase (
   fentityviewid BIGINT,
   fid BIGINT,
@@ -45,6 +49,7 @@ CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (
 
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (
   fid BIGINT,
+  fentryid BIGINT,
   fsubmitvalue DECIMAL(28,10)
 );
 

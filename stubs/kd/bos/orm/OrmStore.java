@@ -4,7 +4,8 @@
 // entry field is selected, and evaluate QFilters on the same paths. Changes made in an open transaction
 // (kd.bos.db.tx.TX) are undone when it rolls back. An entity whose table stands in the embedded database
 // (OrmTables) also keeps its header fields in the table's row: saving writes the row, deleting removes it, and
-// reading first takes the table's current values, so SQL and ORM see the same data.
+// reading first takes the table's current values, so SQL and ORM see the same data. Saving an object that was read
+// (loaded or saved before) writes only the properties changed since then; the others keep what the store holds.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -88,20 +90,28 @@ public final class OrmStore {
 
     // ---- writing
 
-    /** Stores the objects (new ones get ids from DB.genGlobalLongId, entry rows too) and returns them. */
+    /**
+     * Stores the objects (new ones get ids from DB.genGlobalLongId, entry rows too) and returns them. An object
+     * read before writes only the properties changed since it was read, row by row in its entries.
+     */
     public synchronized DynamicObject[] save(DynamicObject[] objects) {
         if (objects == null) {
             return new DynamicObject[0];
         }
+        Set<String> synced = new HashSet<>();
         for (DynamicObject obj : objects) {
             if (obj == null) {
                 continue;
             }
             assignIds(obj);
             String entity = obj.getDynamicObjectType().getName();
+            if (obj.getReadValues() != null && synced.add(key(entity))) {
+                syncTable(entity);
+            }
             Map<Object, DynamicObject> table = tables.computeIfAbsent(key(entity), k -> new LinkedHashMap<>());
             Object id = pk(obj.getPkValue());
-            DynamicObject copy = detach(obj);
+            DynamicObject held = obj.getReadValues() == null ? null : table.get(id);
+            DynamicObject copy = held == null ? detach(obj) : merge(held, obj);
             keepUndo(table, id, table.put(id, copy));
             OrmTables.Table t = OrmTables.tableOf(entity);
             if (t != null) {
@@ -109,8 +119,88 @@ public final class OrmStore {
                 markWritten(t, copy);
             }
             obj.setFromDatabase(true);
+            remember(obj);
         }
         return objects;
+    }
+
+    /** A stored copy of the held object with the properties the object changed since it was read. */
+    private DynamicObject merge(DynamicObject held, DynamicObject obj) {
+        DynamicObject copy = detach(held);
+        Map<String, Object> read = obj.getReadValues();
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                copy.getValues().put(e.getKey(), mergeRows(held.getValues().get(e.getKey()),
+                        (DynamicObjectCollection) v, copy));
+            } else if (!read.containsKey(e.getKey()) || !sameRead(read.get(e.getKey()), readValue(v))) {
+                copy.getValues().put(e.getKey(), detachValue(obj, e.getKey(), v, copy));
+            }
+        }
+        return copy;
+    }
+
+    /** The entry rows to store: rows read before merged into the held ones, other rows as they are. */
+    private DynamicObjectCollection mergeRows(Object heldRows, DynamicObjectCollection rows, DynamicObject owner) {
+        Map<Object, DynamicObject> held = new HashMap<>();
+        if (heldRows instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) heldRows) {
+                held.put(pk(r.getPkValue()), r);
+            }
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(rows.getDynamicObjectType(), owner);
+        for (DynamicObject row : rows) {
+            DynamicObject h = row.getReadValues() == null ? null : held.get(pk(row.getPkValue()));
+            out.add(h == null ? detach(row) : merge(h, row));
+        }
+        return out;
+    }
+
+    /** Notes the object's values, and its entry rows', as the ones read. */
+    private static void remember(DynamicObject obj) {
+        obj.setReadValues(readValues(obj));
+        for (Object v : obj.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    remember(row);
+                }
+            }
+        }
+    }
+
+    /** The object's own values (not its entries) in the form they are compared in: references as ids. */
+    private static Map<String, Object> readValues(DynamicObject obj) {
+        Map<String, Object> read = new HashMap<>();
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                read.put(e.getKey(), readValue(e.getValue()));
+            }
+        }
+        return read;
+    }
+
+    private static Object readValue(Object v) {
+        if (v instanceof DynamicObject) {
+            return pk(((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof ILocaleString) {
+            LocaleString ls = new LocaleString();
+            ls.putAll((ILocaleString) v);
+            return ls;
+        }
+        return v;
+    }
+
+    private static boolean sameRead(Object a, Object b) {
+        if (a instanceof ILocaleString && !(b instanceof ILocaleString)) {
+            a = ((ILocaleString) a).getLocaleValue();
+        } else if (b instanceof ILocaleString && !(a instanceof ILocaleString)) {
+            b = ((ILocaleString) b).getLocaleValue();
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return compareValues(a, b) == 0;
+        }
+        return a == null ? b == null : a.equals(b);
     }
 
     private void assignIds(DynamicObject obj) {
@@ -137,29 +227,32 @@ public final class OrmStore {
     private DynamicObject detach(DynamicObject obj) {
         DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
-                for (DynamicObject row : src) {
-                    rows.add(detach(row));
-                }
-                copy.getValues().put(e.getKey(), rows);
-            } else if (v instanceof DynamicObject) {
-                DynamicObject ref = (DynamicObject) v;
-                obj.getDynamicObjectType().learnProperty(e.getKey(), ref);
-                copy.getValues().put(e.getKey(), pk(ref.getPkValue()));
-            } else if (v instanceof LocaleString) {
-                copy.getValues().put(e.getKey(), LocaleString.fromMap((LocaleString) v));
-            } else if (v instanceof ILocaleString) {
-                LocaleString ls = new LocaleString();
-                ls.putAll((ILocaleString) v);
-                copy.getValues().put(e.getKey(), ls);
-            } else {
-                copy.getValues().put(e.getKey(), v);
-            }
+            copy.getValues().put(e.getKey(), detachValue(obj, e.getKey(), e.getValue(), copy));
         }
         return copy;
+    }
+
+    /** A value of the object as its stored copy holds it. */
+    private Object detachValue(DynamicObject obj, String name, Object v, DynamicObject copy) {
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), copy);
+            for (DynamicObject row : src) {
+                rows.add(detach(row));
+            }
+            return rows;
+        } else if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            obj.getDynamicObjectType().learnProperty(name, ref);
+            return pk(ref.getPkValue());
+        } else if (v instanceof LocaleString) {
+            return LocaleString.fromMap((LocaleString) v);
+        } else if (v instanceof ILocaleString) {
+            LocaleString ls = new LocaleString();
+            ls.putAll((ILocaleString) v);
+            return ls;
+        }
+        return v;
     }
 
     /** In an open transaction, keeps how to put back the object held under the id before a change. */
@@ -491,6 +584,7 @@ public final class OrmStore {
             }
         }
         copy.setFromDatabase(true);
+        copy.setReadValues(readValues(copy));
         return copy;
     }
 

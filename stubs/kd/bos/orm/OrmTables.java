@@ -57,6 +57,7 @@ final class OrmTables {
         ENTRIES.put("eb_adddimmaterule.cardentity", new String[]{"t_eb_dimmaterulebill", "fid", "fdetailid"});
         ENTRIES.put("eb_adddimmaterule.cardentity.valuefieldentry",
                 new String[]{"t_eb_dimmaterulevalue", "fdetailid", "fid"});
+        ENTRIES.put("bgm_adjustbill.adjdetailentity", new String[]{"t_eb_adjdetail", "fid", "fentryid"});
         Map<String, String> card = new HashMap<>();
         card.put("entityfield", "fentryfieldid");
         card.put("entityfieldext", "fentryfieldextid");

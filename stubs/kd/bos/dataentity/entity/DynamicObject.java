@@ -26,6 +26,8 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new NameMap();
     private Object parent;
     private boolean fromDatabase;
+    /** The values as the store last read or wrote them for this object (references as ids); null when never. */
+    private Map<String, Object> readValues;
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -69,6 +71,14 @@ public class DynamicObject implements Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    public Map<String, Object> getReadValues() {
+        return readValues;
+    }
+
+    public void setReadValues(Map<String, Object> readValues) {
+        this.readValues = readValues;
     }
 
     /** The names and values held, in the order they were set. */

@@ -34,7 +34,7 @@ class AdjustHelperTest {
         return save(entity, "number", number, "name", number);
     }
 
-    private static BigDecimal occupied(String model, String account) {
+    static BigDecimal occupied(String model, String account) {
         List<Map<String, String>> rows = SyncQueryDataService.getInstance().query("{\"modelNumber\":\"" + model + "\",\"queryInfo\":{"
                 + "\"Entity\":[\"E1\"],\"Account\":[\"" + account + "\"],\"Year\":[\"FY2024\"],\"Period\":[\"M01\"],\"Version\":[\"V1\"],"
                 + "\"Currency\":[\"CNY\"],\"DataType\":[\"Budget\"],\"ChangeType\":[\"CurrentPeriod\"],"
@@ -42,15 +42,15 @@ class AdjustHelperTest {
         return rows.isEmpty() ? BigDecimal.ZERO : new BigDecimal(rows.get(0).get("value"));
     }
 
-    @Test
-    void onlyReductionsAreOccupiedOnSubmitAndReleasedOnWithdraw() {
-        DynamicObject model = save("epm_model", "number", "AH_A2", "name", "AH_A2", "reporttype", ApplicationTypeEnum.EB.getIndex());
+    /** An EB model with the dimensions of an adjustment, and its saved bill of rows -100, -20 and 50 on A1, A2, A3. */
+    static DynamicObject bill(String modelNumber) {
+        DynamicObject model = save("epm_model", "number", modelNumber, "name", modelNumber, "reporttype", ApplicationTypeEnum.EB.getIndex());
         for (int i = 0; i < DIMS.length; i++) {
             save("epm_dimension", "model", model.getLong("id"), "number", DIMS[i], "name", DIMS[i], "dseq", i + 1,
                     "issysdimension", "1");
         }
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
-        bill.set("billno", "ADJ-A2-1");
+        bill.set("billno", "ADJ-" + modelNumber);
         bill.set("billtype", "1");
         bill.set("model", model);
         bill.set("year", ref("epm_yearmembertree", "FY2024"));
@@ -75,6 +75,12 @@ class AdjustHelperTest {
             row.set("submitvalue", new BigDecimal(rows[i][1]));
         }
         SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    @Test
+    void onlyReductionsAreOccupiedOnSubmitAndReleasedOnWithdraw() {
+        DynamicObject bill = bill("AH_A2");
         IAdjustBillService service = AdjustHelper.getInstance(AdjustBillEnum.EXPENSE);
 
         service.saveOccupyData2Olap(AdjustBillConvertor.dynamic2AdjustBill(bill, false), true);

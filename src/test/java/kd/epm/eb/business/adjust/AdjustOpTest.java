@@ -1,5 +1,6 @@
 package kd.epm.eb.business.adjust;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,5 +61,29 @@ class AdjustOpTest {
         refused("不是提交状态", () -> op.unSubmit(new DynamicObject[]{bill(m1, "1", "A", true)}));
         refused("调剂单", () -> op.unSubmit(new DynamicObject[]{bill(m1, "1", "B", true), bill(m1, "2", "B", true)}));
         refused("不同体系", () -> op.unSubmit(new DynamicObject[]{bill(m1, "1", "B", true), bill(m2, "1", "B", true)}));
+    }
+
+    @Test
+    void aWithdrawnBillReleasesItsOccupationAndKeepsNoSubmitValue() {
+        DynamicObject bill = AdjustHelperTest.bill("AOP_W");
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("eb_controlparamsetting");
+        setting.set("model", bill.getDynamicObject("model").getLong("id"));
+        setting.set("billtype", "1");
+        setting.set("openreducebill", true);
+        SaveServiceHelper.save(new DynamicObject[]{setting});
+        bill.set("billstatus", "A");
+        AdjustOp.get().submit(new DynamicObject[]{bill});
+        bill.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        assertEquals(0, new BigDecimal("-100").compareTo(AdjustHelperTest.occupied("AOP_W", "A1")));
+
+        AdjustOp.get().unSubmit(new DynamicObject[]{bill});
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(AdjustHelperTest.occupied("AOP_W", "A1")));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "bgm_adjustbill");
+        assertEquals(3, stored.getDynamicObjectCollection("adjdetailentity").size());
+        for (DynamicObject row : stored.getDynamicObjectCollection("adjdetailentity")) {
+            assertEquals(0, row.getBigDecimal("submitvalue").signum(), row.toString());
+        }
     }
 }
