@@ -705,14 +705,14 @@ CREATE TABLE IF NOT EXISTS t_eb_flownodeinsstatus (
   fcreator BIGINT,
   fcurrentnode VARCHAR,
   fdimmember VARCHAR,
-  fendinssum VARCHAR,
+  fendinssum INT,
   fflowid BIGINT,
   fid BIGINT,
-  finginssum VARCHAR,
+  finginssum INT,
   fmodifier BIGINT,
   fmodifydate TIMESTAMP,
   fnodekey VARCHAR,
-  fnotstartinssum VARCHAR,
+  fnotstartinssum INT,
   fsource VARCHAR,
   fstatus VARCHAR
 );
