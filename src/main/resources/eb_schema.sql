@@ -1867,8 +1867,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_task_l (
@@ -1881,8 +1880,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
@@ -1918,8 +1916,7 @@ CREATE TABLE IF NOT EXISTS t_eb_tasklist_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
@@ -1932,8 +1929,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
@@ -1949,8 +1945,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
@@ -1963,8 +1958,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
   fnumber VARCHAR,
   forgviewid BIGINT,
   fsupervisorid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (

@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.lang.Lang;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.adjust.budgetform.AssignSchemaTaskDto;
@@ -91,5 +92,24 @@ class BudgetFormHelperTest {
         assertEquals(new HashSet<>(Arrays.asList(group, sub1, other)), service.getAssignOrgIds(scheme, model, 0L, 0L, 501L));
         assertEquals(new HashSet<>(Arrays.asList(501L, 502L)), service.getAssignTemplateIds(scheme, model));
         assertTrue(offset > 0);
+
+        // the tasks of a year whose processes the user executes
+        String lang = Lang.get().toString();
+        String list = "insert into t_eb_tasklist (fid, fmodelid, fnumber, fyearid, fbizmodelid, fdatetypeid, fversionid) values (?, ?, ?, ?, 0, 0, 0)";
+        DB.execute(epm, list, new Object[]{601L, model, "TL24", fy24.getLong("id")});
+        DB.execute(epm, list, new Object[]{602L, model, "TL25", fy25.getLong("id")});
+        for (long i = 0; i < 2; i++) {
+            DB.execute(epm, "insert into t_eb_tasklist_l (fid, flocaleid, fname) values (?, ?, ?)", new Object[]{601L + i, lang, "List " + i});
+            DB.execute(epm, "insert into t_eb_task (fid, ftasklistid, fisclosed) values (?, ?, ?)", new Object[]{701L + i, 601L + i, "0"});
+            DB.execute(epm, "insert into t_eb_task_l (fid, flocaleid, fname) values (?, ?, ?)", new Object[]{701L + i, lang, "Task " + i});
+            DB.execute(epm, "insert into t_eb_taskprocess (fid, ftaskid, forgviewid) values (?, ?, ?)", new Object[]{801L + i, 701L + i, 9L});
+            DB.execute(epm, "insert into t_eb_taskproces_executors (fid, fbasedataid) values (?, ?)", new Object[]{801L + i, user});
+        }
+        List<AssignSchemaTaskDto> tasks = BudgetFormHelper.getBudgetFormService(SchemaTaskEnum.TASK.getCode()).getAssignSchemaTask(req);
+        assertEquals(1, tasks.size());
+        assertEquals(701L, (long) tasks.get(0).getId());
+        assertEquals("TL24", tasks.get(0).getNumber());
+        assertEquals("Task 0", tasks.get(0).getAssignName());
+        assertEquals(fy24.getLong("id"), (long) tasks.get(0).getPeriodId());
     }
 }
