@@ -29,6 +29,10 @@ CREATE TABLE IF NOT EXISTS t_bd_period (
   fyear INT
 );
 
+CREATE TABLE IF NOT EXISTS t_bgm_adjustbill (
+  fid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase (
   fentityviewid BIGINT,
   fid BIGINT,
@@ -45,6 +49,7 @@ CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (
 
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (
   fid BIGINT,
+  fentryid BIGINT,
   fsubmitvalue DECIMAL(28,10)
 );
 
@@ -700,14 +705,14 @@ CREATE TABLE IF NOT EXISTS t_eb_flownodeinsstatus (
   fcreator BIGINT,
   fcurrentnode VARCHAR,
   fdimmember VARCHAR,
-  fendinssum VARCHAR,
+  fendinssum INT,
   fflowid BIGINT,
   fid BIGINT,
-  finginssum VARCHAR,
+  finginssum INT,
   fmodifier BIGINT,
   fmodifydate TIMESTAMP,
   fnodekey VARCHAR,
-  fnotstartinssum VARCHAR,
+  fnotstartinssum INT,
   fsource VARCHAR,
   fstatus VARCHAR
 );
@@ -1862,8 +1867,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_task_l (
@@ -1876,8 +1880,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
@@ -1913,8 +1916,7 @@ CREATE TABLE IF NOT EXISTS t_eb_tasklist_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
@@ -1927,8 +1929,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
@@ -1944,8 +1945,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
@@ -1958,8 +1958,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
   fnumber VARCHAR,
   forgviewid BIGINT,
   fsupervisorid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (
