@@ -96,7 +96,18 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
     public IControlResult requestBudget(DynamicObject[] bizObjects, String operation) {
         checkBizParam(bizObjects);
         checkBizParam(operation);
-        return null;
+        // Each bill is controlled on its own; their causes and warning fields are gathered in the first result.
+        IControlResult result = null;
+        for (DynamicObject bizObj : bizObjects) {
+            IControlResult one = requestBudget(bizObj, operation);
+            if (result == null) {
+                result = one;
+            } else {
+                one.getCauses().forEach(result::addCause);
+                result.getWarningResult().putAll(one.getWarningResult());
+            }
+        }
+        return result;
     }
 
     @Override

@@ -13,12 +13,14 @@ import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlResult;
 
-/** K1, K5-K11: occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+/** K1, K5-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
 
     private static final String BILL = BgControlFixture.BILL;
@@ -72,6 +74,16 @@ class BgControlCallerImplBudgetTest {
     }
 
     @Test
+    void twoBillsAreEachControlled() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject a = fx.newBill("KB-ARR1", "30"), b = fx.newBill("KB-ARR2", "20");
+        assertEquals(ControlResultEnum.PASS, caller.requestBudget(new DynamicObject[]{a, b}, "submit").getResult());
+        assertEquals(Arrays.asList("submit/20/initocc/2"), fx.records(b.getPkValue()));
+        assertAmount(minus(before, "50").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
     void overBudgetIsRefused() throws Exception {
         BgControlFixture fx = BgControlFixture.get();
         BigDecimal before = cellBalance(fx);
@@ -106,6 +118,7 @@ class BgControlCallerImplBudgetTest {
     void closeReleasesAndReopenTakesItBack() throws Exception {
         BgControlFixture fx = BgControlFixture.get();
         BigDecimal before = cellBalance(fx);
+        BigDecimal occupied = one(caller.queryBalance(fx.modelId, fx.memberMaps(), null)).getOccupation();
         DynamicObject bill = fx.newBill("KB-CLS", "200");
         String id = String.valueOf(bill.getPkValue());
         caller.requestBudget(bill, "submit");
@@ -113,12 +126,30 @@ class BgControlCallerImplBudgetTest {
 
         caller.closeBudget(BILL, id, "close");
         assertEquals(Arrays.asList("close/-200/clsocc/2", "submit/200/initocc/1"), fx.records(id));
-        assertAmount("0", one(caller.queryBalance(BILL, id)).getOccupation());
+        assertAmount(occupied.toPlainString(), one(caller.queryBalance(BILL, id)).getOccupation());
         assertAmount(before.toPlainString(), billBalance(id));
 
         caller.reopenBudget(BILL, id, "reopen");
         assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
         assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+    }
+
+    @Test
+    void failedRecordSaveLeavesTheCubeAsItWas() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-BACK", "40");
+        String id = String.valueOf(bill.getPkValue());
+        caller.requestBudget(bill, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+        DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord add constraint k6_no_close check (foperation <> 'close')");
+        try {
+            assertThrows(Exception.class, () -> caller.closeBudget(BILL, id, "close"));
+        } finally {
+            DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord drop constraint k6_no_close");
+        }
+        assertEquals(Arrays.asList("submit/40/initocc/1"), fx.records(id));
+        assertAmount(minus(before, "40").toPlainString(), cellBalance(fx));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Collects the steps of one run (with the time each was reached) and the control logs it made,
@@ -11,7 +12,8 @@ public class LogStats {
 
     private final String title;
     private final long start = System.currentTimeMillis();
-    private List<String> logs = new ArrayList<>();
+    // Log threads (BgControlLogUtils.infoThread) add lines while the run reads them.
+    private List<String> logs = new CopyOnWriteArrayList<>();
     private List<ControlLog> controllogs = new ArrayList<>();
 
     public LogStats(String title) {
@@ -29,7 +31,7 @@ public class LogStats {
 
     public List<String> getLogs() {
         if (logs == null) {
-            logs = new ArrayList<>();
+            logs = new CopyOnWriteArrayList<>();
         }
         return logs;
     }

@@ -790,12 +790,20 @@ public class BgControlRecordUtils {
 	}
 	
 	/**
-	 * Only checks its arguments.
+	 * Reverses in the cube what batchSaveOlap wrote for these records: copies with the amounts
+	 * negated are saved through the same path.
 	 */
 	public static void backOlap(Collection<BizModel> models, Collection<BgControlRecord> records) {
 		if (models == null || records == null || records.isEmpty()) {
 			return;
 		}
+		List<BgControlRecord> backs = new ArrayList<>(records.size());
+		for (BgControlRecord record : records) {
+			BgControlRecord back = record.getClone();
+			back.setAmount(record.getAmount() == null ? BigDecimal.ZERO : record.getAmount().negate());
+			backs.add(back);
+		}
+		batchSaveOlap(models, backs, OlapTraceServiceHelper.getTraceOpInfo());
 	}
 	
 	public static void save(Collection<BgControlRecord> bgControlRecords, String appliernumber) {
