@@ -9,6 +9,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +18,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlResult;
+import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 
 /** K1, K5-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
@@ -81,6 +85,29 @@ class BgControlCallerImplBudgetTest {
         assertEquals(ControlResultEnum.PASS, caller.requestBudget(new DynamicObject[]{a, b}, "submit").getResult());
         assertEquals(Arrays.asList("submit/20/initocc/2"), fx.records(b.getPkValue()));
         assertAmount(minus(before, "50").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void adjustmentBeyondTheBalance() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        CompareDataPojo row = new CompareDataPojo("M_M01", BigDecimal.ZERO, new BigDecimal("-5000"), null, false, "KBUD_ORG", "KA1", 1);
+        row.setModel(fx.modelId);
+        row.setBillNumber("KADJ-1");
+        row.setYearNumber("FY2026");
+        row.setPreiod("M_M01");
+        row.setVersionNumber("V1");
+        row.setCurrencyNumber("CNY");
+        row.setDatatypeNumber("Budget");
+        row.setMetricNumber("Money");
+        List<CompareDataPojo> rows = Collections.singletonList(row);
+        List<Map<String, String>> members = fx.memberMaps();
+        members.get(0).put("billNumber", "KADJ-1");
+        IBudgetBalance b = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, members, null, true, 0L,
+                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.ADJUST_VALUE, null),
+                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.SUBMIT_VALUE, null)));
+        assertTrue(b.getAdjustCheckBeyond());
+        assertAmount(minus(before, "5000").toPlainString(), b.getAdjustCheckBalance());
     }
 
     @Test

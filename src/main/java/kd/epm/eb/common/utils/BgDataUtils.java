@@ -16,12 +16,13 @@ public final class BgDataUtils {
 
     /**
      * The dimensions left out of a budget value's key: the change type and audit trail it is booked on,
-     * and the periods (year, period, budget period), which the callers match on their own.
+     * the version, and the periods (year, period, budget period), which the callers match on their own.
      */
     public static Set<String> getIgnDimNumbers() {
         Set<String> set = new HashSet<>(8);
         set.add(SysDimensionEnum.ChangeType.getNumber());
         set.add(SysDimensionEnum.AuditTrail.getNumber());
+        set.add(SysDimensionEnum.Version.getNumber());
         set.add(SysDimensionEnum.Year.getNumber());
         set.add(SysDimensionEnum.Period.getNumber());
         set.add(SysDimensionEnum.BudgetPeriod.getNumber());

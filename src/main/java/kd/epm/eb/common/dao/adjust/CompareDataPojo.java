@@ -31,7 +31,7 @@ public class CompareDataPojo implements Serializable {
     private BigDecimal finaldata;
     private BigDecimal submitValue;
     private BigDecimal limitBalance;
-    private boolean adjustTotalFlag;
+    private boolean adjustTotalFlag = true;
     private boolean beyond;
 
     public CompareDataPojo() {
