@@ -1,12 +1,12 @@
 package kd.epm.eb.common.enums;
 
 /**
- * The kinds of budget adjustment bill (form numbers).
+ * The kinds of budget adjustment bill (values of the bill's "billtype" field).
  */
 public enum EbAdjBillTypeEnum {
 
-    adjust("eb_adjustbill", new MultiLangEnumBridge("预算调整单", "EbAdjBillTypeEnum_0", "epm-eb-common")),
-    adjpst("eb_adjpostbill", new MultiLangEnumBridge("预算调剂单", "EbAdjBillTypeEnum_1", "epm-eb-common"));
+    adjust("1", new MultiLangEnumBridge("预算调整单", "EbAdjBillTypeEnum_0", "epm-eb-common")),
+    adjpst("2", new MultiLangEnumBridge("预算调剂单", "EbAdjBillTypeEnum_1", "epm-eb-common"));
 
     private final String number;
     private final MultiLangEnumBridge name;
