@@ -27,18 +27,18 @@ import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
  * default setting, a control process on the org, a control version, a matching scheme (bill fields to the
  * Entity/Account/Currency/Year dimensions), the preset members and a budget of 1000 in the cube.
  */
-final class BgControlFixture {
+public final class BgControlFixture {
 
-    static final String BILL = "er_kbud_bill";
+    public static final String BILL = "er_kbud_bill";
     static final BigDecimal BUDGET = new BigDecimal("1000");
     private static final DBRoute ROUTE = BgBaseConstant.epm;
     private static BgControlFixture instance;
 
-    DynamicObject org, acc, cur;
-    Long modelId;
+    public DynamicObject org, acc, cur;
+    public Long modelId;
     private final Map<String, Long> dims = new HashMap<>();
 
-    static synchronized BgControlFixture get() throws Exception {
+    public static synchronized BgControlFixture get() throws Exception {
         if (instance == null) {
             instance = new BgControlFixture();
             instance.build();
@@ -110,7 +110,7 @@ final class BgControlFixture {
     }
 
     /** A saved bill of the registered type dated in January 2026 for the given amount. */
-    DynamicObject newBill(String no, String amount) throws Exception {
+    public DynamicObject newBill(String no, String amount) throws Exception {
         DynamicObject b = obj(BILL, "billno", no, "org", org, "bizdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-15"),
                 "amount", new BigDecimal(amount), "account", acc, "currency", cur);
         b.getDynamicObjectCollection("entryentity").addNew().set("amount", new BigDecimal(amount));

@@ -1,6 +1,7 @@
 package kd.epm.eb.control.warning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
@@ -32,6 +33,7 @@ class ControlWarningHelperTest {
                 new Object[]{13001L, "zh_CN", "over budget"});
         Map<Long, ControlWarningScheme> schemes = ControlWarningHelper.queryWarningScheme(Collections.singleton(13001L));
         assertEquals(Collections.singleton(13001L), schemes.keySet());
-        assertEquals(Collections.singleton(13001L), ControlWarningHelper.queryWarningScheme(null).keySet());
+        Map<Long, ControlWarningScheme> all = ControlWarningHelper.queryWarningScheme(null);
+        assertTrue(all.containsKey(13001L) && !all.containsKey(13002L), all.keySet().toString());
     }
 }

@@ -1,0 +1,95 @@
+package kd.epm.eb.control.warning;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.utils.ModelUtils;
+import kd.epm.eb.control.BgControlCallerImpl;
+import kd.epm.eb.control.BgControlFixture;
+import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+
+/** K12: a warning scheme over an org and an account warns the org's receiver when the occupation crosses the rule's line. */
+class ControlWarningDataSourceHelperTest {
+
+    private static long id(String entity, String number, long modelId) {
+        return QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", number),
+                new QFilter("model", "=", modelId)}).getLong("id");
+    }
+
+    private static void insert(String table, String columns, Object... values) {
+        DB.execute(BgBaseConstant.epm, "insert into " + table + " (" + columns + ") values (?" + ",?".repeat(values.length - 1) + ")", values);
+    }
+
+    @Test
+    void occupationOverTheLineIsWarned() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        new BgControlCallerImpl().requestBudget(fx.newBill("KW-1", "60"), "submit");
+        // An EB model's warning reads the Metric total, which the stand-in cube does not roll up: the cells are given there.
+        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail", "Metric"};
+        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
+        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal", "Metric"}, "fmoney", new BigDecimal("1000"));
+        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "ACTUAL", "Actual", "Occupation", "EntityInput", "Metric"}, "fmoney", new BigDecimal("60"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{"fmoney"});
+        OlapServiceHelper.saveData(info, cells, ModelUtils.getBizModel(fx.modelId).getCubeNumber(), true, false);
+        long m = fx.modelId, org = id("epm_entitymembertree", "KBUD_ORG", m), acc = id("epm_accountmembertree", "KA1", m);
+
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName("occupation");
+        row.setCompareType(">=");
+        row.getValue().add(new FilterValue("60"));
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(row);
+        String msg = "{Entity.name} {Account.number}: {occupation} of {budget}";
+        insert("t_eb_controlwarningrule", "fid, fwarningsendtype, fcondition", 13101L, "1", SerializationUtils.toJsonString(condition));
+        insert("t_eb_warnningscheme", "fid, fnumber, fstatus, fmodel, fwarnningrule, fwarnningmsg, funit, fprecision", 13100L, "KW", "1", m, 13101L, msg, 0, 2);
+        insert("t_eb_warnningscheme_l", "fid, flocaleid, fwarnningmsg", 13100L, "zh_CN", msg);
+        insert("t_eb_warnningentity", "fid, fentity, frange, fisexclude", 13100L, org, "10", "0");
+        insert("t_eb_warnningtarget", "fid, fentryid", 13100L, 13102L);
+        insert("t_eb_warnningtargetentity", "fentryid, fmember, fdimension, fscope", 13102L, acc, id("epm_dimension", "Account", m), "10");
+        insert("t_eb_recipientmapping", "fid, forgtype, fisdefault", 13103L, "user", "0");
+        insert("t_eb_recipientmapentry", "fid, fentryid, forg, fstatus", 13103L, 13104L, org, "1");
+        insert("t_eb_recipientmapperson", "fentryid, fbasedataid", 13104L, 1001L);
+        insert("t_eb_warnningreceiver", "fid, fbasedataid", 13100L, 13103L);
+
+        ControlWarningDataSourceHelper helper = new ControlWarningDataSourceHelper() {
+            @Override
+            protected Date getCurrentDate() {
+                try {
+                    return new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-15");
+                } catch (java.text.ParseException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        DynamicObjectCollection reports = helper.getData(1L, "KW", null, Collections.singleton(13100L));
+        assertEquals(1, reports.size());
+        DynamicObject report = reports.get(0);
+        assertEquals(1001L, report.getLong("receiver"));
+        DynamicObject line = report.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(org, line.getLong("orgunit"));
+        assertEquals(new BigDecimal("940"), ControlWarningHelper.getValues(line).get("balance"));
+        String text = new ControlWarningMessageCompilerHelper().getSingleMessage(report);
+        assertTrue(text.startsWith("KBUD_ORG KA1: 60.00 of 1,000.00"), text);
+    }
+}
