@@ -9,16 +9,22 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlResult;
+import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 
-/** K1, K5-K11: occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+/** K1, K5-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
 
     private static final String BILL = BgControlFixture.BILL;
@@ -72,6 +78,39 @@ class BgControlCallerImplBudgetTest {
     }
 
     @Test
+    void twoBillsAreEachControlled() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject a = fx.newBill("KB-ARR1", "30"), b = fx.newBill("KB-ARR2", "20");
+        assertEquals(ControlResultEnum.PASS, caller.requestBudget(new DynamicObject[]{a, b}, "submit").getResult());
+        assertEquals(Arrays.asList("submit/20/initocc/2"), fx.records(b.getPkValue()));
+        assertAmount(minus(before, "50").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void adjustmentBeyondTheBalance() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        CompareDataPojo row = new CompareDataPojo("M_M01", BigDecimal.ZERO, new BigDecimal("-5000"), null, false, "KBUD_ORG", "KA1", 1);
+        row.setModel(fx.modelId);
+        row.setBillNumber("KADJ-1");
+        row.setYearNumber("FY2026");
+        row.setPreiod("M_M01");
+        row.setVersionNumber("V1");
+        row.setCurrencyNumber("CNY");
+        row.setDatatypeNumber("Budget");
+        row.setMetricNumber("Money");
+        List<CompareDataPojo> rows = Collections.singletonList(row);
+        List<Map<String, String>> members = fx.memberMaps();
+        members.get(0).put("billNumber", "KADJ-1");
+        IBudgetBalance b = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, members, null, true, 0L,
+                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.ADJUST_VALUE, null),
+                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.SUBMIT_VALUE, null)));
+        assertTrue(b.getAdjustCheckBeyond());
+        assertAmount(minus(before, "5000").toPlainString(), b.getAdjustCheckBalance());
+    }
+
+    @Test
     void overBudgetIsRefused() throws Exception {
         BgControlFixture fx = BgControlFixture.get();
         BigDecimal before = cellBalance(fx);
@@ -106,6 +145,7 @@ class BgControlCallerImplBudgetTest {
     void closeReleasesAndReopenTakesItBack() throws Exception {
         BgControlFixture fx = BgControlFixture.get();
         BigDecimal before = cellBalance(fx);
+        BigDecimal occupied = one(caller.queryBalance(fx.modelId, fx.memberMaps(), null)).getOccupation();
         DynamicObject bill = fx.newBill("KB-CLS", "200");
         String id = String.valueOf(bill.getPkValue());
         caller.requestBudget(bill, "submit");
@@ -113,12 +153,30 @@ class BgControlCallerImplBudgetTest {
 
         caller.closeBudget(BILL, id, "close");
         assertEquals(Arrays.asList("close/-200/clsocc/2", "submit/200/initocc/1"), fx.records(id));
-        assertAmount("0", one(caller.queryBalance(BILL, id)).getOccupation());
+        assertAmount(occupied.toPlainString(), one(caller.queryBalance(BILL, id)).getOccupation());
         assertAmount(before.toPlainString(), billBalance(id));
 
         caller.reopenBudget(BILL, id, "reopen");
         assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
         assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+    }
+
+    @Test
+    void failedRecordSaveLeavesTheCubeAsItWas() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-BACK", "40");
+        String id = String.valueOf(bill.getPkValue());
+        caller.requestBudget(bill, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+        DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord add constraint k6_no_close check (foperation <> 'close')");
+        try {
+            assertThrows(Exception.class, () -> caller.closeBudget(BILL, id, "close"));
+        } finally {
+            DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord drop constraint k6_no_close");
+        }
+        assertEquals(Arrays.asList("submit/40/initocc/1"), fx.records(id));
+        assertAmount(minus(before, "40").toPlainString(), cellBalance(fx));
     }
 
     @Test
