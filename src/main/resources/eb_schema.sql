@@ -833,6 +833,7 @@ CREATE TABLE IF NOT EXISTS t_eb_model (
   fshownumber VARCHAR,
   fsource VARCHAR,
   fsrcmodel VARCHAR,
+  fversionnumber VARCHAR,
   fviewid BIGINT
 );
 
@@ -1008,6 +1009,12 @@ CREATE TABLE IF NOT EXISTS t_eb_rows (
   frowindex INT,
   fsubdata VARCHAR,
   ftemplateid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme (
+  fid BIGINT,
+  fname VARCHAR,
+  fnumber VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme_entity (
@@ -2035,6 +2042,7 @@ CREATE TABLE IF NOT EXISTS t_eb_varvaluserrecord (
 
 CREATE TABLE IF NOT EXISTS t_eb_viewentry (
   fdimensionid BIGINT,
+  fentryid BIGINT,
   fid BIGINT,
   fmodelid BIGINT,
   fviewgroupid BIGINT,

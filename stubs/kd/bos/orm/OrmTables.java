@@ -54,6 +54,11 @@ final class OrmTables {
         TABLES.put("epm_scenemembertree", "t_eb_structofscene");
         TABLES.put("epm_processmembertree", "t_eb_structofprocess");
         TABLES.put("epm_userdefinedmembertree", "t_eb_structofdefined");
+        TABLES.put("epm_model", "t_eb_model");
+        TABLES.put("epm_dimension", "t_eb_dimension");
+        ENTRIES.put("eb_businessmodel.viewentry", new String[]{"t_eb_viewentry", "fid", "fentryid"});
+        ENTRIES.put("eb_rpa_scheme.entrytemplate", new String[]{"t_eb_rpa_scheme_template", "fid", "fentryid"});
+        ENTRIES.put("eb_rpa_scheme.entryentity", new String[]{"t_eb_rpa_scheme_entity", "fid", "fentryid"});
         ENTRIES.put("eb_adddimmaterule.cardentity", new String[]{"t_eb_dimmaterulebill", "fid", "fdetailid"});
         ENTRIES.put("eb_adddimmaterule.cardentity.valuefieldentry",
                 new String[]{"t_eb_dimmaterulevalue", "fdetailid", "fid"});
@@ -198,6 +203,10 @@ final class OrmTables {
                     return e.getKey();
                 }
             }
+        }
+        if (column.length() > 3 && column.startsWith("f") && column.endsWith("id") && isNumeric(t.types.getOrDefault(column, Types.VARCHAR))) {
+            // a reference column f<name>id holds the reference <name>
+            return column.substring(1, column.length() - 2);
         }
         return column.startsWith("f") && column.length() > 1 ? column.substring(1) : null;
     }

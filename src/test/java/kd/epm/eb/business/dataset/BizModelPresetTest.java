@@ -2,7 +2,6 @@ package kd.epm.eb.business.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -62,13 +61,13 @@ class BizModelPresetTest {
         assertEquals(11L, scenarios.get(0).getLong("sc"));
         assertEquals(12L, scenarios.get(1).getLong("sc"));
 
-        // rows follow the dimension sequence; only the Entity dimension gets its view on this path
+        // rows follow the dimension sequence; only the Entity dimension gets its view on this path (an empty one reads 0)
         DynamicObjectCollection rows = viewRows(modelId);
         assertEquals(2, rows.size());
         assertEquals(entity, rows.get(0).getLong("dim"));
         assertEquals(501L, rows.get(0).getLong("view"));
         assertEquals(account, rows.get(1).getLong("dim"));
-        assertNull(rows.get(1).get("view"));
+        assertEquals(0L, rows.get(1).getLong("view"));
     }
 
     @Test
@@ -89,8 +88,8 @@ class BizModelPresetTest {
         DynamicObjectCollection rows = viewRows(modelId);
         assertEquals(3, rows.size());
         assertEquals(601L, rows.get(0).getLong("grp"));
-        assertNull(rows.get(1).get("grp"));
+        assertEquals(0L, rows.get(1).getLong("grp"));
         assertEquals(603L, rows.get(2).getLong("grp"));
-        assertNull(rows.get(0).get("view"));
+        assertEquals(0L, rows.get(0).getLong("view"));
     }
 }

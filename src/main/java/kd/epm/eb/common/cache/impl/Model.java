@@ -91,9 +91,9 @@ public class Model extends BaseCache {
         return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId()).getDimensionNums();
     }
 
-    /** Reads the model's dimensions (the given ones, or all when none are given) with their members. */
+    /** Reads the model's dimensions anew (the given ones, or all when none are given) with their members. */
     public void buildDimensions(java.util.Collection<String> dimNumbers) {
-        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId());
+        kd.epm.eb.common.cache.IModelCacheHelper cache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(getId(), true);
         for (Dimension d : cache.getDimensionList()) {
             if (dimNumbers == null || dimNumbers.contains(d.getNumber())) {
                 d.getAllMembers();
