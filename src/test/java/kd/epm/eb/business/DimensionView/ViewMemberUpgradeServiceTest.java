@@ -9,8 +9,13 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.olap.service.view.bean.UpgradeViewResult;
 
@@ -57,5 +62,38 @@ class ViewMemberUpgradeServiceTest {
         assertTrue(result.getErrorMessage().startsWith("VMU_BAD;traceId:"), result.getErrorMessage());
         assertEquals(0L, count("select count(*) from t_eb_dimensionview where fmodelid = ?", eb));
         assertEquals(1L, count("select count(*) from t_eb_dimensionview where fmodelid = ?", ok));
+    }
+
+    private static long model(String number, String reportType, String version, int daysAhead) {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", number);
+        model.set("shownumber", number);
+        model.set("reporttype", reportType);
+        model.set("versionnumber", version);
+        model.set("modifytime", new java.util.Date(System.currentTimeMillis() + daysAhead * 86_400_000L));
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        return model.getLong("id");
+    }
+
+    @Test
+    void autoUpgradeTakesTheNewestThreeNotUpgradedModelsAndStampsTheUpgradedOnes() {
+        model("VMA_DONE", "4", "V2", 40);
+        long eb = model("VMA_EB", "4", null, 30);
+        long old = model("VMA_OLD", "1", "V1", 20);
+        model("VMA_EB2", "4", "", 10);
+        sql("insert into t_eb_dimensionview (fid, fmodelid, fsource) values (?, ?, '1')", DB.genGlobalLongId(), eb);
+        DynamicObject bizModel = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
+        bizModel.set("model", old);
+        bizModel.set("number", "BM_VMA");
+        bizModel.getDynamicObjectCollection("viewentry").addNew().set("viewgroup", 8_540_099L);
+        SaveServiceHelper.save(new DynamicObject[]{bizModel});
+
+        ViewMemberUpgradeService.viewMemberUpgradeByAuto(new FormView(null, null));
+
+        DynamicObject[] models = BusinessDataServiceHelper.load("epm_model", "number,versionnumber",
+                new QFilter[]{new QFilter("number", "like", "VMA_%")}, "number");
+        assertEquals("VMA_DONE:V2,VMA_EB:V2,VMA_EB2:V2,VMA_OLD:V1", Arrays.stream(models)
+                .map(m -> m.getString("number") + ":" + m.getString("versionnumber")).collect(Collectors.joining(",")));
+        assertEquals(0L, count("select count(*) from t_eb_dimensionview where fmodelid = ?", eb));
     }
 }
