@@ -14,10 +14,15 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
-/** E3: rules bound to templates are listed (enabled ones only), and a data scope relates to a rule only when every dimension intersects. */
+/** E3: old rule data is moved to the business model and Account groups; rules bound to templates are listed (enabled ones only), and a data scope relates to a rule only when every dimension intersects. */
 class RuleRelationServiceTest {
 
     private static void rule(long id, String status) {
@@ -59,5 +64,40 @@ class RuleRelationServiceTest {
         assertTrue(service.checkRelate(scope(null, "A1"), scope("E2", "A1"), dims));
         assertFalse(service.checkRelate(scope(null, "A1"), scope("", "A1"), dims));
         assertFalse(service.checkRelate(scope("E1", "A3"), scope(null, "A1"), dims));
+    }
+
+    private static long save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj.getLong("id");
+    }
+
+    @Test
+    void oldRulesGetTheBusinessModelOfTheirDatasetAndTheAccountDimension() {
+        long model = save("epm_model", "number", "RR_E3", "name", "RR_E3");
+        long account = save("epm_dimension", "model", model, "number", "Account", "name", "Account");
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_dataset (fid, fmodel, fbizmodelid) values (?,?,?)", new Object[]{12951L, model, 12952L});
+        String sql = "insert into t_eb_bizruleset (fid, fmodel, fdatasetid, faccountid, fname, fnumber, fruletype, fusescope,"
+                + " fformulastring) values (?,?,12951,?,?,?,'0','[{\"dimensionNumber\":\"Metric\"}]','A=B')";
+        DB.execute(BgBaseConstant.epm, sql, new Object[]{12961L, model, 12971L, "first", "DS1:R1"});
+        DB.execute(BgBaseConstant.epm, sql, new Object[]{12962L, model, 12971L, "second", "Account:R2"});
+
+        RuleRelationService.getInstance().updateOldData(model, false);
+
+        DynamicObject first = QueryServiceHelper.queryOne("eb_bizruleset", "bizctrlrange,maindimension,number,index,description,groupid",
+                new QFilter[]{new QFilter("id", "=", 12961L)});
+        DynamicObject second = QueryServiceHelper.queryOne("eb_bizruleset", "number,index,groupid",
+                new QFilter[]{new QFilter("id", "=", 12962L)});
+        assertEquals(12952L, first.getLong("bizctrlrange"));
+        assertEquals(account, first.getLong("maindimension"));
+        assertEquals("Account:DS1:R1", first.getString("number"));
+        assertEquals("first", first.getString("description"));
+        assertEquals("Account:R2", second.getString("number"));
+        assertEquals(1, first.getInt("index"));
+        assertEquals(2, second.getInt("index"));
+        assertEquals(first.getLong("groupid"), second.getLong("groupid"));
     }
 }
