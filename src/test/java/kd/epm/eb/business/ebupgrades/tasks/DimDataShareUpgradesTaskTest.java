@@ -25,7 +25,7 @@ class DimDataShareUpgradesTaskTest {
 
     private static final long MODEL = 11901L;
 
-    private static DynamicObject save(String entity, Object... keyValues) {
+    static DynamicObject save(String entity, Object... keyValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < keyValues.length; i += 2) {
             obj.set((String) keyValues[i], keyValues[i + 1]);
