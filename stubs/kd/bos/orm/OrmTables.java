@@ -204,7 +204,8 @@ final class OrmTables {
                 }
             }
         }
-        if (column.length() > 3 && column.startsWith("f") && column.endsWith("id") && isNumeric(t.types.getOrDefault(column, Types.VARCHAR))) {
+        if (column.length() > 3 && column.startsWith("f") && column.endsWith("id")
+                && isNumeric(t.types.getOrDefault(column, Types.VARCHAR))) {
             // a reference column f<name>id holds the reference <name>
             return column.substring(1, column.length() - 2);
         }

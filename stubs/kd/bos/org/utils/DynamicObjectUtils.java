@@ -16,8 +16,8 @@ public class DynamicObjectUtils {
     }
 
     /**
-     * Copies every value except the primary key and the ignored names; entries are copied row by row into new rows of
-     * the target's entry (its old rows are dropped). References to base data are shared.
+     * Copies every value except the primary key and the ignored names; entries are copied row by row
+     * into new rows of the target's entry (its old rows are dropped). References to base data are shared.
      */
     public static void copy(DynamicObject source, DynamicObject target, Set<String> ignoreKeys) {
         for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
