@@ -838,6 +838,7 @@ CREATE TABLE IF NOT EXISTS t_eb_model (
   fshownumber VARCHAR,
   fsource VARCHAR,
   fsrcmodel VARCHAR,
+  fversionnumber VARCHAR,
   fviewid BIGINT
 );
 
@@ -1013,6 +1014,12 @@ CREATE TABLE IF NOT EXISTS t_eb_rows (
   frowindex INT,
   fsubdata VARCHAR,
   ftemplateid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme (
+  fid BIGINT,
+  fname VARCHAR,
+  fnumber VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme_entity (
@@ -2034,6 +2041,7 @@ CREATE TABLE IF NOT EXISTS t_eb_varvaluserrecord (
 
 CREATE TABLE IF NOT EXISTS t_eb_viewentry (
   fdimensionid BIGINT,
+  fentryid BIGINT,
   fid BIGINT,
   fmodelid BIGINT,
   fviewgroupid BIGINT,
