@@ -60,7 +60,7 @@ class ControlWarningDataSourceHelperTest {
         row.getValue().add(new FilterValue("60"));
         FilterCondition condition = new FilterCondition();
         condition.getFilterRow().add(row);
-        String msg = "{Entity.name} {Account.number}: {occupation} of {budget}";
+        String msg = "{Entity.name} {Account.number}: {occupation} of {budget}, {rate}";
         insert("t_eb_controlwarningrule", "fid, fwarningsendtype, fcondition", 13101L, "1", SerializationUtils.toJsonString(condition));
         insert("t_eb_warnningscheme", "fid, fnumber, fstatus, fmodel, fwarnningrule, fwarnningmsg, funit, fprecision", 13100L, "KW", "1", m, 13101L, msg, 0, 2);
         insert("t_eb_warnningscheme_l", "fid, flocaleid, fwarnningmsg", 13100L, "zh_CN", msg);
@@ -90,6 +90,6 @@ class ControlWarningDataSourceHelperTest {
         assertEquals(org, line.getLong("orgunit"));
         assertEquals(new BigDecimal("940"), ControlWarningHelper.getValues(line).get("balance"));
         String text = new ControlWarningMessageCompilerHelper().getSingleMessage(report);
-        assertTrue(text.startsWith("KBUD_ORG KA1: 60.00 of 1,000.00"), text);
+        assertTrue(text.startsWith("KBUD_ORG KA1: 60.00 of 1,000.00, 6.00%"), text);
     }
 }

@@ -16,11 +16,11 @@ public enum CalculatorTypeEnum {
 	ACTUAL("actual", true),
 	/** available balance */
 	BALANCE("balance", true),
-	/** execution rate in percent: (occupation + actual) / budget */
+	/** execution rate as a fraction (shown with a percent format): actual (occupation included) / budget */
 	RATE("rate", true),
-	/** execution rate in percent of the earlier versions: actual / budget */
+	/** execution rate as a fraction of the earlier versions: actual / budget */
 	RATE_OLD("rate_old", false),
-	/** time progress in percent of the business year at the business time */
+	/** time progress as a fraction of the business year at the business time */
 	TIME_PLAN("time_plan", false);
 
 	private final String number;

@@ -13,8 +13,6 @@ import kd.epm.eb.control.face.IBudgetBalance;
  */
 public class Calculator {
 
-	private static final BigDecimal HUNDRED = new BigDecimal(100);
-
 	private Calculator() {
 	}
 
@@ -39,7 +37,7 @@ public class Calculator {
 		case BALANCE:
 			return balance.getBalance();
 		case RATE:
-			return rate(add(balance.getOccupation(), balance.getActual()), balance.getBudget());
+			return rate(balance.getActual(), balance.getBudget());
 		case RATE_OLD:
 			return rate(balance.getActual(), balance.getBudget());
 		case TIME_PLAN:
@@ -63,11 +61,11 @@ public class Calculator {
 		if (value == null) {
 			value = BigDecimal.ZERO;
 		}
-		return value.multiply(HUNDRED).divide(budget, 2, RoundingMode.HALF_UP);
+		return value.divide(budget, 6, RoundingMode.HALF_UP);
 	}
 
 	/**
-	 * Share of the calendar year passed at the given time, in percent; the current time is used
+	 * Share of the calendar year passed at the given time, as a fraction; the current time is used
 	 * when none is given.
 	 */
 	private static BigDecimal timePlan(Date time) {
@@ -77,6 +75,6 @@ public class Calculator {
 		}
 		int day = calendar.get(Calendar.DAY_OF_YEAR);
 		int days = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
-		return new BigDecimal(day).multiply(HUNDRED).divide(new BigDecimal(days), 2, RoundingMode.HALF_UP);
+		return new BigDecimal(day).divide(new BigDecimal(days), 6, RoundingMode.HALF_UP);
 	}
 }
