@@ -738,7 +738,10 @@ CREATE TABLE IF NOT EXISTS t_eb_integration_log (
   flogstr VARCHAR,
   fcreaterfield BIGINT,
   fcreatedatefield TIMESTAMP,
-  fmodifydatefield TIMESTAMP
+  fmodifydatefield TIMESTAMP,
+  fsuccesscount INT,
+  ffailcount INT,
+  fisynccount INT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's type kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by
 // cloud, app and name. Services are registered in-process; one not registered is looked up in the classpath's
-// services.properties (lines "cloud.app.ServiceName=fully.qualified.Class"), made once and kept. The call finds
+// services.properties (lines "cloud.app.ServiceName=fully.qualified.Class"), then in the stand-ins' own list
+// outside-services.properties (other products' services, from stubs/), made once and kept. The call finds
 // the public method by name and argument count and invokes it.
 package kd.bos.servicehelper;
 
@@ -69,16 +70,21 @@ public class DispatchServiceHelper {
         if (impl != null) {
             return impl;
         }
-        String className;
-        try (InputStream in = DispatchServiceHelper.class.getResourceAsStream("/services.properties")) {
-            if (in == null) {
-                return null;
+        String className = null;
+        for (String list : new String[]{"/services.properties", "/outside-services.properties"}) {
+            try (InputStream in = DispatchServiceHelper.class.getResourceAsStream(list)) {
+                if (in == null) {
+                    continue;
+                }
+                Properties props = new Properties();
+                props.load(in);
+                className = props.getProperty(cloud + "." + app + "." + service);
+            } catch (IOException e) {
+                throw new KDBizException(e, new ErrorCode("service.notFound", e.getMessage()));
             }
-            Properties props = new Properties();
-            props.load(in);
-            className = props.getProperty(cloud + "." + app + "." + service);
-        } catch (IOException e) {
-            throw new KDBizException(e, new ErrorCode("service.notFound", e.getMessage()));
+            if (className != null) {
+                break;
+            }
         }
         if (className == null || className.trim().isEmpty()) {
             return null;
