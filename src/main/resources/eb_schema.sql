@@ -741,7 +741,8 @@ CREATE TABLE IF NOT EXISTS t_eb_integration_log (
   fmodifydatefield TIMESTAMP,
   fsuccesscount INT,
   ffailcount INT,
-  fisynccount INT
+  fisynccount INT,
+  fdeletedatainfo VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (

@@ -165,7 +165,7 @@ public final class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return withConnection(c -> {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
+            try (PreparedStatement ps = c.prepareStatement(topOffset(sql))) {
                 bind(ps, params);
                 try (ResultSet rs = ps.executeQuery()) {
                     return handler.handle(rs);
@@ -176,6 +176,13 @@ public final class DB {
                 }
             }
         });
+    }
+
+    /** The host's "select top n,m ..." (n rows from row m) as H2's "select ... limit n offset m". */
+    private static String topOffset(String sql) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
+                java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(sql);
+        return m.matches() ? "select " + m.group(3) + " limit " + m.group(1) + " offset " + m.group(2) : sql;
     }
 
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {

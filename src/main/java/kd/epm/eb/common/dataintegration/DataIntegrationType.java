@@ -5,7 +5,7 @@ package kd.epm.eb.common.dataintegration;
  */
 public enum DataIntegrationType {
     INPUT("1", "eb_integration"),
-    OUTPUT("2", "eb_integration_query");
+    OUTPUT("2", "eb_integration_out");
 
     private final String val;
     private final String entityName;

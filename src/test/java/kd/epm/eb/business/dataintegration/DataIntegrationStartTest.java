@@ -1,0 +1,142 @@
+package kd.epm.eb.business.dataintegration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationPlan;
+import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
+import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
+import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
+import kd.epm.eb.business.dataintegration.service.DataIntegrationService;
+import kd.epm.eb.olap.service.OlapManager;
+import standin.isc.IntegrationHub;
+
+/** I2/I3: integration schemes through the integration hub: a custom source's rows come into the cube, the cube's data goes out. */
+class DataIntegrationStartTest {
+
+    private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static long[] model(String number) {
+        long model = save("epm_model", "number", number, "name", number).getLong("id");
+        for (int i = 0; i < DIMS.length; i++) {
+            save("epm_dimension", "model", model, "number", DIMS[i], "name", DIMS[i], "dseq", i + 1);
+        }
+        for (String e : new String[]{"E1", "E2"}) {
+            save("epm_entitymembertree", "model", model, "number", e, "name", e, "isleaf", true);
+        }
+        save("epm_metricmembertree", "model", model, "number", "Money", "name", "Money", "datatype", "1");
+        save("epm_bperiodmembertree", "model", model, "number", "FY2024.M01", "name", "M01", "isleaf", true);
+        long dataset = save("eb_dataset", "model", model, "number", number + "_DS", "name", number).getLong("id");
+        save("epm_accountmembertree", "model", model, "number", "A1", "name", "A1", "isleaf", true, "dataset", dataset);
+        return new long[]{model, dataset};
+    }
+
+    private static DynamicObject mapping(DynamicObject scheme, String target, String source, String fixed) {
+        DynamicObject row = scheme.getDynamicObjectCollection("dimmapentity").addNew();
+        row.set("dimtarget", target);
+        row.set("dimsource", source);
+        row.set("dimmembnum", fixed);
+        return row;
+    }
+
+    private static ExecuteCondition condition(long model, long scheme, boolean out) {
+        ExecuteCondition condition = new ExecuteCondition();
+        condition.setModelId(model);
+        condition.setBizModelId(0L);
+        condition.setActionId(scheme + 1);
+        condition.setOut(out);
+        condition.setTargetSchemeIds(Collections.singleton(scheme));
+        return condition;
+    }
+
+    private static String logStatus(long scheme) {
+        return QueryServiceHelper.queryOne("eb_integration_log", "status", new QFilter[]{new QFilter("integration", "=", scheme)})
+                .getString("status");
+    }
+
+    @Test
+    void customSourceRowsComeIntoTheCube() {
+        long[] md = model("DI_IN");
+        DynamicObject ds = save("isc_data_source", "number", "EPM_DS", "name", "epm");
+        DynamicObject src = save("isc_metadata_schema", "number", "SRC_BAL", "name", "balances", "type", "TABLE");
+        for (String p : new String[]{"org", "acct", "amt"}) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        long schemeId = 5_770_001L;
+        // I3: the plan registers the staging table with the hub and starts a data copy into it
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
+        DynamicObject tar = BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema");
+        assertEquals(plan.getTableName() + "@epm", tar.getString("number"));
+        assertEquals(3, tar.getDynamicObjectCollection("prop_entryentity").size());
+
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        scheme.set("id", schemeId);
+        scheme.set("number", "DI_IN_1");
+        scheme.set("name", "custom in");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "1");
+        scheme.set("schemetype", "4");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("sourceobj", src);
+        scheme.set("targetobj", tar);
+        scheme.set("tablename", plan.getTableName());
+        scheme.set("triggerid", plan.getTriggerId());
+        scheme.set("srcmetrictype", "1");
+        scheme.set("srcsinglemetric", "amt");
+        mapping(scheme, "Entity", "org", null);
+        mapping(scheme, "Account", "acct", null);
+        mapping(scheme, "Metric", null, "Money");
+        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        List<Map<String, Object>> source = IntegrationHub.table("SRC_BAL");
+        source.add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
+        source.add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
+
+        DataIntegrationStart.getInstance(condition(md[0], schemeId, false)).run(false);
+        Map<String, Object> callback = new HashMap<>();
+        callback.put("trigger_id", plan.getTriggerId());
+        callback.put("total_count", 2);
+        DataIntegrationDataService.getInstance().handleInputData(callback);
+
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
+        Map<String, BigDecimal> cells = new HashMap<>();
+        for (Object[] r : OlapManager.getInstance().readDetail(md[0], md[1], DIMS, new HashMap<String, List<String>>(), null)) {
+            cells.put(r[1] + "", new BigDecimal(String.valueOf(r[0])));
+        }
+        assertEquals(0, new BigDecimal("120").compareTo(cells.get("E1")), cells.toString());
+        assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
+    }
+
+    private static Map<String, Object> row(Object... kv) {
+        Map<String, Object> row = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put((String) kv[i], kv[i + 1]);
+        }
+        return row;
+    }
+}
