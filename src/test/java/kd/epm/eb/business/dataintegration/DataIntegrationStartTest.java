@@ -3,6 +3,7 @@ package kd.epm.eb.business.dataintegration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +21,8 @@ import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationService;
+import kd.epm.eb.business.forecast.WriteService;
+import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.olap.service.OlapManager;
 import standin.isc.IntegrationHub;
 
@@ -130,6 +133,56 @@ class DataIntegrationStartTest {
         }
         assertEquals(0, new BigDecimal("120").compareTo(cells.get("E1")), cells.toString());
         assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
+    }
+
+    @Test
+    void cubeDataGoesOutToATable() {
+        long[] md = model("DI_OUT");
+        PredModel data = new PredModel();
+        data.setMembers(Arrays.asList("E1", "A1", "Money"));
+        data.setDimViewMap(new HashMap<>());
+        data.setDataUnit("1");
+        data.setPredIndexNumberList(Collections.singletonList("FY2024.M01"));
+        data.setPredDataList(Collections.singletonList(75.0));
+        WriteService.getInstance().write(md[0], md[1], 0L, 0L, Collections.singletonList(data));
+        DynamicObject ds = save("isc_data_source", "number", "EPM_DS2", "name", "epm");
+        DynamicObject erp = save("isc_data_source", "number", "ERP_DS", "name", "erp");
+        DynamicObject tar = save("isc_metadata_schema", "number", "TAR_BUDGET", "name", "budget", "type", "TABLE", "group", erp);
+        for (String p : new String[]{"org", "acct", "amount", "id"}) {
+            DynamicObject prop = tar.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "amount".equals(p) ? "varchar(40)" : "id".equals(p) ? "bigint" : "varchar(50)");
+            prop.set("is_primary_key", "id".equals(p));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tar});
+        long schemeId = 5_770_101L;
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration_out");
+        scheme.set("id", schemeId);
+        scheme.set("number", "DI_OUT_1");
+        scheme.set("name", "out");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "2");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("targetobj", tar);
+        scheme.set("targetsys", erp);
+        scheme.set("srcsinglemetric", "amount");
+        scheme.set("pkfield", "id");
+        mapping(scheme, "org", "Entity", null);
+        mapping(scheme, "acct", "Account", null);
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createOutPlan(schemeId, md[0], md[1], ds.getLong("id"),
+                tar.getLong("id"), scheme.getDynamicObjectCollection("dimmapentity"), "amount", "id");
+        scheme.set("tablename", plan.getTableName());
+        scheme.set("triggerid", plan.getTriggerId());
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+
+        DataIntegrationStart.getInstance(condition(md[0], schemeId, true)).run(false);
+
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
+        List<Map<String, Object>> out = IntegrationHub.table("TAR_BUDGET");
+        assertEquals(1, out.size(), out.toString());
+        assertEquals("E1", out.get(0).get("org"));
+        assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(out.get(0).get("amount").toString())));
     }
 
     private static Map<String, Object> row(Object... kv) {
