@@ -16,7 +16,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationMemberPojo;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationPlan;
+import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
 import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
@@ -24,6 +26,7 @@ import kd.epm.eb.business.dataintegration.service.DataIntegrationService;
 import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.olap.service.OlapManager;
+import standin.bcm.ConsolidationCube;
 import standin.isc.IntegrationHub;
 
 /** I2/I3: integration schemes through the integration hub: a custom source's rows come into the cube, the cube's data goes out. */
@@ -127,10 +130,7 @@ class DataIntegrationStartTest {
         DataIntegrationDataService.getInstance().handleInputData(callback);
 
         assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
-        Map<String, BigDecimal> cells = new HashMap<>();
-        for (Object[] r : OlapManager.getInstance().readDetail(md[0], md[1], DIMS, new HashMap<String, List<String>>(), null)) {
-            cells.put(r[1] + "", new BigDecimal(String.valueOf(r[0])));
-        }
+        Map<String, BigDecimal> cells = cells(md);
         assertEquals(0, new BigDecimal("120").compareTo(cells.get("E1")), cells.toString());
         assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
     }
@@ -183,6 +183,69 @@ class DataIntegrationStartTest {
         assertEquals(1, out.size(), out.toString());
         assertEquals("E1", out.get(0).get("org"));
         assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(out.get(0).get("amount").toString())));
+    }
+
+    @Test
+    void consolidationDataComesIntoTheCube() {
+        long[] md = model("DI_BCM");
+        long bcm = save("bcm_model", "number", "BCM1", "name", "consolidation").getLong("id");
+        long orgView = save("bcm_cslscheme", "number", "CS1", "name", "orgs", "model", bcm).getLong("id");
+        Map<String, DynamicObject> members = new HashMap<>();
+        String[][] bcmMembers = {{"Entity", "E1"}, {"Entity", "E2"}, {"Account", "A1"}, {"Year", "FY2024"}, {"Period", "M_M01"}, {"Scenario", "S1"}};
+        for (String[] m : bcmMembers) {
+            String form = "bcm_" + m[0].toLowerCase() + "membertree";
+            long dim = save("bcm_dimension", "model", bcm, "number", m[0], "name", m[0], "memberform", form).getLong("id");
+            members.put(m[1], save(form, "model", bcm, "dimension", dim, "number", m[1], "name", m[1], "cslscheme", orgView));
+        }
+        ConsolidationCube.put("BCM1", new BigDecimal("500"), "Entity", "E1", "Account", "A1", "Year", "FY2024", "Period", "M_M01", "Scenario", "S1");
+        ConsolidationCube.put("BCM1", new BigDecimal("7"), "Entity", "E1", "Account", "A1", "Year", "FY2024", "Period", "M_M01", "Scenario", "S2");
+        ConsolidationCube.put("BCM1", new BigDecimal("40"), "Entity", "E2", "Account", "A1", "Year", "FY2024", "Period", "M_M01", "Scenario", "S1");
+        long schemeId = 5_770_201L;
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        scheme.set("id", schemeId);
+        scheme.set("number", "DI_BCM_1");
+        scheme.set("name", "bcm in");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "1");
+        scheme.set("schemetype", "2");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("srcmodel", bcm);
+        scheme.set("srcorgview", orgView);
+        scheme.getDynamicObjectCollection("srcrangememrecord").addNew().set("fbasedataid", members.get("E1"));
+        String[][] maps = {{"Entity", null, "Entity", null}, {"Account", null, "Account", null}, {"Year-Period", null, "BudgetPeriod", null},
+                {"Scenario", "S1", null, null}, {null, null, "Metric", "Money"}};
+        for (String[] m : maps) {
+            DynamicObject row = scheme.getDynamicObjectCollection("bcmdimmapentity").addNew();
+            row.set("bcmdimsourcenumber", m[0]);
+            row.set("bcmpointsourcemem", m[1]);
+            row.set("bcmdimtarnumber", m[2]);
+            row.set("bcmpointtarmem", m[3]);
+        }
+        DynamicObject range = scheme.getDynamicObjectCollection("interangeentry").addNew();
+        range.set("rangedimnum", "BudgetPeriod");
+        range.set("rangegetvalway", "1");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        ExecuteCondition condition = condition(md[0], schemeId, false);
+        DataIntegrationQuery period = new DataIntegrationQuery();
+        period.setDimNumber("BudgetPeriod");
+        period.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo("FY2024.M01", "10")));
+        condition.setFilters(Collections.singletonList(period));
+
+        DataIntegrationStart.getInstance(condition).run(false);
+
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
+        Map<String, BigDecimal> cells = cells(md);
+        assertEquals(1, cells.size(), cells.toString());
+        assertEquals(0, new BigDecimal("500").compareTo(cells.get("E1")), cells.toString());
+    }
+
+    private static Map<String, BigDecimal> cells(long[] md) {
+        Map<String, BigDecimal> cells = new HashMap<>();
+        for (Object[] r : OlapManager.getInstance().readDetail(md[0], md[1], DIMS, new HashMap<String, List<String>>(), null)) {
+            cells.put(r[1] + "", new BigDecimal(String.valueOf(r[0])));
+        }
+        return cells;
     }
 
     private static Map<String, Object> row(Object... kv) {
