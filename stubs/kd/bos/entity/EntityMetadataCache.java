@@ -10,7 +10,8 @@ import kd.bos.metadata.dao.MetadataDao;
 /**
  * The runtime entity types, by entity number. A type is made the first time its number is asked
  * for and learns its properties from the values set on its objects; one not registered beforehand
- * is a base-data type whose number and name are in "number" and "name".
+ * is an outside product's bill when that product's stand-in knows it, else a base-data type whose
+ * number and name are in "number" and "name".
  */
 public class EntityMetadataCache {
 
@@ -20,7 +21,10 @@ public class EntityMetadataCache {
         if (entityNumber == null || entityNumber.isEmpty()) {
             throw new IllegalArgumentException("entity number is empty");
         }
-        return TYPES.computeIfAbsent(entityNumber, BasedataEntityType::new);
+        return TYPES.computeIfAbsent(entityNumber, n -> {
+            MainEntityType outside = standin.expense.ExpenseBillTypes.typeOf(n);
+            return outside != null ? outside : new BasedataEntityType(n);
+        });
     }
 
     /** The entity type whose metadata id is given (ids come from MetadataDao). */
