@@ -1,6 +1,7 @@
 // Stand-in for the outside integration hub (isc/iscb): what the hub holds. Tables of the other systems it
-// connects, by the number of their metadata schema (rows of column -> value, which a test fills), and every
-// request it was sent. A schema named "table@epm" is a table of this module's own database.
+// connects, by the number of their metadata schema (rows of column -> value, which a test fills), the services
+// called on them, by their data source number, and every request it was sent. A schema named "table@epm" is a
+// table of this module's own database.
 package standin.isc;
 
 import java.util.ArrayList;

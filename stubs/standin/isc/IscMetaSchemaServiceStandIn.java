@@ -1,6 +1,7 @@
 // Stand-in for the outside integration hub's micro-service isc/iscb IscMetaSchemaService: calls a service of a
-// connected system. The hub keeps what it was sent under "dsNumber|service" and answers {"result": rows}, the
-// number of data rows ("bgDatas") received. Registered in outside-services.properties in stubs/.
+// connected system. The hub keeps the parameters sent (with the service under "service") under the system's data
+// source number and answers {"result": rows}, the number of data rows ("bgDatas") received. Registered in
+// outside-services.properties in stubs/.
 package standin.isc;
 
 import java.util.Collection;
@@ -13,7 +14,9 @@ public class IscMetaSchemaServiceStandIn {
 
     public Map<String, Object> callService(String dsNumber, String service, Map<String, Object> params, Object options) {
         IntegrationHub.record("IscMetaSchemaService.callService(" + dsNumber + "," + service + "," + JSON.toJSONString(params) + ")");
-        IntegrationHub.table(dsNumber + "|" + service).add(new HashMap<>(params));
+        Map<String, Object> call = new HashMap<>(params);
+        call.put("service", service);
+        IntegrationHub.table(dsNumber).add(call);
         Object datas = params.get("bgDatas");
         Map<String, Object> result = new HashMap<>();
         result.put("result", datas instanceof Collection ? ((Collection<?>) datas).size() : 0);

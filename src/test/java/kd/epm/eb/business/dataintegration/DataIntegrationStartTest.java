@@ -135,9 +135,9 @@ class DataIntegrationStartTest {
         assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
     }
 
-    @Test
-    void cubeDataGoesOutToATable() {
-        long[] md = model("DI_OUT");
+    /** An output scheme of the model's cell E1/A1/Money/FY2024.M01 = 75 to a target of the type, run; its log status. */
+    private static String runOut(String number, String targetType) {
+        long[] md = model(number);
         PredModel data = new PredModel();
         data.setMembers(Arrays.asList("E1", "A1", "Money"));
         data.setDimViewMap(new HashMap<>());
@@ -145,9 +145,9 @@ class DataIntegrationStartTest {
         data.setPredIndexNumberList(Collections.singletonList("FY2024.M01"));
         data.setPredDataList(Collections.singletonList(75.0));
         WriteService.getInstance().write(md[0], md[1], 0L, 0L, Collections.singletonList(data));
-        DynamicObject ds = save("isc_data_source", "number", "EPM_DS2", "name", "epm");
-        DynamicObject erp = save("isc_data_source", "number", "ERP_DS", "name", "erp");
-        DynamicObject tar = save("isc_metadata_schema", "number", "TAR_BUDGET", "name", "budget", "type", "TABLE", "group", erp);
+        DynamicObject ds = save("isc_data_source", "number", number + "_EPM", "name", "epm");
+        DynamicObject erp = save("isc_data_source", "number", number + "_ERP", "name", "erp");
+        DynamicObject tar = save("isc_metadata_schema", "number", number + "_TAR", "name", "budget", "type", targetType, "group", erp);
         for (String p : new String[]{"org", "acct", "amount", "id"}) {
             DynamicObject prop = tar.getDynamicObjectCollection("prop_entryentity").addNew();
             prop.set("prop_name", p);
@@ -155,10 +155,10 @@ class DataIntegrationStartTest {
             prop.set("is_primary_key", "id".equals(p));
         }
         SaveServiceHelper.save(new DynamicObject[]{tar});
-        long schemeId = 5_770_101L;
+        long schemeId = md[0] + 100;
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration_out");
         scheme.set("id", schemeId);
-        scheme.set("number", "DI_OUT_1");
+        scheme.set("number", number);
         scheme.set("name", "out");
         scheme.set("status", Boolean.TRUE);
         scheme.set("type", "2");
@@ -177,12 +177,24 @@ class DataIntegrationStartTest {
         SaveServiceHelper.save(new DynamicObject[]{scheme});
 
         DataIntegrationStart.getInstance(condition(md[0], schemeId, true)).run(false);
+        return logStatus(schemeId);
+    }
 
-        assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
-        List<Map<String, Object>> out = IntegrationHub.table("TAR_BUDGET");
+    @Test
+    void cubeDataGoesOutToATable() {
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), runOut("DI_OUT", "TABLE"));
+        List<Map<String, Object>> out = IntegrationHub.table("DI_OUT_TAR");
         assertEquals(1, out.size(), out.toString());
         assertEquals("E1", out.get(0).get("org"));
         assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(out.get(0).get("amount").toString())));
+    }
+
+    @Test
+    void cubeDataGoesToAServiceOfTheOtherSystem() {
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), runOut("DI_EAS", "API"));
+        List<Map<String, Object>> calls = IntegrationHub.table("DI_EAS_ERP");
+        assertEquals(1, calls.size());
+        assertEquals(Collections.singletonList(Arrays.asList("org:E1", "acct:A1", "75.0")), calls.get(0).get("bgDatas"));
     }
 
     @Test
