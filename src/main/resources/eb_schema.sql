@@ -743,7 +743,11 @@ CREATE TABLE IF NOT EXISTS t_eb_integration_log (
   flogstr VARCHAR,
   fcreaterfield BIGINT,
   fcreatedatefield TIMESTAMP,
-  fmodifydatefield TIMESTAMP
+  fmodifydatefield TIMESTAMP,
+  fsuccesscount INT,
+  ffailcount INT,
+  fisynccount INT,
+  fdeletedatainfo VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (
