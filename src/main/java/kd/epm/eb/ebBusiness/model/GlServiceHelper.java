@@ -24,7 +24,8 @@ public final class GlServiceHelper {
 
     /**
      * One row per combination of the group-by fields with the amount fields added up; without
-     * group-by fields, one row per balance record. Each row holds the selected fields.
+     * group-by fields, one row per balance record. Each row holds the selected fields; amounts are
+     * handed out as Double, as the gather's mapping reads them.
      */
     public static List<Map<String, Object>> getBalance(BalanceQueryParam param) {
         List<Map<String, Object>> result = new ArrayList<>(16);
@@ -92,7 +93,10 @@ public final class GlServiceHelper {
                 }
             }
         }
-        result.addAll(grouped.values());
+        for (Map<String, Object> out : grouped.values()) {
+            out.replaceAll((f, v) -> v instanceof BigDecimal ? (Object) ((BigDecimal) v).doubleValue() : v);
+            result.add(out);
+        }
         return result;
     }
 

@@ -68,7 +68,11 @@ public class DataGatherExecuteSchemeService {
                 }
                 DynamicObject config = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "eb_collectionconfig");
                 if (config != null && config.getBoolean("status")) {
-                    collectSchemes.add(buildCollectScheme(info.getModelID(), config, param));
+                    DataGatherCollectScheme collectScheme = buildCollectScheme(info.getModelID(), config, param);
+                    if (param != null) {
+                        DataGatherGLDATAQueryService.getInstance().setGlGatherPeriods(info, collectScheme, param);
+                    }
+                    collectSchemes.add(collectScheme);
                 }
             }
             info.setCollectSchemeInfos(collectSchemes);
