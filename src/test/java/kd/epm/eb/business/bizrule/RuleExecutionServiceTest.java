@@ -20,6 +20,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.DimensionView.DimensionViewPreset;
+import kd.epm.eb.business.decompose.service.DataDecomposeService;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.rule.execute.RuleExecuteTypeEnum;
@@ -28,7 +30,7 @@ import kd.epm.eb.olap.service.biztemplate.SaveBizTemplate;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
-/** E1: saving a cell runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
+/** E1, I6: saving a cell, or adjusting it by decomposition, runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
 class RuleExecutionServiceTest {
 
     private static long save(String entity, Object... kv) {
@@ -43,7 +45,7 @@ class RuleExecutionServiceTest {
     private static long model(String number) {
         RequestContext.getOrCreate().setCurrUserId(1001L);
         long modelId = save("epm_model", "number", number, "name", number, "reporttype", "7");
-        String[][] dims = {{"Entity", "Entity", "E1"}, {"Account", "Account", "A1", "A2"},
+        String[][] dims = {{"Entity", "Entity", "E1"}, {"Account", "Account", "A1", "A2", "A3", "A4"},
                 {"BudgetPeriod", "BudgetPeriod", "FY2024"}, {"Version", "Version", "V1"},
                 {"DataType", "DataType", "Budget"}, {"AuditTrail", "AuditTrail", "EntityInput"},
                 {"Currency", "Currency", "CNY"}, {"ChangeType", "ChangeType", "CurrentPeriod"},
@@ -73,19 +75,15 @@ class RuleExecutionServiceTest {
     }
 
     @Test
-    void ruleChainWritesDerivedValue() {
+    void ruleChainWritesDerivedValue() throws InterruptedException {
         long modelId = model("TRE1RULE");
         DimensionViewPreset.presetData(String.valueOf(modelId));
         long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
         long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz, "bizmodel", biz);
         long ruleId = 9_810_001L;
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleset (fid,fnumber,fname,fmodel,fbizctrlrangeid,fdatasetid,fformulastring,fstatus) values (?,?,?,?,?,?,?,?)",
-                new Object[]{ruleId, "TRE1R1", "TRE1R1", modelId, biz, dsId, "MBR:[L] = MBR:[R1] * 2", "1"});
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
-                new Object[]{9_810_002L, ruleId, "L", "[{\"dimNumber\":\"Account\",\"number\":\"A2\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "1"});
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
-                new Object[]{9_810_003L, ruleId, "R1", "[{\"dimNumber\":\"Account\",\"number\":\"A1\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "0"});
-
+        rule(modelId, biz, dsId, ruleId, "A2", 2);
+        rule(modelId, biz, dsId, ruleId + 10, "A3", 3);
+        rule(modelId, biz, dsId, ruleId + 20, "A4", 4);
         List<BGCell> cells = new ArrayList<>();
         cells.add(new BGCell(cell("A1"), new BigDecimal("21")));
         List<BGCell> changed = SaveBizTemplate.newInstance().doService(new SaveRequest(modelId, dsId, cells));
@@ -98,5 +96,29 @@ class RuleExecutionServiceTest {
         List<BGCell> result = OlapManager.getInstance().queryList(new QueryRequest(modelId, dsId, q));
         assertEquals(1, result.size(), String.valueOf(result));
         assertEquals(0, new BigDecimal("42").compareTo(new BigDecimal(String.valueOf(result.get(0).getValue()))), String.valueOf(result));
+
+        // I6: a decomposition adjustment adds 5 to A1 and runs the chain on pool threads with a fresh model cache.
+        for (int round = 1; round <= 20; round++) {
+            ModelCacheContext.removeModel(modelId);
+            DataDecomposeService.getInstance().adjustToOlap(modelId, dsId,
+                    Collections.singletonList(new BGCell(cell("A1"), new BigDecimal("5"))), false, new HashMap<>());
+            String expected = String.valueOf((21 + 5 * round) * 2);
+            String a2 = null;
+            for (int i = 0; i < 100 && !expected.equals(a2); i++) {
+                Thread.sleep(20);
+                a2 = new BigDecimal(String.valueOf(OlapManager.getInstance().queryList(new QueryRequest(modelId, dsId, q)).get(0).getValue()))
+                        .stripTrailingZeros().toPlainString();
+            }
+            assertEquals(expected, a2, "round " + round);
+        }
+    }
+
+    private static void rule(long modelId, long biz, long dsId, long ruleId, String left, int factor) {
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleset (fid,fnumber,fname,fmodel,fbizctrlrangeid,fdatasetid,fformulastring,fstatus) values (?,?,?,?,?,?,?,?)",
+                new Object[]{ruleId, "TRE1R" + ruleId, "TRE1R" + ruleId, modelId, biz, dsId, "MBR:[L] = MBR:[R1] * " + factor, "1"});
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
+                new Object[]{ruleId + 1, ruleId, "L", "[{\"dimNumber\":\"Account\",\"number\":\"" + left + "\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "1"});
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleformulaacc (fpkid,fruleid,fmemberkey,fdimenstionjsonfix,fisleft) values (?,?,?,?,?)",
+                new Object[]{ruleId + 2, ruleId, "R1", "[{\"dimNumber\":\"Account\",\"number\":\"A1\"},{\"dimNumber\":\"Metric\",\"number\":\"Money\"}]", "0"});
     }
 }

@@ -33,8 +33,11 @@ public abstract class AbstractTree extends BaseCache {
         this.loaded = false;
     }
 
-    /** Called before the members are read, so that a tree can fill itself on first use. */
-    protected void ensureLoaded() {
+    /**
+     * Called before the members are read, so that a tree can fill itself on first use. A model's cache
+     * is shared by the threads of one run; the others wait until the tree is filled.
+     */
+    protected synchronized void ensureLoaded() {
         if (!loaded && loader != null) {
             loaded = true;
             loader.run();
