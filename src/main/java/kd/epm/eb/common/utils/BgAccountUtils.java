@@ -16,7 +16,7 @@ public final class BgAccountUtils {
     private BgAccountUtils() {
     }
 
-    /** The leaf accounts (id, number, name, longnumber, dataset) at or under the accounts with the given numbers. */
+    /** The leaf accounts (id, number, name, longnumber, dataset, storagetype, drcrdirect) at or under the accounts with the given numbers. */
     public static DynamicObjectCollection queryLeafAccounts(Long modelId, Set<String> numbers) {
         String entity = SysDimensionEnum.Account.getMemberTreemodel();
         QFilter under = null;
@@ -29,7 +29,7 @@ public final class BgAccountUtils {
         if (under == null) {
             under = new QFilter("number", "in", numbers);
         }
-        return QueryServiceHelper.query(entity, "id,number,name,longnumber,dataset",
+        return QueryServiceHelper.query(entity, "id,number,name,longnumber,dataset,storagetype,drcrdirect",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isleaf", "=", true), under});
     }
 }

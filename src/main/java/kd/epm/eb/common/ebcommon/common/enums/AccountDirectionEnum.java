@@ -1,12 +1,13 @@
 package kd.epm.eb.common.ebcommon.common.enums;
 
 /**
- * Debit / credit direction of an account.
+ * Debit / credit direction of an account, as the account member's "drcrdirect" holds it (5 debit,
+ * 6 credit).
  */
 public enum AccountDirectionEnum {
     NONE(0),
-    DEBIT(1),
-    CREDIT(-1);
+    DEBIT(5),
+    CREDIT(6);
 
     private final int index;
 
