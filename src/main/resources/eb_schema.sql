@@ -29,6 +29,10 @@ CREATE TABLE IF NOT EXISTS t_bd_period (
   fyear INT
 );
 
+CREATE TABLE IF NOT EXISTS t_bgm_adjustbill (
+  fid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_bgmd_datalockcase (
   fentityviewid BIGINT,
   fid BIGINT,
@@ -45,6 +49,7 @@ CREATE TABLE IF NOT EXISTS t_bgmd_datalockcasedetail (
 
 CREATE TABLE IF NOT EXISTS t_eb_adjdetail (
   fid BIGINT,
+  fentryid BIGINT,
   fsubmitvalue DECIMAL(28,10)
 );
 
@@ -700,14 +705,14 @@ CREATE TABLE IF NOT EXISTS t_eb_flownodeinsstatus (
   fcreator BIGINT,
   fcurrentnode VARCHAR,
   fdimmember VARCHAR,
-  fendinssum VARCHAR,
+  fendinssum INT,
   fflowid BIGINT,
   fid BIGINT,
-  finginssum VARCHAR,
+  finginssum INT,
   fmodifier BIGINT,
   fmodifydate TIMESTAMP,
   fnodekey VARCHAR,
-  fnotstartinssum VARCHAR,
+  fnotstartinssum INT,
   fsource VARCHAR,
   fstatus VARCHAR
 );
@@ -738,7 +743,11 @@ CREATE TABLE IF NOT EXISTS t_eb_integration_log (
   flogstr VARCHAR,
   fcreaterfield BIGINT,
   fcreatedatefield TIMESTAMP,
-  fmodifydatefield TIMESTAMP
+  fmodifydatefield TIMESTAMP,
+  fsuccesscount INT,
+  ffailcount INT,
+  fisynccount INT,
+  fdeletedatainfo VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_integration_logdet (
@@ -833,6 +842,7 @@ CREATE TABLE IF NOT EXISTS t_eb_model (
   fshownumber VARCHAR,
   fsource VARCHAR,
   fsrcmodel VARCHAR,
+  fversionnumber VARCHAR,
   fviewid BIGINT
 );
 
@@ -1008,6 +1018,12 @@ CREATE TABLE IF NOT EXISTS t_eb_rows (
   frowindex INT,
   fsubdata VARCHAR,
   ftemplateid BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme (
+  fid BIGINT,
+  fname VARCHAR,
+  fnumber VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_rpa_scheme_entity (
@@ -1862,8 +1878,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_task_l (
@@ -1876,8 +1891,7 @@ CREATE TABLE IF NOT EXISTS t_eb_task_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskfloweventlog (
@@ -1913,8 +1927,7 @@ CREATE TABLE IF NOT EXISTS t_eb_tasklist_l (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
@@ -1927,8 +1940,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (
   fname VARCHAR,
   fnumber VARCHAR,
   forgviewid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
@@ -1944,8 +1956,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprocess (
   ftaskid BIGINT,
   ftasklistid BIGINT,
   ftemplateid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
@@ -1958,8 +1969,7 @@ CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (
   fnumber VARCHAR,
   forgviewid BIGINT,
   fsupervisorid BIGINT,
-  fversionid BIGINT,
-  fyearid BIGINT
+  fversionid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (
@@ -2035,6 +2045,7 @@ CREATE TABLE IF NOT EXISTS t_eb_varvaluserrecord (
 
 CREATE TABLE IF NOT EXISTS t_eb_viewentry (
   fdimensionid BIGINT,
+  fentryid BIGINT,
   fid BIGINT,
   fmodelid BIGINT,
   fviewgroupid BIGINT,

@@ -5,15 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import kd.epm.eb.business.DimensionView.DimensionViewPreset;
+
 /** E4: the rule behind a cell of an aggregated metric is found when the cell's members are leaves. */
 class RuleFindServiceTest {
 
     @Test
     void ruleWritingALeafCellIsFound() {
-        long[] ids = RuleExecutionServiceTest.ruleModel("TRE4FIND");
+        long modelId = RuleExecutionServiceTest.model("TRE4FIND");
+        DimensionViewPreset.presetData(String.valueOf(modelId));
+        long biz = RuleExecutionServiceTest.save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
+        long dsId = RuleExecutionServiceTest.save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1",
+                "businessmodel", biz, "bizmodel", biz);
+        RuleExecutionServiceTest.rule(modelId, biz, dsId, 9_810_101L, "A2", 2);
+
         RuleFindService service = RuleFindService.getInstance();
-        assertEquals("TRE1R1",
-                service.findRuleByCell(ids[0], ids[1], null, RuleExecutionServiceTest.cell("A2")).getNumber());
-        assertNull(service.findRuleByCell(ids[0], ids[1], null, RuleExecutionServiceTest.cell("A1")));
+        assertEquals("TRE1R9810101", service.findRuleByCell(modelId, dsId, null, RuleExecutionServiceTest.cell("A2")).getNumber());
+        assertNull(service.findRuleByCell(modelId, dsId, null, RuleExecutionServiceTest.cell("A1")));
     }
 }
