@@ -1,6 +1,7 @@
 package kd.epm.eb.business.approveBill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -26,6 +27,15 @@ class CommitCheckTest {
         t.set("isreadonly", readOnly);
         SaveServiceHelper.save(new DynamicObject[]{t});
         return t.getLong("id");
+    }
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
     }
 
     private static ApproveBillRptTemp report(Long rptId, long template, long org, String name) {
@@ -77,5 +87,36 @@ class CommitCheckTest {
         List<ApproveBillRptTemp> left = new ArrayList<>(mixed.getRptTemps());
         assertEquals(1, left.size());
         assertEquals(plan, (long) left.get(0).getTempId());
+    }
+
+    @Test
+    void aParentOrgIsBlockedWhileAChildReportOfTheTaskIsUnsubmitted() {
+        long model = save("epm_model", "number", "CC_V2C", "name", "CC_V2C").getLong("id");
+        save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1);
+        long parent = save("epm_entitymembertree", "model", model, "number", "CCP", "name", "Parent", "parent", 0L).getLong("id");
+        long task = save("eb_tasklist", "model", model, "commitcheck", true).getLong("id");
+        DynamicObject[] childReports = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            long child = save("epm_entitymembertree", "model", model, "number", "CCC" + i, "name", "C" + i, "parent", parent).getLong("id");
+            childReports[i] = save("eb_reportprocess", "model", model, "entity", child, "task", task, "status", i == 0 ? "2" : "0");
+        }
+        ApproveBillRptTemp own = report(21L, template("CC_TASK", false), parent, "Plan");
+        own.setTaskListId(task);
+        ApproveBillSubMitInfo info = submit("commit", own);
+        ApproveBillSubMitDim dims = new ApproveBillSubMitDim();
+        dims.setModelId(model);
+        dims.setOrgId(parent);
+        dims.setViewId(0L);
+        info.setSubmitDims(dims);
+        CommitCheck check = new CommitCheck();
+
+        OperationResult blocked = new OperationResult();
+        assertTrue(check.checkCommitRptTempNotValiad(info, null, blocked));
+        assertTrue(blocked.getMessage().contains("下级组织存在未提交报表"), blocked.getMessage());
+
+        childReports[1].set("status", "2");
+        SaveServiceHelper.save(new DynamicObject[]{childReports[1]});
+        OperationResult passed = new OperationResult();
+        assertFalse(check.checkCommitRptTempNotValiad(info, null, passed), passed.getMessage());
     }
 }

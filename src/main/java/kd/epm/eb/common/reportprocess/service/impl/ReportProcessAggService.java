@@ -104,32 +104,30 @@ public class ReportProcessAggService {
     }
 
     /**
-     * Whether the reports of the scheme for the orgs (org to templates) can be submitted (none of them is
-     * submitted yet) or withdrawn (all of them are submitted).
+     * Whether the orgs' reports of the scheme can be submitted or withdrawn: each org maps to the orgs whose
+     * reports decide it (its subordinates on submit: all of theirs are submitted; its superiors on withdraw: none
+     * of theirs is submitted).
      */
     public boolean checkCurrentSchemeCanOperation(Long viewId, Long periodId, Long dataTypeId, Long versionId, Long modelId,
-                                                  Long schemeId, Map<Long, Set<Long>> orgTemplates, boolean isSubmit) {
-        return canOperate("scheme", periodId, dataTypeId, versionId, modelId, schemeId, orgTemplates, isSubmit);
+                                                  Long schemeId, Map<Long, Set<Long>> orgRanges, boolean isSubmit) {
+        return canOperate("scheme", periodId, dataTypeId, versionId, modelId, schemeId, orgRanges, isSubmit);
     }
 
     /** The same check for the reports of a task. */
     public boolean checkCurrentTaskCanOperation(Long viewId, Long periodId, Long dataTypeId, Long versionId, Long modelId,
-                                                Long taskListId, Map<Long, Set<Long>> orgTemplates, boolean isSubmit) {
-        return canOperate("task", periodId, dataTypeId, versionId, modelId, taskListId, orgTemplates, isSubmit);
+                                                Long taskListId, Map<Long, Set<Long>> orgRanges, boolean isSubmit) {
+        return canOperate("task", periodId, dataTypeId, versionId, modelId, taskListId, orgRanges, isSubmit);
     }
 
     private boolean canOperate(String sourceField, Long periodId, Long dataTypeId, Long versionId, Long modelId, Long sourceId,
-                               Map<Long, Set<Long>> orgTemplates, boolean isSubmit) {
-        if (orgTemplates == null || orgTemplates.isEmpty()) {
+                               Map<Long, Set<Long>> orgRanges, boolean isSubmit) {
+        if (orgRanges == null || orgRanges.isEmpty()) {
             return true;
         }
-        for (Map.Entry<Long, Set<Long>> entry : orgTemplates.entrySet()) {
+        for (Map.Entry<Long, Set<Long>> entry : orgRanges.entrySet()) {
             List<QFilter> filters = new ArrayList<>(8);
             filters.add(new QFilter("model", "=", modelId));
-            filters.add(new QFilter("entity", "=", entry.getKey()));
-            if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-                filters.add(new QFilter("template", "in", entry.getValue()));
-            }
+            filters.add(new QFilter("entity", "in", entry.getValue()));
             ReportProcessServiceImpl.addEq(filters, sourceField, sourceId);
             ReportProcessServiceImpl.addEq(filters, "period", periodId);
             ReportProcessServiceImpl.addEq(filters, "datatype", dataTypeId);
@@ -138,7 +136,7 @@ public class ReportProcessAggService {
                     filters.toArray(new QFilter[0]));
             for (DynamicObject row : rows) {
                 boolean submitted = SUBMITTED.contains(row.getString("status"));
-                if (isSubmit == submitted) {
+                if (isSubmit != submitted) {
                     return false;
                 }
             }
