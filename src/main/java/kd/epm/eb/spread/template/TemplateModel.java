@@ -411,32 +411,46 @@ public class TemplateModel implements ITemplateModel, Serializable {
             }
             List<ReportRelation> relations = new ArrayList<>(area.getFloatInfos().size());
             for (MultiAreaSetting.FloatInfo info : area.getFloatInfos()) {
-                List<IRowColDimensionEntry> entries = info.getPartition().getRowColDimensionEntries();
-                String[] dims = new String[entries.size()];
-                List<List<String>> memberLists = new ArrayList<>(entries.size());
-                for (int i = 0; i < dims.length; i++) {
-                    IRowColDimensionEntry e = entries.get(i);
-                    dims[i] = e.getDimension().getNumber();
-                    List<String> numbers = new ArrayList<>(8);
-                    for (IDimensionMember m : e.getMembers()) {
-                        if (isProperty(m) || m.getNumber() == null) {
-                            continue;
-                        }
-                        String number = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dims[i], varValues);
-                        numbers.addAll(expand(modelCache, dims[i], dimemsionViews.get(dims[i]), number, m.getScope(), true));
-                    }
-                    memberLists.add(numbers);
-                }
-                List<String[]> combos = new ArrayList<>(16);
-                cross(memberLists, 0, new String[dims.length], combos);
-                ReportRelation relation = new ReportRelation();
-                relation.setDimNumbers(dims);
-                relation.setMemberRelationList(combos);
-                relations.add(relation);
+                relations.add(relation(modelId, modelCache, info.getPartition(), varValues));
             }
             result.put(area.getAreaRange(), relations);
         }
+        if (areaRanges.isEmpty() && partitionSetting != null) {
+            // a dynamic template's relations are its row partitions, under the key "dynamic"
+            List<ReportRelation> rows = new ArrayList<>(partitionSetting.getRowPartition().size());
+            for (RowColPartition partition : partitionSetting.getRowPartition()) {
+                rows.add(relation(modelId, modelCache, partition, varValues));
+            }
+            result.put("dynamic", rows);
+        }
         return result;
+    }
+
+    /** The partition's dimensions and every combination of their members. */
+    private ReportRelation relation(long modelId, IModelCacheHelper modelCache, RowColPartition partition,
+                                    Map<String, Map<String, String>> varValues) {
+        List<IRowColDimensionEntry> entries = partition.getRowColDimensionEntries();
+        String[] dims = new String[entries.size()];
+        List<List<String>> memberLists = new ArrayList<>(entries.size());
+        for (int i = 0; i < dims.length; i++) {
+            IRowColDimensionEntry e = entries.get(i);
+            dims[i] = e.getDimension().getNumber();
+            List<String> numbers = new ArrayList<>(8);
+            for (IDimensionMember m : e.getMembers()) {
+                if (isProperty(m) || m.getNumber() == null) {
+                    continue;
+                }
+                String number = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dims[i], varValues);
+                numbers.addAll(expand(modelCache, dims[i], dimemsionViews.get(dims[i]), number, m.getScope(), true));
+            }
+            memberLists.add(numbers);
+        }
+        List<String[]> combos = new ArrayList<>(16);
+        cross(memberLists, 0, new String[dims.length], combos);
+        ReportRelation relation = new ReportRelation();
+        relation.setDimNumbers(dims);
+        relation.setMemberRelationList(combos);
+        return relation;
     }
 
     private static void cross(List<List<String>> lists, int i, String[] current, List<String[]> out) {
