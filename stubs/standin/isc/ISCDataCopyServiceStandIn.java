@@ -1,6 +1,7 @@
 // Stand-in for the outside integration hub's micro-service isc/iscb ISCDataCopyService: registers a table as a
 // metadata schema, and runs a data copy (isc_data_copy, started by its trigger) from its source schema to its
-// target schema with the copy's column mapping and filters. Registered in outside-services.properties in stubs/.
+// target schema with the copy's column mapping and filters; when the copy ends it calls the trigger's
+// OnTaskSuccess event handlers. Registered in outside-services.properties in stubs/.
 package standin.isc;
 
 import java.util.ArrayList;
@@ -20,12 +21,14 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.FieldInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ISCDataCopyServiceStandIn {
 
     private static final String EPM = "@epm";
     private static final DBRoute ROUTE = DBRoute.of("epm");
+    private static final String MSVC = "msvc://";
 
     /**
      * Registers (or refreshes) "table@epm" of the data source as a metadata schema whose properties are the
@@ -60,13 +63,14 @@ public class ISCDataCopyServiceStandIn {
     /**
      * Runs the data copy of the trigger: reads the source schema's rows, keeps those the copy's "in" filters
      * allow (their values come as JSON arrays in params under the filter's variable), maps the columns and
-     * writes the rows to the target schema. Answers {"success": true, "total_count": rows}, or success false
-     * with a "msg".
+     * writes the rows to the target schema. Then each OnTaskSuccess event handler of the trigger (a micro-service
+     * "msvc://cloud.app.Service.method") is called with {"trigger_id": trigger id, "total_count": rows}.
+     * Answers {"success": true, "total_count": rows}, or success false with a "msg".
      */
     public Map<String, Object> syncExecute(String triggerNumber, Map<String, Object> params) {
         IntegrationHub.record("ISCDataCopyService.syncExecute(" + triggerNumber + "," + JSON.toJSONString(params) + ")");
         Map<String, Object> result = new HashMap<>();
-        DynamicObject trigger = BusinessDataServiceHelper.loadSingle("isc_data_copy_trigger", "id,data_copy",
+        DynamicObject trigger = BusinessDataServiceHelper.loadSingle("isc_data_copy_trigger", "id,data_copy,event_handlers",
                 new QFilter[]{new QFilter("number", "=", triggerNumber)});
         if (trigger == null || trigger.getDynamicObject("data_copy") == null) {
             result.put("success", Boolean.FALSE);
@@ -89,6 +93,15 @@ public class ISCDataCopyServiceStandIn {
         write(target, rows);
         result.put("success", Boolean.TRUE);
         result.put("total_count", rows.size());
+        for (DynamicObject handler : trigger.getDynamicObjectCollection("event_handlers")) {
+            if ("OnTaskSuccess".equals(handler.getString("datacopy_event"))) {
+                String[] address = handler.getString("event_handler").substring(MSVC.length()).split("\\.");
+                Map<String, Object> event = new HashMap<>();
+                event.put("trigger_id", trigger.getLong("id"));
+                event.put("total_count", rows.size());
+                DispatchServiceHelper.invokeBizService(address[0], address[1], address[2], address[3], event);
+            }
+        }
         return result;
     }
 

@@ -21,7 +21,6 @@ import kd.epm.eb.business.dataintegration.entity.DataIntegrationPlan;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
 import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
-import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationService;
 import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
@@ -123,11 +122,8 @@ class DataIntegrationStartTest {
         source.add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
         source.add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
 
+        // the hub copies the rows into the staging table and calls the scheme's callback service
         DataIntegrationStart.getInstance(condition(md[0], schemeId, false)).run(false);
-        Map<String, Object> callback = new HashMap<>();
-        callback.put("trigger_id", plan.getTriggerId());
-        callback.put("total_count", 2);
-        DataIntegrationDataService.getInstance().handleInputData(callback);
 
         assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
         Map<String, BigDecimal> cells = cells(md);
