@@ -1,6 +1,7 @@
 package kd.epm.eb.business.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -20,15 +21,6 @@ class AdjustHelperTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Year", "Period", "Version", "Currency", "DataType",
             "ChangeType", "AuditTrail", "InternalCompany", "Scenario", "Process"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject ref(String entity, String number) {
         return save(entity, "number", number, "name", number);

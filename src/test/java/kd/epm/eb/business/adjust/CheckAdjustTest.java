@@ -2,6 +2,7 @@ package kd.epm.eb.business.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -19,15 +20,6 @@ import kd.epm.eb.common.model.DynamicInfoCollection;
 
 /** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone. */
 class CheckAdjustTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void unbalancedGroupBlocksSubmit() {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analysiscanvas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,15 +26,6 @@ import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
 
 /** C1: a calculation on the base space reads each slider variable's cell from the base data. */
 class AnalysisServiceCalcTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void sliderVariablesOnTheBaseSpaceGetTheirCellValues() {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analysiscanvas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -13,8 +14,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.DimensionView.DimensionViewPreset;
 import kd.epm.eb.business.DimensionView.ViewMemberPreset;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
@@ -26,15 +25,6 @@ import kd.epm.eb.olap.service.OlapManager;
 class AnalysisServiceTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static Map<String, BigDecimal> baseCells(long model, long dataset) {
         Map<String, BigDecimal> out = new HashMap<>();

@@ -2,6 +2,7 @@ package kd.epm.eb.business.apiservice;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Date;
 
@@ -10,21 +11,10 @@ import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DataUploadServiceTest {
 
     private static final long DAY = 24L * 3600 * 1000;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static String request(String srcVersion, String tarVersion, String entities) {
         return "{\"schemeNumber\":\"DUS_P5\",\"periodNumbers\":[\"FY2024.M01\"],\"srcVersion\":\"" + srcVersion

@@ -3,6 +3,7 @@ package kd.epm.eb.business.apiservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -20,15 +21,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.olap.service.OlapManager;
 
 class SyncBgmBudgetDataServiceTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static BigDecimal cell(long model, long dataset, String entity, String account) {
         Map<String, List<String>> filter = new HashMap<>();

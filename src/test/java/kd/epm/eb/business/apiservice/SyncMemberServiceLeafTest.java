@@ -1,24 +1,15 @@
 package kd.epm.eb.business.apiservice;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static kd.epm.eb.TestStore.save;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A parent member that gets a child is no longer a leaf (its isleaf is updated by SQL on the member tree table t_eb_structofaccount). */
 class SyncMemberServiceLeafTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void anExistingLeafGettingAChildIsNoLongerALeaf() {

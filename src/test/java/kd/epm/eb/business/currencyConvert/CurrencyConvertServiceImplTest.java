@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -29,15 +30,6 @@ class CurrencyConvertServiceImplTest {
 
     private static final long MODEL = 11201L;
     private static final String CUBE = "eb_cube_11291";
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long dim(String number, String tree, int seq) {
         return save("epm_dimension", "model", MODEL, "number", number, "name", number, "membermodel", tree, "dseq", seq).getLong("id");

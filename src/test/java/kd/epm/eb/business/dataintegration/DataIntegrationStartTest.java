@@ -1,6 +1,7 @@
 package kd.epm.eb.business.dataintegration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -32,15 +33,6 @@ import standin.isc.IntegrationHub;
 class DataIntegrationStartTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long[] model(String number) {
         long model = save("epm_model", "number", number, "name", number).getLong("id");

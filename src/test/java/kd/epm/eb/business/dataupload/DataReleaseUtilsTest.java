@@ -2,6 +2,7 @@ package kd.epm.eb.business.dataupload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -21,15 +22,6 @@ class DataReleaseUtilsTest {
 
     private static final long SRC = 11002L;
     private static final long TAR = 11001L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long dimension(long model, String number, String tree, String... members) {
         DynamicObject dim = save("epm_dimension", "model", model, "number", number, "name", number, "membermodel", tree);

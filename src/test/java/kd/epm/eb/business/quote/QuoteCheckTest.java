@@ -3,6 +3,7 @@ package kd.epm.eb.business.quote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,15 +84,6 @@ class QuoteCheckTest {
         CheckQuote examine = check(null);
         examine.setResourceEnum(MemberQuoteResourceEnum.Examine);
         assertFalse(QuoteCheck.get().checkQuoteResult(examine).isQuote());
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     @Test

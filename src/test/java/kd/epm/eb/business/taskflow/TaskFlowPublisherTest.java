@@ -1,6 +1,7 @@
 package kd.epm.eb.business.taskflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Collections;
 
@@ -16,15 +17,6 @@ import kd.epm.eb.business.bizflow.util.NodeInstanceUtil;
 
 /** T2: publishing an approved bill ends the approve-node instance of the report of the bill's own org. */
 class TaskFlowPublisherTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void auditEndsTheApproveNodeOfTheBillsOwnReport() throws InterruptedException {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,22 +14,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** M3: user-defined members are added under a parent with their long number, level and order; numbers already used are not added again. */
 class MemberAddServiceHelperTest {
 
     private static final long MODEL = 12501L;
     private static final String TREE = "epm_userdefinedmembertree";
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject member(String number) {
         return QueryServiceHelper.queryOne(TREE, "id,parent,longnumber,level,dseq,isleaf",

@@ -3,6 +3,7 @@ package kd.epm.eb.business.adjust.budgetform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,15 +31,6 @@ class BudgetFormHelperTest {
     @AfterEach
     void restoreUser() {
         RequestContext.get().setCurrUserId(savedUser);
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static long org(long model, String number, long parent) {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.adjust.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -17,15 +18,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A3: on submit, a transfer (adjpst) bill's rows must carry a group number; an adjust bill's need not. */
 class AdjustBillOpValidatorTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static List<OperateErrorInfo> submit(DynamicObject model, DynamicObject biz, DynamicObject period, String billType) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analysiscanvas.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,8 +17,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
@@ -25,15 +24,6 @@ import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
 class ItemServiceTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static CustomItem indicator(long model, long dataset) {
         CustomItem item = new CustomItem();

@@ -3,6 +3,7 @@ package kd.epm.eb.business.analyzeReport.execute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,15 +25,6 @@ class RptSectionExecutorTest {
     private static final String[][] DIMS = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},
             {"BudgetPeriod", "epm_bperiodmembertree", "FY2024.M01"}, {"Version", "epm_versionmembertree", "V1"},
             {"DataType", "epm_datatypemembertree", "Budget"}, {"Metric", "epm_metricmembertree", "Money"}};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static String member(String dim, long id) {
         return "\"" + dim + "\":{\"memberId\":" + id + ",\"type\":\"MEMBER\",\"viewId\":0}";

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analyzeReport.impexp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.io.InputStream;
 import java.util.List;
@@ -28,15 +29,6 @@ import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 
 /** R6: the variables of one business model are exported to one JSON download, by variable type, and imported back. */
 class ARptExportServiceTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void theVariablesOfTheBusinessModelAreDownloadedAsJsonAndImportedBack() throws Exception {

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.analyzeReport.service;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Collections;
 
@@ -8,22 +9,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.analysereport.pojo.MemberView;
 import kd.epm.eb.common.analysereport.pojo.VarParams;
 
 /** R2: an offset outside the budget periods is a user error, not an NPE. */
 class AnalyseRptVarExecUtilOffsetTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void anOffsetOutsideTheBudgetPeriodsIsAUserError() {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analyzeReport.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.WebOffice;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.analysereport.AnalyseWebOfficeVarEntity;
 import kd.epm.eb.common.analysereport.constants.FieldTypeEnum;
 import kd.epm.eb.common.analysereport.constants.FunctionShowType;
@@ -35,15 +34,6 @@ import kd.epm.eb.common.analysereport.pojo.functions.steps.ShowLayout;
 import kd.epm.eb.common.analysereport.pojo.functions.steps.SortWay;
 
 class AnalyseRptVarExecUtilTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void periodParametersShowTheOffsetPeriodOfThePageAndOthersThePageMember() {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.applybill.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -25,15 +26,6 @@ import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
 
 /** B2: initial values of an apply bill's entry rows are read from the dataset for the rows asked for. */
 class ApplyBillServiceHelperTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static RowDimensionColumn rowDim(String key, String dim, long dimId) {
         RowDimensionColumn c = new RowDimensionColumn();

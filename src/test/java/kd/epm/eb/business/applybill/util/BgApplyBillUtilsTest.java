@@ -2,6 +2,7 @@ package kd.epm.eb.business.applybill.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -21,15 +22,6 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.MembersKey;
 
 class BgApplyBillUtilsTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static Set<String> set(String... values) {
         return new HashSet<>(Arrays.asList(values));

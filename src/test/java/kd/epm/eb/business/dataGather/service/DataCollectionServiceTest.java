@@ -3,6 +3,7 @@ package kd.epm.eb.business.dataGather.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,15 +19,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class DataCollectionServiceTest {
 
     private static final long MODEL = 13201L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long org(String number, long parent, int level) {
         return save("epm_entitymembertree", "model", MODEL, "number", number, "name", number, "parent", parent,

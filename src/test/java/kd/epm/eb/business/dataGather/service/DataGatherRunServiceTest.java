@@ -2,6 +2,7 @@ package kd.epm.eb.business.dataGather.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Calendar;
@@ -22,15 +23,6 @@ class DataGatherRunServiceTest {
 
     private static final long MODEL = 13401L;
     private static final long DATASET = 13491L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long member(String tree, String number, long parent, int level) {
         return save(tree, "model", MODEL, "number", number, "name", number, "parent", parent, "level", level,

@@ -2,6 +2,7 @@ package kd.epm.eb.business.ebupgrades.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.ebupgrades.context.ModelContext;
 import kd.epm.eb.business.ebupgrades.context.OldDataContext;
 import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
@@ -24,15 +24,6 @@ import kd.epm.eb.common.model.BizModel;
 class DimDataShareUpgradesTaskTest {
 
     private static final long MODEL = 11901L;
-
-    static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject oldDim(long id, String number) {
         return save("epm_dimension", "id", id, "model", 11999L, "number", number, "name", number);

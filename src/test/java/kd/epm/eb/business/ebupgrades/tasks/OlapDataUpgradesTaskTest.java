@@ -1,6 +1,6 @@
 package kd.epm.eb.business.ebupgrades.tasks;
 
-import static kd.epm.eb.business.ebupgrades.tasks.DimDataShareUpgradesTaskTest.save;
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

@@ -2,6 +2,7 @@ package kd.epm.eb.business.ebupgrades.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Date;
 
@@ -16,22 +17,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** U2: while a model is being upgraded its pages are blocked, and pages opened before the upgrade began are stale. */
 class UpgradeHandlerTest {
 
     private final UpgradeHandler handler = new UpgradeHandler() {
     };
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     /** A page of the given form on the model, opened now. */
     private FormView page(String formId, long modelId) {

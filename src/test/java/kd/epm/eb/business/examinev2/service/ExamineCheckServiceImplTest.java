@@ -2,6 +2,7 @@ package kd.epm.eb.business.examinev2.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCube;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
@@ -39,15 +39,6 @@ class ExamineCheckServiceImplTest {
 
     private static final String[] BASE = {"Entity", "E01", "BudgetPeriod", "FY2024.M01", "Version", "V1", "DataType", "Budget",
             "AuditTrail", "EntityInput", "Currency", "CNY", "ChangeType", "CurrentPeriod", "Metric", "Money"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private long modelId;
     private long datasetId;

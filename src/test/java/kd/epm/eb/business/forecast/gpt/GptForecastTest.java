@@ -1,6 +1,7 @@
 package kd.epm.eb.business.forecast.gpt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
 
@@ -21,15 +20,6 @@ import kd.epm.eb.business.forecast.model.PredModel;
 class GptForecastTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void forecastContinuesTheSamplesTrend() {

@@ -2,6 +2,7 @@ package kd.epm.eb.business.target.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,23 +13,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** T9: the decomposition tasks made from a target record tell which datasets and members it was decomposed to. */
 class TargetSchemeServiceTest {
 
     private static final long MODEL = 13501L;
     private static final long RECORD = 13502L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     @Test
     void decomposedDatasetsAndMembersOfATargetRecord() {

@@ -3,6 +3,7 @@ package kd.epm.eb.business.task.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,15 +21,6 @@ class BgTaskDeployListServiceTest {
 
     private static final long MODEL = 12801L;
     private static final long PACKAGE = 12802L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject dispatch(long subTask, DynamicObject org, DynamicObject executor, DynamicObject supervisor) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_taskdispatchsave");

@@ -2,6 +2,7 @@ package kd.epm.eb.business.analyzeReport.impexp.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,24 +12,13 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 import kd.epm.eb.common.analysereport.constants.DimGroupTypeEnum;
 
 /** R6: imported member indicators are refused, one error a row, for a missing name, a reserved character or an existing number not to be replaced. */
 class CombinationImportHandlerTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static Map<String, Object> row(String number, String name) {
         Map<String, Object> row = new HashMap<>();

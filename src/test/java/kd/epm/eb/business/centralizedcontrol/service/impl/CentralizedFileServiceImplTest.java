@@ -2,6 +2,7 @@ package kd.epm.eb.business.centralizedcontrol.service.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.io.InputStream;
 import java.util.Map;
@@ -26,15 +27,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class CentralizedFileServiceImplTest {
 
     private static final long MODEL = 13401L;
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static String text(Row row, int col) {
         return row.getCell(col) == null ? null : row.getCell(col).toString();
