@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -21,10 +24,11 @@ import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 
-/** K1, K5-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+/** K1, K2, K4-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
 
     private static final String BILL = BgControlFixture.BILL;
@@ -75,6 +79,61 @@ class BgControlCallerImplBudgetTest {
         caller.requestSuccess(BILL, Collections.singleton(id), null);
         assertEquals("success-check-idempotent", caller.requestBudget(bill, "submit").getCode());
         assertAmount(minus(before, "100").toPlainString(), cellBalance(fx));
+    }
+
+    /** One line of a bill as another system hands it in: its id, entity and the matching scheme's fields by alias. */
+    private static List<Map<String, Object>> billMap(BgControlFixture fx, String id, String amount) throws Exception {
+        Map<String, Object> m = new HashMap<>();
+        m.put("id", id);
+        m.put("bostype", BILL);
+        m.put("billno", "KB-" + id);
+        m.put("org", fx.org.getPkValue());
+        m.put("org.number", "KBUD_ORG");
+        m.put("account.number", "KA1");
+        m.put("currency.number", "CNY");
+        m.put("bizdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-15"));
+        m.put("amount", new BigDecimal(amount));
+        return new ArrayList<>(Collections.singletonList(m));
+    }
+
+    @Test
+    void occupyThenExecuteFromBillMaps() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        String id = "880001";
+        assertEquals(ControlResultEnum.PASS, caller.occupationBudget(billMap(fx, id, "60"), null, false).getResult());
+        assertEquals(Arrays.asList("occupationBudget/60/initocc/2"), fx.records(id));
+        assertAmount(minus(before, "60").toPlainString(), cellBalance(fx));
+        // executing 50 writes off the whole occupation of the bill
+        assertEquals(ControlResultEnum.PASS, caller.executeBudget(billMap(fx, id, "50"), null, false).getResult());
+        assertEquals(Arrays.asList("executeBudget/-10/woocc/2", "executeBudget/-50/woocc/2", "executeBudget/50/execute/2",
+                "occupationBudget/60/initocc/2"), fx.records(id));
+        assertAmount(minus(before, "50").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void isBeyondChecksWithoutTaking() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject over = fx.newBill("KB-BEY1", before.add(BigDecimal.ONE).toPlainString());
+        DynamicObject under = fx.newBill("KB-BEY2", minus(before, "1").toPlainString());
+        assertEquals(ControlResultEnum.BEYOND, caller.isBeyond(over, "submit").getResult());
+        assertEquals(ControlResultEnum.PASS, caller.isBeyond(under, "submit").getResult());
+        assertTrue(fx.records(over.getPkValue()).isEmpty() && fx.records(under.getPkValue()).isEmpty());
+        assertAmount(before.toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void mappedMembersOfBills() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        DynamicObject a = fx.newBill("KB-MAP1", "30"), b = fx.newBill("KB-MAP2", "20");
+        IControlParam line = (IControlParam) one(new ArrayList<>(((BgControlCallerImpl) caller).queryDimensionMember(a)));
+        assertEquals("KBUD_ORG/KA1/M_M01", line.getOrgUnit(true).getNumber() + "/" + line.getAccount(true).getNumber()
+                + "/" + line.getPeriod(true).getNumber());
+        String ida = String.valueOf(a.getPkValue()), idb = String.valueOf(b.getPkValue());
+        Map<String, List<IBudgetBalance>> mapped = ((BgControlCallerImpl) caller).queryMapping(BILL, new HashSet<>(Arrays.asList(ida, idb)), fx.modelId);
+        assertAmount("30", one(mapped.get(ida)).getOccAmount());
+        assertAmount("20", one(mapped.get(idb)).getExeAmount());
     }
 
     @Test

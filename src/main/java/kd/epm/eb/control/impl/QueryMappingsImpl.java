@@ -2,6 +2,7 @@ package kd.epm.eb.control.impl;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.model.BizModel;
+import kd.epm.eb.common.model.BizOrgUnit;
 import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.face.IBatchControlParameter;
 import kd.epm.eb.control.face.IBudgetBalance;
@@ -16,7 +18,9 @@ import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlParameter;
 import kd.epm.eb.control.impl.model.BgControlData;
 import kd.epm.eb.control.impl.model.BgControlScheme;
+import kd.epm.eb.control.utils.BgControlProcessUtils;
 import kd.epm.eb.control.utils.BgControlSchemeUtils;
+import kd.epm.eb.control.utils.BgRegisterUtils;
 
 /**
  * For bills of one entity, the model members each bill line maps to in one model (and business
@@ -59,6 +63,12 @@ public class QueryMappingsImpl extends AbstractControlImpl {
 			parameter.setSchemes(copySchemes(batch));
 			parameter.setCalcParameter(new CalcBizIdParameter(entityNumber, bizId, null));
 			parameter.getControlManager().setQueryBalance(true);
+			// The bill's control process names the fields its occupation and execution amounts are read from.
+			Object[] unit = BgRegisterUtils.getBizUnit(getStats(), parameter, BgRegisterUtils.queryRegisterBizUnit(entityNumber));
+			BgControlData processData = new BgControlData(false, (BizOrgUnit) unit[0], (Date) unit[1], getStats());
+			BgControlProcessUtils.queryProcessSet(parameter, processData, getParentOrgIds(processData), getStats());
+			parameter.getDataManager().getApplyFields().addAll(parameter.getDataManager().getOccApplyFields());
+			parameter.getDataManager().getApplyFields().addAll(parameter.getDataManager().getExeApplyFields());
 			Collection<IControlParam> params = new QueryBalanceImpl(parameter).queryDimenMember();
 			if (params == null) {
 				continue;
