@@ -1,6 +1,7 @@
 package kd.epm.eb.business.dataintegration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -21,7 +22,6 @@ import kd.epm.eb.business.dataintegration.entity.DataIntegrationPlan;
 import kd.epm.eb.business.dataintegration.entity.DataIntegrationQuery;
 import kd.epm.eb.business.dataintegration.entity.ExecuteCondition;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
-import kd.epm.eb.business.dataintegration.service.DataIntegrationDataService;
 import kd.epm.eb.business.dataintegration.service.DataIntegrationService;
 import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
@@ -33,15 +33,6 @@ import standin.isc.IntegrationHub;
 class DataIntegrationStartTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static long[] model(String number) {
         long model = save("epm_model", "number", number, "name", number).getLong("id");
@@ -123,11 +114,8 @@ class DataIntegrationStartTest {
         source.add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
         source.add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
 
+        // the hub copies the rows into the staging table and calls the scheme's callback service
         DataIntegrationStart.getInstance(condition(md[0], schemeId, false)).run(false);
-        Map<String, Object> callback = new HashMap<>();
-        callback.put("trigger_id", plan.getTriggerId());
-        callback.put("total_count", 2);
-        DataIntegrationDataService.getInstance().handleInputData(callback);
 
         assertEquals(IntegrationExecStatus.SUSS.getVal(), logStatus(schemeId));
         Map<String, BigDecimal> cells = cells(md);
