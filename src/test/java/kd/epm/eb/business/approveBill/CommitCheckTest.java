@@ -1,5 +1,6 @@
 package kd.epm.eb.business.approveBill;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,15 +28,6 @@ class CommitCheckTest {
         t.set("isreadonly", readOnly);
         SaveServiceHelper.save(new DynamicObject[]{t});
         return t.getLong("id");
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     private static ApproveBillRptTemp report(Long rptId, long template, long org, String name) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static kd.epm.eb.TestStore.save;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,15 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.olap.dataSources.OlapCube;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
-import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
@@ -32,89 +23,30 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
-import kd.epm.eb.olap.service.OlapManager;
 
 /** E5: a single examine check of a report compares the cube values by the rule's formula: A001 >= A002 fails at 10 vs 30 and passes at 40 vs 30. */
 class ExamineCheckServiceImplTest {
 
-    private static final String[] BASE = {"Entity", "E01", "BudgetPeriod", "FY2024.M01", "Version", "V1", "DataType", "Budget",
-            "AuditTrail", "EntityInput", "Currency", "CNY", "ChangeType", "CurrentPeriod", "Metric", "Money"};
-
-    private long modelId;
-    private long datasetId;
-    private final Map<String, Long> dimIds = new HashMap<>();
-
-    private void tree(String dim, String... members) {
-        String entity = SysDimensionEnum.getEnumByNumber(dim).getMemberTreemodel();
-        long root = save(entity, "model", modelId, "dimension", dimIds.get(dim), "number", dim, "name", dim, "longnumber", dim,
-                "level", 1, "isleaf", false, "dseq", 1, "parent", 0L, "storagetype", "0", "aggoprt", "0").getLong("id");
-        int seq = 1;
-        for (String c : members) {
-            DynamicObject m = save(entity, "model", modelId, "dimension", dimIds.get(dim), "number", c, "name", c, "longnumber", dim + "!" + c,
-                    "level", 2, "isleaf", true, "dseq", seq++, "parent", root, "storagetype", "0", "aggoprt", "0");
-            if (dim.equals("Metric")) {
-                m.set("datatype", "1");
-            }
-            if (dim.equals("Account")) {
-                m.set("dataset", datasetId);
-            }
-            SaveServiceHelper.save(new DynamicObject[]{m});
-        }
-    }
-
-    private void cell(String account, String value) {
-        Map<String, String> mem = new LinkedHashMap<>();
-        for (int i = 0; i < BASE.length; i += 2) {
-            mem.put(BASE[i], BASE[i + 1]);
-        }
-        mem.put("Account", account);
-        OlapCube.get(OlapManager.getInstance().getCubeNumber(modelId, datasetId)).save(mem, "fmoney", new BigDecimal(value), false);
-    }
-
     @Test
     void singleCheckComparesCubeValues() {
-        RequestContext.getOrCreate().setCurrUserId(1001L);
-        modelId = save("epm_model", "number", "TRE5EX", "shownumber", "TRE5EX", "name", "TRE5EX", "reporttype", "7").getLong("id");
-        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "DataType", "AuditTrail", "Currency", "ChangeType", "Metric"};
-        int seq = 1;
-        for (String d : dims) {
-            dimIds.put(d, save("epm_dimension", "model", modelId, "number", d, "name", d, "dseq", seq++, "issysdimension", true,
-                    "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel()).getLong("id"));
-        }
-        long bizModelId = save("eb_businessmodel", "number", "TRE5_BM", "name", "bm", "model", modelId).getLong("id");
-        datasetId = save("eb_dataset", "number", "TRE5_DS", "name", "ds", "model", modelId, "bizmodel", bizModelId,
-                "businessmodel", bizModelId).getLong("id");
-        tree("Entity", "E01");
-        tree("Account", "A001", "A002");
-        tree("BudgetPeriod", "FY2024", "FY2024.M01");
-        tree("Version", "V1");
-        tree("DataType", "Budget");
-        tree("AuditTrail", "EntityInput");
-        tree("Currency", "CNY");
-        tree("ChangeType", "CurrentPeriod");
-        tree("Metric", "Money");
-        cell("A001", "10");
-        cell("A002", "30");
-
-        long tpl = save("eb_templateentity", "number", "TRE5T1", "name", "T1", "model", modelId).getLong("id");
-        DynamicObject ex = save("eb_examine", "model", modelId, "number", "TRE5R1", "name", "A001 >= A002", "status", "1",
-                "formula", "\"Account|A001\" >= \"Account|A002\"", "failoverval", "0", "failoverway", "1", "checkinfluence", "1",
-                "rangediminfo", "{\"Entity\":[{\"number\":\"E01\",\"range\":\"10\"}]}");
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{ex.getLong("id"), tpl});
-        DispatchServiceHelper.register("epm", "eb", "ExamineMSService", new ExamineMSServiceImpl());
+        ExamineFixture f = new ExamineFixture("TRE5EX");
+        f.cell("A001", "10");
+        f.cell("A002", "30");
+        long tpl = save("eb_templateentity", "number", "TRE5T1", "name", "T1", "model", f.modelId).getLong("id");
+        f.ruleOn(tpl, "TRE5R1");
 
         SingleExamineCheckRequest req = new SingleExamineCheckRequest();
-        req.setModelId(modelId);
+        req.setModelId(f.modelId);
         req.setProcessTypeEnum(ProcessTypeEnum.values()[0]);
         req.setTriggerEvent(TriggerEventEnum.PREPARING_CHECK);
         ReportCheckRange range = new ReportCheckRange();
         range.setTemplateId(tpl);
-        range.setDatasetId(datasetId);
+        range.setDatasetId(f.datasetId);
         range.setReportProcessId(9_850_555L);
-        range.setBizModelId(bizModelId);
+        range.setBizModelId(f.bizModelId);
         Map<String, Set<String>> cr = new LinkedHashMap<>();
-        for (int i = 0; i < BASE.length; i += 2) {
-            cr.put(BASE[i], new HashSet<>(Collections.singleton(BASE[i + 1])));
+        for (int i = 0; i < ExamineFixture.BASE.length; i += 2) {
+            cr.put(ExamineFixture.BASE[i], new HashSet<>(Collections.singleton(ExamineFixture.BASE[i + 1])));
         }
         cr.put("Account", new HashSet<>(Arrays.asList("A001", "A002")));
         ReportRelation rel = new ReportRelation();
@@ -128,7 +60,7 @@ class ExamineCheckServiceImplTest {
         assertNotNull(failed);
         assertEquals(ExamineCheckResultEnum.NoPass, failed.getExamineCheckResultEnum());
 
-        cell("A001", "40");
+        f.cell("A001", "40");
         ExamineCheckReport passed = ExamineCheckServiceImpl.getInstance().singleCheck(req);
         assertEquals(ExamineCheckResultEnum.Pass, passed.getExamineCheckResultEnum());
     }
