@@ -16,7 +16,7 @@ class ApproveBillServiceHelperUnauditTest {
     @Test
     void unauditingPutsUntouchedReportsBackToNotPrepared() {
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("eb_reportprocess");
-        r.set("status", "2");
+        r.set("status", "3");
         r.set("approvebill", 8_620_999L);
         SaveServiceHelper.save(new DynamicObject[]{r});
         ApproveBillServiceHelper.unauditReportsForLocal(Collections.singleton(r.getLong("id")));

@@ -7,14 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.approveBill.helper.ApproveBillSubmitHelper;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillRptTemp;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
@@ -36,7 +39,7 @@ class CommitCheckTest {
         r.setTempId(template);
         r.setOrgId(org);
         r.setTempName(name);
-        r.setStatus("1");
+        r.setStatus("7");
         return r;
     }
 
@@ -90,7 +93,7 @@ class CommitCheckTest {
         DynamicObject[] childReports = new DynamicObject[2];
         for (int i = 0; i < 2; i++) {
             long child = save("epm_entitymembertree", "model", model, "number", "CCC" + i, "name", "C" + i, "parent", parent).getLong("id");
-            childReports[i] = save("eb_reportprocess", "model", model, "entity", child, "task", task, "status", i == 0 ? "2" : "0");
+            childReports[i] = save("eb_reportprocess", "model", model, "entity", child, "task", task, "status", i == 0 ? "3" : "0");
         }
         ApproveBillRptTemp own = report(21L, template("CC_TASK", false), parent, "Plan");
         own.setTaskListId(task);
@@ -106,9 +109,32 @@ class CommitCheckTest {
         assertTrue(check.checkCommitRptTempNotValiad(info, null, blocked));
         assertTrue(blocked.getMessage().contains("下级组织存在未提交报表"), blocked.getMessage());
 
-        childReports[1].set("status", "2");
+        childReports[1].set("status", "3");
         SaveServiceHelper.save(new DynamicObject[]{childReports[1]});
         OperationResult passed = new OperationResult();
         assertFalse(check.checkCommitRptTempNotValiad(info, null, passed), passed.getMessage());
+    }
+
+    @Test
+    void aReportSubmittedThroughItsBillIsRefusedAsSubmitted() {
+        long model = save("epm_model", "number", "CC_V3", "name", "CC_V3").getLong("id");
+        long rpt = save("eb_reportprocess", "model", model, "entity", 31L, "template", 41L, "status", "7").getLong("id");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("eb_approvebill");
+        bill.set("billstatus", "A");
+        bill.set("modelid", model);
+        bill.set("eborgid", 31L);
+        bill.getDynamicObjectCollection("entryentity").addNew().set("tempid", 41L);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        ApproveBillSubmitHelper.getInstance().submitApproveBill("eb", "eb_approvebill", Collections.singleton(bill.getLong("id")), OperateOption.create());
+
+        ApproveBillRptTemp own = report(rpt, 41L, 31L, "Plan");
+        own.setStatus(BusinessDataServiceHelper.loadSingle(rpt, "eb_reportprocess").getString("status"));
+        ApproveBillSubMitInfo info = submit("commit", own);
+        ApproveBillSubMitDim dims = new ApproveBillSubMitDim();
+        dims.setModelId(model);
+        info.setSubmitDims(dims);
+        OperationResult result = new OperationResult();
+        assertTrue(new CommitCheck().checkCommitRptTempNotValiad(info, null, result));
+        assertTrue(result.getMessage().contains("已提交或已完成"), result.getMessage());
     }
 }
