@@ -801,7 +801,6 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquote (
   fquoteid BIGINT,
   frange VARCHAR,
   fshownumber VARCHAR,
-  fsourceid BIGINT,
   fsourcetype VARCHAR,
   fstatus VARCHAR,
   ftype VARCHAR,
@@ -819,7 +818,6 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquoteentry (
   frange VARCHAR,
   fsourceid BIGINT,
   fsourcetype VARCHAR,
-  ftype VARCHAR,
   fviewid BIGINT
 );
 

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,16 +22,21 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.quote.utils.VersionCopyQuoteUtils;
 import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
+import kd.epm.eb.common.utils.LogStats;
 
 /**
  * U3: members still referenced by active quotes are found, per view, with the referring resources named; a template's
- * quotes are built from its model and saved.
+ * quotes are built from its model and saved; quotes are saved, queried and removed by resource; registered tables and
+ * cube data hold members; a version copy records its quotes; the old quote table is upgraded.
  */
 class QuoteCheckTest {
 
@@ -86,20 +94,44 @@ class QuoteCheckTest {
         assertFalse(QuoteCheck.get().checkQuoteResult(examine).isQuote());
     }
 
-    @Test
-    void aTemplateQuotesTheMembersVariablesAndViewsItUses() {
-        long model = save("epm_model", "number", "TU3", "name", "TU3", "reporttype", "7").getLong("id");
+    /** The rows of the query, each with its columns joined by "/", sorted. */
+    private static List<String> rows(String sql, Object... params) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("tu3", BgBaseConstant.epm, sql, params)) {
+            for (Row r : ds) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
+                    row.append(i == 0 ? "" : "/").append(String.valueOf(r.get(i)).trim());
+                }
+                rows.add(row.toString());
+            }
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** A model of the type with the dimensions (first number) and their leaf members: "model", "dimX" and member number to id. */
+    static Map<String, Long> model(String number, String reportType, String[]... trees) {
+        long model = save("epm_model", "number", number, "name", number, "reporttype", reportType).getLong("id");
         Map<String, Long> ids = new HashMap<>();
-        String[][] trees = {{"Entity", "E01"}, {"Account", "A001", "A002"}, {"BudgetPeriod", "FY2024"}, {"Version", "V1"}, {"Metric", "Money"}};
+        ids.put("model", model);
         for (String[] t : trees) {
             String entity = SysDimensionEnum.getEnumByNumber(t[0]).getMemberTreemodel();
-            ids.put("dim" + t[0], save("epm_dimension", "model", model, "number", t[0], "name", t[0], "dseq", ids.size() + 1,
+            ids.put("dim" + t[0], save("epm_dimension", "model", model, "number", t[0], "name", t[0], "dseq", ids.size(),
                     "membermodel", entity).getLong("id"));
             for (String m : t) {
                 ids.put(m, save(entity, "model", model, "dimension", ids.get("dim" + t[0]), "number", m, "name", m,
                         "longnumber", m.equals(t[0]) ? m : t[0] + "!" + m, "isleaf", !m.equals(t[0]), "parent", ids.get(t[0])).getLong("id"));
             }
         }
+        return ids;
+    }
+
+    @Test
+    void aTemplateQuotesTheMembersVariablesAndViewsItUses() {
+        Map<String, Long> ids = model("TU3", "7", new String[]{"Entity", "E01"}, new String[]{"Account", "A001", "A002"},
+                new String[]{"BudgetPeriod", "FY2024"}, new String[]{"Version", "V1"}, new String[]{"Metric", "Money"});
+        long model = ids.get("model");
         // a shared Entity view of view group 10690, set on the dataset's business model
         long view = save("eb_dimensionview", "model", model, "dimension", ids.get("dimEntity"), "number", "EV", "source", "2",
                 "viewgroup", 10690L).getLong("id");
@@ -128,15 +160,8 @@ class QuoteCheckTest {
         assertEquals(1, new QuoteTemplateUpgradeService().saveTemplateMemberQuote(model));
 
         // member / type / range / view / offset of every quote entry of the template
-        List<String> saved = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("tu3", BgBaseConstant.epm, "select q.fmemberid, q.ftype, e.frange, e.fviewid, e.fext"
-                + " from t_eb_memberquote q join t_eb_memberquoteentry e on e.fquoteid = q.fid where q.fmodelid = ? and e.fsourceid = ?",
-                new Object[]{model, template})) {
-            for (Row r : ds) {
-                saved.add(r.getLong(0) + "/" + r.getString(1) + "/" + r.getString(2) + "/" + r.getLong(3) + "/" + r.getString(4).trim());
-            }
-        }
-        Collections.sort(saved);
+        List<String> saved = rows("select q.fmemberid, q.ftype, e.frange, e.fviewid, e.fext from t_eb_memberquote q"
+                + " join t_eb_memberquoteentry e on e.fquoteid = q.fid where q.fmodelid = ? and e.fsourceid = ?", model, template);
         List<String> expected = new ArrayList<>(Arrays.asList(ids.get("A001") + "/0/10/0/", ids.get("Account") + "/0/30/0/",
                 ids.get("E01") + "/0/20/" + view + "/", ids.get("Entity") + "/0/0/0/", ids.get("V1") + "/0/0/0/", ids.get("Money") + "/0/0/0/",
                 variable + "/2/0/0/{\"offset\":\"-1\"}", view + "/4/0/0/"));
@@ -144,5 +169,81 @@ class QuoteCheckTest {
         assertEquals(expected, saved);
         assertEquals(Collections.singleton(ids.get("A001")), QuoteCheck.get().checkQuote(new CheckQuote(model, ids.get("dimAccount"),
                 Arrays.asList(ids.get("A001"), ids.get("A002")), MemberTypeEnum.MEMBER)));
+    }
+
+    @Test
+    void savedQuotesAreFoundByResourceAndSwitchedOffWithTheirLastResource() {
+        Map<String, Long> ids = model("TU3Q", "7", new String[]{"Entity", "E01", "E02"});
+        long model = ids.get("model"), dim = ids.get("dimEntity"), e01 = ids.get("E01"), e02 = ids.get("E02");
+        MemberQuote.get().save(Arrays.asList(new MemberQuoteDao(model, 0L, dim, Arrays.asList(e01, e02), MemberQuoteResourceEnum.Template, 10651L),
+                new MemberQuoteDao(model, 0L, dim, e02, MemberQuoteResourceEnum.Scheme, 10652L)));
+        Map<Long, Map<String, Set<Long>>> byTemplate = Collections.singletonMap(dim, Collections.singletonMap("0", new HashSet<>(Arrays.asList(e01, e02))));
+        assertEquals(byTemplate, MemberQuote.get().queryQuoteWithResourceId(Collections.singleton(10651L)).get(10651L));
+        assertEquals(byTemplate, MemberQuote.get().queryQuote(10651L));
+
+        assertTrue(MemberQuote.get().delete(MemberQuoteResourceEnum.Template.getType(), Collections.singleton(10651L)));
+        assertEquals(Arrays.asList(e01 + "/0", e02 + "/1"), rows("select fmemberid, fstatus from t_eb_memberquote where fmodelid = ?", model));
+        assertEquals(Collections.singleton(10652L), MemberQuote.get().queryQuoteWithResourceId(Arrays.asList(10651L, 10652L)).keySet());
+    }
+
+    @Test
+    void membersHeldByARegisteredTableOrByCubeDataAreReported() {
+        Map<String, Long> ids = model("TU3R", "1", new String[]{"Entity", "E01", "E02", "E03"}, new String[]{"Account", "A1"});
+        long model = ids.get("model");
+        // report processes refer to entities of their model through fentity
+        save("eb_memberquotereg", "storage", "0", "membertype", 0, "resourcetype", MemberQuoteResourceEnum.Report.getType(),
+                "entitynumber", "epm_entitymembertree", "tablename", "t_eb_reportprocess", "field", "fentity", "pkfield", "fid", "checktype", 0);
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_reportprocess (fid, fentity, fmodel) values (?,?,?), (?,?,?)",
+                new Object[]{10661L, ids.get("E02"), model, 10662L, ids.get("E03"), 1L});
+        Map<String, String> cell = new HashMap<>();
+        cell.put("Entity", "E01");
+        cell.put("Account", "A1");
+        OlapCube cube = OlapCube.get("TU3R");
+        cube.addDimension("Entity");
+        cube.addDimension("Account");
+        cube.save(cell, "FMONEY", BigDecimal.ONE, false);
+
+        CheckQuote check = new CheckQuote(model, ids.get("dimEntity"), new ArrayList<>(Collections.singleton(ids.get("Entity"))), MemberTypeEnum.MEMBER);
+        check.setCheckChild(true);
+        check.setDataCheck(true);
+        assertEquals("E02(E02)被Report(1)引用,维度成员(E01)被多维数据库数据引用", MemberQuote.get().checkQuoteResult(check).getMsg());
+    }
+
+    @Test
+    void aVersionCopyQuotesItsBusinessModelVersionsMembersAndAuditTrails() {
+        Map<String, Long> ids = model("TU3V", "7", new String[]{"Entity", "E01"}, new String[]{"Version", "V1", "V2"},
+                new String[]{"AuditTrail", "AT1"});
+        long model = ids.get("model"), bizModel = save("eb_businessmodel", "number", "TU3V_BM", "model", model).getLong("id");
+        DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("eb_versioncopy");
+        copy.set("model", BusinessDataServiceHelper.loadSingle(model, "epm_model"));
+        copy.set("businessmodel", BusinessDataServiceHelper.loadSingle(bizModel, "eb_businessmodel"));
+        copy.set("srcversion", BusinessDataServiceHelper.loadSingle(ids.get("V1"), "epm_versionmembertree"));
+        copy.set("tarversion", BusinessDataServiceHelper.loadSingle(ids.get("V2"), "epm_versionmembertree"));
+        copy.set("dimmemberjson", "[{\"dimNumber\":\"Entity\",\"conditions\":[{\"id\":\"" + ids.get("E01") + "\"}]}]");
+        copy.getDynamicObjectCollection("ent_srctrial").addNew().set("id", ids.get("AT1"));
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+        VersionCopyQuoteUtils.get().saveMemberQuote(new DynamicObject[]{copy});
+
+        // dimension / member / type / dataset of the copy's quotes
+        List<String> expected = new ArrayList<>(Arrays.asList("0/" + bizModel + "/12/0", ids.get("dimVersion") + "/" + ids.get("V1") + "/0/" + bizModel,
+                ids.get("dimVersion") + "/" + ids.get("V2") + "/0/" + bizModel, ids.get("dimEntity") + "/" + ids.get("E01") + "/0/" + bizModel,
+                ids.get("dimAuditTrail") + "/" + ids.get("AT1") + "/0/" + bizModel));
+        Collections.sort(expected);
+        assertEquals(expected, rows("select q.fdimensionid, q.fmemberid, q.ftype, q.fdatasetid from t_eb_memberquote q join t_eb_memberquoteentry e"
+                + " on e.fquoteid = q.fid where e.fsourcetype = ? and e.fsourceid = ?", MemberQuoteResourceEnum.VersionCopy.getType(), copy.getLong("id")));
+    }
+
+    @Test
+    void theUpgradeMovesAModelsOldQuotesOntoItsMembersAndResources() {
+        Map<String, Long> ids = model("TU3U", "7", new String[]{"Entity", "E01", "E02"});
+        long model = ids.get("model"), template = save("eb_templateentity", "number", "TU3U_T", "model", model).getLong("id");
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_model (fid, fshownumber, freporttype) values (?, 'TU3U', '7')", new Object[]{model});
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_dimension (fid, fnumber, fmodelid) values (?, 'Entity', ?)", new Object[]{ids.get("dimEntity"), model});
+        // the template and an unknown resource quote E02, a rule (no resource of that number) quotes E01
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_member_quote (fmodelnumber, fdimensionnumber, fmembernumber, fquotenumber, fresource)"
+                + " values ('TU3U','Entity','E02','TU3U_T','01'), ('TU3U','Entity','E02','TU3U_T','05'), ('TU3U','Entity','E01','R1','02')", new Object[0]);
+        QuoteUpgradeService.get().updateMemberQuote(new LogStats("tu3"));
+        assertEquals(Collections.singletonList(ids.get("E02") + "/1/1/" + template), rows("select q.fmemberid, q.fstatus, e.fsourcetype, e.fsourceid"
+                + " from t_eb_memberquote q join t_eb_memberquoteentry e on e.fquoteid = q.fid where q.fmodelid = ?", model));
     }
 }
