@@ -92,21 +92,20 @@ public final class CollectionUtils {
         return a != null && b != null && a.containsAll(b);
     }
 
-    /** Whether every key of the members has its member among the allowed ones of that key. */
+    /** Whether the members name, for every key that has allowed ones, a member among them (a key with none sets no limit). */
     public static boolean include(Map<Long, Set<Long>> allowed, Map<Long, Long> members) {
         if (members == null || allowed == null) {
             return false;
         }
-        for (Map.Entry<Long, Long> e : members.entrySet()) {
-            Set<Long> set = allowed.get(e.getKey());
-            if (set == null || !set.contains(e.getValue())) {
+        for (Map.Entry<Long, Set<Long>> e : allowed.entrySet()) {
+            if (!e.getValue().contains(members.get(e.getKey()))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** As include, but keys with no allowed set are not checked. */
+    /** As include, but keys the members do not name are not checked. */
     public static boolean includeByIgn(Map<Long, Set<Long>> allowed, Map<Long, Long> members) {
         if (members == null || allowed == null) {
             return false;

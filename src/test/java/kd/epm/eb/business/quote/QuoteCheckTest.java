@@ -127,25 +127,34 @@ class QuoteCheckTest {
         return ids;
     }
 
+    /** A shared Entity view of the view group over the members, set on a new business model: view and business model ids. */
+    private static long[] entityView(Map<String, Long> ids, long group, String... members) {
+        long view = save("eb_dimensionview", "model", ids.get("model"), "dimension", ids.get("dimEntity"), "number", "EV", "source", "2",
+                "viewgroup", group).getLong("id");
+        long viewRoot = save("eb_viewmember", "view", view, "memberid", ids.get("Entity"), "number", "Entity", "longnumber", "Entity",
+                "parent", 0L, "isleaf", false, "dseq", 1).getLong("id");
+        for (String m : members) {
+            save("eb_viewmember", "view", view, "memberid", ids.get(m), "number", m, "longnumber", "Entity!" + m, "parent", viewRoot,
+                    "isleaf", true, "dseq", 2);
+        }
+        DynamicObject bizModel = save("eb_businessmodel", "number", "BM" + view, "model", ids.get("model"));
+        DynamicObject viewRow = bizModel.getDynamicObjectCollection("viewentry").addNew();
+        viewRow.set("dimension", ids.get("dimEntity"));
+        viewRow.set("view", view);
+        viewRow.set("viewgroup", group);
+        SaveServiceHelper.save(new DynamicObject[]{bizModel});
+        return new long[]{view, bizModel.getLong("id")};
+    }
+
     @Test
     void aTemplateQuotesTheMembersVariablesAndViewsItUses() {
         Map<String, Long> ids = model("TU3", "7", new String[]{"Entity", "E01"}, new String[]{"Account", "A001", "A002"},
                 new String[]{"BudgetPeriod", "FY2024"}, new String[]{"Version", "V1"}, new String[]{"Metric", "Money"});
         long model = ids.get("model");
         // a shared Entity view of view group 10690, set on the dataset's business model
-        long view = save("eb_dimensionview", "model", model, "dimension", ids.get("dimEntity"), "number", "EV", "source", "2",
-                "viewgroup", 10690L).getLong("id");
-        long viewRoot = save("eb_viewmember", "view", view, "memberid", ids.get("Entity"), "number", "Entity", "longnumber", "Entity",
-                "parent", 0L, "isleaf", false, "dseq", 1).getLong("id");
-        save("eb_viewmember", "view", view, "memberid", ids.get("E01"), "number", "E01", "longnumber", "Entity!E01", "parent", viewRoot,
-                "isleaf", true, "dseq", 2);
-        DynamicObject bizModel = save("eb_businessmodel", "number", "TU3_BM", "model", model);
-        DynamicObject viewRow = bizModel.getDynamicObjectCollection("viewentry").addNew();
-        viewRow.set("dimension", ids.get("dimEntity"));
-        viewRow.set("view", view);
-        viewRow.set("viewgroup", 10690L);
-        SaveServiceHelper.save(new DynamicObject[]{bizModel});
-        long dataset = save("eb_dataset", "number", "TU3_DS", "model", model, "bizmodel", bizModel.getLong("id")).getLong("id");
+        long[] viewAndBizModel = entityView(ids, 10690L, "E01");
+        long view = viewAndBizModel[0];
+        long dataset = save("eb_dataset", "number", "TU3_DS", "model", model, "bizmodel", viewAndBizModel[1]).getLong("id");
         long variable = save("eb_periodvariable", "model", model, "dimension", ids.get("dimBudgetPeriod"), "number", "@CurrentYear").getLong("id");
         String data = "{\"dimemsionViews\":{\"Entity\":" + view + "},"
                 + "\"pagemembentry\":[{\"dimension\":{\"number\":\"Entity\"},\"members\":[{\"number\":\"E01\",\"scope\":20}]}],"
@@ -184,6 +193,30 @@ class QuoteCheckTest {
         assertTrue(MemberQuote.get().delete(MemberQuoteResourceEnum.Template.getType(), Collections.singleton(10651L)));
         assertEquals(Arrays.asList(e01 + "/0", e02 + "/1"), rows("select fmemberid, fstatus from t_eb_memberquote where fmodelid = ?", model));
         assertEquals(Collections.singleton(10652L), MemberQuote.get().queryQuoteWithResourceId(Arrays.asList(10651L, 10652L)).keySet());
+    }
+
+    @Test
+    void resourcesAreFilteredByTheCellsTheirQuotesCover() {
+        Map<String, Long> ids = model("TU3F", "7", new String[]{"Entity", "E01", "E02"}, new String[]{"Account", "A1", "A2"});
+        long model = ids.get("model"), dimE = ids.get("dimEntity"), dimA = ids.get("dimAccount");
+        long bizModel = entityView(ids, 10790L, "E01", "E02")[1];
+        // 10701: E01 and A1; 10702: the view's root (every entity) and Account with all below it; 10703: E02 and A1
+        MemberQuote.get().save(Arrays.asList(new MemberQuoteDao(model, 0L, dimE, ids.get("E01"), MemberQuoteResourceEnum.Template, 10701L),
+                new MemberQuoteDao(model, 0L, dimA, ids.get("A1"), MemberQuoteResourceEnum.Template, 10701L),
+                new MemberQuoteDao(model, 0L, dimE, ids.get("Entity"), MemberQuoteResourceEnum.Template, 10702L),
+                new MemberQuoteDao(model, 0L, dimA, Collections.singleton(ids.get("Account")), MemberQuoteResourceEnum.Template, 10702L,
+                        Collections.singletonMap(ids.get("Account"), Collections.singleton(30))),
+                new MemberQuoteDao(model, 0L, dimE, ids.get("E02"), MemberQuoteResourceEnum.Template, 10703L),
+                new MemberQuoteDao(model, 0L, dimA, ids.get("A1"), MemberQuoteResourceEnum.Template, 10703L)));
+        Map<Long, Long> cell = new HashMap<>();
+        cell.put(dimE, ids.get("E01"));
+        cell.put(dimA, ids.get("A1"));
+        Set<Long> resources = new HashSet<>(Arrays.asList(10701L, 10702L, 10703L));
+        assertEquals(new HashSet<>(Arrays.asList(10701L, 10702L)),
+                MemberQuote.get().filterQuote(model, bizModel, resources, new HashMap<>(), Collections.singletonList(cell)));
+        cell.put(dimA, ids.get("A2"));
+        assertEquals(Collections.singleton(10702L), MemberQuote.get().filterQuote(model, bizModel, resources, new HashMap<>(),
+                Collections.singletonList(cell)));
     }
 
     @Test
