@@ -153,8 +153,11 @@ public abstract class AbstractQuoteCheck {
                 if (users.length() > 0) {
                     users.append('、');
                 }
-                users.append(type == null ? String.valueOf(resource.getKey()) : type.getName())
-                        .append('(').append(resource.getValue().size()).append(')');
+                users.append(type == null ? String.valueOf(resource.getKey()) : type.getName());
+                // a table only probed for a reference (control records) names no resources to count
+                if (resource.getValue() != null) {
+                    users.append('(').append(resource.getValue().size()).append(')');
+                }
             }
             msg.append(ResManager.loadResFormat("%1被%2引用", "AbstractQuoteCheck_0", "epm-eb-business",
                     memberName(checkQuote, memberType, entry.getValue()), users.toString())).append(',');

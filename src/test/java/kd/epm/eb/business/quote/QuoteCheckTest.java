@@ -221,13 +221,16 @@ class QuoteCheckTest {
 
     @Test
     void membersHeldByARegisteredTableOrByCubeDataAreReported() {
-        Map<String, Long> ids = model("TU3R", "1", new String[]{"Entity", "E01", "E02", "E03"}, new String[]{"Account", "A1"});
+        Map<String, Long> ids = model("TU3R", "1", new String[]{"Entity", "E01", "E02", "E03", "E04"}, new String[]{"Account", "A1"});
         long model = ids.get("model");
-        // report processes refer to entities of their model through fentity
+        // report processes refer to entities of their model through fentity, control records (of EB models) through forgunitid
         save("eb_memberquotereg", "storage", "0", "membertype", 0, "resourcetype", MemberQuoteResourceEnum.Report.getType(),
                 "entitynumber", "epm_entitymembertree", "tablename", "t_eb_reportprocess", "field", "fentity", "pkfield", "fid", "checktype", 0);
+        save("eb_memberquotereg", "storage", "1", "membertype", 0, "resourcetype", MemberQuoteResourceEnum.BGCONTROLRECORD.getType(),
+                "entitynumber", "epm_entitymembertree", "field", "forgunitid", "checktype", 0);
         DB.execute(BgBaseConstant.epm, "insert into t_eb_reportprocess (fid, fentity, fmodel) values (?,?,?), (?,?,?)",
                 new Object[]{10661L, ids.get("E02"), model, 10662L, ids.get("E03"), 1L});
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_bgcontrolrecord (fid, fmodelid, forgunitid) values (?,?,?)", new Object[]{10663L, model, ids.get("E04")});
         Map<String, String> cell = new HashMap<>();
         cell.put("Entity", "E01");
         cell.put("Account", "A1");
@@ -239,7 +242,8 @@ class QuoteCheckTest {
         CheckQuote check = new CheckQuote(model, ids.get("dimEntity"), new ArrayList<>(Collections.singleton(ids.get("Entity"))), MemberTypeEnum.MEMBER);
         check.setCheckChild(true);
         check.setDataCheck(true);
-        assertEquals("E02(E02)被Report(1)引用,维度成员(E01)被多维数据库数据引用", MemberQuote.get().checkQuoteResult(check).getMsg());
+        assertEquals("E02(E02)被Report(1)引用,E04(E04)被BGCONTROLRECORD引用,维度成员(E01)被多维数据库数据引用",
+                MemberQuote.get().checkQuoteResult(check).getMsg());
     }
 
     @Test
