@@ -77,6 +77,7 @@ final class OrmTables {
         approveBill.put("dim_version", "fdimversionnew");
         approveBill.put("dim_datatype", "fdimdatatype");
         COLUMNS.put("eb_approvebill", approveBill);
+        COLUMNS.put("eb_dataset", java.util.Collections.singletonMap("businessmodel", "fbizmodelid"));
     }
 
     private static final Map<String, Table> CACHE = new ConcurrentHashMap<>();

@@ -43,7 +43,7 @@ public class DataSetServiceHelper {
 		DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "id",
 				new QFilter("model", "=", modelId).and(new QFilter("number", "=", PRESET_BIZ_MODEL)).toArray());
 		if (bizModel != null) {
-			dataset.set("bizmodel", bizModel.getLong("id"));
+			dataset.set("businessmodel", bizModel.getLong("id"));
 		}
 		dataset.set("creater", UserUtils.getUserId());
 		dataset.set("createdate", TimeServiceHelper.now());

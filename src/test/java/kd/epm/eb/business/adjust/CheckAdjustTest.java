@@ -33,7 +33,7 @@ class CheckAdjustTest {
         DynamicObject e1 = save("epm_entitymembertree", "model", m, "number", "E1", "name", "E1", "isleaf", true);
         DynamicObject e2 = save("epm_entitymembertree", "model", m, "number", "E2", "name", "E2", "isleaf", true);
         DynamicObject biz = save("eb_businessmodel", "model", m, "number", "TRA4BIZ", "name", "BIZ");
-        DynamicObject ds = save("eb_dataset", "model", m, "number", "TRA4DS", "name", "DS", "bizmodel", biz);
+        DynamicObject ds = save("eb_dataset", "model", m, "number", "TRA4DS", "name", "DS", "businessmodel", biz);
         DynamicObject a1 = save("epm_accountmembertree", "model", m, "number", "A1", "name", "A1", "isleaf", true, "dataset", ds);
         DynamicObject mt = save("epm_metricmembertree", "model", m, "number", "Money", "name", "Money", "isleaf", true);
         DynamicObject p1 = save("epm_bperiodmembertree", "model", m, "number", "BP01", "name", "Jan 2026", "isleaf", true);

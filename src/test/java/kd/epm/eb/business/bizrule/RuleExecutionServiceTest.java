@@ -79,7 +79,7 @@ class RuleExecutionServiceTest {
         long modelId = model("TRE1RULE");
         DimensionViewPreset.presetData(String.valueOf(modelId));
         long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
-        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz, "bizmodel", biz);
+        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz);
         long ruleId = 9_810_001L;
         rule(modelId, biz, dsId, ruleId, "A2", 2);
         rule(modelId, biz, dsId, ruleId + 10, "A3", 3);

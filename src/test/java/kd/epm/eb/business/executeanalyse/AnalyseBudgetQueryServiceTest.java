@@ -59,7 +59,7 @@ class AnalyseBudgetQueryServiceTest {
         RequestContext.getOrCreate().setCurrUserId(1001L);
         modelId = save("epm_model", "number", "TM8", "shownumber", "TM8", "name", "TM8", "reporttype", "7").getLong("id");
         long bizModelId = save("eb_businessmodel", "number", "TM8_BM", "name", "bm", "model", modelId).getLong("id");
-        datasetId = save("eb_dataset", "number", "TM8_DS", "name", "ds", "model", modelId, "bizmodel", bizModelId).getLong("id");
+        datasetId = save("eb_dataset", "number", "TM8_DS", "name", "ds", "model", modelId, "businessmodel", bizModelId).getLong("id");
         for (int d = 0; d < DIMS.length; d++) {
             String entity = SysDimensionEnum.getEnumByNumber(DIMS[d]).getMemberTreemodel();
             long dim = save("epm_dimension", "model", modelId, "number", DIMS[d], "name", DIMS[d], "dseq", d + 1, "issysdimension", true,

@@ -154,7 +154,7 @@ class QuoteCheckTest {
         // a shared Entity view of view group 10690, set on the dataset's business model
         long[] viewAndBizModel = entityView(ids, 10690L, "E01");
         long view = viewAndBizModel[0];
-        long dataset = save("eb_dataset", "number", "TU3_DS", "model", model, "bizmodel", viewAndBizModel[1]).getLong("id");
+        long dataset = save("eb_dataset", "number", "TU3_DS", "model", model, "businessmodel", viewAndBizModel[1]).getLong("id");
         long variable = save("eb_periodvariable", "model", model, "dimension", ids.get("dimBudgetPeriod"), "number", "@CurrentYear").getLong("id");
         String data = "{\"dimemsionViews\":{\"Entity\":" + view + "},"
                 + "\"pagemembentry\":[{\"dimension\":{\"number\":\"Entity\"},\"members\":[{\"number\":\"E01\",\"scope\":20}]}],"

@@ -157,9 +157,6 @@ public final class ModelCacheLoader {
             return null;
         }
         Dataset ds = Dataset.of(obj);
-        if (ds.getBusModelId() == 0L) {
-            ds.setBusModelId(refId(obj, "bizmodel"));
-        }
         Object dims = obj.get("datasetdim");
         if (dims instanceof DynamicObjectCollection) {
             List<Long> ids = new ArrayList<>();

@@ -40,7 +40,7 @@ public class ExamineFixture {
                     "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel()).getLong("id"));
         }
         bizModelId = save("eb_businessmodel", "number", prefix + "_BM", "name", "bm", "model", modelId).getLong("id");
-        datasetId = save("eb_dataset", "number", prefix + "_DS", "name", "ds", "model", modelId, "bizmodel", bizModelId,
+        datasetId = save("eb_dataset", "number", prefix + "_DS", "name", "ds", "model", modelId, "businessmodel", bizModelId,
                 "businessmodel", bizModelId).getLong("id");
         tree("Entity", "E01");
         tree("Account", "A001", "A002");
