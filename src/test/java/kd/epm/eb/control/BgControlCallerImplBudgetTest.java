@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.TestStore;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.control.eums.ControlResultEnum;
@@ -28,7 +29,7 @@ import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 
-/** K1, K2, K4-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+/** K1-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
 
     private static final String BILL = BgControlFixture.BILL;
@@ -198,6 +199,57 @@ class BgControlCallerImplBudgetTest {
         caller.budgetRollBack(BILL, Collections.singleton(id), null);
         assertEquals(Arrays.asList("submit/200/initocc/1"), fx.records(id));
         assertAmount(minus(before, "200").toPlainString(), billBalance(id));
+    }
+
+    @Test
+    void specialSkipsTheBalanceAndNegativeGivesBack() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject over = fx.newBill("KB-SPC", before.add(new BigDecimal("500")).toPlainString());
+        assertEquals(ControlResultEnum.PASS, caller.specialBudget(over, "submit").getResult());
+        assertAmount("-500", cellBalance(fx));
+        caller.budgetRollBack(BILL, Collections.singleton(String.valueOf(over.getPkValue())), null);
+
+        DynamicObject back = fx.newBill("KB-NEG", "70");
+        assertEquals(ControlResultEnum.PASS, caller.negativeBudget(BILL, String.valueOf(back.getPkValue()), "submit").getResult());
+        assertEquals(Arrays.asList("submit/-70/initocc/2"), fx.records(back.getPkValue()));
+        assertAmount(before.add(new BigDecimal("70")).toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void downstreamBillWritesOffTheUpstreamOccupation() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject up = fx.newBill("KB-UP", "100"), down = fx.newBill("KB-DOWN", "60");
+        String idUp = String.valueOf(up.getPkValue());
+        caller.requestBudget(up, "submit");
+        caller.requestSuccess(BILL, Collections.singleton(idUp), null);
+        TestStore.save("botp_billtracker", "sbillentity", BILL, "sbillid", up.getPkValue(), "tbillentity", BILL, "tbillid", down.getPkValue());
+
+        assertEquals(ControlResultEnum.PASS, caller.requestBudget(down, "audit").getResult());
+        assertEquals(Arrays.asList("audit/-60/woocc/2", "audit/60/execute/2"), fx.records(down.getPkValue()));
+        assertAmount(minus(before, "100").toPlainString(), cellBalance(fx));
+        // closing the upstream bill releases only what the downstream one left of it
+        caller.closeBudget(BILL, idUp, "close");
+        assertEquals(Arrays.asList("close/-40/clsocc/2", "submit/100/initocc/1"), fx.records(idUp));
+        assertAmount(minus(before, "60").toPlainString(), cellBalance(fx));
+    }
+
+    @Test
+    void releaseEntryClosesOneLine() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        BigDecimal before = cellBalance(fx);
+        DynamicObject bill = fx.newBill("KB-LINES", "30");
+        DynamicObject line = bill.getDynamicObjectCollection("entryentity").addNew();
+        line.set("amount", new BigDecimal("50"));
+        BgControlFixture.save(bill);
+        String id = String.valueOf(bill.getPkValue());
+        caller.requestBudget(bill, "save");
+        caller.requestSuccess(BILL, Collections.singleton(id), null);
+
+        caller.releaseEntryBudget(BILL, id, String.valueOf(line.getPkValue()));
+        assertEquals(Arrays.asList("releaseEntry/-50/clsocc/2", "save/30/initocc/1", "save/50/initocc/1"), fx.records(id));
+        assertAmount(minus(before, "30").toPlainString(), cellBalance(fx));
     }
 
     @Test
