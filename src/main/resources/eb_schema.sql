@@ -386,6 +386,10 @@ CREATE TABLE IF NOT EXISTS t_eb_datasetdim (
   fid BIGINT
 );
 
+CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (
+  fid BIGINT
+);
+
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjustsub (
   fid BIGINT,
   fdecomposetask VARCHAR,

@@ -63,6 +63,7 @@ final class OrmTables {
         ENTRIES.put("eb_adddimmaterule.cardentity.valuefieldentry",
                 new String[]{"t_eb_dimmaterulevalue", "fdetailid", "fid"});
         ENTRIES.put("bgm_adjustbill.adjdetailentity", new String[]{"t_eb_adjdetail", "fid", "fentryid"});
+        ENTRIES.put("eb_decomposeadjust.eb_decomposeadjustsub", new String[]{"t_eb_decomposeadjustsub", "fid", "fentryid"});
         Map<String, String> card = new HashMap<>();
         card.put("entityfield", "fentryfieldid");
         card.put("entityfieldext", "fentryfieldextid");
