@@ -1,7 +1,7 @@
 // Stand-in for the host platform's ORM storage (kd.bos.orm): one in-memory store, entity name to objects by id.
 // Objects are kept as copies; references to other entities are kept as their ids and joined again on loading.
 // Queries read dotted property paths ("model.number", "entry.member.id"), give one row per entry row when an
-// entry field is selected, and evaluate QFilters on the same paths. Changes made in an open transaction
+// entry field is selected (also an entry of a referenced object, "ref.entry.field"), and evaluate QFilters on the same paths. Changes made in an open transaction
 // (kd.bos.db.tx.TX) are undone when it rolls back. An entity whose table stands in the embedded database
 // (OrmTables) also keeps its header fields in the table's row: saving writes the row, deleting removes it, and
 // reading first takes the table's current values, so SQL and ORM see the same data. Saving an object that was read
@@ -822,11 +822,49 @@ public final class OrmStore {
                     t = ((DynamicCollectionProperty) prop).getItemType();
                     prefix = p;
                 } else {
-                    break;
+                    // a base-data reference: the entries of the object it points to give rows too
+                    t = refType(t, segs[i], i == 0 ? objects : Collections.<DynamicObject>emptyList());
+                    prefix = p;
                 }
             }
         }
         return new ArrayList<>(result);
+    }
+
+    /** The type of the objects the reference property points to, or null. */
+    private DynamicObjectType refType(DynamicObjectType type, String prop, Collection<DynamicObject> objects) {
+        String ref = refEntity(type, prop);
+        if (ref != null) {
+            return typeOf(ref);
+        }
+        for (DynamicObject o : objects) {
+            DynamicObject target = deref(o, prop);
+            if (target != null) {
+                return target.getDynamicObjectType();
+            }
+        }
+        return null;
+    }
+
+    /** The object the reference property of obj points to, or null. */
+    private DynamicObject deref(DynamicObject obj, String prop) {
+        Object v = valueOf(obj, prop);
+        if (v == null || v instanceof DynamicObject || v instanceof DynamicObjectCollection) {
+            return v instanceof DynamicObject ? (DynamicObject) v : null;
+        }
+        String ref = refEntity(obj, prop);
+        Map<Object, DynamicObject> table = ref == null ? null : tables.get(key(ref));
+        return ref == null ? findAnywhere(v) : table == null ? null : table.get(pk(v));
+    }
+
+    /** The object at the path: the root, a bound entry row, or an object a reference on the way points to. */
+    private DynamicObject ownerOf(DynamicObject root, Map<String, DynamicObject> combo, String path) {
+        if (path.isEmpty() || combo.containsKey(path)) {
+            return path.isEmpty() ? root : combo.get(path);
+        }
+        int dot = path.lastIndexOf('.');
+        DynamicObject parent = ownerOf(root, combo, dot < 0 ? "" : path.substring(0, dot));
+        return parent == null ? null : deref(parent, path.substring(dot + 1));
     }
 
     /** One context per combination of the rows of the selected entries (an entry without rows gives one). */
@@ -839,7 +877,7 @@ public final class OrmStore {
             String parentPath = dot < 0 ? "" : ep.substring(0, dot);
             String prop = dot < 0 ? ep : ep.substring(dot + 1);
             for (Map<String, DynamicObject> combo : combos) {
-                DynamicObject owner = parentPath.isEmpty() ? root : combo.get(parentPath);
+                DynamicObject owner = ownerOf(root, combo, parentPath);
                 Object v = owner == null ? null : valueOf(owner, prop);
                 List<DynamicObject> rows = v instanceof DynamicObjectCollection
                         ? (DynamicObjectCollection) v : Collections.<DynamicObject>emptyList();

@@ -89,15 +89,13 @@ public final class BgControlFixture {
         pe.set("takevalue", "amount");
         pe.set("runoperation", "audit");
         pe.set("runvalue", "amount");
-        save(process);
-        save(obj("eb_bgcontrolprocessorg", "org", org, "controlprocess", process));
-        // a second process of the org occupies on "save" by the bill's entry lines
-        process = obj("eb_bgcontrolprocess", "number", "KBUD_P2", "name", "Process kbud lines");
+        // a second line occupies on "save" by the bill's entry lines
         pe = process.getDynamicObjectCollection("entryentity").addNew();
         pe.set("bill", reg);
         pe.set("takeoperation", "save");
         pe.set("takevalue", "entryentity.amount");
-        save(obj("eb_bgcontrolprocessorg", "org", org, "controlprocess", save(process)));
+        save(process);
+        save(obj("eb_bgcontrolprocessorg", "org", org, "controlprocess", process));
         acc = save(obj("bd_expenseitem", "number", "KA1", "name", "Travel"));
         cur = save(obj("bd_currency", "number", "CNY", "name", "Yuan"));
         DB.execute(ROUTE, "insert into t_eb_structofbill (fid, fnumber) values (?, ?)", new Object[]{reg.getLong("id"), BILL});
