@@ -89,6 +89,11 @@ public final class BgControlFixture {
         pe.set("takevalue", "amount");
         pe.set("runoperation", "audit");
         pe.set("runvalue", "amount");
+        // a second line occupies on "save" by the bill's entry lines
+        pe = process.getDynamicObjectCollection("entryentity").addNew();
+        pe.set("bill", reg);
+        pe.set("takeoperation", "save");
+        pe.set("takevalue", "entryentity.amount");
         save(process);
         save(obj("eb_bgcontrolprocessorg", "org", org, "controlprocess", process));
         acc = save(obj("bd_expenseitem", "number", "KA1", "name", "Travel"));
