@@ -81,7 +81,8 @@ public interface ITemplateModel {
     Map<String, Collection<kd.epm.eb.common.model.Member>> retrieveQuoteMembersWithScope();
 
     /**
-     * Per floating data area (by its range), the member combinations of its floating dimensions.
+     * Per floating data area (by its range), the member combinations of its floating dimensions; for a
+     * dynamic report (no areas), under "dynamic", the combinations of its rows, then of its columns.
      */
     Map<String, List<ReportRelation>> getReportRelationList(long modelId, MemberPropCache memberPropCache,
                                                             Map<String, Map<String, String>> varValues);

@@ -2,6 +2,7 @@ package kd.epm.eb.spread.template;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -411,32 +412,54 @@ public class TemplateModel implements ITemplateModel, Serializable {
             }
             List<ReportRelation> relations = new ArrayList<>(area.getFloatInfos().size());
             for (MultiAreaSetting.FloatInfo info : area.getFloatInfos()) {
-                List<IRowColDimensionEntry> entries = info.getPartition().getRowColDimensionEntries();
-                String[] dims = new String[entries.size()];
-                List<List<String>> memberLists = new ArrayList<>(entries.size());
-                for (int i = 0; i < dims.length; i++) {
-                    IRowColDimensionEntry e = entries.get(i);
-                    dims[i] = e.getDimension().getNumber();
-                    List<String> numbers = new ArrayList<>(8);
-                    for (IDimensionMember m : e.getMembers()) {
-                        if (isProperty(m) || m.getNumber() == null) {
-                            continue;
-                        }
-                        String number = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dims[i], varValues);
-                        numbers.addAll(expand(modelCache, dims[i], dimemsionViews.get(dims[i]), number, m.getScope(), true));
-                    }
-                    memberLists.add(numbers);
-                }
-                List<String[]> combos = new ArrayList<>(16);
-                cross(memberLists, 0, new String[dims.length], combos);
-                ReportRelation relation = new ReportRelation();
-                relation.setDimNumbers(dims);
-                relation.setMemberRelationList(combos);
-                relations.add(relation);
+                relations.add(relation(modelCache, modelId, info.getPartition(), varValues));
             }
             result.put(area.getAreaRange(), relations);
         }
+        if (areaRanges.isEmpty() && partitionSetting != null) {
+            List<ReportRelation> relations = new ArrayList<>(2);
+            for (List<RowColPartition> partitions : Arrays.asList(partitionSetting.getRowPartition(), partitionSetting.getColPartition())) {
+                // partitions over the same dimensions make one relation
+                Map<List<String>, ReportRelation> byDims = new LinkedHashMap<>(2);
+                for (RowColPartition p : partitions) {
+                    ReportRelation relation = relation(modelCache, modelId, p, varValues);
+                    ReportRelation same = byDims.putIfAbsent(Arrays.asList(relation.getDimNumbers()), relation);
+                    if (same != null) {
+                        same.getMemberRelationList().addAll(relation.getMemberRelationList());
+                    }
+                }
+                relations.addAll(byDims.values());
+            }
+            result.put("dynamic", relations);
+        }
         return result;
+    }
+
+    /** The member combinations of a partition's dimensions. */
+    private ReportRelation relation(IModelCacheHelper modelCache, long modelId, RowColPartition partition,
+                                    Map<String, Map<String, String>> varValues) {
+        List<IRowColDimensionEntry> entries = partition.getRowColDimensionEntries();
+        String[] dims = new String[entries.size()];
+        List<List<String>> memberLists = new ArrayList<>(entries.size());
+        for (int i = 0; i < dims.length; i++) {
+            IRowColDimensionEntry e = entries.get(i);
+            dims[i] = e.getDimension().getNumber();
+            List<String> numbers = new ArrayList<>(8);
+            for (IDimensionMember m : e.getMembers()) {
+                if (isProperty(m) || m.getNumber() == null) {
+                    continue;
+                }
+                String number = ReportVarUtil.getRealDimByVar(modelId, m.getNumber(), dims[i], varValues);
+                numbers.addAll(expand(modelCache, dims[i], dimemsionViews.get(dims[i]), number, m.getScope(), true));
+            }
+            memberLists.add(numbers);
+        }
+        List<String[]> combos = new ArrayList<>(16);
+        cross(memberLists, 0, new String[dims.length], combos);
+        ReportRelation relation = new ReportRelation();
+        relation.setDimNumbers(dims);
+        relation.setMemberRelationList(combos);
+        return relation;
     }
 
     private static void cross(List<List<String>> lists, int i, String[] current, List<String[]> out) {

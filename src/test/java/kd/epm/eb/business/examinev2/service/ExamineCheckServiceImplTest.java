@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,13 +22,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
+import kd.epm.eb.common.examine.request.ExamineCheckAllChildRequest;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportRelation;
@@ -42,6 +46,7 @@ class ExamineCheckServiceImplTest {
 
     private long modelId;
     private long datasetId;
+    private long bizModelId;
     private final Map<String, Long> dimIds = new HashMap<>();
 
     private void tree(String dim, String... members) {
@@ -71,17 +76,17 @@ class ExamineCheckServiceImplTest {
         OlapCube.get(OlapManager.getInstance().getCubeNumber(modelId, datasetId)).save(mem, "fmoney", new BigDecimal(value), false);
     }
 
-    @Test
-    void singleCheckComparesCubeValues() {
+    /** The model with A001 = 10, A002 = 30 in the cube and the rule A001 >= A002 bound to a template; returns the template. */
+    private long model(String number) {
         RequestContext.getOrCreate().setCurrUserId(1001L);
-        modelId = save("epm_model", "number", "TRE5EX", "shownumber", "TRE5EX", "name", "TRE5EX", "reporttype", "7").getLong("id");
+        modelId = save("epm_model", "number", number, "shownumber", number, "name", number, "reporttype", "7").getLong("id");
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "DataType", "AuditTrail", "Currency", "ChangeType", "Metric"};
         int seq = 1;
         for (String d : dims) {
             dimIds.put(d, save("epm_dimension", "model", modelId, "number", d, "name", d, "dseq", seq++, "issysdimension", true,
                     "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel()).getLong("id"));
         }
-        long bizModelId = save("eb_businessmodel", "number", "TRE5_BM", "name", "bm", "model", modelId).getLong("id");
+        bizModelId = save("eb_businessmodel", "number", "TRE5_BM", "name", "bm", "model", modelId).getLong("id");
         datasetId = save("eb_dataset", "number", "TRE5_DS", "name", "ds", "model", modelId, "bizmodel", bizModelId,
                 "businessmodel", bizModelId).getLong("id");
         tree("Entity", "E01");
@@ -102,6 +107,12 @@ class ExamineCheckServiceImplTest {
                 "rangediminfo", "{\"Entity\":[{\"number\":\"E01\",\"range\":\"10\"}]}");
         DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{ex.getLong("id"), tpl});
         DispatchServiceHelper.register("epm", "eb", "ExamineMSService", new ExamineMSServiceImpl());
+        return tpl;
+    }
+
+    @Test
+    void singleCheckComparesCubeValues() {
+        long tpl = model("TRE5EX");
 
         SingleExamineCheckRequest req = new SingleExamineCheckRequest();
         req.setModelId(modelId);
@@ -131,5 +142,45 @@ class ExamineCheckServiceImplTest {
         cell("A001", "40");
         ExamineCheckReport passed = ExamineCheckServiceImpl.getInstance().singleCheck(req);
         assertEquals(ExamineCheckResultEnum.Pass, passed.getExamineCheckResultEnum());
+    }
+
+    private long id(String dim, String number) {
+        return ModelCacheContext.getOrCreate(modelId).getMember(dim, 0L, number).getId();
+    }
+
+    private static String page(String dim, String member) {
+        return "{\"dimension\":{\"number\":\"" + dim + "\"},\"members\":[{\"number\":\"" + member + "\",\"scope\":10}]}";
+    }
+
+    @Test
+    void checkAllChildChecksTheReportsOfTheOrgsBelow() {
+        long tpl = model("TRE5AC");
+        String data = "{\"pagemembentry\":[" + page("Entity", "E01") + "," + page("BudgetPeriod", "FY2024.M01") + "," + page("Version", "V1")
+                + "," + page("DataType", "Budget") + "," + page("AuditTrail", "EntityInput") + "," + page("Currency", "CNY") + ","
+                + page("ChangeType", "CurrentPeriod") + "],\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":["
+                + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
+                + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}}";
+        DynamicObject t = BusinessDataServiceHelper.loadSingle(tpl, "eb_templateentity");
+        t.set("data", data);
+        t.set("dataset", datasetId);
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        long taskList = save("eb_tasklist", "model", modelId, "number", "TRE5TL", "name", "TL").getLong("id");
+        long report = save("eb_reportprocess", "model", modelId, "template", tpl, "entity", id("Entity", "E01"), "period", id("BudgetPeriod", "FY2024.M01"),
+                "datatype", id("DataType", "Budget"), "version", id("Version", "V1")).getLong("id");
+
+        ExamineCheckAllChildRequest req = new ExamineCheckAllChildRequest();
+        req.setModelId(modelId);
+        req.setProcessType(ProcessTypeEnum.TASK.getIndex());
+        req.setTaskListId(taskList);
+        req.setEntityViewId(0L);
+        req.setEntityId(id("Entity", "Entity"));
+        req.setPeriodId(id("BudgetPeriod", "FY2024.M01"));
+        req.setDataTypeId(id("DataType", "Budget"));
+        req.setVersionId(id("Version", "V1"));
+        req.setTemplateIdSet(new HashSet<>(Collections.singleton(tpl)));
+        List<ExamineCheckReport> reports = ExamineCheckServiceImpl.getInstance().checkAllChild(req);
+        assertEquals(1, reports.size());
+        assertEquals(report, reports.get(0).getReportProcessId());
+        assertEquals(ExamineCheckResultEnum.NoPass, reports.get(0).getExamineCheckResultEnum());
     }
 }
