@@ -22,7 +22,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -32,7 +34,10 @@ import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
 import kd.epm.eb.common.examine.request.ExamineCheckAllChildRequest;
+import kd.epm.eb.business.examinev2.vo.ReportShowExamineVo;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV2;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
@@ -182,5 +187,22 @@ class ExamineCheckServiceImplTest {
         assertEquals(1, reports.size());
         assertEquals(report, reports.get(0).getReportProcessId());
         assertEquals(ExamineCheckResultEnum.NoPass, reports.get(0).getExamineCheckResultEnum());
+
+        // E6: the failed row is stored with the report's members and both sides' values, and shown on the cells it reads
+        DynamicObject row = QueryServiceHelper.queryOne("eb_examine_result_report", "entity,leftvalue,rightvalue",
+                new QFilter[]{new QFilter("reportprocess", "=", report)});
+        assertEquals(id("Entity", "E01"), row.getLong("entity"));
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("leftvalue")));
+        assertEquals(0, new BigDecimal("30").compareTo(row.getBigDecimal("rightvalue")));
+        List<ExamineCheckReportV1> stored = ExamineCheckReportServiceImpl.getInstance().queryCheckReportByReportProcessV1(report);
+        assertEquals(ExamineCheckResultEnum.NoPass, stored.get(0).getExamineCheckResultEnum());
+        Map<String, String> cell = new HashMap<>();
+        cell.put("Account", "A002");
+        List<ReportShowExamineVo> shown = ExamineCheckReportServiceImpl.getInstance().queryCellRefExamine(modelId, datasetId, report, cell, new HashMap<>());
+        assertEquals(1, shown.size(), String.valueOf(stored.get(0).getExamineCheckReportDetailList()));
+        List<QFilter> filter = Collections.singletonList(new QFilter("reportprocess", "=", report));
+        List<ExamineCheckReportV2> listed = ExamineCheckDataServiceImpl.getInstance().queryCrossData(filter);
+        assertEquals(ExamineCheckResultEnum.NoPass.getIndex(), listed.get(0).getResult());
+        assertEquals(listed.get(0).getShowPanel(), ExamineCheckDataServiceImpl.getInstance().queryCrossDataByPage(filter, 1, 10).get(0).getShowPanel());
     }
 }
