@@ -291,22 +291,19 @@ public class FunctionExprServiceHelper {
     }
 
     private static Map<String, Member> Siblings(MemberExpr member, Model model, boolean hasSelf){
-        // With hasSelf the PEERS_EXCLUDE range is passed and without it PEERS, the reverse of the
-        // pattern used for Descendants and Children.
-        return getMembers(member, model, hasSelf ? RangeEnum.PEERS_EXCLUDE.getIndex() : RangeEnum.PEERS.getIndex());
+        return getMembers(member, model, hasSelf ? RangeEnum.PEERS.getIndex() : RangeEnum.PEERS_EXCLUDE.getIndex());
     }
 
     private static Map<String, Member> Siblings(MemberSetExpr member, Model model, boolean hasSelf){
-        return getMembers(member, model, hasSelf ? RangeEnum.PEERS_EXCLUDE.getIndex() : RangeEnum.PEERS.getIndex());
+        return getMembers(member, model, hasSelf ? RangeEnum.PEERS.getIndex() : RangeEnum.PEERS_EXCLUDE.getIndex());
     }
 
     private static Map<String, Member> Ancestors(MemberExpr member, Model model, boolean hasSelf){
-        // Ancestors likewise passes ANCESTOR_EXCLUDE when hasSelf is true and ANCESTOR otherwise.
-        return getMembers(member, model, hasSelf ? RangeEnum.ANCESTOR_EXCLUDE.getIndex() : RangeEnum.ANCESTOR.getIndex());
+        return getMembers(member, model, hasSelf ? RangeEnum.ANCESTOR.getIndex() : RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
 
     private static Map<String, Member> Ancestors(MemberSetExpr member, Model model, boolean hasSelf){
-        return getMembers(member, model, hasSelf ? RangeEnum.ANCESTOR_EXCLUDE.getIndex() : RangeEnum.ANCESTOR.getIndex());
+        return getMembers(member, model, hasSelf ? RangeEnum.ANCESTOR.getIndex() : RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
 
     /**
