@@ -81,8 +81,9 @@ public interface ITemplateModel {
     Map<String, Collection<kd.epm.eb.common.model.Member>> retrieveQuoteMembersWithScope();
 
     /**
-     * Per floating data area (by its range), the member combinations of its floating dimensions; for a
-     * dynamic report (no areas), under "dynamic", the combinations of its rows, then of its columns.
+     * Per data area (by its range), the member combinations of its floating dimensions, or, for an area
+     * without floating partitions, of its rows, then of its columns; for a dynamic report (no areas), under
+     * "dynamic", the combinations of its rows, then of its columns.
      */
     Map<String, List<ReportRelation>> getReportRelationList(long modelId, MemberPropCache memberPropCache,
                                                             Map<String, Map<String, String>> varValues);

@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -408,6 +409,11 @@ public class TemplateModel implements ITemplateModel, Serializable {
         Map<String, List<ReportRelation>> result = new LinkedHashMap<>(4);
         for (IMultiAreaSetting area : areaRanges) {
             if (area.getFloatInfos() == null || area.getFloatInfos().isEmpty()) {
+                if (area.getAreaSheet() != null) {
+                    result.put(area.getAreaRange(), new ArrayList<>(Arrays.asList(
+                            sheetRelation(modelCache, modelId, area, area.getRowdims(), true, varValues),
+                            sheetRelation(modelCache, modelId, area, area.getColdims(), false, varValues))));
+                }
                 continue;
             }
             List<ReportRelation> relations = new ArrayList<>(area.getFloatInfos().size());
@@ -433,6 +439,41 @@ public class TemplateModel implements ITemplateModel, Serializable {
             result.put("dynamic", relations);
         }
         return result;
+    }
+
+    /**
+     * The member combinations of a fixed area's rows (or columns): per sheet line, the members its cells are
+     * tagged with ("dimnumber", "number", optional "scope") in the given dimensions.
+     */
+    private ReportRelation sheetRelation(IModelCacheHelper modelCache, long modelId, IMultiAreaSetting area, List<String> dims,
+                                         boolean byRow, Map<String, Map<String, String>> varValues) {
+        Map<Integer, Map<String, List<String>>> lines = new TreeMap<>();
+        area.getAreaSheet().iteratorECells(cell -> {
+            Object dim = cell.getUserObject("dimnumber");
+            Object number = cell.getUserObject("number");
+            if (dim != null && number != null && dims != null && dims.contains(dim.toString())) {
+                Object scope = cell.getUserObject("scope");
+                String real = ReportVarUtil.getRealDimByVar(modelId, number.toString(), dim.toString(), varValues);
+                lines.computeIfAbsent(byRow ? cell.getRow() : cell.getCol(), k -> new HashMap<>(4)).put(dim.toString(),
+                        expand(modelCache, dim.toString(), dimemsionViews.get(dim.toString()), real,
+                                scope == null ? RangeEnum.ONLY.getIndex() : Integer.parseInt(scope.toString()), true));
+            }
+        });
+        String[] dimNumbers = dims == null ? new String[0] : dims.toArray(new String[0]);
+        List<String[]> combos = new ArrayList<>(16);
+        for (Map<String, List<String>> line : lines.values()) {
+            if (line.size() == dimNumbers.length) {
+                List<List<String>> memberLists = new ArrayList<>(dimNumbers.length);
+                for (String dim : dimNumbers) {
+                    memberLists.add(line.get(dim));
+                }
+                cross(memberLists, 0, new String[dimNumbers.length], combos);
+            }
+        }
+        ReportRelation relation = new ReportRelation();
+        relation.setDimNumbers(dimNumbers);
+        relation.setMemberRelationList(combos);
+        return relation;
     }
 
     /** The member combinations of a partition's dimensions. */

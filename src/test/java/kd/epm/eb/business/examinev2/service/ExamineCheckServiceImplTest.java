@@ -2,6 +2,7 @@ package kd.epm.eb.business.examinev2.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
@@ -14,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +25,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -52,6 +53,8 @@ class ExamineCheckServiceImplTest {
     private long modelId;
     private long datasetId;
     private long bizModelId;
+    private long examineId;
+    private final Set<Long> templates = new HashSet<>();
     private final Map<String, Long> dimIds = new HashMap<>();
 
     private void tree(String dim, String... members) {
@@ -110,7 +113,8 @@ class ExamineCheckServiceImplTest {
         DynamicObject ex = save("eb_examine", "model", modelId, "number", "TRE5R1", "name", "A001 >= A002", "status", "1",
                 "formula", "\"Account|A001\" >= \"Account|A002\"", "failoverval", "0", "failoverway", "1", "checkinfluence", "1",
                 "rangediminfo", "{\"Entity\":[{\"number\":\"E01\",\"range\":\"10\"}]}");
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{ex.getLong("id"), tpl});
+        examineId = ex.getLong("id");
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{examineId, tpl});
         DispatchServiceHelper.register("epm", "eb", "ExamineMSService", new ExamineMSServiceImpl());
         return tpl;
     }
@@ -157,21 +161,32 @@ class ExamineCheckServiceImplTest {
         return "{\"dimension\":{\"number\":\"" + dim + "\"},\"members\":[{\"number\":\"" + member + "\",\"scope\":10}]}";
     }
 
+    /** A report of E01 on a new template of the given layout, the rule bound to it. */
+    private long report(String layout) {
+        String pages = page("Entity", "E01") + "," + page("BudgetPeriod", "FY2024.M01") + "," + page("Version", "V1") + "," + page("DataType", "Budget")
+                + "," + page("AuditTrail", "EntityInput") + "," + page("Currency", "CNY") + "," + page("ChangeType", "CurrentPeriod");
+        long tpl = save("eb_templateentity", "number", "TRE5T" + templates.size(), "name", "T", "model", modelId, "dataset", datasetId,
+                "data", "{\"pagemembentry\":[" + pages + "]," + layout + "}").getLong("id");
+        templates.add(tpl);
+        DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{examineId, tpl});
+        return save("eb_reportprocess", "model", modelId, "template", tpl, "entity", id("Entity", "E01"), "period", id("BudgetPeriod", "FY2024.M01"),
+                "datatype", id("DataType", "Budget"), "version", id("Version", "V1")).getLong("id");
+    }
+
+    private static String tagged(int row, int col, String dim, String number) {
+        return "{\"row\":" + row + ",\"col\":" + col + ",\"userObject\":{\"dimnumber\":\"" + dim + "\",\"number\":\"" + number + "\"}}";
+    }
+
+    /** E5 and E6: the reports of a dynamic and of a fixed template of the org below are checked, and the result is stored. */
     @Test
     void checkAllChildChecksTheReportsOfTheOrgsBelow() {
-        long tpl = model("TRE5AC");
-        String data = "{\"pagemembentry\":[" + page("Entity", "E01") + "," + page("BudgetPeriod", "FY2024.M01") + "," + page("Version", "V1")
-                + "," + page("DataType", "Budget") + "," + page("AuditTrail", "EntityInput") + "," + page("Currency", "CNY") + ","
-                + page("ChangeType", "CurrentPeriod") + "],\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":["
+        model("TRE5AC");
+        long report = report("\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":["
                 + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
-                + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}}";
-        DynamicObject t = BusinessDataServiceHelper.loadSingle(tpl, "eb_templateentity");
-        t.set("data", data);
-        t.set("dataset", datasetId);
-        SaveServiceHelper.save(new DynamicObject[]{t});
+                + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}");
+        long fixed = report("\"areaRanges\":[{\"areaRange\":\"A1:B3\",\"rowdims\":[\"Account\"],\"coldims\":[\"Metric\"],\"areaSheet\":{\"sheetName\":\"S\","
+                + "\"cells\":[" + tagged(0, 1, "Metric", "Money") + "," + tagged(1, 0, "Account", "A001") + "," + tagged(2, 0, "Account", "A002") + "]}}]");
         long taskList = save("eb_tasklist", "model", modelId, "number", "TRE5TL", "name", "TL").getLong("id");
-        long report = save("eb_reportprocess", "model", modelId, "template", tpl, "entity", id("Entity", "E01"), "period", id("BudgetPeriod", "FY2024.M01"),
-                "datatype", id("DataType", "Budget"), "version", id("Version", "V1")).getLong("id");
 
         ExamineCheckAllChildRequest req = new ExamineCheckAllChildRequest();
         req.setModelId(modelId);
@@ -182,11 +197,10 @@ class ExamineCheckServiceImplTest {
         req.setPeriodId(id("BudgetPeriod", "FY2024.M01"));
         req.setDataTypeId(id("DataType", "Budget"));
         req.setVersionId(id("Version", "V1"));
-        req.setTemplateIdSet(new HashSet<>(Collections.singleton(tpl)));
+        req.setTemplateIdSet(templates);
         List<ExamineCheckReport> reports = ExamineCheckServiceImpl.getInstance().checkAllChild(req);
-        assertEquals(1, reports.size());
-        assertEquals(report, reports.get(0).getReportProcessId());
-        assertEquals(ExamineCheckResultEnum.NoPass, reports.get(0).getExamineCheckResultEnum());
+        assertEquals(new HashSet<>(Arrays.asList(report, fixed)), reports.stream().map(ExamineCheckReport::getReportProcessId).collect(Collectors.toSet()));
+        assertTrue(reports.stream().allMatch(r -> r.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPass));
 
         // E6: the failed row is stored with the report's members and both sides' values, and shown on the cells it reads
         DynamicObject row = QueryServiceHelper.queryOne("eb_examine_result_report", "entity,leftvalue,rightvalue",
