@@ -185,7 +185,9 @@ class ExamineCheckServiceImplTest {
                 + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
                 + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}");
         long fixed = report("\"areaRanges\":[{\"areaRange\":\"A1:B3\",\"rowdims\":[\"Account\"],\"coldims\":[\"Metric\"],\"areaSheet\":{\"sheetName\":\"S\","
-                + "\"cells\":[" + tagged(0, 1, "Metric", "Money") + "," + tagged(1, 0, "Account", "A001") + "," + tagged(2, 0, "Account", "A002") + "]}}]");
+                + "\"cells\":[" + tagged(0, 1, "Metric", "Money") + "," + tagged(1, 0, "Account", "A001") + "," + tagged(2, 0, "Account", "A002") + "]}},"
+                + "{\"areaRange\":\"D1:E3\",\"rowdims\":[\"Account\"],\"coldims\":[\"Metric\"],\"areaSheet\":{\"sheetName\":\"S\","
+                + "\"cells\":[" + tagged(0, 4, "Metric", "Money") + "," + tagged(1, 3, "Account", "A001") + "," + tagged(2, 3, "Account", "A002") + "]}}]");
         long taskList = save("eb_tasklist", "model", modelId, "number", "TRE5TL", "name", "TL").getLong("id");
 
         ExamineCheckAllChildRequest req = new ExamineCheckAllChildRequest();
@@ -202,6 +204,7 @@ class ExamineCheckServiceImplTest {
         assertEquals(new HashSet<>(Arrays.asList(report, fixed)), reports.stream().map(ExamineCheckReport::getReportProcessId).collect(Collectors.toSet()));
         assertTrue(reports.stream().allMatch(r -> r.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPass));
 
+        assertEquals(1, QueryServiceHelper.query("eb_examine_result_report", "id", new QFilter[]{new QFilter("reportprocess", "=", fixed)}).size());
         // E6: the failed row is stored with the report's members and both sides' values, and shown on the cells it reads
         DynamicObject row = QueryServiceHelper.queryOne("eb_examine_result_report", "entity,leftvalue,rightvalue",
                 new QFilter[]{new QFilter("reportprocess", "=", report)});
