@@ -19,6 +19,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -92,7 +94,7 @@ class ExamineCheckServiceImplTest {
         int seq = 1;
         for (String d : dims) {
             dimIds.put(d, save("epm_dimension", "model", modelId, "number", d, "name", d, "dseq", seq++, "issysdimension", true,
-                    "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel()).getLong("id"));
+                    "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel(), "shortnumber", d).getLong("id"));
         }
         bizModelId = save("eb_businessmodel", "number", "TRE5_BM", "name", "bm", "model", modelId).getLong("id");
         datasetId = save("eb_dataset", "number", "TRE5_DS", "name", "ds", "model", modelId, "bizmodel", bizModelId,
@@ -221,5 +223,12 @@ class ExamineCheckServiceImplTest {
         List<ExamineCheckReportV2> listed = ExamineCheckDataServiceImpl.getInstance().queryCrossData(filter);
         assertEquals(ExamineCheckResultEnum.NoPass.getIndex(), listed.get(0).getResult());
         assertEquals(listed.get(0).getShowPanel(), ExamineCheckDataServiceImpl.getInstance().queryCrossDataByPage(filter, 1, 10).get(0).getShowPanel());
+        // a user allowed to read A001 alone sees A002's value masked
+        save("eb_permcontroldim", "model", modelId, "permcontroldim", "Account");
+        long perm = save("eb_dimmembperm", "model", modelId, "permgroup", "data", "dimnums", "Account", "permtype", 1, "user", 1001L).getLong("id");
+        save("eb_dimmembpermentry", "record", perm, "row", 0, "seq", 0, "memberid", id("Account", "A001"), "viewid", 0L, "ismember", true, "range", 10);
+        List<JSONObject> panel = ExamineCheckDataServiceImpl.getInstance().queryCrossData(filter).get(0).getShowPanel();
+        assertEquals("10", panel.get(0).getString("value"));
+        assertEquals("***", panel.get(2).getString("value"));
     }
 }
