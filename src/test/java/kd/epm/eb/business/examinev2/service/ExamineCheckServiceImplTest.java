@@ -27,9 +27,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.examinev2.vo.ReportShowExamineVo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -37,7 +38,6 @@ import kd.epm.eb.common.enums.TriggerEventEnum;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.request.CheckRange;
 import kd.epm.eb.common.examine.request.ExamineCheckAllChildRequest;
-import kd.epm.eb.business.examinev2.vo.ReportShowExamineVo;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV2;
@@ -46,7 +46,7 @@ import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 import kd.epm.eb.olap.service.OlapManager;
 
-/** E5: a single examine check of a report compares the cube values by the rule's formula: A001 >= A002 fails at 10 vs 30 and passes at 40 vs 30. */
+/** E5, E6: examine checks of reports; a single check compares the cube values by the rule's formula: A001 >= A002 fails at 10 vs 30 and passes at 40 vs 30. */
 class ExamineCheckServiceImplTest {
 
     private static final String[] BASE = {"Entity", "E01", "BudgetPeriod", "FY2024.M01", "Version", "V1", "DataType", "Budget",
