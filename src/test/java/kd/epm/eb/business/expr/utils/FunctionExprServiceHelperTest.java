@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.business.expr.expr.FunctionExpr;
@@ -27,17 +28,19 @@ class FunctionExprServiceHelperTest {
                 "longnumber", longNumber, "isleaf", leaf, "parent", parent, "dseq", 1).getLong("id");
     }
 
-    private static Object run(String function, String member) {
-        if (model == null) {
-            long modelId = save("epm_model", "number", "TRE8FN", "shownumber", "TRE8FN", "name", "TRE8FN").getLong("id");
-            long dim = save("epm_dimension", "model", modelId, "number", "Account", "name", "Account", "dseq", 1,
-                    "membermodel", "epm_accountmembertree").getLong("id");
-            long root = member(modelId, dim, "Account", 0L, "Account", false);
-            long a1 = member(modelId, dim, "A1", root, "Account!A1", false);
-            member(modelId, dim, "A11", a1, "Account!A1!A11", true);
-            member(modelId, dim, "A2", root, "Account!A2", true);
-            model = ModelCacheContext.getOrCreate(modelId).getModelobj();
-        }
+    @BeforeAll
+    static void accountTree() {
+        long modelId = save("epm_model", "number", "TRE8FN", "shownumber", "TRE8FN", "name", "TRE8FN").getLong("id");
+        long dim = save("epm_dimension", "model", modelId, "number", "Account", "name", "Account", "dseq", 1,
+                "membermodel", "epm_accountmembertree").getLong("id");
+        long root = member(modelId, dim, "Account", 0L, "Account", false);
+        long a1 = member(modelId, dim, "A1", root, "Account!A1", false);
+        member(modelId, dim, "A11", a1, "Account!A1!A11", true);
+        member(modelId, dim, "A2", root, "Account!A2", true);
+        model = ModelCacheContext.getOrCreate(modelId).getModelobj();
+    }
+
+    private static String run(String function, String member) {
         MemberExpr param = new MemberExpr();
         param.setDimNumber("Account");
         param.setNumber(member);
