@@ -37,11 +37,10 @@ public class ExamineFixture {
         int seq = 1;
         for (String d : dims) {
             dimIds.put(d, save("epm_dimension", "model", modelId, "number", d, "name", d, "dseq", seq++, "issysdimension", true,
-                    "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel()).getLong("id"));
+                    "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel(), "shortnumber", d).getLong("id"));
         }
         bizModelId = save("eb_businessmodel", "number", prefix + "_BM", "name", "bm", "model", modelId).getLong("id");
-        datasetId = save("eb_dataset", "number", prefix + "_DS", "name", "ds", "model", modelId, "businessmodel", bizModelId,
-                "businessmodel", bizModelId).getLong("id");
+        datasetId = save("eb_dataset", "number", prefix + "_DS", "name", "ds", "model", modelId, "businessmodel", bizModelId).getLong("id");
         tree("Entity", "E01");
         tree("Account", "A001", "A002");
         tree("BudgetPeriod", "FY2024", "FY2024.M01");
@@ -83,11 +82,12 @@ public class ExamineFixture {
         OlapCube.get(OlapManager.getInstance().getCubeNumber(modelId, datasetId)).save(mem, "fmoney", new BigDecimal(value), false);
     }
 
-    /** The enabled rule A001 >= A002 over E01, bound to the template. */
-    public void ruleOn(long template, String number) {
+    /** The enabled rule A001 >= A002 over E01, bound to the template; gives the rule's id. */
+    public long ruleOn(long template, String number) {
         DynamicObject ex = save("eb_examine", "model", modelId, "number", number, "name", "A001 >= A002", "status", "1",
                 "formula", "\"Account|A001\" >= \"Account|A002\"", "failoverval", "0", "failoverway", "1", "checkinfluence", "1",
                 "rangediminfo", "{\"Entity\":[{\"number\":\"E01\",\"range\":\"10\"}]}");
         DB.execute(DBRoute.of("epm"), "insert into t_eb_examine_temp (fid, fbasedataid) values (?, ?)", new Object[]{ex.getLong("id"), template});
+        return ex.getLong("id");
     }
 }
