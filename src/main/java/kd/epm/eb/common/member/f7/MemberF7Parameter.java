@@ -24,6 +24,8 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import org.jetbrains.annotations.NotNull;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class MemberF7Parameter {
     private long busModelId;
     private List<QFilter> customCommFilters;
@@ -44,7 +46,7 @@ public class MemberF7Parameter {
     private long viewId;
     private boolean cutParentNode;
     private boolean cutTree;
-    private boolean multiSelect;
+    private boolean multiSelect = true;
     private boolean showLeaf;
     private boolean showVariable;
     private boolean verifyPermission;
@@ -120,6 +122,7 @@ public class MemberF7Parameter {
     }
 
     /** The model's cache; when none was set, the cache of the parameter's model. */
+    @JSONField(serialize = false)
     public IModelCacheHelper getModelCacheHelper() {
         if (modelCacheHelper == null && modelId != null && modelId != 0L) {
             modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
@@ -555,6 +558,7 @@ public class MemberF7Parameter {
     }
 
     /** The view the tree is read in (eb_dimensionview); null without a view. */
+    @JSONField(serialize = false)
     public DynamicObject getView() {
         if (viewId == 0L) {
             return null;
@@ -741,6 +745,7 @@ public class MemberF7Parameter {
     }
 
     /** The custom properties of the model's members. */
+    @JSONField(serialize = false)
     public MemberPropCache getPropCache() {
         return MemberPropCacheService.getOrCreate(modelId);
     }
