@@ -227,6 +227,9 @@ public final class TemplateModelJSONUtil {
             info.setPartition(partition(f.getJSONObject("partition")));
             info.setRangeType(f.getIntValue("rangeType"));
             info.setFilterTopItems(f.getBooleanValue("filterTopItems"));
+            info.setRow_offset(f.getIntValue("row_offset"));
+            info.setRowEnd_offset(f.getIntValue("rowEnd_offset"));
+            info.setCol_offset(f.getIntValue("col_offset"));
             infos.add(info);
         }
         area.setFloatInfos(infos);

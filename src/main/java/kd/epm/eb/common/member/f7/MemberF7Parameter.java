@@ -718,15 +718,25 @@ public class MemberF7Parameter {
         return modelId;
     }
 
-    /** Adds ranges chosen for members (member id to range). */
+    private Map<Long, Integer> rangeLevels;
+
+    public Map<Long, Integer> getRangeLevels() {
+        return rangeLevels;
+    }
+
+    public void setRangeLevels(Map<Long, Integer> rangeLevels) {
+        this.rangeLevels = rangeLevels;
+    }
+
+    /** Adds the levels the ranges of chosen members reach down to (member id to level). */
     public void addRangeLevel(Map<Long, Integer> rangeLevels) {
         if (rangeLevels == null || rangeLevels.isEmpty()) {
             return;
         }
-        if (selectedData == null) {
-            selectedData = new java.util.LinkedHashMap<>(rangeLevels.size());
+        if (this.rangeLevels == null) {
+            this.rangeLevels = new java.util.LinkedHashMap<>(rangeLevels.size());
         }
-        selectedData.putAll(rangeLevels);
+        this.rangeLevels.putAll(rangeLevels);
     }
 
     /** Checks that the picker names its model and dimension; throws when not. */
