@@ -1,0 +1,51 @@
+package kd.epm.eb.business.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
+import kd.epm.eb.business.tree.DynamicTreeBuilder;
+import kd.epm.eb.business.tree.EntityTreeFixture;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.entity.memberF7.RangeF7Param;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+
+/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding. */
+class CustomF7utilsTest {
+
+    @Test
+    void rangePickerOpensWithTheChosenMembers() {
+        EntityTreeFixture t = new EntityTreeFixture("CF7_M2");
+        MemberCondition chosen = new MemberCondition();
+        chosen.setNumber("E1");
+        chosen.setRange("20");
+        chosen.setRangeLevel(2);
+        RangeF7Param range = new RangeF7Param();
+        range.setCon_list(Collections.singletonList(chosen));
+        range.setCloseCallBack(new CloseCallBack("plugin", "range"));
+        FormView view = new FormView(null, null);
+        CustomF7utils.openCustomF7Range(t.model, "Entity", null, view, range);
+
+        MemberF7Parameter shown = EntityTreeFixture.shownParameter(view);
+        assertEquals(Collections.singletonMap(t.e1, 20), shown.getSelectedData());
+        assertEquals(Collections.singletonMap(t.e1, 2), shown.getRangeLevels());
+
+        shown.setDefaultStopLevel(2);
+        TreeView tree = new TreeView();
+        PageCache cache = new PageCache("range-page");
+        DynamicTreeBuilder builder = DynamicTreeBuilder.get(shown);
+        assertEquals(Arrays.asList(t.root + "<:Entity Entity", t.e1 + "<" + t.root + ":E1 Org1", t.e2 + "<" + t.root + ":E2 Org2"),
+                EntityTreeFixture.nodes(builder.buildTree(tree, cache)));
+        DynamicTreeBuilder.get(shown).stepLoadTree(tree, Collections.singletonList(String.valueOf(t.e1)), builder.getCacheTreeKey(), null, null, cache);
+        TreeNode loaded = tree.getNodes().get(tree.getNodes().size() - 1);
+        assertEquals(t.e11 + "<" + t.e1 + ":E11 Org11", loaded.getId() + "<" + loaded.getParentid() + ":" + loaded.getText());
+    }
+}
