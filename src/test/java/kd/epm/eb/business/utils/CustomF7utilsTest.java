@@ -1,5 +1,6 @@
 package kd.epm.eb.business.utils;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -12,13 +13,15 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.tree.DynamicTreeBuilder;
 import kd.epm.eb.business.tree.EntityTreeFixture;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.entity.memberF7.RangeF7Param;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding. */
+/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding; on a view it shows the view's tree. */
 class CustomF7utilsTest {
 
     @Test
@@ -47,5 +50,24 @@ class CustomF7utilsTest {
         DynamicTreeBuilder.get(shown).stepLoadTree(tree, Collections.singletonList(String.valueOf(t.e1)), builder.getCacheTreeKey(), null, null, cache);
         TreeNode loaded = tree.getNodes().get(tree.getNodes().size() - 1);
         assertEquals(t.e11 + "<" + t.e1 + ":E11 Org11", loaded.getId() + "<" + loaded.getParentid() + ":" + loaded.getText());
+    }
+
+    @Test
+    void rangePickerOnAViewShowsTheViewsTree() {
+        EntityTreeFixture t = new EntityTreeFixture("CF7V_M2");
+        long dim = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("model", "=", t.model).toArray()).getLong("id");
+        long view = save("eb_dimensionview", "model", t.model, "dimension", dim, "number", "EV", "name", "EV", "source", "2").getLong("id");
+        long viewRoot = save("eb_viewmember", "model", t.model, "dimension", dim, "view", view, "memberid", t.root, "number", "Entity",
+                "name", "Entity", "longnumber", "Entity", "parent", 0L, "isleaf", false, "level", 1, "dseq", 1).getLong("id");
+        save("eb_viewmember", "model", t.model, "dimension", dim, "view", view, "memberid", t.e11, "number", "E11", "name", "Org11",
+                "longnumber", "Entity!E11", "parent", viewRoot, "isleaf", true, "level", 2, "dseq", 1);
+        RangeF7Param range = new RangeF7Param();
+        range.setCloseCallBack(new CloseCallBack("plugin", "range"));
+        FormView formView = new FormView(null, null);
+        CustomF7utils.openCustomF7Range(t.model, "Entity", view, formView, range);
+
+        MemberF7Parameter shown = EntityTreeFixture.shownParameter(formView);
+        assertEquals(Arrays.asList(t.root + "<:Entity Entity", t.e11 + "<" + t.root + ":E11 Org11"),
+                EntityTreeFixture.nodes(DynamicTreeBuilder.get(shown).buildTree(new TreeView(), new PageCache("view-page"))));
     }
 }

@@ -198,8 +198,9 @@ public class MemberF7Parameter {
         this.variableType = variableType;
     }
 
+    /** Whether the tree is read from a view: set so, or a view is given. */
     public boolean isView() {
-        return view;
+        return view || viewId != 0L;
     }
 
     public void setView(boolean view) {
