@@ -15,6 +15,7 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 public final class EntityTreeFixture {
 
     public final long model;
+    public final long dimension;
     public final long root;
     public final long e1;
     public final long e11;
@@ -22,16 +23,16 @@ public final class EntityTreeFixture {
 
     public EntityTreeFixture(String modelNumber) {
         model = save("epm_model", "number", modelNumber, "name", modelNumber).getLong("id");
-        long dim = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1,
+        dimension = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1,
                 "membermodel", "epm_entitymembertree").getLong("id");
-        root = member(dim, "Entity", "Entity", 0L, "Entity", 1, false, 1);
-        e1 = member(dim, "E1", "Org1", root, "Entity!E1", 2, false, 1);
-        e11 = member(dim, "E11", "Org11", e1, "Entity!E1!E11", 3, true, 1);
-        e2 = member(dim, "E2", "Org2", root, "Entity!E2", 2, true, 2);
+        root = member("Entity", "Entity", 0L, "Entity", 1, false, 1);
+        e1 = member("E1", "Org1", root, "Entity!E1", 2, false, 1);
+        e11 = member("E11", "Org11", e1, "Entity!E1!E11", 3, true, 1);
+        e2 = member("E2", "Org2", root, "Entity!E2", 2, true, 2);
     }
 
-    private long member(long dim, String number, String name, long parent, String longNumber, int level, boolean leaf, int seq) {
-        return save("epm_entitymembertree", "model", model, "dimension", dim, "number", number, "name", name, "parent", parent,
+    private long member(String number, String name, long parent, String longNumber, int level, boolean leaf, int seq) {
+        return save("epm_entitymembertree", "model", model, "dimension", dimension, "number", number, "name", name, "parent", parent,
                 "longnumber", longNumber, "level", level, "isleaf", leaf, "dseq", seq).getLong("id");
     }
 

@@ -13,8 +13,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.tree.DynamicTreeBuilder;
 import kd.epm.eb.business.tree.EntityTreeFixture;
 import kd.epm.eb.common.dao.formula.MemberCondition;
@@ -55,11 +53,10 @@ class CustomF7utilsTest {
     @Test
     void rangePickerOnAViewShowsTheViewsTree() {
         EntityTreeFixture t = new EntityTreeFixture("CF7V_M2");
-        long dim = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("model", "=", t.model).toArray()).getLong("id");
-        long view = save("eb_dimensionview", "model", t.model, "dimension", dim, "number", "EV", "name", "EV", "source", "2").getLong("id");
-        long viewRoot = save("eb_viewmember", "model", t.model, "dimension", dim, "view", view, "memberid", t.root, "number", "Entity",
+        long view = save("eb_dimensionview", "model", t.model, "dimension", t.dimension, "number", "EV", "name", "EV", "source", "2").getLong("id");
+        long viewRoot = save("eb_viewmember", "model", t.model, "dimension", t.dimension, "view", view, "memberid", t.root, "number", "Entity",
                 "name", "Entity", "longnumber", "Entity", "parent", 0L, "isleaf", false, "level", 1, "dseq", 1).getLong("id");
-        save("eb_viewmember", "model", t.model, "dimension", dim, "view", view, "memberid", t.e11, "number", "E11", "name", "Org11",
+        save("eb_viewmember", "model", t.model, "dimension", t.dimension, "view", view, "memberid", t.e11, "number", "E11", "name", "Org11",
                 "longnumber", "Entity!E11", "parent", viewRoot, "isleaf", true, "level", 2, "dseq", 1);
         RangeF7Param range = new RangeF7Param();
         range.setCloseCallBack(new CloseCallBack("plugin", "range"));
