@@ -36,6 +36,16 @@ public final class EntityTreeFixture {
                 "longnumber", longNumber, "level", level, "isleaf", leaf, "dseq", seq).getLong("id");
     }
 
+    /** A view of the dimension holding Entity > E11 alone; its id. */
+    public long view() {
+        long view = save("eb_dimensionview", "model", model, "dimension", dimension, "number", "EV", "name", "EV", "source", "2").getLong("id");
+        long viewRoot = save("eb_viewmember", "model", model, "dimension", dimension, "view", view, "memberid", root, "number", "Entity",
+                "name", "Entity", "longnumber", "Entity", "parent", 0L, "isleaf", false, "level", 1, "dseq", 1).getLong("id");
+        save("eb_viewmember", "model", model, "dimension", dimension, "view", view, "memberid", e11, "number", "E11", "name", "Org11",
+                "longnumber", "Entity!E11", "parent", viewRoot, "isleaf", true, "level", 2, "dseq", 1);
+        return view;
+    }
+
     /** The parameter the picker form opened from the view reads back. */
     public static MemberF7Parameter shownParameter(FormView view) {
         return JSON.parseObject((String) view.getShownForms().get(0).getCustomParam("Member_F7_Param"), MemberF7Parameter.class);

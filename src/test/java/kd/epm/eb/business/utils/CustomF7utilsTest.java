@@ -1,6 +1,5 @@
 package kd.epm.eb.business.utils;
 
-import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -53,15 +52,10 @@ class CustomF7utilsTest {
     @Test
     void rangePickerOnAViewShowsTheViewsTree() {
         EntityTreeFixture t = new EntityTreeFixture("CF7V_M2");
-        long view = save("eb_dimensionview", "model", t.model, "dimension", t.dimension, "number", "EV", "name", "EV", "source", "2").getLong("id");
-        long viewRoot = save("eb_viewmember", "model", t.model, "dimension", t.dimension, "view", view, "memberid", t.root, "number", "Entity",
-                "name", "Entity", "longnumber", "Entity", "parent", 0L, "isleaf", false, "level", 1, "dseq", 1).getLong("id");
-        save("eb_viewmember", "model", t.model, "dimension", t.dimension, "view", view, "memberid", t.e11, "number", "E11", "name", "Org11",
-                "longnumber", "Entity!E11", "parent", viewRoot, "isleaf", true, "level", 2, "dseq", 1);
         RangeF7Param range = new RangeF7Param();
         range.setCloseCallBack(new CloseCallBack("plugin", "range"));
         FormView formView = new FormView(null, null);
-        CustomF7utils.openCustomF7Range(t.model, "Entity", view, formView, range);
+        CustomF7utils.openCustomF7Range(t.model, "Entity", t.view(), formView, range);
 
         MemberF7Parameter shown = EntityTreeFixture.shownParameter(formView);
         assertEquals(Arrays.asList(t.root + "<:Entity Entity", t.e11 + "<" + t.root + ":E11 Org11"),

@@ -478,13 +478,13 @@ public class MemberF7Parameter {
 
     /** The entity the tree is read from: the view members when a view is used, else the members. */
     public String entityNumber() {
-        return view ? VIEW_MEMBER : baseEntityNumber();
+        return isView() ? VIEW_MEMBER : baseEntityNumber();
     }
 
     /** The fields read for each node. */
     public String fields() {
         String fields = "id,number,name,parent.id,level,isleaf,dseq,longnumber,membersource";
-        return view ? fields + ",memberid" : fields;
+        return isView() ? fields + ",memberid" : fields;
     }
 
     /** The base filters of the tree: model, dimension, view. */
@@ -497,11 +497,11 @@ public class MemberF7Parameter {
         QFBuilder builder = new QFBuilder();
         builder.add("model", "=", modelId);
         builder.add("dimension", "=", dimensionId);
-        if (view && viewId != 0L) {
+        if (isView() && viewId != 0L) {
             builder.add("view", "=", viewId);
         }
         if (withRange && selectRangeIds != null && !selectRangeIds.isEmpty()) {
-            builder.add(view ? "memberid" : "id", "in", selectRangeIds);
+            builder.add(isView() ? "memberid" : "id", "in", selectRangeIds);
         }
         if (customFilters != null) {
             for (QFilter filter : customFilters) {
