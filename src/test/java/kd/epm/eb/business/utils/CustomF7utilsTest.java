@@ -1,12 +1,14 @@
 package kd.epm.eb.business.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.TreeView;
@@ -15,10 +17,13 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.tree.DynamicTreeBuilder;
 import kd.epm.eb.business.tree.EntityTreeFixture;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.entity.memberF7.F7PatternEnum;
 import kd.epm.eb.common.entity.memberF7.RangeF7Param;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.RowColDimMember;
 
-/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding; on a view it shows the view's tree. */
+/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding; on a view it shows the view's tree; a float picker gets the float's members and parent. */
 class CustomF7utilsTest {
 
     @Test
@@ -60,5 +65,31 @@ class CustomF7utilsTest {
         MemberF7Parameter shown = EntityTreeFixture.shownParameter(formView);
         assertEquals(Arrays.asList(t.root + "<:Entity Entity", t.e11 + "<" + t.root + ":E11 Org11"),
                 EntityTreeFixture.nodes(DynamicTreeBuilder.get(shown).buildTree(new TreeView(), new PageCache("view-page"))));
+    }
+
+    @Test
+    void floatPickerOpensWithTheFloatsMembersAndParent() {
+        EntityTreeFixture t = new EntityTreeFixture("CF7F_M2");
+        RowColDimMember floatMember = new RowColDimMember();
+        floatMember.setFloat(true);
+        DefaultDimMember parent = new DefaultDimMember();
+        parent.setId(t.e1);
+        floatMember.setDefaultParent(parent);
+        DefaultDimMember member = new DefaultDimMember();
+        member.setId(t.e11);
+        member.setScope(10);
+        floatMember.getMembers().add(member);
+        RangeF7Param range = new RangeF7Param();
+        range.setPattern(F7PatternEnum.FLOAT);
+        range.setMemberInfo(SerializationUtils.serializeToBase64(floatMember));
+        range.setCloseCallBack(new CloseCallBack("plugin", "float"));
+        FormView formView = new FormView(null, null);
+        CustomF7utils.openCustomF7Range(t.model, "Entity", null, formView, range);
+
+        assertEquals("eb_memberf8_template", formView.getShownForms().get(0).getFormId());
+        MemberF7Parameter shown = EntityTreeFixture.shownParameter(formView);
+        assertTrue(shown.isFloatMember());
+        assertEquals(t.e1, shown.getFloatParentId());
+        assertEquals(Collections.singletonMap(t.e11, 10), shown.getSelectedData());
     }
 }

@@ -622,6 +622,7 @@ public class MemberF7Parameter {
         return floatMember;
     }
 
+    @JSONField(name = "floatMember")
     public void setFloat(boolean floatMember) {
         this.floatMember = floatMember;
     }
