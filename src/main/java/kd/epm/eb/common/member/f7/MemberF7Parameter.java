@@ -24,6 +24,8 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import org.jetbrains.annotations.NotNull;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class MemberF7Parameter {
     private long busModelId;
     private List<QFilter> customCommFilters;
@@ -44,7 +46,7 @@ public class MemberF7Parameter {
     private long viewId;
     private boolean cutParentNode;
     private boolean cutTree;
-    private boolean multiSelect;
+    private boolean multiSelect = true;
     private boolean showLeaf;
     private boolean showVariable;
     private boolean verifyPermission;
@@ -120,6 +122,7 @@ public class MemberF7Parameter {
     }
 
     /** The model's cache; when none was set, the cache of the parameter's model. */
+    @JSONField(serialize = false)
     public IModelCacheHelper getModelCacheHelper() {
         if (modelCacheHelper == null && modelId != null && modelId != 0L) {
             modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
@@ -195,8 +198,9 @@ public class MemberF7Parameter {
         this.variableType = variableType;
     }
 
+    /** Whether the tree is read from a view: set so, or a view is given. */
     public boolean isView() {
-        return view;
+        return view || viewId != 0L;
     }
 
     public void setView(boolean view) {
@@ -474,13 +478,13 @@ public class MemberF7Parameter {
 
     /** The entity the tree is read from: the view members when a view is used, else the members. */
     public String entityNumber() {
-        return view ? VIEW_MEMBER : baseEntityNumber();
+        return isView() ? VIEW_MEMBER : baseEntityNumber();
     }
 
     /** The fields read for each node. */
     public String fields() {
         String fields = "id,number,name,parent.id,level,isleaf,dseq,longnumber,membersource";
-        return view ? fields + ",memberid" : fields;
+        return isView() ? fields + ",memberid" : fields;
     }
 
     /** The base filters of the tree: model, dimension, view. */
@@ -493,11 +497,11 @@ public class MemberF7Parameter {
         QFBuilder builder = new QFBuilder();
         builder.add("model", "=", modelId);
         builder.add("dimension", "=", dimensionId);
-        if (view && viewId != 0L) {
+        if (isView() && viewId != 0L) {
             builder.add("view", "=", viewId);
         }
         if (withRange && selectRangeIds != null && !selectRangeIds.isEmpty()) {
-            builder.add(view ? "memberid" : "id", "in", selectRangeIds);
+            builder.add(isView() ? "memberid" : "id", "in", selectRangeIds);
         }
         if (customFilters != null) {
             for (QFilter filter : customFilters) {
@@ -555,6 +559,7 @@ public class MemberF7Parameter {
     }
 
     /** The view the tree is read in (eb_dimensionview); null without a view. */
+    @JSONField(serialize = false)
     public DynamicObject getView() {
         if (viewId == 0L) {
             return null;
@@ -617,6 +622,7 @@ public class MemberF7Parameter {
         return floatMember;
     }
 
+    @JSONField(name = "floatMember")
     public void setFloat(boolean floatMember) {
         this.floatMember = floatMember;
     }
@@ -714,15 +720,25 @@ public class MemberF7Parameter {
         return modelId;
     }
 
-    /** Adds ranges chosen for members (member id to range). */
+    private Map<Long, Integer> rangeLevels;
+
+    public Map<Long, Integer> getRangeLevels() {
+        return rangeLevels;
+    }
+
+    public void setRangeLevels(Map<Long, Integer> rangeLevels) {
+        this.rangeLevels = rangeLevels;
+    }
+
+    /** Adds the levels the ranges of chosen members reach down to (member id to level). */
     public void addRangeLevel(Map<Long, Integer> rangeLevels) {
         if (rangeLevels == null || rangeLevels.isEmpty()) {
             return;
         }
-        if (selectedData == null) {
-            selectedData = new java.util.LinkedHashMap<>(rangeLevels.size());
+        if (this.rangeLevels == null) {
+            this.rangeLevels = new java.util.LinkedHashMap<>(rangeLevels.size());
         }
-        selectedData.putAll(rangeLevels);
+        this.rangeLevels.putAll(rangeLevels);
     }
 
     /** Checks that the picker names its model and dimension; throws when not. */
@@ -741,6 +757,7 @@ public class MemberF7Parameter {
     }
 
     /** The custom properties of the model's members. */
+    @JSONField(serialize = false)
     public MemberPropCache getPropCache() {
         return MemberPropCacheService.getOrCreate(modelId);
     }
