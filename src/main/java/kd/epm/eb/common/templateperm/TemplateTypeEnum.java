@@ -4,8 +4,8 @@ package kd.epm.eb.common.templateperm;
  * Kind of template a permission row is for, stored in "templatetype".
  */
 public enum TemplateTypeEnum {
-    BUDGET("1", "budget"),
-    APPLY("2", "apply"),
+    BUDGET("0", "budget"),
+    APPLY("1", "apply"),
     EBFIX("3", "ebfix");
 
     private final String code;

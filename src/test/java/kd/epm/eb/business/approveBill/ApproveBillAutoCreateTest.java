@@ -62,7 +62,7 @@ class ApproveBillAutoCreateTest {
         capex.set("curdataversion", 1L);
         DynamicObject row = capex.getDynamicObjectCollection("entryentity").addNew();
         row.set("template", 8_640_101L);
-        row.set("templatetype", "1");
+        row.set("templatetype", "0");
         row.set("dataversion", 1L);
         row.set("audittype", "0");
         long capexId = save(capex).getLong("id");

@@ -111,7 +111,7 @@ class ApproveTypeUtilsTest {
         type.set("curdataversion", curVersion);
         for (Object[] e : entries) {
             DynamicObject row = type.getDynamicObjectCollection("entryentity").addNew();
-            row.set("1".equals(e[1]) ? "template" : "applytemplate", e[0]);
+            row.set("0".equals(e[1]) ? "template" : "applytemplate", e[0]);
             row.set("templatetype", e[1]);
             row.set("dataversion", e[2]);
             row.set("audittype", "0");
@@ -121,8 +121,8 @@ class ApproveTypeUtilsTest {
 
     @Test
     void allocatedTemplatesAreReadFromTheCurrentVersionOfEachApprovalType() {
-        long capex = approvalType("ATU_CAPEX", 2, new Object[][]{{8_560_001L, "1", 2L}, {8_560_002L, "2", 2L}, {8_560_009L, "1", 1L}});
-        long opex = approvalType("ATU_OPEX", 1, new Object[][]{{8_560_003L, "1", 1L}});
+        long capex = approvalType("ATU_CAPEX", 2, new Object[][]{{8_560_001L, "0", 2L}, {8_560_002L, "1", 2L}, {8_560_009L, "0", 1L}});
+        long opex = approvalType("ATU_OPEX", 1, new Object[][]{{8_560_003L, "0", 1L}});
 
         kd.epm.eb.common.approveBill.Entity.AllocateRecord record = ApproveTypeUtils.getInstance()
                 .buildAllocatedRecordFromDB(new kd.bos.orm.query.QFilter("id", "in", Arrays.asList(capex, opex)));

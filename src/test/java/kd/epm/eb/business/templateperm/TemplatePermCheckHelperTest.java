@@ -33,7 +33,7 @@ class TemplatePermCheckHelperTest {
         save("eb_viewmember", "view", 11211L, "memberid", e2, "number", "E2", "name", "E2", "dimension", dim, "model", MODEL);
         long scheme = save("eb_rptscheme", "model", MODEL, "number", "S1", "orgview", 11211L).getLong("id");
         // the current user (1) may use template 11231 on E1 only
-        save("eb_templateuser_entity", "modelid", MODEL, "templateid", 11231L, "templatetype", "1", "userid", 1L,
+        save("eb_templateuser_entity", "modelid", MODEL, "templateid", 11231L, "templatetype", "0", "userid", 1L,
                 "usertype", "1", "entityid", e1, "entitytype", "1", "entity_range", "10",
                 "entity_exclude", Boolean.FALSE, "viewgroup", 11221L);
 

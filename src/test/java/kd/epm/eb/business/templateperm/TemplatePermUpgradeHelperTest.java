@@ -24,7 +24,7 @@ class TemplatePermUpgradeHelperTest {
     private static final Long MODEL = 11101L;
 
     private static void templateUser(long templateId, long entityId, String entityType) {
-        save("eb_templateuser_entity", "modelid", MODEL, "templateid", templateId, "templatetype", "1", "userid", 11190L,
+        save("eb_templateuser_entity", "modelid", MODEL, "templateid", templateId, "templatetype", "0", "userid", 11190L,
                 "usertype", "1", "entityid", entityId, "entitytype", entityType, "entity_range", "10",
                 "entity_exclude", Boolean.FALSE, "viewgroup", 0L);
     }
