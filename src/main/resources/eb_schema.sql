@@ -9,6 +9,7 @@ CREATE TABLE IF NOT EXISTS t_ai_daptracker (
 
 CREATE TABLE IF NOT EXISTS t_bd_currency (
   fid BIGINT,
+  fnumber VARCHAR,
   f2 VARCHAR,
   fcurrency BIGINT,
   forgunit VARCHAR,
@@ -20,6 +21,7 @@ CREATE TABLE IF NOT EXISTS t_bd_currency (
 
 CREATE TABLE IF NOT EXISTS t_bd_period (
   fid BIGINT,
+  fnumber VARCHAR,
   f2 VARCHAR,
   fcurrency BIGINT,
   forgunit VARCHAR,
@@ -2192,11 +2194,15 @@ CREATE TABLE IF NOT EXISTS t_epbs_preset_param (
 
 CREATE TABLE IF NOT EXISTS t_mbg_mbgdim (
   fid BIGINT,
+  freffield VARCHAR,
+  fsrcnumber VARCHAR,
   f2 VARCHAR
 );
 
 CREATE TABLE IF NOT EXISTS t_mbg_scenario (
   fid BIGINT,
+  fnumber VARCHAR,
+  fscenarioid VARCHAR,
   f2 VARCHAR,
   fcurrency BIGINT,
   forgunit VARCHAR,
@@ -2208,6 +2214,8 @@ CREATE TABLE IF NOT EXISTS t_mbg_scenario (
 
 CREATE TABLE IF NOT EXISTS t_mbg_version (
   fid BIGINT,
+  fnumber VARCHAR,
+  fversionid VARCHAR,
   f2 VARCHAR,
   fcurrency BIGINT,
   forgunit VARCHAR,
@@ -2251,6 +2259,7 @@ CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
 
 CREATE TABLE IF NOT EXISTS t_org_baseunit (
   fid BIGINT,
+  fnumber VARCHAR,
   f2 VARCHAR,
   fcurrency BIGINT,
   forgunit VARCHAR,
