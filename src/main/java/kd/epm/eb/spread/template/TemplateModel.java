@@ -15,7 +15,6 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
-import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.rule.relation.pojo.TemplateTaskMemberDto;
@@ -266,8 +265,8 @@ public class TemplateModel implements ITemplateModel, Serializable {
 
     /**
      * The members the template covers, by dimension: variables replaced by their values and each
-     * member taken with the members its scope reaches (all below it unless the scope is the
-     * member only); with includeNotLeaf false only leaves are kept.
+     * member taken with the members its scope reaches; with includeNotLeaf false only leaves are
+     * kept.
      */
     @Override
     public Map<String, Collection<String>> retrieveQuoteMembersWithChildren(long modelId, MemberPropCache memberPropCache,
@@ -298,12 +297,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
             numbers.add(number);
             return numbers;
         }
-        List<Member> reached = new ArrayList<>(8);
-        reached.add(member);
-        if (scope != RangeEnum.ONLY.getIndex()) {
-            reached.addAll(member.getAllChildrenMembers());
-        }
-        for (Member r : reached) {
+        for (Member r : modelCache.getMember(dim, viewId, number, scope)) {
             if (includeNotLeaf || r.isLeaf()) {
                 numbers.add(r.getNumber());
             }

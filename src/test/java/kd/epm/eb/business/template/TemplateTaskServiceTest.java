@@ -37,10 +37,12 @@ class TemplateTaskServiceTest {
         save("epm_entitymembertree", "model", m, "dimension", ed, "number", "E11", "name", "E11", "parent", e1);
         long e2 = save("epm_entitymembertree", "model", m, "dimension", ed, "number", "E2", "name", "E2", "parent", e0).getLong("id");
         long a0 = save("epm_accountmembertree", "model", m, "dimension", ad, "number", "A0", "name", "A0").getLong("id");
-        save("epm_accountmembertree", "model", m, "dimension", ad, "number", "A1", "name", "A1", "parent", a0);
+        long a1 = save("epm_accountmembertree", "model", m, "dimension", ad, "number", "A1", "name", "A1", "parent", a0).getLong("id");
+        save("epm_accountmembertree", "model", m, "dimension", ad, "number", "A11", "name", "A11", "parent", a1);
+        // A0 with its direct children
         String data = "{\"pagemembentry\":[{\"dimension\":{\"number\":\"Entity\"},\"members\":[{\"number\":\"E0\",\"scope\":10}]}],"
                 + "\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":[{\"dimension\":{\"number\":\"Account\"},"
-                + "\"members\":[{\"number\":\"A0\",\"scope\":90}]}]}]}}";
+                + "\"members\":[{\"number\":\"A0\",\"scope\":50}]}]}]}}";
         DynamicObject tpl = save("eb_templateentity", "model", m, "number", "T1", "name", "T1", "data", data);
         long tid = tpl.getLong("id");
         // a task of task list 1302 reports E1 (and below) on it; scheme S1 assigns it to E2
