@@ -64,4 +64,27 @@ class TemplateTaskServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("A0", "A1")), numbers(scope.get("Account")));
         assertEquals(new HashSet<>(Arrays.asList("E1", "E11", "E2")), numbers(dtos.get(0).getEntityInPageMemberSet()));
     }
+
+    @Test
+    void scopeOfAnApplyTemplateFromItsHiddenRowAndDataColumns() {
+        long m = save("epm_model", "number", "TTA", "name", "TTA").getLong("id");
+        long ed = save("epm_dimension", "model", m, "number", "Entity", "name", "Entity", "dseq", 1).getLong("id");
+        long e0 = save("epm_entitymembertree", "model", m, "dimension", ed, "number", "E0", "name", "E0").getLong("id");
+        save("epm_entitymembertree", "model", m, "dimension", ed, "number", "E1", "name", "E1", "parent", e0);
+        String hidden = "[{\"key\":\"hid_1\",\"dimensionNumber\":\"Version\",\"memberNumber\":\"V1\"}]";
+        String columns = "{\"columns\":[{\"type\":\"RowDimension\",\"category\":\"h\",\"key\":\"h_1\",\"dimNumber\":\"Entity\","
+                + "\"dimensionMemberRanges\":[{\"number\":\"E0\",\"scope\":\"50\"}]},{\"type\":\"DimensionData\",\"category\":\"h\","
+                + "\"key\":\"h_2\",\"dataMapDimensions\":[{\"dimNum\":\"Account\",\"membNum\":\"A1\"}]}]}";
+        long tpl = save("eb_applytemplate", "model", m, "number", "AT1", "name", "AT1", "cachedata_tag", hidden,
+                "entrycfgjson_tag", columns).getLong("id");
+
+        List<TemplateTaskDto> dtos = TemplateTaskService.getInstance().getApplyTemplateScope(
+                Collections.singleton(BusinessDataServiceHelper.loadSingle(tpl, "eb_applytemplate")));
+
+        assertEquals(1, dtos.size());
+        Map<String, Set<String>> scope = dtos.get(0).getDimScope();
+        assertEquals(new HashSet<>(Arrays.asList("E0", "E1")), scope.get("Entity"));
+        assertEquals(Collections.singleton("A1"), scope.get("Account"));
+        assertEquals(Collections.singleton("V1"), scope.get("Version"));
+    }
 }
