@@ -1,13 +1,24 @@
 package kd.epm.eb.business.word;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 
 class TableConvertTest {
 
@@ -37,5 +48,49 @@ class TableConvertTest {
             assertEquals("100.5", table.getRow(1).getCell(1).getText());
             assertEquals("201.0", table.getRow(2).getCell(1).getText());
         }
+    }
+
+    @Test
+    void bookmarkedPlacesAreFilledWithTheirSheets() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); XWPFDocument doc = new XWPFDocument()) {
+            Map<String, Sheet> sheets = new HashMap<>();
+            for (String key : new String[]{"S1", "S2"}) {
+                XSSFSheet sheet = book.createSheet(key);
+                sheet.createRow(0).createCell(0).setCellValue("Head " + key);
+                sheet.createRow(1).createCell(0).setCellValue(key.equals("S1") ? 12.5 : 7);
+                sheets.put(key, sheet);
+            }
+            mark(doc.createParagraph(), "S1");
+            mark(doc.createTable().getRow(0).getCell(0).getParagraphs().get(0), "S2");
+            mark(doc.createTable().getRow(0).getCell(0).getParagraphs().get(0), "S3");
+            Map<String, String> names = new HashMap<>();
+            names.put("S3", "@Third@");
+
+            TableConvert.replaceTable(doc, sheets, names);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.write(out);
+            try (XWPFDocument back = new XWPFDocument(new ByteArrayInputStream(out.toByteArray()))) {
+                List<XWPFTable> tables = back.getTables();
+                assertEquals(2, tables.size());
+                assertEquals("Head S1", tables.get(0).getRow(0).getCell(0).getText());
+                assertEquals("12.5", tables.get(0).getRow(1).getCell(0).getText());
+                assertEquals("S1", tables.get(0).getRow(0).getCell(0).getParagraphs().get(0).getCTP().getBookmarkStartArray(0).getName());
+                assertEquals("7.0", tables.get(1).getRow(1).getCell(0).getText());
+                assertEquals("S2", tables.get(1).getRow(0).getCell(0).getParagraphs().get(0).getCTP().getBookmarkStartArray(0).getName());
+                XWPFParagraph third = back.getParagraphs().get(back.getParagraphs().size() - 1);
+                assertEquals("@Third@", third.getText());
+                assertEquals("S3", third.getCTP().getBookmarkStartArray(0).getName());
+                assertFalse(back.getParagraphs().stream().anyMatch(p -> p.getText().contains("old")));
+            }
+        }
+    }
+
+    private static void mark(XWPFParagraph paragraph, String key) {
+        CTBookmark start = paragraph.getCTP().addNewBookmarkStart();
+        start.setName(key);
+        start.setId(BigInteger.ONE);
+        paragraph.createRun().setText("old " + key);
+        paragraph.getCTP().addNewBookmarkEnd().setId(BigInteger.ONE);
     }
 }
