@@ -36,6 +36,9 @@ import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV1;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReportV2;
 import kd.epm.eb.common.examine.request.ExamineCheckAllChildRequest;
+import kd.epm.eb.common.examine.request.MultiExamineCheckRequest;
+import kd.epm.eb.common.examine.request.ReportCheckRangeRequest;
+import kd.epm.eb.common.examine.request.SchemeOrTaskReqeust;
 import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
@@ -85,6 +88,42 @@ class ExamineCheckServiceImplTest {
         assertEquals(ExamineCheckResultEnum.Pass, passed.getExamineCheckResultEnum());
     }
 
+    private static final String DYNAMIC = "\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":["
+            + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
+            + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}";
+
+    /** E5: on submit, the reports are checked against the rules of their templates; a report whose template has none loses its old result. */
+    @Test
+    void multiCheckChecksTheSubmittedReports() {
+        f = new ExamineFixture("TRE5MC");
+        f.cell("A001", "10");
+        f.cell("A002", "30");
+        rule = f.ruleOn(save("eb_templateentity", "number", "TRE5MC0", "name", "T", "model", f.modelId).getLong("id"), "TRE5MC");
+        long bound = report(DYNAMIC);
+        long unbound = report(DYNAMIC);
+        DB.execute(DBRoute.of("epm"), "delete from t_eb_examine_temp where fbasedataid = ?", new Object[]{QueryServiceHelper.queryOne("eb_reportprocess", "template", new QFilter[]{new QFilter("id", "=", unbound)}).getLong("template")});
+        save("eb_examine_result_report", "model", f.modelId, "reportprocess", unbound);
+        ReportCheckRangeRequest rangeReq = new ReportCheckRangeRequest();
+        rangeReq.setModel(f.modelId);
+        SchemeOrTaskReqeust reports = new SchemeOrTaskReqeust();
+        reports.setReportProcessId(new ArrayList<>(Arrays.asList(bound, unbound)));
+        reports.setReportProcessType(ProcessTypeEnum.REPORT.getIndex());
+        reports.setTaskProcessId(save("eb_schemeassign", "model", f.modelId).getLong("id"));
+        rangeReq.setReportList(Collections.singletonList(reports));
+        MultiExamineCheckRequest req = new MultiExamineCheckRequest();
+        req.setModelId(f.modelId);
+        req.setTriggerEvent(TriggerEventEnum.BUDGET_TABLE_SUBMIT);
+        req.setProcessTypeEnum(ProcessTypeEnum.REPORT);
+        req.setReportCheckRangeList(ExamineCheckServiceImpl.getInstance().getReportCheckRange(rangeReq));
+
+        List<ExamineCheckReport> checked = ExamineCheckServiceImpl.getInstance().multiCheck(req);
+        assertEquals(1, checked.size());
+        assertEquals(bound, checked.get(0).getReportProcessId());
+        assertEquals(ExamineCheckResultEnum.NoPass, checked.get(0).getExamineCheckResultEnum());
+        assertEquals(1, QueryServiceHelper.query("eb_examine_result_report", "id", new QFilter[]{new QFilter("reportprocess", "=", bound)}).size());
+        assertEquals(0, QueryServiceHelper.query("eb_examine_result_report", "id", new QFilter[]{new QFilter("reportprocess", "=", unbound)}).size());
+    }
+
     private long id(String dim, String number) {
         return ModelCacheContext.getOrCreate(f.modelId).getMember(dim, 0L, number).getId();
     }
@@ -117,9 +156,7 @@ class ExamineCheckServiceImplTest {
         f.cell("A002", "30");
         long first = save("eb_templateentity", "number", "TRE5AC0", "name", "T", "model", f.modelId).getLong("id");
         rule = f.ruleOn(first, "TRE5AC");
-        long report = report("\"partitionSetting\":{\"rowPartition\":[{\"rowColDimensionEntries\":["
-                + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
-                + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}");
+        long report = report(DYNAMIC);
         long fixed = report("\"areaRanges\":[{\"areaRange\":\"A1:B3\",\"rowdims\":[\"Account\"],\"coldims\":[\"Metric\"],\"areaSheet\":{\"sheetName\":\"S\","
                 + "\"cells\":[" + tagged(0, 1, "Metric", "Money") + "," + tagged(1, 0, "Account", "A001") + "," + tagged(2, 0, "Account", "A002") + "]}},"
                 + "{\"areaRange\":\"D1:E3\",\"rowdims\":[\"Account\"],\"coldims\":[\"Metric\"],\"areaSheet\":{\"sheetName\":\"S\","
