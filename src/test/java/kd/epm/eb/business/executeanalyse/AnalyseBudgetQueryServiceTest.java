@@ -2,6 +2,7 @@ package kd.epm.eb.business.executeanalyse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
@@ -14,17 +15,25 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapCube;
+import kd.bos.report.IReportView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.applybill.MemberShowType;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalyseQueryParameter;
+import kd.epm.eb.common.execanalyse.FillRowValueParameter;
 import kd.epm.eb.common.execanalyse.SchemeColSetting;
 import kd.epm.eb.olap.service.OlapManager;
 
@@ -54,8 +63,11 @@ class AnalyseBudgetQueryServiceTest {
         OlapCube.get(OlapManager.getInstance().getCubeNumber(modelId, datasetId)).save(members, "fmoney", new BigDecimal(value), false);
     }
 
-    @Test
-    void analysisRowsAreComputedFromTheCube() {
+    private AnalyseQueryParameter p;
+    private DynamicObject formula;
+
+    /** The analysis rows of A001 and A002 over FY2024.M01, FY2024.M02 and the range. */
+    private List<Object[]> analyse() {
         RequestContext.getOrCreate().setCurrUserId(1001L);
         modelId = save("epm_model", "number", "TM8", "shownumber", "TM8", "name", "TM8", "reporttype", "7").getLong("id");
         long bizModelId = save("eb_businessmodel", "number", "TM8_BM", "name", "bm", "model", modelId).getLong("id");
@@ -86,7 +98,7 @@ class AnalyseBudgetQueryServiceTest {
             colIds.put(n, save("eb_execcolentity", "exescheme", scheme, "number", n, "name", n, "isshow", true, "coltype", "1",
                     "order", order++).getLong("id"));
         }
-        DynamicObject formula = save("eb_execcolentity", "exescheme", scheme, "name", "B-E", "isshow", true, "coltype", "2",
+        formula = save("eb_execcolentity", "exescheme", scheme, "name", "B-E", "isshow", true, "coltype", "2",
                 "order", order, "formula", "{\"expr\":\"A" + colIds.get("budget") + "-A" + colIds.get("execute") + "\",\"fm\":\"#,##0.00\"}");
         formula.set("number", "formula" + formula.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{formula});
@@ -95,7 +107,7 @@ class AnalyseBudgetQueryServiceTest {
         // the parameter as the analysis form fills it: accounts in rows, months (and the range) in columns
         AnalyseBudgetQueryService service = AnalyseBudgetQueryService.getInstance();
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
-        AnalyseQueryParameter p = new AnalyseQueryParameter();
+        p = new AnalyseQueryParameter();
         p.setModelId(modelId);
         p.setDatasetId(datasetId);
         p.setBizModelId(bizModelId);
@@ -136,8 +148,12 @@ class AnalyseBudgetQueryServiceTest {
         p.setAnalyseColTypeGroup(service.classifyAnalyseColType(p));
         p.setRowDimControlKeys(service.getRowDimControlKeys(p.getRowDimKeys(), colKeys));
 
-        List<Object[]> rows = service.getAnalyseData(p);
+        return service.getAnalyseData(p);
+    }
 
+    @Test
+    void analysisRowsAreComputedFromTheCube() {
+        List<Object[]> rows = analyse();
         assertEquals(2, rows.size());
         String f = "formula" + formula.getLong("id");
         Object[][] expected = {
@@ -159,6 +175,50 @@ class AnalyseBudgetQueryServiceTest {
             } else {
                 assertEquals(e[3], String.valueOf(value), Arrays.toString(e));
             }
+        }
+    }
+
+    /** M8: the report's rows are filled from the analysis rows by the worker threads, values formatted by the metric scale. */
+    @Test
+    void theReportRowsAreFilledByTheThreads() throws Exception {
+        List<Object[]> rows = analyse();
+        FillRowValueParameter fill = new FillRowValueParameter();
+        Map<String, Object[]> data = new HashMap<>();
+        rows.forEach(r -> data.put((String) r[0], r));
+        fill.setAnalyseDataMap(data);
+        fill.setInsertEntryKeys(Arrays.asList("A001", "A002"));
+        fill.setModelCacheHelper(p.getModelCacheHelper());
+        fill.setDatasetId(datasetId);
+        fill.setColKeyList(p.getColKeyList());
+        fill.setColKeys(p.getColKeys());
+        fill.setRowDimKeys(p.getRowDimKeys());
+        fill.setAnalyseColTypeGroup(p.getAnalyseColTypeGroup());
+        fill.setColSettingMap(p.getColSettings().stream().collect(Collectors.toMap(SchemeColSetting::getId, c -> c)));
+        fill.setHasAdjustMemberMap(new HashMap<>());
+        fill.setShowType(MemberShowType.NAME_NUMBER);
+        fill.setMetricScale(1);
+        fill.setUnit(1);
+        FormDataModel model = new FormDataModel("eb_execanalyse");
+        fill.setNewEntryRows(model.batchCreateNewEntryRow("entryentity1", 2));
+        for (String key : p.getColKeyList()) {
+            model.getEntryRowEntity("entryentity1", 0).set(key, null);
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+
+        ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(new ReportView(model), fill, latch, 0, 0);
+
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
+        DynamicObject a001 = model.getEntryRowEntity("entryentity1", 0);
+        assertEquals("A001#A001", a001.getString("account_text"));
+        assertEquals("10.0", a001.getString("entryentity_fy2024_m01_budget"));
+        assertEquals("16.0", a001.getString("entryentity_amountrange_budget"));
+        assertEquals("14.00", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
+        assertEquals("1.0", model.getEntryRowEntity("entryentity1", 1).getString("entryentity_fy2024_m02_execute"));
+    }
+
+    private static class ReportView extends FormView implements IReportView {
+        ReportView(FormDataModel model) {
+            super(null, model);
         }
     }
 }
