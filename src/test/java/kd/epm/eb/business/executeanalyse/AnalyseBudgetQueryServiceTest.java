@@ -35,6 +35,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalyseQueryParameter;
 import kd.epm.eb.common.execanalyse.FillRowValueParameter;
 import kd.epm.eb.common.execanalyse.SchemeColSetting;
+import kd.epm.eb.common.execanalyse.UpdateRowUnitParameter;
 import kd.epm.eb.olap.service.OlapManager;
 
 /**
@@ -178,7 +179,7 @@ class AnalyseBudgetQueryServiceTest {
         }
     }
 
-    /** M8: the report's rows are filled from the analysis rows by the worker threads, values formatted by the metric scale. */
+    /** M8: the report's rows are filled from the analysis rows by the worker threads, then switched to names and to another unit. */
     @Test
     void theReportRowsAreFilledByTheThreads() throws Exception {
         List<Object[]> rows = analyse();
@@ -214,6 +215,29 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("16.0", a001.getString("entryentity_amountrange_budget"));
         assertEquals("14.00", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
         assertEquals("1.0", model.getEntryRowEntity("entryentity1", 1).getString("entryentity_fy2024_m02_execute"));
+
+        // then shown by name, and in hundreds
+        ReportView view = new ReportView(model);
+        latch = new CountDownLatch(1);
+        ExecAnalyseThreadService.getInstance().createUpdateRowShowTypeProcessThread(view, p.getModelCacheHelper(), latch,
+                Collections.singletonMap("account", "Account"), null, MemberShowType.NAME_NUMBER, MemberShowType.NAME, 2, 0, 1, datasetId);
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
+        latch = new CountDownLatch(1);
+        UpdateRowUnitParameter unit = new UpdateRowUnitParameter();
+        unit.setAnalyseDataMap(data);
+        unit.setColKeyList(p.getColKeyList());
+        unit.setColKeys(p.getColKeys());
+        unit.setColSettingMap(fill.getColSettingMap());
+        unit.setDataSetId(datasetId);
+        unit.setMetricScale(1);
+        unit.setModelCacheHelper(p.getModelCacheHelper());
+        unit.setRowControlKeys(Collections.singletonList("account"));
+        unit.setUnit(2);
+        ExecAnalyseThreadService.getInstance().createUpdateRowUnitProcessThread(view, latch, unit, 2, 0);
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
+        assertEquals("A001", a001.getString("account_text"));
+        assertEquals("1.0", a001.getString("entryentity_fy2024_m01_budget"));
+        assertEquals("1.40", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
     }
 
     private static class ReportView extends FormView implements IReportView {
