@@ -83,6 +83,14 @@ public abstract class ARptVarImportHandler {
         if (allRowData == null || allRowData.isEmpty()) {
             return 0;
         }
+        // 条件、排序引用的指标以源 id 导出，另带 refcombinations（源 id -> 编码）：登记为导入索引
+        for (Map<String, Object> rowData : allRowData) {
+            Object refs = rowData.get(ConditionExportHandler.REF_COMBINATIONS);
+            if (refs instanceof Map) {
+                ((Map<?, ?>) refs).forEach((id, number) -> importContext.getIndexNumberMap(VariableTypeEnum.Combination.getMetadata())
+                        .put(Long.valueOf(id.toString()), String.valueOf(number)));
+            }
+        }
         selectData(allRowData);
         List<DynamicObject> toSave = new ArrayList<>(newObjs.size() + updateObjs.size());
         toSave.addAll(updateObjs);
