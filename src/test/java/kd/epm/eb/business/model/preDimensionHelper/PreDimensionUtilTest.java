@@ -3,11 +3,14 @@ package kd.epm.eb.business.model.preDimensionHelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.model.interfaces.IDimensionComponent;
@@ -25,5 +28,27 @@ class PreDimensionUtilTest {
         List<IDimensionComponent> trees = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD).resolveDimemTrees();
 
         assertEquals(10, trees.size());
+    }
+
+    @Test
+    void savingTheTreesBuildsThePeriodsOfTheStartYearAndPresetsViewsAndBusinessModel() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", "PDU_D3B");
+        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
+        model.set("startfy", 28);
+        model.set("presetyear", 1);
+        model.set("beginperiod", 1);
+        model.set("sysperiod", "Q");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
+
+        util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
+
+        QFilter ofModel = new QFilter("model", "=", model.getLong("id"));
+        assertEquals("BudgetPeriod,FY2024,FY2024.HF1,FY2024.Q1,FY2024.Q2,FY2024.HF2,FY2024.Q3,FY2024.Q4",
+                QueryServiceHelper.query("epm_bperiodmembertree", "number", new QFilter[]{ofModel}).stream()
+                        .map(m -> m.getString("number")).collect(Collectors.joining(",")));
+        assertEquals(1, QueryServiceHelper.query("eb_businessmodel", "id", new QFilter[]{ofModel}).size());
+        assertEquals(1, QueryServiceHelper.query("eb_dataset", "id", new QFilter[]{ofModel}).size());
     }
 }
