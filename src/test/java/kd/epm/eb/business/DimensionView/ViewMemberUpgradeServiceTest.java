@@ -1,6 +1,7 @@
 package kd.epm.eb.business.DimensionView;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -12,11 +13,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.model.preDimensionHelper.PreDimensionUtil;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.shrek.service.ShrekServiceFactory;
 import kd.epm.eb.olap.service.view.bean.UpgradeViewResult;
 
 class ViewMemberUpgradeServiceTest {
@@ -95,5 +101,50 @@ class ViewMemberUpgradeServiceTest {
         assertEquals("VMA_DONE:V2,VMA_EB:V2,VMA_EB2:V2,VMA_OLD:V1", Arrays.stream(models)
                 .map(m -> m.getString("number") + ":" + m.getString("versionnumber")).collect(Collectors.joining(",")));
         assertEquals(0L, count("select count(*) from t_eb_dimensionview where fmodelid = ?", eb));
+    }
+
+    @Test
+    void pageUpgradeOfAnOldBudgetModelGroupsItsViewsMovesItsViewMembersAndSyncsTheCube() {
+        // an old model: the preset dimensions, views and view members, but no view groups yet
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", "VMP_OLD");
+        model.set("shownumber", "VMP_OLD");
+        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
+        model.set("startfy", 28);
+        model.set("presetyear", 1);
+        model.set("beginperiod", 1);
+        model.set("sysperiod", "Q");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
+        util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
+        long m = model.getLong("id");
+        sql("update t_eb_viewentry set fviewgroupid = null, fviewid = (select v.fid from t_eb_dimensionview v"
+                + " where v.fdimensionid = t_eb_viewentry.fdimensionid) where fid in (select fid from t_eb_businessmodel where fmodelid = ?)", m);
+        sql("delete from t_eb_dimensionview_group where fmodelid = ?", m);
+        sql("insert into t_eb_datasetdim (fid, fdatasetdim) select s.fid, d.fid from t_eb_dataset s, t_eb_dimension d where s.fmodel = ? and d.fmodelid = ?", m, m);
+        sql("insert into t_epbs_datasource (fid, fserveraddress, fport, faccountid) values (?, 'localhost', '8899', ?)", m + 1, RequestContext.get().getAccountId());
+        sql("update t_eb_model set fdatasource = ? where fid = ?", m + 1, m);
+        FormView view = new FormView(null, null);
+
+        ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(m), view);
+
+        assertEquals("success: 体系升级完成。", view.getNotices().get(0).toString());
+        assertEquals(3L, count("select count(*) from t_eb_viewentry e join t_eb_dimensionview v on v.fid = e.fviewid"
+                + " join t_eb_dimensionview_group g on g.fid = v.fviewgroupid where e.fviewgroupid = g.fid and g.fmodelid = ?", m));
+        assertEquals("ChangeType,ChangeType!CurrentPeriod,Entity,InternalCompany,InternalCompany!ICNone",
+                DB.query(EPM, "select flongnumber from t_eb_viewmember where fmodelid = ? order by flongnumber", new Object[]{m}, rs -> {
+                    StringBuilder numbers = new StringBuilder();
+                    while (rs.next()) {
+                        numbers.append(numbers.length() == 0 ? "" : ",").append(rs.getString(1));
+                    }
+                    return numbers.toString();
+                }));
+        long dataset = count("select fid from t_eb_dataset where fmodel = ?", m);
+        assertEquals("[InternalCompany, ICNone]", ShrekServiceFactory.SHREK_MEMBER
+                .getAllMembers(null, "eb_cube_" + dataset, "InternalCompany", false).toString());
+
+        sql("insert into t_eb_model (fid, freporttype, fshownumber) values (?, '1', 'VMP_BAD')", m + 2);
+        KDBizException failed = assertThrows(KDBizException.class, () -> ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(m + 2), view));
+        assertTrue(failed.getMessage().contains("VMP_BAD;traceId:"), failed.getMessage());
     }
 }
