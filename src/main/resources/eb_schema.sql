@@ -385,7 +385,8 @@ CREATE TABLE IF NOT EXISTS t_eb_dataset (
 
 CREATE TABLE IF NOT EXISTS t_eb_datasetdim (
   fdatasetdim VARCHAR,
-  fid BIGINT
+  fid BIGINT,
+  fpkid BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS t_eb_decomposeadjust (

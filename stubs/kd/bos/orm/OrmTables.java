@@ -79,6 +79,8 @@ final class OrmTables {
         approveBill.put("dim_datatype", "fdimdatatype");
         COLUMNS.put("eb_approvebill", approveBill);
         COLUMNS.put("eb_dataset", java.util.Collections.singletonMap("businessmodel", "fbizmodelid"));
+        ENTRIES.put("eb_dataset.datasetdim", new String[]{"t_eb_datasetdim", "fid", "fpkid"});
+        COLUMNS.put("eb_dataset.datasetdim", java.util.Collections.singletonMap("fbasedataid", "fdatasetdim"));
     }
 
     private static final Map<String, Table> CACHE = new ConcurrentHashMap<>();

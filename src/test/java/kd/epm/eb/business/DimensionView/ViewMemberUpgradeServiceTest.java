@@ -121,7 +121,11 @@ class ViewMemberUpgradeServiceTest {
         sql("update t_eb_viewentry set fviewgroupid = null, fviewid = (select v.fid from t_eb_dimensionview v"
                 + " where v.fdimensionid = t_eb_viewentry.fdimensionid) where fid in (select fid from t_eb_businessmodel where fmodelid = ?)", m);
         sql("delete from t_eb_dimensionview_group where fmodelid = ?", m);
-        sql("insert into t_eb_datasetdim (fid, fdatasetdim) select s.fid, d.fid from t_eb_dataset s, t_eb_dimension d where s.fmodel = ? and d.fmodelid = ?", m, m);
+        DynamicObject dataset = BusinessDataServiceHelper.loadSingle("eb_dataset", "id,datasetdim", new QFilter[]{new QFilter("model", "=", m)});
+        for (DynamicObject dim : BusinessDataServiceHelper.load("epm_dimension", "id", new QFilter[]{new QFilter("model", "=", m)})) {
+            dataset.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dim.getLong("id"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{dataset});
         sql("insert into t_epbs_datasource (fid, fserveraddress, fport, faccountid) values (?, 'localhost', '8899', ?)", m + 1, RequestContext.get().getAccountId());
         sql("update t_eb_model set fdatasource = ? where fid = ?", m + 1, m);
         FormView view = new FormView(null, null);
@@ -139,9 +143,8 @@ class ViewMemberUpgradeServiceTest {
                     }
                     return numbers.toString();
                 }));
-        long dataset = count("select fid from t_eb_dataset where fmodel = ?", m);
         assertEquals("[InternalCompany, ICNone]", ShrekServiceFactory.SHREK_MEMBER
-                .getAllMembers(null, "eb_cube_" + dataset, "InternalCompany", false).toString());
+                .getAllMembers(null, "eb_cube_" + dataset.getLong("id"), "InternalCompany", false).toString());
 
         sql("insert into t_eb_model (fid, freporttype, fshownumber) values (?, '1', 'VMP_BAD')", m + 2);
         KDBizException failed = assertThrows(KDBizException.class, () -> ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(m + 2), view));
