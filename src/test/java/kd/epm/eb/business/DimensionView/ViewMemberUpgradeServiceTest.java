@@ -126,8 +126,9 @@ class ViewMemberUpgradeServiceTest {
             dataset.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dim.getLong("id"));
         }
         SaveServiceHelper.save(new DynamicObject[]{dataset});
-        sql("insert into t_epbs_datasource (fid, fserveraddress, fport, faccountid) values (?, 'localhost', '8899', ?)", m + 1, RequestContext.get().getAccountId());
-        sql("update t_eb_model set fdatasource = ? where fid = ?", m + 1, m);
+        long source = DB.genGlobalLongId();
+        sql("insert into t_epbs_datasource (fid, fserveraddress, fport, faccountid) values (?, 'localhost', '8899', ?)", source, RequestContext.get().getAccountId());
+        sql("update t_eb_model set fdatasource = ? where fid = ?", source, m);
         FormView view = new FormView(null, null);
 
         ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(m), view);
@@ -146,8 +147,9 @@ class ViewMemberUpgradeServiceTest {
         assertEquals("[InternalCompany, ICNone]", ShrekServiceFactory.SHREK_MEMBER
                 .getAllMembers(null, "eb_cube_" + dataset.getLong("id"), "InternalCompany", false).toString());
 
-        sql("insert into t_eb_model (fid, freporttype, fshownumber) values (?, '1', 'VMP_BAD')", m + 2);
-        KDBizException failed = assertThrows(KDBizException.class, () -> ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(m + 2), view));
+        long bad = DB.genGlobalLongId();
+        sql("insert into t_eb_model (fid, freporttype, fshownumber) values (?, '1', 'VMP_BAD')", bad);
+        KDBizException failed = assertThrows(KDBizException.class, () -> ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(bad), view));
         assertTrue(failed.getMessage().contains("VMP_BAD;traceId:"), failed.getMessage());
     }
 }

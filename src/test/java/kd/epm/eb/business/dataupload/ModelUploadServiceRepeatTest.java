@@ -88,7 +88,7 @@ class ModelUploadServiceRepeatTest {
         scheme.set("tarbiz", tar[1]);
         DynamicObject map = save("eb_dim_membermap", "status", "1");
         DB.execute(DBRoute.of("epm"), "insert into t_eb_dim_membermapval (fid, fentryid, fsrcmembernumber, ftarmembernumber, fstate)"
-                + " values (?, ?, 'A1', 'B1', '1')", new Object[]{map.getLong("id"), map.getLong("id") + 1});
+                + " values (?, ?, 'A1', 'B1', '1')", new Object[]{map.getLong("id"), DB.genGlobalLongId()});
         for (int i = 3; i <= 4; i++) {
             DynamicObject row = scheme.getDynamicObjectCollection("dimmapentity").addNew();
             row.set("srcdim", src[i]);

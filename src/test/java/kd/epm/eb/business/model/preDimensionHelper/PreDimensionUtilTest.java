@@ -31,7 +31,7 @@ class PreDimensionUtilTest {
     }
 
     @Test
-    void savingTheTreesBuildsThePeriodsOfTheStartYearAndPresetsViewsAndBusinessModel() {
+    void savingTheTreesBuildsThePeriodsOfTheStartYearAndPresetsBusinessModelAndDataset() {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
         model.set("number", "PDU_D3B");
         model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
