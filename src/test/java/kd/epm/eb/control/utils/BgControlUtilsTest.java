@@ -67,4 +67,18 @@ class BgControlUtilsTest {
                 (ResultSet rs) -> rs.next() ? rs.getLong(1) : null);
         assertEquals(none, stored);
     }
+
+    @Test
+    void olderRecordTablesGetTheNewerColumnsOnce() {
+        String table = "t_eb_cr12103";
+        DB.execute(BgBaseConstant.epm, "create table " + table + " (fid bigint not null, fbizid nvarchar(80))");
+        BgControlRecordUtils.checkExistEntryByRecord(table);
+        BgControlRecordUtils.checkExistOccPeriodByRecord(table);
+        assertEquals(Set.of("fid", "fbizid", "fentryid", "foccperiodid"), SqlBatchUtils.getColumns(table));
+        BgControlRecordUtils.checkExistOccTypeByRecord(table);
+        assertTrue(SqlBatchUtils.getColumns(table).containsAll(Set.of("focctype", "fstatus", "frefentryid")));
+        DB.execute(BgBaseConstant.epm, "alter table " + table + " drop column fstatus");
+        BgControlRecordUtils.checkExistOccTypeByRecord(table);
+        assertFalse(SqlBatchUtils.hasColumn(table, "fstatus"));
+    }
 }

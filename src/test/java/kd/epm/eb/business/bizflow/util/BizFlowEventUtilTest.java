@@ -1,6 +1,10 @@
 package kd.epm.eb.business.bizflow.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +26,28 @@ class BizFlowEventUtilTest {
 
         assertEquals(EventStatus.FINISH.name(), QueryServiceHelper.queryOne("eb_taskfloweventlog", "status",
                 new QFilter[]{new QFilter("eventkey", "=", "t1-event-1")}).getString("status"));
+    }
+
+    @Test
+    void activatedUnfinishedEventIsHandledAgain() throws InterruptedException {
+        long model = save("epm_model", "number", "T1ACT", "name", "T1ACT").getLong("id");
+        long flow = save("eb_bgmtaskflow", "number", "T1ACT", "model", model, "status", "1").getLong("id");
+        BizFlowInstanceUtil.addBizFlowInstance(flow, 1L, false);
+        NodeUpdateEvent event = new NodeUpdateEvent();
+        event.setMesId("t1-event-2");
+        event.setFlowId(flow);
+        event.setDeleteTaskFlow(true);
+        BizFlowEventUtil.addEventLog(event);
+        QFilter[] key = new QFilter[]{new QFilter("eventkey", "=", "t1-event-2")};
+
+        BizFlowEventUtil.activateEvent(Collections.singleton(QueryServiceHelper.queryOne("eb_taskfloweventlog", "id", key).getLong("id")));
+        String status = null;
+        for (int i = 0; i < 100 && !EventStatus.FINISH.name().equals(status); i++) {
+            Thread.sleep(50);
+            status = QueryServiceHelper.query("eb_taskfloweventlog", "status", key).get(0).getString("status");
+        }
+        assertEquals(EventStatus.FINISH.name(), status);
+        assertTrue(BizFlowInstanceUtil.getFlowInsByFlowId(flow).isEmpty());
+        assertEquals(1, QueryServiceHelper.query("eb_taskfloweventlog", "status", key).size());
     }
 }
