@@ -21,10 +21,10 @@ import kd.epm.eb.common.model.DynamicInfoCollection;
 /** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone. */
 class CheckAdjustTest {
 
-    @Test
-    void unbalancedGroupBlocksSubmit() {
+    /** A budget model with orgs E1, E2, account A1 and one member of each head dimension: {model, bizmodel, version, datatype, changetype, currency, period, metric, E1, E2, A1}. */
+    static DynamicObject[] bgmModel(String number) {
         RequestContext.getOrCreate().setCurrUserId(1001L);
-        DynamicObject model = save("epm_model", "number", "TRA4ADJ", "name", "TRA4ADJ", "reporttype", "3");
+        DynamicObject model = save("epm_model", "number", number, "name", number, "reporttype", "3");
         long m = model.getLong("id");
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Year", "Version", "DataType", "ChangeType", "Currency", "AuditTrail", "Metric"};
         for (int i = 0; i < dims.length; i++) {
@@ -32,8 +32,8 @@ class CheckAdjustTest {
         }
         DynamicObject e1 = save("epm_entitymembertree", "model", m, "number", "E1", "name", "E1", "isleaf", true);
         DynamicObject e2 = save("epm_entitymembertree", "model", m, "number", "E2", "name", "E2", "isleaf", true);
-        DynamicObject biz = save("eb_businessmodel", "model", m, "number", "TRA4BIZ", "name", "BIZ");
-        DynamicObject ds = save("eb_dataset", "model", m, "number", "TRA4DS", "name", "DS", "businessmodel", biz);
+        DynamicObject biz = save("eb_businessmodel", "model", m, "number", number + "BIZ", "name", "BIZ");
+        DynamicObject ds = save("eb_dataset", "model", m, "number", number + "DS", "name", "DS", "businessmodel", biz);
         DynamicObject a1 = save("epm_accountmembertree", "model", m, "number", "A1", "name", "A1", "isleaf", true, "dataset", ds);
         DynamicObject mt = save("epm_metricmembertree", "model", m, "number", "Money", "name", "Money", "isleaf", true);
         DynamicObject p1 = save("epm_bperiodmembertree", "model", m, "number", "BP01", "name", "Jan 2026", "isleaf", true);
@@ -43,34 +43,46 @@ class CheckAdjustTest {
         DynamicObject ct = save("epm_changetypemembertree", "model", m, "number", "CT1", "name", "CT1", "isleaf", true);
         DynamicObject cur = save("epm_currencymembertree", "model", m, "number", "CNY", "name", "CNY", "isleaf", true);
         save("eb_controlparamsetting", "model", m, "billtype", "1", "allownegative", true);
+        return new DynamicObject[]{model, biz, ver, dt, ct, cur, p1, mt, e1, e2, a1};
+    }
 
+    /** A saved adjust bill of the model in the given status: one row in group 1 on account A1 per org, with its adjustment. */
+    static DynamicObject bgmBill(DynamicObject[] m, String billno, String status, DynamicObject[] orgs, String... adjust) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+        bill.set("billno", billno);
+        bill.set("model", m[0]);
+        bill.set("billtype", "1");
+        bill.set("billstatus", status);
+        bill.set("bizmodel", m[1]);
+        bill.set("version", m[2]);
+        bill.set("datatype", m[3]);
+        bill.set("changetype", m[4]);
+        bill.set("currency", m[5]);
+        for (int r = 0; r < orgs.length; r++) {
+            DynamicObject row = bill.getDynamicObjectCollection("adjdetailentity").addNew();
+            row.set("ordersign", r + ":x");
+            row.set("groupnum", " 1");
+            row.set("budgetperiod", m[6]);
+            row.set("metric", m[7]);
+            row.set("entity", orgs[r]);
+            row.set("account", m[10]);
+            row.set("adjustdata", new BigDecimal(adjust[r]));
+            row.set("finaldata", new BigDecimal("50"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    @Test
+    void unbalancedGroupBlocksSubmit() {
+        DynamicObject[] m = bgmModel("TRA4ADJ");
+        DynamicObject[] orgs = {m[8], m[9]};
         DynamicInfoCollection infos = new DynamicInfoCollection("bills", new String[]{"billId", "billno", "errorInfo"});
         List<DynamicObject> bills = new ArrayList<>();
         Map<Long, List<DynamicObject>> defined = new HashMap<>();
         String[] second = {"100", "70"};
         for (int k = 0; k < 2; k++) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
-            bill.set("billno", "TRA4ADJ" + k);
-            bill.set("model", model);
-            bill.set("billtype", "1");
-            bill.set("billstatus", "A");
-            bill.set("bizmodel", biz);
-            bill.set("version", ver);
-            bill.set("datatype", dt);
-            bill.set("changetype", ct);
-            bill.set("currency", cur);
-            for (int r = 0; r < 2; r++) {
-                DynamicObject row = bill.getDynamicObjectCollection("adjdetailentity").addNew();
-                row.set("ordersign", r + ":x");
-                row.set("groupnum", " 1");
-                row.set("budgetperiod", p1);
-                row.set("metric", mt);
-                row.set("entity", r == 0 ? e1 : e2);
-                row.set("account", a1);
-                row.set("adjustdata", new BigDecimal(r == 0 ? "-100" : second[k]));
-                row.set("finaldata", new BigDecimal("50"));
-            }
-            SaveServiceHelper.save(new DynamicObject[]{bill});
+            DynamicObject bill = bgmBill(m, "TRA4ADJ" + k, "A", orgs, "-100", second[k]);
             bills.add(bill);
             defined.put(bill.getLong("id"), new ArrayList<>());
             infos.addInfo(String.valueOf(bill.getLong("id")), "TRA4ADJ" + k, "");
