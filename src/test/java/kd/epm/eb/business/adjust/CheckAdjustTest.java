@@ -17,8 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.model.DynamicInfoCollection;
+import kd.epm.eb.control.BgControlFixture;
 
-/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone. */
+/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check refuses a row adjusted below zero. */
 class CheckAdjustTest {
 
     /** A budget model with orgs E1, E2, account A1 and one member of each head dimension: {model, bizmodel, version, datatype, changetype, currency, period, metric, E1, E2, A1}. */
@@ -98,5 +99,22 @@ class CheckAdjustTest {
         String sumError = "第1组调整金额合计不等于0";
         assertEquals("", errors.get("TRA4ADJ0").trim(), errors.toString());
         assertTrue(errors.get("TRA4ADJ1").contains(sumError), errors.toString());
+    }
+
+    @Test
+    void ebBatchRefusesANegativeFinalBudget() throws Exception {
+        long model = BgControlFixture.get().modelId;
+        DynamicInfoCollection infos = new DynamicInfoCollection("bills",
+                new String[]{"modelId", "modelCube", "billno", "billId", "headDimStr", "entityDimStrs", "errorInfo", "billtype"});
+        String[] rows = {"(null@1000@-1200@-200)", "(null@1000@-300@700)"};
+        for (int k = 0; k < 2; k++) {
+            infos.addInfo(String.valueOf(model), "KBUD", "TRA4EB" + k, String.valueOf(k), "Budget|V1|FY2026|CurrentPeriod|CNY",
+                    new ArrayList<>(List.of("M_M01|KBUD_ORG|KA1|" + rows[k])), null, "1");
+        }
+        CheckAdjustment.batchIsSubmitAdjustment(infos, List.of("DataType", "Version", "Year", "ChangeType", "Currency"), new HashMap<>());
+
+        String refused = (String) infos.getValues().get(0).getValueByPropName("errorInfo");
+        assertTrue(refused.startsWith("调整后预算数小于0") && refused.contains("(1)预算组织“KBUD_ORG”、预算科目为“KA1”、预算期间“FY2026M_M01”"), refused);
+        assertEquals("", infos.getValues().get(1).getValueByPropName("errorInfo"));
     }
 }
