@@ -1,6 +1,8 @@
 package kd.epm.eb.business.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
@@ -14,12 +16,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.control.BgControlFixture;
 
-/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check refuses a row adjusted below zero. */
+/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check and the budget form check refuse a row adjusted below zero. */
 class CheckAdjustTest {
 
     /** A budget model with orgs E1, E2, account A1 and one member of each head dimension: {model, bizmodel, version, datatype, changetype, currency, period, metric, E1, E2, A1}. */
@@ -116,5 +121,39 @@ class CheckAdjustTest {
         String refused = (String) infos.getValues().get(0).getValueByPropName("errorInfo");
         assertTrue(refused.startsWith("调整后预算数小于0") && refused.contains("(1)预算组织“KBUD_ORG”、预算科目为“KA1”、预算期间“FY2026M_M01”"), refused);
         assertEquals("", infos.getValues().get(1).getValueByPropName("errorInfo"));
+    }
+
+    @Test
+    void formCheckSumsRowsOfOneCombinationAndRefusesANegativeFinal() {
+        DynamicObject[] m = bgmModel("TRA4FORM");
+        save("eb_controlparamsetting", "model", m[0].getLong("id"), "billtype", "2", "allownegative", false);
+        FormView[] views = new FormView[2];
+        String[][] second = {{"30", "60"}, {"-60", "-10"}};
+        for (int k = 0; k < 2; k++) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bgm_adjustbill");
+            Object[] head = {"billno", "TRA4F" + k, "model", m[0], "bizmodel", m[1], "version", m[2], "datatype", m[3],
+                    "changetype", m[4], "currency", m[5]};
+            for (int h = 0; h < head.length; h += 2) {
+                bill.set((String) head[h], head[h + 1]);
+            }
+            bill.getDynamicObjectCollection("budgetperiods").addNew().set("fbasedataid", m[6]);
+            for (String[] amounts : new String[][]{{"-20", "30"}, second[k]}) {
+                DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+                row.set("adjentity", m[8]);
+                row.set("adjaccount", m[10]);
+                row.set("adjmetric", m[7]);
+                row.set("adjbudgetperiod1", m[6]);
+                row.set("adjadjustdata1", new BigDecimal(amounts[0]));
+                row.set("adjfinaldata1", new BigDecimal(amounts[1]));
+            }
+            views[k] = new FormView(null, new FormDataModel(bill));
+        }
+        DynamicInfoCollection noCustomDims = new DynamicInfoCollection("dims", new String[]{"number"});
+
+        assertFalse(CheckAdjustment.bgmIsAdjustment(views[0].getModel(), noCustomDims, views[0], "adjustcheck", "2", "2"));
+        assertEquals("[tip: 调剂单调增预算，无需进行调整检查。]", views[0].getNotices().toString());
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> CheckAdjustment.bgmIsAdjustment(views[1].getModel(), noCustomDims, views[1], "submit", "2", "2"));
+        assertEquals("“提交”失败，第2行的“Jan 2026”调整后的预算数小于0。", e.getMessage());
     }
 }
