@@ -159,7 +159,6 @@ class BgControlCallerImplBudgetTest {
         row.setVersionNumber("V1");
         row.setCurrencyNumber("CNY");
         row.setDatatypeNumber("Budget");
-        row.setMetricNumber("Money");
         List<CompareDataPojo> rows = Collections.singletonList(row);
         List<Map<String, String>> members = fx.memberMaps();
         members.get(0).put("billNumber", "KADJ-1");

@@ -58,7 +58,7 @@ public final class BgControlFixture {
                 "periodfield", field("eb_bgcontrolfield", "bizdate"), "simplefield", true));
         DynamicObject model = save(obj("epm_model", "number", "KBUD", "name", "Model kbud", "reporttype", "1"));
         modelId = model.getLong("id");
-        String[] dn = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail", "Metric"};
+        String[] dn = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
         int seq = 1;
         for (String d : dn) {
             DynamicObject dim = save(obj("epm_dimension", "number", d, "name", d, "model", modelId, "dseq", seq++,
@@ -69,7 +69,7 @@ public final class BgControlFixture {
                 {"Period", "M_M12"}, {"Period", "M_YearTotal"}, {"Currency", "CNY"}, {"Version", "V1"}, {"Version", "ACTUAL"},
                 {"DataType", "Budget"}, {"DataType", "Actual"}, {"ChangeType", "CurrentPeriod"}, {"ChangeType", "Occupation"},
                 {"ChangeType", "Execute"}, {"ChangeType", "EBChanges"}, {"ChangeType", "ActualChanges"},
-                {"AuditTrail", "EntityInput"}, {"AuditTrail", "ATTotal"}, {"Metric", "Money"}};
+                {"AuditTrail", "EntityInput"}, {"AuditTrail", "ATTotal"}};
         Map<String, DynamicObject> first = new HashMap<>();
         for (String[] m : members) {
             DynamicObject mem = save(obj(SysDimensionEnum.getEnumByNumber(m[0]).getMemberTreemodel(), "number", m[1], "name", m[1],
@@ -107,7 +107,7 @@ public final class BgControlFixture {
                         fAcc.getLong("id"), fCur.getLong("id"), fDate.getLong("id"), "1", "Money"});
         String[] cd = dn;
         CellSet cells = new CellSet(cd, new String[]{"fmoney"});
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal", "Money"}, "fmoney", BUDGET);
+        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal"}, "fmoney", BUDGET);
         SaveCommandInfo info = new SaveCommandInfo();
         info.setDimensions(cd);
         info.setMeasures(new String[]{"fmoney"});
@@ -123,7 +123,7 @@ public final class BgControlFixture {
     }
 
     /** The budget cell's members, as an adjustment or a balance query names them. */
-    List<Map<String, String>> memberMaps() {
+    public List<Map<String, String>> memberMaps() {
         Map<String, String> m = new HashMap<>();
         m.put("Entity", "KBUD_ORG");
         m.put("Account", "KA1");
@@ -131,7 +131,6 @@ public final class BgControlFixture {
         m.put("Period", "M_M01");
         m.put("Currency", "CNY");
         m.put("Version", "V1");
-        m.put("Metric", "Money");
         List<Map<String, String>> l = new ArrayList<>();
         l.add(m);
         return l;

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.control.BgControlFixture;
 
-/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check and the budget form check refuse a row adjusted below zero. */
+/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check refuses a row adjusted below zero and, with the audit trail set, an adjustment beyond the balance; the budget form check refuses a row adjusted below zero. */
 class CheckAdjustTest {
 
     /** A budget model with orgs E1, E2, account A1 and one member of each head dimension: {model, bizmodel, version, datatype, changetype, currency, period, metric, E1, E2, A1}. */
@@ -121,6 +121,19 @@ class CheckAdjustTest {
         String refused = (String) infos.getValues().get(0).getValueByPropName("errorInfo");
         assertTrue(refused.startsWith("调整后预算数小于0") && refused.contains("(1)预算组织“KBUD_ORG”、预算科目为“KA1”、预算期间“FY2026M_M01”"), refused);
         assertEquals("", infos.getValues().get(1).getValueByPropName("errorInfo"));
+    }
+
+    @Test
+    void ebBatchCheckRefusesAnAdjustmentBeyondTheBalance() throws Exception {
+        long model = BgControlFixture.get().modelId;
+        save("eb_controlparamsetting", "model", model, "billtype", "2", "allownegative", true, "audittrail", "ATTotal");
+        DynamicInfoCollection infos = new DynamicInfoCollection("bills",
+                new String[]{"modelId", "modelCube", "billno", "billId", "headDimStr", "entityDimStrs", "errorInfo", "billtype"});
+        infos.addInfo(String.valueOf(model), "KBUD", "TRA4CHK", "0", "Budget|V1|FY2026|CurrentPeriod|CNY",
+                new ArrayList<>(List.of("M_M01|KBUD_ORG|KA1|(null@1000@-1200@-200)")), null, "2");
+        CheckAdjustment.batchIsSubmitAdjustment(infos, List.of("DataType", "Version", "Year", "ChangeType", "Currency"), new HashMap<>());
+
+        assertEquals("调整检查未通过，无法提交。\r\n", infos.getValues().get(0).getValueByPropName("errorInfo"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,17 +16,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
-import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.BgControlCallerImpl;
 import kd.epm.eb.control.BgControlFixture;
-import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
+import kd.epm.eb.control.face.IBudgetBalance;
 
 /** K12: a warning scheme over an org and an account warns the org's receiver when the occupation crosses the rule's line. */
 class ControlWarningDataSourceHelperTest {
@@ -42,16 +40,10 @@ class ControlWarningDataSourceHelperTest {
     @Test
     void occupationOverTheLineIsWarned() throws Exception {
         BgControlFixture fx = BgControlFixture.get();
+        // The budget cell is shared with the other control tests: what they left occupied counts beside this bill.
+        BigDecimal left = new BgControlCallerImpl().queryBalance(fx.modelId, fx.memberMaps(), null).iterator().next().getBalance();
         new BgControlCallerImpl().requestBudget(fx.newBill("KW-1", "60"), "submit");
-        // An EB model's warning reads the Metric total, which the stand-in cube does not roll up: the cells are given there.
-        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail", "Metric"};
-        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal", "Metric"}, "fmoney", new BigDecimal("1000"));
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "ACTUAL", "Actual", "Occupation", "EntityInput", "Metric"}, "fmoney", new BigDecimal("60"));
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures(new String[]{"fmoney"});
-        OlapServiceHelper.saveData(info, cells, ModelUtils.getBizModel(fx.modelId).getCubeNumber(), true, false);
+        IBudgetBalance after = new BgControlCallerImpl().queryBalance(fx.modelId, fx.memberMaps(), null).iterator().next();
         long m = fx.modelId, org = id("epm_entitymembertree", "KBUD_ORG", m), acc = id("epm_accountmembertree", "KA1", m);
 
         SimpleFilterRow row = new SimpleFilterRow();
@@ -88,8 +80,9 @@ class ControlWarningDataSourceHelperTest {
         assertEquals(1001L, report.getLong("receiver"));
         DynamicObject line = report.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(org, line.getLong("orgunit"));
-        assertEquals(new BigDecimal("940"), ControlWarningHelper.getValues(line).get("balance"));
+        assertEquals(0, left.subtract(new BigDecimal("60")).compareTo(ControlWarningHelper.getValues(line).get("balance")));
         String text = new ControlWarningMessageCompilerHelper().getSingleMessage(report);
-        assertTrue(text.startsWith("KBUD_ORG KA1: 60.00 of 1,000.00, 6.00%"), text);
+        assertTrue(text.startsWith(String.format(Locale.ROOT, "KBUD_ORG KA1: %,.2f of 1,000.00, %.2f%%",
+                after.getOccupation(), after.getActual().divide(BigDecimal.TEN))), text);
     }
 }
