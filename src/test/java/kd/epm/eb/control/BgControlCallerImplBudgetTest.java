@@ -20,14 +20,20 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.TestStore;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
+import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
 import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
+import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 
 /** K1-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
@@ -159,14 +165,32 @@ class BgControlCallerImplBudgetTest {
         row.setVersionNumber("V1");
         row.setCurrencyNumber("CNY");
         row.setDatatypeNumber("Budget");
+        row.setSubmitValue(new BigDecimal("-200"));
         List<CompareDataPojo> rows = Collections.singletonList(row);
         List<Map<String, String>> members = fx.memberMaps();
         members.get(0).put("billNumber", "KADJ-1");
-        IBudgetBalance b = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, members, null, true, 0L,
-                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.ADJUST_VALUE, null),
-                BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.SUBMIT_VALUE, null)));
-        assertTrue(b.getAdjustCheckBeyond());
-        assertAmount(minus(before, "5000").toPlainString(), b.getAdjustCheckBalance());
+        // the adjust check runs with the audit trail set; the cube holds -300 of budget in transit, -200 of it this bill's
+        DynamicObject setting = TestStore.save("eb_controlparamsetting", "model", fx.modelId, "billtype", "1", "audittrail", "ATTotal");
+        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
+        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
+        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "BudgetOccupation"}, "fmoney", new BigDecimal("-300"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{"fmoney"});
+        String cube = ModelUtils.getBizModel(fx.modelId).getCubeNumber();
+        OlapServiceHelper.saveData(info, cells, cube, true, false);
+        try {
+            IBudgetBalance b = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, members, null, true, 0L,
+                    BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.ADJUST_VALUE, null),
+                    BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.SUBMIT_VALUE, null)));
+            assertTrue(b.getAdjustCheckBeyond());
+            assertAmount("1000", b.getBudget());
+            assertAmount(minus(before, "300").toPlainString(), b.getBalance());
+            assertAmount(minus(before, "5100").toPlainString(), b.getAdjustCheckBalance());
+        } finally {
+            OlapServiceHelper.deleteData(cube, Collections.singletonMap("AuditTrail", Collections.singleton("BudgetOccupation")));
+            DeleteServiceHelper.delete("eb_controlparamsetting", new QFilter[]{new QFilter("id", "=", setting.getLong("id"))});
+        }
     }
 
     @Test

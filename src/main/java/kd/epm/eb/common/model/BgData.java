@@ -85,7 +85,7 @@ public class BgData implements Serializable, Cloneable {
 
     /**
      * The key "modelId!Dim_member!Dim_member!...!", the same as the budget-control member key;
-     * without the dimensions of BgDataUtils.getIgnDimNumbers() (change type, audit trail, periods) when asked.
+     * without the dimensions of BgDataUtils.getIgnDimNumbers() (change type, version, periods) when asked.
      */
     public String getDataKey(List<Dimension> dimensions, boolean withoutPeriod) {
         Set<String> ignDimNumbers = BgDataUtils.getIgnDimNumbers();

@@ -15,13 +15,13 @@ public final class BgDataUtils {
     }
 
     /**
-     * The dimensions left out of a budget value's key: the change type and audit trail it is booked on,
-     * the version, and the periods (year, period, budget period), which the callers match on their own.
+     * The dimensions left out of a budget value's key: the change type it is booked on, the version, and
+     * the periods (year, period, budget period), which the callers match on their own. The audit trail
+     * stays in the key: budget occupation is found under it as BudgetOccupation.
      */
     public static Set<String> getIgnDimNumbers() {
         Set<String> set = new HashSet<>(8);
         set.add(SysDimensionEnum.ChangeType.getNumber());
-        set.add(SysDimensionEnum.AuditTrail.getNumber());
         set.add(SysDimensionEnum.Version.getNumber());
         set.add(SysDimensionEnum.Year.getNumber());
         set.add(SysDimensionEnum.Period.getNumber());
