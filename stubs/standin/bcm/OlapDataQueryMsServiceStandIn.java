@@ -2,11 +2,11 @@
 // cube of a consolidation model (ConsolidationCube). Registered in outside-services.properties in stubs/.
 package standin.bcm;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +14,8 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.olap.dataSources.DimensionFilterItem;
 
 public class OlapDataQueryMsServiceStandIn {
 
@@ -33,28 +35,17 @@ public class OlapDataQueryMsServiceStandIn {
         if (fix != null) {
             fix.forEach((dim, member) -> allowed.computeIfAbsent(dim, k -> new HashSet<>()).add(String.valueOf(member)));
         }
+        List<DimensionFilterItem> filter = new ArrayList<>(allowed.size());
+        allowed.forEach((dim, members) -> filter.add(new DimensionFilterItem(dim, new ArrayList<>(members))));
         Set<String> shown = new LinkedHashSet<>(query.getJSONArray("showDims").toJavaList(String.class));
-        Map<List<String>, BigDecimal> sums = new LinkedHashMap<>();
-        for (ConsolidationCube.Cell cell : new ArrayList<>(ConsolidationCube.cells(modelNumber))) {
-            boolean in = true;
-            for (Map.Entry<String, Set<String>> e : allowed.entrySet()) {
-                if (!e.getValue().contains(cell.members.get(e.getKey()))) {
-                    in = false;
-                    break;
-                }
-            }
-            if (in) {
-                List<String> key = new ArrayList<>(shown.size());
-                shown.forEach(dim -> key.add(cell.members.get(dim)));
-                sums.merge(key, cell.value, BigDecimal::add);
-            }
-        }
-        List<Object> datas = new ArrayList<>(sums.size());
-        sums.forEach((members, value) -> {
-            List<Object> row = new ArrayList<>(members);
-            row.add(value);
+        List<Object> datas = new ArrayList<>();
+        for (Object[] sum : ConsolidationCube.cube(modelNumber).select(new ArrayList<>(shown),
+                Collections.singletonList(ConsolidationCube.MEASURE), filter, true)) {
+            // the cube gives the value first, then the shown members
+            List<Object> row = new ArrayList<>(Arrays.asList(sum).subList(1, sum.length));
+            row.add(sum[0]);
             datas.add(row);
-        });
+        }
         Map<String, Object> data = new HashMap<>();
         data.put("datas", datas);
         data.put("dimension", shown);
