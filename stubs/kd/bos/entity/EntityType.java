@@ -11,6 +11,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 
 /** An entity type of a form (the main entity or an entry): gives its entries and fields. */
 public class EntityType extends DynamicObjectType {
@@ -69,6 +71,38 @@ public class EntityType extends DynamicObjectType {
         p.setComplexType(refType);
         p.setBaseEntityId(refType == null ? null : refType.getName());
         return p;
+    }
+
+    /**
+     * A reference beside a field "<name>classtype" ("member"/"memberclasstype", "member1"/"memberclasstype1") is an
+     * item-class field: each row names in that field the entity its reference points to.
+     */
+    @Override
+    public synchronized void learnProperty(String propName, Object value) {
+        super.learnProperty(propName, value);
+        if (propName == null || propName.indexOf('.') >= 0) {
+            return;
+        }
+        int end = propName.length();
+        while (end > 0 && Character.isDigit(propName.charAt(end - 1))) {
+            end--;
+        }
+        String head = propName.substring(0, end);
+        boolean isType = head.endsWith("classtype");
+        String ref = isType ? head.substring(0, head.length() - "classtype".length()) + propName.substring(end) : propName;
+        String typeName = isType ? propName : head + "classtype" + propName.substring(end);
+        IDataEntityProperty refProp = getProperties().get(ref);
+        if (refProp != null && !(refProp instanceof ItemClassProp) && getProperties().get(typeName) != null) {
+            ItemClassTypeProp typeProp = new ItemClassTypeProp();
+            typeProp.setName(typeName);
+            typeProp.setAlias("f" + typeName);
+            addProperty(typeProp);
+            ItemClassProp itemClass = new ItemClassProp();
+            itemClass.setName(ref);
+            itemClass.setAlias("f" + ref);
+            itemClass.setTypePropName(typeName);
+            addProperty(itemClass);
+        }
     }
 
     /** This entity and all its entries (at any depth), by name. */

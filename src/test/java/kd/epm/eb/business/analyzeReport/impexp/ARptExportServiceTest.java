@@ -41,7 +41,9 @@ class ARptExportServiceTest {
         DynamicObject e1 = save("epm_entitymembertree", "model", model, "dimension", entity.getLong("id"), "number", "E1", "name", "E1", "isleaf", true);
         DynamicObject a1 = save("epm_accountmembertree", "model", model, "dimension", acc, "number", "A1", "name", "A1", "dataset", ds);
         DynamicObject money = save("epm_metricmembertree", "model", model, "dimension", met, "number", "Money", "name", "Money", "datatype", "1");
-        save("eb_dimensionparameter", "model", model, "bizmodel", biz, "number", "P_LAST", "name", "Last month", "offset", "-1");
+        DynamicObject period = save("epm_dimension", "model", model, "number", "BudgetPeriod", "name", "BudgetPeriod", "dseq", 4);
+        long last = save("eb_dimensionparameter", "model", model, "bizmodel", biz, "dimension", period.getLong("id"),
+                "number", "P_LAST", "name", "Last month", "offset", "-1").getLong("id");
         save("eb_dimensionparameter", "model", model, "bizmodel", biz + 1, "number", "P_OTHER", "name", "Other", "offset", "1");
         DynamicObject comb = BusinessDataServiceHelper.newDynamicObject("eb_dimcombinationentity");
         Object[] kv = {"model", model, "bizmodel", biz, "number", "C_ONE", "name", "Comb one", "dimgrouptype", "1",
@@ -53,7 +55,12 @@ class ARptExportServiceTest {
         row.set("dimension", entity);
         row.set("dimmembertype", "1");
         row.set("memberclasstype", "epm_entitymembertree");
-        row.set("member", e1);
+        row.set("member", e1.getLong("id"));
+        row = comb.getDynamicObjectCollection("memberentry").addNew();
+        row.set("dimension", period);
+        row.set("dimmembertype", "2");
+        row.set("memberclasstype", "eb_dimensionparameter");
+        row.set("member", last);
         SaveServiceHelper.save(new DynamicObject[]{comb});
         FormView view = new FormView(null, null);
 
@@ -75,9 +82,11 @@ class ARptExportServiceTest {
         JSONObject c = all.getJSONArray("Combination").getJSONObject(0);
         assertEquals("C_ONE", c.getString("number"));
         assertEquals("A1", c.getString("account"));
-        JSONObject entry = c.getJSONArray("memberentry").getJSONObject(0);
-        assertEquals("Entity", entry.getString("dimension"));
-        assertEquals("E1", entry.getString("member"));
+        JSONArray exported = c.getJSONArray("memberentry");
+        assertEquals("Entity", exported.getJSONObject(0).getString("dimension"));
+        assertEquals("E1", exported.getJSONObject(0).getString("member"));
+        assertEquals("BudgetPeriod", exported.getJSONObject(1).getString("dimension"));
+        assertEquals("P_LAST", exported.getJSONObject(1).getString("member"));
         assertTrue(all.getJSONArray("Condition").isEmpty());
         assertTrue(all.getJSONArray("Function").isEmpty());
 
@@ -91,8 +100,10 @@ class ARptExportServiceTest {
                 new QFilter[]{new QFilter("model", "=", model), new QFilter("number", "=", "C_ONE")});
         assertEquals(a1.getLong("id"), back.getLong("account.id"));
         DynamicObjectCollection entries = back.getDynamicObjectCollection("memberentry");
-        assertEquals(1, entries.size());
+        assertEquals(2, entries.size());
         assertEquals("Entity", entries.get(0).getString("dimension.number"));
         assertEquals(e1.getLong("id"), entries.get(0).getLong("member.id"));
+        assertEquals("BudgetPeriod", entries.get(1).getString("dimension.number"));
+        assertEquals(last, entries.get(1).getLong("member.id"));
     }
 }
