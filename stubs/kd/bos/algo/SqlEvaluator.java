@@ -57,13 +57,16 @@ final class SqlEvaluator {
         return items;
     }
 
+    /** "path alias" without "as". */
+    private static final java.util.regex.Pattern PATH_ALIAS = java.util.regex.Pattern.compile("^([\\w.]+)\\s+([\\w.]+)$");
+
     static Item parseItem(String p) {
         String lower = p.toLowerCase(Locale.ROOT);
         int as = lower.lastIndexOf(" as ");
         if (as > 0 && p.substring(as + 4).trim().matches("[\\w.$\"]+")) {
             return new Item(p.substring(0, as).trim(), p.substring(as + 4).trim().replace("\"", ""));
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([\\w.]+)\\s+([\\w.]+)$").matcher(p);
+        java.util.regex.Matcher m = PATH_ALIAS.matcher(p);
         if (m.matches() && !"desc".equalsIgnoreCase(m.group(2)) && !"asc".equalsIgnoreCase(m.group(2))) {
             return new Item(m.group(1), m.group(2));
         }

@@ -179,9 +179,11 @@ public final class DB {
     }
 
     /** The host's "select top n,m ..." (n rows from row m) as H2's "select ... limit n offset m". */
+    private static final java.util.regex.Pattern TOP_OFFSET = java.util.regex.Pattern.compile(
+            "^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$", java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+
     private static String topOffset(String sql) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*)$",
-                java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(sql);
+        java.util.regex.Matcher m = TOP_OFFSET.matcher(sql);
         return m.matches() ? "select " + m.group(3) + " limit " + m.group(1) + " offset " + m.group(2) : sql;
     }
 

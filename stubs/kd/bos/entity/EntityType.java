@@ -3,7 +3,9 @@ package kd.bos.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -17,6 +19,8 @@ import kd.bos.entity.property.ItemClassTypeProp;
 /** An entity type of a form (the main entity or an entry): gives its entries and fields. */
 public class EntityType extends DynamicObjectType {
 
+    /** The "classtype" of a class-type field's name, with the digits that may follow it. */
+    private static final Pattern CLASS_TYPE = Pattern.compile("classtype(\\d*)$");
 
     public EntityType(String name) {
         super(name);
@@ -29,15 +33,13 @@ public class EntityType extends DynamicObjectType {
         if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
             return asEntityType((DynamicCollectionProperty) p);
         }
-        EntryType itemType = new EntryType(entryName);
-        itemType.setParent(this);
-        if (p instanceof DynamicCollectionProperty) {
-            // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
-            ((DynamicCollectionProperty) p).setItemType(itemType);
-        } else {
-            addProperty(newEntryProperty(entryName, itemType));
-        }
-        return itemType;
+        return super.getOrAddEntryType(entryName);
+    }
+
+    /** The rows of an entity type's entries are entry types. */
+    @Override
+    protected DynamicObjectType newItemType(String entryName) {
+        return new EntryType(entryName);
     }
 
     /** Entries of an entity type are entry properties. */
@@ -75,24 +77,19 @@ public class EntityType extends DynamicObjectType {
 
     /**
      * A reference beside a field "<name>classtype" ("member"/"memberclasstype", "member1"/"memberclasstype1") is an
-     * item-class field: each row names in that field the entity its reference points to.
+     * item-class field: each row names in that field the entity its reference points to. The pair is made when
+     * the second of the two fields is first learned.
      */
     @Override
-    public synchronized void learnProperty(String propName, Object value) {
+    public void learnProperty(String propName, Object value) {
+        int known = getProperties().size();
         super.learnProperty(propName, value);
-        if (propName == null || propName.indexOf('.') >= 0) {
+        if (getProperties().size() == known) {
             return;
         }
-        int end = propName.length();
-        while (end > 0 && Character.isDigit(propName.charAt(end - 1))) {
-            end--;
-        }
-        String head = propName.substring(0, end);
-        boolean isType = head.endsWith("classtype");
-        String ref = isType ? head.substring(0, head.length() - "classtype".length()) + propName.substring(end) : propName;
-        String typeName = isType ? propName : head + "classtype" + propName.substring(end);
-        IDataEntityProperty refProp = getProperties().get(ref);
-        if (refProp != null && !(refProp instanceof ItemClassProp) && getProperties().get(typeName) != null) {
+        String ref = CLASS_TYPE.matcher(propName).replaceFirst("$1");
+        String typeName = DynamicObject.classTypeName(ref);
+        if (getProperties().get(ref) != null && getProperties().get(typeName) != null) {
             ItemClassTypeProp typeProp = new ItemClassTypeProp();
             typeProp.setName(typeName);
             typeProp.setAlias("f" + typeName);

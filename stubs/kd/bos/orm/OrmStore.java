@@ -350,7 +350,7 @@ public final class OrmStore {
             takeRow(t, stored, row);
             owners.put(id, stored);
         }
-        dropUnseen(t.owner, seen, table.keySet());
+        table.keySet().removeAll(goneSince(t.owner, seen));
         syncEntries(t.owner, owners);
     }
 
@@ -367,7 +367,6 @@ public final class OrmStore {
             }
             Map<Object, DynamicObject> rowsById = new LinkedHashMap<>();
             Set<Object> seen = new LinkedHashSet<>();
-            Set<Object> held = new LinkedHashSet<>();
             for (Map.Entry<Object, DynamicObject> owner : owners.entrySet()) {
                 DynamicObject o = owner.getValue();
                 Object v = o.getValues().get(entry);
@@ -381,7 +380,6 @@ public final class OrmStore {
                 Map<Object, DynamicObject> existing = new LinkedHashMap<>();
                 for (DynamicObject r : rows) {
                     existing.put(pk(r.getPkValue()), r);
-                    held.add(pk(r.getPkValue()));
                 }
                 for (Map<String, Object> row : byOwner.getOrDefault(owner.getKey(),
                         Collections.<Map<String, Object>>emptyList())) {
@@ -396,17 +394,13 @@ public final class OrmStore {
                         r.getValues().put("id", id);
                         r.setParent(o);
                         rows.add(r);
-                        held.add(id);
                     }
                     takeRow(et, r, row);
                     rowsById.put(id, r);
                 }
             }
-            Set<Object> gone = new LinkedHashSet<>(held);
-            gone.removeAll(seen);
-            Set<Object> before = rowsSeen.put(et.owner, seen);
-            if (before != null) {
-                gone.retainAll(before);
+            Set<Object> gone = goneSince(et.owner, seen);
+            if (!gone.isEmpty()) {
                 for (DynamicObject o : owners.values()) {
                     Object v = o.getValues().get(entry);
                     if (v instanceof DynamicObjectCollection) {
@@ -457,16 +451,15 @@ public final class OrmStore {
         }
     }
 
-    /** Removes the stored objects whose rows were seen at the last reading and are gone now. */
-    private void dropUnseen(String owner, Set<Object> seen, Set<Object> held) {
+    /** The ids of the rows seen at the last reading of the table and gone now; notes the rows seen now. */
+    private Set<Object> goneSince(String owner, Set<Object> seen) {
+        Set<Object> gone = new LinkedHashSet<>();
         Set<Object> before = rowsSeen.put(owner, seen);
         if (before != null) {
-            for (Object id : before) {
-                if (!seen.contains(id)) {
-                    held.remove(id);
-                }
-            }
+            gone.addAll(before);
+            gone.removeAll(seen);
         }
+        return gone;
     }
 
     // ---- loading
@@ -712,13 +705,7 @@ public final class OrmStore {
                 out.add(v);
                 return;
             }
-            String ref = refEntity(obj, seg);
-            if (ref != null) {
-                Map<Object, DynamicObject> table = tables.get(key(ref));
-                v = table == null ? null : table.get(pk(v));
-            } else {
-                v = findAnywhere(v);
-            }
+            v = deref(obj, seg);
         }
         walk(ctx, v, segs, i + 1, path, out);
     }
@@ -762,6 +749,9 @@ public final class OrmStore {
         }
     }
 
+    /** A select item with its alias: "path alias" or "path as alias". */
+    private static final java.util.regex.Pattern SELECT_ITEM = java.util.regex.Pattern.compile("(?i)^(.+?)\\s+(?:as\\s+)?([\\w.]+)$");
+
     private static List<Item> parseSelect(String selectFields) {
         List<Item> items = new ArrayList<>();
         if (selectFields == null) {
@@ -788,7 +778,7 @@ public final class OrmStore {
             if (p.isEmpty()) {
                 continue;
             }
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)^(.+?)\\s+(?:as\\s+)?([\\w.]+)$").matcher(p);
+            java.util.regex.Matcher m = SELECT_ITEM.matcher(p);
             if (m.matches() && !m.group(1).trim().isEmpty()) {
                 items.add(new Item(m.group(1).trim(), m.group(2)));
             } else {
@@ -983,6 +973,9 @@ public final class OrmStore {
                 refs[i] = isReferenceId(entityName, type, items.get(i).path);
             }
             for (Context c : matched) {
+                if (limit >= 0 && rows.size() >= (long) start + limit) {
+                    break;
+                }
                 Object[] row = new Object[items.size()];
                 for (int i = 0; i < items.size(); i++) {
                     row[i] = plain(first(resolve(c, items.get(i).path)));

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,7 +63,7 @@ public class DispatchServiceHelper {
                 "no method " + method + " with " + params.length + " arguments on " + key(cloud, app, service)));
     }
 
-    /** The service named in services.properties, made once (public no-arg constructor, else get()/getInstance()). */
+    /** The service named in services.properties, made once by its public no-arg constructor. */
     private static synchronized Object fromServiceList(String cloud, String app, String service) {
         Object impl = SERVICES.get(key(cloud, app, service));
         if (impl != null) {
@@ -96,24 +95,7 @@ public class DispatchServiceHelper {
 
     private static Object instantiate(String className) {
         try {
-            Class<?> c = Class.forName(className);
-            try {
-                java.lang.reflect.Constructor<?> ctor = c.getConstructor();
-                return ctor.newInstance();
-            } catch (NoSuchMethodException e) {
-                for (String name : new String[]{"get", "getInstance"}) {
-                    try {
-                        Method m = c.getMethod(name);
-                        if (Modifier.isStatic(m.getModifiers())) {
-                            return m.invoke(null);
-                        }
-                    } catch (NoSuchMethodException ignored) {
-                        // try the next factory name
-                    }
-                }
-                throw new KDBizException(new ErrorCode("service.notFound",
-                        "no public constructor, get() or getInstance() on " + className));
-            }
+            return Class.forName(className).getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new KDBizException(e, new ErrorCode("service.notFound", "cannot make " + className + ": " + e));
         }

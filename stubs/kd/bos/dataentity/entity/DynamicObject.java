@@ -296,12 +296,17 @@ public class DynamicObject implements Serializable {
         if (obj == null || prop == null || prop.indexOf('.') >= 0) {
             return null;
         }
+        Object named = obj.values.get(classTypeName(prop));
+        return named instanceof String && !((String) named).trim().isEmpty() ? ((String) named).trim() : null;
+    }
+
+    /** The name of the class-type field that goes with a reference: "member" -> "memberclasstype", "member1" -> "memberclasstype1". */
+    public static String classTypeName(String prop) {
         int end = prop.length();
         while (end > 0 && Character.isDigit(prop.charAt(end - 1))) {
             end--;
         }
-        Object named = obj.values.get(prop.substring(0, end) + "classtype" + prop.substring(end));
-        return named instanceof String && !((String) named).trim().isEmpty() ? ((String) named).trim() : null;
+        return prop.substring(0, end) + "classtype" + prop.substring(end);
     }
 
     public DynamicObject getDynamicObject(IDataEntityProperty property) {

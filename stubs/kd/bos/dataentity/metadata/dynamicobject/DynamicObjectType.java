@@ -111,7 +111,7 @@ public class DynamicObjectType implements IDataEntityType {
         if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() != null) {
             return ((DynamicCollectionProperty) p).getItemType();
         }
-        DynamicObjectType itemType = new DynamicObjectType(entryName);
+        DynamicObjectType itemType = newItemType(entryName);
         itemType.setParent(this);
         if (p instanceof DynamicCollectionProperty) {
             // a declared collection (e.g. a multi-select base-data field) keeps its kind and gets its row type
@@ -120,6 +120,11 @@ public class DynamicObjectType implements IDataEntityType {
             addProperty(newEntryProperty(entryName, itemType));
         }
         return itemType;
+    }
+
+    /** The row type of a new entry of this type (an entity type makes it an entry type). */
+    protected DynamicObjectType newItemType(String entryName) {
+        return new DynamicObjectType(entryName);
     }
 
     /** The property of a new entry of this type (an entity type makes it an entry property). */
