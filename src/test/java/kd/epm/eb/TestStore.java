@@ -18,4 +18,9 @@ public final class TestStore {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }
+
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
 }

@@ -265,7 +265,7 @@ class BgControlCallerImplBudgetTest {
         DynamicObject bill = fx.newBill("KB-LINES", "30");
         DynamicObject line = bill.getDynamicObjectCollection("entryentity").addNew();
         line.set("amount", new BigDecimal("50"));
-        BgControlFixture.save(bill);
+        TestStore.save(bill);
         String id = String.valueOf(bill.getPkValue());
         caller.requestBudget(bill, "save");
         caller.requestSuccess(BILL, Collections.singleton(id), null);

@@ -1,5 +1,6 @@
 package kd.epm.eb.control;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
@@ -19,15 +20,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class BgControlCallerImplTest {
 
     private static final String BILL = "er_k14_bill";
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     /** The bill's metadata as the host registers it: two base-data references, a date and the bill number. */
     private static void registerBillType() {

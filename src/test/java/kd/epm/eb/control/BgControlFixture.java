@@ -1,5 +1,7 @@
 package kd.epm.eb.control;
 
+import static kd.epm.eb.TestStore.save;
+
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +18,6 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.ModelUtils;
@@ -158,11 +159,6 @@ public final class BgControlFixture {
     private DynamicObject member(String dim, String number) {
         return BusinessDataServiceHelper.loadSingle(SysDimensionEnum.getEnumByNumber(dim).getMemberTreemodel(), "id,number,name",
                 new QFilter[]{new QFilter("number", "=", number), new QFilter("model", "=", modelId)});
-    }
-
-    static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     static DynamicObject obj(String entity, Object... kv) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.DimensionView;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,15 +19,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DimensionViewPresetTest {
 
-    private static long save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     private static DynamicObject member(long model, String number) {
         return BusinessDataServiceHelper.loadSingle("epm_changetypemembertree", null,
                 new QFilter[]{new QFilter("model", "=", model), new QFilter("number", "=", number)});
@@ -35,8 +27,8 @@ class DimensionViewPresetTest {
     @Test
     void presetsOneBaseViewPerViewDimensionAndPointsChangeTypeMembersAtIt() {
         long model = 8_460_001L;
-        long entity = save("epm_dimension", "model", model, "number", "Entity", "dseq", 1);
-        long changeType = save("epm_dimension", "model", model, "number", "ChangeType", "dseq", 2);
+        long entity = save("epm_dimension", "model", model, "number", "Entity", "dseq", 1).getLong("id");
+        long changeType = save("epm_dimension", "model", model, "number", "ChangeType", "dseq", 2).getLong("id");
         save("epm_dimension", "model", model, "number", "Account", "dseq", 3);
 
         Map<Long, Long> views = DimensionViewPreset.presetData(String.valueOf(model));
@@ -84,7 +76,7 @@ class DimensionViewPresetTest {
     @Test
     void viewGroupsAndViewMembersFollowThePresetViews() {
         long model = 8_460_003L;
-        long entity = save("epm_dimension", "model", model, "number", "Entity", "dseq", 1);
+        long entity = save("epm_dimension", "model", model, "number", "Entity", "dseq", 1).getLong("id");
         DynamicObject root = BusinessDataServiceHelper.newDynamicObject("epm_entitymembertree");
         root.set("model", model);
         root.set("dimension", entity);

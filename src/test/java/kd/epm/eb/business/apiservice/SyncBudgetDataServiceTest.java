@@ -1,5 +1,6 @@
 package kd.epm.eb.business.apiservice;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,25 +12,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SyncBudgetDataServiceTest {
 
-    private static long save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     /** A model with Entity (E1), Account (A1, A2), Scenario and Process dimensions. */
     private static void model(String number) {
-        long model = save("epm_model", "number", number, "name", number);
+        long model = save("epm_model", "number", number, "name", number).getLong("id");
         String[] dims = {"Entity", "Account", "Scenario", "Process"};
         for (int i = 0; i < dims.length; i++) {
             save("epm_dimension", "model", model, "number", dims[i], "name", dims[i], "dseq", i + 1);

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.bizrule;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -14,11 +15,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.DimensionView.DimensionViewPreset;
 import kd.epm.eb.business.decompose.service.DataDecomposeService;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -33,18 +31,9 @@ import kd.epm.eb.olap.service.request.SaveRequest;
 /** E1, I6: saving a cell, or adjusting it by decomposition, runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
 class RuleExecutionServiceTest {
 
-    static long save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     static long model(String number) {
         RequestContext.getOrCreate().setCurrUserId(1001L);
-        long modelId = save("epm_model", "number", number, "name", number, "reporttype", "7");
+        long modelId = save("epm_model", "number", number, "name", number, "reporttype", "7").getLong("id");
         String[][] dims = {{"Entity", "Entity", "E1"}, {"Account", "Account", "A1", "A2", "A3", "A4"},
                 {"BudgetPeriod", "BudgetPeriod", "FY2024"}, {"Version", "Version", "V1"},
                 {"DataType", "DataType", "Budget"}, {"AuditTrail", "AuditTrail", "EntityInput"},
@@ -55,9 +44,9 @@ class RuleExecutionServiceTest {
             SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(d[0]);
             String tree = SysDimensionEnum.getMemberTreemodelByNumber(d[0]);
             long dimId = save("epm_dimension", "model", modelId, "number", d[0], "name", d[0], "dseq", seq++,
-                    "membermodel", tree, "shortnumber", sys == null ? d[0] : sys.getShortNumber(), "issysdimension", sys != null);
+                    "membermodel", tree, "shortnumber", sys == null ? d[0] : sys.getShortNumber(), "issysdimension", sys != null).getLong("id");
             long rootId = save(tree, "model", modelId, "dimension", dimId, "number", d[1], "name", d[1], "parent", 0L,
-                    "longnumber", d[1], "level", 1, "isleaf", false, "dseq", 1, "storagetype", "0", "aggoprt", "1", "datatype", "1");
+                    "longnumber", d[1], "level", 1, "isleaf", false, "dseq", 1, "storagetype", "0", "aggoprt", "1", "datatype", "1").getLong("id");
             for (int i = 2; i < d.length; i++) {
                 save(tree, "model", modelId, "dimension", dimId, "number", d[i], "name", d[i], "parent", rootId,
                         "longnumber", d[1] + "!" + d[i], "level", 2, "isleaf", true, "dseq", i, "storagetype", "0", "aggoprt", "1", "datatype", "1");
@@ -78,8 +67,8 @@ class RuleExecutionServiceTest {
     void ruleChainWritesDerivedValue() throws InterruptedException {
         long modelId = model("TRE1RULE");
         DimensionViewPreset.presetData(String.valueOf(modelId));
-        long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
-        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz);
+        long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1").getLong("id");
+        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz).getLong("id");
         long ruleId = 9_810_001L;
         rule(modelId, biz, dsId, ruleId, "A2", 2);
         rule(modelId, biz, dsId, ruleId + 10, "A3", 3);

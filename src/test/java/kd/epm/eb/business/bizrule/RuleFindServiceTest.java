@@ -1,5 +1,6 @@
 package kd.epm.eb.business.bizrule;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -14,9 +15,9 @@ class RuleFindServiceTest {
     void ruleWritingALeafCellIsFound() {
         long modelId = RuleExecutionServiceTest.model("TRE4FIND");
         DimensionViewPreset.presetData(String.valueOf(modelId));
-        long biz = RuleExecutionServiceTest.save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1");
-        long dsId = RuleExecutionServiceTest.save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1",
-                "businessmodel", biz, "bizmodel", biz);
+        long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1").getLong("id");
+        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1",
+                "businessmodel", biz, "bizmodel", biz).getLong("id");
         RuleExecutionServiceTest.rule(modelId, biz, dsId, 9_810_101L, "A2", 2);
 
         RuleFindService service = RuleFindService.getInstance();

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.bizrule;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,9 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
 /** E3: old rule data is moved to the business model and Account groups; rules bound to templates are listed (enabled ones only), and a data scope relates to a rule only when every dimension intersects. */
@@ -66,19 +65,10 @@ class RuleRelationServiceTest {
         assertFalse(service.checkRelate(scope("E1", "A3"), scope(null, "A1"), dims));
     }
 
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     @Test
     void oldRulesGetTheBusinessModelOfTheirDatasetAndTheAccountDimension() {
-        long model = save("epm_model", "number", "RR_E3", "name", "RR_E3");
-        long account = save("epm_dimension", "model", model, "number", "Account", "name", "Account");
+        long model = save("epm_model", "number", "RR_E3", "name", "RR_E3").getLong("id");
+        long account = save("epm_dimension", "model", model, "number", "Account", "name", "Account").getLong("id");
         DB.execute(BgBaseConstant.epm, "insert into t_eb_dataset (fid, fmodel, fbizmodelid) values (?,?,?)", new Object[]{12951L, model, 12952L});
         String sql = "insert into t_eb_bizruleset (fid, fmodel, fdatasetid, faccountid, fname, fnumber, fruletype, fusescope,"
                 + " fformulastring) values (?,?,12951,?,?,?,'0','[{\"dimensionNumber\":\"Metric\"}]','A=B')";

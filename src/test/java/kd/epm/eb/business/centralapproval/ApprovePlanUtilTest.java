@@ -1,5 +1,6 @@
 package kd.epm.eb.business.centralapproval;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,16 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.centralapproval.CentralSchemeMutexInfo;
 import kd.epm.eb.common.enums.RangeEnum;
 
 class ApprovePlanUtilTest {
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject member(String entity, long model, String number, DynamicObject parent) {
         DynamicObject m = BusinessDataServiceHelper.newDynamicObject(entity);

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.centralapproval;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -14,25 +15,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
 import kd.epm.eb.business.centralrelation.CentralRelationService;
 import kd.epm.eb.common.centralrelation.CentralRelationRecord;
 
 class CentralSplitBillServiceTest {
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return save(obj);
-    }
 
     private static DynamicObject bill(String billNo, String type, DynamicObject approveType, DynamicObject model,
                                       DynamicObject bizModel, DynamicObject org) {

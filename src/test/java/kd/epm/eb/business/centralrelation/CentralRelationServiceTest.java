@@ -1,5 +1,6 @@
 package kd.epm.eb.business.centralrelation;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralrelation.CentralRelation;
 import kd.epm.eb.common.centralrelation.CentralRelationRecord;
@@ -25,19 +25,6 @@ import kd.epm.eb.common.centralrelation.CentralRelationRecord;
 class CentralRelationServiceTest {
 
     private static final long DAY = 24L * 3600 * 1000;
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return save(obj);
-    }
 
     private static CentralRelationRecord record(long scheme, long entity, boolean status, Date enable, Date disable, int seq, String json) {
         CentralRelationRecord r = new CentralRelationRecord();

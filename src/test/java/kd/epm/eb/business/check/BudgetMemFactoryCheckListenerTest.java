@@ -1,5 +1,6 @@
 package kd.epm.eb.business.check;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,12 +10,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.MemberMetadataItem;
 import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.olap.metadata.MemberStorageTypes;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.epm.eb.common.eventbus.EventBusUtil;
@@ -26,22 +24,13 @@ class BudgetMemFactoryCheckListenerTest {
     private static final long MODEL = 12401L;
     private static final long CREATOR = 12409L;
 
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     @Test
     void wrongFactorsAreReportedToTheCreator() throws InterruptedException {
         save("epm_model", "id", MODEL, "number", "FAC", "name", "Factors", "reporttype", "0", "creator", CREATOR);
-        long dim = save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree");
-        long a1 = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "A1");
-        long a2 = save("epm_accountmembertree", "model", MODEL, "number", "A2", "name", "A2");
-        long ds = save("eb_dataset", "model", MODEL, "number", "DSF", "name", "Factors data");
+        long dim = save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree").getLong("id");
+        long a1 = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "A1").getLong("id");
+        long a2 = save("epm_accountmembertree", "model", MODEL, "number", "A2", "name", "A2").getLong("id");
+        long ds = save("eb_dataset", "model", MODEL, "number", "DSF", "name", "Factors data").getLong("id");
         MemberMetadataItem stored = new MemberMetadataItem("A1");
         stored.setStorageType(MemberStorageTypes.Stored);
         OlapCube.get("eb_cube_" + ds).putMember("Account", stored);

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.combinoffset;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,15 +36,6 @@ import kd.epm.eb.olap.service.request.SaveRequest;
  */
 class OffsetExecutorTest {
 
-    private static long save(String e, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(e);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o.getLong("id");
-    }
-
     private static long bizModel(long model, String number, long... dims) {
         DynamicObject bm = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
         bm.set("number", number);
@@ -69,10 +61,10 @@ class OffsetExecutorTest {
     @Test
     void runsThatCannotStartFailAndAreLogged() {
         RequestContext.getOrCreate().setCurrUserId(1001L);
-        long m = save("epm_model", "number", "TRI8OFF", "name", "TRI8OFF", "reporttype", "1");
-        long ent = save("epm_dimension", "model", m, "number", "Entity", "name", "Entity", "dseq", 1);
-        long acc = save("epm_dimension", "model", m, "number", "Account", "name", "Account", "dseq", 2);
-        long ic = save("epm_dimension", "model", m, "number", "InternalCompany", "name", "IC", "dseq", 3);
+        long m = save("epm_model", "number", "TRI8OFF", "name", "TRI8OFF", "reporttype", "1").getLong("id");
+        long ent = save("epm_dimension", "model", m, "number", "Entity", "name", "Entity", "dseq", 1).getLong("id");
+        long acc = save("epm_dimension", "model", m, "number", "Account", "name", "Account", "dseq", 2).getLong("id");
+        long ic = save("epm_dimension", "model", m, "number", "InternalCompany", "name", "IC", "dseq", 3).getLong("id");
 
         OffsetExecutor noIc = run(m, bizModel(m, "TRI8BM1", ent, acc));
         assertEquals("2", String.valueOf(noIc.getExecuteResult().get("status")));
@@ -106,12 +98,12 @@ class OffsetExecutorTest {
                 "parent", parent == null ? 0L : ids.get(dim + ":" + parent), "longnumber", ln, "level", ln.split("!").length,
                 "isleaf", leaf, "storagetype", "0", "datatype", "1", "aggoprt", "1"));
         fields.addAll(Arrays.asList(kv).subList(Math.min(1, kv.length), kv.length));
-        ids.put(key, save(tree, fields.toArray()));
+        ids.put(key, save(tree, fields.toArray()).getLong("id"));
         if (view != 0L) {
             rows.put(key, save("eb_viewmember", "model", model, "dimension", dim, "view", view, "memberid", ids.get(key),
                     "number", number, "name", number, "parent", parent == null ? 0L : rows.get(dim + ":" + parent),
                     "longnumber", ln, "level", ln.split("!").length, "isleaf", leaf, "enable", "1", "disable", "0",
-                    "mergernode", "G".equals(number) ? "1" : "0"));
+                    "mergernode", "G".equals(number) ? "1" : "0").getLong("id"));
         }
     }
 
@@ -126,8 +118,8 @@ class OffsetExecutorTest {
     @Test
     void intercompanyBalancesAreOffsetOnTheConsolidationOrg() {
         RequestContext.getOrCreate().setCurrUserId(1001L);
-        long m = save("epm_model", "number", "TRI8FULL", "name", "TRI8FULL", "reporttype", "7");
-        long ds = save("eb_dataset", "model", m, "number", "TRI8DS", "name", "TRI8DS");
+        long m = save("epm_model", "number", "TRI8FULL", "name", "TRI8FULL", "reporttype", "7").getLong("id");
+        long ds = save("eb_dataset", "model", m, "number", "TRI8DS", "name", "TRI8DS").getLong("id");
         DynamicObject bm = BusinessDataServiceHelper.newDynamicObject("eb_businessmodel");
         bm.set("number", "TRI8FULLBM");
         bm.set("model", m);
@@ -138,11 +130,11 @@ class OffsetExecutorTest {
             String d = dims[i];
             SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(d);
             long dim = save("epm_dimension", "model", m, "number", d, "name", d, "dseq", i + 1, "membermodel", sys.getMemberTreemodel(),
-                    "shortnumber", sys.getShortNumber(), "issysdimension", true);
+                    "shortnumber", sys.getShortNumber(), "issysdimension", true).getLong("id");
             dimIds.put(d, dim);
             long view = 0L;
             if (i < 2 || "ChangeType".equals(d)) {
-                view = save("eb_dimensionview", "model", m, "dimension", dim, "number", d + "View", "name", d + "View", "source", "1");
+                view = save("eb_dimensionview", "model", m, "dimension", dim, "number", d + "View", "name", d + "View", "source", "1").getLong("id");
                 views.put(d, view);
                 DynamicObject row = bm.getDynamicObjectCollection("viewentry").addNew();
                 row.set("dimension", dim);
@@ -179,7 +171,7 @@ class OffsetExecutorTest {
         rule.set("number", "TRI8R1");
         rule.set("name", "TRI8R1");
         rule.set("enable", Boolean.TRUE);
-        rule.set("offsetrulecatalog", save("eb_offsetrulecatalog", "model", m, "number", "TRI8FULLBM", "longnumber", "EB.OFFSET.ARAP"));
+        rule.set("offsetrulecatalog", save("eb_offsetrulecatalog", "model", m, "number", "TRI8FULLBM", "longnumber", "EB.OFFSET.ARAP").getLong("id"));
         rule.set("audittrail", ids.get(dimIds.get("AuditTrail") + ":EntityInput"));
         rule.set("destaudittrail", ids.get(dimIds.get("AuditTrail") + ":OffsetAdj"));
         rule.set("currency", ids.get(dimIds.get("Currency") + ":CNY"));

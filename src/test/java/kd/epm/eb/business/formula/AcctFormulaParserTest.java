@@ -1,5 +1,6 @@
 package kd.epm.eb.business.formula;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -14,11 +15,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapCube;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.formula.AcctFormulaConfig;
 import kd.epm.eb.common.formula.FormulaParam;
 import kd.epm.eb.common.formula.FormulaResult;
@@ -29,24 +27,15 @@ class AcctFormulaParserTest {
 
     private static final long MODEL = 12301L;
 
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     @Test
     void formulasResolveToMemberIds() {
         save("epm_model", "id", MODEL, "number", "E9M", "shownumber", "E9M");
-        long dataset = save("eb_dataset", "model", MODEL, "number", "DS1", "name", "DS1");
+        long dataset = save("eb_dataset", "model", MODEL, "number", "DS1", "name", "DS1").getLong("id");
         save("epm_dimension", "model", MODEL, "number", "Account", "name", "Account", "membermodel", "epm_accountmembertree", "dseq", 1);
         save("epm_dimension", "model", MODEL, "number", "BudgetPeriod", "name", "BudgetPeriod", "membermodel", "epm_bperiodmembertree", "dseq", 2);
-        long account = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "Sales", "dataset", dataset);
-        long year = save("epm_bperiodmembertree", "model", MODEL, "number", "FY2026", "name", "2026");
-        long month = save("eb_singleperiod", "number", "M01", "name", "January");
+        long account = save("epm_accountmembertree", "model", MODEL, "number", "A1", "name", "Sales", "dataset", dataset).getLong("id");
+        long year = save("epm_bperiodmembertree", "model", MODEL, "number", "FY2026", "name", "2026").getLong("id");
+        long month = save("eb_singleperiod", "number", "M01", "name", "January").getLong("id");
 
         AcctFormulaConfig config = AcctFormulaParser.parser("VBud(Model.E9M,Cube.DS1,\"Account.A1\",BudgetPeriod.FY2026.M01,Entity)");
 
@@ -68,8 +57,8 @@ class AcctFormulaParserTest {
     /** E9: a batch of formulas is answered from the cube, each by its own cell; a formula with an unknown member by its error. */
     @Test
     void executeBatchReadsEachFormulasCellFromTheCube() {
-        long model = save("epm_model", "number", "E9X", "shownumber", "E9X");
-        long dataset = save("eb_dataset", "model", model, "number", "DS9", "name", "DS9");
+        long model = save("epm_model", "number", "E9X", "shownumber", "E9X").getLong("id");
+        long dataset = save("eb_dataset", "model", model, "number", "DS9", "name", "DS9").getLong("id");
         String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},
                 {"BudgetPeriod", "epm_bperiodmembertree", "FY2026"}, {"Metric", "epm_metricmembertree", "Money"}};
         for (int i = 0; i < dims.length; i++) {

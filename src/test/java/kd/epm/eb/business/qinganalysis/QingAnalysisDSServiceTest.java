@@ -1,5 +1,6 @@
 package kd.epm.eb.business.qinganalysis;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,12 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.qinganalysis.entity.QingAnalysisDS;
 import kd.epm.eb.business.qinganalysis.model.DimMemberDto;
 import kd.epm.eb.business.qinganalysis.model.DimensionDto;
@@ -28,15 +26,6 @@ import kd.epm.eb.business.qinganalysis.model.ValueFieldConfigDto;
 
 /** M6: BI data sources are saved with their variables, copied, published and deleted; an unassigned variable blocks publishing. */
 class QingAnalysisDSServiceTest {
-
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
 
     private static DimensionDto dim(String number, String... members) {
         DimensionDto dim = new DimensionDto();
@@ -51,9 +40,9 @@ class QingAnalysisDSServiceTest {
 
     @Test
     void dataSourcesAreSavedCopiedPublishedAndDeleted() {
-        long model = save("epm_model", "id", 11401L, "number", "QING");
-        long bizModel = save("eb_businessmodel", "model", model, "number", "BM");
-        long dataset = save("eb_dataset", "model", model, "number", "DS");
+        long model = save("epm_model", "id", 11401L, "number", "QING").getLong("id");
+        long bizModel = save("eb_businessmodel", "model", model, "number", "BM").getLong("id");
+        long dataset = save("eb_dataset", "model", model, "number", "DS").getLong("id");
         save("bos_user", "id", 11409L, "name", "analyst");
 
         DsDataModel layout = new DsDataModel();

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.taskflow;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,11 +11,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.bizflow.pojo.NodeInstance;
 import kd.epm.eb.business.bizflow.pojo.NodeStatusObj;
 import kd.epm.eb.business.bizflow.pojo.event.EventStatus;
@@ -26,21 +24,12 @@ import kd.epm.eb.common.taskflow.graph.TaskFlowNode;
 /** T2: starting a flow makes instances of its node for the org's report process and runs the start node on. */
 class TaskFlowServiceHelperTest {
 
-    private static long save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
     @Test
     void startingAFlowPutsTheOrgsOfItsNodeInProgress() throws Exception {
         long model = 9501L, year = 9502L, dataType = 9503L, version = 9504L, task = 9505L, org = 9506L, template = 9507L;
         save("eb_taskprocess", "task", task, "org", org, "template", template);
         long process = save("eb_reportprocess", "model", model, "period", year, "datatype", dataType, "version", version,
-                "entity", org, "template", template);
+                "entity", org, "template", template).getLong("id");
         TaskFlowGraph graph = new TaskFlowGraph();
         graph.setNumber("TF-T2");
         graph.setName("flow");

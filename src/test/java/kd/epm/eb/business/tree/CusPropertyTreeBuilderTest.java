@@ -1,5 +1,6 @@
 package kd.epm.eb.business.tree;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,26 +12,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
 /** M2: the custom-property picker lists a dimension's properties, expandable when they have values, and loads the values on expanding. */
 class CusPropertyTreeBuilderTest {
-
-    private static void save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-    }
 
     @Test
     void propertiesAndTheirValuesAreLoadedStepByStep() {

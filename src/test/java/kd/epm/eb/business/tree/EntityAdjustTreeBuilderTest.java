@@ -1,5 +1,6 @@
 package kd.epm.eb.business.tree;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -7,25 +8,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
 /** M2: the entity-adjust tree shows each org's member source as the node's long text. */
 class EntityAdjustTreeBuilderTest {
-
-    private static long save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
 
     private static void collect(TreeNode node, List<String> out) {
         out.add(node.getText() + "=" + node.getLongText());
@@ -36,11 +25,11 @@ class EntityAdjustTreeBuilderTest {
 
     @Test
     void nodesCarryTheirMemberSource() {
-        long model = save("epm_model", "number", "EAT_M2", "name", "EAT_M2");
+        long model = save("epm_model", "number", "EAT_M2", "name", "EAT_M2").getLong("id");
         long dim = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1,
-                "membermodel", "epm_entitymembertree");
+                "membermodel", "epm_entitymembertree").getLong("id");
         long root = save("epm_entitymembertree", "model", model, "dimension", dim, "number", "Entity", "name", "Entity",
-                "parent", 0L, "longnumber", "Entity", "level", 1, "isleaf", false, "dseq", 1, "membersource", "1");
+                "parent", 0L, "longnumber", "Entity", "level", 1, "isleaf", false, "dseq", 1, "membersource", "1").getLong("id");
         save("epm_entitymembertree", "model", model, "dimension", dim, "number", "E1", "name", "Org1", "parent", root,
                 "longnumber", "Entity!E1", "level", 2, "isleaf", true, "dseq", 1, "membersource", "5");
 

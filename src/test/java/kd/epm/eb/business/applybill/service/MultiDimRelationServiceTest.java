@@ -1,5 +1,6 @@
 package kd.epm.eb.business.applybill.service;
 
+import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,7 +20,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 import kd.epm.eb.common.applytemplatecolumn.BgApplyENtryInfo;
 import kd.epm.eb.common.applytemplatecolumn.ColumnEnum;
@@ -34,19 +34,6 @@ import kd.epm.eb.common.dimension.multidimrelation.dto.MultiDimRelationScheme;
 class MultiDimRelationServiceTest {
 
     private static final DBRoute EPM = DBRoute.of("epm");
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return save(obj);
-    }
 
     private static void relation(long id, long model, long scheme, String status, Object[]... members) {
         DB.execute(EPM, "insert into t_eb_multidimmemrelation (fid, fmodelid, frelationid, fstatus) values (?, ?, ?, ?)",
