@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -11,6 +12,10 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
  */
 public final class BgDataUtils {
 
+    private static final Set<String> IGN_DIM_NUMBERS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            SysDimensionEnum.ChangeType.getNumber(), SysDimensionEnum.Version.getNumber(), SysDimensionEnum.Year.getNumber(),
+            SysDimensionEnum.Period.getNumber(), SysDimensionEnum.BudgetPeriod.getNumber())));
+
     private BgDataUtils() {
     }
 
@@ -20,12 +25,6 @@ public final class BgDataUtils {
      * stays in the key: budget occupation is found under it as BudgetOccupation.
      */
     public static Set<String> getIgnDimNumbers() {
-        Set<String> set = new HashSet<>(8);
-        set.add(SysDimensionEnum.ChangeType.getNumber());
-        set.add(SysDimensionEnum.Version.getNumber());
-        set.add(SysDimensionEnum.Year.getNumber());
-        set.add(SysDimensionEnum.Period.getNumber());
-        set.add(SysDimensionEnum.BudgetPeriod.getNumber());
-        return Collections.unmodifiableSet(set);
+        return IGN_DIM_NUMBERS;
     }
 }

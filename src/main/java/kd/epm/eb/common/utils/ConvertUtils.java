@@ -32,7 +32,7 @@ public final class ConvertUtils {
 
     /** The value as a decimal; null when it is null, blank or not a number. */
     public static BigDecimal toDecimal(Object v) {
-        if (v instanceof BigDecimal || v instanceof Number) {
+        if (v instanceof Number) {
             return Convert.toBigDecimal(v);
         }
         return v == null ? null : toDecimal(v.toString());

@@ -55,6 +55,7 @@ public class QueryMappingsImpl extends AbstractControlImpl {
 		BgControlData schemeData = new BgControlData(bizModel, null, null, getStats());
 		batch.setSchemes(BgControlSchemeUtils.query(schemeData, entityNumber, true, false));
 
+		String[] unitProps = BgRegisterUtils.queryRegisterBizUnit(entityNumber);
 		for (String bizId : batch.getBizIds()) {
 			BatchControlParameter parameter = new BatchControlParameter();
 			parameter.setNeedMappingData(true);
@@ -64,7 +65,7 @@ public class QueryMappingsImpl extends AbstractControlImpl {
 			parameter.setCalcParameter(new CalcBizIdParameter(entityNumber, bizId, null));
 			parameter.getControlManager().setQueryBalance(true);
 			// The bill's control process names the fields its occupation and execution amounts are read from.
-			Object[] unit = BgRegisterUtils.getBizUnit(getStats(), parameter, BgRegisterUtils.queryRegisterBizUnit(entityNumber));
+			Object[] unit = BgRegisterUtils.getBizUnit(getStats(), parameter, unitProps);
 			BgControlData processData = new BgControlData(false, (BizOrgUnit) unit[0], (Date) unit[1], getStats());
 			BgControlProcessUtils.queryProcessSet(parameter, processData, getParentOrgIds(processData), getStats());
 			parameter.getDataManager().getApplyFields().addAll(parameter.getDataManager().getOccApplyFields());

@@ -94,8 +94,8 @@ public class RptExportMService {
 
         int rowStart = eSheet.getValueAreaRowStart();
         int colStart = eSheet.getValueAreaColStart();
-        List<Object[]> data = request.isExportData() ? readData(modelId, datasetId, fixed, spreadManager) : new ArrayList<>(0);
         String[] dims = OlapManager.getInstance().getDimensionNums(modelId, datasetId);
+        List<Object[]> data = request.isExportData() ? readData(modelId, datasetId, dims, fixed, spreadManager) : new ArrayList<>(0);
         int maxRow = eSheet.getRealMaxRows();
         int maxCol = eSheet.getRealMaxCols();
         for (int r = 0; r < maxRow; r++) {
@@ -181,9 +181,8 @@ public class RptExportMService {
      * The cube rows of the dataset restricted to the fixed members and to the row and column
      * members the template lays out; each row is [value, members in dimension order].
      */
-    private List<Object[]> readData(Long modelId, Long datasetId, Map<String, String> fixed, EbSpreadManager spreadManager) {
-        OlapManager olap = OlapManager.getInstance();
-        String[] dims = olap.getDimensionNums(modelId, datasetId);
+    private List<Object[]> readData(Long modelId, Long datasetId, String[] dims, Map<String, String> fixed,
+                                    EbSpreadManager spreadManager) {
         Map<String, Set<String>> filter = new LinkedHashMap<>(16);
         for (Map.Entry<String, String> e : fixed.entrySet()) {
             filter.computeIfAbsent(e.getKey(), k -> new HashSet<>(4)).add(e.getValue());
@@ -194,13 +193,7 @@ public class RptExportMService {
         for (Integer col : spreadManager.getColpartitionDimMems().keySet()) {
             addCellMembers(filter, spreadManager.getColpartitionDimMemsByCol(col));
         }
-        Map<String, Set<String>> used = new LinkedHashMap<>(filter.size());
-        for (String dim : dims) {
-            if (filter.containsKey(dim)) {
-                used.put(dim, filter.get(dim));
-            }
-        }
-        return olap.readDetail(modelId, datasetId, dims, used, null);
+        return OlapManager.getInstance().readDetail(modelId, datasetId, dims, filter, null);
     }
 
     private static void addCellMembers(Map<String, Set<String>> filter, Map<String, CellDimMember> cellMembers) {

@@ -1,8 +1,6 @@
 package kd.epm.eb.business.forecast.gpt;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -111,10 +109,6 @@ public class GptForecastService {
      */
     private long newSandbox(long canvasId) {
         AnalysisCanvasBoxService boxService = AnalysisCanvasBoxService.getInstance();
-        List<AnalysisCanvasBox> boxes = new ArrayList<>(boxService.loadByCanvas(canvasId));
-        for (AnalysisCanvasBox box : boxes) {
-            box.setStatus(AnalysisCanvasConstants.BoxStatus.UNACTIVATED.getValue());
-        }
         int seq = boxService.getSeq(canvasId);
         AnalysisCanvasBox sandbox = new AnalysisCanvasBox();
         sandbox.setCanvasId(canvasId);
@@ -122,9 +116,9 @@ public class GptForecastService {
         sandbox.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
         sandbox.setSeq(seq);
         sandbox.setName(ResManager.loadResFormat("沙盘%1", "GptForecastService_0", "epm-eb-business", seq));
-        boxes.add(sandbox);
-        Object[] saved = boxService.save(boxes);
-        return ((DynamicObject) saved[saved.length - 1]).getLong("id");
+        long id = ((DynamicObject) boxService.save(Collections.singletonList(sandbox))[0]).getLong("id");
+        boxService.updateActivatedBox(id, canvasId);
+        return id;
     }
 
     public Pair<Long, Long> getCanvasAndBoxId() {

@@ -21,7 +21,9 @@ public final class EbShrekOlapServiceHelper {
     /** The members (of those asked) of the dimension that hold data in any dataset of the model or in the model's own cube. */
     public static Set<String> getExistDataMember(Model model, String dimension, Set<String> members) {
         List<Dataset> datasets = new ArrayList<>(DatasetServiceHelper.getAllDatasets(model.getId()));
-        datasets.add(new Dataset(model.getId(), model.getNumber()));
+        Dataset whole = new Dataset(model.getId(), model.getNumber());
+        whole.setModelId(model.getId());
+        datasets.add(whole);
         return ShrekOlapServiceHelper.getExistDataMember(model, datasets, dimension, members);
     }
 

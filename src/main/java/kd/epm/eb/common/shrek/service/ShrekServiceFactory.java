@@ -70,15 +70,11 @@ public final class ShrekServiceFactory {
         }
 
         public void verifyDimensions(String dimension) {
-            if (dimension == null || dimension.isEmpty()) {
-                throw new KDBizException("dimension missing");
-            }
+            SHREK_MEMBER.verifyDimensions(dimension);
         }
 
         public void verifyMembers(Collection<Member> members) {
-            if (members == null) {
-                throw new KDBizException("members missing");
-            }
+            SHREK_MEMBER.verifyMembers(members);
         }
 
         /**

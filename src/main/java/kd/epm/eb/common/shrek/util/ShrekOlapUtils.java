@@ -33,7 +33,7 @@ public final class ShrekOlapUtils {
     public static String getCubeNumber(Dataset dataset) {
         Long id = dataset.getId();
         Long modelId = dataset.getModelId();
-        if (!IDUtils.isNotNull(modelId) && IDUtils.isNotNull(id)) {
+        if (IDUtils.isNull(modelId) && IDUtils.isNotNull(id)) {
             DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter[]{new QFilter("id", "=", id)});
             if (row != null) {
                 modelId = IDUtils.toLong(row.get("model"));

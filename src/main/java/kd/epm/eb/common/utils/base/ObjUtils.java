@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils.base;
 
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.convert.Convert;
 
 /**
@@ -28,7 +29,7 @@ public final class ObjUtils {
 
     /** Whether the id is set (not null and not 0). */
     public static boolean notNullOrZero(Long id) {
-        return id != null && id != 0L;
+        return IDUtils.isNotNull(id);
     }
 
     public static Object[] getObjectArray(Object... values) {

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.MemberServiceHelper;
 
 /**
  * View groups (eb_dimensionview_group) and the views in them (eb_dimensionview.viewgroup).
@@ -36,15 +37,6 @@ public final class ViewGroupServiceHelper {
 
     /** The views of the groups the view is in (the view itself among them). */
     public Set<Long> getViewsByViewId(Long viewId) {
-        Set<Long> ids = new LinkedHashSet<>();
-        ids.add(viewId);
-        Set<Long> groups = getViewGroupIdByViewId(viewId);
-        if (groups.isEmpty()) {
-            return ids;
-        }
-        for (DynamicObject row : QueryServiceHelper.query("eb_dimensionview", "id", new QFilter[]{new QFilter("viewgroup", "in", groups)})) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
+        return new LinkedHashSet<>(MemberServiceHelper.getViewGroupViewsByViewId(viewId));
     }
 }

@@ -50,6 +50,8 @@ public class BgControlScheme {
 	private transient LogStats stats;
 
 	private Map<String, Map<String, String>> controlSchemeValueField = new HashMap<>(4);
+	/** the bill field keys of the registered fields the field columns point at, by registration id */
+	private final Map<String, String> fieldKeys = new HashMap<>(8);
 	private Set<Long> processIds = null;
 	private Set<Long> sourceGroups = null;
 	private IWriteOff writeOff = null;
@@ -87,20 +89,22 @@ public class BgControlScheme {
 	/**
 	 * A bill field column of the scheme row. The column holds the id of the registered field
 	 * (entity "eb_bgcontrolbizreg", whose number is the bill's property key); the key is read from
-	 * that registration. A column holding the key itself is taken as it is.
+	 * that registration (once per scheme). A column holding the key itself is taken as it is.
 	 */
 	private String getField(String key) {
 		String value = getStr(key);
 		if (value == null || !value.matches("\\d+")) {
 			return value;
 		}
-		DynamicObject field = QueryServiceHelper.queryOne(FIELD_ENTITY, "number,fieldalias",
-				new QFilter("id", "=", Long.valueOf(value)).toArray());
-		if (field == null) {
-			return null;
-		}
-		String number = field.getString("number");
-		return StringUtils.isEmpty(number) ? field.getString("fieldalias") : number;
+		return fieldKeys.computeIfAbsent(value, id -> {
+			DynamicObject field = QueryServiceHelper.queryOne(FIELD_ENTITY, "number,fieldalias",
+					new QFilter("id", "=", Long.valueOf(id)).toArray());
+			if (field == null) {
+				return null;
+			}
+			String number = field.getString("number");
+			return StringUtils.isEmpty(number) ? field.getString("fieldalias") : number;
+		});
 	}
 
 	private Long getLong(String key) {

@@ -7,10 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
+import kd.epm.eb.common.utils.BusinessModelServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -62,13 +59,8 @@ public class RuleCacheService {
      */
     public void clearCacheByModel(Long modelId) {
         // the model's business models, also those cached while they had no rule yet
-        Set<Long> bizModelIds = new HashSet<>(8);
-        if (modelId != null) {
-            for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "id",
-                    new QFilter[]{new QFilter("model", "=", modelId)})) {
-                bizModelIds.add(row.getLong("id"));
-            }
-        }
+        Set<Long> bizModelIds = modelId == null ? new HashSet<>(8)
+                : new HashSet<>(BusinessModelServiceHelper.getInstance().getBusModelIdsByModelId(modelId));
         cache.entrySet().removeIf(e -> bizModelIds.contains(e.getKey()) || e.getValue().getRuleDtoList().stream()
                 .anyMatch(r -> modelId != null && modelId.equals(r.getModelId())));
         RuleExecutionCacheService.getInstance().clearAll();

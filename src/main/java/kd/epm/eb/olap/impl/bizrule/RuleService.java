@@ -22,6 +22,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
@@ -73,8 +74,8 @@ public class RuleService {
                 rule.setDataSetId(row.getLong("fdatasetid"));
                 rule.setFormulaString(row.getString("fformulastring"));
                 // a rule with no successors keeps an empty list text (the chain splits it)
-                rule.setSuccessors(nullToEmpty(row.getString("fsuccessors")));
-                rule.setOffSuccessors(nullToEmpty(row.getString("foffsetsuccessors")));
+                rule.setSuccessors(StringUtils.toNoEmptyString(row.getString("fsuccessors")));
+                rule.setOffSuccessors(StringUtils.toNoEmptyString(row.getString("foffsetsuccessors")));
                 rule.setMainDimensionId(row.getLong("fmaindimensionid"));
                 rule.setLeafFeature(LeafFeature.ALL);
                 rule.setNewLeafFeature(LeafFeature.ALL);
@@ -185,10 +186,6 @@ public class RuleService {
                 }
             }
         }
-    }
-
-    private static String nullToEmpty(String s) {
-        return s == null ? "" : s;
     }
 
     private static boolean isTrue(Object v) {
