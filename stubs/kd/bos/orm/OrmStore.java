@@ -715,11 +715,6 @@ public final class OrmStore {
         if (values.containsKey(prop)) {
             return values.get(prop);
         }
-        for (Map.Entry<String, Object> e : values.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(prop)) {
-                return e.getValue();
-            }
-        }
         if ("id".equalsIgnoreCase(prop)) {
             return obj.getPkValue();
         }
