@@ -1669,10 +1669,13 @@ public class ViewMemberUpgradeService {
                                        Map<Long, Member> alreadyViewMemberMapByViewMemId,
                                        Map<Long, List<Member>> alreadyViewMemberHasChildMapByView) {
         LogStats stats = new LogStats("budget-shrek-log : ");
-        // Every model in dimensionMapByModel must have a dataset list and a model entry, or the
-        // loop throws.
+        // Every model in dimensionMapByModel must have a model entry, or the loop throws; a model
+        // without datasets has nothing to sync and is skipped.
         dimensionMapByModel.forEach((tempModelId, tempDimensionMap) -> {
             List<Dataset> tempDatasets = datasetMapByModel.get(tempModelId);
+            if (tempDatasets == null) {
+                return;
+            }
             Model model = modelMap.get(tempModelId);
             ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(model);
             for (Dataset dataset : tempDatasets) {

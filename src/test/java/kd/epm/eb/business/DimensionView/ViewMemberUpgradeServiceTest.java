@@ -152,4 +152,28 @@ class ViewMemberUpgradeServiceTest {
         KDBizException failed = assertThrows(KDBizException.class, () -> ViewMemberUpgradeService.viewMemberUpgradeByPage(Arrays.asList(bad), view));
         assertTrue(failed.getMessage().contains("VMP_BAD;traceId:"), failed.getMessage());
     }
+
+    @Test
+    void anOldModelWithoutDatasetsIsUpgradedToo() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", "VMP_NODS");
+        model.set("shownumber", "VMP_NODS");
+        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
+        model.set("startfy", 28);
+        model.set("presetyear", 1);
+        model.set("beginperiod", 1);
+        model.set("sysperiod", "Q");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
+        util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
+        long m = model.getLong("id");
+        sql("update t_eb_viewentry set fviewgroupid = null, fviewid = (select v.fid from t_eb_dimensionview v"
+                + " where v.fdimensionid = t_eb_viewentry.fdimensionid) where fid in (select fid from t_eb_businessmodel where fmodelid = ?)", m);
+        sql("delete from t_eb_dimensionview_group where fmodelid = ?", m);
+        sql("delete from t_eb_dataset where fmodel = ?", m);
+
+        UpgradeViewResult result = ViewMemberUpgradeService.upgradeOldModel(Arrays.asList(m));
+
+        assertEquals(Arrays.asList("VMP_NODS"), numbers(result.getSuccessModel()), result.getErrorMessage());
+    }
 }
