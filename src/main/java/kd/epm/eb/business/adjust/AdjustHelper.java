@@ -282,7 +282,7 @@ public class AdjustHelper {
                     {
                         quarterCount++;
                     }
-                    else if (value.startsWith("H_"))
+                    else if (value.startsWith("HF_"))
                     {
                         halfYearCount++;
                     }
@@ -295,7 +295,7 @@ public class AdjustHelper {
                 {
                     String value = entry.getValue();
                     // Budget period members are matched by a ".Q", ".H" or ".M" substring anywhere
-                    // in the number; plain period members are matched by a "Q_", "H_" or "M_"
+                    // in the number; plain period members are matched by a "Q_", "HF_" or "M_"
                     // prefix.
                     if (value.indexOf(".Q") >= 0)
                     {
