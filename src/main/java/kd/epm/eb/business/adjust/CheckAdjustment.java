@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +59,7 @@ public class CheckAdjustment {
     /**
      * 查询调整预算是否大于控制数
      */
-    public static boolean IsAdjustment(IDataModel dataModel,DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
+    public static synchronized boolean IsAdjustment(IDataModel dataModel,DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
 
         //财务参数设置
         List<CompareDataPojo> finalDataByPeriodAndOrg = getFinalDataByPeriodAndOrg(dataModel,customDimsInfoCache);
@@ -214,7 +215,7 @@ public class CheckAdjustment {
     /**
      * 查询调整预算是否大于控制数
      */
-    public static boolean bgmIsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
+    public static synchronized boolean bgmIsAdjustment(IDataModel dataModel, DynamicInfoCollection customDimsInfoCache, IFormView view, String itemClickBar, String formType, String dataModelFormType) {
         //财务参数设置
         List<CompareDataPojo> finalDataByPeriodAndOrg = bgmgetFinalDataByPeriodAndOrg(dataModel, customDimsInfoCache);
         Long modelId = ((DynamicObject) dataModel.getValue("model")).getLong("id");
@@ -652,7 +653,7 @@ public class CheckAdjustment {
                     value = entry.getValue();
                     if (value.startsWith("Q_")) {
                         i++;
-                    } else if (value.startsWith("H_")) {
+                    } else if (value.startsWith("HF_")) {
                         j++;
                     } else if (value.startsWith("M_")) {
                         z++;
@@ -883,7 +884,7 @@ public class CheckAdjustment {
      * 批量提交校验 - 预算经理
      * @param bills
      */
-    public static void bgmbatchIsSubmitAdjustment(DynamicObject[] bills, Map<Long,List<DynamicObject>> definedDimMap, DynamicInfoCollection billInfos) {
+    public static synchronized void bgmbatchIsSubmitAdjustment(DynamicObject[] bills, Map<Long,List<DynamicObject>> definedDimMap, DynamicInfoCollection billInfos) {
         List<DynamicInfoCollection.InfoObject> values = billInfos.getValues();
         Map<String, StringBuilder> billErrMessageMap = new HashMap<>(16);
         for (DynamicInfoCollection.InfoObject in : values) {
@@ -1024,7 +1025,7 @@ public class CheckAdjustment {
      * @param headDimKeys
      */
     @SuppressWarnings({"rawtypes", "unlikely-arg-type"})
-    public static void batchIsSubmitAdjustment(DynamicInfoCollection billInfos, List<String> headDimKeys, Map<String, DynamicInfoCollection> CustomDimInfo) {
+    public static synchronized void batchIsSubmitAdjustment(DynamicInfoCollection billInfos, List<String> headDimKeys, Map<String, DynamicInfoCollection> CustomDimInfo) {
         // 1.将字段值分组: 按模型主体分组
         List<DynamicInfoCollection.InfoObject> values = billInfos.getValues();
         List<String> props = billInfos.getProps();
@@ -1088,13 +1089,16 @@ public class CheckAdjustment {
             if(BudgetAdjustCheckUtils.checkAuditTrailParamRelation(Long.parseLong(modelId), formType)) {
                 adjustCheckFlag = true;
                 DynamicInfoCollection dynamicInfoCollection = null;
-                // Keeps the custom-dimension info of whichever cube is iterated last. The check
-                // pass uses that one collection for every bill.
+                // Each cube's bills are checked with that cube's custom-dimension info.
                 for (Map.Entry<String, List<DynamicInfoCollection.InfoObject>> entry : map.entrySet()) {
                     String cube = entry.getKey();
                     dynamicInfoCollection = CustomDimInfo.get(cube);
+                    Map<String, List<DynamicInfoCollection.InfoObject>> cubeBillNoMap = new HashMap<>(16);
+                    for (DynamicInfoCollection.InfoObject in : entry.getValue()) {
+                        cubeBillNoMap.computeIfAbsent((String) in.getValueByPropName("billno"), k -> new ArrayList<>(16)).add(in);
+                    }
+                    checkIBudgetBalances.putAll(checkBalanceByEbBatch(cubeBillNoMap, props, dynamicInfoCollection));
                 }
-                checkIBudgetBalances = checkBalanceByEbBatch(billNoMap, props, dynamicInfoCollection);
             }
         }
 
@@ -1321,19 +1325,25 @@ public class CheckAdjustment {
         }
         Collection<String> type = new ArrayList<>(16);
         Long bussModelId = 0L;
-        // Model and business model come from the first bill of the batch, not from the bill being
-        // queried.
-        if(bills[0].getDynamicObject("bizmodel") != null && IDUtils.isNotEmptyLong(bills[0].getDynamicObject("bizmodel").getLong("id"))){
-            bussModelId = bills[0].getDynamicObject("bizmodel").getLong("id");
+        // Model and business model come from the bill being queried.
+        DynamicObject billObj = bills[0];
+        for (DynamicObject tempBill : bills) {
+            if (Objects.equals(bill, tempBill.getString("billno"))) {
+                billObj = tempBill;
+                break;
+            }
+        }
+        if(billObj.getDynamicObject("bizmodel") != null && IDUtils.isNotEmptyLong(billObj.getDynamicObject("bizmodel").getLong("id"))){
+            bussModelId = billObj.getDynamicObject("bizmodel").getLong("id");
         }
         // Puts this bill's adjust values into the shared map before querying, since
         // queryBalanceBytype reads the static field.
         adjustValueMap = adjustValueMapByBillNumber.get(bill);
         dimList = dimList.stream().distinct().collect(Collectors.toList());
         if (!IsExitMixturePeriod(dimList, type)) {
-            iBudgetBalances = getAllIbCollection(dimList,null,type,bills[0].getDynamicObject("model").getLong("id"),bussModelId);
+            iBudgetBalances = getAllIbCollection(dimList,null,type,billObj.getDynamicObject("model").getLong("id"),bussModelId);
         } else {
-            iBudgetBalances = queryBalanceBytype(null,dimList,type,bills[0].getDynamicObject("model").getLong("id"),bussModelId);
+            iBudgetBalances = queryBalanceBytype(null,dimList,type,billObj.getDynamicObject("model").getLong("id"),bussModelId);
         }
         return iBudgetBalances;
     }
