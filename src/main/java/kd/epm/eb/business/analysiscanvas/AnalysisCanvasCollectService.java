@@ -54,7 +54,11 @@ public class AnalysisCanvasCollectService {
      */
     public void save(Long cateId, List<Long> canvasIds, List<Long> oldCateIds) {
         if (CollectionUtils.isNotEmpty(oldCateIds)) {
-            DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("cate", "in", oldCateIds)});
+            QFilter oldFilter = new QFilter("cate", "in", oldCateIds);
+            if (CollectionUtils.isNotEmpty(canvasIds)) {
+                oldFilter = oldFilter.and(new QFilter("canvas", "in", canvasIds));
+            }
+            DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{oldFilter});
         }
         if (CollectionUtils.isEmpty(canvasIds)) {
             return;
