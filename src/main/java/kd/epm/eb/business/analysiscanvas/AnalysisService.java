@@ -177,6 +177,7 @@ public class AnalysisService {
         //---------------计算6------------------
         stepStopwatch.reset().start();
         List<CustomItem> predictItemList = ModelHelper.getItems("predict", itemList);
+        boolean predictFromBox = false;
         // With no predict item supplied, one is rebuilt from the sandbox row keyed "10000". If
         // that row is missing, the box data map stays empty and getDataFromBox decides what, if
         // anything, is produced.
@@ -193,6 +194,7 @@ public class AnalysisService {
             // The rebuilt predict items are added to itemList so the async query step below sees
             // them; they are stripped again at the end of calc.
             itemList.addAll(predictItemList);
+            predictFromBox = true;
         }
         if (CollectionUtils.isNotEmpty(predictItemList) && !ModelHelper.isBaseBox(canvasBox)
             && ModelHelper.isCalcQuery(calcType) && OptType.CALC == optType) {
@@ -248,8 +250,10 @@ public class AnalysisService {
         }
         // Predict items may have been appended to the caller's list from sandbox data above.
         // Removing every "predict" item after both tasks finish keeps them out of the list the
-        // caller sees. It also drops any predict items the caller passed in.
-        itemList.removeIf(item -> "predict".equals(item.getType()));
+        // caller sees. This happens only when they were appended, so caller-supplied predict items stay.
+        if (predictFromBox) {
+            itemList.removeIf(item -> "predict".equals(item.getType()));
+        }
         log.info("{} complete cost:{}ms", logPrefix, totalStopwatch.elapsed(TimeUnit.MILLISECONDS));
     }
 

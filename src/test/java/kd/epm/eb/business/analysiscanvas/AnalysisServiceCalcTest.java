@@ -77,4 +77,27 @@ class AnalysisServiceCalcTest {
         assertEquals(1, (int) vars.get(0).getCt());
         assertEquals("1", vars.get(0).getDt());
     }
+
+    @Test
+    void predictItemsPassedInStayInTheCallersList() {
+        long canvas = save("eb_analysiscanvas", "number", "ASC_PRED", "name", "Forecast", "item", "[]").getLong("id");
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setCanvasId(canvas);
+        box.setName("Base");
+        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
+        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        box.setSeq(1);
+        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
+        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        CustomItem predict = new CustomItem();
+        predict.setId("predict1");
+        predict.setType("predict");
+        predict.setC(JSON.parseObject("{\"predictModel\":{}}"));
+        List<CustomItem> items = new ArrayList<>(Collections.singletonList(predict));
+
+        AnalysisService.getInstance().calc(boxId, items, AnalysisCanvasConstants.CalcType.BASE,
+                AnalysisCanvasConstants.OptType.INIT, new FormView(null, null));
+
+        assertEquals(Collections.singletonList(predict), items);
+    }
 }
