@@ -214,12 +214,13 @@ public class ChartItemService extends AbstractItemService {
                         // "Account" or "Account,") is quoted from serMems. Two or more entries
                         // (for example "Account,Entity") switch to serRange, where each range
                         // dimension carries its own members. The single-entry branch looks up the
-                        // raw serDim string, so a trailing comma would reach the lookup unchanged.
+                        // split entry, so a trailing comma does not reach the lookup.
                         if (serDimRangeList.size() == 1) {
-                            Dimension serDimension = ModelHelper.getDimension(item.getName(), modelCache, actualDatasetId, serDim);
-                            long viewId = ModelHelper.getViewId(serDim, dimensionViews);
+                            String serDimNumber = serDimRangeList.get(0);
+                            Dimension serDimension = ModelHelper.getDimension(item.getName(), modelCache, actualDatasetId, serDimNumber);
+                            long viewId = ModelHelper.getViewId(serDimNumber, dimensionViews);
                             for (MemberModel memberModel : config.getSerMems()) {
-                                Member member = ModelHelper.getMember(item.getName(), modelCache, serDim, viewId, memberModel.getNum());
+                                Member member = ModelHelper.getMember(item.getName(), modelCache, serDimNumber, viewId, memberModel.getNum());
                                 quotes.add(new MemberQuoteDao(modelId, actualDatasetId, serDimension.getId(), member.getId(),
                                         MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
                             }
@@ -361,10 +362,7 @@ public class ChartItemService extends AbstractItemService {
     public DimInfoDto getDimInfo(AnalysisCanvasBox canvasBox, CustomItem item, List<CustomItem> filterItemList, JSONObject reqParam, IFormView formView) {
         ChartModel chartModel = ModelHelper.getModel(item, ChartModel.class);
         Long modelId = IDUtils.toLong(chartModel.getModel());
-        Long datasetId = IDUtils.toLong(chartModel.getDataset());
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        List<Dimension> allDims = modelCache.getDimensionList(datasetId);
-        List<String> sortedDimList = allDims.stream().map(BaseCache::getNumber).collect(Collectors.toList());
 
         // An index outside the config list throws instead of reaching the null check, which only
         // catches null entries.
@@ -372,6 +370,9 @@ public class ChartItemService extends AbstractItemService {
         if (config == null) {
             return null;
         }
+        Long datasetId = StringUtils.isEmpty(config.getDataset()) ? IDUtils.toLong(chartModel.getDataset()) : IDUtils.toLong(config.getDataset());
+        List<Dimension> allDims = modelCache.getDimensionList(datasetId);
+        List<String> sortedDimList = allDims.stream().map(BaseCache::getNumber).collect(Collectors.toList());
         JSONObject dimensionViews = config.getDimensionViews();
         Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews);
         Map<String, String> filterDim = ModelHelper.getFilterFromSelector(item.getId(), filterItemList);
@@ -382,7 +383,7 @@ public class ChartItemService extends AbstractItemService {
             memberInfo.put(chartModel.getHorDim(), chartModel.getHorMems().get(0).getNum());
         }
         if (StringUtils.isNotBlank(config.getSerDim())) {
-            memberInfo.put(config.getSerDim(), config.getSerMems().get(0).getNum());
+            memberInfo.put(StringUtils.strip(config.getSerDim(), ","), config.getSerMems().get(0).getNum());
         }
         // The remaining dimensions come from the config and the selector filters. They are added
         // after the horizontal and series members, which can affect which value ends up in

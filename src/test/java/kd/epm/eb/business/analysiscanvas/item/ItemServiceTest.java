@@ -15,10 +15,14 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
@@ -70,5 +74,51 @@ class ItemServiceTest {
         assertEquals("VNone", members.get("Version"));
         assertEquals(1, ModelHelper.getModel(otherDataset, BizModel.class).getBizConfig().get(0).getDims().size());
         assertNull(ItemService.getInstance("unknown"));
+    }
+
+    @Test
+    void chartsTakeASeriesDimensionWithATrailingCommaAndTheirConfigsOwnDataset() {
+        long model = save("epm_model", "number", "IS_CH", "name", "IS_CH").getLong("id");
+        String[][] dims = {{"Entity", "E"}, {"Account", "A"}, {"Currency", "C"}};
+        long[] dimIds = new long[dims.length];
+        for (int i = 0; i < dims.length; i++) {
+            dimIds[i] = save("epm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0],
+                    "shortnumber", dims[i][1], "dseq", i + 1).getLong("id");
+        }
+        long e1 = save("epm_entitymembertree", "model", model, "number", "E1", "name", "E1").getLong("id");
+        long a1 = save("epm_accountmembertree", "model", model, "number", "A1", "name", "A1").getLong("id");
+        long[] datasets = new long[2];
+        for (int d = 0; d < 2; d++) {
+            DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+            ds.set("model", model);
+            ds.set("number", "IS_CH_DS" + d);
+            for (int i = 0; i < 2 + d; i++) {
+                ds.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dimIds[i]);
+            }
+            SaveServiceHelper.save(new DynamicObject[]{ds});
+            datasets[d] = ds.getLong("id");
+        }
+        CustomItem chart = new CustomItem();
+        chart.setId("chart1");
+        chart.setName("Sales chart");
+        chart.setType("chart");
+        chart.setC(JSON.parseObject("{\"chartModel\":{\"model\":\"" + model + "\",\"dataset\":\"" + datasets[0] + "\",\"type\":\"bar\","
+                + "\"chartConfig\":[{\"dataset\":\"" + datasets[1] + "\",\"serDim\":\"Account,\",\"serMems\":[{\"num\":\"A1\",\"scope\":10}],"
+                + "\"dims\":[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]}]}]}}"));
+        ItemService service = ItemService.getInstance("chart");
+
+        List<MemberQuoteDao> quotes = new ArrayList<>();
+        service.buildItemQuote(78L, new ArrayList<>(Arrays.asList(chart)), quotes);
+        Set<Long> quoted = new HashSet<>();
+        quotes.forEach(q -> quoted.addAll(q.getMemberIds()));
+        assertEquals(new HashSet<>(Arrays.asList(datasets[0], e1, a1)), quoted);
+
+        DimInfoDto info = service.getDimInfo(null, chart, new ArrayList<>(), new JSONObject(), null);
+        assertEquals(datasets[1], (long) info.getDatasetId());
+        Map<String, String> members = new HashMap<>();
+        members.put("Entity", "E1");
+        members.put("Account", "A1");
+        members.put("Currency", "CNone");
+        assertEquals(members, info.getMemberInfo());
     }
 }
