@@ -173,10 +173,9 @@ public class ModelHelper {
                 gaugeConfig = new JSONObject();
                 gaugeConfig.fluentPut("splits",
                         new JSONArray().fluentAdd(new SplitConfig()));
-                // The default is stored as a JSON string, while the local object is read below.
-                // This means the default split list is returned on this call even though it was
-                // stored in text form.
-                item.getC().fluentPut("gaugeConfig", gaugeConfig.toJSONString());
+                // The default is stored as the same JSON object that is read below, so later
+                // edits to its splits are kept.
+                item.getC().fluentPut("gaugeConfig", gaugeConfig);
             }
             JSONArray array = gaugeConfig.getJSONArray("splits");
             return array.toJavaList(SplitConfig.class);
@@ -302,7 +301,7 @@ public class ModelHelper {
             JSONObject json = new JSONObject();
             for (int i = 0; i < tabs.size(); i++) {
                 String dimNumber = tabs.get(i).getDim();
-                Long viewId = IDUtils.toLong(dimensionViews.getString(dimNumber));
+                Long viewId = getViewId(dimNumber, dimensionViews);
                 Member member = modelCache.getMember(dimNumber, viewId, String.valueOf(data.get(i)));
                 if (member == null) {
                     // This return leaves only the current row's lambda, so a row with any member

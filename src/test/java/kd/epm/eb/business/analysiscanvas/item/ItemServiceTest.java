@@ -20,11 +20,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.analysiscanvas.AnalysisCanvasConstants;
 import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
 class ItemServiceTest {
@@ -120,5 +122,21 @@ class ItemServiceTest {
         members.put("Account", "A1");
         members.put("Currency", "CNone");
         assertEquals(members, info.getMemberInfo());
+    }
+
+    @Test
+    void aTableWithoutDimensionViewsGetsTheNamesOfItsMembers() {
+        long model = save("epm_model", "number", "IS_TAB", "name", "IS_TAB").getLong("id");
+        save("epm_dimension", "model", model, "number", "Account", "name", "Account", "dseq", 1);
+        save("epm_accountmembertree", "model", model, "number", "A1", "name", "Cash");
+        CustomItem table = new CustomItem();
+        table.setId("table1");
+        table.setType("table");
+        table.setC(JSON.parseObject("{\"tabModel\":{\"model\":\"" + model + "\",\"tabs\":[{\"dim\":\"Account\"}],\"rawDatas\":[[\"A1\",5]]}}"));
+
+        ItemService.getInstance("table").processQueryResult(null, "table", Arrays.asList(table), new ArrayList<>(), new ArrayList<>(),
+                AnalysisCanvasConstants.OptType.INIT, new JSONObject(), null);
+
+        assertEquals("[{\"Account\":\"Cash\",\"value\":5}]", ModelHelper.getModel(table, TabModel.class).getDatas().toJSONString());
     }
 }
