@@ -541,9 +541,9 @@ public abstract class AbstractDataService implements IDataService {
             Pair<List<BGCell>, Map<String, Long>> listMapPair = bgCellListMap
                     .computeIfAbsent(hashId, e -> Pair.of(new ArrayList<>(), viewMap));
             BGCell newCell = new BGCell(memberMap);
-            // The value is parsed from its string form, so a null or non-numeric value fails here.
-            // Unlike buildChangeCell, this method does not skip a null value.
-            newCell.setValue(new BigDecimal(valueDto.getV().toString()));
+            // The value is parsed from its string form, so a non-numeric value fails here.
+            // Unlike buildChangeCell, this method keeps a null value so the cell is still checked.
+            newCell.setValue(valueDto.getV() == null ? null : new BigDecimal(valueDto.getV().toString()));
             listMapPair.getLeft().add(newCell);
         });
         if (MapUtils.isEmpty(bgCellListMap)) {
