@@ -18,6 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.ChartModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.business.analysiscanvas.model.VarModel;
@@ -99,5 +100,59 @@ class AnalysisServiceCalcTest {
                 AnalysisCanvasConstants.OptType.INIT, new FormView(null, null));
 
         assertEquals(Collections.singletonList(predict), items);
+    }
+
+    /** Model NUMBER with Entity E1, Account A1 over A11 and A12, Metric Money and the cells E1/A11 = 10, E1/A12 = 20; a chart with the given chartModel fields is calculated on a base box and its points are returned as "num=value;". */
+    private static String drilledChart(String number, String chart) {
+        long model = save("epm_model", "number", number, "name", number).getLong("id");
+        String[] dims = {"Entity", "Account", "Metric"};
+        DynamicObject ds = BusinessDataServiceHelper.newDynamicObject("eb_dataset");
+        ds.set("model", model);
+        ds.set("number", number + "_DS");
+        long[] dimIds = new long[dims.length];
+        for (int i = 0; i < dims.length; i++) {
+            dimIds[i] = save("epm_dimension", "model", model, "number", dims[i], "name", dims[i], "dseq", i + 1).getLong("id");
+            ds.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dimIds[i]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{ds});
+        long dataset = ds.getLong("id");
+        save("epm_entitymembertree", "model", model, "dimension", dimIds[0], "number", "E1", "name", "E1", "isleaf", true);
+        long a1 = save("epm_accountmembertree", "model", model, "dimension", dimIds[1], "number", "A1", "name", "A1", "isleaf", false, "dataset", dataset).getLong("id");
+        for (String child : new String[]{"A11", "A12"}) {
+            save("epm_accountmembertree", "model", model, "dimension", dimIds[1], "number", child, "name", child, "isleaf", true, "dataset", dataset, "parent", a1);
+        }
+        save("epm_metricmembertree", "model", model, "dimension", dimIds[2], "number", "Money", "name", "Money", "isleaf", true, "datatype", "1");
+        SyncBgmBudgetDataService.getInstance().syncData("{\"modelNumber\":\"" + number + "\",\"bizModelNumber\":\"" + number + "_DS\",\"datas\":["
+                + "{\"Entity\":\"E1\",\"Account\":\"A11\",\"Metric\":\"Money\",\"value\":\"10\"},"
+                + "{\"Entity\":\"E1\",\"Account\":\"A12\",\"Metric\":\"Money\",\"value\":\"20\"}]}");
+        long canvas = save("eb_analysiscanvas", "number", number + "_CANVAS", "name", number, "item", "[]").getLong("id");
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setCanvasId(canvas);
+        box.setName("Base");
+        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
+        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        box.setSeq(1);
+        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
+        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        CustomItem item = new CustomItem();
+        item.setId("chart1");
+        item.setType("chart");
+        item.setC(JSON.parseObject("{\"chartModel\":{\"model\":\"" + model + "\",\"dataset\":\"" + dataset + "\"," + chart + "}}"));
+
+        AnalysisService.getInstance().calc(boxId, new ArrayList<>(Collections.singletonList(item)), AnalysisCanvasConstants.CalcType.BASE,
+                AnalysisCanvasConstants.OptType.INIT, new FormView(null, null));
+
+        assertTrue(item.isSuccess(), item.getMsg());
+        StringBuilder points = new StringBuilder();
+        ModelHelper.getModel(item, ChartModel.class).getSerVals().forEach(ser -> ser.getAxisList().forEach(axis -> points.append(axis.getNum())
+                .append('=').append(new BigDecimal(String.valueOf(axis.getValue())).stripTrailingZeros().toPlainString()).append(';')));
+        return points.toString();
+    }
+
+    @Test
+    void aBarDrilledIntoAHorizontalMemberShowsItsChildrensValues() {
+        assertEquals("A11=10;A12=20;", drilledChart("ASC_BAR", "\"type\":\"bar\",\"horDim\":\"Account\",\"horMems\":[{\"num\":\"A1\",\"scope\":10}],"
+                + "\"drillMem\":\"A1\",\"chartConfig\":[{\"type\":\"bar\",\"dimensionViews\":{},\"serDim\":\"Entity,\",\"serMems\":[{\"num\":\"E1\",\"scope\":10}],"
+                + "\"dims\":[{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}]"));
     }
 }

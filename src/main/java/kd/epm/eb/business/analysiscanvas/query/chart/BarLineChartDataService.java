@@ -243,8 +243,8 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             }).collect(Collectors.toList());
             horMemberPair.addAll(collect);
         }
-        String serialDim = chartConfig.getSerDim();
-        List<String> serDimRangeList = Arrays.stream(serialDim.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+        List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+        String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
         if (serDimRangeList.size() == 1) {
             long serialViewId = getViewId(serialDim, dimensionViews);
             List<Member> serMembers = chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
@@ -296,9 +296,9 @@ public class BarLineChartDataService extends AbstractChartDataService implements
                 model.setNum(horMemNumber);
                 // A point with several drill configs comes from a multi-dimension horizontal range
                 // and is always flagged as a leaf. A single-config point takes the member's own
-                // leaf flag. get(0) throws if a range produced no configs, because every one of
-                // its dimensions resolved to no member.
-                model.setLeaf(hor.getRight().size() > 1 || hor.getRight().get(0).getLeaf());
+                // leaf flag. A range that produced no configs, because every one of its
+                // dimensions resolved to no member, is flagged as a leaf.
+                model.setLeaf(hor.getRight().size() != 1 || hor.getRight().get(0).getLeaf());
                 model.setValue(value);
                 model.setDt(metricMember.getDatatype());
                 model.setDrill(hor.getRight());
@@ -371,9 +371,11 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             List<String> horDimRangeList = Arrays.stream(horDim.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
             if (horDimRangeList.size() == 1) {
                 long horViewId = getViewId(horDim, dimensionViews);
-                List<Member> horMembers = chartModel.getHorMems().stream().flatMap(e -> modelCache.getMember(horDim, horViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
-                // Unlike the result side, this path ignores drillMem and always uses the
-                // configured horizontal members.
+                List<Member> horMembers = StringUtils.isNotBlank(chartModel.getDrillMem())
+                        ? modelCache.getMember(horDim, horViewId, chartModel.getDrillMem(), RangeEnum.DIRECTSUB_EXCLUDE.getIndex())
+                        : chartModel.getHorMems().stream().flatMap(e -> modelCache.getMember(horDim, horViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
+                // As on the result side, a drill member replaces the configured horizontal
+                // members with its direct children.
                 List<Member> horMemberRange = horMembers.size() > horSize ? horMembers.subList(0, horSize) : horMembers;
                 Set<String> memberSet = horMemberRange.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
                 Set<String> querySet = horQueryDim.computeIfAbsent(horDim, k -> new HashSet<>(memberSet.size()));
@@ -401,8 +403,8 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             // The map is copied so that series members of one config do not leak into the next
             // config's query.
             queryDim.putAll(horQueryDim);
-            String serialDim = chartConfig.getSerDim();
-            List<String> serDimRangeList = Arrays.stream(serialDim.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+            List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+            String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
             if (serDimRangeList.size() == 1) {
                 long serialViewId = getViewId(serialDim, dimensionViews);
                 List<Member> serMembers = chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
