@@ -155,4 +155,11 @@ class AnalysisServiceCalcTest {
                 + "\"drillMem\":\"A1\",\"chartConfig\":[{\"type\":\"bar\",\"dimensionViews\":{},\"serDim\":\"Entity,\",\"serMems\":[{\"num\":\"E1\",\"scope\":10}],"
                 + "\"dims\":[{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}]"));
     }
+
+    @Test
+    void aPieDrilledIntoASeriesMemberShowsItsChildrensValues() {
+        assertEquals("A11=10;A12=20;", drilledChart("ASC_PIE", "\"type\":\"pie\",\"drillMem\":\"A1\",\"chartConfig\":[{\"dimensionViews\":{},"
+                + "\"serDim\":\"Account,\",\"serMems\":[{\"num\":\"A1\",\"scope\":10}],\"dims\":[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]},"
+                + "{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}]"));
+    }
 }

@@ -160,11 +160,11 @@ public class PieChartDataService extends AbstractChartDataService {
                         }).collect(Collectors.toList());
             }
         } else {
-            String serialDim = chartConfig.getSerDim();
             // SerDim may list several dimensions separated by commas; blank parts are ignored.
             // Exactly one dimension means a plain member series. Otherwise the series come from
             // the configured series ranges.
-            List<String> serDimRangeList = Arrays.stream(serialDim.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+            List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+            String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
             if (serDimRangeList.size() == 1) {
                 long serViewId = getViewId(serialDim, dimensionViews);
                 List<MemberModel> serMems = chartConfig.getSerMems();
@@ -243,9 +243,9 @@ public class PieChartDataService extends AbstractChartDataService {
             ChartAxisModel model = new ChartAxisModel();
             model.setName(ser.getLeft());
             model.setNum(serialNumber);
-            // A slice combining several dimensions is always treated as a leaf. get(0) fails if a
-            // range slice ended up with no configs.
-            model.setLeaf(ser.getRight().size() > 1 || ser.getRight().get(0).getLeaf());
+            // A slice combining several dimensions, or a range slice that ended up with no
+            // configs, is always treated as a leaf.
+            model.setLeaf(ser.getRight().size() != 1 || ser.getRight().get(0).getLeaf());
             model.setValue(value);
             model.setDt(metricMember.getDatatype());
             model.setDrill(ser.getRight());
@@ -328,13 +328,15 @@ public class PieChartDataService extends AbstractChartDataService {
                 Map<String, Long> viewMap = getViewMap(dimensionViews);
                 checkRelQueryDim(optType, viewMap, modelCache, datasetId, calcParam);
                 Map<String, Set<String>> queryDim = new HashMap<>(20);
-                String serialDim = chartConfig.getSerDim();
-                List<String> serDimRangeList = Arrays.stream(serialDim.split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+                List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
+                String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
                 if (serDimRangeList.size() == 1) {
                     long serialViewId = getViewId(serialDim, dimensionViews);
-                    // Unlike the result step, the drill member is not used here; only the
-                    // configured series members are queried, capped the same way.
-                    List<Member> serMembers = chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
+                    // As in the result step, a drill member replaces the configured series
+                    // members with its direct children; either way they are capped the same way.
+                    List<Member> serMembers = StringUtils.isNotBlank(chartModel.getDrillMem())
+                            ? modelCache.getMember(serialDim, serialViewId, chartModel.getDrillMem(), RangeEnum.DIRECTSUB_EXCLUDE.getIndex())
+                            : chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
                     List<Member> serMemberRange = serMembers.size() > serSize ? serMembers.subList(0, serSize) : serMembers;
                     Set<String> memberSet = serMemberRange.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
                     Set<String> querySet = queryDim.computeIfAbsent(serialDim, k -> new HashSet<>(memberSet.size()));
