@@ -639,7 +639,7 @@ public abstract class AbstractReportService extends AbstractDataService {
             } else if (isNotSupportExcelFormat((String) val)) {
                 // 如果支持12,12,1234567.12 数字格式粘贴，则合法化数据为 12121234567.12 即去逗号后再粘贴
                 // $¥ US￡ 等只做清除（即：去掉符号即可）
-                String vdata = removeAmountSign((String) val);
+                String vdata = removeAmountSign((String) val).trim();
                 //是否负数
                 boolean isNegative = vdata.startsWith("(");
                 //去除其他特殊符号
