@@ -101,12 +101,13 @@ class BaseDataService extends AbstractDataService implements IVarService {
                         // Copies are taken so that merging row maps into them does not mutate the
                         // shared column maps reused for every row group.
                         Map<String, Long> viewMap = new HashMap<>(colViewList.get(colIndex));
-                        Map<String, Set<String>> queryDim = new HashMap<>(colQueryDimList.get(colIndex));
+                        Map<String, Set<String>> queryDim = new HashMap<>(colQueryDimList.get(colIndex).size());
+                        colQueryDimList.get(colIndex).forEach((k, v) -> queryDim.put(k, new HashSet<>(v)));
 
                         // Row entries are applied last, so on a dimension present in both maps the
                         // row's view and members override the column's.
                         viewMap.putAll(rowViewMap);
-                        queryDim.putAll(rowQueryDim);
+                        rowQueryDim.forEach((k, v) -> queryDim.put(k, new HashSet<>(v)));
 
                         // Order matters here. Relation checks run on the merged view map, then
                         // function members are expanded before checkQueryDim sees the final
@@ -396,7 +397,7 @@ class BaseDataService extends AbstractDataService implements IVarService {
                     TableMetaDim tableMetaDim = obj.toJavaObject(TableMetaDim.class);
                     if (tableMetaDim.getDim().equals(expandDim)) {
                         JSONObject metaMem = new TableMetaMem().number(expandMem).getJsonObj();
-                        tableMetaDim.addMem(metaMem);
+                        obj.getJSONArray("mems").add(metaMem);
                         break;
                     }
                 }
