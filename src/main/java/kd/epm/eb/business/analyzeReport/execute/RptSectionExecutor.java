@@ -289,7 +289,7 @@ public class RptSectionExecutor implements IRptSectionExecutor{
             });
 
 
-            Map<Long,Map<String, Set<String>>> tempPageViewMembers=new HashMap<>(16);
+            Map<Long,Map<Long,Map<String, Set<String>>>> tempPageViewMembers=new HashMap<>(16);
             Map<Long,ITemplateModel> templateModelMap=loadTemplateModel(existTempIds);
 
             Iterator<Entry<Long, ReportExportDataRequest>> iterator=result.entrySet().iterator();
@@ -336,7 +336,7 @@ public class RptSectionExecutor implements IRptSectionExecutor{
                             MultiTypeMember member=memberEntry.getValue();
 
                             // 上报模板页面维度包含切片取值，则跳过
-                            Set<String> memberNums=getOrLoadTempPageRangeMember(tempPageViewMembers, tempId, templateModel, dimNum,  modelCacheHelper, viewsByBusModel,varValues);
+                            Set<String> memberNums=getOrLoadTempPageRangeMember(tempPageViewMembers.computeIfAbsent(finalSourceId, k->new HashMap<>(16)), tempId, templateModel, dimNum,  modelCacheHelper, viewsByBusModel,varValues);
 
                             if (memberNums != null && memberNums.contains(member.getMemberNumber())) {
                                 continue;
