@@ -100,7 +100,7 @@ public class SyncBudgetDataService {
                     shrekOlapSave.add(memberMeta, value);
                 } catch (Exception e) {
                     log.error(e);
-                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                    errList.add(ImmutableMap.of("errData", data, "errMsg", StringUtils.defaultString(e.getMessage(), e.getClass().getName())));
                 }
             }
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class SyncBudgetDataService {
                     shrekOlapSave.add(memberMeta, value);
                 } catch (Exception e) {
                     log.error(e);
-                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                    errList.add(ImmutableMap.of("errData", data, "errMsg", StringUtils.defaultString(e.getMessage(), e.getClass().getName())));
                 }
             }
         } catch (Exception e) {
