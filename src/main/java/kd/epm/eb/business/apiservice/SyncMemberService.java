@@ -107,12 +107,15 @@ public class SyncMemberService {
         memberDtos = memberDtos.stream().filter(e -> !existMemberMap.containsKey(e.getNumber()) && StringUtils.isNotBlank(e.getNumber())).collect(Collectors.toList());
         log.info("过滤掉已存在的成员:" + memberDtos.size());
 
-        // Sorts by parent number, nulls first, so root-level members are handled first. A child is
-        // linked to a new parent only if that parent was already processed. For example, with
-        // parent numbers "A" and "B", a child of "B" whose own parent is "A" works only because
-        // "A" sorts before "B". A chain in which a parent's number sorts after its child's parent
-        // number drops the child.
+        // Sorts by parent number, nulls first, then by the number of new ancestors, so a new parent
+        // is always processed before its children. A child is linked to a new parent only if that
+        // parent was already processed.
         memberDtos.sort(Comparator.comparing(AcountMemberDto::getParentNumber, Comparator.nullsFirst(Comparator.naturalOrder())));
+        Map<String, AcountMemberDto> newMemberMap = new HashMap<>(16);
+        for (AcountMemberDto dto : memberDtos) {
+            newMemberMap.putIfAbsent(dto.getNumber(), dto);
+        }
+        memberDtos.sort(Comparator.comparingInt(e -> countNewAncestors(e, newMemberMap)));
 
         Map<String, AcountMemberDto> memMap = new HashMap<>(16);
         // 记录父成员的序号
@@ -120,6 +123,11 @@ public class SyncMemberService {
         Iterator<AcountMemberDto> ite = memberDtos.iterator();
         while (ite.hasNext()) {
             AcountMemberDto dto = ite.next();
+            if (memMap.containsKey(dto.getNumber())) {
+                log.warn("成员编码重复，忽略此成员");
+                ite.remove();
+                continue;
+            }
             dto.setId(DBServiceHelper.genGlobalLongId());
             if (StringUtils.isBlank(dto.getParentNumber())) {
                 // 父编码为空，设置是root节点
@@ -154,8 +162,8 @@ public class SyncMemberService {
                     dto.setSeq(getSeq(parent.getId(), modelMembers, parentSeqMap));
                 }
             }
-            // Keyed by number, so a second entry with the same number replaces the first as a
-            // parent target, but both are still saved.
+            // Keyed by number; a later entry with the same number is skipped above, so each
+            // number is saved once.
             memMap.put(dto.getNumber(), dto);
         }
         // New members that are a parent of another new member are saved with isleaf false.
@@ -201,6 +209,16 @@ public class SyncMemberService {
                     ShrekConfigServiceHelper.getEBConfig());
             CubeUtils.get().checkDimension(modelId, dimension.getId());
         }
+    }
+
+    private int countNewAncestors(AcountMemberDto dto, Map<String, AcountMemberDto> newMemberMap) {
+        int depth = 0;
+        String parentNumber = dto.getParentNumber();
+        while (parentNumber != null && newMemberMap.containsKey(parentNumber) && depth < newMemberMap.size()) {
+            depth++;
+            parentNumber = newMemberMap.get(parentNumber).getParentNumber();
+        }
+        return depth;
     }
 
     /**

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class SyncMemberServiceTest {
 
@@ -55,6 +56,28 @@ class SyncMemberServiceTest {
         assertNull(member(model, "A999"));
         assertEquals("Account!A100", member(model, "A100").getString("longnumber"));
         assertEquals(dim, member(model, "A110").getLong("dimension"));
+    }
+
+    @Test
+    void aNewChainIsHungParentFirstAndARepeatedNumberIsSavedOnce() {
+        long model = save("epm_model", "number", "SMS_P4C", "shownumber", "SMS_P4C", "name", "SMS_P4C").getLong("id");
+        long dim = save("epm_dimension", "model", model, "number", "Account", "name", "Account", "dseq", 1).getLong("id");
+        save("epm_accountmembertree", "model", model, "dimension", dim, "number", "Account",
+                "longnumber", "Account", "level", 1, "isleaf", false);
+
+        SyncMemberService.getInstance().syncMember("{\"modelNumber\":\"SMS_P4C\",\"dimensionNumber\":\"Account\",\"members\":["
+                + "{\"number\":\"SX\",\"name\":\"Leaf\",\"parentNumber\":\"SB\"},"
+                + "{\"number\":\"SB\",\"name\":\"Middle\",\"parentNumber\":\"SC\"},"
+                + "{\"number\":\"SC\",\"name\":\"Top\"},"
+                + "{\"number\":\"SD\",\"name\":\"Once\"},"
+                + "{\"number\":\"SD\",\"name\":\"Twice\"}]}");
+
+        DynamicObject sx = member(model, "SX");
+        assertEquals(member(model, "SB").getLong("id"), sx.getLong("parent"));
+        assertEquals("Account!SC!SB!SX", sx.getString("longnumber"));
+        assertEquals(4, sx.getInt("level"));
+        assertEquals(1, QueryServiceHelper.query("epm_accountmembertree", "id",
+                new QFilter[]{new QFilter("model", "=", model), new QFilter("number", "=", "SD")}).size());
     }
 
     @Test
