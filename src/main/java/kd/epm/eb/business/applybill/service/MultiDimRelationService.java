@@ -127,10 +127,9 @@ public class MultiDimRelationService {
 					dimKeyMap.put(dimNumber, relationDimKey);
 				}
 				List<MultiDimRelationColumn> multiDimRelationColumns = getMultiDimRelationColumns(modelId, dimensionBussSchemeId);
-				// One scheme object per entry key: a second relation column in the same entry
-				// overwrites the id and dim map on that same object, and it is then added to
-				// schemeList again.
-				MultiDimRelationScheme multiDimRelationScheme = schemeMap.computeIfAbsent(mapKey, k -> new MultiDimRelationScheme());
+				// One scheme object per relation column; the entry key maps to the latest one.
+				MultiDimRelationScheme multiDimRelationScheme = new MultiDimRelationScheme();
+				schemeMap.put(mapKey, multiDimRelationScheme);
 				List<MultiDimRelationItem> dimRelationItems = new ArrayList<>(16);
 				multiDimRelationScheme.setMultiDimRelationSchemeId(dimensionBussSchemeId);
 				multiDimRelationScheme.setDimNumberIdMap(dimNumberIdMap);

@@ -3,6 +3,7 @@ package kd.epm.eb.business.applybill.service;
 import static kd.epm.eb.TestStore.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,5 +138,22 @@ class MultiDimRelationServiceTest {
                 .getMultiDimRelationList(bill(rowCol, relationColumn(ids[1], ids[2])), model);
 
         assertEquals(Collections.singletonList("h_row"), result.getMainRelationColumnKeyList());
+    }
+
+    @Test
+    void eachRelationColumnOfAnEntryGetsItsOwnScheme() {
+        long model = 8_490_003L;
+        long[] ids = setup(model, 8_490_300L);
+        DimensionColumn entityCol = column(new DimensionColumn(), "h_org", ColumnEnum.Dimension);
+        entityCol.setDimensionId(ids[0]);
+        RelationDimensionColumn second = relationColumn(ids[1], ids[2]);
+        second.setKey("h_acct2");
+
+        List<MultiDimRelationScheme> schemes = MultiDimRelationService.getInstance()
+                .getMultiDimRelationList(bill(entityCol, relationColumn(ids[1], ids[2]), second), model)
+                .getBillAllMultiDimMainColumnRelation();
+
+        assertEquals(2, schemes.size());
+        assertNotSame(schemes.get(0), schemes.get(1));
     }
 }
