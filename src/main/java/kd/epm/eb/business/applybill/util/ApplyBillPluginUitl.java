@@ -1596,7 +1596,7 @@ public class ApplyBillPluginUitl {
                 }
 
                 for (Long relationId : relationIds) {
-                    List<DynamicObject> dynamicObjects = relationIdMapDatas.get(relationId);
+                    List<DynamicObject> dynamicObjects = relationIdMapDatas.getOrDefault(relationId, Collections.emptyList());
                     Map<String, String> stringStringMap = relationIdMapMap.get(relationId);
                     for (DynamicObject dynamicObject : dynamicObjects) {
                         // Groups are keyed by the scheme's dimension numbers joined with "!" in
@@ -1689,7 +1689,7 @@ public class ApplyBillPluginUitl {
                 Map<Long, List<String>> relationIdMapsourceDimNumbersMap = new HashMap<>(16);
 
                 for (Long relationId : relationIds) {
-                    List<DynamicObject> dynamicObjects = relationIdMapDatas.get(relationId);
+                    List<DynamicObject> dynamicObjects = relationIdMapDatas.getOrDefault(relationId, Collections.emptyList());
                     Map<String, String> stringStringMap = relationIdMapMap.get(relationId);
                     List<String> fieldv = new ArrayList<>(16);
                     //放入relationIdMapSourceIdjoinMapTargetIds
