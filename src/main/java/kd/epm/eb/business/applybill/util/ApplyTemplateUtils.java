@@ -493,7 +493,7 @@ public class ApplyTemplateUtils {
                     NumberColumn numberColumn = (NumberColumn)column;
                     boolean ispercentage = numberColumn.isIspercentage();
                     String formula = numberColumn.getFormula();
-                    List<String> exprs = getExprs(formula);
+                    List<String> exprs = formula == null ? new ArrayList<>() : getExprs(formula);
                     // A number column is treated as currency when its formula references any
                     // currency column, or when its own type is currency. Percentage columns never
                     // are. Because columns are visited once in order, a formula that only refers
@@ -1261,7 +1261,7 @@ public class ApplyTemplateUtils {
         for(Map.Entry<String, String> key : keys.entrySet()) {
             String oldKey = key.getKey();
             String newKey = key.getValue();
-            if(formula.contains(oldKey)) {
+            if(formula != null && formula.contains(oldKey)) {
                 formula = formula.replaceAll(oldKey, newKey);
             }
         }
@@ -1748,7 +1748,7 @@ public class ApplyTemplateUtils {
                     values[index++] = row.get(key);
                 }
                 for (BaseColumn coll : columns) {
-                    if (!coll.isIgnoreDB()) {
+                    if (!coll.getKey().endsWith("_text") && !coll.isIgnoreDB()) {
                         String fkey = dealSpColumnKey(coll);
                         values[index++] = row.get("f" + fkey);
                     }
