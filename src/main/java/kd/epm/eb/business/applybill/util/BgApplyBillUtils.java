@@ -1198,7 +1198,7 @@ public class BgApplyBillUtils {
                     +EntityRowDataType.EDIT_NOTDETAIL.getNumber()+"')";;
         }
 
-        DataSet dataSet = DB.queryDataSet("queryApplyMainData", DBRoute.of("epm"), sql);
+        try (DataSet dataSet = DB.queryDataSet("queryApplyMainData", DBRoute.of("epm"), sql)) {
         // Empty results leave the output maps as the caller passed them.
         if (dataSet == null || dataSet.isEmpty() || !dataSet.hasNext()) {
             return;
@@ -1226,6 +1226,7 @@ public class BgApplyBillUtils {
             }
             rowOtherInfos.put(String.valueOf(index), otherInfos);
             index += 1;
+        }
         }
     }
 
@@ -1261,7 +1262,7 @@ public class BgApplyBillUtils {
                     +EntityRowDataType.EDIT_NOTDETAIL.getNumber()+"')";;
         }
 
-        DataSet dataSet = DB.queryDataSet("queryApplyMainData", DBRoute.of("epm"), sql);
+        try (DataSet dataSet = DB.queryDataSet("queryApplyMainData", DBRoute.of("epm"), sql)) {
         if (dataSet == null || dataSet.isEmpty() || !dataSet.hasNext()) {
             return;
         }
@@ -1289,6 +1290,7 @@ public class BgApplyBillUtils {
             }
             rowOtherInfos.put(row.getString("fentryid"), otherInfos);
             index += 1;
+        }
         }
     }
 
@@ -3258,6 +3260,7 @@ public class BgApplyBillUtils {
 
 					if (data instanceof BigDecimal && currencyCols != null && currencyCols.contains(colAndRow[0])) {
 						if (unitData != null) {
+							data = ((BigDecimal) data).divide(unitData);
 						}
 					}
 
