@@ -142,7 +142,8 @@ public class ApplyTemplateCfgService {
             for (ApplyTemplateColCfgEntity entity : defaultColCfgList) {
                 // Row-dimension columns on the apply form are always re-sent so their edit type
                 // (write or hide) follows the current template.
-                if(rowDimensionColumnSet.contains(entity.getColkey())&&entity.getFormtype().equals(FormTypeEnum.APPLY.getCode())){
+                if(rowDimensionColumnSet.contains(entity.getColkey())&&entity.getFormtype().equals(FormTypeEnum.APPLY.getCode())
+                        && saveObjs.stream().noneMatch(e -> entity.getColkey().equals(e.getString("colkey")) && FormTypeEnum.APPLY.getCode().equals(e.getString("formtype")))){
                     saveObjs.add(entity.convertToDynamic());
                 }
             }

@@ -148,6 +148,11 @@ class ApplyTemplateCfgServiceTest {
         // only the apply form follows the row column; the other forms keep what is stored
         assertEquals(ColCfgPropEnum.HIDE, cfg(templateId, FormTypeEnum.APPROVE).get(ColCfgPropTypeEnum.EDIT_TYPE).get("h_row"));
 
+        // a row column new to a template with stored settings gets one row per form
+        service.createDefaultCfg(8_430_004L, "TPL_C", columns(column(new DimensionColumn(), "h_dim")), m[0]);
+        service.createDefaultCfg(8_430_004L, "TPL_C", columns(column(new DimensionColumn(), "h_dim"), rowColumn(false)), m[0]);
+        assertEquals(2 * FormTypeEnum.values().length, storedRows(8_430_004L));
+
         // nothing is written without a template number
         service.createDefaultCfg(8_430_003L, "", columns(column(new DimensionColumn(), "h_dim")), m[0]);
         assertEquals(0, storedRows(8_430_003L));
