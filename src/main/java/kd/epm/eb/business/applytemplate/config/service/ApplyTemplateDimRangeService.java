@@ -397,10 +397,10 @@ public class ApplyTemplateDimRangeService {
             }
             List<Long> memberids = members.get(dimNumber);
             if (memberids == null){
-                // The first range that has members but none for this dimension returns the whole
-                // input list, ranges already collected are dropped, and later ranges are not
-                // checked.
-                return dimRange;
+                // A range that has members but none for this dimension is not limited on this
+                // dimension, so it matches and the remaining ranges are still checked.
+                finds.add(range);
+                continue;
             }
             // A dimension entry that exists but resolved no members excludes the range rather than
             // matching everything.
