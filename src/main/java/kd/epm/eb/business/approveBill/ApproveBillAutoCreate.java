@@ -142,6 +142,7 @@ public class ApproveBillAutoCreate {
 			} catch (Throwable ex) {
 				log.error("save or delete approvebill fail !" + ex.getMessage() + Arrays.toString(ex.getStackTrace()));
 				tx.markRollback();
+				throw new KDBizException(ex.getMessage());
 			}
 
 		}
@@ -248,10 +249,10 @@ public class ApproveBillAutoCreate {
 				rptInfos.addAll(matchingApproveTypeAndSplit(subRptInfo, allocateRecord));
 			}
 		} catch (Exception e) {
-			// Any failure while splitting is logged and swallowed, so the caller gets whatever
-			// sub-infos were built before the failure, possibly none, and then creates no bills
-			// for the rest.
+			// Any failure while splitting is logged and rethrown, so the caller does not create
+			// bills for only part of the submission.
 			log.info("split ApproveBillSubMitInfo error! " + e.getMessage() + Arrays.toString(e.getStackTrace()));
+			throw new KDBizException(e.getMessage());
 		}
 		return rptInfos;
 	}
@@ -440,8 +441,9 @@ public class ApproveBillAutoCreate {
 					rptInfos.add(childRptInfo);
 				}
 			} catch (Exception e) {
-				// An error here is logged only; sub-infos already added stay in the result.
+				// An error here is logged and rethrown.
 				log.info("split ApproveBillSubMitInfo error! " + e.getMessage() + Arrays.toString(e.getStackTrace()));
+				throw new KDBizException(e.getMessage());
 			}
 		}
 		return rptInfos;
@@ -627,7 +629,7 @@ public class ApproveBillAutoCreate {
 		if (dy == null) {
 			return 0L;
 		}
-		return dy.getLong("owner.id");
+		return dy.getLong("owner");
 	}
 
 	private Map<Long, Long> getTaskApproveTypeId(Set<Long> taskIds) {
