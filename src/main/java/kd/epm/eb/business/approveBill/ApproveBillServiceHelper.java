@@ -277,6 +277,7 @@ public class ApproveBillServiceHelper {
             dimMemLock.setVersionId(localApproveBill.getLong("version"));
             dimMemLock.setDatatypeId(localApproveBill.getLong("datatype"));
             dimMemLock.setEntityNumber(localApproveBill.getString("org.number"));
+            dimMemLock.setOrgViewId(localApproveBill.getLong("orgviewid"));
             approveDimMemLockMap.put(approveBillId, dimMemLock);
         }
         unlockDimMem(approveDimMemLockMap);
