@@ -231,8 +231,7 @@ public class CommitCheck {
                             }
                         }
                     }
-                    // Only the scheme branch returns false on failure. The task branch below
-                    // reports the error but still falls through to the final true.
+                    // Both the scheme and task branches return false on failure.
                     return false;
                 }
             }
@@ -264,6 +263,7 @@ public class CommitCheck {
                             }
                         }
                     }
+                    return false;
                 }
             }
         }
@@ -587,11 +587,10 @@ public class CommitCheck {
                                                                                               "=",
                                                                                               Boolean.TRUE)});
             if(dynamicObjects != null && dynamicObjects.size() > 0){
-                // Counts are compared to detect that all templates are read-only. This relies on
-                // each report having a distinct template id, because the query result is
-                // de-duplicated by template. For example, two reports on one read-only template
-                // give 1 versus 2 and are not treated as all read-only.
-                if(dynamicObjects.size() == rptTemps.size()){
+                // Counts are compared to detect that all templates are read-only. The query result
+                // is de-duplicated by template, so it is compared with the number of distinct
+                // template ids of the reports.
+                if(dynamicObjects.size() == rptTemps.stream().map(ApproveBillRptTemp::getTempId).collect(Collectors.toSet()).size()){
                     hasReadOnly = true;
                     String title = ResManager.loadKDString("提交失败：",
                                                            "BgApplyBillPlugin_8",

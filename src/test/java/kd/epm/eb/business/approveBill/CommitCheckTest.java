@@ -64,6 +64,12 @@ class CommitCheckTest {
         assertTrue(check.checkCommitRptTempNotValiad(submit("commit", report(11L, analysis, 1L, "Analysis")), null, readOnly));
         assertEquals(1, readOnly.getAllErrorInfo().size());
 
+        // two reports on one read-only template are still all read-only
+        OperationResult sameReadOnly = new OperationResult();
+        assertTrue(check.checkCommitRptTempNotValiad(
+                submit("commit", report(11L, analysis, 1L, "A"), report(12L, analysis, 1L, "B")), null, sameReadOnly));
+        assertEquals(1, sameReadOnly.getAllErrorInfo().size());
+
         OperationResult orgs = new OperationResult();
         assertTrue(check.checkCommitRptTempNotValiad(
                 submit("commit", report(11L, plan, 1L, "A"), report(12L, plan, 2L, "B")), null, orgs));
