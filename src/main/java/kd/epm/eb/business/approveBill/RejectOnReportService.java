@@ -495,6 +495,7 @@ public class RejectOnReportService {
         Map<Object, DynamicObject> sourceApproveBillMap = BusinessDataServiceHelper.loadFromCache(approveBillIds.toArray(), "eb_approvebill");
 
         Set<Long> srcBillIds = new HashSet<>(16);
+        Map<Long, Integer> srcSeqNoMap = new HashMap<>(16);
         List<DynamicObject> approveBillList = new ArrayList<>(rejectReportMap.size());
         List<DynamicObject> rejectApproveBillList = new ArrayList<>(rejectReportMap.size());
         for (Map.Entry<RejectOnReport, Set<Long>> entry : rejectReportMap.entrySet()) {
@@ -515,14 +516,15 @@ public class RejectOnReportService {
             // run, plus one. For example, 2 existing children give 3.
             int seqNo = this.generateSeqNo(srcSubBillMap, srcBillId);
             // When a later map entry has the same source bill in this run, one is added to the
-            // base. With 2 existing children, the first entry gets 3 and the next gets 4. The base
-            // is taken from the query before saving, so it does not count bills built earlier in
-            // this loop.
+            // sequence of the previous entry for that source. With 2 existing children, the first
+            // entry gets 3 and the next gets 4. The base is taken from the query before saving, so
+            // it does not count bills built earlier in this loop.
             if (!srcBillIds.add(srcBillId)) {
-                AtomicInteger seqNoV = new AtomicInteger(seqNo);
+                AtomicInteger seqNoV = new AtomicInteger(srcSeqNoMap.get(srcBillId));
                 seqNoV.getAndIncrement();
                 seqNo = seqNoV.get();
             }
+            srcSeqNoMap.put(srcBillId, seqNo);
             Long id = GlobalIdUtil.genGlobalLongId();
             DynamicObject approveBill = BusinessDataServiceHelper.newDynamicObject("eb_approvebill");
             this.setBillHeadValue(id, approveBill, sourceApproveBill, rejectReport.getAuditNode(), seqNo);
@@ -1336,7 +1338,7 @@ public class RejectOnReportService {
         if (isMatchNewWorkFlow) {
             this.createRejectBill(approveBillIds, processIds, "submit");
         } else {
-            this.updateRejectStatus2FinishWithMsg(approveBillIds, processIds);
+            this.updateRejectStatus2FinishWithMsg(approveBillIds, new HashSet<>(processIds));
 
             // 更新报表状态为审批中
             Map<Long, Set<Long>> billRptMap = this.getSrcBillRptIds(approveBillIds, processIds);
@@ -1531,6 +1533,9 @@ public class RejectOnReportService {
             }
 
             Long reportId = dimReportMap.get(signKey);
+            if (reportId == null) {
+                continue;
+            }
             Set<Long> reportIds = billReportMap.computeIfAbsent(approveBillId, v -> new HashSet<>(16));
             reportIds.add(reportId);
         }
