@@ -405,8 +405,8 @@ public class ApproveBillSubmitHelper {
 		}
 
 		// The description is saved only when the caller put "descInfo" into the option variables;
-		// the option must not be null here.
-		if(!option.containsVariable("descInfo")){
+		// a null option saves nothing.
+		if(option == null || !option.containsVariable("descInfo")){
 			return;
 		}
 
