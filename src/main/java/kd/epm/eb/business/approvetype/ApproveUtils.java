@@ -1337,9 +1337,9 @@ public class ApproveUtils {
                 Long processId = row.getLong("fprocessid");
                 Timestamp rejectTime = row.getTimestamp("frejecttime");
                 Timestamp timestamp = processRejectTimeMap.get(processId);
-                // Keeps the latest reject time per process at the current node. A null time here
-                // would throw in before().
-                if (timestamp == null || timestamp.before(rejectTime)) {
+                // Keeps the latest reject time per process at the current node. A null time is
+                // stored only when no time was stored yet.
+                if (timestamp == null || (rejectTime != null && timestamp.before(rejectTime))) {
                     // 获取该审批单下，同一个填报表最后一次被驳回的时间。
                     processRejectTimeMap.put(processId, rejectTime);
                 }
