@@ -196,7 +196,7 @@ public class BillImpExpUtils {
                         if (StringUtils.equals(preVal, fieldNumberRow.getCell(beginIndex).getStringCellValue())) {//合并分组行与字段编码行
                             sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), fieldNumberRow.getRowNum(),
                                     beginIndex, col - 1));
-                        } else {
+                        } else if (beginIndex < col - 1) {
                             sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), groupTitleRow.getRowNum(),
                                     beginIndex, col - 1));
                         }
@@ -209,7 +209,7 @@ public class BillImpExpUtils {
                     if (StringUtils.equals(currentVal, fieldNumberRow.getCell(col).getStringCellValue())) {
                         sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), fieldNumberRow.getRowNum(),
                                 col, col));
-                    } else {
+                    } else if (beginIndex < col) {
                         sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), groupTitleRow.getRowNum(),
                                 col, col));
                     }

@@ -75,4 +75,26 @@ class BillImpExpUtilsTest {
         assertEquals(4, group.getEndIndex());
         assertEquals(4, group.getChildEntrys().get("entryentity").getBeginIndex());
     }
+
+    @Test
+    void aColumnGroupOfOneColumnOrAtTheLastColumnStillGivesATemplate() {
+        MainEntityType bill = new MainEntityType("eb_test_impgroup");
+        bill.setDisplayName(new LocaleString("Group bill"));
+        prop(bill, new PKFieldProp(), "id", null);
+        prop(bill, new TextProp(), "billno", "Bill No");
+        prop(bill, new DecimalProp(), "amount", "Amount");
+        prop(bill, new TextProp(), "remark", "Remark");
+        BillColGroup group = BillImpExpUtils.getColConfig("eb_test_impgroup", bill, true);
+        group.getColGroupInfo().put("g1", "Money");
+        group.getColGroupInfo().put("g2", "Notes");
+        group.getBaseCols().get("amount").setColGroupKey("g1");
+        group.getBaseCols().get("remark").setColGroupKey("g2");
+        group.setShowEntryColGroup(true);
+        BillImpExpUtils.updateColIndex(group, new Count());
+
+        Sheet sheet = BillImpExpUtils.buildXFileWithHead(group).getSheetAt(0);
+
+        assertEquals(java.util.Arrays.asList("billno", "Money", "Notes"), cells(sheet.getRow(2), 3));
+        assertEquals(java.util.Arrays.asList("billno", "amount", "remark"), cells(sheet.getRow(3), 3));
+    }
 }
