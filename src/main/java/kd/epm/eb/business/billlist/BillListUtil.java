@@ -199,7 +199,7 @@ public class BillListUtil {
 
             // This is declared outside the rule loop, so after the inner loop it holds the value
             // of the last key in checkFieldKeys, "cardentity.valuefieldentry.valuefield". The
-            // serqfilter parse at 208 runs only when that last column is non-null.
+            // serqfilter parse at 208 does not depend on that last column.
             String fieldVal = null;
 
             List<Object> fieldIds = fieldInfo.getValues().stream().filter(k -> k.getValueByPropName("type")!=null
@@ -234,7 +234,7 @@ public class BillListUtil {
                     }
                 }
                 String serqfilter = dmr.getString("cardentity.serqfilter");
-                if (fieldVal!=null && StringUtils.isNotEmpty(serqfilter) &&  serqfilter.startsWith("{")) {
+                if (StringUtils.isNotEmpty(serqfilter) &&  serqfilter.startsWith("{")) {
                     FlexBDValueCondition flexBDValueCondition = SerializationUtils.fromJsonString(serqfilter, FlexBDValueCondition.class);
                     if(flexBDValueCondition!=null && flexBDValueCondition.getFilterCondition()!=null) {
                         List<SimpleFilterRow> filterRow = flexBDValueCondition.getFilterCondition().getFilterRow();
