@@ -229,7 +229,7 @@ public class NodeInstanceUtil {
                 try {
 
                     updateInstanceStatus(_refNodeInstance);
-                    updateSingleNodeStatus(refNodeInstance,flowInsId,targetNode);
+                    updateSingleNodeStatus(_refNodeInstance,flowInsId,targetNode);
 
                 }catch (Exception e){
                     txHandle.markRollback();

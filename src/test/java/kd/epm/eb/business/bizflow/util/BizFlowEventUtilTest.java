@@ -4,14 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.bizflow.pojo.InstanceStatus;
+import kd.epm.eb.business.bizflow.pojo.NodeInstance;
+import kd.epm.eb.business.bizflow.pojo.NodeStatusObj;
 import kd.epm.eb.business.bizflow.pojo.event.EventStatus;
 import kd.epm.eb.business.bizflow.pojo.event.NodeUpdateEvent;
+import kd.epm.eb.common.constant.BgFormConstant;
 
 /** T1: a task-flow event is logged when consumed and its log row then carries the final status (so activateEvent does not resend it). */
 class BizFlowEventUtilTest {
@@ -49,5 +59,31 @@ class BizFlowEventUtilTest {
         assertEquals(EventStatus.FINISH.name(), status);
         assertTrue(BizFlowInstanceUtil.getFlowInsByFlowId(flow).isEmpty());
         assertEquals(1, QueryServiceHelper.query("eb_taskfloweventlog", "status", key).size());
+    }
+
+    @Test
+    void aNodeCountsOnlyTheChangesOfItsOwnInstances() {
+        long flowIns = 13150L;
+        Map<String, NodeStatusObj> statuses = new HashMap<>();
+        List<NodeInstance> instances = new ArrayList<>();
+        for (String node : new String[]{"A", "B"}) {
+            NodeStatusObj status = new NodeStatusObj();
+            status.setNotStartInsSum(1);
+            statuses.put(node, status);
+            NodeInstance instance = new NodeInstance();
+            instance.setFlowInstanceId(flowIns);
+            instance.setNodeKey(node);
+            instances.add(instance);
+        }
+        NodeInstanceUtil.addNodeStatusRecord(Collections.singletonMap(flowIns, statuses));
+        NodeInstanceUtil.addNodeInstances(instances);
+        instances.forEach(i -> i.setNewStatus(InstanceStatus.ING));
+
+        NodeInstanceUtil.updateStatus(instances, flowIns, "A");
+
+        List<Integer> counts = DB.query(BgFormConstant.DBROUTE,
+                "select fnotstartinssum, finginssum from t_eb_flownodeinsstatus where fflowid = ? and fnodekey = ?",
+                new Object[]{flowIns, "A"}, rs -> rs.next() ? Arrays.asList(rs.getInt(1), rs.getInt(2)) : null);
+        assertEquals(Arrays.asList(0, 1), counts);
     }
 }
