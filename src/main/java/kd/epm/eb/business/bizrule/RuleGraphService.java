@@ -564,6 +564,24 @@ public class RuleGraphService {
             // Both passes add into the same node set; a rule in both lists is built twice as two
             // separate GraphNode objects, and buildDagGraph later rejects duplicate ids.
             buildAdjNode(ruleDtos, modRules, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
+            // 未变更规则之间的已存后继关系保持不变，需要合并回节点
+            Map<Long, RuleDto> storedRuleMap = ruleDtos.stream().collect(Collectors.toMap(RuleDto::getId, e -> e, (v1, v2) -> v1));
+            for (GraphNode node : nodes) {
+                RuleDto stored = storedRuleMap.get(node.getNodeId());
+                if (stored == null) {
+                    continue;
+                }
+                if (StringUtils.isNotBlank(stored.getSuccessors())) {
+                    for (String su : StringUtils.split(stored.getSuccessors(), ",")) {
+                        node.addSuccessor(Long.parseLong(su));
+                    }
+                }
+                if (StringUtils.isNotBlank(stored.getOffSuccessors())) {
+                    for (String su : StringUtils.split(stored.getOffSuccessors(), ",")) {
+                        node.addOffsetSuccessor(Long.parseLong(su));
+                    }
+                }
+            }
         } else {
             buildAdjNode(modRules, ruleDtos, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
         }
@@ -924,6 +942,7 @@ public class RuleGraphService {
                 if (resultNodes.stream().anyMatch(_graphNodes::contains)) {
                     resultNodes.addAll(_graphNodes);
                     hasIntersectionNodes.add(_zeroNode);
+                    resultNodesMap.remove(_zeroNode);
                 }
 
             }

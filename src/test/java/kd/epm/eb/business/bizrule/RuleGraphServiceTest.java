@@ -52,6 +52,11 @@ class RuleGraphServiceTest {
                 .anyMatch(g -> g.equals(new HashSet<>(Arrays.asList(1L, 2L, 3L, 4L, 7L)))));
         assertTrue(groups.values().stream().map(RuleGraphServiceTest::ids)
                 .anyMatch(g -> g.equals(new HashSet<>(Arrays.asList(5L, 6L)))));
+        // root 1 meets root 2 only through root 3: all three end in one group
+        Map<GraphNode, Set<GraphNode>> merged = service.getChildGraphNodesMap(service.getDagGraphByBizmodel(Arrays.asList(
+                rule(1L, "11"), rule(2L, "12"), rule(3L, "11,12"), rule(11L, ""), rule(12L, ""))));
+        assertEquals(1, merged.size());
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L, 11L, 12L)), ids(merged.values().iterator().next()));
 
         MutableGraph<GraphNode> cyclic = service.getDagGraphByBizmodel(Arrays.asList(rule(1L, "2"), rule(2L, "3"), rule(3L, "1")));
         String message = assertThrows(KDBizException.class, () -> service.validCycle(cyclic)).getMessage();
