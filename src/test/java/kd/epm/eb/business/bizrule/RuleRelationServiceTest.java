@@ -74,6 +74,7 @@ class RuleRelationServiceTest {
                 + " fformulastring) values (?,?,12951,?,?,?,'0','[{\"dimensionNumber\":\"Metric\"}]','A=B')";
         DB.execute(BgBaseConstant.epm, sql, new Object[]{12961L, model, 12971L, "first", "DS1:R1"});
         DB.execute(BgBaseConstant.epm, sql, new Object[]{12962L, model, 12971L, "second", "Account:R2"});
+        DB.execute(BgBaseConstant.epm, sql, new Object[]{12963L, model, 12971L, "third", "R3"});
 
         RuleRelationService.getInstance().updateOldData(model, false);
 
@@ -89,5 +90,10 @@ class RuleRelationServiceTest {
         assertEquals(1, first.getInt("index"));
         assertEquals(2, second.getInt("index"));
         assertEquals(first.getLong("groupid"), second.getLong("groupid"));
+        // a number without a colon is prefixed too
+        DynamicObject third = QueryServiceHelper.queryOne("eb_bizruleset", "number,index",
+                new QFilter[]{new QFilter("id", "=", 12963L)});
+        assertEquals("Account:R3", third.getString("number"));
+        assertEquals(3, third.getInt("index"));
     }
 }
