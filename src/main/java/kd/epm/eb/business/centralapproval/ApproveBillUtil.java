@@ -290,6 +290,7 @@ public class ApproveBillUtil {
         bill.set("approveconfig_tag", SerializationUtils.toJsonString(approveBill.getApproveconfig()));
         //抽单标记
         DynamicObjectCollection approvetypes = bill.getDynamicObjectCollection("approvetypes");
+        approvetypes.clear();
         Set<Long> atypte = approveBill.getApprovetypes();
 		// getApprovetypes must not be null here, or isEmpty throws.
 		if (!atypte.isEmpty()) {

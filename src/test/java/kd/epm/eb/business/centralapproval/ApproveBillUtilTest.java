@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.centralapproval.ApproveBill;
 import kd.epm.eb.common.centralapproval.ApproveMutex;
 
@@ -35,5 +38,29 @@ class ApproveBillUtilTest {
         }
         assertEquals(Arrays.asList("ABU-C", "ABU-B", "ABU-A"), util.getApproveBills(new QFilter("model", "=", model), "billno desc")
                 .stream().map(ApproveBill::getBillNo).collect(Collectors.toList()));
+    }
+
+    @Test
+    void savingABillAgainReplacesItsApprovalTypes() {
+        DynamicObject t1 = save("eb_approvaltypeentity", "number", "ABU-T1");
+        DynamicObject t2 = save("eb_approvaltypeentity", "number", "ABU-T2");
+        DynamicObject stored = BusinessDataServiceHelper.newDynamicObject("eb_centralappbill");
+        stored.set("model", 12302L);
+        stored.set("billno", "ABU-T");
+        stored.set("billstatus", "A");
+        stored.set("itemstatus", "A");
+        stored.getDynamicObjectCollection("approvetypes").addNew().set("fbasedataId", t1);
+        save(stored);
+        ApproveBillUtil util = ApproveBillUtil.getInstance();
+        QFilter byNo = new QFilter("billno", "=", "ABU-T");
+
+        util.save(Collections.singletonList(util.getApproveBill(byNo)));
+        assertEquals(Collections.singleton(t1.getLong("id")), util.getApproveBill(byNo).getApprovetypes());
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(stored.getPkValue(), "eb_centralappbill").getDynamicObjectCollection("approvetypes").size());
+
+        ApproveBill bill = util.getApproveBill(byNo);
+        bill.setApprovetypes(Collections.singleton(t2.getLong("id")));
+        util.save(Collections.singletonList(bill));
+        assertEquals(Collections.singleton(t2.getLong("id")), util.getApproveBill(byNo).getApprovetypes());
     }
 }
