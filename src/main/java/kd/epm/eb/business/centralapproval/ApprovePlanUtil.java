@@ -351,6 +351,8 @@ public class ApprovePlanUtil {
 				if (superiors.size() != 0) {
 					// Only the first superior returned is taken when several exist.
 					approver = superiors.iterator().next();
+				} else {
+					approver = 0L;
 				}
 			}
 		} else {

@@ -14,7 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.centralapproval.ApproveBill;
+import kd.epm.eb.common.centralapproval.ApproveBillEntry;
+import kd.epm.eb.common.centralapproval.ApproverTypeEnum;
 import kd.epm.eb.common.centralapproval.CentralSchemeMutexInfo;
+import kd.epm.eb.common.centralapproval.entity.ApproverDto;
 import kd.epm.eb.common.enums.RangeEnum;
 
 class ApprovePlanUtilTest {
@@ -90,5 +94,30 @@ class ApprovePlanUtilTest {
         util.deleteSchemes(Collections.singletonList(s3));
         assertFalse(util.exist(m, "number", "S3", null));
         assertEquals(2, util.getCentralSchemesById(Arrays.asList(s1, s2, s3), false).size());
+    }
+
+    @Test
+    void aSuperiorRoleEntryGivesNoApproverWhenTheReporterHasNoSuperior() {
+        DynamicObject org = save("bos_org", "number", "APU-O1", "name", "APU-O1");
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("number", "APU-U1");
+        DynamicObject job = user.getDynamicObjectCollection("entryentity").addNew();
+        job.set("dpt", org);
+        job.set("ispartjob", false);
+        save(user);
+        DynamicObject role = BusinessDataServiceHelper.newDynamicObject("wf_role");
+        DynamicObject entry = role.getDynamicObjectCollection("roleentry").addNew();
+        entry.set("org", org);
+        entry.set("alternatetype", "superior");
+        save(role);
+        ApproveBill bill = new ApproveBill(0L, "APU", "APU-1");
+        ApproveBillEntry reporter = new ApproveBillEntry();
+        reporter.setReporter(user.getLong("id"));
+        bill.setApproveBillEntries(Collections.singletonList(reporter));
+        ApproverDto byRole = new ApproverDto();
+        byRole.setAuditortype(ApproverTypeEnum.WORKFLOW_ROLE.getValue());
+        byRole.setWfrole(role.getLong("id"));
+
+        assertTrue(ApprovePlanUtil.getInstance().getApprovers(ApproverTypeEnum.WORKFLOW_ROLE, Collections.singletonList(byRole), bill).isEmpty());
     }
 }
