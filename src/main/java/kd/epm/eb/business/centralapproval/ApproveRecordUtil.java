@@ -207,9 +207,8 @@ public class ApproveRecordUtil {
         // hidden-dimension members afterwards. Hidden members are added so they also get a dim
         // field position.
         rowDimGroup.putAll(hideDimMap.get(templateId));
-        // dimRange collects dimension number to member number for the row. It is not reset per
-        // column: the hash of each column is computed over the row members plus every column
-        // dimension recorded so far in this loop.
+        // dimRange collects dimension number to member number for the row. Each column works on
+        // its own copy, so its hash covers the row members plus that column's dimensions only.
         Map<String, String> dimRange = new HashMap<>(16);
         List<String> dimMembers = dealDimGroup(dimensionList, dimRange, rowDimGroup, modelCacheHelper, dimViewMap);
         record.setDimMembers(dimMembers);
@@ -217,16 +216,17 @@ public class ApproveRecordUtil {
         List<AdjustRecordColInfo> changeDataInfos = row.getChangeDataInfos();
         for (AdjustRecordColInfo changeDataInfo : changeDataInfos) {
             AppRecordColType type = changeDataInfo.getType();
+            Map<String, String> colDimRange = new HashMap<>(dimRange);
             // 维度维度组合hashcode
             if (AppRecordColType.MEASURE == type) {
                 String key = changeDataInfo.getKey();
                 Map<String, Long> colDimGroup = colDimMap.get(key);
-                List<String> members = dealDimGroup(dimensionList, dimRange, colDimGroup, modelCacheHelper, dimViewMap);
+                List<String> members = dealDimGroup(dimensionList, colDimRange, colDimGroup, modelCacheHelper, dimViewMap);
                 changeDataInfo.setDimMembers(members);
             }
             // The hash identifies the member combination that the changed cell belongs to. It is
             // used later to match stored records back to cells.
-            MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(dimRange, dimensionList);
+            MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(colDimRange, dimensionList);
             int hashCode = membersKey.hashCode();
             changeDataInfo.setMemberHashCode(hashCode);
         }

@@ -93,5 +93,28 @@ class ApproveRecordUtilTest {
         assertEquals(1, entries.size());
         assertEquals(ids.get("Entity").longValue(), entries.get(0).getEntity());
         assertEquals(template, entries.get(0).getTemplate());
+
+        // a later column without column dimensions hashes over the row's members only, as it does alone
+        AdjustRecordColInfo after = new AdjustRecordColInfo();
+        after.setKey("c2");
+        after.setType(AppRecordColType.MEASURE);
+        AdjustRecordColInfo alone = new AdjustRecordColInfo();
+        alone.setKey("c2");
+        alone.setType(AppRecordColType.MEASURE);
+        List<AuditRecordObj> rows = new ArrayList<>();
+        for (List<AdjustRecordColInfo> cols : Arrays.asList(Arrays.asList(col, after), Collections.singletonList(alone))) {
+            AuditRecordObj r = new AuditRecordObj();
+            r.setTemplateId(template);
+            r.setDataSetId(dsId);
+            r.setRowDimGroup(new HashMap<>(rowDims));
+            r.setChangeDataInfos(new ArrayList<>(cols));
+            rows.add(r);
+        }
+        Map<String, Map<String, Long>> colDims = new HashMap<>();
+        colDims.put("c1", Collections.singletonMap("Metric", ids.get("Metric")));
+        colDims.put("c2", Collections.<String, Long>emptyMap());
+        util.saveAdjustRecord(rows, Collections.singletonMap(template, Collections.singletonMap("Version", ids.get("Version"))), colDims,
+                Collections.singleton("P1"), new HashSet<>(Arrays.asList(11L)), model, "ARU-001", "1", null, "N1", "Node 1");
+        assertEquals(alone.getMemberHashCode(), after.getMemberHashCode());
     }
 }
