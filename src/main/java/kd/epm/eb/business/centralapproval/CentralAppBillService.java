@@ -280,6 +280,8 @@ public class CentralAppBillService {
         } else {
             log.info("CentralAppBillService.submitApproveBill: error" +
                     SerializationUtils.toJsonString(operationResult.getAllErrorOrValidateInfo()));
+            throw new KDBizException(ResManager.loadKDString("提交审批单失败。", "CentralAppBillService_6",
+                    "epm-eb-business", new Object[0]));
         }
     }
 
@@ -326,8 +328,7 @@ public class CentralAppBillService {
         try (TXHandle tx = TX.required("autoAddApproveBill")) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{updata});
-                // The resubmit error is only logged, so the transaction commits the save even when
-                // the submit fails.
+                // A failed resubmit throws, so the transaction rolls back the save.
                 submitApproveBill(new DynamicObject[]{updata});
                 log.info("CentralAppBillService.updateApproveBill -----> " + approveBill.toString());
             } catch (Exception exception) {
@@ -411,21 +412,22 @@ public class CentralAppBillService {
         map.values().forEach(e -> billNo.addAll(e.keySet()));
         log.info("CentralAppBillService.checkSame -----> " + billNo.toString());
         String sql = "select fseq, freportbillno from t_eb_centralappbillentry where fid = ?";
-        DataSet dataSet = DB.queryDataSet("queryApproveBillInfo", DBRoute.of("epm"), sql,
-                new Object[]{IDUtils.toLong(centralAppBillId)});
-        if (dataSet == null || dataSet.isEmpty()) {
-            return true;
-        }
-        Row row = null;
-
-        while (dataSet.hasNext()) {
-            row = dataSet.next();
-            String reportBillNo = row.getString("freportbillno");
-            if ("0".equals(reportBillNo)) {
-                continue;
-            }
-            if (billNo.contains(reportBillNo)) {
+        try (DataSet dataSet = DB.queryDataSet("queryApproveBillInfo", DBRoute.of("epm"), sql,
+                new Object[]{IDUtils.toLong(centralAppBillId)})) {
+            if (dataSet == null || dataSet.isEmpty()) {
                 return true;
+            }
+            Row row = null;
+
+            while (dataSet.hasNext()) {
+                row = dataSet.next();
+                String reportBillNo = row.getString("freportbillno");
+                if ("0".equals(reportBillNo)) {
+                    continue;
+                }
+                if (billNo.contains(reportBillNo)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -1957,16 +1959,17 @@ public class CentralAppBillService {
                         List<ApproveBillConfig> adds = findsplitcfgs.stream().filter(s -> !centralorgs.contains(s.getCentralOrg())).collect(Collectors.toList());
                         if(adds!=null && !adds.isEmpty()){
                             //获取审批单编码的最大值
-                            List<String> billnos = Arrays.stream(allupdates).map(s -> s.getString("billno")).collect(Collectors.toList());
-                            // The suffix is taken from every loaded sub bill, not just the ones at
-                            // this node, so new numbers never collide with existing sub bills. For
+                            List<String> billnos = QueryServiceHelper.query("eb_centralappbill", "billno", new QFilter[]{new QFilter("parentid", "=", approveBill.getId())}).stream().map(s -> s.getString("billno")).collect(Collectors.toList());
+                            // The suffix is taken from every sub bill of the main bill, cancelled ones
+                            // included, not just the ones at this node, so new numbers never collide
+                            // with existing sub bills. For
                             // example, with 0001 and 0003 present, the next suffix is 4.
                             int j = getMaxIndex(billnos);
                             this.createSubApproveBill(approveBill,adds,j,auditNode);
                         }
                     } else {
                         // 如果没有子单，则创建新的子单
-                        List<String> billnos = Arrays.stream(allupdates).map(s -> s.getString("billno")).collect(Collectors.toList());
+                        List<String> billnos = QueryServiceHelper.query("eb_centralappbill", "billno", new QFilter[]{new QFilter("parentid", "=", approveBill.getId())}).stream().map(s -> s.getString("billno")).collect(Collectors.toList());
                         int j = getMaxIndex(billnos);
                         this.createSubApproveBill(approveBill, findsplitcfgs,j,auditNode);
                     }
@@ -2036,7 +2039,7 @@ public class CentralAppBillService {
     /**
      * Saves every old sub bill, including those set to cancelled. Only the sub bills that were
      * kept get their config replaced and their status reset to storage before resubmission. Each
-     * one is submitted on its own, so a failed submit is only logged and does not stop the others.
+     * one is submitted on its own, and a failed submit throws and stops the rest.
      */
     private void updateSubbill(List<ApproveBillConfig> findsplitcfgs,DynamicObject[] oldSubBill, List<Long> currentcentralorgs, List<DynamicObject> fcancledatas,Long creator) {
         Date date = TimeServiceHelper.now();
