@@ -152,7 +152,11 @@ public class CentralApprovePlanService {
 			DynamicObjectCollection centralizedentryentity = value.getDynamicObjectCollection("centralizedentryentity");
 			if(CollectionUtils.isNotEmpty(centralizedentryentity)){
 				for(DynamicObject dynamicObject : centralizedentryentity){
-					long centralizedschemeId = dynamicObject.getDynamicObject("centralizedscheme").getLong("id");
+					DynamicObject centralizedscheme = dynamicObject.getDynamicObject("centralizedscheme");
+					if(centralizedscheme == null){
+						continue;
+					}
+					long centralizedschemeId = centralizedscheme.getLong("id");
 					centralPlans.add(centralizedschemeId);
 				}
 
@@ -267,7 +271,11 @@ public class CentralApprovePlanService {
 			DynamicObjectCollection entryentity = value.getDynamicObjectCollection("entryentity");
 			if(CollectionUtils.isNotEmpty(entryentity)){
 				for(DynamicObject dynamicObject : entryentity){
-					long templateId = dynamicObject.getDynamicObject("billtemplate").getLong("id");
+					DynamicObject billTemplate = dynamicObject.getDynamicObject("billtemplate");
+					if(billTemplate == null){
+						continue;
+					}
+					long templateId = billTemplate.getLong("id");
 					templateIds.add(templateId);
 				}
 			}
@@ -301,6 +309,9 @@ public class CentralApprovePlanService {
 			if(centralizedStatus){
 				DynamicObjectCollection centralizedentryentity = value.getDynamicObjectCollection("centralizedentryentity");
 				for(DynamicObject dynamicObject : centralizedentryentity){
+					if(dynamicObject.getDynamicObject("centralizedscheme") == null){
+						continue;
+					}
 					Long centralizePlanId = dynamicObject.getLong("centralizedscheme.id");
 					String entityName = dynamicObject.getDynamicObject("centralizedscheme").getString("entitynumber.name");
 					String entityNumber = dynamicObject.getDynamicObject("centralizedscheme").getString("entitynumber.number");

@@ -145,4 +145,22 @@ class CentralApprovePlanServiceTest {
         assertEquals(Collections.singleton("Plan BP1"), quotes.get("CS5"));
         assertEquals(Collections.singleton("Plan BP1"), service.getQuotedCentralSchemeIds(model).get(s2.getLong("id")));
     }
+
+    @Test
+    void rowsWithoutSchemeOrTemplateAreSkipped() {
+        long model = MODEL + 2;
+        DynamicObject s1 = scheme("CS6", "E06");
+        DynamicObject p = plan("CP1", true, true, new DynamicObject[]{s1}, 711L);
+        p.set("model", model);
+        p.getDynamicObjectCollection("centralizedentryentity").addNew().set("centralizedscheme", null);
+        p.getDynamicObjectCollection("entryentity").addNew().set("billtemplate", null);
+        saved(p);
+
+        CentralApprovePlanService service = CentralApprovePlanService.getInstance();
+        ApprovePlan plan = service.getApprovePlanCfgByNumbers(Collections.singleton("CP1"), model).get(0);
+        assertEquals(Collections.singletonList(s1.getLong("id")), plan.getCentralPlans());
+        assertEquals(Collections.singletonList(711L), plan.getTemplates());
+        assertEquals(Collections.singleton(711L), service.getApprovePlanTemplatesByNumbers(Collections.singleton("CP1"), model));
+        assertEquals(Collections.singleton("E06"), service.getApprovePlanInfoByNumbers(Collections.singleton("CP1"), model).keySet());
+    }
 }
