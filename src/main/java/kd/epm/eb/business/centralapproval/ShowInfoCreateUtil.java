@@ -352,7 +352,7 @@ public class ShowInfoCreateUtil {
 					Member member = modelCacheHelper.getMember(number, view, e);
 					if(member!=null) {
 						List<Member> children = member.getChildren();
-						children.forEach(h->{
+						if(children!=null) children.forEach(h->{
 							List<Member> children_second = h.getChildren();
 							if(children_second!=null) {
 								children_second.forEach(k->{
