@@ -75,8 +75,8 @@ public class ImportHeaderConstants {
             ResManager.loadKDString("管控范围内码*","CentralizedFileServiceImpl_25","epm-eb-business", new Object[0]),
             ResManager.loadKDString("组织范围名称","CentralizedFileServiceImpl_26","epm-eb-business", new Object[0]),
             ResManager.loadKDString("组织范围内码","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]),
-            ResManager.loadKDString("自定义属性名称","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]),
-            ResManager.loadKDString("自定义属性编码","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]));
+            ResManager.loadKDString("自定义属性名称","ImportHeaderConstants_2","epm-eb-business", new Object[0]),
+            ResManager.loadKDString("自定义属性编码","ImportHeaderConstants_3","epm-eb-business", new Object[0]));
 
     /**
      * 预算项目
@@ -95,6 +95,6 @@ public class ImportHeaderConstants {
             ResManager.loadKDString("管控范围内码*","CentralizedFileServiceImpl_25","epm-eb-business", new Object[0]),
             ResManager.loadKDString("组织范围名称","CentralizedFileServiceImpl_26","epm-eb-business", new Object[0]),
             ResManager.loadKDString("组织范围内码","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]),
-            ResManager.loadKDString("自定义属性名称","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]),
-            ResManager.loadKDString("自定义属性编码","CentralizedFileServiceImpl_27","epm-eb-business", new Object[0]));
+            ResManager.loadKDString("自定义属性名称","ImportHeaderConstants_2","epm-eb-business", new Object[0]),
+            ResManager.loadKDString("自定义属性编码","ImportHeaderConstants_3","epm-eb-business", new Object[0]));
 }
