@@ -437,7 +437,8 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                     // member form.
                     String[] propcol1 = SysDimensionEnum.Entity.getNumber().equals(controlDimension)
                             ? dimensionranges
-                            : (entryObject.getString("entityrange").split("@"));
+                            : (StringUtils.isNotEmpty(entryObject.getString("entityrange"))
+                                    ? entryObject.getString("entityrange") : "").split("@");
                     String propNm = arrayToString(propcol1, "name", true);
                     String propCode = arrayToString(propcol1, "number", true);
 

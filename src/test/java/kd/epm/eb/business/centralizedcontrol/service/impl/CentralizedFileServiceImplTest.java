@@ -76,4 +76,29 @@ class CentralizedFileServiceImplTest {
             assertTrue(view.getNotices().isEmpty(), view.getNotices().toString());
         }
     }
+
+    @Test
+    void aRangeWithoutOrganisationRangeIsExportedUnderAnotherControlDimension() throws Exception {
+        long model = MODEL + 1;
+        save("epm_model", "id", model, "number", "CENTRAL2", "reporttype", "1");
+        DynamicObject accountDim = save("epm_dimension", "model", model, "number", "Account", "name", "Account",
+                "membermodel", "epm_accountmembertree");
+        DynamicObject org = save("epm_entitymembertree", "model", model, "number", "HQ2", "name", "Head office");
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("eb_centralized_entity");
+        plan.set("number", "CP-2");
+        plan.set("account", "{\"number\":\"A1\",\"name\":\"Travel\"}");
+        plan.set("dimension", accountDim);
+        DynamicObject range = plan.getDynamicObjectCollection("orgrange").addNew();
+        range.set("entity", org);
+        range.set("dimensionrange", "{\"number\":\"A1\",\"name\":\"Travel\"}");
+        SaveServiceHelper.save(new DynamicObject[]{plan});
+
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_centralized_lists");
+        FormView view = new FormView(parameter, new FormDataModel(BusinessDataServiceHelper.newDynamicObject("eb_centralized_lists")));
+        CentralizedFileServiceImpl.getInstance().exportExcel(new Object[]{plan.getPkValue()}, view, new PageCache("central-page-2"), model);
+
+        assertTrue(view.getNotices().isEmpty(), view.getNotices().toString());
+        assertEquals("download", ((ClientViewProxy) view.getService(IClientViewProxy.class)).getActions().get(0).get("action"));
+    }
 }
