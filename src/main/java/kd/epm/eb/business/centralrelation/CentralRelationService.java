@@ -856,12 +856,10 @@ public class CentralRelationService {
 				int index = number.lastIndexOf("_");
 				String substring = number.substring(index + 1);
 				boolean isNumber = StringUtils.isNumeric(substring);
-				// Only the first row with a numeric suffix, in string-descending order, sets the
-				// counter. Rows whose suffix is not numeric are skipped, and if none is numeric
-				// the counter stays 1.
+				// The largest numeric suffix across all rows sets the counter. Rows whose suffix
+				// is not numeric are skipped, and if none is numeric the counter stays 1.
 				if (isNumber) {
-					order = Integer.parseInt(substring) + 1;
-					break;
+					order = Math.max(order, Integer.parseInt(substring) + 1);
 				}
 			}
 			defaultNumber = "default_".concat(member.getNumber()).concat("_").concat(String.valueOf(order));

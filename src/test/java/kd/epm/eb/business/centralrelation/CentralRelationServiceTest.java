@@ -86,6 +86,22 @@ class CentralRelationServiceTest {
         assertEquals(1, service.getCentralRelationRecord(s2, false).size());
     }
 
+    @Test
+    void theDefaultSchemeNumberFollowsTheLargestSuffix() {
+        long model = save("epm_model", "number", "CRS_DEF", "name", "CRS_DEF").getLong("id");
+        DynamicObject entityDim = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "dseq", 1);
+        long ea = save("epm_entitymembertree", "model", model, "number", "EA", "name", "Org A").getLong("id");
+        DynamicObject range = BusinessDataServiceHelper.newDynamicObject("eb_centralrelrange");
+        range.set("model", model);
+        range.getDynamicObjectCollection("entryentity").addNew().set("dimension", entityDim);
+        long rangeId = save(range).getLong("id");
+        for (int i = 8; i <= 10; i++) {
+            save("eb_centralrelscheme", "centralrange", rangeId, "entity", ea, "number", "default_EA_" + i);
+        }
+
+        assertEquals("default_EA_11", CentralRelationService.getInstance().getDefaultRelSchemeNumber(model, ea, rangeId));
+    }
+
     private static Set<String> names(Set<Member> members) {
         Set<String> out = new HashSet<>();
         for (Member m : new ArrayList<>(members)) {
