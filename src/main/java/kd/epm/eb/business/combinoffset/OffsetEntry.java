@@ -503,10 +503,9 @@ public class OffsetEntry {
     }
 
     public void handleDiff() {
-        // Nothing is adjusted without details or without a loaded handling mode. The field is
-        // tested here, not getVarhandle, so a mode not yet loaded from the rule also skips
-        // handling.
-        if (getDetails() == null || getDetails().isEmpty() || varhandle == null) {
+        // Nothing is adjusted without details or without a handling mode. The mode is read
+        // through getVarhandle, so one not yet set is loaded from the rule before this check.
+        if (getDetails() == null || getDetails().isEmpty() || getVarhandle() == null) {
             return;
         }
         log.info("差异处理:" + getVarhandle());
