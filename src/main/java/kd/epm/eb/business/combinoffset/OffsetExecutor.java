@@ -259,13 +259,13 @@ public class OffsetExecutor {
 					
 					bgDataToSave.addAll(sysGenBgdataOld);
 					// Ids are collected only when the conversion succeeds. If the conversion
-					// throws, the error is logged and the old entries are neither cleared nor
-					// deleted.
+					// throws, the error is logged and the run fails.
 					oldOffsetEntries.addAll(sysGenOffsetEntriesOld.values().stream()
 							.map(e -> e.getLong("id")).collect(Collectors.toSet()));					
 				}
             } catch (Exception ex) {
                 log.error(ex.getMessage(), ex);
+                throw new KDBizException(ex.getMessage());
             }
         }
 
