@@ -264,13 +264,12 @@ public class OffsetRule implements Serializable {
     }
 
     /**
-     * Derived from varhandleAccount, not from the field the setter writes, so a value set through
-     * setVarhandleAccountNumber is never returned here. It also returns null until the account
-     * object is set.
+     * Derived from varhandleAccount when it is set; otherwise the value set through
+     * setVarhandleAccountNumber is returned.
      */
     public String getVarhandleAccountNumber() {
 
-        return varhandleAccount == null ? null : varhandleAccount.getNumber();
+        return varhandleAccount == null ? varhandleAccountNumber : varhandleAccount.getNumber();
     }
 
     public void setVarhandleAccountNumber(String varhandleAccountNumber) {
@@ -299,11 +298,11 @@ public class OffsetRule implements Serializable {
     }
 
     /**
-     * Derived from senderAccounts and ignores senderAccountNumbers. After JSON input, where only
-     * the number lists are filled, this returns null.
+     * Derived from senderAccounts when they are set; otherwise senderAccountNumbers is returned,
+     * as after JSON input, where only the number lists are filled.
      */
     public List<String> getSenderAccountNumbers() {
-        return senderAccounts==null?null:senderAccounts.stream().map(e->e.getNumber()).collect(Collectors.toList());
+        return senderAccounts==null?senderAccountNumbers:senderAccounts.stream().map(e->e.getNumber()).collect(Collectors.toList());
     }
 
     public void setSenderAccountNumbers(List<String> senderAccountNumbers) {
@@ -311,11 +310,11 @@ public class OffsetRule implements Serializable {
     }
 
     /**
-     * Same as the sender list: computed from recvAccounts, so the stored number list is not read
-     * back.
+     * Same as the sender list: computed from recvAccounts when they are set, otherwise the stored
+     * number list is returned.
      */
     public List<String> getRecvAccountNumbers() {
-        return recvAccounts==null?null:recvAccounts.stream().map(e->e.getNumber()).collect(Collectors.toList());
+        return recvAccounts==null?recvAccountNumbers:recvAccounts.stream().map(e->e.getNumber()).collect(Collectors.toList());
     }
 
     public void setRecvAccountNumbers(List<String> recvAccountNumbers) {
