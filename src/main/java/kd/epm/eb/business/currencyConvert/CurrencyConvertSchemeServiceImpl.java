@@ -85,6 +85,9 @@ public class CurrencyConvertSchemeServiceImpl {
                 // Cached scheme ids are looked up among the schemes that getSchemeByIds returned.
                 // Within each member, the schemes are grouped by source currency number.
                 CurrencyConvertScheme scheme = collect.get(schemeid);
+                if (scheme == null) {
+                    continue;
+                }
                 List<CurrencyConvertScheme> currencyConvertSchemes = value.computeIfAbsent(scheme.getSourceCurrency(), v -> new ArrayList<>(16));
                 currencyConvertSchemes.add(scheme);
             }
@@ -336,7 +339,7 @@ public class CurrencyConvertSchemeServiceImpl {
      * so each string is built only once.
      */
     private String getPeriodNumberFromCache(int year, int month) {
-        return getCache().computeIfAbsent(year, v -> new HashMap<>(16))
+        return getCache().computeIfAbsent(year, v -> new ConcurrentHashMap<>(16))
                 .computeIfAbsent(month, v ->{
                     if (month < 10) {
                         return  "FY"+year+".M0"+month;

@@ -3,6 +3,7 @@ package kd.epm.eb.business.currencyConvert;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -83,5 +84,33 @@ class CurrencyConvertSchemeServiceImplTest {
                 .getSchemeVoByIds(Collections.singletonList("9903"));
         assertEquals("US Dollar" + CurrencyConvertSchemeServiceImpl.jiantou + "Renminbi", vos.get(0).getName());
         assertFalse(CurrencyConvertSchemeServiceImpl.getInstance().getSchemeByIds(Collections.<String>emptyList()).iterator().hasNext());
+    }
+
+    @Test
+    void aSchemeWithoutRatesIsLeftOutOfAnEntitysSchemes() {
+        long model = 9910L;
+        save("epm_model", "id", model, "number", "CCS2", "name", "CCS2");
+        save("epm_dimension", "model", model, "number", "Entity", "name", "Entity", "membermodel", "epm_entitymembertree", "dseq", 1);
+        save("epm_entitymembertree", "model", model, "number", "E1", "name", "E1");
+        DynamicObject usd = currency(9911L, "USD", "US Dollar");
+        DynamicObject cny = currency(9912L, "CNY", "Renminbi");
+        DynamicObject[] schemes = new DynamicObject[2];
+        for (int i = 0; i < schemes.length; i++) {
+            schemes[i] = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
+            schemes[i].set("id", 9913L + i);
+            schemes[i].set("model", model);
+            schemes[i].set("currencyraw", usd);
+            schemes[i].set("currencyrate", cny);
+            schemes[i].set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
+        }
+        rate(schemes[0], date(2026, 1), "7", "7", "7");
+        SaveServiceHelper.save(new DynamicObject[]{usd, cny, schemes[0], schemes[1]});
+
+        Map<String, Map<String, List<CurrencyConvertScheme>>> byEntity = CurrencyConvertSchemeServiceImpl.getInstance()
+                .getSchemeByModelIdAndEntityCollection(model, Collections.singleton("E1"));
+
+        List<CurrencyConvertScheme> fromUsd = byEntity.get("E1").get("USD");
+        assertEquals(1, fromUsd.size());
+        assertEquals("9913", fromUsd.get(0).getId());
     }
 }
