@@ -50,8 +50,7 @@ public class DataGatherDoMapping {
     private static class InnerClass {
         /**
          * Holder idiom: the single instance is created on first call to getInstance. The instance
-         * keeps the model cache and lookup maps as fields, so concurrent runs share and overwrite
-         * them.
+         * keeps the model cache and lookup maps as fields, so runs are serialized on the instance.
          */
         private static DataGatherDoMapping instance = new DataGatherDoMapping();
     }
@@ -65,7 +64,7 @@ public class DataGatherDoMapping {
      * 主要逻辑处理同一时间顺序
      * 维度成员赋值，求和
      */
-    public boolean getMappingDims(IModelCacheHelper modelcache, DataGatherCollectScheme collectSchemeInfo, List<DataGatherMiddleTable> GlDataTableDatas,List<String> allDimKey, DataGatherHandCallParam param) {
+    public synchronized boolean getMappingDims(IModelCacheHelper modelcache, DataGatherCollectScheme collectSchemeInfo, List<DataGatherMiddleTable> GlDataTableDatas,List<String> allDimKey, DataGatherHandCallParam param) {
         if (GlDataTableDatas!=null&&GlDataTableDatas.size()!=0) {
             // The model cache is stored on the shared instance because source-field mapping reads
             // it later through the field.
