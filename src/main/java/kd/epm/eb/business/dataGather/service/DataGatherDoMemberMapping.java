@@ -154,6 +154,7 @@ public class DataGatherDoMemberMapping {
             glRangeObjs.add(memberMappingEntry.getBusinessMemberNumber());//初始化第一条系统字段进去
             Collection<DataGatherGLMember> glMembers = glDataRowMember.getSubMembers();//第一条取的是所有的范围
             if (glMembers == null || glMembers.size() == 0) {
+                glRangeObjs.clear();
                 return false;
             }
             // Any sub-member number of the row found in the set is a match. The set is cleared on
