@@ -33,7 +33,7 @@ public class DataGatherDoSourceFieldMapping{
     private static final Log log = LogFactory.getLog(DataGatherDoMapping.class);
     /**
      * Set on every getDimNumberBySourceField call and read later by the range lookups, so the
-     * singleton holds state from the latest caller; concurrent calls can overwrite each other's
+     * singleton holds state from the latest caller; calls are serialized so each reads its own
      * map.
      */
     private Map<String,DataGatherGLTypeRange> acctTypeValues_out;
@@ -57,7 +57,7 @@ public class DataGatherDoSourceFieldMapping{
     /**
      * 返回的是匹配上的那个主体的编码
      */
-    public String getDimNumberBySourceField(IModelCacheHelper modelcache, final DataGatherMappingDimEntry dimMapping,
+    public synchronized String getDimNumberBySourceField(IModelCacheHelper modelcache, final DataGatherMappingDimEntry dimMapping,
                                      final DataGatherMiddleTable GLDataTableData, final DataGatherGL glGather,
                                             Map<String,DataGatherGLTypeRange> acctTypeValues_out,
                                             Map<String,Set<String>> ebTypeValues_out
