@@ -69,7 +69,7 @@ public class DataGatherRunService {
 	 * it runs every collect scheme: fetch GL data, map it, write the middle table and save to
 	 * OLAP. Throws if no scheme is found.
 	 */
-	public void doDataGatherRun(Long modelID, List<Long> excuteSchemeIds, DataGatherHandCallParam param) {
+	public synchronized void doDataGatherRun(Long modelID, List<Long> excuteSchemeIds, DataGatherHandCallParam param) {
 		DataGatherCommon.doLogWithTime(0L,"begin dataGatherRun_begin:"+excuteSchemeIds.toString(), log);
 
 		List<DataGatherExecuteScheme> excuteSchemeInfos = getExecuteScheme(modelID, excuteSchemeIds, param);
@@ -121,8 +121,8 @@ public class DataGatherRunService {
 	private IModelCacheHelper modelcache;
 	
 	/**
-	 * This state lives on the shared singleton and is reset at the start of each run. Concurrent
-	 * runs on different models would overwrite each other's cache and dimension list.
+	 * This state lives on the shared singleton and is reset at the start of each run. Runs are
+	 * serialized on the singleton so one run cannot overwrite another's cache and dimension list.
 	 */
 	private void iniGlobleVar(Long modelID) {
 		acctTableAccounts_out = new ConcurrentHashMap<Long, Map<Long, String>>(DataGatherCommon.initSize);
