@@ -241,7 +241,7 @@ public class DataIntegrationStart {
 
 
     /**
-     * With no schemes the array has one null slot; with one or more, toArray returns a sized
+     * With no schemes the array is empty; with one or more, toArray returns a sized
      * array.
      */
     protected void insertMainLog(IntegrationContext context) {
@@ -252,7 +252,7 @@ public class DataIntegrationStart {
         for (AbstractDataIntegration integration : context.getIscSysIntegrations()) {
             logObjs.add(buildLogObj(integration, context));
         }
-        SaveServiceHelper.save(logObjs.toArray(new DynamicObject[1]));
+        SaveServiceHelper.save(logObjs.toArray(new DynamicObject[0]));
     }
 
     /**
