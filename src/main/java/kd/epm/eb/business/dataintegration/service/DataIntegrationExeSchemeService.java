@@ -127,12 +127,11 @@ public class DataIntegrationExeSchemeService {
             List<Long> childIds = parentToChildMap.computeIfAbsent(exeScheme.getParentId(), e -> new ArrayList<>(10));
             childIds.add(exeScheme.getId());
         }
-        // The DEFAULT node only gates the search; the descent starts from the first scheme in
-        // creation order, not from that node.
+        // The descent starts from the first DEFAULT node in creation order.
         Optional<DataIntegrationExeScheme> first = exeSchemes.stream().filter(e -> ExecuteSchemeNodeType.DEFAULT == e.getNodeType()).findFirst();
         if(first.isPresent()){
-            // 从第一个方案开始，逐层取第一个子节点，直到叶子节点
-            Long firstLeafId = exeSchemes.get(0).getId();
+            // 从默认节点开始，逐层取第一个子节点，直到叶子节点
+            Long firstLeafId = first.get().getId();
             // Each step takes the earliest-created child, stopping at a node with no children.
             while(parentToChildMap.get(firstLeafId) != null){
                 firstLeafId = parentToChildMap.get(firstLeafId).get(0);
