@@ -123,6 +123,58 @@ class DataIntegrationStartTest {
         assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
     }
 
+    @Test
+    void aFilteredCustomRunLeavesTheDataCopyAsItWas() {
+        long[] md = model("DI_INF");
+        DynamicObject ds = save("isc_data_source", "number", "INF_DS", "name", "epm");
+        DynamicObject src = save("isc_metadata_schema", "number", "SRC_INF", "name", "balances", "type", "TABLE");
+        for (String p : new String[]{"org", "acct", "amt"}) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        long schemeId = 5_770_101L;
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        scheme.set("id", schemeId);
+        scheme.set("number", "DI_INF_1");
+        scheme.set("name", "custom in");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "1");
+        scheme.set("schemetype", "4");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("sourceobj", src);
+        scheme.set("targetobj", BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema"));
+        scheme.set("tablename", plan.getTableName());
+        scheme.set("triggerid", plan.getTriggerId());
+        scheme.set("srcmetrictype", "1");
+        scheme.set("srcsinglemetric", "amt");
+        mapping(scheme, "Entity", "org", null);
+        mapping(scheme, "Account", "acct", null);
+        mapping(scheme, "Metric", null, "Money");
+        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        DynamicObject range = scheme.getDynamicObjectCollection("interangeentry").addNew();
+        range.set("rangedimnum", "Entity");
+        range.set("rangegetvalway", "1");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        IntegrationHub.table("SRC_INF").add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
+        IntegrationHub.table("SRC_INF").add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
+        ExecuteCondition condition = condition(md[0], schemeId, false);
+        DataIntegrationQuery entity = new DataIntegrationQuery();
+        entity.setDimNumber("Entity");
+        entity.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo("E1", "10")));
+        condition.setFilters(Collections.singletonList(entity));
+
+        DataIntegrationStart.getInstance(condition).run(false);
+
+        assertEquals(Collections.singleton("E1"), cells(md).keySet());
+        DynamicObject trigger = BusinessDataServiceHelper.loadSingle(plan.getTriggerId(), "isc_data_copy_trigger");
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(trigger.getDynamicObject("data_copy").getPkValue(), "isc_data_copy");
+        assertEquals(0, copy.getDynamicObjectCollection("param_entries").size() + copy.getDynamicObjectCollection("filter_entries").size());
+    }
+
     /** An output scheme of the model's cell E1/A1/Money/FY2024.M01 = 75 to a target of the type, run; its log status. */
     private static String runOut(String number, String targetType) {
         long[] md = model(number);

@@ -174,6 +174,7 @@ public class DataIntegrationInService {
             //还原参数及过滤条件
             DynamicObjectCollection param_entries = dataCopy
                     .getDynamicObjectCollection("param_entries");
+            param_entries.clear();
             for (DynamicObject doj : paramsBak) {
                 DataEntityPropertyCollection properties = doj
                         .getDataEntityType().getProperties();
@@ -184,6 +185,7 @@ public class DataIntegrationInService {
             }
             DynamicObjectCollection filter_entries = dataCopy
                     .getDynamicObjectCollection("filter_entries");
+            filter_entries.clear();
             for (DynamicObject doj : filtersBak) {
                 DataEntityPropertyCollection properties = doj
                         .getDataEntityType().getProperties();
