@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -173,6 +175,25 @@ class DataIntegrationStartTest {
         DynamicObject trigger = BusinessDataServiceHelper.loadSingle(plan.getTriggerId(), "isc_data_copy_trigger");
         DynamicObject copy = BusinessDataServiceHelper.loadSingle(trigger.getDynamicObject("data_copy").getPkValue(), "isc_data_copy");
         assertEquals(0, copy.getDynamicObjectCollection("param_entries").size() + copy.getDynamicObjectCollection("filter_entries").size());
+    }
+
+    @Test
+    void aSourceKeyOfTwoColumnsTakesRowsSharingOneOfThem() {
+        long[] md = model("DI_PK");
+        DynamicObject ds = save("isc_data_source", "number", "PK_DS", "name", "epm");
+        DynamicObject src = save("isc_metadata_schema", "number", "SRC_PK", "name", "keyed", "type", "TABLE");
+        for (String p : new String[]{"org", "acct"}) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "varchar(50)");
+            prop.set("is_primary_key", Boolean.TRUE);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(5_770_301L, md[0], md[1], src.getLong("id"), ds.getLong("id"));
+
+        DB.execute(DBRoute.of("epm"), "insert into " + plan.getTableName() + " (forg, facct) values ('E1', 'A1'), ('E2', 'A1')");
+        assertEquals(Integer.valueOf(2), DB.query(DBRoute.of("epm"), "select count(*) from " + plan.getTableName(),
+                rs -> rs.next() ? rs.getInt(1) : 0));
     }
 
     /** An output scheme of the model's cell E1/A1/Money/FY2024.M01 = 75 to a target of the type, run; its log status. */

@@ -505,11 +505,11 @@ public class DataIntegrationService {
             String dataType = prop.getString("data_type");
 
             boolean isPrimaryKey = prop.getBoolean("is_primary_key");
-            // If more than one property is flagged as primary key, only the last one becomes the
-            // key constraint.
+            // Every property flagged as primary key joins one key constraint.
             if (isPrimaryKey) {
                 // The constraint name reuses the table name, e.g. "pk_t_eb_tmp_1700000000000".
-                pk = " constraint pk_" + tableName + " primary key(" + propName + ") ";
+                pk = StringUtils.isBlank(pk) ? " constraint pk_" + tableName + " primary key(" + propName + ") "
+                        : StringUtils.substring(pk, 0, pk.lastIndexOf(")")) + "," + propName + ") ";
             }
             sb.append(" ").append(propName).append(" ").append(transformFileType(dataType));
             sb.append(" ,");
@@ -542,7 +542,8 @@ public class DataIntegrationService {
 
             boolean isPrimaryKey = prop.getBoolean("is_primary_key");
             if (isPrimaryKey) {
-                pk = " constraint pk_" + tableName + " primary key(" + propName + ") ";
+                pk = StringUtils.isBlank(pk) ? " constraint pk_" + tableName + " primary key(" + propName + ") "
+                        : StringUtils.substring(pk, 0, pk.lastIndexOf(")")) + "," + propName + ") ";
             }
             sb.append(" ").append(propName).append(" ").append(transformFileType(dataType));
             sb.append(" ,");
@@ -627,7 +628,9 @@ public class DataIntegrationService {
             String queryJsonString = queryObj.getString("queryjson");
             result = JSON.parseArray(queryJsonString, DataIntegrationQuery.class);
 
-            result = getDataIntegrationQueryList(result, modelCacheHelper, viewMap);
+            if (result != null) {
+                result = getDataIntegrationQueryList(result, modelCacheHelper, viewMap);
+            }
         }
         // A null query object or a null JSON array yields an empty, mutable list, never null.
         if (result == null) {
