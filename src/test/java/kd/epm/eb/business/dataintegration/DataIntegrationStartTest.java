@@ -198,6 +198,10 @@ class DataIntegrationStartTest {
 
     /** An output scheme of the model's cell E1/A1/Money/FY2024.M01 = 75 to a target of the type, run; its log status. */
     private static String runOut(String number, String targetType) {
+        return runOut(number, targetType, "amount");
+    }
+
+    private static String runOut(String number, String targetType, String valueField) {
         long[] md = model(number);
         PredModel data = new PredModel();
         data.setMembers(Arrays.asList("E1", "A1", "Money"));
@@ -209,10 +213,10 @@ class DataIntegrationStartTest {
         DynamicObject ds = save("isc_data_source", "number", number + "_EPM", "name", "epm");
         DynamicObject erp = save("isc_data_source", "number", number + "_ERP", "name", "erp");
         DynamicObject tar = save("isc_metadata_schema", "number", number + "_TAR", "name", "budget", "type", targetType, "group", erp);
-        for (String p : new String[]{"org", "acct", "amount", "id"}) {
+        for (String p : new String[]{"org", "acct", valueField, "id"}) {
             DynamicObject prop = tar.getDynamicObjectCollection("prop_entryentity").addNew();
             prop.set("prop_name", p);
-            prop.set("data_type", "amount".equals(p) ? "varchar(40)" : "id".equals(p) ? "bigint" : "varchar(50)");
+            prop.set("data_type", valueField.equals(p) ? "varchar(40)" : "id".equals(p) ? "bigint" : "varchar(50)");
             prop.set("is_primary_key", "id".equals(p));
         }
         SaveServiceHelper.save(new DynamicObject[]{tar});
@@ -227,12 +231,12 @@ class DataIntegrationStartTest {
         scheme.set("datasetid", md[1]);
         scheme.set("targetobj", tar);
         scheme.set("targetsys", erp);
-        scheme.set("srcsinglemetric", "amount");
+        scheme.set("srcsinglemetric", valueField);
         scheme.set("pkfield", "id");
         mapping(scheme, "org", "Entity", null);
         mapping(scheme, "acct", "Account", null);
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createOutPlan(schemeId, md[0], md[1], ds.getLong("id"),
-                tar.getLong("id"), scheme.getDynamicObjectCollection("dimmapentity"), "amount", "id");
+                tar.getLong("id"), scheme.getDynamicObjectCollection("dimmapentity"), valueField, "id");
         scheme.set("tablename", plan.getTableName());
         scheme.set("triggerid", plan.getTriggerId());
         SaveServiceHelper.save(new DynamicObject[]{scheme});
@@ -248,6 +252,14 @@ class DataIntegrationStartTest {
         assertEquals(1, out.size(), out.toString());
         assertEquals("E1", out.get(0).get("org"));
         assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(out.get(0).get("amount").toString())));
+    }
+
+    @Test
+    void aValueFieldNamedInCapitalsGoesOutWithTheCellValue() {
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), runOut("DI_OUTC", "TABLE", "Amount"));
+        List<Map<String, Object>> out = IntegrationHub.table("DI_OUTC_TAR");
+        assertEquals(1, out.size(), out.toString());
+        assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(String.valueOf(out.get(0).get("Amount")))), out.toString());
     }
 
     @Test

@@ -364,7 +364,7 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
                     }
                 }
                 //数据长度检测
-                if (checkValLength(this.valueKey, fieldVal, cell, cusContext)) {
+                if (checkValLength(tarField, fieldVal, cell, cusContext)) {
                     tarMap.put(tarField, fieldVal);
                 } else {
                     continue l1;
@@ -502,11 +502,8 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
             // used to build insertSqlStr, followed by the value and then the id; the field order
             // of the insert depends on this.
             for (Map.Entry<String, String> entry : tarMap.entrySet()) {
-                String tarDimNumber = entry.getKey();
-                tarDimNumber = tarDimNumber.toLowerCase();
-                // Keys are looked up lowercased; for non-EAS targets convertData already stored
-                // them lowercased, so the lookup finds the same entry.
-                paramArr = ArrayUtils.add(paramArr, tarMap.get(tarDimNumber));
+                // Each value is taken from its own entry, so keys in any case keep their value.
+                paramArr = ArrayUtils.add(paramArr, entry.getValue());
             }
 
             paramArr = ArrayUtils.add(paramArr, id);
