@@ -84,9 +84,9 @@ public interface EbMembPerm {
         f7Param.setOnlySelLeaf(f7Parameter.isOnlyLeaf());
         f7Param.setShowVariable(f7Parameter.isNeedVar());
         f7Param.setVerifyPermission(f7Parameter.isCheckPerm());
-        // The force-disable-view flag is passed straight into setEnableView, so the two names mean
-        // opposite things and the value is not inverted here.
-        f7Param.setEnableView(f7Parameter.isForceDisableView());
+        // The force-disable-view flag and setEnableView mean opposite things, so the value is
+        // inverted here.
+        f7Param.setEnableView(!f7Parameter.isForceDisableView());
         f7Param.setHideDecompose(!f7Parameter.isQueryDecompose());
         f7Param.setShowDebitAndCredit(f7Parameter.isShowDrcrdirect());
         if (f7Parameter.getOptionalNumber() != null&&!f7Parameter.getOptionalNumber().isEmpty()) {
@@ -150,7 +150,7 @@ public interface EbMembPerm {
         f7Param.setOnlySelLeaf(f7Parameter.isOnlyLeaf());
         f7Param.setShowVariable(f7Parameter.isNeedVar());
         f7Param.setVerifyPermission(f7Parameter.isCheckPerm());
-        f7Param.setEnableView(f7Parameter.isForceDisableView());
+        f7Param.setEnableView(!f7Parameter.isForceDisableView());
         f7Param.setHideDecompose(!f7Parameter.isQueryDecompose());
         f7Param.setShowDebitAndCredit(f7Parameter.isShowDrcrdirect());
         f7Param.setCombPermMap(f7Parameter.getCombPermMap());
