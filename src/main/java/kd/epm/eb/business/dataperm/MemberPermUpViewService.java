@@ -74,7 +74,7 @@ public class MemberPermUpViewService {
                 if(IDUtils.isEmptyLong(_member.getParentId())){
                     rootMemberViewMap.put(viewId, _member.getMemberId());
                 }
-                memberIdSet.add(_member.getId());
+                memberIdSet.add(_member.getMemberId());
                 // Only new members of views that are not base views are recorded. Data permission
                 // rows for them are pointed straight at that view.
                 if(_member.isNewMember() && isNotBaseView){

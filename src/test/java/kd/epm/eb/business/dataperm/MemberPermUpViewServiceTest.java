@@ -33,17 +33,25 @@ class MemberPermUpViewServiceTest {
     private static final long R0 = 11830L, R1 = 11831L, M1 = 11832L, M2 = 11833L;
 
     private static ViewUpMember viewMember(long id, long parent, boolean isNew) {
+        return viewMember(id, id, parent, isNew);
+    }
+
+    private static ViewUpMember viewMember(long id, long memberId, long parent, boolean isNew) {
         ViewUpMember member = new ViewUpMember();
         member.setId(id);
-        member.setMemberId(id);
+        member.setMemberId(memberId);
         member.setParentId(parent);
         member.setNewMember(isNew);
         return member;
     }
 
     private static long record(String group, Long bizModel, long... members) {
+        return record(MODEL, group, bizModel, members);
+    }
+
+    private static long record(Long model, String group, Long bizModel, long... members) {
         DynamicObject main = BusinessDataServiceHelper.newDynamicObject("eb_dimmembperm");
-        main.set("model", MODEL);
+        main.set("model", model);
         main.set("bizmodel", bizModel);
         main.set("permgroup", group);
         main.set("dimnums", "E");
@@ -101,6 +109,28 @@ class MemberPermUpViewServiceTest {
 
         assertEquals(new HashSet<>(Arrays.asList(M1 + "@" + BIZ_VIEW, R1 + "@" + BIZ_VIEW, M2 + "@" + BIZ_VIEW)), rows(data));
         // the manager's rows of the preset view stay beside the ones cloned into the business view
+        assertEquals(new HashSet<>(Arrays.asList(M1 + "@" + BASE_VIEW, R0 + "@" + BASE_VIEW, M1 + "@" + BIZ_VIEW, R1 + "@" + BIZ_VIEW)),
+                rows(manager));
+    }
+
+    @Test
+    void managerRowsFollowMembersWhoseViewRowsHaveIdsOfTheirOwn() {
+        Long model = 11841L;
+        long manager = record(model, "manager", 0L, M1, R0);
+        Dimension entity = new Dimension("Entity");
+        entity.setId(DIM);
+        entity.setShortNumber("E");
+        Map<Long, List<Member>> viewMembers = new HashMap<>();
+        viewMembers.put(BASE_VIEW, Arrays.<Member>asList(viewMember(11851L, R0, 0L, false), viewMember(11852L, M1, R0, false)));
+        viewMembers.put(BIZ_VIEW, Arrays.<Member>asList(viewMember(11853L, R1, 0L, false), viewMember(11854L, M1, R1, false)));
+        MemberPermUpViewService.update(
+                Collections.singletonMap(model, Collections.singletonMap(DIM, Arrays.asList(view(BASE_VIEW, "1"), view(BIZ_VIEW, "2")))),
+                Collections.singletonMap(model, Collections.singletonMap(DIM, entity)),
+                viewMembers,
+                Collections.emptyMap(),
+                Collections.singletonMap(model, Collections.singletonMap(DIM, BASE_VIEW)),
+                model);
+
         assertEquals(new HashSet<>(Arrays.asList(M1 + "@" + BASE_VIEW, R0 + "@" + BASE_VIEW, M1 + "@" + BIZ_VIEW, R1 + "@" + BIZ_VIEW)),
                 rows(manager));
     }
