@@ -135,6 +135,7 @@ public class DataReleaseUtils {
                             viewJsonMap.put(tarDimNumber, String.valueOf(tarDimViewId));
                         }
                     }
+                    continue;
                 }
                 // 源维度编码
                 String srcDimNumber = mappingObj.getString("srcdim.number");
@@ -387,7 +388,7 @@ public class DataReleaseUtils {
 
         QFilter qFilter = new QFilter("srcmodel", "=", modelId).and("status", "=", true);
         DynamicObject[] eb_dim_membermaps = BusinessDataServiceHelper.load("eb_dim_membermap", "id,membermapentity.srcmembernumber,membermapentity.tarmembernumber" +
-                ",state", qFilter.toArray());
+                ",membermapentity.state", qFilter.toArray());
         Map<Long, DynamicObject> memberMapping = new HashMap<>(eb_dim_membermaps.length);
         for (DynamicObject eb_dim_membermap : eb_dim_membermaps) {
             memberMapping.put(eb_dim_membermap.getLong("id"), eb_dim_membermap);
