@@ -1169,7 +1169,7 @@ public class ModelUploadService {
         // unmapped.
         Set<String> srcAccNumbers = srcAccmembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
         DynamicObject accMapper = ctx.getDimmapentity().stream()
-                .filter(e -> SysDimensionEnum.Account.getNumber().equals(e.getDynamicObject("srcdim").getString("number"))).findFirst().get();
+                .filter(e -> SysDimensionEnum.Account.getNumber().equals(getDimNumber(e.getDynamicObject("srcdim")))).findFirst().get();
         DynamicObject membermap = accMapper.getDynamicObject("membermap");
         Map<String, String> tarAccMap = Maps.newHashMapWithExpectedSize(30);
         if (membermap != null) {
@@ -1215,7 +1215,7 @@ public class ModelUploadService {
 
         //勾选组织的目标member编号
         DynamicObject orgMapper = ctx.getDimmapentity().stream()
-                .filter(e -> SysDimensionEnum.Entity.getNumber().equals(e.getDynamicObject("srcdim").getString("number"))).findFirst().get();
+                .filter(e -> SysDimensionEnum.Entity.getNumber().equals(getDimNumber(e.getDynamicObject("srcdim")))).findFirst().get();
         DynamicObject orgMembermap = orgMapper.getDynamicObject("membermap");
         List<Member> orgMemberList = new ArrayList<>(16);
         //有映射的目标成员
