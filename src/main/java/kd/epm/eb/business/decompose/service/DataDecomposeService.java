@@ -240,10 +240,11 @@ public class DataDecomposeService {
         List<Object[]> params = new ArrayList<>();
         //查询所有审批单关联的任务
         Map<Long, ReportProcess> approveRefReportProcessInfo = ApproveUtils.getInstance().getApproveRefReportProcessInfo(approveBillIds);
-        // Only the model of the last processed report is kept. The cosmic member cleanup below
-        // uses that single model id for every collected member map.
+        // The cosmic member cleanup below uses the model id recorded with each collected member
+        // map.
         long modelId = 0L;
         List<Map<String, String>> memberList = new ArrayList<>(approveRefReportProcessInfo.size());
+        List<Long> memberModelIds = new ArrayList<>(approveRefReportProcessInfo.size());
         OlapTraceServiceHelper.setTraceOpInfo(StringUtils.join(ApproveUtils.getApproveBillNumber(approveBillIds).toArray(),","));
         OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.AdjustDecompose));
         Map<String, Map<String, Long>> cellViewMap = new HashMap<>(1);
@@ -281,6 +282,7 @@ public class DataDecomposeService {
                 //操作olap:已调整值往回走
                 adjustToOlap(modelId, Collections.singletonList(bgNumberCell), true, cellViewMap);
                 memberList.add(memberMap);
+                memberModelIds.add(modelId);
             }
         }
         //删除调整单
@@ -290,9 +292,10 @@ public class DataDecomposeService {
             DB.executeBatch(BgFormConstant.DBROUTE,  "delete from t_eb_decomposeadjustsub where fentryid = ?", params);
         }
         //删除宇宙成员
-        for (Map<String, String> memberMap : memberList) {
+        for (int i = 0; i < memberList.size(); i++) {
+            Map<String, String> memberMap = memberList.get(i);
             Map<String, Long> dimViewMap = cellViewMap.get(memberMap.toString());
-            CusMemberServiceHelper.deleteCosmicMember(modelId, memberMap, dimViewMap);
+            CusMemberServiceHelper.deleteCosmicMember(memberModelIds.get(i), memberMap, dimViewMap);
         }
 
     }
