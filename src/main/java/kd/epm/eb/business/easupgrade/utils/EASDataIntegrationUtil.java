@@ -174,6 +174,7 @@ public class EASDataIntegrationUtil {
                                     tableIdNumberMap.computeIfAbsent(dimsource, e -> new HashMap<>(16));
                             idNumberMap.put(row.getString(fid), row.getString("fnumber"));
                         }
+                        dataSet.close();
                     }
                 } else {
                     throw new KDBizException(
@@ -228,6 +229,7 @@ public class EASDataIntegrationUtil {
                     Row row = dataSet.next();
                     numberIdMap.put(row.getString("fnumber"), row.getString(fid));
                 }
+                dataSet.close();
             }
         }
         return numberIdMap;
@@ -300,6 +302,7 @@ public class EASDataIntegrationUtil {
                     Row row = dataSet.next();
                     refMap.put(row.getString("freffield"), row.getString("fsrcnumber"));
                 }
+                dataSet.close();
             }
         }
         return refMap;
@@ -505,6 +508,7 @@ public class EASDataIntegrationUtil {
                         refMap.put(row.getString("freffield").toLowerCase(),
                                 EASUpgradeUtils.getLocaleStr(row, "fname").getLocaleValue());
                     }
+                    dataSet.close();
                 }
             }
         }
@@ -1725,8 +1729,9 @@ public class EASDataIntegrationUtil {
                             }
                             break;
                         case ONLY:
-                            if (sourceRange == RangeEnum.ALL_DETAIL || sourceRange == RangeEnum.ALL_DETAIL_INCLUDE) {
-                                // The detail entry is removed first, so that the recursive split
+                            if (sourceRange == RangeEnum.ALL_DETAIL || sourceRange == RangeEnum.ALL_DETAIL_INCLUDE
+                                || sourceRange == RangeEnum.ALL_NOTDETAIL) {
+                                // The ranged entry is removed first, so that the recursive split
                                 // re-adds its members as ONLY. Then newRange stays null and the
                                 // member is stored as ONLY.
                                 allLegalMembers.remove(memberId);
