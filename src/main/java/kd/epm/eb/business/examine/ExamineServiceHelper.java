@@ -380,9 +380,9 @@ public class ExamineServiceHelper {
             Boolean isParam = true;
             for (int i = 0; i < formulaStr.length(); i++) {
                 // isParam is false while inside a marker; characters are skipped until the 'K' of
-                // "MARK" turns copying back on. The i += 4 and the else-branch i++ both skip ahead
-                // inside the marker, which relies on no 'K' appearing in the index digits or
-                // skipped span.
+                // "MARK" turns copying back on. The jump past the index digits and the else-branch
+                // i++ both skip ahead inside the marker, which relies on no 'K' appearing in the
+                // index digits or skipped span.
                 if(newChars[i] == '#'){
                     isParam = false;
                     String membInfoStr = membInfoStrList.get(count++);
@@ -432,7 +432,7 @@ public class ExamineServiceHelper {
                     // substring(0, -1) throws and the method returns an empty string.
                     formulashowVal.append("{").append(formulaMembshowVal.substring(0, formulaMembshowVal.length()-1)).append("}");
                     formulaMembshowVal.setLength(0);
-                    i += 4;
+                    i += String.valueOf(count - 1).length() + 3;
                 }else if(!isParam && newChars[i] =='K' ){
                     isParam = true;
                 }else if(isParam) {
@@ -460,8 +460,8 @@ public class ExamineServiceHelper {
 
         Map<String, Set<ExamineViewMember>> dimMapMembNums = new HashMap<>(16);
         String dimNum;
-        // viewNum is declared outside the loop; in the branch where neither the mapping nor the
-        // default view yields a value it keeps the previous group's value.
+        // viewNum is declared outside the loop; it is reset for each member before the mapping
+        // and the default view are consulted.
         String viewNum = null;
         String membNum;
         String[] dimGroups;
@@ -493,6 +493,7 @@ public class ExamineServiceHelper {
                     viewNum = dimInfo.split("\\|")[2];
                 } else {
                     if(!View.NoViewDimNums.contains(dimNum) && CollectionUtils.isNotEmpty(dimViewMap)){
+                        viewNum = null;
                         if(CollectionUtils.isNotEmpty(xuniMemberMap)){
                             // A member number known from the virtual-member query takes its view
                             // from there before falling back to the dimension's default view.
@@ -701,6 +702,9 @@ public class ExamineServiceHelper {
                                     new QFilter("number", "=", memberCondition.getNumber()),
                                     new QFilter("dimension.number","=",dimNumber)
                             });
+                            if (dynamicObject == null) {
+                                continue;
+                            }
 
                             String id = dynamicObject.getString("id");
                             String number = dynamicObject.getString("number");

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.common.model.Pair;
 
 /** E7: legacy examine ranges "(Dim|member!scope,...)(...)" and the quoted member combinations of formulas are read back. */
@@ -29,5 +31,19 @@ class ExamineServiceHelperTest {
         assertEquals("#0MARK>#1MARK+#2MARK", marked);
         assertEquals(Arrays.asList("Account|A1,Entity|E1", "Account|A2", "Account|A3"), members);
 
+    }
+
+    @Test
+    void aFormulaOfElevenMembersIsShownWhole() {
+        DynamicInfoCollection accounts = new DynamicInfoCollection("accounts", new String[]{"number", "name"});
+        StringBuilder formula = new StringBuilder();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i <= 10; i++) {
+            accounts.addInfo("A" + i, "acct" + i);
+            formula.append("\"Account|A").append(i).append("\"+");
+            shown.append("{acct").append(i).append("}+");
+        }
+        assertEquals(shown + "1", ExamineServiceHelper.changeFormulaShow(formula + "1",
+                Collections.singletonMap("Account", accounts), Collections.emptyMap(), null));
     }
 }
