@@ -1009,13 +1009,14 @@ public class ExamineCheckAction {
         return type == Type.Number || type == Type.All;
     }
 
-    ExamineCheckResultRow mainRow;
+    private final ThreadLocal<ExamineCheckResultRow> currentMainRow = new ThreadLocal<>();
 
     private ExamineCheckResultItem genExamineResultItem(ExamineBo examineBo, IExpress beginExpr, Evaluator evaluator, boolean result) {
         ExamineCheckResultItem examineCheckResultItem = new ExamineCheckResultItem();
-        // mainRow is an instance field. The BinaryExpr fillExpr writes the side values and
+        // mainRow is kept per thread. The BinaryExpr fillExpr writes the side values and
         // difference into it, so it must be set before fillExpr runs.
-        mainRow = new ExamineCheckResultRow();
+        ExamineCheckResultRow mainRow = new ExamineCheckResultRow();
+        currentMainRow.set(mainRow);
         mainRow.setName(examineBo.getExamineDto().getName() + "(" + examineBo.getExamineDto().getNumber() + ")");
         mainRow.setCheckResult(result ? ExamineRowCheckResultEnum.Pass : ExamineRowCheckResultEnum.NoPass);
         examineCheckResultItem.setMainRow(mainRow);
@@ -1026,6 +1027,7 @@ public class ExamineCheckAction {
         // Top-level calls start with collectToMainRow true, so the first collecting comparison
         // fills the main row.
         List<ExamineCheckResultRow> examineCheckResultRows = fillExpr(examineBo, beginExpr, evaluator, true, examineCheckResultRowNews, 0);
+        currentMainRow.remove();
         if (beginExpr.getReturnType() == Type.Boolean) {
         }
 
@@ -1150,6 +1152,7 @@ public class ExamineCheckAction {
         childRows.addAll(fillExpr(examineBo, binaryExpr.getLeft(), evaluator, false, leftChild, ExamineInfoTypeEnum.LEFT_DIVISOR.getIndex()));
         childRows.addAll(fillExpr(examineBo, binaryExpr.getRight(), evaluator, false, rightChild, ExamineInfoTypeEnum.RIGHT_DIVISOR.getIndex()));
         if (collect) {
+            ExamineCheckResultRow mainRow = currentMainRow.get();
             Object leftCalc = binaryExpr.getLeft().calc(evaluator);
             Object rightCalc = binaryExpr.getRight().calc(evaluator);
             String difference = null;
