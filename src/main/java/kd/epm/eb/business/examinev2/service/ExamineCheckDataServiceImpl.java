@@ -141,7 +141,7 @@ public class ExamineCheckDataServiceImpl {
         ORM orm = ORM.create();
         //查询结果对象列表
         DataSet ds = orm.queryDataSet("eb_examine_result_report", "eb_examine_result_report",
-                "id", filter.toArray(new QFilter[0]), "id", (page - 1) * pageSize, pageSize);
+                "id", filter.toArray(new QFilter[0]), "id desc", (page - 1) * pageSize, pageSize);
         if (ds == null) {
             return Collections.emptyList();
         }

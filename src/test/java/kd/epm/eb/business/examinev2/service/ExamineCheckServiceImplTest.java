@@ -202,4 +202,14 @@ class ExamineCheckServiceImplTest {
         assertEquals("10", panel.get(0).getString("value"));
         assertEquals("***", panel.get(2).getString("value"));
     }
+
+    /** E6: results are paged newest first. */
+    @Test
+    void theFirstPageOfResultsHoldsTheNewest() {
+        f = new ExamineFixture("TRE6PG");
+        save("eb_examine_result_report", "model", f.modelId, "status", 10);
+        long newer = save("eb_examine_result_report", "model", f.modelId, "status", 10).getLong("id");
+        List<QFilter> filter = Collections.singletonList(new QFilter("model", "=", f.modelId));
+        assertEquals(Long.valueOf(newer), ExamineCheckDataServiceImpl.getInstance().queryCrossDataByPage(filter, 1, 1).get(0).getId());
+    }
 }
