@@ -345,7 +345,7 @@ public class ExamineCheckReportServiceImpl {
         for (ExamineCheckReportV1 examineCheckReportV1 : examineCheckReportV1List) {
             ExamineDto examineDto = ExamineServiceImpl.getInstance().getExamineFromCache(modelId, examineCheckReportV1.getExamineId());
             if (examineDto == null) {
-                return null;
+                continue;
             }
             ExamineBo examineBo = new ExamineBo(examineDto, modelCacheHelper.getBusModelByDataSet(datasetId), varValues);
             List<ExamineItem> examineItemList = examineBo.getExamineItemList();
