@@ -320,13 +320,13 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
                 continue;
             }
             //获取报表数据集对应的业务模型
-            Long busModelId = ModelCacheContext.getOrCreate(request.getModelId()).getBusModelByDataSet(request.getReportCheckRangeList().get(0).getDatasetId());
+            Long busModelId = ModelCacheContext.getOrCreate(request.getModelId()).getBusModelByDataSet(entry.getValue().get(0).getDatasetId());
             //审核方案集合
             List<ExamineBo> examineBos = Lists.newArrayListWithExpectedSize(examineDtos.size());
             //按编码复用已封装的审核方案
             for (ExamineDto examineDto : examineDtos) {
                 //没有  新建  有就是从缓存拿
-                examineBos.add(examineBoMap.computeIfAbsent(examineDto.getNumber(), v -> new ExamineBo(examineDto, busModelId, request.getVarValues())));
+                examineBos.add(examineBoMap.computeIfAbsent(examineDto.getNumber() + "_" + busModelId, v -> new ExamineBo(examineDto, busModelId, request.getVarValues())));
             }
             //该模板下的报表校验范围
             List<ReportCheckRange> reportCheckRanges = entry.getValue();
