@@ -918,12 +918,12 @@ public class AnalyseBudgetQueryService {
                 colKeyList.add(preColKey);
                 addToColMemberMap(analyseColTypeGroup, preColKey, colType.getNumber());
                 if (colType.getControlRefCol()) {
-                    String balanceKey = getPreColKey(colMemberMap, preColKey, AnalysePreColType.BALANCE);
+                    String balanceKey = getPreColKey(colMemberMap, preColKey, AnalysePreColType.CONTROL_BALANCE);
                     analyseColTypeGroup.addControlCol(balanceKey, preColKey, colType);
                     if (colSet.add(balanceKey)) {
                         colKeyList.add(balanceKey);
-                        addToColMemberMap(analyseColTypeGroup, balanceKey, AnalysePreColType.BALANCE.getNumber());
-                        toAddKeyMap.put(balanceKey, AnalysePreColType.BALANCE.getNumber());
+                        addToColMemberMap(analyseColTypeGroup, balanceKey, AnalysePreColType.CONTROL_BALANCE.getNumber());
+                        toAddKeyMap.put(balanceKey, AnalysePreColType.CONTROL_BALANCE.getNumber());
                     }
                 } else {
                     analyseColTypeGroup.addDataCol(preColKey);
@@ -1193,13 +1193,13 @@ public class AnalyseBudgetQueryService {
             } else {
                 if (checkCurColTypeNotHasPerm(queryParameter, preColType, "amountRange")) {
                     result = "notPermCell";
-                    setValue(analyseDataMap, result, queryParameter.getColKeyList().indexOf(dataCol));
+                    analyseDataMap[queryParameter.getColKeyList().indexOf(dataCol)] = result;
                     continue;
                 }
                 for (String amountPeriod : amountPeriods) {
                     if (checkCurColTypeNotHasPerm(queryParameter, preColType, amountPeriod)) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, result, queryParameter.getColKeyList().indexOf(dataCol));
+                        analyseDataMap[queryParameter.getColKeyList().indexOf(dataCol)] = result;
                         continue;
                     }
                     // The period is replaced in the shared map for each amount period in turn, so
@@ -1207,7 +1207,7 @@ public class AnalyseBudgetQueryService {
                     memberMap.put(colDimKey, amountPeriod);
                     if (checkCellDimNotHasPerm(queryParameter, memberMap, checker)) {
                         result = "notPermCell";
-                        setValue(analyseDataMap, result, queryParameter.getColKeyList().indexOf(dataCol));
+                        analyseDataMap[queryParameter.getColKeyList().indexOf(dataCol)] = result;
                         continue;
                     }
                     MembersKey membersKey = BgApplyBillUtils.getInstance().getMembersKey(memberMap, dimensionList);
@@ -2074,7 +2074,7 @@ public class AnalyseBudgetQueryService {
         if (queryParameter.isShowEmpty() && queryParameter.getCurRangeCount() == maxQueryData * queryParameter.getPageIndex()) {
             return true;
         }
-        return maxQueryData != 0 && analyseDataSize == maxQueryData;
+        return maxQueryData != 0 && analyseDataSize >= maxQueryData;
     }
 
     /**
