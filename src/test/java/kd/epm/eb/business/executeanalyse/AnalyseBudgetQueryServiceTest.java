@@ -240,6 +240,39 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("1.40", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
     }
 
+    /** M8: in ten thousands an occupation of 30 keeps its digits in the report rows. */
+    @Test
+    void theReportRowsKeepTheFractionOfALargeUnit() throws Exception {
+        List<Object[]> rows = analyse();
+        FillRowValueParameter fill = new FillRowValueParameter();
+        Map<String, Object[]> data = new HashMap<>();
+        rows.forEach(r -> data.put((String) r[0], r));
+        fill.setAnalyseDataMap(data);
+        fill.setInsertEntryKeys(Collections.singletonList("A001"));
+        fill.setModelCacheHelper(p.getModelCacheHelper());
+        fill.setDatasetId(datasetId);
+        fill.setColKeyList(p.getColKeyList());
+        fill.setColKeys(p.getColKeys());
+        fill.setRowDimKeys(p.getRowDimKeys());
+        fill.setAnalyseColTypeGroup(p.getAnalyseColTypeGroup());
+        fill.setColSettingMap(p.getColSettings().stream().collect(Collectors.toMap(SchemeColSetting::getId, c -> c)));
+        fill.setHasAdjustMemberMap(new HashMap<>());
+        fill.setShowType(MemberShowType.NAME_NUMBER);
+        fill.setMetricScale(4);
+        fill.setUnit(4);
+        FormDataModel model = new FormDataModel("eb_execanalyse");
+        fill.setNewEntryRows(model.batchCreateNewEntryRow("entryentity1", 1));
+        for (String key : p.getColKeyList()) {
+            model.getEntryRowEntity("entryentity1", 0).set(key, null);
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+
+        ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(new ReportView(model), fill, latch, 0, 0);
+
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
+        assertEquals("0.0030", model.getEntryRowEntity("entryentity1", 0).getString("entryentity_fy2024_m01_occupy"));
+    }
+
     private static class ReportView extends FormView implements IReportView {
         ReportView(FormDataModel model) {
             super(null, model);

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.executeanalyse.runtask;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,7 +204,7 @@ public class FillRowValueTask implements Runnable {
                                             // The result is kept to 4 decimal places. For example,
                                             // 12345 with unit 3 gives 12.3450 before formatting.
                                             rowEntity.set(controlKey,
-                                                    formulaDecimalFormat.format(bigDecimal.divide(BigDecimal.TEN.pow(unit), 4)));
+                                                    formulaDecimalFormat.format(bigDecimal.divide(BigDecimal.TEN.pow(unit), 4, RoundingMode.HALF_UP)));
                                         }
                                     }
                                 }
@@ -223,7 +224,7 @@ public class FillRowValueTask implements Runnable {
                                     rowEntity.set(controlKey, toInsertValue);
                                 }
                             } else {
-                                BigDecimal divide = bigDecimal.divide(BigDecimal.TEN.pow(unit), 4);
+                                BigDecimal divide = bigDecimal.divide(BigDecimal.TEN.pow(unit), 4, RoundingMode.HALF_UP);
                                 rowEntity.set(controlKey, bigDecimalFormat.format(divide));
                             }
                         }
