@@ -240,7 +240,7 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("1.40", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
     }
 
-    /** M8: in ten thousands an occupation of 30 keeps its digits in the report rows. */
+    /** M8: in ten thousands an occupation of 30 keeps its digits in the report rows, filled or switched to that unit. */
     @Test
     void theReportRowsKeepTheFractionOfALargeUnit() throws Exception {
         List<Object[]> rows = analyse();
@@ -269,6 +269,23 @@ class AnalyseBudgetQueryServiceTest {
 
         ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(new ReportView(model), fill, latch, 0, 0);
 
+        assertTrue(latch.await(30, TimeUnit.SECONDS));
+        assertEquals("0.0030", model.getEntryRowEntity("entryentity1", 0).getString("entryentity_fy2024_m01_occupy"));
+
+        // and so when switched to that unit afterwards
+        model.getEntryRowEntity("entryentity1", 0).set("entryentity_fy2024_m01_occupy", null);
+        latch = new CountDownLatch(1);
+        UpdateRowUnitParameter unit = new UpdateRowUnitParameter();
+        unit.setAnalyseDataMap(data);
+        unit.setColKeyList(p.getColKeyList());
+        unit.setColKeys(p.getColKeys());
+        unit.setColSettingMap(fill.getColSettingMap());
+        unit.setDataSetId(datasetId);
+        unit.setMetricScale(4);
+        unit.setModelCacheHelper(p.getModelCacheHelper());
+        unit.setRowControlKeys(Collections.singletonList("account"));
+        unit.setUnit(4);
+        ExecAnalyseThreadService.getInstance().createUpdateRowUnitProcessThread(new ReportView(model), latch, unit, 1, 0);
         assertTrue(latch.await(30, TimeUnit.SECONDS));
         assertEquals("0.0030", model.getEntryRowEntity("entryentity1", 0).getString("entryentity_fy2024_m01_occupy"));
     }

@@ -1,6 +1,7 @@
 package kd.epm.eb.business.executeanalyse.runtask;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +130,7 @@ public class UpdateRowUnitTask implements Runnable {
                     int unitAbs = updateRowUnitParameter.getUnit();
                     // The value is divided by 10^unit and kept to 4 decimal places. For example,
                     // 5000000 with unit 4 gives 500.0000.
-                    bigDecimal = bigDecimal.divide(BigDecimal.TEN.pow(unitAbs), 4);
+                    bigDecimal = bigDecimal.divide(BigDecimal.TEN.pow(unitAbs), 4, RoundingMode.HALF_UP);
 
                     if (preColType != null) {
                         rowEntity.set(key, decimalFormat.format(bigDecimal));
