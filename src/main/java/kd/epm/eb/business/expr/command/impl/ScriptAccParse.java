@@ -158,11 +158,14 @@ public class ScriptAccParse extends AbstractParse {
                     String[] memberArr;
                     // Each piece is split on "@" when it contains one, otherwise on ".". The first
                     // part is taken as the dimension and the second as the member. A piece without
-                    // either separator has no second part.
+                    // either separator has no second part and is skipped.
                     if (StringUtils.contains(memStr, "@")) {
                         memberArr = StringUtils.splitByWholeSeparator(memStr, "@");
                     } else {
                         memberArr = StringUtils.splitByWholeSeparator(memStr, ".");
+                    }
+                    if (memberArr.length < 2) {
+                        continue;
                     }
                     FormulaMemberInfo formulaMemberInfo = new FormulaMemberInfo(memberArr[0], memberArr[1]);
                     formulaMemberInfos.add(formulaMemberInfo);
