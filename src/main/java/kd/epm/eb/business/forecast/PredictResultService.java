@@ -223,6 +223,7 @@ public class PredictResultService {
         while (ds.hasNext()) {
             count = ds.next().getInteger("count");
         }
+        ds.close();
         return count;
     }
 
