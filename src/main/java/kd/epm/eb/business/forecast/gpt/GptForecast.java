@@ -520,7 +520,7 @@ public class GptForecast {
         dataObj.put("predModel", predModel);
         dataObj.put("lastPredModel", lastPredModel);
         dataObj.put("targets", targetMemList);
-        dataObj.put("totalAmount", queryAmount(predModel, "FY2023"));
+        dataObj.put("totalAmount", queryAmount(predModel, this.getPredYearNumber()));
         dataObj.put("totalRate", this.getTotalRate(predModel));
         dataObj.put("yearTotal", this.buildTotalAmount(predModel, dataUnitStr));
         dataObj.put("dataUnitStr", dataUnitStr);
@@ -549,6 +549,11 @@ public class GptForecast {
             });
         }
         return dataObj;
+    }
+
+    private String getPredYearNumber() {
+        List<Year> yearList = PredictHelper.getYearList(predStartNumber, predEndNumber);
+        return CollectionUtils.isEmpty(yearList) ? "FY2023" : "FY" + yearList.get(0);
     }
 
     private List<JSONObject> buildTotalAmount(PredModel predModel, String dataUnitStr) {
@@ -634,7 +639,7 @@ public class GptForecast {
         Map<String, String> dimMemMap = new HashMap<>(defaultDimMap);
         dimMemMap.put(SysDimensionEnum.ChangeType.getNumber(), "GrowthRate");
         dimMemMap.put(SysDimensionEnum.Metric.getNumber(), "Percentage");
-        dimMemMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), "FY2023");
+        dimMemMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), this.getPredYearNumber());
 
         Map<String, Set<String>> queryDim = getTotalQueryDim(datasetId, modelCache, predModel, dimMemMap);
         Map<MembersKey, BGCell> bgCellMap = QueryService.getInstance()
