@@ -161,14 +161,14 @@ public class PredictHelper {
                      break;
                  case 2:
                      // 半年
-                     calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 6);
+                     calendar.add(Calendar.MONTH, 6);
                      break;
                  case 3:
                      // 季
-                     calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 3);
+                     calendar.add(Calendar.MONTH, 3);
                      break;
                  default:
-                     calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+                     calendar.add(Calendar.MONTH, 1);
                      break;
              }
              timeList.add(calendar.getTimeInMillis());
@@ -289,7 +289,7 @@ public class PredictHelper {
         LocalDate endLocalDate = endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         int startYear = startLocalDate.getYear();
         int endYear = endLocalDate.getYear();
-        List<Year> yearList = new ArrayList<>(endYear-startYear+1);
+        List<Year> yearList = new ArrayList<>(Math.max(0, endYear-startYear+1));
         for(int year = startYear; year <= endYear; ++year){
             yearList.add(Year.of(year));
         }
