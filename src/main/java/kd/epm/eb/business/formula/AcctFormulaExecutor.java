@@ -284,7 +284,7 @@ public class AcctFormulaExecutor {
                         // formulas with no matching row get no result entry.
                         List<String> formulaIds = formulaInfo.remove(numberStr);
                         if(formulaIds != null){
-                            String metricNumber = (String) next[metricDimIndex];
+                            String metricNumber = metricDim == null ? null : (String) next[metricDimIndex];
                             String memberType = metricTypeMap.get(metricNumber);
                             // Date metrics hold their value as a string and are converted before
                             // being wrapped.

@@ -95,4 +95,31 @@ class AcctFormulaParserTest {
         assertEquals(0, new BigDecimal("7").compareTo(new BigDecimal(String.valueOf(results.get("fA2").getValue()))));
         assertTrue(String.valueOf(results.get("fA9").getErrorMessage()).contains("A9"));
     }
+
+    /** E9: a dataset without a metric dimension is answered from the cube as well. */
+    @Test
+    void executeBatchReadsADatasetWithoutMetric() {
+        long model = save("epm_model", "number", "E9N", "shownumber", "E9N").getLong("id");
+        long dataset = save("eb_dataset", "model", model, "number", "DSN", "name", "DSN").getLong("id");
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},
+                {"BudgetPeriod", "epm_bperiodmembertree", "FY2026.M01"}};
+        Map<String, String> members = new LinkedHashMap<>();
+        for (int i = 0; i < dims.length; i++) {
+            save("epm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0], "membermodel", dims[i][1], "dseq", i + 1);
+            save(dims[i][1], "model", model, "number", dims[i][2], "name", dims[i][2], "dataset", dataset);
+            members.put(dims[i][0], dims[i][2]);
+        }
+        save("epm_bperiodmembertree", "model", model, "number", "FY2026", "name", "FY2026");
+        save("eb_singleperiod", "number", "M01", "name", "January");
+        OlapCube.get(OlapManager.getInstance().getCubeNumber(model, dataset)).save(members, "fmoney", new BigDecimal("42"), false);
+        Map<String, List<String>> formulas = new HashMap<>();
+        formulas.put("f", Arrays.asList("Model.E9N", "Cube.DSN", "Account.A1", "BudgetPeriod.FY2026.M01"));
+        FormulaParam param = new FormulaParam();
+        param.setType("VBud");
+        param.setOrgNum("E1");
+
+        Map<String, FormulaResult> results = AcctFormulaExecutor.executeBatch(formulas, param);
+
+        assertEquals(0, new BigDecimal("42").compareTo(new BigDecimal(String.valueOf(results.get("f").getValue()))));
+    }
 }
