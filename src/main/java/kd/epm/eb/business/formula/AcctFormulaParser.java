@@ -101,7 +101,7 @@ public class AcctFormulaParser {
                     // A budget period member such as "FY2024.M01" is split at the first dot into a
                     // Year member and a Period member; with no dot, Period stays null.
                     String[] split = memberNum.split("\\.");
-                    yearPojo = new DimViewMember(0L, null, split[0]);
+                    yearPojo = new DimViewMember(0L, null, split[0], 0L, StringUtils.isEmpty(viewNumber) ? null : viewNumber);
                     if (split.length > 1)
                         periodPojo = new DimViewMember(0L, null, split[1]);
                 }
