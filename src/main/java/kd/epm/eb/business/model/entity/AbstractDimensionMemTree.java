@@ -328,7 +328,15 @@ public abstract class AbstractDimensionMemTree
 	 * original.
 	 */
 	public Object readResolve() {
+		Long oldId = this.id;
 		this.id = GlobalIdUtil.genGlobalLongId();
+		if (children != null) {
+			for (AbstractDimensionMemTree child : children) {
+				if (child != null && child.getParent() != null && child.getParent().equals(oldId)) {
+					child.setParent(this.id);
+				}
+			}
+		}
 		return this;
 	}
 
