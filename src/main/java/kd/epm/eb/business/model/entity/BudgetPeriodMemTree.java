@@ -338,7 +338,9 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		returnTree.setExpmonth(periodTree.getExpmonth());
 		// In a leap year, a period ending in February ends on day 29. The text "28" in expdate is
 		// replaced as well.
-		if (periodTree.getExpmonth() == 2 && isleapyear(year)) {
+		int beginPeriod = model.getInt("beginperiod");
+		int endYear = periodTree.getExpmonth() < beginPeriod ? year + 1 : year;
+		if (periodTree.getExpmonth() == 2 && isleapyear(endYear)) {
 			returnTree.setExpday(29);
 			returnTree.setExpdate(periodTree.getExpdate().replaceAll("28", "29"));
 		} else {
@@ -346,8 +348,8 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 			returnTree.setExpday(periodTree.getExpday());
 		}
 		returnTree.setEffdate(transData(periodTree.getEffdate()));
-		returnTree.setStartDate(createDate(year, returnTree.getEffmonth(), returnTree.getEffday(), true));
-		returnTree.setEndDate(createDate(year, returnTree.getExpmonth(), returnTree.getExpday(), false));
+		returnTree.setStartDate(createDate(returnTree.getEffmonth() < beginPeriod ? year + 1 : year, returnTree.getEffmonth(), returnTree.getEffday(), true));
+		returnTree.setEndDate(createDate(endYear, returnTree.getExpmonth(), returnTree.getExpday(), false));
 
 		returnTree.setParent(parentTree.getId());
 		returnTree.setLevel(parentTree.getLevel() + 1);
@@ -426,7 +428,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 			fy.setLevel(this.getLevel() + 1);
 			fy.setParent(this.getId());
 			fy.setStartDate(createDate(actualYear, startMonth, M_Year_StartD, true));
-			fy.setEndDate(createDate(actualYear, M_Year_EndM, M_Year_EndD, false));
+			fy.setEndDate(createDate(M_Year_EndM < startMonth ? actualYear + 1 : actualYear, M_Year_EndM, M_Year_EndD, false));
 			fy.setLongnumber(this.getLongnumber() + "!" + number);
 		}
 

@@ -2,7 +2,9 @@ package kd.epm.eb.business.model.preDimensionHelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -50,5 +52,29 @@ class PreDimensionUtilTest {
                         .map(m -> m.getString("number")).collect(Collectors.joining(",")));
         assertEquals(1, QueryServiceHelper.query("eb_businessmodel", "id", new QFilter[]{ofModel}).size());
         assertEquals(1, QueryServiceHelper.query("eb_dataset", "id", new QFilter[]{ofModel}).size());
+    }
+
+    @Test
+    void aFiscalYearFromAprilEndsInMarchOfTheNextYear() {
+        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
+        model.set("number", "PDU_D3C");
+        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
+        model.set("startfy", 28);
+        model.set("presetyear", 1);
+        model.set("beginperiod", 4);
+        model.set("sysperiod", "Q");
+        SaveServiceHelper.save(new DynamicObject[]{model});
+        PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
+
+        util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
+
+        QFilter ofModel = new QFilter("model", "=", model.getLong("id"));
+        Map<String, String> ends = QueryServiceHelper.query("epm_bperiodmembertree", "number,endDate", new QFilter[]{ofModel})
+                .stream().filter(m -> m.get("endDate") != null).collect(Collectors.toMap(m -> m.getString("number"),
+                        m -> new SimpleDateFormat("yyyy-MM-dd").format(m.getDate("endDate"))));
+        assertEquals("2025-03-31", ends.get("FY2024"));
+        assertEquals("2025-03-31", ends.get("FY2024.HF2"));
+        assertEquals("2025-03-31", ends.get("FY2024.Q4"));
+        assertEquals("2024-12-31", ends.get("FY2024.Q3"));
     }
 }
