@@ -251,7 +251,7 @@ public class QingAnalysisDSService {
         dynamicObject.set("filterempty", model.getFilterEmpty());
         dynamicObject.set("bpfieldtype", model.getBpFieldType());
         dynamicObject.set("modifier", model.getModifierId());
-        dynamicObject.set("modifydate", model.getCreateTime());
+        dynamicObject.set("modifydate", model.getModifyTime());
         return dynamicObject;
     }
 
