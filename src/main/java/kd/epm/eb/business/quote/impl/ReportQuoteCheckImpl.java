@@ -75,7 +75,7 @@ public class ReportQuoteCheckImpl implements ICustomQuoteCheck {
 		   QFilter schemeFilter = new QFilter("scheme.id", "in", schemeIds);
 
 		   DynamicObjectCollection templateOrgs = QueryServiceHelper.query("eb_templateorg",
-				   "id,template.id,org.id,orgrange,templatetype,applytemplate", new QFilter[] { schemeFilter });
+				   "id,template.id,org.id,orgrange,templatetype,applytemplate.id", new QFilter[] { schemeFilter });
 		   if (templateOrgs != null && templateOrgs.size() > 0) {
 			   List<Object> recordIdList = (List) templateOrgs.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
 			   //获取排除成员
