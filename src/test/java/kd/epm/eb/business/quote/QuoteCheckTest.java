@@ -181,6 +181,22 @@ class QuoteCheckTest {
     }
 
     @Test
+    void aTemplateQuotesAMetricGivenByNumberOnly() {
+        Map<String, Long> ids = model("TU3M", "7", new String[]{"Entity", "E01"}, new String[]{"Metric", "Money"});
+        long model = ids.get("model");
+        long dataset = save("eb_dataset", "number", "TU3M_DS", "model", model).getLong("id");
+        String data = "{\"partitionSetting\":{\"colPartition\":[{\"rowColDimensionEntries\":[],"
+                + "\"metricDimMmebers\":[{\"number\":\"Money\"}]}]}}";
+        long template = save("eb_templateentity", "number", "TU3MT", "name", "T", "model", model, "dataset", dataset,
+                "templatetype", 1, "data", data).getLong("id");
+
+        assertEquals(1, new QuoteTemplateUpgradeService().saveTemplateMemberQuote(model));
+
+        assertEquals(Collections.singletonList(String.valueOf(ids.get("Money"))), rows("select q.fmemberid from t_eb_memberquote q"
+                + " join t_eb_memberquoteentry e on e.fquoteid = q.fid where q.fmodelid = ? and e.fsourceid = ?", model, template));
+    }
+
+    @Test
     void savedQuotesAreFoundByResourceAndSwitchedOffWithTheirLastResource() {
         Map<String, Long> ids = model("TU3Q", "7", new String[]{"Entity", "E01", "E02"});
         long model = ids.get("model"), dim = ids.get("dimEntity"), e01 = ids.get("E01"), e02 = ids.get("E02");

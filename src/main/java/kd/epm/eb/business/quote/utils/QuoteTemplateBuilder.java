@@ -477,7 +477,16 @@ public class QuoteTemplateBuilder {
                     return new MemberQuoteDao(modelId, datasetId, metricDim.getId(), MemberQuoteResourceEnum.Template, resourceId);
                 });
                 for (IDimensionMember _metric : partition.getMetricDimMmebers()) {
-                    quote.getMemberIds().add(_metric.getId());
+                    if (IDUtils.isNull(_metric.getId())) {
+                        Member member = metricDim.getMember((Long) null, _metric.getNumber());
+                        if (member != null) {
+                            quote.getMemberIds().add(member.getId());
+                        } else {
+                            log.warn("QuoteTemplateBuilder-member-error" + SerializationUtils.toJsonString(_metric));
+                        }
+                    } else {
+                        quote.getMemberIds().add(_metric.getId());
+                    }
                 }
             }
         }
