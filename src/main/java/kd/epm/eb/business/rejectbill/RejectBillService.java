@@ -1166,7 +1166,7 @@ public class RejectBillService {
 	 * This cache lives in the singleton, so names are cached for the whole process and a later
 	 * rename is not picked up.
 	 */
-	private Map<Long,String> userMap = Maps.newLinkedHashMap();
+	private Map<Long,String> userMap = Maps.newConcurrentMap();
 
 	private String getUserName(Long userId){
 		if (IDUtils.isNull(userId)) {
@@ -1375,9 +1375,9 @@ public class RejectBillService {
 			Map<String, ApproveRecord> approveRecords = ApproveRecordUtil.getInstance().getApproveRecords(billNos);
 			if (approveRecords!=null && approveRecords.size() >0) {
 				// This looks up the record of the target bill; the record map is keyed by bill
-				// number, so the target bill must be among billNos here.
+				// number, and a target bill without a record contributes no approvers of its own.
 				ApproveRecord approveRecord = approveRecords.get(tobillno);
-				List<ApproveRecordEntry> approveRecordEntries = approveRecord.getApproveRecordEntries();
+				List<ApproveRecordEntry> approveRecordEntries = approveRecord == null ? new ArrayList<>(0) : approveRecord.getApproveRecordEntries();
 				// Approvers on the target bill after the current user's first entry (by entry id)
 				// are notified; if the current user never approved it, every approver on that bill
 				// is notified.
@@ -1396,7 +1396,7 @@ public class RejectBillService {
 				// whatever their position.
 				for (Map.Entry<String, ApproveRecord> stringApproveRecordEntry : approveRecords.entrySet()) {
 					ApproveRecord value = stringApproveRecordEntry.getValue();
-					if (!Objects.equals(value.getId(), approveRecord.getId())){
+					if (approveRecord == null || !Objects.equals(value.getId(), approveRecord.getId())){
 						List<ApproveRecordEntry> otherappentrys = value.getApproveRecordEntries();
 						if (otherappentrys!=null && !otherappentrys.isEmpty()) {
 							sendUserId.addAll(otherappentrys.stream().map(ApproveRecordEntry::getApprover).collect(Collectors.toList()));
