@@ -64,21 +64,18 @@ public class ReportSubmitAggService {
             log.error("submit error:");
             log.error(e);
 
-            // A business exception's own message goes to the caller, unless it is blank. Any other
-            // exception gets a generic message carrying the request trace ID, so the details stay
-            // in the log.
-            if (e instanceof KDBizException){
-                if (StringUtils.isNotBlank(e.getMessage())){
-                    reportSubmitResponse.addErrorInfo(e.getMessage());
-                }
+            // A business exception's own message goes to the caller when it is not blank. Any other
+            // exception, or a blank message, gets a generic message carrying the request trace ID, so
+            // the details stay in the log.
+            if (e instanceof KDBizException && StringUtils.isNotBlank(e.getMessage())){
+                reportSubmitResponse.addErrorInfo(e.getMessage());
             } else {
                 reportSubmitResponse.addErrorInfo(ResManager.loadResFormat("提交发生异常，请联系管理员查询日志。Trace ID：%1。","ReportSubmitAggService_002","epm-eb-business",RequestContext.get().getTraceId()));
             }
         }
 
-        // Errors outrank warnings: a response holding both ends as ERROR. The status is also set
-        // when an exception was caught but left no message, so it can read SUCCESS with nothing
-        // reported.
+        // Errors outrank warnings: a response holding both ends as ERROR. A caught exception always
+        // leaves an error, so it ends as ERROR.
         if (CollectionUtils.isNotEmpty(reportSubmitResponse.getErrorInfoList())){
             reportSubmitResponse.setStatus(ReportSubmitResponse.SubmitStatusEnum.ERROR);
         } else if (CollectionUtils.isNotEmpty(reportSubmitResponse.getWarningInfoList())){
