@@ -489,12 +489,14 @@ public class ReportSchemeService {
             Integer range = templateEntityDto.getEntityRange();
             List<Member> members = MemberHelper.getEntityMemberByView(modelCacheHelper, viewId, entityid, range);
             if (CollectionUtils.isNotEmpty(members)) {
+                Set<Long> entryOrgIds = new HashSet<>(16);
                 for (Member member : members) {
-                    orgIds.add(member.getId());
+                    entryOrgIds.add(member.getId());
                 }
                 // 剔除删除单元
                 if(CollectionUtils.isNotEmpty(templateEntityDto.getDeleteEntity()))
-                orgIds.removeAll(templateEntityDto.getDeleteEntity());
+                entryOrgIds.removeAll(templateEntityDto.getDeleteEntity());
+                orgIds.addAll(entryOrgIds);
             }
         }
         return QueryServiceHelper.exists("eb_bgapplybill", new QFilter[]{new QFilter("applyscheme", "=", schemeId).and("org", "in", orgIds)});

@@ -3,6 +3,7 @@ package kd.epm.eb.business.reportscheme.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +19,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.reportscheme.entity.TebScheme;
 import kd.epm.eb.business.reportscheme.entity.TebTemplateAssignOrg;
+import kd.epm.eb.business.tree.EntityTreeFixture;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 
 /** T5: report schemes are saved with their template-to-org records, edited, narrowed and deleted. */
 class ReportSchemeServiceTest {
@@ -84,5 +89,19 @@ class ReportSchemeServiceTest {
         assertFalse(QueryServiceHelper.exists("eb_rptscheme", new QFilter[]{new QFilter("id", "=", SCHEME)}));
         assertEquals(0, records().size());
         assertEquals(0, service.getMaxSeq(MODEL));
+    }
+
+    @Test
+    void aUnitOneEntryIncludesFindsItsBillsThoughAnotherEntryExcludesIt() {
+        EntityTreeFixture tree = new EntityTreeFixture("RS_EX");
+        save("eb_bgapplybill", "applyscheme", 10102L, "org", tree.e11);
+        TemplateEntityDto only = new TemplateEntityDto(1L, tree.e11);
+        only.setEntityRange(RangeEnum.ONLY.getIndex());
+        TemplateEntityDto all = new TemplateEntityDto(2L, tree.e1);
+        all.setEntityRange(RangeEnum.ALL.getIndex());
+        all.setDeleteEntity(Collections.singletonList(tree.e11));
+
+        assertTrue(ReportSchemeService.getInstance().isExistApReport(10102L, Arrays.asList(only, all),
+                ModelCacheContext.getOrCreate(tree.model), null));
     }
 }
