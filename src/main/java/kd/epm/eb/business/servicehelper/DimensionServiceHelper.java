@@ -855,9 +855,10 @@ public class DimensionServiceHelper {
         qfBuilder.add("view", QCP.equals, viewid);
         List<Long> ids = new ArrayList<>(100);
         // Deepest levels come first, and the result is capped at 100 rows.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionServiceHelper.getViewIds", "eb_viewmember", "memberid", qfBuilder.toArray(), "level desc", 100);
-        for (Row row : dataSet) {
-            ids.add(row.getLong("memberid"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("DimensionServiceHelper.getViewIds", "eb_viewmember", "memberid", qfBuilder.toArray(), "level desc", 100)) {
+            for (Row row : dataSet) {
+                ids.add(row.getLong("memberid"));
+            }
         }
         return ids;
     }
