@@ -107,6 +107,8 @@ public class EbOlapServiceHelper implements Serializable {
                 map.put("conn",conn);
             } catch (Exception ex) {
                 log.error("budget-olap-log : ","budget olap query error:", ex);
+                ShrekOlapUtils.close(new Object[]{cs});
+                ShrekOlapUtils.close(new Object[]{conn});
                 throw new KDBizException(ResManager.loadResFormat("olap查询失败：%1", "EbOlapServiceHelper_0", "epm-eb-business", new Object[]{ex.getMessage()}));
             }
             return map;
