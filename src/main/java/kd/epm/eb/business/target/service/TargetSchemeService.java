@@ -305,8 +305,7 @@ public class TargetSchemeService {
         // 来源维度
         IModelCacheHelper srcModelCache = ModelCacheContext.getOrCreate(srcModelId);
         List<Dimension> srcDimensions = srcModelCache.getDimensionList(srcBizModelId);
-        // The view lookup uses srcBizCtrl here, while executeTargetSchemeToDecompose uses
-        // srcBizModelId for the same purpose.
+        // The view lookup uses srcBizCtrl here, as executeTargetSchemeToDecompose does.
         Map<String, Long> srcViewIds = srcModelCache.getViewsByBusModel(srcBizCtrl);
         List<String> srcDimNumbers = srcDimensions.stream().map(BaseCache::getNumber).collect(Collectors.toList());
         //来源维度承接
@@ -374,7 +373,7 @@ public class TargetSchemeService {
                         continue;
                     }
                     //科目
-                    List<DynamicObject> srcAccountMemberMappers = srcMemberMapperMap.get(srcAccountMemberNumber);
+                    List<DynamicObject> srcAccountMemberMappers = accountMapper.stream().filter(e -> srcAccountMemberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
                     if(CollectionUtils.isNotEmpty(srcAccountMemberMappers)){
                         for (DynamicObject dynamicObject : srcAccountMemberMappers) {
                             String tarMemberNumber = dynamicObject.getString("entryentity.tarmember");
@@ -459,9 +458,8 @@ public class TargetSchemeService {
                     if(dimMappers.contains(memberNumber)){
                         //已有映射且承接方存在同编码成员
                         if(tarMember != null){
-                            // This lookup is non-null because the member appeared among this
-                            // dimension's mapped source members.
-                            List<DynamicObject> dynamicObjects = srcMemberMapperMap.get(memberNumber);
+                            // Only this dimension's mapping rows of the member are listed.
+                            List<DynamicObject> dynamicObjects = mapperList.stream().filter(e -> memberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
                             List<String> tarMembers = dynamicObjects.stream().map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
                             TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(dimNumber, dimension.getName(),
                                     memberNumber, member.getName(), getSomeAndSrcMapperMemberDesc(
@@ -521,7 +519,7 @@ public class TargetSchemeService {
         // 来源维度
         IModelCacheHelper srcModelCache = ModelCacheContext.getOrCreate(srcModelId);
         List<Dimension> srcDimensions = srcModelCache.getDimensionList(srcBizModelId);
-        Map<String, Long> srcViewIds = srcModelCache.getViewsByBusModel(srcBizModelId);
+        Map<String, Long> srcViewIds = srcModelCache.getViewsByBusModel(srcBizCtrl);
         //来源维度承接
         DynamicObjectCollection dimMapper = getDimMapper(srcModelId, srcBizCtrl, tarBizCtrl);
 
@@ -566,16 +564,16 @@ public class TargetSchemeService {
                 boolean metricMemberHasAgg = metricMemberHasAggMap.get(srcMetricMemberNumber) != null ? metricMemberHasAggMap.get(srcMetricMemberNumber) : true;
                 //科目维度的承接映射
                 List<DynamicObject> accountMappers = dimMapperMap.get(accountDimNumber);
-                // accountMappers is null when no account mappings exist, so this line throws
-                // before the KDBizException in the else branch can be reached.
-                List<String> srcAccountMappers = accountMappers.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
+                // accountMappers is null when no account mappings exist, which leads to the
+                // KDBizException in the else branch.
+                List<String> srcAccountMappers = accountMappers == null ? new ArrayList<>(16) : accountMappers.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
                 if(srcAccountMappers.contains(srcAccountMemberNumber)){
-                    List<DynamicObject> accountMemberMappers = srcMemberMapperMap.get(srcAccountMemberNumber);
+                    List<DynamicObject> accountMemberMappers = accountMappers.stream().filter(e -> srcAccountMemberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
                     // One source account can map to several target accounts, and each one produces
-                    // its own set of tasks. tarDimMemberMapperMap is created once per cell and
-                    // reused, so keys written for an earlier account mapping carry over into later
-                    // ones.
+                    // its own set of tasks. tarDimMemberMapperMap is created anew for each account
+                    // mapping, so keys written for an earlier account mapping do not carry over.
                     for (DynamicObject accountMapper : accountMemberMappers) {
+                        tarDimMemberMapperMap = new HashMap<>(16);
                         String accountTarMemberNumber = accountMapper.getString("entryentity.tarmember");
                         tarDimMemberMapperMap.put(accountDimNumber, accountTarMemberNumber);
                         String subDimNumber = accountMapper.getString("entryentity.subdimension");
@@ -585,7 +583,12 @@ public class TargetSchemeService {
                         }
                         Long tarDatasetId = srcModelCache.getMember(accountDimNumber, null, accountTarMemberNumber).getDatasetId();
 
-                        List<String> tarDimNumbers = srcModelCache.getDimensionList(tarDatasetId).stream().map(BaseCache::getNumber).collect(Collectors.toList());
+                        List<String> tarDimNumbers;
+                        if(tarDatasetId == null || tarDatasetId == 0L){
+                            tarDimNumbers = srcModelCache.getDimensionListByBusModel(tarBizCtrl).stream().map(BaseCache::getNumber).collect(Collectors.toList());
+                        } else {
+                            tarDimNumbers = srcModelCache.getDimensionList(tarDatasetId).stream().map(BaseCache::getNumber).collect(Collectors.toList());
+                        }
                         List<String> srcDimNumbers = srcDimensions.stream().map(BaseCache::getNumber).collect(Collectors.toList());
                         //来源与目标的共有维度
                         List<String> intersection = srcDimNumbers.stream().filter(tarDimNumbers::contains).collect(Collectors.toList());
@@ -630,16 +633,16 @@ public class TargetSchemeService {
                             } else {
                                 // A dimension is added to carDimNumbers only in the same iteration
                                 // that adds a list to tarMemberList. When no target member is
-                                // found, nothing is added to tarMemberList, but carDimNumbers has
-                                // already grown, so the two lists can fall out of step.
+                                // found, the dimension is added to neither list, so the two lists
+                                // stay in step.
                                 if(CollectionUtils.isNotEmpty(intersection) && intersection.contains(dimNumber)){
-                                    carDimNumbers.add(dimNumber);
                                     String tarMemberNumber = "";
                                     List<DynamicObject> mapperList = dimMapperMap.get(dimNumber);
                                     if(CollectionUtils.isNotEmpty(mapperList)){
                                         List<String> dimMappers = mapperList.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
                                         if(dimMappers.contains(memberNumber)){
-                                            List<String> tarMembers = srcMemberMapperMap.get(memberNumber).stream().map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
+                                            List<String> tarMembers = mapperList.stream().filter(e -> memberNumber.equals(e.getString("entryentity.scrmember"))).map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
+                                            carDimNumbers.add(dimNumber);
                                             tarMemberList.add(tarMembers);
                                             continue;
                                         }
@@ -650,6 +653,7 @@ public class TargetSchemeService {
                                     }
                                     if(tarMember != null){
                                         tarMemberNumber = tarMember.getNumber();
+                                        carDimNumbers.add(dimNumber);
                                         tarMemberList.add(Lists.newArrayList(tarMemberNumber));
                                     }
                                 }
@@ -754,6 +758,7 @@ public class TargetSchemeService {
                         }
                     }
                 } else {
+                    DeleteServiceHelper.delete("eb_decompose_scheme",new QFilter[]{new QFilter("targetrecord","=",id)});
                     throw new KDBizException(ResManager.loadKDString("科目成员无维度承接映射。", "TargetSchemeService_0", "epm-eb-business"));
                 }
             }
@@ -798,7 +803,7 @@ public class TargetSchemeService {
                 Dimension dimension = srcModelCache.getDimension(dimNumber);
                 String srcMember = srcMemberMap.get(dimNumber);
                 List<DynamicObject> srcMemberMappers = scrMemberMapperMap.get(srcMember);
-                if(CollectionUtils.isNotEmpty(srcMemberMappers)){
+                if(CollectionUtils.isNotEmpty(srcMemberMappers) && srcMemberMappers.stream().anyMatch(e -> dimNumber.equals(e.getString("select_dimension")))){
                     continue;
                 }
                 //无映射时，非预置维度不能取根成员，内部往来不能取ICTotal
