@@ -266,7 +266,10 @@ public class BgTaskDeployListService {
         Map<Long, Map<Long, RelTemplateDto>> taskRelTemplateDtos = new LinkedHashMap<>(16);
         IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
         Set<Long> templateIds = new HashSet<>(16);
-        // Subtask ids are joined straight into the IN list, so an empty set yields "in ()". Rows
+        if (subTaskIds.isEmpty()) {
+            return taskRelTemplateDtos;
+        }
+        // Subtask ids are joined straight into the IN list; an empty set returns early above. Rows
         // come back grouped by task and ordered by fseq, which fixes the insertion order of the
         // nested LinkedHashMaps.
         try (DataSet ds = DB.queryDataSet("getSubTaskRelTemplates", DBRoute.of("epm"),
