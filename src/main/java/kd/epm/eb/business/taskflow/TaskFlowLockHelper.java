@@ -73,8 +73,8 @@ public class TaskFlowLockHelper {
 	}
 
 	/**
-	 * Does nothing when the flow is unlocked. A lock older than the keep time is released.
-	 * Otherwise it throws a business exception naming the holder.
+	 * Does nothing when the flow is unlocked. A lock older than the keep time is released when the
+	 * current user holds it. Otherwise it throws a business exception naming the holder.
 	 */
 	public static void checkIsLock(Long taskFlowId, Long model) {
 		Map<String, String> lockInfo = getLockInfo(taskFlowId, model);
@@ -87,7 +87,9 @@ public class TaskFlowLockHelper {
 		// throw.
 		if (System.currentTimeMillis() - Long.parseLong(lockTime) > LOCK_KEEP_TIME_MS) {
 			// 超过上限时间则解锁数据
-			unlock(taskFlowId, model);
+			if (!unlock(taskFlowId, model)) {
+				showTips(lockInfo, taskFlowId);
+			}
 		} else {
 			// Throws even when the current user holds the lock, unlike checkIsLockInPage.
 			showTips(lockInfo, taskFlowId);
