@@ -16,7 +16,7 @@ public class ApplyTemplateHelper {
 
     /**
      * Builds and runs a CREATE TABLE for a row table: fixed bookkeeping columns, then one "f"+key
-     * column per measure. A non-empty full name wins over the suffix; if both are empty it throws.
+     * column per measure with a mapped field type. A non-empty full name wins over the suffix; if both are empty it throws.
      * Returns the table name used.
      */
     public static String createBillEntityTable(List<BaseColumn> measureList, String tableEndName, String tableFullName, boolean isBiz) {
@@ -52,12 +52,10 @@ public class ApplyTemplateHelper {
         sql.append("fmodifier bigint default 0,");
         sql.append("fmodifydate datetime,");
         for (BaseColumn measure : measureList) {
-            sql.append("f").append(measure.getKey());
             String columnTypeSql = getColumnTypeSql(measure);
-            // Field types with no SQL mapping add the bare column name with no comma, so the next
-            // column or the constraint runs straight into it.
+            // Field types with no SQL mapping add no column.
             if (StringUtils.isNotEmpty(columnTypeSql)){
-                sql.append(columnTypeSql).append(',');
+                sql.append("f").append(measure.getKey()).append(columnTypeSql).append(',');
             }
         }
         // substring(9) strips the nine-character "t_eb_rows" prefix, so a suffix "abc" gives
@@ -78,7 +76,7 @@ public class ApplyTemplateHelper {
 
 
     /**
-     * Appends one column per measure to an existing table. Any measure whose "f"+key column
+     * Appends one column per mapped measure to an existing table. Any measure whose "f"+key column
      * already exists aborts the whole call before any ALTER runs; a missing table also throws.
      */
     public static void addColumnsToEntryTable(List<BaseColumn> measureList, String tableName) {
@@ -94,8 +92,11 @@ public class ApplyTemplateHelper {
                 }
                 // All ALTER statements are joined with ';' and sent in one execute, so none are
                 // run until every key has passed the check.
-                sb.append("alter table ").append(tableName).append(" add (").append("f").append(measure.getKey())
-                        .append(getColumnTypeSql(measure)).append(");");
+                String columnTypeSql = getColumnTypeSql(measure);
+                if (StringUtils.isNotEmpty(columnTypeSql)) {
+                    sb.append("alter table ").append(tableName).append(" add (").append("f").append(measure.getKey())
+                            .append(columnTypeSql).append(");");
+                }
             }
             if(sb.length() > 0) {
                 DB.execute(dbRoute, sb.toString());
