@@ -203,11 +203,11 @@ public class TemplateTaskService {
                 String cachedataJson = template.getString("cachedata_tag");
                 List<TempDimConfig> allDimConfig = SerializationUtils.fromJsonStringToList(cachedataJson, TempDimConfig.class);
                 // Only configs whose key starts with "hid" are used. Each one pins its dimension
-                // to exactly one member, as an immutable singleton set.
+                // to exactly one member, as a mutable set.
                 List<TempDimConfig> hidDims = allDimConfig.stream().filter(e -> StringUtils.startsWith(e.getKey(), "hid"))
                         .collect(Collectors.toList());
                 for (TempDimConfig hidDim : hidDims) {
-                    memberMap.put(hidDim.getDimensionNumber(), Collections.singleton(hidDim.getMemberNumber()));
+                    memberMap.put(hidDim.getDimensionNumber(), Sets.newHashSet(hidDim.getMemberNumber()));
                 }
                 //二：获取行维度和数据维度
                 String entrycfgJson = template.getString("entrycfgjson_tag");
@@ -230,12 +230,10 @@ public class TemplateTaskService {
                         String dimNumber = col2.getDimNumber();
                         // Each member range is expanded through the model cache with the view
                         // bound to the dataset. Expanded numbers are added to any members already
-                        // recorded for the dimension, including a "hid" singleton replaced here by
-                        // a mutable set only if none existed.
+                        // recorded for the dimension, including a "hid" member.
                         col2.getDimensionMemberRanges().forEach(c -> {
-                            // If a "hid" config already put an immutable singleton under this
-                            // dimension, computeIfAbsent returns that singleton and the addAll
-                            // below would throw. The catch at the end then drops the template.
+                            // If a "hid" config already put a set under this dimension,
+                            // computeIfAbsent returns that set and the addAll below extends it.
                             Set<String> memberSet = memberMap.computeIfAbsent(dimNumber, v -> Sets.newHashSet());
                             List<Member> members = modelCache.getMember(dimNumber, viewMap.get(dimNumber), c.getNumber(), RangeEnum.getRangeByVal(c.getScope()).getIndex());
                             memberSet.addAll(members.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
@@ -255,6 +253,8 @@ public class TemplateTaskService {
                 }
 
                 //三、实例分配页签
+                Map<String, Set<String>> origMemberMap = new HashMap<>(memberMap);
+                Map<String, Set<String>> resolvedMap = new HashMap<>(16);
                 for (Long schemeId : schemaIds) {
                     Set<Long> schemeAssignIds = schemaAssignIdMap.get(schemeId);
                     if (CollectionUtils.isEmpty(schemeAssignIds)) {
@@ -265,11 +265,10 @@ public class TemplateTaskService {
                         // every template that refers to it.
                         Map<String, Map<String, String>> varValues = schemaAssignVarMap.computeIfAbsent(schemeAssignId, v -> ReportVarUtil.getVarValues(ProcessTypeEnum.REPORT.getNumber(),
                                 modelId, schemeAssignId, "1"));
-                        // Each dimension's set is replaced by a copy in which variable members are
-                        // resolved to real member numbers and other members are kept. When there
-                        // are several assignments, later passes see the members already resolved
-                        // by earlier ones.
-                        for (Map.Entry<String, Set<String>> entry : memberMap.entrySet()) {
+                        // Each dimension's original set is copied with variable members resolved
+                        // to real member numbers and other members kept. With several
+                        // assignments, the copies from every assignment are merged.
+                        for (Map.Entry<String, Set<String>> entry : origMemberMap.entrySet()) {
                             String dimNumber = entry.getKey();
                             Set<String> memSet = entry.getValue();
                             Set<String> newSet = Sets.newHashSet();
@@ -281,12 +280,13 @@ public class TemplateTaskService {
                                     newSet.add(member);
                                 }
                             }
-                            // This re-puts an existing key while iterating entrySet. It does not
-                            // change the map's structure, so the iteration continues.
-                            memberMap.put(dimNumber, newSet);
+                            // The resolved members are merged per dimension and replace the
+                            // original sets after all assignments are processed.
+                            resolvedMap.computeIfAbsent(dimNumber, v -> Sets.newHashSet()).addAll(newSet);
                         }
                     }
                 }
+                memberMap.putAll(resolvedMap);
                 TemplateTaskDto dto = new TemplateTaskDto(templateId, name, memberMap);
                 dtos.add(dto);
             } catch (Exception ignore) {

@@ -87,4 +87,23 @@ class TemplateTaskServiceTest {
         assertEquals(Collections.singleton("A1"), scope.get("Account"));
         assertEquals(Collections.singleton("V1"), scope.get("Version"));
     }
+
+    @Test
+    void aHiddenMemberOfARowDimensionJoinsTheRowMembers() {
+        long m = save("epm_model", "number", "TTH", "name", "TTH").getLong("id");
+        long ed = save("epm_dimension", "model", m, "number", "Entity", "name", "Entity", "dseq", 1).getLong("id");
+        save("epm_entitymembertree", "model", m, "dimension", ed, "number", "E0", "name", "E0");
+        String hidden = "[{\"key\":\"hid_1\",\"dimensionNumber\":\"Entity\",\"memberNumber\":\"E9\"}]";
+        String columns = "{\"columns\":[{\"type\":\"RowDimension\",\"category\":\"h\",\"key\":\"h_1\",\"dimNumber\":\"Entity\","
+                + "\"dimensionMemberRanges\":[{\"number\":\"E0\",\"scope\":\"10\"}]},{\"type\":\"DimensionData\",\"category\":\"h\","
+                + "\"key\":\"h_2\",\"dataMapDimensions\":[{\"dimNum\":\"Account\",\"membNum\":\"A1\"}]}]}";
+        long tpl = save("eb_applytemplate", "model", m, "number", "AT2", "name", "AT2", "cachedata_tag", hidden,
+                "entrycfgjson_tag", columns).getLong("id");
+
+        List<TemplateTaskDto> dtos = TemplateTaskService.getInstance().getApplyTemplateScope(
+                Collections.singleton(BusinessDataServiceHelper.loadSingle(tpl, "eb_applytemplate")));
+
+        assertEquals(1, dtos.size());
+        assertEquals(new HashSet<>(Arrays.asList("E9", "E0")), dtos.get(0).getDimScope().get("Entity"));
+    }
 }
