@@ -54,8 +54,8 @@ public class TemplatePermUpgradeHelper {
      * 模型下的模板用户数据升级
      */
     public void upgradeModelTemplatePermData(Long modelId) {
-        // Throws when the model has no dimension view groups yet; returns early once an upgrade
-        // record exists or no entity rows are stored, so the upgrade runs at most once per model.
+        // Throws when the model has no dimension view groups yet; returns early once a successful upgrade
+        // record exists or no entity rows are stored, so the upgrade succeeds at most once per model.
         if (!isNeedUpgrade(modelId)) {
             return;
         }
@@ -96,7 +96,7 @@ public class TemplatePermUpgradeHelper {
         }
 
         // This runs after the transaction closes, so a record is written even when the upgrade
-        // rolled back. Because any record stops later runs, a failed model is not retried.
+        // rolled back. Only a successful record stops later runs, so a failed model is retried.
         addLog(modelId, success, templateUserVos.size(), info);
     }
 
@@ -200,7 +200,7 @@ public class TemplatePermUpgradeHelper {
             throw new KDBizException(ResManager.loadKDString("请先升级当前体系。", "TemplatePermUpgradeHelper_1", "epm-eb-business", new Object[0]));
         }
         //升级过的不需要升级
-        if (QueryServiceHelper.exists(upgradeRecordForm, new QFilter("model", "=", modelId).toArray())) {
+        if (QueryServiceHelper.exists(upgradeRecordForm, new QFilter("model", "=", modelId).and("issuccess", "=", Boolean.TRUE).toArray())) {
             return false;
         }
         //升级对象是模板用户信息，有实体成员数据

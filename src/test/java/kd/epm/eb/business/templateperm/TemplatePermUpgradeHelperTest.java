@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.epm.eb.TestStore.save;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -66,5 +67,26 @@ class TemplatePermUpgradeHelperTest {
         templateUser(11133L, e1, "1");
         TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL);
         assertEquals(new HashSet<>(Arrays.asList(0L)), groupsOf(11133L));
+    }
+
+    @Test
+    void aFailedUpgradeIsRunAgain() {
+        long model = 11141L;
+        save("epm_model", "id", model, "number", "TPF");
+        long dim = save("epm_dimension", "model", model, "number", "Entity", "name", "Entity",
+                "membermodel", "epm_entitymembertree").getLong("id");
+        long e1 = save("epm_entitymembertree", "model", model, "number", "E1", "name", "E1").getLong("id");
+        save("eb_dimensionview_group", "id", 11161L, "model", model, "number", "G1");
+        save("eb_dimensionview", "id", 11151L, "model", model, "dimension", dim, "number", "V1", "source", "1", "viewgroup", 11161L);
+        save("eb_viewmember", "view", 11151L, "memberid", e1, "number", "E1", "name", "E1");
+        save("eb_templateuser_entity", "modelid", model, "templateid", 11171L, "templatetype", "0", "userid", 11181L,
+                "usertype", "1", "entityid", e1, "entitytype", "1", "entity_range", "10", "entity_exclude", Boolean.FALSE, "viewgroup", 0L);
+        save("eb_templateperm_uprecord", "model", model, "issuccess", false, "count", 1, "log", "failed");
+
+        TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(model);
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_templateuser_entity", "viewgroup",
+                new QFilter[]{new QFilter("modelid", "=", model)});
+        assertEquals(Collections.singletonList(11161L), rows.stream().map(r -> r.getLong("viewgroup")).collect(Collectors.toList()));
     }
 }
