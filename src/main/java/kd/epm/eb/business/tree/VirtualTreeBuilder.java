@@ -493,8 +493,9 @@ public class VirtualTreeBuilder extends BaseTreeBuilder {
                 }
                 // Nodes deeper than one level below the shallowest level seen are not attached
                 // here; they stay in the cached node list and are loaded later by
-                // loadStopTreeNode. A missing or non-numeric level throws here.
-                if (Integer.parseInt((String) getNodeMapData(node,getLevelKey())) <= showLevel) {
+                // loadStopTreeNode. A node whose level is missing or not a String is attached.
+                Object levelObj = getNodeMapData(node, getLevelKey());
+                if (!(levelObj instanceof String) || Integer.parseInt((String) levelObj) <= showLevel) {
                     parent.getChildren().add(node);
                 }
             } else {

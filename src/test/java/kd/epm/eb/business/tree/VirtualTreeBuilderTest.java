@@ -55,4 +55,31 @@ class VirtualTreeBuilderTest {
         TreeNode loaded = tree.getNodes().get(tree.getNodes().size() - 1);
         assertEquals("D<C:D Dee", loaded.getId() + "<" + loaded.getParentid() + ":" + loaded.getText());
     }
+
+    @Test
+    void membersWithoutATextLevelAreAllShown() {
+        MemberF7Parameter f7 = NewF7Utils.singleF7(new EntityTreeFixture("VT_M2L").model, "Entity");
+        f7.setReturnClassName(DynamicObject.class.getName());
+        f7.setShowLeaf(true);
+        List<Map<String, Object>> members = new ArrayList<>();
+        String[][] rows = {{"A", null, "Top", "1", "0"}, {"B", "A", "Bee", "1", "0"}, {"C", "B", "Cee", "1", "1"}};
+        for (int i = 0; i < rows.length; i++) {
+            Map<String, Object> member = new HashMap<>();
+            member.put("id", rows[i][0]);
+            member.put("parent.id", rows[i][1]);
+            member.put("number", rows[i][0]);
+            member.put("name", rows[i][2]);
+            member.put("dseq", rows[i][3]);
+            member.put("isleaf", rows[i][4]);
+            member.put("level", i + 1);
+            members.add(member);
+        }
+        f7.setVirtualMembers(members);
+        FormView view = new FormView(null, null);
+        NewF7Utils.openVirtualF7(view, f7, new CloseCallBack("plugin", "virtual"));
+
+        VirtualTreeBuilder builder = VirtualTreeBuilder.get(EntityTreeFixture.shownParameter(view));
+        assertEquals(Arrays.asList("A<:A Top", "B<A:B Bee", "C<B:C Cee"),
+                EntityTreeFixture.nodes(builder.buildTree(new TreeView(), new PageCache("virtual-level-page"))));
+    }
 }
