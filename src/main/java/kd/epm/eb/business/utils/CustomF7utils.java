@@ -368,7 +368,7 @@ public class CustomF7utils {
                                          String sign, String rangeType, FormShowParameter showParameter, boolean enableView) {
         // Delegates with no permission check and biz model id 0, which the next overload passes as
         // bizModelId.
-        openCustomF7Range(modelId, dimNumber, viewId, isSingleSelect, qFilters, closeCallBack,
+        openCustomF7Range(modelId, dimNumber, viewId != null ? viewId : 0L, isSingleSelect, qFilters, closeCallBack,
                 formView, con_list, sign, rangeType, showParameter, enableView, false, 0L);
 
     }

@@ -92,4 +92,16 @@ class CustomF7utilsTest {
         assertEquals(t.e1, shown.getFloatParentId());
         assertEquals(Collections.singletonMap(t.e11, 10), shown.getSelectedData());
     }
+
+    @Test
+    void olderRangePickerOpensWithoutAView() {
+        EntityTreeFixture t = new EntityTreeFixture("CF7N_M2");
+        FormView view = new FormView(null, null);
+        CustomF7utils.openCustomF7Range(t.model, "Entity", null, false, null, new CloseCallBack("plugin", "range"),
+                view, Collections.emptyList(), "range-sign");
+
+        MemberF7Parameter shown = EntityTreeFixture.shownParameter(view);
+        assertEquals(Arrays.asList(t.root + "<:Entity Entity", t.e1 + "<" + t.root + ":E1 Org1", t.e11 + "<" + t.e1 + ":E11 Org11",
+                t.e2 + "<" + t.root + ":E2 Org2"), EntityTreeFixture.nodes(DynamicTreeBuilder.get(shown).buildTree(new TreeView(), new PageCache("older-page"))));
+    }
 }
