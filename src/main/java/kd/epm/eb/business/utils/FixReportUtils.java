@@ -206,7 +206,7 @@ public class FixReportUtils {
                                 if (includeNotLeaf) {
                                     dimension.add(member);
                                 } else {
-                                    kd.epm.eb.common.cache.impl.Member cacheMember = modelCacheHelper.getMember(dimensionMember.getNumber(), viewId, realDimByVar);
+                                    kd.epm.eb.common.cache.impl.Member cacheMember = modelCacheHelper.getMember(dimension.getNumber(), viewId, realDimByVar);
                                     // Members missing from the cache are dropped in the same way
                                     // as non-leaf members when non-leaf members are excluded.
                                     if (cacheMember != null && cacheMember.isLeaf()) {
@@ -785,7 +785,7 @@ public class FixReportUtils {
             for (FloatRows floatRows : flowRowsList) {
                 String number = floatRows.getNumber();
                 Optional<IMultiAreaSetting> first =
-                        templateModel.getAreaRanges().stream().filter(areaSetting -> areaSetting.getAreaRange().contains(number)).findFirst();
+                        templateModel.getAreaRanges().stream().filter(areaSetting -> areaSetting.getAreaRangeStart().equals(number)).findFirst();
                 List<String> floatDims = floatRows.getFloatDims();
                 if (first.isPresent()) {
                     IMultiAreaSetting multiAreaSetting = first.get();
