@@ -122,9 +122,11 @@ public class ImportAndExportUtil {
                     cell.setCellStyle(titleCellStyle);
                 }
                 for (TitleGroup titleGroup : titleGroups) {
-                    // A group covering a single column (begin == end) yields a one-cell region,
-                    // which POI may reject when merging.
-                    xssfSheet.addMergedRegion(new CellRangeAddress(rIndex, rIndex, titleGroup.getBeginIndex(), titleGroup.getEndIndex()));
+                    // A group covering a single column (begin == end) is not merged, since POI
+                    // rejects a one-cell region.
+                    if (titleGroup.getBeginIndex() < titleGroup.getEndIndex()) {
+                        xssfSheet.addMergedRegion(new CellRangeAddress(rIndex, rIndex, titleGroup.getBeginIndex(), titleGroup.getEndIndex()));
+                    }
                 }
                 rIndex++;
             }
@@ -500,6 +502,7 @@ public class ImportAndExportUtil {
             out.close();
         } catch (Exception e) {
             log.error(e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -42,4 +42,20 @@ class ImportAndExportUtilTest {
             assertEquals("V1", second.getRow(1).getCell(0).getStringCellValue());
         }
     }
+
+    @Test
+    void aGroupOfOneColumnIsWrittenUnmerged() throws Exception {
+        ExportSheetInfo members = new ExportSheetInfo("members", new String[]{"number", "name", "parent"},
+                Collections.singletonList(new String[]{"A1", "Sales", ""}));
+        members.setTitleGroups(Arrays.asList(new TitleGroup("member", 0, 1), new TitleGroup("tree", 2, 2)));
+
+        String url = ImportAndExportUtil.export("members", members);
+
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheet("members");
+            assertEquals("tree", sheet.getRow(0).getCell(2).getStringCellValue());
+            assertEquals(1, sheet.getNumMergedRegions());
+        }
+    }
 }
