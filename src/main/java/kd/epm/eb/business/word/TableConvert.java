@@ -1,7 +1,6 @@
 package kd.epm.eb.business.word;
 
 import java.math.BigInteger;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,6 +17,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -68,7 +69,7 @@ public class TableConvert {
         Map<Integer, Integer> rowIndexMap = new HashMap<>(16);
         int firstRowIndex = -1;
         int firstColIndex = -1;
-        Map<String, DecimalFormat> formatMap = new HashMap<>(16);
+        DataFormatter dataFormatter = new DataFormatter();
 
         XWPFTableRow xwpfTableRow = null;
         Map<String, CellBorderInfo> allCellBorder = new HashMap<>(16);
@@ -90,16 +91,9 @@ public class TableConvert {
                             if (cell.getCellType() == CellType.STRING) {
                                 cell1.setText(cell.getStringCellValue());
                             } else if (cell.getCellType() == CellType.NUMERIC) {
-                                String dataFormatString = cell.getCellStyle().getDataFormatString();
-                                String val;
-                                if (StringUtils.isNotEmpty(dataFormatString) && !"General".equals(dataFormatString)) {
-                                    // Parsed formats are cached per format string, so each
-                                    // distinct pattern is built only once per sheet.
-                                    val = formatMap.computeIfAbsent(dataFormatString, DecimalFormat::new).format(cell.getNumericCellValue());
-                                } else {
-                                    val = String.valueOf(cell.getNumericCellValue());
-                                }
-                                cell1.setText(val);
+                                // The value is rendered as the sheet shows it, including
+                                // date and other Excel formats.
+                                cell1.setText(dataFormatter.formatCellValue(cell));
                             }
 
                             setCellStyle(cell, cell1, allCellBorder, k, j);
@@ -325,7 +319,8 @@ public class TableConvert {
                     run.setBold(font.getBold());
                     run.setItalic(font.getItalic());
                     if (font.getUnderline() != 0) {
-                        run.setUnderline(UnderlinePatterns.valueOf(font.getUnderline()));
+                        run.setUnderline(font.getUnderline() == Font.U_DOUBLE || font.getUnderline() == Font.U_DOUBLE_ACCOUNTING
+                                ? UnderlinePatterns.DOUBLE : UnderlinePatterns.SINGLE);
                     }
                 });
             });
@@ -522,6 +517,10 @@ public class TableConvert {
             // When every row in the region was skipped, the merge is ignored.
             if (matchEndRow != null && matchStartRow != null) {
                 //需要合并
+                // Rows above and columns left of the kept area were trimmed, so the region starts
+                // no earlier than they do.
+                matchStartRow = Math.max(matchStartRow, firstRowIndex);
+                startCol = Math.max(startCol, firstColIndex);
                 boolean mergeRow = !matchEndRow.equals(matchStartRow);
                 boolean mergeCol = startCol != endCol;
 

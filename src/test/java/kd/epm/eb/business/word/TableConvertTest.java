@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.UnderlinePatterns;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
@@ -46,7 +52,7 @@ class TableConvertTest {
             assertEquals("Amount", table.getRow(0).getCell(1).getText());
             assertEquals("Travel", table.getRow(1).getCell(0).getText());
             assertEquals("100.5", table.getRow(1).getCell(1).getText());
-            assertEquals("201.0", table.getRow(2).getCell(1).getText());
+            assertEquals("201", table.getRow(2).getCell(1).getText());
         }
     }
 
@@ -76,12 +82,72 @@ class TableConvertTest {
                 assertEquals("Head S1", tables.get(0).getRow(0).getCell(0).getText());
                 assertEquals("12.5", tables.get(0).getRow(1).getCell(0).getText());
                 assertEquals("S1", tables.get(0).getRow(0).getCell(0).getParagraphs().get(0).getCTP().getBookmarkStartArray(0).getName());
-                assertEquals("7.0", tables.get(1).getRow(1).getCell(0).getText());
+                assertEquals("7", tables.get(1).getRow(1).getCell(0).getText());
                 assertEquals("S2", tables.get(1).getRow(0).getCell(0).getParagraphs().get(0).getCTP().getBookmarkStartArray(0).getName());
                 XWPFParagraph third = back.getParagraphs().get(back.getParagraphs().size() - 1);
                 assertEquals("@Third@", third.getText());
                 assertEquals("S3", third.getCTP().getBookmarkStartArray(0).getName());
                 assertFalse(back.getParagraphs().stream().anyMatch(p -> p.getText().contains("old")));
+            }
+        }
+    }
+
+    @Test
+    void aDateCellShowsTheDateTheSheetShows() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); XWPFDocument doc = new XWPFDocument()) {
+            XSSFSheet sheet = book.createSheet("s");
+            CellStyle date = book.createCellStyle();
+            date.setDataFormat(book.createDataFormat().getFormat("yyyy-mm-dd"));
+            Cell cell = sheet.createRow(0).createCell(0);
+            cell.setCellValue(LocalDate.of(2024, 3, 5));
+            cell.setCellStyle(date);
+            XWPFTable table = doc.createTable();
+
+            TableConvert.copyTable(table, sheet);
+
+            assertEquals("2024-03-05", table.getRow(0).getCell(0).getText());
+        }
+    }
+
+    @Test
+    void aBlankMergedHeaderAboveTheTextIsLeftOut() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); XWPFDocument doc = new XWPFDocument()) {
+            XSSFSheet sheet = book.createSheet("s");
+            sheet.createRow(0).createCell(0);
+            sheet.addMergedRegion(new CellRangeAddress(0, 1, 0, 1));
+            Row row = sheet.createRow(2);
+            row.createCell(0).setCellValue("Account");
+            row.createCell(1).setCellValue("Amount");
+            XWPFTable table = doc.createTable();
+
+            TableConvert.copyTable(table, sheet);
+
+            assertEquals(1, table.getRows().size());
+            assertEquals("Amount", table.getRow(0).getCell(1).getText());
+        }
+    }
+
+    @Test
+    void doubleAndAccountingUnderlinesStayDouble() throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); XWPFDocument doc = new XWPFDocument()) {
+            XSSFSheet sheet = book.createSheet("s");
+            Row row = sheet.createRow(0);
+            byte[] underlines = {Font.U_DOUBLE, Font.U_DOUBLE_ACCOUNTING};
+            for (int i = 0; i < underlines.length; i++) {
+                Font font = book.createFont();
+                font.setUnderline(underlines[i]);
+                CellStyle style = book.createCellStyle();
+                style.setFont(font);
+                Cell cell = row.createCell(i);
+                cell.setCellValue("Total");
+                cell.setCellStyle(style);
+            }
+            XWPFTable table = doc.createTable();
+
+            TableConvert.copyTable(table, sheet);
+
+            for (int i = 0; i < underlines.length; i++) {
+                assertEquals(UnderlinePatterns.DOUBLE, table.getRow(0).getCell(i).getParagraphs().get(0).getRuns().get(0).getUnderline());
             }
         }
     }
