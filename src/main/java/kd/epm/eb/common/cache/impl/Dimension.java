@@ -182,6 +182,7 @@ public class Dimension extends AbstractTree {
 
     /** The members that stand only in views (not in the base tree). */
     public List<Member> getViewMember() {
+        ensureLoaded();
         List<Member> list = new ArrayList<>();
         java.util.Set<String> seen = new java.util.HashSet<>();
         for (View view : views.values()) {
