@@ -85,7 +85,7 @@ public class ReportProcessAggService {
             ReportProcessServiceImpl.addEq(filters, "period", request.getPeriodId());
             ReportProcessServiceImpl.addEq(filters, "datatype", request.getDataTypeId());
             ReportProcessServiceImpl.addEq(filters, "version", request.getVersionId());
-            for (DynamicObject process : BusinessDataServiceHelper.load(ReportProcessServiceImpl.ENTITY, "id",
+            for (DynamicObject process : BusinessDataServiceHelper.load(ReportProcessServiceImpl.ENTITY, "id,status,approvebill",
                     filters.toArray(new QFilter[0]))) {
                 if (request.getStatus() != null) {
                     process.set("status", request.getStatus().getNumber());
