@@ -44,7 +44,9 @@ public final class AnalyzeRangeUtils {
                 CustomPropertyValue value = propCache == null ? null : MemberPropCache.getCustomPropertyValue(propCache, dimNumber, c.getLongnumber());
                 if (value != null) {
                     for (Member m : MemberPropCache.getMembersByPropValues(cache, propCache, viewId, value)) {
-                        found.add(m.getNumber());
+                        if (!onlyLeaf || m.isLeaf()) {
+                            found.add(m.getNumber());
+                        }
                     }
                 }
                 if (!Boolean.TRUE.equals(c.getRemoveBoolean())) {
