@@ -98,7 +98,7 @@ public final class CollectionUtils {
             return false;
         }
         for (Map.Entry<Long, Set<Long>> e : allowed.entrySet()) {
-            if (!e.getValue().contains(members.get(e.getKey()))) {
+            if (isNotEmpty(e.getValue()) && !e.getValue().contains(members.get(e.getKey()))) {
                 return false;
             }
         }
@@ -112,7 +112,7 @@ public final class CollectionUtils {
         }
         for (Map.Entry<Long, Long> e : members.entrySet()) {
             Set<Long> set = allowed.get(e.getKey());
-            if (set != null && !set.contains(e.getValue())) {
+            if (isNotEmpty(set) && !set.contains(e.getValue())) {
                 return false;
             }
         }
