@@ -85,12 +85,13 @@ public final class SqlBatchUtils {
         if (size <= 0 || params.isEmpty()) {
             return;
         }
-        for (int from = 0; from < params.size(); from += size) {
+        for (int from = offset; from < params.size(); from += size) {
             List<Object> batch = new ArrayList<>(params.subList(from, Math.min(params.size(), from + size)));
             Object first = batch.get(0);
             while (batch.size() < size) {
                 batch.add(first);
             }
+            batch.addAll(0, params.subList(0, offset));
             try (DataSet ds = DB.queryDataSet("SqlBatchUtils.batchQuery", route, sql, batch.toArray())) {
                 RowMeta meta = ds.getRowMeta();
                 while (ds.hasNext()) {
