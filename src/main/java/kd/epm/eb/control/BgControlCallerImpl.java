@@ -554,10 +554,11 @@ public class BgControlCallerImpl extends AbstractBgControlCaller {
                 throw new KDBizException(e.getMessage());
             }
             log.error("adjustment check error", e);
+            throw new KDBizException(ResManager.loadKDString("查询可用预算余额异常，请联系管理员。", "BgControlCallerImpl_0", "epm-eb-business"));
         } catch (Exception e) {
             log.error("adjustment check error", e);
+            throw new KDBizException(ResManager.loadKDString("查询可用预算余额异常，请联系管理员。", "BgControlCallerImpl_0", "epm-eb-business"));
         }
-        return balances;
     }
 
     /**
