@@ -430,7 +430,7 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl{
             // By entry: one offset is written on the first matching record. It releases the whole
             // remaining balance when that balance is at most the key's total, otherwise the
             // negated record amount.
-            if(this.getParameter().getEntryId() != null){
+            if(StringUtils.isNotEmpty(this.getParameter().getEntryId())){
                 List<BgControlRecord> collect = bgControlRecords.stream().filter(rd -> this.getParameter().getEntryIdArr().contains(rd.getEntryId())).collect(Collectors.toList());
                 if(collect == null || collect.size() < 1){
                     continue;
