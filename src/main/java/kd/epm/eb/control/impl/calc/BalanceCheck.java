@@ -299,7 +299,7 @@ public class BalanceCheck {
                 mergeAdjustCheckAmends.put(dataKey, adjustCheckAmend);
 
                 BigDecimal totalAdjustAmend = totalAdjustAmendMap.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
-                totalAdjustAmend = totalAdjustAmend.add(adjustCheckAmend);
+                totalAdjustAmend = totalAdjustAmend.add(controlParam.getAdjustCheckAmend());
                 totalAdjustAmendMap.put(dataKey, totalAdjustAmend);
             }
 
@@ -1856,6 +1856,7 @@ public class BalanceCheck {
                                 ignChangeTypeKey.equals(BgControlUtils.getMemberKey(rd, true, false, rd.getBizModel().getDimensions())) &&
                                 rd.getEntryId() != null &&
                                 rd.getEntryId().equals(controlParam.getEntryId())) {
+                            controlParam.setAmend(rd.getAmount().subtract(amount));
                             if (rd.getAmount().compareTo(amount) == 0) {// 相等，抵消为0
                                 // A new write-off equal to the already recorded write-off total is
                                 // dropped, so nothing is written twice.
@@ -1863,11 +1864,9 @@ public class BalanceCheck {
                             } else {
                                 rd.setAmount(rd.getAmount().subtract(amount));
                             }
-                            controlParam.setAmend(rd.getAmount().subtract(amount));
                             // Only the first matching new record is offset for each write-off
-                            // parameter. When the amounts are equal the record is removed and the
-                            // amend becomes 0 minus the history amount, because rd still holds the
-                            // full amount.
+                            // parameter. The amend is the new amount minus the history amount,
+                            // taken before the record is offset.
                             break;
                         }
                     }
