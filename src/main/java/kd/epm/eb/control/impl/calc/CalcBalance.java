@@ -474,6 +474,7 @@ public class CalcBalance implements Runnable , Callable<Collection<IControlParam
                         .computeIfAbsent(scheme.getBizModelKey().toString(), f-> new HashMap<>(2));
                 _map.put("orgNumber", number);
                 _map.put("modelId", bizModel.getId().toString());
+                hasBizModel.add(scheme.getBizModelKey());
             }
 
         }
