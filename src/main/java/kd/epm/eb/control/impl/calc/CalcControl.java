@@ -74,8 +74,8 @@ public class CalcControl extends ControlLock {
 
     protected Collection<BizModel> getModels() {
         // Wraps the field in a read-only view on every call; if setModels was never called this
-        // throws, so the null checks elsewhere never see null from here.
-        return Collections.unmodifiableCollection(this.models);
+        // returns null, which the null checks elsewhere handle.
+        return (this.models == null) ? null : Collections.unmodifiableCollection(this.models);
     }
 
     /**
