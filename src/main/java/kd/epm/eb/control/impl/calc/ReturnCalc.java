@@ -249,7 +249,7 @@ public class ReturnCalc extends ControlLock {
                 controlParam.setControlType(ControlTypeEnum.OCCUPATION);
                 //如果 本期可用金额为0，控制规则不超支，移除出控制序列
                 if (!(controlParam.getAmount() != null && BigDecimal.ZERO.compareTo(controlParam.getAmend()) != 0
-                        || controlParam.getSetting() != null || !controlParam.getSetting().isBeyond())) {
+                        || controlParam.getSetting() == null || controlParam.getSetting().isBeyond())) {
                     it.remove();
                 }
             }
