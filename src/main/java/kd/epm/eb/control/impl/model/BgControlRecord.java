@@ -249,7 +249,7 @@ public class BgControlRecord extends AbstractBgControlRecord implements IControl
 					// Older version entities may lack a datatype field. The property check avoids
 					// reading a missing key, and then Budget is used.
 					if (controlVersion != null
-							&& controlVersion.getDataEntityType().getProperties().containsKey("datatype.id")) {
+							&& controlVersion.getDataEntityType().getProperties().containsKey("datatype")) {
 						Long dtId = (Long) controlVersion.get("datatype.id");
 						if (dtId != null && dtId != 0) {
 							member = new Member(dtId, (String) controlVersion.get("datatype.name"),
