@@ -574,8 +574,8 @@ public class BudgetBalance extends BgDynamicObject implements IBudgetBalance {
     @Override
     public String getFullPeriodNumberByAdd(boolean isBudget) {
         // The cache key includes the flag, e.g. "fullPeriodNumberByAddtrue", so budget and actual
-        // results are kept apart; setFullPeriodNumberByAdd writes a different key and does not
-        // affect this cache.
+        // results are kept apart; setFullPeriodNumberByAdd writes both flagged keys, so a set
+        // period is returned here.
         String key = "fullPeriodNumberByAdd" + isBudget;
         String fullPeriodNumberByAdd = getString(key);
         if (StringUtils.isEmpty(fullPeriodNumberByAdd)) {
@@ -628,6 +628,8 @@ public class BudgetBalance extends BgDynamicObject implements IBudgetBalance {
     @Override
     public void setFullPeriodNumberByAdd(String fullPeriodNumberByAdd){
         this.set("fullPeriodNumberByAdd", fullPeriodNumberByAdd);
+        this.set("fullPeriodNumberByAdd" + true, fullPeriodNumberByAdd);
+        this.set("fullPeriodNumberByAdd" + false, fullPeriodNumberByAdd);
     }
 
     /**
