@@ -392,9 +392,11 @@ public class ControlParam extends BudgetBalance implements IControlParam {
                 adjustCheckBudgetOccupation = BigDecimal.ZERO;
             }
             // In the summed per-period pass, adjustment occupation already added for this period
-            // is taken out again so it is not counted twice. This needs budgetOccupation to be
-            // non-null here, so it relies on default-zero or existing occupation data.
-            budgetOccupation = budgetOccupation.subtract(adjustCheckBudgetOccupation);
+            // is taken out again so it is not counted twice. A period without occupation data has
+            // nothing to take out, so it is left as it is.
+            if (budgetOccupation != null) {
+                budgetOccupation = budgetOccupation.subtract(adjustCheckBudgetOccupation);
+            }
         }
 
         BigDecimal _amend;
