@@ -170,7 +170,8 @@ public class WriteOff implements IWriteOff {
         li[WRITE_OFF_SOURCE_VALUE] = entry.getDynamicObject("writeoffvalue").getString("number");
 
         // 抵消源单据
-        li[WRITE_OFF_TARGET_BILL] = entry.getDynamicObject("writeoffsourcebillentry").getString("number");
+        DynamicObject sourceBillEntry = entry.getDynamicObject("writeoffsourcebillentry");
+        li[WRITE_OFF_TARGET_BILL] = sourceBillEntry != null ? sourceBillEntry.getString("number") : "";
 
         // Keyed by the write-off bill number, so a second entry for the same bill replaces the
         // first.

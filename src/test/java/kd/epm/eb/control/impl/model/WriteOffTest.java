@@ -59,4 +59,11 @@ class WriteOffTest {
         assertEquals(WriteOff.WRITE_OFF_AMOUNT, plain[WriteOff.WRITE_OFF_SOURCE_VALUE]);
         assertNull(WriteOff.of(new LinkedHashMap<String, List<Map<String, Object>>>()));
     }
+
+    @Test
+    void aRowWithoutSourceBillEntryIsRead() {
+        DynamicObject relation = relation(WriteOff.WRITE_OFF_TYPE_OCCUPATION);
+        relation.getDynamicObjectCollection("writeoffinfo").get(0).set("writeoffsourcebillentry", null);
+        assertEquals("", WriteOff.of(relation).getWriteOffByBill("er_dailyreimbursebill")[WriteOff.WRITE_OFF_TARGET_BILL]);
+    }
 }
