@@ -256,7 +256,7 @@ public class BgControlSchemeUtils {
                     }
 
                     //设置执行效率分页的基础资料
-                    controlScheme.setProcessIds(processMap.get(String.valueOf(controlScheme.getGroupId())));
+                    controlScheme.setProcessIds(processMap.get(detailId));
                     //设置数据来源
                     controlScheme.setSourceGroups(sourceGroupMap.get(String.valueOf(controlScheme.getGroupId())));
                 }
