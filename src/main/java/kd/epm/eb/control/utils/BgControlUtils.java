@@ -1184,10 +1184,10 @@ public class BgControlUtils {
             if (StringUtils.isNotEmpty(record.getRefBizId())) {
                 bizId = isWriteOffByEntry ? record.getRefBizId() + "#" + record.getRefEntryId() : record.getRefBizId();
             }
-            Map<String, Map<String, ControlOccValue>> billValues = periodMap.computeIfAbsent(bizId, f -> Maps.newHashMapWithExpectedSize(records.size()));
+            Map<String, Map<String, ControlOccValue>> billValues = periodMap.computeIfAbsent(bizId, f -> Maps.newHashMapWithExpectedSize(_records.size()));
 
             ignorekey = record.getMemberKey(true);
-            Map<String, ControlOccValue> periodNumbers = billValues.computeIfAbsent(ignorekey, f -> Maps.newHashMapWithExpectedSize(records.size()));
+            Map<String, ControlOccValue> periodNumbers = billValues.computeIfAbsent(ignorekey, f -> Maps.newHashMapWithExpectedSize(_records.size()));
 
             ControlOccValue occRecord = periodNumbers.get(periodNumber);
             if (occRecord == null) {
