@@ -48,9 +48,9 @@ public class BgReturnBudgetUtils {
                 // together if either throws; the error is then rethrown to the caller.
                 try {
                     //保存联查
-                    BgControlRecordUtils.batchSaveOlap(models.values(), records, bizNumber);
+                    BgControlRecordUtils.batchSaveOlap(models.values(), returns, bizNumber);
                     //删除结果
-                    BgControlRecordUtils.delete(new HashSet<>(records));
+                    BgControlRecordUtils.delete(new HashSet<>(returns));
                 } catch (Throwable e) {
                     tx.markRollback();
                     throw e;
