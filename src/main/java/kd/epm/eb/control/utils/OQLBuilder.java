@@ -112,11 +112,13 @@ public class OQLBuilder {
     }
 
     /**
-     * entryProp and entrySeq are not reset here, so values from an earlier build survive into the
-     * next one.
+     * entryProp and entrySeq are reset here too, so values from an earlier build do not survive
+     * into the next one.
      */
     public void clear() {
         fields = null;
+        entryProp = null;
+        entrySeq = null;
         getBuilder().clear();
         getProps().clear();
         getExtProps().clear();
