@@ -148,12 +148,13 @@ public class QueryFieldByBill {
                 int serqfilterindex = ds.getRowMeta().getFieldIndex("cardentity.serqfilter");
                 int cardentityindex = ds.getRowMeta().getFieldIndex("cardentity.id");
                 int qfilterindex = ds.getRowMeta().getFieldIndex("cardentity.qfilter");
+                int dynamicvalueindex = ds.getRowMeta().getFieldIndex("isdynamicvalue");
                 int size = ds.getRowMeta().getFieldCount();
                 // 几个字段的处理方式都一样
                 while (ds.hasNext()) {
                     row = ds.next();
                     for (int index = 0; index < size; index++) {
-                        if (index == serqfilterindex || index == qfilterindex || index == cardentityindex) {
+                        if (index == serqfilterindex || index == qfilterindex || index == cardentityindex || index == dynamicvalueindex) {
                             continue;
                         }
                         propValue = row.getString(index);
