@@ -1114,7 +1114,7 @@ public class WriteOffsUtils {
             }
             Member _member = controlParam.getMember(false, dimension.getNumber());
             if (_member == null) {
-                ControlException.notExistByMember1(dimension, bizModel, dimension.getId());
+                ControlException.notExistMember(ControlException.notExistByMember1(dimension, bizModel, dimension.getId()));
                 return;
             }
             key.append(dimension.getShortNumber()).append('@').append(_member.getNumber()).append('!');
