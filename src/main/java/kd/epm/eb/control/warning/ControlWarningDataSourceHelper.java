@@ -615,7 +615,7 @@ public class ControlWarningDataSourceHelper implements CommonFilter {
             return;
         }
         log.info("budget-control-warning-log :  orgIds: " + JSONUtils.toString(orgIds));
-        addMember(memberList, dimension, scheme.getOrgIds(), cachehelper, scheme.getBussModelId());
+        addMember(memberList, dimension, orgIds, cachehelper, scheme.getBussModelId());
         // If the current year or period members cannot be found, the scheme produces no
         // combinations.
         if (!fillPeriodMember(memberList, cachehelper)) {
