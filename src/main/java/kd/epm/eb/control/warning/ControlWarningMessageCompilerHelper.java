@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -179,15 +180,13 @@ public class ControlWarningMessageCompilerHelper {
 				for (DynamicObject warnObj : entryScheme.getValue()) {
 					DynamicObjectCollection warnEntry = warnObj.getDynamicObjectCollection("entryentity");
 					for (int i = 0; i < warnEntry.size(); i++) {
-						// index advances only for entries on a leaf period, while the member list
-						// holds one map per entry. A skipped non-leaf entry therefore shifts later
-						// entries onto other members' maps. The guard stops when the list runs
-						// out.
+						// index advances for every entry, matching the member list, which holds
+						// one map per entry. The guard stops when the list runs out.
 						if (index > subWarnMemberList.size() - 1) {
 							log.info("budget-control-warning-log : subWarnMemberList-empty " + i);
 							break;
 						}
-						members = subWarnMemberList.get(index);
+						members = subWarnMemberList.get(index++);
 						Member period = members.get(SysDimensionEnum.BudgetPeriod.getNumber());
 						if (period == null) {
 							period = members.get(SysDimensionEnum.Period.getNumber());
@@ -195,7 +194,6 @@ public class ControlWarningMessageCompilerHelper {
 						if (period == null || !period.isLeaf()) {
 							continue;
 						}
-						index++;
 						values = ControlWarningHelper.getValues(((DynamicObject) warnEntry.get(i)));
 						String _message = warnScheme.getMessageRule();
 						if (StringUtils.isNotEmpty(_message)) {
@@ -262,11 +260,10 @@ public class ControlWarningMessageCompilerHelper {
 		if (value == null) {
 			value = "";
 		}
-		// Braces are escaped because replaceAll takes a regex. The keyword and the replacement are
-		// not quoted, so '.' in "X.number" matches any character, and '$' or '\' in a member name
-		// is read as a group reference or an escape.
+		// Braces are escaped because replaceAll takes a regex. The keyword is not quoted, so '.' in
+		// "X.number" matches any character. The replacement is quoted, so '$' and '\' stay literal.
 		keyword = "\\{" + keyword + "\\}";
-		_message = _message.replaceAll(keyword, value);
+		_message = _message.replaceAll(keyword, Matcher.quoteReplacement(value));
 		return _message;
 	}
 

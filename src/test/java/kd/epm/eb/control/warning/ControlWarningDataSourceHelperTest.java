@@ -19,7 +19,10 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.TestStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.control.BgControlCallerImpl;
 import kd.epm.eb.control.BgControlFixture;
@@ -84,5 +87,28 @@ class ControlWarningDataSourceHelperTest {
         String text = new ControlWarningMessageCompilerHelper().getSingleMessage(report);
         assertTrue(text.startsWith(String.format(Locale.ROOT, "KBUD_ORG KA1: %,.2f of 1,000.00, %.2f%%",
                 after.getOccupation(), after.getActual().divide(BigDecimal.TEN))), text);
+    }
+
+    @Test
+    void aMemberNameWithADollarSignGoesIntoTheMessage() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        long m = fx.modelId;
+        TestStore.save("epm_entitymembertree", "number", "KBUD_ORG$", "name", "Org $1", "model", m,
+                "dimension", id("epm_dimension", "Entity", m), "longnumber", "KBUD_ORG$", "level", 1, "isleaf", true, "dseq", 2);
+        ModelCacheContext.removeModel(m);
+        String msg = "{Entity.name}: {budget}";
+        insert("t_eb_warnningscheme", "fid, fnumber, fstatus, fmodel, fwarnningmsg, funit, fprecision", 13200L, "KW$", "1", m, msg, 0, 2);
+        insert("t_eb_warnningscheme_l", "fid, flocaleid, fwarnningmsg", 13200L, "zh_CN", msg);
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bgc_warningreport");
+        report.set("model", m);
+        report.set("bussmodel", 0L);
+        report.set("warnscheme", 13200L);
+        DynamicObject line = report.getDynamicObjectCollection("entryentity").addNew();
+        line.set("orgunit", id("epm_entitymembertree", "KBUD_ORG$", m));
+        line.set("period", id("epm_periodmembertree", "M_M01", m));
+        DynamicObject value = line.getDynamicObjectCollection("subentryentity").addNew();
+        value.set("type", "budget");
+        value.set("value", new BigDecimal("1000"));
+        assertEquals("Org $1: 1,000.00", new ControlWarningMessageCompilerHelper().getSingleMessage(report));
     }
 }
