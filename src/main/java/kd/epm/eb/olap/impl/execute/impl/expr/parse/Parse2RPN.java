@@ -85,6 +85,13 @@ public class Parse2RPN {
                 expectOperand = false;
             } else if ("+-*/".indexOf(c) >= 0) {
                 if (expectOperand && c == '-') {
+                    if (!ops.isEmpty() && prec(ops.peek()) == 2) {
+                        // a negated operand after '*' or '/' binds as (-1 * operand)
+                        out.add(new ConstExpr(BigDecimal.ONE.negate()));
+                        ops.push('*');
+                        i++;
+                        continue;
+                    }
                     out.add(new ConstExpr(BigDecimal.ZERO));
                 }
                 while (!ops.isEmpty() && ops.peek() != '(' && prec(ops.peek()) >= prec(c)) {
