@@ -208,7 +208,11 @@ final class RuleCalculator {
                 expectOperand = false;
             } else if ("+-*/".indexOf(c) >= 0) {
                 if (expectOperand && c == '-') {
-                    out.add(BigDecimal.ZERO);
+                    // a leading minus multiplies the operand after it by -1, leaving waiting operators in place
+                    out.add(BigDecimal.ONE.negate());
+                    ops.push('*');
+                    i++;
+                    continue;
                 } else if (expectOperand) {
                     return null;
                 }

@@ -102,6 +102,27 @@ class RuleExecutionServiceTest {
         }
     }
 
+    /** A negated operand after '*' keeps the product: rule A2 = A1 * -2 turns 21 on A1 into -42. */
+    @Test
+    void negatedOperandAfterMultiplicationKeepsTheProduct() {
+        long modelId = model("TRE1NEG");
+        DimensionViewPreset.presetData(String.valueOf(modelId));
+        long biz = save("eb_businessmodel", "model", modelId, "number", "BM1", "name", "BM1").getLong("id");
+        long dsId = save("eb_dataset", "model", modelId, "number", "DS1", "name", "DS1", "businessmodel", biz).getLong("id");
+        rule(modelId, biz, dsId, 9_810_201L, "A2", -2);
+        List<BGCell> changed = SaveBizTemplate.newInstance().doService(new SaveRequest(modelId, dsId,
+                new ArrayList<>(Collections.singletonList(new BGCell(cell("A1"), new BigDecimal("21"))))));
+        RuleExecutionService.getInstance().executeRuleChain(null, dsId, modelId, changed, RuleExecuteTypeEnum.ANALYSIS.getType());
+
+        Map<String, Set<String>> q = new HashMap<>();
+        for (Map.Entry<String, String> e : cell("A2").entrySet()) {
+            q.put(e.getKey(), new HashSet<>(Collections.singleton(e.getValue())));
+        }
+        List<BGCell> result = OlapManager.getInstance().queryList(new QueryRequest(modelId, dsId, q));
+        assertEquals(1, result.size(), String.valueOf(result));
+        assertEquals(0, new BigDecimal("-42").compareTo(new BigDecimal(String.valueOf(result.get(0).getValue()))), String.valueOf(result));
+    }
+
     static void rule(long modelId, long biz, long dsId, long ruleId, String left, int factor) {
         DB.execute(DBRoute.of("epm"), "insert into t_eb_bizruleset (fid,fnumber,fname,fmodel,fbizctrlrangeid,fdatasetid,fformulastring,fstatus) values (?,?,?,?,?,?,?,?)",
                 new Object[]{ruleId, "TRE1R" + ruleId, "TRE1R" + ruleId, modelId, biz, dsId, "MBR:[L] = MBR:[R1] * " + factor, "1"});
