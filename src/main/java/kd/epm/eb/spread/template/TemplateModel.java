@@ -413,7 +413,9 @@ public class TemplateModel implements ITemplateModel, Serializable {
             }
             List<ReportRelation> relations = new ArrayList<>(area.getFloatInfos().size());
             for (MultiAreaSetting.FloatInfo info : area.getFloatInfos()) {
-                relations.add(relation(modelCache, modelId, info.getPartition(), varValues));
+                if (info.getPartition() != null) {
+                    relations.add(relation(modelCache, modelId, info.getPartition(), varValues));
+                }
             }
             result.put(area.getAreaRange(), relations);
         }
