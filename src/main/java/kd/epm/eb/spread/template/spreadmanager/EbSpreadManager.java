@@ -119,6 +119,9 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     }
 
     private static void header(ECell cell, String dim, CellDimMember member) {
+        if (member == null) {
+            return;
+        }
         cell.setValue(member.getDimMemberNumber());
         cell.setUserObject("dimnumber", dim);
         cell.setUserObject("number", member.getDimMemberNumber());
@@ -161,7 +164,24 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
                     dims.add(d);
                 }
             }
-            cross(choices, 0, new ArrayList<CellDimMember>(choices.size()), lines);
+            List<List<CellDimMember>> crossed = new ArrayList<>(16);
+            cross(choices, 0, new ArrayList<CellDimMember>(choices.size()), crossed);
+            for (List<CellDimMember> line : crossed) {
+                List<CellDimMember> aligned = new ArrayList<>(dims.size());
+                for (int k = 0; k < line.size(); k++) {
+                    int at = dims.indexOf(partDims.get(k));
+                    while (aligned.size() <= at) {
+                        aligned.add(null);
+                    }
+                    aligned.set(at, line.get(k));
+                }
+                lines.add(aligned);
+            }
+        }
+        for (List<CellDimMember> line : lines) {
+            while (line.size() < dims.size()) {
+                line.add(null);
+            }
         }
         return lines;
     }
@@ -259,7 +279,9 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         }
         Map<String, CellDimMember> map = new LinkedHashMap<>(dims.size() * 2);
         for (int i = 0; i < members.size() && i < dims.size(); i++) {
-            map.put(dims.get(i), members.get(i));
+            if (members.get(i) != null) {
+                map.put(dims.get(i), members.get(i));
+            }
         }
         return map;
     }
@@ -288,7 +310,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     private static void addLines(Map<String, Set<String>> all, List<String> dims, Map<Integer, List<CellDimMember>> lines) {
         for (List<CellDimMember> line : lines.values()) {
             for (int i = 0; i < line.size() && i < dims.size(); i++) {
-                if (!line.get(i).isProperty()) {
+                if (line.get(i) != null && !line.get(i).isProperty()) {
                     all.computeIfAbsent(dims.get(i), k -> new LinkedHashSet<>(8)).add(line.get(i).getDimMemberNumber());
                 }
             }

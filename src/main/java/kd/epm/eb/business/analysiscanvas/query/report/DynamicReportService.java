@@ -237,7 +237,9 @@ public class DynamicReportService extends AbstractReportService {
             for (int i = 0; i < rowDimMemberList.size(); i++) {
                 // Position i in a row's member list matches dimension i in the row partition
                 // dimension list; the two lists must stay aligned.
-                rowDimMemList.get(i).add(rowDimMemberList.get(i));
+                if (rowDimMemberList.get(i) != null) {
+                    rowDimMemList.get(i).add(rowDimMemberList.get(i));
+                }
             }
             // Columns are rescanned for every unrefreshed row; the sets drop the duplicates.
             for (int col = sheet.getValueAreaColStart(); col < sheet.getRealMaxCols(); col++) {
@@ -246,7 +248,9 @@ public class DynamicReportService extends AbstractReportService {
                     continue;
                 }
                 for (int i = 0; i < colDimMemberList.size(); i++) {
-                    colDimMemList.get(i).add(colDimMemberList.get(i));
+                    if (colDimMemberList.get(i) != null) {
+                        colDimMemList.get(i).add(colDimMemberList.get(i));
+                    }
                 }
             }
         }
