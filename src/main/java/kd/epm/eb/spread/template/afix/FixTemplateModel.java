@@ -54,6 +54,9 @@ public class FixTemplateModel extends TemplateModel {
             }
             if (area.getFloatInfos() != null) {
                 for (MultiAreaSetting.FloatInfo info : area.getFloatInfos()) {
+                    if (info.getPartition() == null) {
+                        continue;
+                    }
                     for (IRowColDimensionEntry entry : info.getPartition().getRowColDimensionEntries()) {
                         String dim = entry.getDimension().getNumber();
                         for (IDimensionMember m : entry.getMembers()) {
