@@ -228,6 +228,9 @@ public class ExamineCheckRangeUtils {
                         List<String> entityList = new ArrayList<>(16);
                         if (multiAreaSetting.getFloatInfos() != null && multiAreaSetting.getFloatInfos().size() > 0) {
                             for (MultiAreaSetting.FloatInfo floatInfo : multiAreaSetting.getFloatInfos()) {
+                                if (floatInfo.getPartition() == null) {
+                                    continue;
+                                }
                                 for (IRowColDimensionEntry defaultRowColDimensionEntry : floatInfo.getPartition().getRowColDimensionEntries()) {
                                     if(!defaultRowColDimensionEntry.isFloat()){
                                         if(SysDimensionEnum.Entity.getNumber().equals(defaultRowColDimensionEntry.getDimension().getNumber())){
@@ -535,6 +538,9 @@ public class ExamineCheckRangeUtils {
                 List<String> entityList = new ArrayList<>(16);
                 if (multiAreaSetting.getFloatInfos() != null && multiAreaSetting.getFloatInfos().size() > 0) {
                     for (MultiAreaSetting.FloatInfo floatInfo : multiAreaSetting.getFloatInfos()) {
+                        if (floatInfo.getPartition() == null) {
+                            continue;
+                        }
                         for (IRowColDimensionEntry defaultRowColDimensionEntry : floatInfo.getPartition().getRowColDimensionEntries()) {
                             if(!defaultRowColDimensionEntry.isFloat()){
                                 if(SysDimensionEnum.Entity.getNumber().equals(defaultRowColDimensionEntry.getDimension().getNumber())){
