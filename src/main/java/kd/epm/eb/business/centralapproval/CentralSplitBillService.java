@@ -778,6 +778,9 @@ public class CentralSplitBillService {
         }
         multiAreaSetting.getFloatInfos().forEach(floatInfo -> {
             RowColPartition rowColPartition = floatInfo.getPartition();
+            if (rowColPartition == null) {
+                return;
+            }
             //浮动方案模型设置获取浮动成员
             for (IRowColDimensionEntry entry : rowColPartition.getRowColDimensionEntries()) {
                 String dimNumber = entry.getDimension().getNumber();
