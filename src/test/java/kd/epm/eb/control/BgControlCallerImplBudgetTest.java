@@ -23,10 +23,12 @@ import kd.bos.exception.KDBizException;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.TestStore;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
@@ -190,6 +192,38 @@ class BgControlCallerImplBudgetTest {
         } finally {
             OlapServiceHelper.deleteData(cube, Collections.singletonMap("AuditTrail", Collections.singleton("BudgetOccupation")));
             DeleteServiceHelper.delete("eb_controlparamsetting", new QFilter[]{new QFilter("id", "=", setting.getLong("id"))});
+        }
+    }
+
+    /** A control version on another data type reads the budget there. */
+    @Test
+    void controlVersionDataTypeGivesTheBudget() throws Exception {
+        BgControlFixture fx = BgControlFixture.get();
+        DynamicObject version = BusinessDataServiceHelper.loadSingle("eb_bgcontrolscenver", "id,datatype",
+                new QFilter[]{new QFilter("model", "=", fx.modelId)});
+        Object budgetType = version.get("datatype");
+        DynamicObject actualType = BusinessDataServiceHelper.loadSingle(SysDimensionEnum.DataType.getMemberTreemodel(), "id,number,name",
+                new QFilter[]{new QFilter("number", "=", "Actual"), new QFilter("model", "=", fx.modelId)});
+        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
+        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
+        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Actual", "CurrentPeriod", "ATTotal"}, "fmoney", new BigDecimal("700"));
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{"fmoney"});
+        String cube = ModelUtils.getBizModel(fx.modelId).getCubeNumber();
+        OlapServiceHelper.saveData(info, cells, cube, true, false);
+        version.set("datatype", actualType);
+        TestStore.save(version);
+        try {
+            DynamicObject bill = fx.newBill("KB-DT", "10");
+            assertAmount("700", one(caller.queryBalance(BILL, String.valueOf(bill.getPkValue()))).getBudget());
+        } finally {
+            version.set("datatype", budgetType);
+            TestStore.save(version);
+            Map<String, List<String>> cell = new HashMap<>();
+            cell.put("Version", Collections.singletonList("V1"));
+            cell.put("DataType", Collections.singletonList("Actual"));
+            OlapServiceHelper.deleteData(cube, cell);
         }
     }
 

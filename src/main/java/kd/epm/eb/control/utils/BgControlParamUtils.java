@@ -425,7 +425,7 @@ public class BgControlParamUtils {
 
 			} else if (SysDimensionEnum.AuditTrail.getNumber().equals(dimension.getNumber())) {
 				member = null;
-				if (controlVersion != null && controlVersion.getDataEntityType().getProperties().containsKey("audittrail.id")) {
+				if (controlVersion != null && controlVersion.getDataEntityType().getProperties().containsKey("audittrail")) {
 					Long atId = (Long) controlVersion.get("audittrail.id");
 					if (atId != null && atId != 0) {
 						member = new Member(atId, (String) controlVersion.get("audittrail.name"), (String) controlVersion.get("audittrail.number"));
@@ -460,7 +460,7 @@ public class BgControlParamUtils {
 			} else if (SysDimensionEnum.DataType.getNumber().equals(dimension.getNumber())) { // 数据类型
 
 				member = null;
-				if (controlVersion != null && controlVersion.getDataEntityType().getProperties().containsKey("datatype.id")) {
+				if (controlVersion != null && controlVersion.getDataEntityType().getProperties().containsKey("datatype")) {
 					Long dtId = (Long) controlVersion.get("datatype.id");
 					if (dtId != null && dtId != 0) {
 						member = new Member(dtId, (String) controlVersion.get("datatype.name"), (String) controlVersion.get("datatype.number"));
