@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.ArrayList;
@@ -234,11 +235,10 @@ public class ControlWarningMessageCompilerHelper {
 								} else {
 									if (value != null && needUnitIds
 											.contains(((DynamicObject) warnEntry.get(i)).getLong("metric"))) {
-										// Scaled to the scheme unit with scale 4 and
-										// ROUND_HALF_EVEN (rounding mode 4 is ROUND_HALF_UP? no: 4
-										// is ROUND_HALF_UP). For example, 12345 with a unit value
-										// of 1000 gives 12.3450. Rates are never scaled.
-										value = value.divide(unitValue, 4);
+										// Scaled to the scheme unit with scale 4, rounding half up.
+										// For example, 12345 with a unit value of 1000 gives
+										// 12.3450. Rates are never scaled.
+										value = value.divide(unitValue, 4, RoundingMode.HALF_UP);
 									}
 									stringValue = format.format(value);
 								}
