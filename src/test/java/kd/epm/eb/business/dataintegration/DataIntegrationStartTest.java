@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -123,8 +125,83 @@ class DataIntegrationStartTest {
         assertEquals(0, new BigDecimal("30").compareTo(cells.get("E2")), cells.toString());
     }
 
+    @Test
+    void aFilteredCustomRunLeavesTheDataCopyAsItWas() {
+        long[] md = model("DI_INF");
+        DynamicObject ds = save("isc_data_source", "number", "INF_DS", "name", "epm");
+        DynamicObject src = save("isc_metadata_schema", "number", "SRC_INF", "name", "balances", "type", "TABLE");
+        for (String p : new String[]{"org", "acct", "amt"}) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        long schemeId = 5_770_101L;
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        scheme.set("id", schemeId);
+        scheme.set("number", "DI_INF_1");
+        scheme.set("name", "custom in");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "1");
+        scheme.set("schemetype", "4");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("sourceobj", src);
+        scheme.set("targetobj", BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema"));
+        scheme.set("tablename", plan.getTableName());
+        scheme.set("triggerid", plan.getTriggerId());
+        scheme.set("srcmetrictype", "1");
+        scheme.set("srcsinglemetric", "amt");
+        mapping(scheme, "Entity", "org", null);
+        mapping(scheme, "Account", "acct", null);
+        mapping(scheme, "Metric", null, "Money");
+        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        DynamicObject range = scheme.getDynamicObjectCollection("interangeentry").addNew();
+        range.set("rangedimnum", "Entity");
+        range.set("rangegetvalway", "1");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        IntegrationHub.table("SRC_INF").add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
+        IntegrationHub.table("SRC_INF").add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
+        ExecuteCondition condition = condition(md[0], schemeId, false);
+        DataIntegrationQuery entity = new DataIntegrationQuery();
+        entity.setDimNumber("Entity");
+        entity.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo("E1", "10")));
+        condition.setFilters(Collections.singletonList(entity));
+
+        DataIntegrationStart.getInstance(condition).run(false);
+
+        assertEquals(Collections.singleton("E1"), cells(md).keySet());
+        DynamicObject trigger = BusinessDataServiceHelper.loadSingle(plan.getTriggerId(), "isc_data_copy_trigger");
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(trigger.getDynamicObject("data_copy").getPkValue(), "isc_data_copy");
+        assertEquals(0, copy.getDynamicObjectCollection("param_entries").size() + copy.getDynamicObjectCollection("filter_entries").size());
+    }
+
+    @Test
+    void aSourceKeyOfTwoColumnsTakesRowsSharingOneOfThem() {
+        long[] md = model("DI_PK");
+        DynamicObject ds = save("isc_data_source", "number", "PK_DS", "name", "epm");
+        DynamicObject src = save("isc_metadata_schema", "number", "SRC_PK", "name", "keyed", "type", "TABLE");
+        for (String p : new String[]{"org", "acct"}) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "varchar(50)");
+            prop.set("is_primary_key", Boolean.TRUE);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(5_770_301L, md[0], md[1], src.getLong("id"), ds.getLong("id"));
+
+        DB.execute(DBRoute.of("epm"), "insert into " + plan.getTableName() + " (forg, facct) values ('E1', 'A1'), ('E2', 'A1')");
+        assertEquals(Integer.valueOf(2), DB.query(DBRoute.of("epm"), "select count(*) from " + plan.getTableName(),
+                rs -> rs.next() ? rs.getInt(1) : 0));
+    }
+
     /** An output scheme of the model's cell E1/A1/Money/FY2024.M01 = 75 to a target of the type, run; its log status. */
     private static String runOut(String number, String targetType) {
+        return runOut(number, targetType, "amount");
+    }
+
+    private static String runOut(String number, String targetType, String valueField) {
         long[] md = model(number);
         PredModel data = new PredModel();
         data.setMembers(Arrays.asList("E1", "A1", "Money"));
@@ -136,10 +213,10 @@ class DataIntegrationStartTest {
         DynamicObject ds = save("isc_data_source", "number", number + "_EPM", "name", "epm");
         DynamicObject erp = save("isc_data_source", "number", number + "_ERP", "name", "erp");
         DynamicObject tar = save("isc_metadata_schema", "number", number + "_TAR", "name", "budget", "type", targetType, "group", erp);
-        for (String p : new String[]{"org", "acct", "amount", "id"}) {
+        for (String p : new String[]{"org", "acct", valueField, "id"}) {
             DynamicObject prop = tar.getDynamicObjectCollection("prop_entryentity").addNew();
             prop.set("prop_name", p);
-            prop.set("data_type", "amount".equals(p) ? "varchar(40)" : "id".equals(p) ? "bigint" : "varchar(50)");
+            prop.set("data_type", valueField.equals(p) ? "varchar(40)" : "id".equals(p) ? "bigint" : "varchar(50)");
             prop.set("is_primary_key", "id".equals(p));
         }
         SaveServiceHelper.save(new DynamicObject[]{tar});
@@ -154,12 +231,12 @@ class DataIntegrationStartTest {
         scheme.set("datasetid", md[1]);
         scheme.set("targetobj", tar);
         scheme.set("targetsys", erp);
-        scheme.set("srcsinglemetric", "amount");
+        scheme.set("srcsinglemetric", valueField);
         scheme.set("pkfield", "id");
         mapping(scheme, "org", "Entity", null);
         mapping(scheme, "acct", "Account", null);
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createOutPlan(schemeId, md[0], md[1], ds.getLong("id"),
-                tar.getLong("id"), scheme.getDynamicObjectCollection("dimmapentity"), "amount", "id");
+                tar.getLong("id"), scheme.getDynamicObjectCollection("dimmapentity"), valueField, "id");
         scheme.set("tablename", plan.getTableName());
         scheme.set("triggerid", plan.getTriggerId());
         SaveServiceHelper.save(new DynamicObject[]{scheme});
@@ -175,6 +252,14 @@ class DataIntegrationStartTest {
         assertEquals(1, out.size(), out.toString());
         assertEquals("E1", out.get(0).get("org"));
         assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(out.get(0).get("amount").toString())));
+    }
+
+    @Test
+    void aValueFieldNamedInCapitalsGoesOutWithTheCellValue() {
+        assertEquals(IntegrationExecStatus.SUSS.getVal(), runOut("DI_OUTC", "TABLE", "Amount"));
+        List<Map<String, Object>> out = IntegrationHub.table("DI_OUTC_TAR");
+        assertEquals(1, out.size(), out.toString());
+        assertEquals(0, new BigDecimal("75").compareTo(new BigDecimal(String.valueOf(out.get(0).get("Amount")))), out.toString());
     }
 
     @Test
