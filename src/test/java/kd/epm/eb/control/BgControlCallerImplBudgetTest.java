@@ -37,7 +37,7 @@ import kd.epm.eb.control.face.IControlResult;
 import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 
-/** K1-K11 (K6-K8 also on a failed record save): occupying, confirming, rolling back, closing, reopening and returning budget of a bill, and the balances. */
+/** Occupying, confirming, rolling back, closing (also on a failed record save), reopening and returning budget of a bill, and the balances. */
 class BgControlCallerImplBudgetTest {
 
     private static final String BILL = BgControlFixture.BILL;
@@ -48,7 +48,7 @@ class BgControlCallerImplBudgetTest {
         return balances.iterator().next();
     }
 
-    /** The balance of the budget cell, queried by its members (K10). */
+    /** The balance of the budget cell, queried by its members. */
     private BigDecimal cellBalance(BgControlFixture fx) {
         return one(caller.queryBalance(fx.modelId, fx.memberMaps(), null)).getBalance();
     }
@@ -80,7 +80,7 @@ class BgControlCallerImplBudgetTest {
         assertAmount("1000", balance.getBudget());
         assertAmount(minus(before, "100").toPlainString(), balance.getBalance());
         assertAmount(minus(before, "100").toPlainString(), cellBalance(fx));
-        // K11: the adjustment check reads the same cell with the occupation taken off
+        // the adjustment check reads the same cell with the occupation taken off
         IBudgetBalance adjusted = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, fx.memberMaps(), null, false, 0L,
                 new HashMap<String, BigDecimal>(), new HashMap<String, BigDecimal>()));
         assertAmount(minus(before, "100").toPlainString(), adjusted.getBalance());
@@ -337,11 +337,11 @@ class BgControlCallerImplBudgetTest {
         String id = String.valueOf(bill.getPkValue());
         caller.requestBudget(bill, "submit");
         caller.requestSuccess(BILL, Collections.singleton(id), null);
-        DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord add constraint k6_no_close check (foperation <> 'close')");
+        DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord add constraint no_close check (foperation <> 'close')");
         try {
             assertThrows(Exception.class, () -> caller.closeBudget(BILL, id, "close"));
         } finally {
-            DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord drop constraint k6_no_close");
+            DB.execute(BgBaseConstant.epm, "alter table t_eb_bgcontrolrecord drop constraint no_close");
         }
         assertEquals(Arrays.asList("submit/40/initocc/1"), fx.records(id));
         assertAmount(minus(before, "40").toPlainString(), cellBalance(fx));

@@ -16,7 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** K14: the fields a bill must load for budget control come from its default setting and its dimension matching rules. */
+/** The fields a bill must load for budget control come from its default setting and its dimension matching rules. */
 class BgControlCallerImplTest {
 
     private static final String BILL = "er_k14_bill";

@@ -13,7 +13,7 @@ import kd.epm.eb.business.dataset.BizModelPreset;
 
 /**
  * Does the host platform's part, and no more: a current user, a small model with three dimensions in the
- * platform stand-in's store, then the preset of the model's default business model (job D4) through its entry
+ * platform stand-in's store, then the preset of the model's default business model through its entry
  * point, and what it saved.
  */
 public class HostExample {

@@ -15,7 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** T10: the scheduled integration task runs its scheme groups and reports every group it cannot run. */
+/** The scheduled integration task runs its scheme groups and reports every group it cannot run. */
 class DataIntegrationTaskBaseTest {
 
     private final DataIntegrationTaskBase inputTask = () -> false;

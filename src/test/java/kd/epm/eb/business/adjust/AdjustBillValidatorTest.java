@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 
-/** A3: the batch check of submitted budget adjust bills refuses rows repeating a dimension combination and, with BG052 on, rows another unaudited bill holds; refused bills leave the list. */
+/** The batch check of submitted budget adjust bills refuses rows repeating a dimension combination and, with BG052 on, rows another unaudited bill holds; refused bills leave the list. */
 class AdjustBillValidatorTest {
 
     private static Map<String, String> validate(DynamicInfoCollection infos, DynamicObject... bills) {

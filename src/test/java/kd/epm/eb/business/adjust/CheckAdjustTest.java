@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.control.BgControlFixture;
 
-/** A4: the submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check refuses a row adjusted below zero and, with the audit trail set, an adjustment beyond the balance; the budget form check refuses a row adjusted below zero. */
+/** The submit check of adjustment bills flags a group whose adjustments do not sum to zero and leaves a balanced bill's group alone; the expense-budget batch check refuses a row adjusted below zero and, with the audit trail set, an adjustment beyond the balance; the budget form check refuses a row adjusted below zero. */
 class CheckAdjustTest {
 
     /** A budget model with orgs E1, E2, account A1 and one member of each head dimension: {model, bizmodel, version, datatype, changetype, currency, period, metric, E1, E2, A1}. */

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
 
-/** C3: updateActivatedBox writes T_EB_ANALYSISCANVAS_BOX by SQL over the boxes saved through the ORM. */
+/** updateActivatedBox writes T_EB_ANALYSISCANVAS_BOX by SQL over the boxes saved through the ORM. */
 class AnalysisCanvasBoxServiceActivateTest {
 
     @Test

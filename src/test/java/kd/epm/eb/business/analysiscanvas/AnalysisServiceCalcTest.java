@@ -25,7 +25,7 @@ import kd.epm.eb.business.analysiscanvas.model.VarModel;
 import kd.epm.eb.business.analysiscanvas.model.VarRange;
 import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
 
-/** C1: a calculation on the base space reads each slider variable's cell from the base data. */
+/** A calculation on the base space reads each slider variable's cell from the base data. */
 class AnalysisServiceCalcTest {
 
     @Test

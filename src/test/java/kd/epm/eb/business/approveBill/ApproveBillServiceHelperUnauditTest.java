@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** V4: unauditReportsForLocal resets by SQL the report processes saved through the ORM. */
+/** unauditReportsForLocal resets by SQL the report processes saved through the ORM. */
 class ApproveBillServiceHelperUnauditTest {
 
     @Test

@@ -20,7 +20,7 @@ import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
 import kd.epm.eb.common.examine.enums.ExamineCheckResultEnum;
 import kd.epm.eb.common.examine.enums.ExamineExecTypeEnum;
 
-/** V2: a task report's submit runs its template's examine rule A001 >= A002 on the report's cells: refused at 10 vs 30, passed at 40 vs 30. */
+/** A task report's submit runs its template's examine rule A001 >= A002 on the report's cells: refused at 10 vs 30, passed at 40 vs 30. */
 class CommitExaminCheckTest {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.approvetype.aproveAuditType.ApproveBaseType;
 
-/** V7: the approval-type page of the template audit type: its template tree and its allocated rows. */
+/** The approval-type page of the template audit type: its template tree and its allocated rows. */
 class ApproveMixTypeTest {
 
     private static <T extends Control> T control(FormView view, T control, String key) {

@@ -15,7 +15,7 @@ import kd.epm.eb.common.approveBill.Entity.AllocateDetailRecord;
 import kd.epm.eb.common.approveBill.Entity.AllocateRecord;
 import kd.epm.eb.common.pojo.TemplateEntryPojo;
 
-/** V7: a template shared by two approval types is found by value (TemplateEntryPojo equality). */
+/** A template shared by two approval types is found by value (TemplateEntryPojo equality). */
 class ApproveTypeUtilsConflictTest {
 
     private static AllocateRecord templates(String name, long... ids) {

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** B8: the first visit of the bill tree presets the registry of bills under control from billandfield/billper.json. */
+/** The first visit of the bill tree presets the registry of bills under control from billandfield/billper.json. */
 class BillListUtilTest {
 
     @Test

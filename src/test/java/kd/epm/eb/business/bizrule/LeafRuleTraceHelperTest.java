@@ -26,7 +26,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleNodeBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 
-/** E4: from a cell's scope, the rules reached through their right-hand references are traced, stopping at cycles. */
+/** From a cell's scope, the rules reached through their right-hand references are traced, stopping at cycles. */
 class LeafRuleTraceHelperTest {
 
     private static final Long MODEL = 10801L;

@@ -28,7 +28,7 @@ import kd.epm.eb.olap.service.biztemplate.SaveBizTemplate;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
-/** E1, I6: saving a cell, or adjusting it by decomposition, runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
+/** Saving a cell, or adjusting it by decomposition, runs the rule chain of its business model: rule A2 = A1 * 2 turns 21 on A1 into 42 on A2. */
 class RuleExecutionServiceTest {
 
     static long model(String number) {
@@ -86,7 +86,7 @@ class RuleExecutionServiceTest {
         assertEquals(1, result.size(), String.valueOf(result));
         assertEquals(0, new BigDecimal("42").compareTo(new BigDecimal(String.valueOf(result.get(0).getValue()))), String.valueOf(result));
 
-        // I6: a decomposition adjustment adds 5 to A1 and runs the chain on pool threads with a fresh model cache.
+        // a decomposition adjustment adds 5 to A1 and runs the chain on pool threads with a fresh model cache.
         for (int round = 1; round <= 20; round++) {
             ModelCacheContext.removeModel(modelId);
             DataDecomposeService.getInstance().adjustToOlap(modelId, dsId,

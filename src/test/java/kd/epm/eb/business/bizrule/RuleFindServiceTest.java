@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.business.DimensionView.DimensionViewPreset;
 
-/** E4: the rule behind a cell of an aggregated metric is found when the cell's members are leaves. */
+/** The rule behind a cell of an aggregated metric is found when the cell's members are leaves. */
 class RuleFindServiceTest {
 
     @Test

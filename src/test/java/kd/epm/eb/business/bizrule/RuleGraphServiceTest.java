@@ -19,7 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.business.bizrule.entity.GraphNode;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
-/** E2: the dependency graph of a business model's rules is built from their stored successors; cycles are named, independent chains grouped. */
+/** The dependency graph of a business model's rules is built from their stored successors; cycles are named, independent chains grouped. */
 class RuleGraphServiceTest {
 
     private static RuleDto rule(long id, String successors) {

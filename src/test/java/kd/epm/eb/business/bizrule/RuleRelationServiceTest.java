@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
-/** E3: old rule data is moved to the business model and Account groups; rules bound to templates are listed (enabled ones only), and a data scope relates to a rule only when every dimension intersects. */
+/** Old rule data is moved to the business model and Account groups; rules bound to templates are listed (enabled ones only), and a data scope relates to a rule only when every dimension intersects. */
 class RuleRelationServiceTest {
 
     private static void rule(long id, String status) {

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.centralapproval.ApproveBill;
 import kd.epm.eb.common.centralapproval.ApproveMutex;
 
-/** V10: an approver's lock on a central approval bill's node is found by its four keys and released; bills are listed in the order asked. */
+/** An approver's lock on a central approval bill's node is found by its four keys and released; bills are listed in the order asked. */
 class ApproveBillUtilTest {
 
     @Test

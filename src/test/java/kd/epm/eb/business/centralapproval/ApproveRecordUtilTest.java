@@ -25,7 +25,7 @@ import kd.epm.eb.common.centralapproval.AppAdjustRecord;
 import kd.epm.eb.common.centralapproval.AppRecordColType;
 import kd.epm.eb.common.centralapproval.ApproveBillEntry;
 
-/** V10: an approver's adjustment of an apply-bill row is recorded on the central approval bill and found again by its members. */
+/** An approver's adjustment of an apply-bill row is recorded on the central approval bill and found again by its members. */
 class ApproveRecordUtilTest {
 
     private static final String[][] DIMS = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},

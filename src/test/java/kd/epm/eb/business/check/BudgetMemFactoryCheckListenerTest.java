@@ -18,7 +18,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.epm.eb.common.eventbus.EventBusUtil;
 import kd.epm.eb.common.eventbus.event.FactoryChangeEvent;
 
-/** U4: changed members missing from (or stored wrongly in) a dataset's cube are reported to the model's creator. */
+/** Changed members missing from (or stored wrongly in) a dataset's cube are reported to the model's creator. */
 class BudgetMemFactoryCheckListenerTest {
 
     private static final long MODEL = 12401L;

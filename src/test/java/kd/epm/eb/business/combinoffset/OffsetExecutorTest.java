@@ -31,7 +31,7 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
 /**
- * I8: an offset run over two entities' intercompany balances writes the offset cells on the consolidation org's
+ * An offset run over two entities' intercompany balances writes the offset cells on the consolidation org's
  * offset entity; a run that cannot start fails with the reason in its result and writes a failed run log.
  */
 class OffsetExecutorTest {

@@ -11,7 +11,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** M9: opening a bill needs an app the user is licensed for; with no licence the bill is refused with the licence message. */
+/** Opening a bill needs an app the user is licensed for; with no licence the bill is refused with the licence message. */
 class BillPreOpenCheckUtilTest {
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** M9: list menus of an entity's forms are offered only for licensed apps; with no licence none is offered. */
+/** List menus of an entity's forms are offered only for licensed apps; with no licence none is offered. */
 class MenuCacheTest {
 
     @Test

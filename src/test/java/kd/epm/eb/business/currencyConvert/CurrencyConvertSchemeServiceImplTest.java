@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I7: a translation scheme's dated rates become rates per period, a zero rate keeping the last one given. */
+/** A translation scheme's dated rates become rates per period, a zero rate keeping the last one given. */
 class CurrencyConvertSchemeServiceImplTest {
 
     private static Date date(int year, int month) {

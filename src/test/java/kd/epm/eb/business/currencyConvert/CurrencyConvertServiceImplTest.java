@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I7: cells of a scheme's entities in its source currency are translated at the period's rate into the target currency. */
+/** Cells of a scheme's entities in its source currency are translated at the period's rate into the target currency. */
 class CurrencyConvertServiceImplTest {
 
     private static final long MODEL = 11201L;

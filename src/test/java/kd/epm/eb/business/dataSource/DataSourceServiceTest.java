@@ -11,7 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.cache.Cache;
 
-/** U6: the cube server is repointed on every data source, and every model's cube version is raised. */
+/** The cube server is repointed on every data source, and every model's cube version is raised. */
 class DataSourceServiceTest {
 
     private static DynamicObject[] sources() {

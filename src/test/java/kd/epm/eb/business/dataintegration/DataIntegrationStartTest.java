@@ -31,7 +31,7 @@ import kd.epm.eb.olap.service.OlapManager;
 import standin.bcm.ConsolidationCube;
 import standin.isc.IntegrationHub;
 
-/** I2/I3: integration schemes through the integration hub: a custom source's rows come into the cube, the cube's data goes out. */
+/** Integration schemes through the integration hub: a custom source's rows come into the cube, the cube's data goes out. */
 class DataIntegrationStartTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
@@ -86,7 +86,7 @@ class DataIntegrationStartTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{src});
         long schemeId = 5_770_001L;
-        // I3: the plan registers the staging table with the hub and starts a data copy into it
+        // the plan registers the staging table with the hub and starts a data copy into it
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
         DynamicObject tar = BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema");
         assertEquals(plan.getTableName() + "@epm", tar.getString("number"));

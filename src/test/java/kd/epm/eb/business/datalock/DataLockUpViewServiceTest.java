@@ -17,7 +17,7 @@ import kd.bos.db.DB;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.model.Dimension;
 
-/** U5: the entity of a data-lock case's details is renamed after the user view the case locks on. */
+/** The entity of a data-lock case's details is renamed after the user view the case locks on. */
 class DataLockUpViewServiceTest {
 
     private static final Long MODEL = 11901L;

@@ -31,7 +31,7 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.utils.CommonMethod;
 
 /**
- * M2: a form's member field opens the member picker limited to the optional members, multi-select as its list is; a field
+ * A form's member field opens the member picker limited to the optional members, multi-select as its list is; a field
  * returning views opens on its business model's view and keeps the view of the member picked.
  */
 class EbMembPermTest {

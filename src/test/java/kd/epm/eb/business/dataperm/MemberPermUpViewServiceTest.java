@@ -22,7 +22,7 @@ import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.ViewUpMember;
 
-/** U5: permission rows on members of a dimension's preset view are pointed at the business views the members now live in. */
+/** Permission rows on members of a dimension's preset view are pointed at the business views the members now live in. */
 class MemberPermUpViewServiceTest {
 
     private static final Long MODEL = 11801L;

@@ -17,7 +17,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.decompose.entity.AdjustDecomposeRecord;
 
-/** I5: a source adjustment is released to the target model through the dimension and member mappings. */
+/** A source adjustment is released to the target model through the dimension and member mappings. */
 class DataReleaseUtilsTest {
 
     private static final long SRC = 11002L;

@@ -26,7 +26,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
-/** P5: an upload maps the source cells onto the target; a running upload logged through the ORM (addLog) is seen by validRepeatRun's SQL. */
+/** An upload maps the source cells onto the target; a running upload logged through the ORM (addLog) is seen by validRepeatRun's SQL. */
 class ModelUploadServiceRepeatTest {
 
     @Test

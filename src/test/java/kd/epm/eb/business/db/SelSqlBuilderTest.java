@@ -15,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.epm.eb.common.pojo.SqlObj;
 
-/** I9: the SQL the builders produce runs on the database and selects, updates and deletes the right rows. */
+/** The SQL the builders produce runs on the database and selects, updates and deletes the right rows. */
 class SelSqlBuilderTest {
 
     private static final String TABLE = "t_eb_sqlbuilder_test";

@@ -14,7 +14,7 @@ import kd.epm.eb.business.expr.expr.BinaryExpr;
 import kd.epm.eb.business.expr.expr.MemberGroupExpr;
 import kd.epm.eb.common.model.Pair;
 
-/** E7: legacy examine ranges "(Dim|member!scope,...)(...)" and formulas with quoted member combinations are read back. */
+/** Legacy examine ranges "(Dim|member!scope,...)(...)" and formulas with quoted member combinations are read back. */
 class ExamineFormulaExpressTest {
 
     @Test

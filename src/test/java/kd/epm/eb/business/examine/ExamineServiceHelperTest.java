@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.common.model.Pair;
 
-/** E7: legacy examine ranges "(Dim|member!scope,...)(...)" and the quoted member combinations of formulas are read back. */
+/** Legacy examine ranges "(Dim|member!scope,...)(...)" and the quoted member combinations of formulas are read back. */
 class ExamineServiceHelperTest {
 
     @Test

@@ -39,7 +39,7 @@ import kd.epm.eb.common.execanalyse.UpdateRowUnitParameter;
 import kd.epm.eb.olap.service.OlapManager;
 
 /**
- * M8: an execution analysis of accounts by month (and the cumulative range) reads budget, occupation and execution from
+ * An execution analysis of accounts by month (and the cumulative range) reads budget, occupation and execution from
  * the cube and derives actual, balance, rate, control balance and a scheme formula (budget - execution) from them.
  */
 class AnalyseBudgetQueryServiceTest {
@@ -179,7 +179,7 @@ class AnalyseBudgetQueryServiceTest {
         }
     }
 
-    /** M8: the report's rows are filled from the analysis rows by the worker threads, then switched to names and to another unit. */
+    /** The report's rows are filled from the analysis rows by the worker threads, then switched to names and to another unit. */
     @Test
     void theReportRowsAreFilledByTheThreads() throws Exception {
         List<Object[]> rows = analyse();
@@ -240,7 +240,7 @@ class AnalyseBudgetQueryServiceTest {
         assertEquals("1.40", a001.getString("entryentity_amountrange_formula" + formula.getLong("id")));
     }
 
-    /** M8: in ten thousands an occupation of 30 keeps its digits in the report rows, filled or switched to that unit. */
+    /** In ten thousands an occupation of 30 keeps its digits in the report rows, filled or switched to that unit. */
     @Test
     void theReportRowsKeepTheFractionOfALargeUnit() throws Exception {
         List<Object[]> rows = analyse();

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.epm.eb.common.Pair;
 
-/** M8: sharing an execution-analysis report sends a message per receiver and stores numbered share records. */
+/** Sharing an execution-analysis report sends a message per receiver and stores numbered share records. */
 class ReportShareHelperTest {
 
     private static final String SHARE = "{\"reportType\":\"1\",\"reportName\":\"Plan\",\"reportId\":\"9710\",\"datasetId\":\"9720\"}";

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.forecast.helper.PredictHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 
-/** F2: updateDoing/updateStatus/cancel update by SQL the results created through the ORM. */
+/** updateDoing/updateStatus/cancel update by SQL the results created through the ORM. */
 class PredictResultServiceStatusTest {
 
     @Test

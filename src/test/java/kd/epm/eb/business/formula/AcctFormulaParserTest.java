@@ -22,7 +22,7 @@ import kd.epm.eb.common.formula.FormulaParam;
 import kd.epm.eb.common.formula.FormulaResult;
 import kd.epm.eb.olap.service.OlapManager;
 
-/** E9: a VBud(...) budget-value formula is resolved to the ids of its model, dataset and members. */
+/** A VBud(...) budget-value formula is resolved to the ids of its model, dataset and members. */
 class AcctFormulaParserTest {
 
     private static final long MODEL = 12301L;
@@ -54,7 +54,7 @@ class AcctFormulaParserTest {
         assertThrows(KDBizException.class, () -> AcctFormulaParser.parser("VBud Model.E9M"));
     }
 
-    /** E9: a batch of formulas is answered from the cube, each by its own cell; a formula with an unknown member by its error. */
+    /** A batch of formulas is answered from the cube, each by its own cell; a formula with an unknown member by its error. */
     @Test
     void executeBatchReadsEachFormulasCellFromTheCube() {
         long model = save("epm_model", "number", "E9X", "shownumber", "E9X").getLong("id");
@@ -96,7 +96,7 @@ class AcctFormulaParserTest {
         assertTrue(String.valueOf(results.get("fA9").getErrorMessage()).contains("A9"));
     }
 
-    /** E9: a dataset without a metric dimension is answered from the cube as well. */
+    /** A dataset without a metric dimension is answered from the cube as well. */
     @Test
     void executeBatchReadsADatasetWithoutMetric() {
         long model = save("epm_model", "number", "E9N", "shownumber", "E9N").getLong("id");

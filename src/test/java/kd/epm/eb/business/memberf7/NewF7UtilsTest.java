@@ -20,7 +20,7 @@ import kd.epm.eb.business.tree.DynamicTreeBuilder;
 import kd.epm.eb.business.tree.EntityTreeFixture;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: the range picker's form builds the member tree from the parameter it is opened with and returns the picked members. */
+/** The range picker's form builds the member tree from the parameter it is opened with and returns the picked members. */
 class NewF7UtilsTest {
 
     @Test

@@ -23,7 +23,7 @@ import kd.epm.eb.business.qinganalysis.model.ValueFieldConfigDto;
 import kd.epm.eb.business.qinganalysis.processor.DataProviderProcessor;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** M6: one page of a BI data source: a row per text member, its value read from the cube. */
+/** One page of a BI data source: a row per text member, its value read from the cube. */
 class QingAnalysisDSQueryTest {
 
     private static final String[][] DIMS = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},

@@ -24,7 +24,7 @@ import kd.epm.eb.business.qinganalysis.model.DimensionDto;
 import kd.epm.eb.business.qinganalysis.model.DsDataModel;
 import kd.epm.eb.business.qinganalysis.model.ValueFieldConfigDto;
 
-/** M6: BI data sources are saved with their variables, copied, published and deleted; an unassigned variable blocks publishing. */
+/** BI data sources are saved with their variables, copied, published and deleted; an unassigned variable blocks publishing. */
 class QingAnalysisDSServiceTest {
 
     private static DimensionDto dim(String number, String... members) {

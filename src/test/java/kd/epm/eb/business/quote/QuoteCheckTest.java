@@ -34,7 +34,7 @@ import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 import kd.epm.eb.common.utils.LogStats;
 
 /**
- * U3: members still referenced by active quotes are found, per view, with the referring resources named; a template's
+ * Members still referenced by active quotes are found, per view, with the referring resources named; a template's
  * quotes are built from its model and saved; quotes are saved, queried and removed by resource; registered tables and
  * cube data hold members; a version copy records its quotes; the old quote table is upgraded.
  */

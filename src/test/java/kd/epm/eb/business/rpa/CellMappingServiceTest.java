@@ -19,7 +19,7 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.afix.FixTemplateModel;
 import kd.epm.eb.spread.template.spreadmanager.fix.FixSpreadManager;
 
-/** M7: the mapped cells of a sheet are saved in runs of plain cells and of each float range of the template's area. */
+/** The mapped cells of a sheet are saved in runs of plain cells and of each float range of the template's area. */
 class CellMappingServiceTest {
 
     @Test

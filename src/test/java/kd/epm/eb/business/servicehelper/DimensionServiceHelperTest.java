@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
-/** M1: descendants of a member by long number (accounts kept apart by dataset), next sequence numbers, free mapped columns. */
+/** Descendants of a member by long number (accounts kept apart by dataset), next sequence numbers, free mapped columns. */
 class DimensionServiceHelperTest {
 
     private static final Long MODEL = 10900L;

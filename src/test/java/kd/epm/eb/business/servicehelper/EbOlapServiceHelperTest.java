@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.olap.dataSources.OlapCube;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 
-/** M1: cube cells are read into a map keyed by the members of the asked dimensions. */
+/** Cube cells are read into a map keyed by the members of the asked dimensions. */
 class EbOlapServiceHelperTest {
 
     private static final String CUBE = "bcm_eb_olaphelper_test";

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** M1: the nodes of a dimension tree and the ancestors of a node. */
+/** The nodes of a dimension tree and the ancestors of a node. */
 class QueryTreenodeHelperTest {
 
     private static DynamicObject node(long id, long parent, String longNumber, long dimension) {

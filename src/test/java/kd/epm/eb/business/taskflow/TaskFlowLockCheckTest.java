@@ -15,7 +15,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** T3: a flow locked by another user is refused (checkIsLock) or opened read-only (checkIsLockInPage). */
+/** A flow locked by another user is refused (checkIsLock) or opened read-only (checkIsLockInPage). */
 class TaskFlowLockCheckTest {
 
     private static void actAs(long userId) {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 
-/** T3: the edit lock of a task flow belongs to the user who took it. */
+/** The edit lock of a task flow belongs to the user who took it. */
 class TaskFlowLockHelperTest {
 
     private static void actAs(long userId) {

@@ -15,7 +15,7 @@ import kd.epm.eb.business.bizflow.pojo.NodeInstance;
 import kd.epm.eb.business.bizflow.util.BizFlowInstanceUtil;
 import kd.epm.eb.business.bizflow.util.NodeInstanceUtil;
 
-/** T2: publishing an approved bill ends the approve-node instance of the report of the bill's own org. */
+/** Publishing an approved bill ends the approve-node instance of the report of the bill's own org. */
 class TaskFlowPublisherTest {
 
     @Test

@@ -21,7 +21,7 @@ import kd.epm.eb.common.taskflow.TaskFlowNodeType;
 import kd.epm.eb.common.taskflow.graph.TaskFlowGraph;
 import kd.epm.eb.common.taskflow.graph.TaskFlowNode;
 
-/** T2: starting a flow makes instances of its node for the org's report process and runs the start node on. */
+/** Starting a flow makes instances of its node for the org's report process and runs the start node on. */
 class TaskFlowServiceHelperTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.epm.eb.common.taskflow.TaskTransRelation;
 import kd.epm.eb.common.taskflow.TaskTransRelationDetail;
 
-/** T2: task-flow transfer relations are saved with their rows and org sets, and read back by id. */
+/** Task-flow transfer relations are saved with their rows and org sets, and read back by id. */
 class TaskTransRelationServiceHelperTest {
 
     private static TaskTransRelationDetail detail(String name, Long... outputOrgs) {

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 
-/** T7: template formula cells: their values in a report process, and their positions after rows/columns are removed. */
+/** Template formula cells: their values in a report process, and their positions after rows/columns are removed. */
 class TemplateFormulaUtilTest {
 
     private static Map<String, String> formula(String type) {

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.template.entity.TemplateTaskDto;
 import kd.epm.eb.common.rule.relation.pojo.TemplateTaskMemberDto;
 
-/** T7: a template's scope: the members it references and the orgs its tasks and schemes give it. */
+/** A template's scope: the members it references and the orgs its tasks and schemes give it. */
 class TemplateTaskServiceTest {
 
     private static Set<String> numbers(Set<TemplateTaskMemberDto> members) {

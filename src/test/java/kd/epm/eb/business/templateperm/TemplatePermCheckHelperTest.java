@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.epm.eb.common.templateperm.TemplateTypeEnum;
 import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 
-/** T8: the current user's grant of a template on one entity, checked per entity and per scheme. */
+/** The current user's grant of a template on one entity, checked per entity and per scheme. */
 class TemplatePermCheckHelperTest {
 
     private static final Long MODEL = 11201L;

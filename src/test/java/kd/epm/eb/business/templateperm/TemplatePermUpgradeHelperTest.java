@@ -19,7 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** T8: template users granted on an entity get one row per entity view group that holds the entity. */
+/** Template users granted on an entity get one row per entity view group that holds the entity. */
 class TemplatePermUpgradeHelperTest {
 
     private static final Long MODEL = 11101L;

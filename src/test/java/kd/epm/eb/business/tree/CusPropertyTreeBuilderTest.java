@@ -19,7 +19,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: the custom-property picker lists a dimension's properties, expandable when they have values, and loads the values on expanding. */
+/** The custom-property picker lists a dimension's properties, expandable when they have values, and loads the values on expanding. */
 class CusPropertyTreeBuilderTest {
 
     @Test

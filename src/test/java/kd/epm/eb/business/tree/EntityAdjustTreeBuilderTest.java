@@ -13,7 +13,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.cache.PageCache;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: the entity-adjust tree shows each org's member source as the node's long text. */
+/** The entity-adjust tree shows each org's member source as the node's long text. */
 class EntityAdjustTreeBuilderTest {
 
     private static void collect(TreeNode node, List<String> out) {

@@ -11,7 +11,7 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: a model whose Entity dimension holds Entity > E1 (Org1) > E11 (Org11) and Entity > E2 (Org2). */
+/** A model whose Entity dimension holds Entity > E1 (Org1) > E11 (Org11) and Entity > E2 (Org2). */
 public final class EntityTreeFixture {
 
     public final long model;

@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
-/** M2: the virtual picker's form orders the given members by their sequence under their parents and loads deeper ones on expanding. */
+/** The virtual picker's form orders the given members by their sequence under their parents and loads deeper ones on expanding. */
 class VirtualTreeBuilderTest {
 
     @Test

@@ -23,7 +23,7 @@ import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.RowColDimMember;
 
-/** M2: the range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding; on a view it shows the view's tree; a float picker gets the float's members and parent. */
+/** The range picker opens with the members chosen before (range and level apart) and loads a node's children on expanding; on a view it shows the view's tree; a float picker gets the float's members and parent. */
 class CustomF7utilsTest {
 
     @Test

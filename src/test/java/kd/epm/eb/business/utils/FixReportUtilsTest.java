@@ -16,7 +16,7 @@ import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.Sheet;
 
-/** M4: the column sections of a fixed report area are read column by column from the cells tagged with a column dimension. */
+/** The column sections of a fixed report area are read column by column from the cells tagged with a column dimension. */
 class FixReportUtilsTest {
 
     private static void tag(Sheet sheet, int row, int col, String dim, String number) {

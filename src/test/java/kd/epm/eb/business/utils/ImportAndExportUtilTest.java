@@ -14,7 +14,7 @@ import kd.bos.cache.CacheFactory;
 import kd.epm.eb.common.entity.impExp.ExportSheetInfo;
 import kd.epm.eb.common.entity.impExp.TitleGroup;
 
-/** M5: sheets of rows are exported to one workbook, titles (under merged group captions) first, and handed out as a temp file. */
+/** Sheets of rows are exported to one workbook, titles (under merged group captions) first, and handed out as a temp file. */
 class ImportAndExportUtilTest {
 
     @Test

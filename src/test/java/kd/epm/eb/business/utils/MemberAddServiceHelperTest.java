@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** M3: user-defined members are added under a parent with their long number, level and order; numbers already used are not added again. */
+/** User-defined members are added under a parent with their long number, level and order; numbers already used are not added again. */
 class MemberAddServiceHelperTest {
 
     private static final long MODEL = 12501L;

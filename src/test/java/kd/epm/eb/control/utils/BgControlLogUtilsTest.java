@@ -22,7 +22,7 @@ import kd.epm.eb.common.utils.CommonShowDetail;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.control.eums.ControlLogTypeEnum;
 
-/** K13: a control run's detail log is stored compressed under its operation, the result entry last, and the operation marked as having logs. */
+/** A control run's detail log is stored compressed under its operation, the result entry last, and the operation marked as having logs. */
 class BgControlLogUtilsTest {
 
     private static byte[] storedLogs(long id) throws InterruptedException {

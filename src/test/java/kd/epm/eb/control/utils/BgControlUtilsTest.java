@@ -18,7 +18,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.SqlBatchUtils;
 
-/** K15: the control-record table of a business model is created with a column per controlled user dimension, and widened later keeping its rows. */
+/** The control-record table of a business model is created with a column per controlled user dimension, and widened later keeping its rows. */
 class BgControlUtilsTest {
 
     private static final long MODEL = 12101L;

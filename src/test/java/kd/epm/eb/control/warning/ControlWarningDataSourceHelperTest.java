@@ -28,7 +28,7 @@ import kd.epm.eb.control.BgControlCallerImpl;
 import kd.epm.eb.control.BgControlFixture;
 import kd.epm.eb.control.face.IBudgetBalance;
 
-/** K12: a warning scheme over an org and an account warns the org's receiver when the occupation crosses the rule's line. */
+/** A warning scheme over an org and an account warns the org's receiver when the occupation crosses the rule's line. */
 class ControlWarningDataSourceHelperTest {
 
     private static long id(String entity, String number, long modelId) {

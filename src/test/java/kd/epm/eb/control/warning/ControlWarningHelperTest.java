@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 
-/** K12: enabled warning schemes are read with their message in the user's language. */
+/** Enabled warning schemes are read with their message in the user's language. */
 class ControlWarningHelperTest {
 
     @Test

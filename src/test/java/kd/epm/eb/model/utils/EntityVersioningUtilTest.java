@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** D5: dates of a model's first year, and the organisations valid in a period under their names then. */
+/** Dates of a model's first year, and the organisations valid in a period under their names then. */
 class EntityVersioningUtilTest {
 
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd");

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** A3: on submit, a transfer (adjpst) bill's rows must carry a group number; an adjust bill's need not. */
+/** On submit, a transfer (adjpst) bill's rows must carry a group number; an adjust bill's need not. */
 class AdjustBillOpValidatorTest {
 
     private static List<OperateErrorInfo> submit(DynamicObject model, DynamicObject biz, DynamicObject period, String billType) {

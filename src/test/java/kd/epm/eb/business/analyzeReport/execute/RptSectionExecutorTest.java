@@ -19,7 +19,7 @@ import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
 import kd.epm.eb.common.analysereport.pojo.section.RptSectionExecResult;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** R3: report sections are matched to their report instances and exported, one sheet a section. */
+/** Report sections are matched to their report instances and exported, one sheet a section. */
 class RptSectionExecutorTest {
 
     private static final String[][] DIMS = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},

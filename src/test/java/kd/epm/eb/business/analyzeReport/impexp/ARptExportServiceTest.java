@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analyzeReport.impexp.handler.CombinationImportHandler;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 
-/** R6: the variables of one business model are exported to one JSON download, by variable type, and imported back. */
+/** The variables of one business model are exported to one JSON download, by variable type, and imported back. */
 class ARptExportServiceTest {
 
     @Test

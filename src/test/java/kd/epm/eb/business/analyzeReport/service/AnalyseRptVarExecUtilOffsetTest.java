@@ -12,7 +12,7 @@ import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.analysereport.pojo.MemberView;
 import kd.epm.eb.common.analysereport.pojo.VarParams;
 
-/** R2: an offset outside the budget periods is a user error, not an NPE. */
+/** An offset outside the budget periods is a user error, not an NPE. */
 class AnalyseRptVarExecUtilOffsetTest {
 
     @Test

@@ -117,7 +117,7 @@ class AnalyseRptVarExecUtilTest {
         FunctionStrResult result = (FunctionStrResult) AnalyseRptVarExecUtil.executeVars(params).getFunctionVals().get(id);
         assertEquals("North/Sales;North/Costs;South/Sales", result.getShowStr());
 
-        // R1: a report's bookmark of the function is filled with the same text
+        // a report's bookmark of the function is filled with the same text
         AnalyseWebOfficeVarEntity var = new AnalyseWebOfficeVarEntity();
         var.setId(id);
         var.setVarKey("rank");

@@ -24,7 +24,7 @@ import kd.epm.eb.common.applytemplatecolumn.EntryTemplateConfig;
 import kd.epm.eb.common.applytemplatecolumn.MeasureColumn;
 import kd.epm.eb.common.applytemplatecolumn.RowDimensionColumn;
 
-/** B2: initial values of an apply bill's entry rows are read from the dataset for the rows asked for. */
+/** Initial values of an apply bill's entry rows are read from the dataset for the rows asked for. */
 class ApplyBillServiceHelperTest {
 
     private static RowDimensionColumn rowDim(String key, String dim, long dimId) {

@@ -23,7 +23,7 @@ import kd.epm.eb.business.bizflow.pojo.event.EventStatus;
 import kd.epm.eb.business.bizflow.pojo.event.NodeUpdateEvent;
 import kd.epm.eb.common.constant.BgFormConstant;
 
-/** T1: a task-flow event is logged when consumed and its log row then carries the final status (so activateEvent does not resend it). */
+/** A task-flow event is logged when consumed and its log row then carries the final status (so activateEvent does not resend it). */
 class BizFlowEventUtilTest {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I1: the organisations a GL collection execution covers come from the ranges of its enabled collection projects. */
+/** The organisations a GL collection execution covers come from the ranges of its enabled collection projects. */
 class DataCollectionServiceTest {
 
     private static final long MODEL = 13201L;

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 
-/** I1: the ledger balances of a collect project's organisations and mapped periods are summed and written to its dataset. */
+/** The ledger balances of a collect project's organisations and mapped periods are summed and written to its dataset. */
 class DataGatherRunServiceTest {
 
     private static final long MODEL = 13401L;

@@ -14,7 +14,7 @@ import kd.epm.eb.business.dataintegration.entity.DataIntegrationExeScheme;
 import kd.epm.eb.common.dataintegration.DataIntegrationType;
 import kd.epm.eb.common.dataintegration.ExecuteSchemeNodeType;
 
-/** I3: integration execution schemes form a tree per model and type; a scheme's branch and the first leaf are found. */
+/** Integration execution schemes form a tree per model and type; a scheme's branch and the first leaf are found. */
 class DataIntegrationExeSchemeServiceTest {
 
     private static final Long MODEL = 10500L;

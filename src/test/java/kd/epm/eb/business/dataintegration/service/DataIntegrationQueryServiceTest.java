@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I3: the integration schemes that use a dimension mapping, through custom, BCM or GL (JSON) mapping rows. */
+/** The integration schemes that use a dimension mapping, through custom, BCM or GL (JSON) mapping rows. */
 class DataIntegrationQueryServiceTest {
 
     private static final Long MODEL = 11801L;

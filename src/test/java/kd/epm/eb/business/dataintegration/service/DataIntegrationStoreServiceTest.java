@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dataintegration.DataIntegrationType;
 
-/** I3: integration schemes are copied under new unique "copy" numbers and names, with their ranges and mapping groups; overlong ones are skipped. */
+/** Integration schemes are copied under new unique "copy" numbers and names, with their ranges and mapping groups; overlong ones are skipped. */
 class DataIntegrationStoreServiceTest {
 
     private static final Long MODEL = 11701L;

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 
-/** I6: a hidden "<member>._inv" child is added under a member for approval adjustments, and removed once no adjustment uses it. */
+/** A hidden "<member>._inv" child is added under a member for approval adjustments, and removed once no adjustment uses it. */
 class CusMemberServiceHelperTest {
 
     private static final Long MODEL = 11501L;

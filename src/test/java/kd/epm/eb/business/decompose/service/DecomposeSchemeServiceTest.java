@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I6: running a decompose scheme turns the waiting adjustment lines under the entity root into one task per member combination. */
+/** Running a decompose scheme turns the waiting adjustment lines under the entity root into one task per member combination. */
 class DecomposeSchemeServiceTest {
 
     private static final Long MODEL = 11601L;

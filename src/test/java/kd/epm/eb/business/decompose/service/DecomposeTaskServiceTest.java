@@ -14,7 +14,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 
-/** I6: a decomposition task reads the same period of the year before, in actual data, from the cube. */
+/** A decomposition task reads the same period of the year before, in actual data, from the cube. */
 class DecomposeTaskServiceTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** I4: rows and filters of a scheme reading a source budget system (EAS): its ids and numbers through local copies of its tables. */
+/** Rows and filters of a scheme reading a source budget system (EAS): its ids and numbers through local copies of its tables. */
 class EASDataIntegrationUtilTest {
 
     @Test

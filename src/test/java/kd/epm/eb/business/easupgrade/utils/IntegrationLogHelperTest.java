@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.dataintegration.entity.IntegrationExecStatus;
 
-/** I4: integration run logs (saved as DataIntegrationStart saves them) are found per action and scheme, and marked done. */
+/** Integration run logs (saved as DataIntegrationStart saves them) are found per action and scheme, and marked done. */
 class IntegrationLogHelperTest {
 
     private static long log(long action, long scheme, String status, long time) {

@@ -20,7 +20,7 @@ import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.model.BizModel;
 
-/** U2: old dimension-data shares move to the new structure: Period members become budget periods per year, Scenario shares are dropped. */
+/** Old dimension-data shares move to the new structure: Period members become budget periods per year, Scenario shares are dropped. */
 class DimDataShareUpgradesTaskTest {
 
     private static final long MODEL = 11901L;

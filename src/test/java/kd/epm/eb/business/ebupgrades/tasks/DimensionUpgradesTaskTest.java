@@ -21,7 +21,7 @@ import kd.epm.eb.business.ebupgrades.context.UpgradesContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 
-/** U2: Year, Period, Scenario and Process of an old model give way to BudgetPeriod (years x periods) and Metric. */
+/** Year, Period, Scenario and Process of an old model give way to BudgetPeriod (years x periods) and Metric. */
 class DimensionUpgradesTaskTest {
 
     private static final long MODEL = 11801L;

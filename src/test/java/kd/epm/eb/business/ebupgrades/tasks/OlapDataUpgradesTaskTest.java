@@ -16,7 +16,7 @@ import kd.epm.eb.business.ebupgrades.context.ModelContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Model;
 
-/** U2: the cells of an old model move to the new cube: year and period become the budget period, the metric is Money, ActualChanges becomes DataIntegration and DataIntegration becomes DataIntegration_1. */
+/** The cells of an old model move to the new cube: year and period become the budget period, the metric is Money, ActualChanges becomes DataIntegration and DataIntegration becomes DataIntegration_1. */
 class OlapDataUpgradesTaskTest {
 
     private static final long MODEL = 12001L;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.ebupgrades.constants.EbUpgradeCheckItem;
 import kd.epm.eb.business.ebupgrades.pojo.EbUpgradeCheckResultPojo;
 
-/** U1: the pre-upgrade checks give one result per model from the stored data. */
+/** The pre-upgrade checks give one result per model from the stored data. */
 class UpgradeCheckUtilTest {
 
     private static void save(String entity, Object... keyValues) {

@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** U2: while a model is being upgraded its pages are blocked, and pages opened before the upgrade began are stale. */
+/** While a model is being upgraded its pages are blocked, and pages opened before the upgrade began are stale. */
 class UpgradeHandlerTest {
 
     private final UpgradeHandler handler = new UpgradeHandler() {

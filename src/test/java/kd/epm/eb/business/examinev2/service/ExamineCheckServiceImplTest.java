@@ -43,7 +43,7 @@ import kd.epm.eb.common.examine.request.ReportCheckRange;
 import kd.epm.eb.common.examine.request.ReportRelation;
 import kd.epm.eb.common.examine.request.SingleExamineCheckRequest;
 
-/** E5, E6: a single examine check of a report compares the cube values by the rule's formula: A001 >= A002 fails at 10 vs 30 and passes at 40 vs 30. */
+/** A single examine check of a report compares the cube values by the rule's formula: A001 >= A002 fails at 10 vs 30 and passes at 40 vs 30. */
 class ExamineCheckServiceImplTest {
 
     private ExamineFixture f;
@@ -92,7 +92,7 @@ class ExamineCheckServiceImplTest {
             + "{\"dimension\":{\"number\":\"Account\"},\"members\":[{\"number\":\"A001\",\"scope\":10},{\"number\":\"A002\",\"scope\":10}]}]}],"
             + "\"colPartition\":[{\"rowColDimensionEntries\":[" + page("Metric", "Money") + "]}]}";
 
-    /** E5: on submit, the reports are checked against the rules of their templates; a report whose template has none loses its old result. */
+    /** On submit, the reports are checked against the rules of their templates; a report whose template has none loses its old result. */
     @Test
     void multiCheckChecksTheSubmittedReports() {
         f = new ExamineFixture("TRE5MC");
@@ -148,7 +148,7 @@ class ExamineCheckServiceImplTest {
         return "{\"row\":" + row + ",\"col\":" + col + ",\"userObject\":{\"dimnumber\":\"" + dim + "\",\"number\":\"" + number + "\"}}";
     }
 
-    /** E5 and E6: the reports of a dynamic and of a fixed template of the org below are checked, and the result is stored. */
+    /** The reports of a dynamic and of a fixed template of the org below are checked, and the result is stored. */
     @Test
     void checkAllChildChecksTheReportsOfTheOrgsBelow() {
         f = new ExamineFixture("TRE5AC");
@@ -178,7 +178,7 @@ class ExamineCheckServiceImplTest {
         assertTrue(reports.stream().allMatch(r -> r.getExamineCheckResultEnum() == ExamineCheckResultEnum.NoPass));
 
         assertEquals(1, QueryServiceHelper.query("eb_examine_result_report", "id", new QFilter[]{new QFilter("reportprocess", "=", fixed)}).size());
-        // E6: the failed row is stored with the report's members and both sides' values, and shown on the cells it reads
+        // the failed row is stored with the report's members and both sides' values, and shown on the cells it reads
         DynamicObject row = QueryServiceHelper.queryOne("eb_examine_result_report", "entity,leftvalue,rightvalue",
                 new QFilter[]{new QFilter("reportprocess", "=", report)});
         assertEquals(id("Entity", "E01"), row.getLong("entity"));
@@ -203,7 +203,7 @@ class ExamineCheckServiceImplTest {
         assertEquals("***", panel.get(2).getString("value"));
     }
 
-    /** E6: results are paged newest first. */
+    /** Results are paged newest first. */
     @Test
     void theFirstPageOfResultsHoldsTheNewest() {
         f = new ExamineFixture("TRE6PG");

@@ -14,7 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.examine.domain.ExamineDto;
 
-/** E6: examine rules of a model are loaded from the store (status filter, tolerance, default main dimension, ranges) and served by id from the cache. */
+/** Examine rules of a model are loaded from the store (status filter, tolerance, default main dimension, ranges) and served by id from the cache. */
 class ExamineServiceImplTest {
 
     @Test

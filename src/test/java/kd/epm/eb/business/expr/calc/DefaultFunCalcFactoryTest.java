@@ -13,7 +13,7 @@ import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.business.expr.parse.Parse2RPN;
 
-/** E8: the default operators' rules for empty cells, division and the tolerance comparisons. */
+/** The default operators' rules for empty cells, division and the tolerance comparisons. */
 class DefaultFunCalcFactoryTest {
 
     /** "@MGE(Account|A)" reads a cell; without a cube every cell is empty. */

@@ -14,7 +14,7 @@ import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.ParseException;
 import kd.epm.eb.business.expr.face.IExpress;
 
-/** E8: IF/AND/OR formula texts are parsed by their proxies and computed with the default functions. */
+/** IF/AND/OR formula texts are parsed by their proxies and computed with the default functions. */
 class ConditionExpr2ProxyTest {
 
     private static Object eval(IExpress expr) {

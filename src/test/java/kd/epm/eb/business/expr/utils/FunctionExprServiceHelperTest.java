@@ -18,7 +18,7 @@ import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Model;
 
-/** E8: the member-set functions of a rule, run by name on the account tree Account > (A1 > A11), A2. */
+/** The member-set functions of a rule, run by name on the account tree Account > (A1 > A11), A2. */
 class FunctionExprServiceHelperTest {
 
     private static Model model;

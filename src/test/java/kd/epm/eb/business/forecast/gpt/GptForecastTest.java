@@ -21,7 +21,7 @@ import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
 import kd.epm.eb.olap.service.OlapManager;
 
-/** F1: a forecast asked for in conversation runs on the engine and its result is read back for the chart. */
+/** A forecast asked for in conversation runs on the engine and its result is read back for the chart. */
 class GptForecastTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};

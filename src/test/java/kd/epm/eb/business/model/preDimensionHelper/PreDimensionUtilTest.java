@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.model.interfaces.IDimensionComponent;
 
-/** D3: the preset descriptions on the classpath give a new budget model its dimension trees. */
+/** The preset descriptions on the classpath give a new budget model its dimension trees. */
 class PreDimensionUtilTest {
 
     @Test

@@ -11,7 +11,7 @@ import kd.epm.eb.business.report.dto.ReportSubmitRequest;
 import kd.epm.eb.business.report.dto.ReportSubmitResponse;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
 
-/** T6: the submit facade picks the way of submitting by type and refuses incomplete requests with an error response. */
+/** The submit facade picks the way of submitting by type and refuses incomplete requests with an error response. */
 class ReportSubmitAggServiceTest {
 
     private static ReportSubmitResponse submit(String type, Long modelId, ApproveBillSubMitInfo info) {

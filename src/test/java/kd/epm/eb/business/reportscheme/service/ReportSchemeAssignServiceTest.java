@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.epm.eb.business.reportscheme.entity.TebSchemeAssign;
 
-/** T5: a scheme assigned for a year, version and data type is recorded and found again. */
+/** A scheme assigned for a year, version and data type is recorded and found again. */
 class ReportSchemeAssignServiceTest {
 
     private static TebSchemeAssign assign(Long scheme, Long year, int seq, Date time) {

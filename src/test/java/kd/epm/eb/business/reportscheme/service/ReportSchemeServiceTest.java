@@ -24,7 +24,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.reportprocess.entity.dto.TemplateEntityDto;
 
-/** T5: report schemes are saved with their template-to-org records, edited, narrowed and deleted. */
+/** Report schemes are saved with their template-to-org records, edited, narrowed and deleted. */
 class ReportSchemeServiceTest {
 
     private static final Long MODEL = 10100L;

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.epm.eb.business.rpa.entity.RpaEntityRef;
 
-/** M7: an integration's org mappings are copied onto another integration, where their views and numbers are found. */
+/** An integration's org mappings are copied onto another integration, where their views and numbers are found. */
 class RpaEntityRefDaoTest {
 
     private static RpaEntityRef ref(long entity, long view, String number) {

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.rpa.entity.RpaScheme;
 
-/** M7: a copied scheme is saved disabled under a new number, its template and org entries written by SQL. */
+/** A copied scheme is saved disabled under a new number, its template and org entries written by SQL. */
 class RpaSchemeDaoTest {
 
     private static DynamicObject ref(String entity, String number) {

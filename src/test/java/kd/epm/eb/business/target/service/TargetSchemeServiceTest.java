@@ -24,7 +24,7 @@ import kd.epm.eb.olap.impl.base.KDValue;
 import kd.epm.eb.olap.impl.metadata.KDCell;
 import kd.epm.eb.olap.impl.metadata.KDCellMeta;
 
-/** T9: the decomposition tasks made from a target record tell which datasets and members it was decomposed to. */
+/** The decomposition tasks made from a target record tell which datasets and members it was decomposed to. */
 class TargetSchemeServiceTest {
 
     private static final long MODEL = 13501L;

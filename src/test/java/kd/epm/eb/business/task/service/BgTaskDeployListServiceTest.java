@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** T4: sub tasks of a task package (order, enabled ones) and who they were dispatched to. */
+/** Sub tasks of a task package (order, enabled ones) and who they were dispatched to. */
 class BgTaskDeployListServiceTest {
 
     private static final long MODEL = 12801L;

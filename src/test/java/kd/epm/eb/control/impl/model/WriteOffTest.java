@@ -18,7 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.control.face.IWriteOff;
 
-/** K3: a write-off relation maps each writing-off bill to its source bill, entry, type and amount fields. */
+/** A write-off relation maps each writing-off bill to its source bill, entry, type and amount fields. */
 class WriteOffTest {
 
     private static DynamicObject ref(String number) {

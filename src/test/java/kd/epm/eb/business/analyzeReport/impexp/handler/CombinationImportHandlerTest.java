@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 import kd.epm.eb.common.analysereport.constants.DimGroupTypeEnum;
 
-/** R6: imported member indicators are refused, one error a row, for a missing name, a reserved character or an existing number not to be replaced. */
+/** Imported member indicators are refused, one error a row, for a missing name, a reserved character or an existing number not to be replaced. */
 class CombinationImportHandlerTest {
 
     private static Map<String, Object> row(String number, String name) {

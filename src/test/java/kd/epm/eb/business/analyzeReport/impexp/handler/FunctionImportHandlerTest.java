@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analyzeReport.impexp.ARptExportService;
 import kd.epm.eb.common.analysereport.constants.VariableTypeEnum;
 
-/** R6: a ranking function exported from one business model is imported into another, its indicators pointed at the target's. */
+/** A ranking function exported from one business model is imported into another, its indicators pointed at the target's. */
 class FunctionImportHandlerTest {
 
     private long model;

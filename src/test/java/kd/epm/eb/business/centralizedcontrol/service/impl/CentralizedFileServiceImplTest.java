@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** M10: centralized-control plans are exported one row per organisation range, under the EB template head, as a download. */
+/** Centralized-control plans are exported one row per organisation range, under the EB template head, as a download. */
 class CentralizedFileServiceImplTest {
 
     private static final long MODEL = 13401L;

@@ -18,7 +18,7 @@ import kd.epm.eb.business.expr.business.AccountExpr;
 import kd.epm.eb.business.expr.command.ScriptCommand;
 import kd.epm.eb.business.utils.ExprServiceHelper;
 
-/** E8: a template's account formula T = P * 2 runs on the cube after the non-leaf P = A1 - A2 is rolled up first. */
+/** A template's account formula T = P * 2 runs on the cube after the non-leaf P = A1 - A2 is rolled up first. */
 class ScriptAccParseTest {
 
     private static long member(long model, long dim, String entity, String number, long parent, String sign, boolean leaf) {
