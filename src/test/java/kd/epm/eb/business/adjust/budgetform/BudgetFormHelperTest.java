@@ -67,7 +67,7 @@ class BudgetFormHelperTest {
         assertEquals(1, assigned.size());
         assertEquals("SCH1", assigned.get(0).getNumber());
         assertEquals(SchemaTaskEnum.SCHEMA.getCode(), assigned.get(0).getType());
-        assertEquals(fy24.getLong("id"), (long) assigned.get(0).getPeriodId());
+        assertEquals(fy24.getLong("id"), assigned.get(0).getPeriodId());
 
         long root = org(model, "Entity", 0L);
         long group = org(model, "G1", root);
@@ -99,9 +99,9 @@ class BudgetFormHelperTest {
         }
         List<AssignSchemaTaskDto> tasks = BudgetFormHelper.getBudgetFormService(SchemaTaskEnum.TASK.getCode()).getAssignSchemaTask(req);
         assertEquals(1, tasks.size());
-        assertEquals(701L, (long) tasks.get(0).getId());
+        assertEquals(701L, tasks.get(0).getId());
         assertEquals("TL24", tasks.get(0).getNumber());
         assertEquals("Task 0", tasks.get(0).getAssignName());
-        assertEquals(fy24.getLong("id"), (long) tasks.get(0).getPeriodId());
+        assertEquals(fy24.getLong("id"), tasks.get(0).getPeriodId());
     }
 }
