@@ -37,8 +37,7 @@ public class KDException extends RuntimeException {
     static String message(ErrorCode errorCode, Object[] args) {
         String msg = errorCode == null ? null : errorCode.getMessage();
         if (msg == null) {
-            msg = args != null && args.length > 0 && args[0] != null ? String.valueOf(args[0]) : null;
-            return msg;
+            return args != null && args.length > 0 && args[0] != null ? String.valueOf(args[0]) : null;
         }
         if (args != null && args.length > 0 && msg.contains("%")) {
             try {
