@@ -381,7 +381,7 @@ public class MemDataSet implements DataSet {
             List<Object> k = new ArrayList<>(on.size());
             for (String[] pair : on) {
                 Object v = r.get(meta.getFieldIndex(pair[side]));
-                k.add(v instanceof Number ? (Object) new java.math.BigDecimal(v.toString()).stripTrailingZeros() : v);
+                k.add(v instanceof Number ? new java.math.BigDecimal(v.toString()).stripTrailingZeros() : v);
             }
             return k;
         }

@@ -289,7 +289,7 @@ final class OrmTables {
         }
         boolean numeric = sqlType != null && isNumeric(sqlType);
         if (v instanceof Boolean) {
-            return numeric ? (Object) (((Boolean) v) ? 1 : 0) : (((Boolean) v) ? "1" : "0");
+            return numeric ? (((Boolean) v) ? 1 : 0) : (((Boolean) v) ? "1" : "0");
         }
         if (v instanceof String) {
             String s = ((String) v).trim();
