@@ -3126,9 +3126,9 @@ public class ViewMemberUpgradeService {
                 // language, then its zh_CN text. If all are empty, the formatted group name is
                 // built from an empty or null value.
                 if (StringUtils.isEmpty(defaultViewName)) {
-                    defaultViewName = (String) localeString.get(currLang.name());
+                    defaultViewName = localeString.get(currLang.name());
                     if (StringUtils.isEmpty(defaultViewName)) {
-                        defaultViewName = (String) localeString.get(Lang.zh_CN.name());
+                        defaultViewName = localeString.get(Lang.zh_CN.name());
                     }
                 }
                 String viewGroupName = LanguageUtils.getLocaleValue(ResManager.loadResFormat("%1视图组",
@@ -3164,8 +3164,8 @@ public class ViewMemberUpgradeService {
                 // locales with no stored text get no row.
                 for (String localeId : localeIdSet) {
                     String localeNameStr = defaultViewName;
-                    if (StringUtils.isNotEmpty(((String) localeString.get(localeId)))) {
-                        localeNameStr = (String) localeString.get(localeId);
+                    if (StringUtils.isNotEmpty(localeString.get(localeId))) {
+                        localeNameStr = localeString.get(localeId);
                     } else {
                         boolean isHandle = localeId.equals(currLang.name()) || localeId.equals(Lang.zh_CN.name());
                         if (!isHandle) {
@@ -3179,10 +3179,10 @@ public class ViewMemberUpgradeService {
                     insertViewLongGroup[2] = localeId;
                     LocaleString localeValue = LanguageUtils.getLocaleValue(ResManager.loadResFormat("%1视图组",
                             "ViewMemberUpgradeService_0", "epm-eb-business", localeNameStr), "ViewMemberUpgradeService_0", "epm-eb-business");
-                    String viewGroupLongName = (String) localeValue.get(localeId);
+                    String viewGroupLongName = localeValue.get(localeId);
                     if (defaultView.get("fsource").toString().equals("1") && viewGroupEnum != null) {
                         LocaleString localeValuePreset = LanguageUtils.getLocaleValue(viewGroupEnum.getName(), viewGroupEnum.getNameKey().getResourceID(), "epm-eb-common");
-                        viewGroupLongName = (String) localeValuePreset.get(localeId);
+                        viewGroupLongName = localeValuePreset.get(localeId);
                     }
                     insertViewLongGroup[3] = viewGroupLongName;
                     insertViewGroupLongList.add(insertViewLongGroup);
