@@ -400,17 +400,17 @@ public class AdjustBillConvertor {
                 DynamicObject rowObj = dataModel.getEntryRowEntity("adjdetailentity", row);
                 AdjustBillDetail adjustBillDetail = new AdjustBillDetail();
                 adjustBillDetail.setRow(row);
-                DynamicObject periodObj = (DynamicObject) rowObj.getDynamicObject("period");
+                DynamicObject periodObj = rowObj.getDynamicObject("period");
                 BasicData period = new BasicData();
                 period.setId(periodObj.getLong("id"));
                 period.setNumber(periodObj.getString("number"));
                 adjustBillDetail.setPeriod(period);
-                DynamicObject entityObj = (DynamicObject) rowObj.getDynamicObject("entity");
+                DynamicObject entityObj = rowObj.getDynamicObject("entity");
                 BasicData entity = new BasicData();
                 entity.setId(entityObj.getLong("id"));
                 entity.setNumber(entityObj.getString("number"));
                 adjustBillDetail.setEntity(entity);
-                DynamicObject accountObj = (DynamicObject) rowObj.getDynamicObject("account");
+                DynamicObject accountObj = rowObj.getDynamicObject("account");
                 Long accountId = accountObj.getLong("id");
                 BasicData account = new BasicData();
                 account.setId(accountId);
@@ -420,7 +420,7 @@ public class AdjustBillConvertor {
                 for (Map.Entry<String, Dimension> entry : customDimMap.entrySet()) {
                     String dimKey = entry.getKey();
                     Dimension dimension = entry.getValue();
-                    DynamicObject customDimObj = (DynamicObject) rowObj.getDynamicObject(dimKey);
+                    DynamicObject customDimObj = rowObj.getDynamicObject(dimKey);
                     // Unlike the stored-bill and grid conversions, an empty dimension here is
                     // omitted from the list rather than filled with the none member. The list may
                     // therefore be shorter than customDimMap.
@@ -448,26 +448,26 @@ public class AdjustBillConvertor {
                 adjustBillDetail.setRow(row);
                 // Budget period, entity, account and metric must be present on each completed row.
                 // A null value throws NullPointerException here.
-                DynamicObject budgetPeriodObj = (DynamicObject) rowObj.getDynamicObject("budgetperiod");
+                DynamicObject budgetPeriodObj = rowObj.getDynamicObject("budgetperiod");
                 BasicData budgetPeriod = new BasicData();
                 budgetPeriod.setId(budgetPeriodObj.getLong("id"));
                 budgetPeriod.setNumber(budgetPeriodObj.getString("number"));
                 budgetPeriod.setName(budgetPeriodObj.getString("name"));
                 adjustBillDetail.setBudgetPeriod(budgetPeriod);
-                DynamicObject entityObj = (DynamicObject) rowObj.getDynamicObject("entity");
+                DynamicObject entityObj = rowObj.getDynamicObject("entity");
                 BasicData entity = new BasicData();
                 entity.setId(entityObj.getLong("id"));
                 entity.setNumber(entityObj.getString("number"));
                 entity.setName(entityObj.getString("name"));
                 adjustBillDetail.setEntity(entity);
-                DynamicObject accountObj = (DynamicObject) rowObj.getDynamicObject("account");
+                DynamicObject accountObj = rowObj.getDynamicObject("account");
                 Long accountId = accountObj.getLong("id");
                 BasicData account = new BasicData();
                 account.setId(accountId);
                 account.setNumber(accountObj.getString("number"));
                 account.setName(accountObj.getString("name"));
                 adjustBillDetail.setAccount(account);
-                DynamicObject metricObj = (DynamicObject) rowObj.getDynamicObject("metric");
+                DynamicObject metricObj = rowObj.getDynamicObject("metric");
                 BasicData metric = new BasicData();
                 metric.setId(metricObj.getLong("id"));
                 metric.setNumber(metricObj.getString("number"));
@@ -486,7 +486,7 @@ public class AdjustBillConvertor {
                 for (Map.Entry<String, Dimension> entry : rowCustomDimMap.entrySet()) {
                     String dimKey = entry.getKey();
                     Dimension dimension = entry.getValue();
-                    DynamicObject customDimObj = (DynamicObject) rowObj.getDynamicObject(dimKey);
+                    DynamicObject customDimObj = rowObj.getDynamicObject(dimKey);
                     // Empty dimensions are left out rather than defaulted to the none member.
                     if (customDimObj != null) {
                         CustomDim customDim = new CustomDim();
@@ -535,11 +535,11 @@ public class AdjustBillConvertor {
                 }
                 // Unlike the non-EB branch, entity and account are not null-checked in this
                 // branch. An empty row throws NullPointerException here.
-                DynamicObject entityObj = (DynamicObject) rowObj.getDynamicObject("adjentity");
+                DynamicObject entityObj = rowObj.getDynamicObject("adjentity");
                 BasicData entity = new BasicData();
                 entity.setId(entityObj.getLong("id"));
                 entity.setNumber(entityObj.getString("number"));
-                DynamicObject accountObj = (DynamicObject) rowObj.getDynamicObject("adjaccount");
+                DynamicObject accountObj = rowObj.getDynamicObject("adjaccount");
                 Long accountId = accountObj.getLong("id");
                 BasicData account = new BasicData();
                 account.setId(accountId);
@@ -550,7 +550,7 @@ public class AdjustBillConvertor {
                     Dimension dimension = entry.getValue();
                     // Field names in the grid are the dimension key with an "adj" prefix. For
                     // example, a dimension key "xx" is read from field "adjxx".
-                    DynamicObject customDimObj = (DynamicObject) rowObj.getDynamicObject("adj" + dimKey);
+                    DynamicObject customDimObj = rowObj.getDynamicObject("adj" + dimKey);
                     CustomDim customDim = new CustomDim();
                     customDim.setDimNumber(dimension.getNumber());
                     if (customDimObj != null) {
@@ -567,7 +567,7 @@ public class AdjustBillConvertor {
                 for (int j = 1; j <= periodColumns.size(); j++) {
                     AdjustBillDetail adjustBillDetail = new AdjustBillDetail();
                     adjustBillDetail.setRow(row);
-                    DynamicObject periodObj = (DynamicObject) rowObj.getDynamicObject("adjperiod" + j);
+                    DynamicObject periodObj = rowObj.getDynamicObject("adjperiod" + j);
                     // A period column with no period selected produces no detail at all. This
                     // means a row can contribute fewer details than there are period columns.
                     if (periodObj != null) {
@@ -596,7 +596,7 @@ public class AdjustBillConvertor {
                 if (rowObj == null) {
                     continue;
                 }
-                DynamicObject entityObj = (DynamicObject) rowObj.getDynamicObject("adjentity");
+                DynamicObject entityObj = rowObj.getDynamicObject("adjentity");
                 // Rows with no entity, account or metric selected are treated as incomplete and
                 // skipped silently, not reported as errors.
                 if (entityObj == null) {
@@ -606,7 +606,7 @@ public class AdjustBillConvertor {
                 entity.setId(entityObj.getLong("id"));
                 entity.setNumber(entityObj.getString("number"));
                 entity.setName(entityObj.getString("name"));
-                DynamicObject accountObj = (DynamicObject) rowObj.getDynamicObject("adjaccount");
+                DynamicObject accountObj = rowObj.getDynamicObject("adjaccount");
                 if (accountObj == null) {
                     continue;
                 }
@@ -615,7 +615,7 @@ public class AdjustBillConvertor {
                 account.setId(accountId);
                 account.setNumber(accountObj.getString("number"));
                 account.setName(accountObj.getString("name"));
-                DynamicObject metricObj = (DynamicObject) rowObj.getDynamicObject("adjmetric");
+                DynamicObject metricObj = rowObj.getDynamicObject("adjmetric");
                 if (metricObj == null) {
                     continue;
                 }
@@ -637,7 +637,7 @@ public class AdjustBillConvertor {
                 for (Map.Entry<String, Dimension> entry : rowCustomDimMap.entrySet()) {
                     String dimKey = entry.getKey();
                     Dimension dimension = entry.getValue();
-                    DynamicObject customDimObj = (DynamicObject) rowObj.getDynamicObject("adj" + dimKey);
+                    DynamicObject customDimObj = rowObj.getDynamicObject("adj" + dimKey);
                     CustomDim customDim = new CustomDim();
                     customDim.setDimNumber(dimension.getNumber());
                     if (customDimObj != null) {

@@ -367,7 +367,7 @@ public class CheckAdjustment {
         Map<String, CompareDataPojo> rowAdjustDataMap = new HashMap<>(16);
         List<CompareDataPojo> rowData = new ArrayList<>(16);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
             String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
             String metricNumber = ((DynamicObject) entry.get("adjmetric")).getString("number");
@@ -460,7 +460,7 @@ public class CheckAdjustment {
         String billNumber = (String) dataModel.getValue("billno");
         List<CompareDataPojo> rowData = new ArrayList<>(16);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String orgNumber = ((DynamicObject) entry.get("adjentity")).getString("number");
             String accountNumber = ((DynamicObject) entry.get("adjaccount")).getString("number");
             int row = i;
@@ -712,7 +712,7 @@ public class CheckAdjustment {
                 if(entryDynamicObject.getBigDecimal("adjadjustdata"+adjustValueIndex).compareTo(BigDecimal.ZERO) ==0){continue;}
 
                 Map<String, String> dimMap = new HashMap<>(16);
-                dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(),((DynamicObject) budgetperiods.get(i)).getString("fbasedataid.number"));
+                dimMap.put(SysDimensionEnum.BudgetPeriod.getNumber(),budgetperiods.get(i).getString("fbasedataid.number"));
 
                 String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
                 dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);
@@ -782,7 +782,7 @@ public class CheckAdjustment {
 
                 Map<String, String> dimMap = new HashMap<>(16);
 
-                dimMap.put(SysDimensionEnum.Period.getNumber(),((DynamicObject) priod.get(i)).getString("fbasedataid.number"));
+                dimMap.put(SysDimensionEnum.Period.getNumber(),priod.get(i).getString("fbasedataid.number"));
 
                 String datatypeNumber = ((DynamicObject) dataModel.getValue("datatype")).getString("number");
                 dimMap.put(SysDimensionEnum.DataType.getNumber(), datatypeNumber);

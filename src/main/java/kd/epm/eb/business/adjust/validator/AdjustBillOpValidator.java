@@ -103,7 +103,7 @@ public class AdjustBillOpValidator extends AbstractValidator implements IBatchAd
     @Override
     public DynamicObjectCollection getEntryEntity(String prop) {
         if (getDynObj4Batch() != null) {
-            return (DynamicObjectCollection) getDynObj4Batch().getDynamicObjectCollection(prop);
+            return getDynObj4Batch().getDynamicObjectCollection(prop);
         }
         return null;
     }
@@ -253,7 +253,7 @@ public class AdjustBillOpValidator extends AbstractValidator implements IBatchAd
     @Override
     public DynamicObject getEntryRowEntity(String prop, int rowindex) {
         if (getDynObj4Batch() != null) {
-            return ((DynamicObjectCollection) getDynObj4Batch().getDynamicObjectCollection(prop)).get(rowindex);
+            return getDynObj4Batch().getDynamicObjectCollection(prop).get(rowindex);
         }
         return null;
     }
