@@ -103,7 +103,7 @@ public class AnalysisService {
         // The page cache value is used only when the caller passes no calc type. CalcType.find
         // must map a missing cache entry to something non-null, because calcType.name() is logged
         // below.
-        CalcType calcType = reqCalcType == null ? CalcType.find((String) formView.getPageCache().get("calcType")) : reqCalcType;
+        CalcType calcType = reqCalcType == null ? CalcType.find(formView.getPageCache().get("calcType")) : reqCalcType;
         //执行参数，从页面缓存读取
         JSONObject calcParam = getCalcParam(formView);
         calcParam.put("traceId", traceId);
@@ -266,7 +266,7 @@ public class AnalysisService {
     private JSONObject getCalcParam(IFormView formView) {
         // One-shot read: the cache entry is consumed, and a blank or absent value yields a new
         // empty JSONObject rather than null.
-        String paramStr = (String) formView.getPageCache().get("calcParam");
+        String paramStr = formView.getPageCache().get("calcParam");
         if (StringUtils.isNotBlank(paramStr)) {
             formView.getPageCache().remove("calcParam");
             return JSON.parseObject(paramStr);

@@ -359,7 +359,7 @@ public class ReportItemService extends AbstractItemService {
      * model, not from the cache.
      */
     private ITemplateModel getTemplateModel(String itemId, ReportModel reportModel, IFormView formView) {
-		String templateData = (String) formView.getPageCache().get("templateModelCacheKey_" + itemId);
+		String templateData = formView.getPageCache().get("templateModelCacheKey_" + itemId);
 		if (StringUtils.isEmpty(templateData)) {
 			return null;
 		}
@@ -367,7 +367,7 @@ public class ReportItemService extends AbstractItemService {
 		if (templateModel == null) {
 			return null;
 		}
-		String templateBaseData = (String) formView.getPageCache().get("templateBaseCacheKey_" + itemId);
+		String templateBaseData = formView.getPageCache().get("templateBaseCacheKey_" + itemId);
 		BgTemplate bgTemplate = JSON.parseObject(templateBaseData, BgTemplate.class);
 		templateModel.setTemplateBaseInfo(bgTemplate);
 		templateModel.setDimemsionViews(ModelHelper.getViewMap(reportModel.getDimensionViews()));

@@ -341,7 +341,7 @@ public class ModelHelper {
         // Only selectors whose relation ids contain the item id are used. Every one of them must
         // have a value, otherwise an error is raised that names the selector.
         List<SelectModel> selectModels = selectItems.stream()
-                .map(item -> (SelectModel) getModel(item, SelectModel.class)).
+                .map(item -> getModel(item, SelectModel.class)).
                 filter(selectModel -> selectModel.getRelationId().contains(itemId))
                 .collect(Collectors.toList());
         selectModels.forEach(selectModel -> {

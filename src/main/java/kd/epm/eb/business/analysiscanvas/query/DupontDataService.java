@@ -259,7 +259,7 @@ public class DupontDataService extends AbstractDataService implements IVarServic
 					DimensionModel dimModel = modelDimMap.get(dimNumber);
 					if (dimModel != null) {
 						if (dimModel.getS()) {
-							MemberModel member = (MemberModel) dimModel.getMems().get(0);
+							MemberModel member = dimModel.getMems().get(0);
 							memNumber = member.getNum();
 						} else {
 							memNumber = filterDim.get(dimNumber);

@@ -239,7 +239,7 @@ public class SliderDataService extends AbstractDataService implements IVarServic
                         if (dimModel.getS()) {
                             // With getS true the first configured member is used, so an empty
                             // member list throws IndexOutOfBoundsException.
-                            MemberModel member = (MemberModel) dimModel.getMems().get(0);
+                            MemberModel member = dimModel.getMems().get(0);
                             memNumber = member.getNum();
                         } else {
                             // A dimension missing from the selector gives a null member number
