@@ -124,7 +124,7 @@ public class OrderFunctionExecutor implements IFunctionExecutor {
                 select(membGroupId, selContext);
             } else if (FieldTypeEnum.CONDITION.getValue().equals(fieldType)) {
                 Long conditionId = IDUtils.toLong(showField);
-                IConditionExecutor executor = (IConditionExecutor) selContext
+                IConditionExecutor executor = selContext
                         .getConditionExecutorMap().get(conditionId);
                 // A condition id with no registered executor is skipped instead of failing.
                 if (executor != null) {

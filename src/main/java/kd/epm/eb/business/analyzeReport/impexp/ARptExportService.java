@@ -90,7 +90,7 @@ public class ARptExportService {
         String bizModelName = (String)CommonServiceHelper.getValueFromDB("eb_businessmodel", "name", "id", new Object[]{bizModelId});
 
         String url = ImportAndExportUtil.downloadJsonFile(SerializationUtils.toJsonString(allData), ResManager.loadResFormat("%1业务模型分析报告变量", "ARptExportService_1", "epm-eb-business", new Object[] { bizModelName }));
-        ((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("download", url);
+        formView.getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**

@@ -49,7 +49,7 @@ public class AnalyseDimShowForDimBaseCtrl {
      * 设置自定义维度是否显示
      */
     public void setDimCtrlVisible(AbstractFormPlugin plugin) {
-        String modelId = (String) plugin.getPageCache().get((CACHE_MODEL));
+        String modelId = plugin.getPageCache().get((CACHE_MODEL));
         if(StringUtils.isEmpty(modelId)){
             return ;
         }
@@ -95,7 +95,7 @@ public class AnalyseDimShowForDimBaseCtrl {
 
 
     public void loadDimValues(AbstractFormPlugin plugin,IDataModel thisModel,Map<String, String> dimValues){
-        String modelId = (String) plugin.getPageCache().get((CACHE_MODEL));
+        String modelId = plugin.getPageCache().get((CACHE_MODEL));
         if(StringUtils.isEmpty(modelId)){
             return ;
         }
@@ -266,7 +266,7 @@ public class AnalyseDimShowForDimBaseCtrl {
     }
 
     public Map<String,String> getUserDimNumKeyMapping(AbstractFormPlugin plugin){
-        String json = (String) plugin.getPageCache().get(AnalyseDimShowForDimBaseCtrl.CACHE_USERDINNUM_KEY);
+        String json = plugin.getPageCache().get(AnalyseDimShowForDimBaseCtrl.CACHE_USERDINNUM_KEY);
         // Returns an empty map when setDimCtrlVisible has not cached a mapping yet.
         if (json == null){
             return new HashMap<>(0);
@@ -276,11 +276,11 @@ public class AnalyseDimShowForDimBaseCtrl {
 
 
     private Set<String> getDimShows(AbstractFormPlugin plugin){
-        String json = (String) plugin.getPageCache().get(CACHE_SHOWDIM);
+        String json = plugin.getPageCache().get(CACHE_SHOWDIM);
         if (StringUtils.isEmpty(json)){
             return new HashSet<>(0);
         }
-        return (Set) SerializationUtils.fromJsonString(json, Set.class);
+        return SerializationUtils.fromJsonString(json, Set.class);
     }
 
 

@@ -792,7 +792,7 @@ public class AnalyseRptGenUtil {
     private void doReplaceDimGroup(VarValues varValues,
                                    AnalyseWebOfficeVarEntity obj, String mark, List<String> errInfo,
                                    String rptNumber, List<WebOfficeMark> marks) {
-        DimGroupResult varVal = (DimGroupResult) varValues.getMemberGroupVals()
+        DimGroupResult varVal = varValues.getMemberGroupVals()
                 .get(obj.getId());
         String varValStr = varVal == null ? null : varVal.getShowResult();
         doReplaceText(varValStr, obj, mark, errInfo, rptNumber, marks);
