@@ -191,7 +191,7 @@ public class SyncBgmBudgetDataService {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         List<Dimension> dimensions = modelCache.getDimensionList(dataSetId);
         return dimensions.stream()
-                .map(e -> (DimensionResponse) Builder.of(DimensionResponse::new)
+                .map(e -> Builder.of(DimensionResponse::new)
                         .with(DimensionResponse::setDimensionNumber, e.getNumber())
                         .with(DimensionResponse::setGetDimensionName, e.getName())
                         .build()).collect(Collectors.toList());

@@ -172,11 +172,11 @@ public class SyncBudgetDataService {
             if (SysDimensionEnum.Scenario.getNumber().equals(dimNumber)) {
                 // Each add copies the array, so n dimensions cost n copies; this is fine for the
                 // small dimension counts of a model.
-                memberMeta = (String[]) ArrayUtils.add(memberMeta, "NoScenario");
+                memberMeta = ArrayUtils.add(memberMeta, "NoScenario");
                 continue;
             }
             if (SysDimensionEnum.Process.getNumber().equals(dimNumber)) {
-                memberMeta = (String[]) ArrayUtils.add(memberMeta, "IRpt");
+                memberMeta = ArrayUtils.add(memberMeta, "IRpt");
                 continue;
             }
             
@@ -189,7 +189,7 @@ public class SyncBudgetDataService {
                 throw new KDBizException(ResManager.loadResFormat("成员不存在(%1)", "SyncBudgetDataService_07", "epm-eb-business", memberNubmer));
             }
     
-            memberMeta = (String[]) ArrayUtils.add(memberMeta, memberNubmer);
+            memberMeta = ArrayUtils.add(memberMeta, memberNubmer);
         }
         return memberMeta;
     }
