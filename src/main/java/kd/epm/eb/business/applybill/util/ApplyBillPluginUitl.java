@@ -135,11 +135,11 @@ public class ApplyBillPluginUitl {
         //EntryTemplateConfig 用于单据体数据查询 所构建的实体对象。
         EntryTemplateConfig mainEntrytemplateConfig = new EntryTemplateConfig();
         mainEntrytemplateConfig.setModelId(modelId);
-        mainEntrytemplateConfig.setName((String) template.getString("name"));
+        mainEntrytemplateConfig.setName(template.getString("name"));
         mainEntrytemplateConfig.setCurrencyColumnKeys(currencyColumnKeys);
         mainEntrytemplateConfig.setRateColumnKeys(rateColumnKeys);
         // 编号
-        mainEntrytemplateConfig.setNumber((String) template.getString("number"));
+        mainEntrytemplateConfig.setNumber(template.getString("number"));
 
         mainEntrytemplateConfig.setTemplateID((Long) template.getPkValue());
         mainEntrytemplateConfig.setEntryColumns(main_collect);
@@ -151,7 +151,7 @@ public class ApplyBillPluginUitl {
 
         mainEntrytemplateConfig.setDimKeysList(dimKeyList);
         mainEntrytemplateConfig.setRowDimNums(rowDimNumList);
-        mainEntrytemplateConfig.setColDimNums(ApplyTemplateUtils.getColDimNums((String)template.getString("cachedata_tag")));
+        mainEntrytemplateConfig.setColDimNums(ApplyTemplateUtils.getColDimNums(template.getString("cachedata_tag")));
         mainEntrytemplateConfig.setOrgColumnKey(ApplyTemplateUtils.getOrgOrAccountColumnKey(main_collect, dimKeyList, false));
         mainEntrytemplateConfig.setAccountColumnKey(ApplyTemplateUtils.getOrgOrAccountColumnKey(main_collect, dimKeyList, true));
 
@@ -172,7 +172,7 @@ public class ApplyBillPluginUitl {
         mainEntrytemplateConfig.setUnit(StringUtils.isEmpty(unit) ? "1" :unit);
 
         //拿到隐藏维度
-        Map<String, Long> HiddentDimMemMap = BgApplyBillUtils.getInstance().getHiddenDimMemMap((String) template.getString("cachedata_tag"), datasetId, modelCacheHelper, allDimValSetting);
+        Map<String, Long> HiddentDimMemMap = BgApplyBillUtils.getInstance().getHiddenDimMemMap(template.getString("cachedata_tag"), datasetId, modelCacheHelper, allDimValSetting);
         mainEntrytemplateConfig.setHiddenDimMemMap(HiddentDimMemMap);
 
         mainEntrytemplateConfig.setDatasetId(datasetId);
@@ -235,8 +235,8 @@ public class ApplyBillPluginUitl {
         bizEntrytemplateConfig.setModelId(modelId);
         bizEntrytemplateConfig.setCurrencyColumnKeys(currencyColumnKeys);
         bizEntrytemplateConfig.setRateColumnKeys(rateColumnKeys);
-        bizEntrytemplateConfig.setName((String) template.getString("name"));
-        bizEntrytemplateConfig.setNumber((String) template.getString("number"));
+        bizEntrytemplateConfig.setName(template.getString("name"));
+        bizEntrytemplateConfig.setNumber(template.getString("number"));
 
         bizEntrytemplateConfig.setTemplateID((Long) template.getPkValue());
         bizEntrytemplateConfig.setEntryColumns(biz_collect);

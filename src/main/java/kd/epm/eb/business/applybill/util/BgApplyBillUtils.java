@@ -3323,7 +3323,7 @@ public class BgApplyBillUtils {
 		String subtotalstatuskey = entryConfig.getSubtotalKey();
 		for (int i = 0; i < entityData.size(); i++)
 		{
-			DynamicObject data = (DynamicObject)entityData.get(i);
+			DynamicObject data = entityData.get(i);
 			// Only subtotal rows whose dimension columns are all filled are refreshed; a row with
 			// any empty dimension column is left untouched.
 			boolean subtotalstatus = data.getBoolean(subtotalstatuskey);
@@ -3379,7 +3379,7 @@ public class BgApplyBillUtils {
 		Map<MembersKey, Object> membersKeyObjectMap = getInstance().queryOlapData(modelCacheHelper, modelId, entryConfig.getDatasetId(), dimGroups, true, entryConfig.getTemplateID());
 		Map<String, BaseColumn> columnMap = entryConfig.selectColumnMap();
 		allRowDimMembers.forEach((rowIndex, rowDimMembNums) -> {
-			DynamicObject data = (DynamicObject)entityData.get(rowIndex);
+			DynamicObject data = entityData.get(rowIndex);
 			Map<String, String> dimGroup = new HashMap<>(hideDimMembers);
 			dimGroup.putAll(rowDimMembNums);
 			allColDimMembers.forEach((key, colDimMembers) -> {
