@@ -233,7 +233,7 @@ public class ApproveBillAutoCreate {
 				List<ApproveBillRptTemp> temps = entry.getValue();
 				// Each sub-task works on a clone so setting its templates, dims and types does not
 				// change the caller's submit info.
-				ApproveBillSubMitInfo subRptInfo = (ApproveBillSubMitInfo) rptInfo.clone();
+				ApproveBillSubMitInfo subRptInfo = rptInfo.clone();
 				if (temps.size() < 1) {
 					log.info("subTask is empty !");
 					continue;
@@ -358,7 +358,7 @@ public class ApproveBillAutoCreate {
 						if (entityRangeMap.containsKey(orgId)) {
 							// 获得组织的审批类型时，需要产生新的记录
 							if (hasCreateBillApproveTypes.add(recordId)) {
-								ApproveBillSubMitInfo childRptInfo = (ApproveBillSubMitInfo) subRptInfo.clone();
+								ApproveBillSubMitInfo childRptInfo = subRptInfo.clone();
 								// 保存审批类型id,审批类型版本号
 								childRptInfo.setApproveType(recordId);
 								childRptInfo.setApproveTypeVersion(matchingAllocateRecord.getRecordVersion());
@@ -391,7 +391,7 @@ public class ApproveBillAutoCreate {
 							templateIds.add(template.getId());
 						}
 						// 生成子单据，tempIds，rptTemps
-						ApproveBillSubMitInfo childRptInfo = (ApproveBillSubMitInfo) subRptInfo.clone();
+						ApproveBillSubMitInfo childRptInfo = subRptInfo.clone();
 						childRptInfo.setApproveType(recordId);
 						childRptInfo.setRptTemps(temps);
 						childRptInfo.getSubmitDims().setTempIds(templateIds);
@@ -414,7 +414,7 @@ public class ApproveBillAutoCreate {
 					Collection<ApproveBillRptTemp> temps;
 					if (childRptInfo == null) {
 						temps = new ArrayList<>(16);
-						childRptInfo = (ApproveBillSubMitInfo) subRptInfo.clone();
+						childRptInfo = subRptInfo.clone();
 						childRptInfo.setApproveType(recordId);
 						childRptInfo.setRptTemps(temps);
 						childRptInfo.getSubmitDims().setTempIds(new HashSet<>(16));
@@ -433,7 +433,7 @@ public class ApproveBillAutoCreate {
 				Set<Long> tmp = new HashSet<>(tempIds);
 				tmp.removeAll(hasCreateBillTemps);
 				if (tmp.size() != 0) {
-					ApproveBillSubMitInfo childRptInfo = (ApproveBillSubMitInfo) subRptInfo.clone();
+					ApproveBillSubMitInfo childRptInfo = subRptInfo.clone();
 					List<ApproveBillRptTemp> temps = tmp.stream().map(tempMap::get).collect(Collectors.toList());
 					childRptInfo.setRptTemps(temps);
 					childRptInfo.getSubmitDims().setTempIds(tmp);
