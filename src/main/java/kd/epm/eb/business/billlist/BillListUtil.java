@@ -115,8 +115,8 @@ public class BillListUtil {
             DynamicObjectCollection processSettings = QueryServiceHelper.query("eb_bgcontrolprocess", "number,"+ processOperateFields, qb.toArrays());
             // These lists hold field numbers, matched against the comma-separated operation values
             // and the filter field names.
-            List<Object> controlValueLists = (List<Object>) fieldInfo.getValOfAllPropByAnotherProp(queryfield, "type", BillFieldTypeEmum.CONTROLVALUE.getNumber());
-            List<Object> regsitfieldLists = (List<Object>) fieldInfo.getValOfAllPropByAnotherProp(queryfield, "type", BillFieldTypeEmum.REGSITFIELD.getNumber());
+            List<Object> controlValueLists = fieldInfo.getValOfAllPropByAnotherProp(queryfield, "type", BillFieldTypeEmum.CONTROLVALUE.getNumber());
+            List<Object> regsitfieldLists = fieldInfo.getValOfAllPropByAnotherProp(queryfield, "type", BillFieldTypeEmum.REGSITFIELD.getNumber());
             List<Object> operationFieldLists=fieldInfo.getValues().stream().filter(k -> k.getValueByPropName("type")!=null
                     && Arrays.asList(new String[]{BillFieldTypeEmum.TAKEOPERATION.getNumber(),BillFieldTypeEmum.RUNOPERATION.getNumber()
                     ,BillFieldTypeEmum.RETURNOPERATION.getNumber(),BillFieldTypeEmum.CLEAROPERATION.getNumber()}).contains(k.getValueByPropName("type").toString()))
@@ -320,7 +320,7 @@ public class BillListUtil {
         List<String> warnInfos = new ArrayList(16);
         if (!refedDmr.isEmpty()) {
             warnInfos.add(ResManager.loadResFormat("字段“%1”在维度匹配规则中被引用。", "BillListUtil_11", "epm-eb-business",
-                    new Object[]{String.join("，", (String[])refedDmr.toArray(new String[1]))}));
+                    new Object[]{String.join("，", refedDmr.toArray(new String[1]))}));
         }
         if (!refedCpInfo.isEmpty()) {
             List<Object> refedCp = checkResult.getAllValOfOnePropByAnotherProp("name", "refed_cp", true);
@@ -330,16 +330,16 @@ public class BillListUtil {
             if(Arrays.asList(new String[]{BillFieldTypeEmum.TAKEOPERATION.getNumber(),BillFieldTypeEmum.RUNOPERATION.getNumber()
                     ,BillFieldTypeEmum.RETURNOPERATION.getNumber(),BillFieldTypeEmum.CLEAROPERATION.getNumber()}).contains(type)){
                 warnInfos.add(ResManager.loadResFormat("操作“%1”在控制过程方案中被引用", "BillListUtil_35", "epm-eb-business",
-                        new Object[]{String.join("，", (String[])refedCp.toArray(new String[1]))}));
+                        new Object[]{String.join("，", refedCp.toArray(new String[1]))}));
             }
             else{
                 warnInfos.add(ResManager.loadResFormat("字段“%1”在控制过程方案中被引用。", "BillListUtil_12", "epm-eb-business",
-                        new Object[]{String.join("，", (String[])refedCp.toArray(new String[1]))}));
+                        new Object[]{String.join("，", refedCp.toArray(new String[1]))}));
             }
         }
         if (!refed_wo.isEmpty()) {
             warnInfos.add(ResManager.loadResFormat("字段“%1”已被冲销方案引用。", "BillListUtil_13", "epm-eb-business",
-                    new Object[]{String.join("，", (String[])refed_wo.toArray(new String[1]))}));
+                    new Object[]{String.join("，", refed_wo.toArray(new String[1]))}));
         }
         return warnInfos;
     }
@@ -522,7 +522,7 @@ public class BillListUtil {
                         return;
                     }
                     String resources = getStringFromResources("billandfield/billper.json");
-                    JSONObject jsonObject = (JSONObject) JSONObject.parseObject(resources);
+                    JSONObject jsonObject = JSONObject.parseObject(resources);
                     List<DynamicObject> structOfBillOjbect = new ArrayList<>(16);
                     List<DynamicObject> fieldObject = new ArrayList<>(16);
                     List<DynamicObject> fieldShowObject = new ArrayList<>(16);
@@ -531,9 +531,9 @@ public class BillListUtil {
                     // rollback and is rethrown, so no partial tree is left behind.
                     try (TXHandle tx = TX.required("fi/eb/bill/fieldpreset") ) {
                         try {
-                            SaveServiceHelper.save((DynamicObject[]) structOfBillOjbect.toArray(new DynamicObject[structOfBillOjbect.size()]));
-                            SaveServiceHelper.save((DynamicObject[]) fieldObject.toArray(new DynamicObject[fieldObject.size()]));
-                            SaveServiceHelper.save((DynamicObject[]) fieldShowObject.toArray(new DynamicObject[fieldShowObject.size()]));
+                            SaveServiceHelper.save(structOfBillOjbect.toArray(new DynamicObject[structOfBillOjbect.size()]));
+                            SaveServiceHelper.save(fieldObject.toArray(new DynamicObject[fieldObject.size()]));
+                            SaveServiceHelper.save(fieldShowObject.toArray(new DynamicObject[fieldShowObject.size()]));
                         } catch(Exception e2 ) {
                             //事务标记为回滚；
                             tx.markRollback();
@@ -610,7 +610,7 @@ public class BillListUtil {
         Map<String, String> map = new HashMap(16);
         Set<String> set = new HashSet(16);
 
-        MainEntityType dType = (MainEntityType) MetadataServiceHelper.getDataEntityType(fieldtable);
+        MainEntityType dType = MetadataServiceHelper.getDataEntityType(fieldtable);
         DataEntityPropertyCollection properties = dType.getProperties();
 
         EntityMetadata entityMeta = (EntityMetadata) MetadataDao.readRuntimeMeta(
