@@ -1144,7 +1144,7 @@ public class RuleRelationService {
                     // once any of them changed the template. The template is re-serialised only in
                     // that case.
                     boolean batchHasSetView = false;
-                    RuleManageRowPojo ruleManageRowPojo = (RuleManageRowPojo) JsonUtils.readValue(ruleTemplate, RuleManageRowPojo.class);
+                    RuleManageRowPojo ruleManageRowPojo = JsonUtils.readValue(ruleTemplate, RuleManageRowPojo.class);
                     String mainDimNumber = ruleManageRowPojo.getDimensionNumberString();
                     View mainDimDefaultView = defaultViewMap.get(mainDimNumber);
                     Map<String, View> mainViewMapByNumber = tempDimViewMap.get(mainDimNumber);
@@ -1172,7 +1172,7 @@ public class RuleRelationService {
                             // right range changed are written back.
                             boolean batchRelationHasSetView = false;
                             String scope = (String) ruleBatchRelation.get("fscope");
-                            RuleBatchPlanRowPojo ruleBatchPlanRowPojo = (RuleBatchPlanRowPojo) JsonUtils.readValue(scope, RuleBatchPlanRowPojo.class);
+                            RuleBatchPlanRowPojo ruleBatchPlanRowPojo = JsonUtils.readValue(scope, RuleBatchPlanRowPojo.class);
                             batchRelationHasSetView = handleRuleBatchRelationLeftRangeViewUpdate(hasModelTrans, defaultViewMap, tempDimViewMap, batchRelationHasSetView, ruleBatchPlanRowPojo, ruleManageRowPojo, modelCacheHelper, ruleViewMap, ctMemberNumViewMap);
                             batchRelationHasSetView = handleRuleBatchRelationRightRangeViewUpdate(hasModelTrans, defaultViewMap, tempDimViewMap, batchRelationHasSetView, ruleBatchPlanRowPojo, ruleViewMap, ctMemberNumViewMap);
                             if (batchRelationHasSetView) {
@@ -3685,7 +3685,7 @@ public class RuleRelationService {
             Object[] oneRowVal = new Object[2];
             oneRowVal[1] = detailRuleBatchMap.get("fid");
             String ruleTemplateStr = (String) detailRuleBatchMap.get("fruletemplate");
-            RuleManageRowPojo ruleManageRowPojo = (RuleManageRowPojo) JsonUtils.readValue(ruleTemplateStr, RuleManageRowPojo.class);
+            RuleManageRowPojo ruleManageRowPojo = JsonUtils.readValue(ruleTemplateStr, RuleManageRowPojo.class);
             List<FormulaPojo> formulaPojoList = ruleManageRowPojo.getFormulaPojoList();
             FormulaPojo formulaPojo = formulaPojoList.get(0);
             String dimensionNumberString = ruleManageRowPojo.getDimensionNumberString();
@@ -3731,7 +3731,7 @@ public class RuleRelationService {
                             List<RuleRangePojo> ruleRangePojoList = ruleManageRowPojo.getRuleRangePojoList();
                             for (RuleRangePojo ruleRangePojo : ruleRangePojoList) {
                                 if (SysDimensionEnum.Account.getNumber().equals(ruleRangePojo.getNumberString())) {
-                                    RuleRangMemberPojo ruleRangMemberPojo = (RuleRangMemberPojo) ruleRangePojo.getRuleRangMemberPojoList().get(0);
+                                    RuleRangMemberPojo ruleRangMemberPojo = ruleRangePojo.getRuleRangMemberPojoList().get(0);
                                     Member rightAccount = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, IDUtils.toLong(ruleRangMemberPojo.getNumberString()));
                                     if (rightAccount != null) {
                                         datasetId = rightAccount.getDatasetId();
