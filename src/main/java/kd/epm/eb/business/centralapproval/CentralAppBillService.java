@@ -1908,7 +1908,7 @@ public class CentralAppBillService {
                         curentSchemaIds = new HashSet<>(16);
                     }
                     Set<Long> finalCurentSchemaIds = curentSchemaIds;
-                    List<DynamicObject> currentRelations = (List<DynamicObject>)allrelations.stream().filter(s -> finalCurentSchemaIds.contains(s.getLong("scheme"))).collect(Collectors.toList());
+                    List<DynamicObject> currentRelations = allrelations.stream().filter(s -> finalCurentSchemaIds.contains(s.getLong("scheme"))).collect(Collectors.toList());
 
                     config.setCentralSchemaIds(finalCurentSchemaIds);
                     config.setApproveType(data.getLong("id"));

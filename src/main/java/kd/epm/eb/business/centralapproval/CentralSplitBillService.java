@@ -545,7 +545,7 @@ public class CentralSplitBillService {
 
         // New and reused children are saved together, and only the saved result is submitted, so a
         // failed submit stops the split before the main bill is marked as a main bill.
-        DynamicObject[] subApproveBills = (DynamicObject[])SaveServiceHelper.save(subApproveBillList.toArray(new DynamicObject[0]));
+        DynamicObject[] subApproveBills = SaveServiceHelper.save(subApproveBillList.toArray(new DynamicObject[0]));
         if (subApproveBills != null && subApproveBills.length > 0) {
             OperateOption op = OperateOption.create();
             OperationResult operationResult = OperationServiceHelper.executeOperate("submit",
