@@ -398,7 +398,7 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                     // 0,1,2 are written as 1,2,3.
                     cell5.setCellValue(i+1);
 
-                    DynamicObject entryObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject entryObject = entryEntity.get(i);
 
                     String planName = entryObject.getString("entity.name");
                     Cell cell6 = getCell(row, cellCol1++);
