@@ -95,12 +95,12 @@ public class CurrentConvertExecuteThread implements Callable<String> {
         appendLog("end queryData allCellSize = " + cells.size());
 
         for(BGCell cell : cells){
-            String entityKey = (String) cell.getMemberMap().get(SysDimensionEnum.Entity.getNumber());
-            String curOrignKey = (String) cell.getMemberMap().get(SysDimensionEnum.Currency.getNumber());
-            String period = (String) cell.getMemberMap().get(SysDimensionEnum.BudgetPeriod.getNumber());
+            String entityKey = cell.getMemberMap().get(SysDimensionEnum.Entity.getNumber());
+            String curOrignKey = cell.getMemberMap().get(SysDimensionEnum.Currency.getNumber());
+            String period = cell.getMemberMap().get(SysDimensionEnum.BudgetPeriod.getNumber());
 
-            String curMetricKey = (String) cell.getMemberMap().get( SysDimensionEnum.Metric.getNumber());
-            String curAccountKey = (String) cell.getMemberMap().get(SysDimensionEnum.Account.getNumber());
+            String curMetricKey = cell.getMemberMap().get( SysDimensionEnum.Metric.getNumber());
+            String curAccountKey = cell.getMemberMap().get(SysDimensionEnum.Account.getNumber());
 
             Map<String, List<CurrencyConvertScheme>> firstMap = entitySchemeMap.get(entityKey);
             if (MapUtils.isEmpty(firstMap)) {
