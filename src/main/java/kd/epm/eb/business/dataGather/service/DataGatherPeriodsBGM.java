@@ -275,8 +275,8 @@ public class DataGatherPeriodsBGM {
         for (int i = 0; i < dt.size(); i++) {
             // Rows without a budget period, or whose member is not in the model cache, are
             // skipped, so those ledger periods get no mapping entry.
-            Long acctperiodID = ((DynamicObject)dt.get(i)).getLong("accperiod.id");
-            Long budgetPeriodId = ((DynamicObject)dt.get(i)).getLong("budgetperiod_id");
+            Long acctperiodID = dt.get(i).getLong("accperiod.id");
+            Long budgetPeriodId = dt.get(i).getLong("budgetperiod_id");
             if(IDUtils.isNull(budgetPeriodId))
                 continue;
             // Looks up the member in the BudgetPeriod dimension of this model's cache by id; 0L is
