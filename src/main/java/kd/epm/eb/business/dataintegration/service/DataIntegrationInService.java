@@ -127,8 +127,8 @@ public class DataIntegrationInService {
         OperationServiceHelper.executeOperate("save","isc_data_copy",new DynamicObject[]{dataCopy}
                 , OperateOption.create());
         HashMap<String, Object> filterMap = Maps.newHashMapWithExpectedSize(20);
-        EntityType paramType = (EntityType) mainEntity.getAllEntities().get("param_entries");
-        EntityType filterType = (EntityType) mainEntity.getAllEntities().get("filter_entries");
+        EntityType paramType = mainEntity.getAllEntities().get("param_entries");
+        EntityType filterType = mainEntity.getAllEntities().get("filter_entries");
         for (Map.Entry<String, List<String>> entry : filterParamMap.entrySet()) {
             // A value list containing an empty string produces no parameter or filter. That source
             // field is then left unfiltered instead of being matched against an empty value.

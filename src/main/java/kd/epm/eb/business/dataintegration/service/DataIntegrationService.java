@@ -249,7 +249,7 @@ public class DataIntegrationService {
 
         // 添加动作
         MainEntityType mainEntity = (MainEntityType) tr.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("event_handlers");
+        EntityType entryType = mainEntity.getAllEntities().get("event_handlers");
         DynamicObjectCollection items = tr.getDynamicObjectCollection("event_handlers");
         DynamicObject item = new DynamicObject(entryType);
         // When the copy task succeeds, the platform calls this callback service.
@@ -321,7 +321,7 @@ public class DataIntegrationService {
         dc.set("modifytime", new Timestamp(System.currentTimeMillis()));
 
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
 
         DynamicObjectCollection properties = src.getDynamicObjectCollection("prop_entryentity");
@@ -378,7 +378,7 @@ public class DataIntegrationService {
         }
 
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         // Mappings are rebuilt from scratch on every call, so dimensions removed from the scheme
         // do not leave stale column mappings behind.

@@ -131,7 +131,7 @@ public class BcmDataIntegrationHandler extends DataInIntegrationHandler {
 			int currentPeriodIndex = bcmCusContext.getCurrentPeriodIndex();
 			if (currentPeriodIndex < readPeriods.size()) {
 
-				BcmPYParam pyParam = (BcmPYParam) readPeriods.get(currentPeriodIndex);
+				BcmPYParam pyParam = readPeriods.get(currentPeriodIndex);
 				// Year and period are overwritten in the shared fixed-dimension map on each call,
 				// so only the current pair is queried.
 				qParam.getFixDim().put(SysDimensionEnum.Year.getNumber(), pyParam.getYearNumber());
@@ -188,7 +188,7 @@ public class BcmDataIntegrationHandler extends DataInIntegrationHandler {
 		Iterator<BcmDataQParam.MemberRange> iterator = bcmFilterParamMap.iterator();
 
 		while (iterator.hasNext()) {
-			BcmDataQParam.MemberRange memberRange = (BcmDataQParam.MemberRange) iterator.next();
+			BcmDataQParam.MemberRange memberRange = iterator.next();
 			if (memberRange.getDim().equals(SysDimensionEnum.Period.getNumber())) {
 				pNumbers.addAll(memberRange.getVal());
 				iterator.remove();
@@ -264,7 +264,7 @@ public class BcmDataIntegrationHandler extends DataInIntegrationHandler {
 				val = this.fixScenarioNumber;
 			} else {
 				List<Object> rowData = (List) row;
-				Integer dimIndex = (Integer) bcmCusContext.getDimIndex().get(fieldStr);
+				Integer dimIndex = bcmCusContext.getDimIndex().get(fieldStr);
 				// A dimension absent from the returned columns yields null, and so does the whole
 				// pair.
 				if (dimIndex != null) {
@@ -409,7 +409,7 @@ public class BcmDataIntegrationHandler extends DataInIntegrationHandler {
 			this.bcmMemberPerm.forEach((dimNum, permMemberNum) -> {
 				Pair<String, String> fieldValue = this.getFieldValue(rowData, cusContext, dimNum);
 				if (fieldValue != null && !permMemberNum.contains(fieldValue.p2)) {
-					sb.append(dimNum).append('-').append((String) fieldValue.p2).append(',');
+					sb.append(dimNum).append('-').append(fieldValue.p2).append(',');
 				}
 
 			});
