@@ -366,7 +366,7 @@ public class DataDecomposeService {
             return Collections.emptyList();
         }
         BigDecimal value = numberCell.getValue();
-        String metricNumber = (String)numberCell.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
+        String metricNumber = numberCell.getMemberMap().get(SysDimensionEnum.Metric.getNumber());
         Member metricMember = modelCache.getMember(SysDimensionEnum.Metric.getNumber(), null, metricNumber);
         boolean isAggMetric = metricMember.hasAgg();
         BigDecimal avg;

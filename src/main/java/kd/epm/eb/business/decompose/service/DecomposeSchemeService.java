@@ -486,7 +486,7 @@ public class DecomposeSchemeService {
 
 		// Rows that need no decompose are kept only when their metric exists, aggregates and has a
 		// numeric data type; all other statuses always pass.
-		List<DynamicObject> adjustList = (List<DynamicObject>) dynamicObjects.stream().filter(e -> {
+		List<DynamicObject> adjustList = dynamicObjects.stream().filter(e -> {
 			String srcdimensionjson = e.getString("dimensionjson");
 			//解析srcdimensionjson
 			Map<String, String> srcdimensionMap = JSON.parseObject(srcdimensionjson, HashMap.class);
