@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.dataGather.entity.DataGatherDataSetEntity;
 import kd.epm.eb.business.dataGather.entity.DataGatherExecuteScheme;
+import kd.epm.eb.business.dataGather.service.DataGatherCommon;
 
 /**
  * Sums the successfully mapped middle-table rows of an execute scheme by their model members, so
@@ -34,7 +35,7 @@ public class DataGatherSum {
     public void loadSumData(DataGatherExecuteScheme excuteSchemeInfo, List<DataGatherDataSetEntity> result, DBRoute route) {
         QFilter filter = new QFilter("excutescheme", "=", excuteSchemeInfo.getID());
         filter.and(new QFilter("entryentity.issuc", "=", "1"));
-        Map<String, BigDecimal> sums = new LinkedHashMap<>(16);
+        Map<String, BigDecimal> sums = new LinkedHashMap<>(DataGatherCommon.initSize);
         for (DynamicObject row : QueryServiceHelper.query("eb_datagatherdata",
                 "entryentity.ebdim as ebdim,entryentity.value as value", filter.toArray())) {
             String ebDim = row.getString("ebdim");
