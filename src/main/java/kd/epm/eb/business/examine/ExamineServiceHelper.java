@@ -131,7 +131,7 @@ public class ExamineServiceHelper {
 
         Map<String, Map<Long,Set<String>>> dimMembNumMap = new HashMap<>(16);
         if(!StringUtils.isBlank(dimRangeStr)) {
-            Map<String, List<MemberCondition>> parseDimRangeMap = (Map<String, List<MemberCondition>>) ObjectSerialUtil.parseObject(dimRangeStr, new TypeReference<Map<String, List<MemberCondition>>>() {
+            Map<String, List<MemberCondition>> parseDimRangeMap = ObjectSerialUtil.parseObject(dimRangeStr, new TypeReference<Map<String, List<MemberCondition>>>() {
             }, new Feature[0]);
 
             String examinePropRelation = ParamQueryServiceHelper.getString(modelId, ParamEnum.BG046);
@@ -561,7 +561,7 @@ public class ExamineServiceHelper {
             //范围字段不为空时，才有维度成员引用
             if (StringUtils.isNotBlank(rangeStrs)) {
 
-                Map<String, List<MemberCondition>> parseDimRangeMap = (Map<String, List<MemberCondition>>) ObjectSerialUtil.parseObject(ObjUtils.getString(rowMap.get("frangediminfo")), new TypeReference<Map<String, List<MemberCondition>>>() {
+                Map<String, List<MemberCondition>> parseDimRangeMap = ObjectSerialUtil.parseObject(ObjUtils.getString(rowMap.get("frangediminfo")), new TypeReference<Map<String, List<MemberCondition>>>() {
                 }, new Feature[0]);
                 for (Map.Entry<String, List<MemberCondition>> listEntry : parseDimRangeMap.entrySet()) {
                     String dimensionNumber = listEntry.getKey();
@@ -1068,7 +1068,7 @@ public class ExamineServiceHelper {
                     long id = row.getLong("fentryid");
                     String fmemberscope = row.getString("fmemberscope");
                     if (StringUtils.isNotEmpty(fmemberscope)) {
-                        List<MemberCondition> memberConditions = (List<MemberCondition>) ObjectSerialUtil.parseObject(fmemberscope, new TypeReference<List<MemberCondition>>() {
+                        List<MemberCondition> memberConditions = ObjectSerialUtil.parseObject(fmemberscope, new TypeReference<List<MemberCondition>>() {
                         }, new Feature[0]);
                         Boolean rangeBoolean = false;
                         for (MemberCondition memberCondition : memberConditions) {
@@ -1124,7 +1124,7 @@ public class ExamineServiceHelper {
                     Map<Long, Member> dimViewStringMap = otherViewMap.get(row.getLong("fmodelid"));
                     String rangeStrs = row.getString("frangediminfo");
                     if (StringUtils.isNotBlank(rangeStrs)) {
-                        Map<String, List<MemberCondition>> parseDimRangeMap = (Map<String, List<MemberCondition>>) ObjectSerialUtil.parseObject(rangeStrs, new TypeReference<Map<String, List<MemberCondition>>>() {
+                        Map<String, List<MemberCondition>> parseDimRangeMap = ObjectSerialUtil.parseObject(rangeStrs, new TypeReference<Map<String, List<MemberCondition>>>() {
                         }, new Feature[0]);
                         Boolean rangeBoolean = false;
 
@@ -1180,7 +1180,7 @@ public class ExamineServiceHelper {
 
                     List<ExamineFormulaExtend> examineFormulaExtendsOld = null;
                     if (StringUtils.isNotBlank(fformulaextend)){
-                        examineFormulaExtendsOld = (List<ExamineFormulaExtend>)JsonUtils.readValue(fformulaextend,new com.fasterxml.jackson.core.type.TypeReference<List<ExamineFormulaExtend>>() {});
+                        examineFormulaExtendsOld = JsonUtils.readValue(fformulaextend,new com.fasterxml.jackson.core.type.TypeReference<List<ExamineFormulaExtend>>() {});
                         // When the stored extensions already match the member count, the row's
                         // extension is kept and the rest of the row is skipped.
                         if (examineFormulaInfos.size() == examineFormulaExtendsOld.size()){

@@ -94,8 +94,8 @@ public class ExamineUtils {
             fillExprRefMembers(conditionExpr.getCondition(), exprRefMembers, examineItemList, fillEnvironment.pushTop());
             // Only the first left and first right branch of a condition are walked; any later
             // entries add no referenced members.
-            fillExprRefMembers((IExpress) conditionExpr.getLefts().get(0), exprRefMembers, examineItemList, fillEnvironment.pushTop());
-            fillExprRefMembers((IExpress) conditionExpr.getRights().get(0), exprRefMembers, examineItemList, fillEnvironment.pushTop());
+            fillExprRefMembers(conditionExpr.getLefts().get(0), exprRefMembers, examineItemList, fillEnvironment.pushTop());
+            fillExprRefMembers(conditionExpr.getRights().get(0), exprRefMembers, examineItemList, fillEnvironment.pushTop());
         }
         //函数表达式
         else if (expr instanceof FunctionExpr) {

@@ -950,7 +950,7 @@ public class ExamineCheckAction {
             if (beginExpr instanceof MemberExpr || beginExpr instanceof MemberGroupExpr) {
                 return false;
             } else if (beginExpr instanceof ConditionExpr) {
-                return analyzeExpr((IExpress) ((ConditionExpr) beginExpr).getLefts().get(0)) || analyzeExpr((IExpress) ((ConditionExpr) beginExpr).getRights().get(0));
+                return analyzeExpr(((ConditionExpr) beginExpr).getLefts().get(0)) || analyzeExpr(((ConditionExpr) beginExpr).getRights().get(0));
             } else if (beginExpr instanceof BinaryExpr) {
                 return analyzeExpr(((BinaryExpr) beginExpr).getLeft()) || analyzeExpr(((BinaryExpr) beginExpr).getRight());
             } else if (beginExpr instanceof DateExpr || beginExpr instanceof StringExpr || beginExpr instanceof NumberExpr) {

@@ -112,7 +112,7 @@ public class ExamineBo implements Serializable {
     public static IModelCacheHelper getModelCache(Long modelId) {
         IModelCacheHelper modelCache = null;
         try {
-            modelCache = (IModelCacheHelper) ExamineBo.modelMap.get(modelId);
+            modelCache = ExamineBo.modelMap.get(modelId);
         } catch (ExecutionException executionException) {
         }
         return modelCache;
