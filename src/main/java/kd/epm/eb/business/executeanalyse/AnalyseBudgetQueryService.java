@@ -711,7 +711,7 @@ public class AnalyseBudgetQueryService {
         if (execCols.size() == 0) {
             return;
         }
-        Map<Long, String> colInfo = (Map<Long, String>) execCols.stream()
+        Map<Long, String> colInfo = execCols.stream()
                 .collect(Collectors.toMap(e -> e.getLong("id"), e -> e.getString("number")));
         for (Map.Entry<Long, List<Long>> entry : formulaRelDataMap.entrySet()) {
             Long formulaId = entry.getKey();

@@ -1324,7 +1324,7 @@ public class NewF7Utils {
                         // is swapped for a single id-in-memberids filter, so the list is
                         // effectively filtered by the view's member ids instead of the original
                         // conditions.
-                        final List<Long> memberIds = (List<Long>) query.stream()
+                        final List<Long> memberIds = query.stream()
                                 .map(d -> d.getLong("memberid"))
                                 .collect(Collectors.toList());
                         if (memberIds.isEmpty()) {

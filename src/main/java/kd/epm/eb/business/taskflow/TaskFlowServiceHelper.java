@@ -636,7 +636,7 @@ public class TaskFlowServiceHelper {
 		if (CollectionUtils.isNotEmpty(lineEntry)) {
 			// Lines without a relation are filtered out here; for them the map lookup below yields
 			// null, so they carry no relation.
-			List<Long> transRelationIds = (List<Long>) lineEntry.stream().filter(e -> e.get("transrelation") != null).map(x -> x.getLong("transrelation.id")).collect(Collectors.toList());
+			List<Long> transRelationIds = lineEntry.stream().filter(e -> e.get("transrelation") != null).map(x -> x.getLong("transrelation.id")).collect(Collectors.toList());
 			Map<Long, TaskTransRelation> taskTransRelationMap = TaskTransRelationServiceHelper.getTaskTransRelationMap(transRelationIds);
 			for (DynamicObject ob : lineEntry) {
 				TaskFlowLine nodeLine = new TaskFlowLine(IDUtils.toLong(ob.getPkValue()));
@@ -869,7 +869,7 @@ public class TaskFlowServiceHelper {
 		if (CollectionUtils.isNotEmpty(query)) {
 			// Collectors.toMap throws on a duplicate org-template key, so two report processes
 			// sharing an entity and template in one scope fail the call.
-			return query.stream().collect(Collectors.toMap(e -> e.getString("entity") + "-" + e.getString("template"), e -> (long) e.getLong("id")));
+			return query.stream().collect(Collectors.toMap(e -> e.getString("entity") + "-" + e.getString("template"), e -> e.getLong("id")));
 		}
 		return new HashMap<>(0);
 	}

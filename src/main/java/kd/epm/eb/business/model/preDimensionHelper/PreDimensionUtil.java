@@ -259,7 +259,7 @@ public class PreDimensionUtil {
             //加载xml的输入流和SXReader对象创建Document对象
             Document document = reader.read(inputStream);
             //创建根节点对象
-            Element node = (Element) document.getRootElement();
+            Element node = document.getRootElement();
             Element rootElement = node.element("membertree");
             AbstractDimensionMemTree roottreemodel = getTreeModel();
             if (rootElement != null) {
@@ -427,7 +427,7 @@ public class PreDimensionUtil {
             // 加载xml的输入流和SXReader对象创建Document对象
             Document document = reader.read(inputStream);
             // 创建根节点对象
-            Element node = (Element) document.getRootElement();
+            Element node = document.getRootElement();
             Element dimElement = node.element("dimension");
             if (dimElement != null) {
                 dimension = new Dimension(this.model);
@@ -512,7 +512,7 @@ public class PreDimensionUtil {
 
             Document document = reader.read(inputStream);
             // 创建根节点对象
-            Element node = (Element) document.getRootElement();
+            Element node = document.getRootElement();
             // 获取一级子节点迭代器
             Iterator<Element> iter = node.elementIterator();
             Element RootElement = null;
