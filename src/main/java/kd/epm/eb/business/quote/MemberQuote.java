@@ -344,7 +344,7 @@ public class MemberQuote {
                                 if(member!=null){
                                     String periodNumber = member.getNumber();
                                     try {
-                                        Map extMap = (Map) JSONUtils.parse(extStr,Map.class);
+                                        Map extMap = JSONUtils.parse(extStr,Map.class);
                                         if(extMap!=null){
                                             String extInfo = (String)extMap.get("offset");
                                             if(kd.epm.eb.common.utils.StringUtils.isNotEmpty(extInfo)){
@@ -614,7 +614,7 @@ public class MemberQuote {
                                 if(member!=null){
                                     String periodNumber = member.getNumber();
                                     try {
-                                        Map extMap = (Map) JSONUtils.parse(extStr,Map.class);
+                                        Map extMap = JSONUtils.parse(extStr,Map.class);
                                         if(extMap!=null){
                                             String extInfo = (String)extMap.get("offset");
                                             if(kd.epm.eb.common.utils.StringUtils.isNotEmpty(extInfo)){

@@ -930,17 +930,17 @@ public class RejectBillService {
 		if(StringUtils.isEmpty(fmodifyrowdatajsonnew)) {
     		return result;
     	}
-		List<Object> newRowModifyDataList = (List) SerializationUtils.fromJsonString(fmodifyrowdatajsonnew, List.class);
+		List<Object> newRowModifyDataList = SerializationUtils.fromJsonString(fmodifyrowdatajsonnew, List.class);
 		
 		
 		if(StringUtils.isNotEmpty(fmodifyrowdatajson)) {
-			List<Object> oldRowModifyDataList = (List) SerializationUtils.fromJsonString(fmodifyrowdatajson, List.class);
+			List<Object> oldRowModifyDataList = SerializationUtils.fromJsonString(fmodifyrowdatajson, List.class);
 			// Index 3 of a serialized row holds its row data type.
 			String dataType = oldRowModifyDataList.get(3).toString();
 			if(StringUtils.equals(dataType, EntityRowDataType.NEW_NOTDETAIL.getNumber())
 					|| StringUtils.equals(dataType, EntityRowDataType.EDIT_NOTDETAIL.getNumber())) {
 				if(StringUtils.isNotEmpty(faftermodifyrowdatajson)) {
-					List<Object> afterRowModifyDataList = (List) SerializationUtils.fromJsonString(faftermodifyrowdatajson, List.class);
+					List<Object> afterRowModifyDataList = SerializationUtils.fromJsonString(faftermodifyrowdatajson, List.class);
 					Object[] objects1 = buildOldRowData(oldRowModifyDataList.toArray(), newRowModifyDataList.toArray(), baseColumns, false);
 					Object[] objects = buildOldRowData(afterRowModifyDataList.toArray(), objects1, baseColumns, true);
 					result.put("old", objects);
@@ -953,7 +953,7 @@ public class RejectBillService {
 			}
 		}else {
 			if(StringUtils.isNotEmpty(faftermodifyrowdatajson)) {
-				List<Object> afterRowModifyDataList = (List) SerializationUtils.fromJsonString(faftermodifyrowdatajson, List.class);
+				List<Object> afterRowModifyDataList = SerializationUtils.fromJsonString(faftermodifyrowdatajson, List.class);
 				Object[] objects = buildOldRowData(afterRowModifyDataList.toArray(), newRowModifyDataList.toArray(), baseColumns, false);
 				result.put("old", objects);
 				result.put("new", afterRowModifyDataList.toArray());

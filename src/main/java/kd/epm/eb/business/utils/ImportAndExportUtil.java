@@ -341,7 +341,7 @@ public class ImportAndExportUtil {
                 // The download is registered for the temp-file check before the client is told to
                 // fetch it.
                 addTempFileCheck(formView, exportUrl, 10000);
-                ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", exportUrl);
+                formView.getService(IClientViewProxy.class).addAction("download", exportUrl);
                 formView.showSuccessNotification(ResManager.loadKDString("成功导出%s行数据。","ImportAndExportUtil_1","epm-eb-business",rowsVal.size()));
             }
         }
@@ -420,7 +420,7 @@ public class ImportAndExportUtil {
         // Reads the buffer after close; ByteArrayOutputStream keeps its bytes after close.
         ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".zip", inStream, 10000);
-        ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", url);
+        formView.getService(IClientViewProxy.class).addAction("download", url);
     }
 
     public static FileService zipFileByUrl(ZipOutputStream zipOutputStream, String url,String fileName, FileService fileService) {

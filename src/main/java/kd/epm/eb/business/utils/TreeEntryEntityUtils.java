@@ -229,7 +229,7 @@ public class TreeEntryEntityUtils {
 		String parentKey = "parent";
 		// Only the last member is inspected. If its parent is not a Long, every member is read
 		// through parent.id, so the collection must be uniform.
-		if (!(((DynamicObject) memberColls.get((memberColls.size() - 1))).get("parent") instanceof Long)) {
+		if (!(memberColls.get((memberColls.size() - 1)).get("parent") instanceof Long)) {
 			parentKey = "parent.id";
 		}
 
@@ -257,7 +257,7 @@ public class TreeEntryEntityUtils {
 			Comparator comparator = getMembDseqComparator();
 
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong(parentKey);
 				if (parent != parentid) {
 					// A member whose parent is absent from the collection is attached under the
@@ -378,9 +378,9 @@ public class TreeEntryEntityUtils {
 		List<String> ids = new ArrayList<String>(objs.size());
 		for (int i = 0; i < objs.size(); i++) {
 			// The ids are compared as strings, so pid strings must match id strings exactly.
-			ids.add(((DynamicObject) objs.get(i)).getString("id"));
+			ids.add(objs.get(i).getString("id"));
 		}
-		DynamicObject oo = (DynamicObject) objs.get(row);
+		DynamicObject oo = objs.get(row);
 		String pid = oo.getString("pid");
 
 		// This walks up the pid chain until a pid is empty or not found among the rows, collecting
@@ -392,7 +392,7 @@ public class TreeEntryEntityUtils {
 				pids.add(i);
 			}
 			if (i != -1) {
-				pid = ((DynamicObject) objs.get(i)).getString("pid");
+				pid = objs.get(i).getString("pid");
 			} else {
 				pid = "";
 			}
