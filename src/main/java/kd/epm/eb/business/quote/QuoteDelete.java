@@ -113,8 +113,7 @@ public class QuoteDelete {
         sqlBuilder.append("fsourcetype = ?", resource.getType());
         sqlBuilder.append(" and ").appendIn("fsourceId", sourceIds.toArray());
         try {
-            boolean re = DB.execute(BgBaseConstant.epm, sqlBuilder);
-            return re;
+            return DB.execute(BgBaseConstant.epm, sqlBuilder);
         }catch (Exception ex){
             log.error("delete-member-quote:", ex);
             throw ex;

@@ -173,15 +173,13 @@ public class RejectBillService {
      */
     public List<RejectLog> listRejectLogBySpnumber(String spNumber) {
     	QFilter qf = new QFilter("spbillnumber", "=", spNumber);
-    	List<RejectLog> rejectLogs = getRejectLogs(qf);
-    	return rejectLogs;
+    	return getRejectLogs(qf);
 	}
     
     public List<RejectLog> listRejectLogBySpnumber(String spNumber, Long templateId) {
     	QFilter qf = new QFilter("spbillnumber", "=", spNumber);
     	qf.and("templateid", "=", templateId);
-    	List<RejectLog> rejectLogs = getRejectLogs(qf);
-    	return rejectLogs;
+    	return getRejectLogs(qf);
     }
     
     public Set<String> getBhNumbersBySpNumber(String spNumber){
@@ -986,8 +984,7 @@ public class RejectBillService {
 	private ApproveBill getApproveByBillno(String billno, long modelId) {
     	QFilter qFilter = new QFilter("billno","=", billno);
 		qFilter.and(new QFilter("model","=",modelId));
-		ApproveBill bill = ApproveBillUtil.getInstance().getApproveBill(qFilter);
-		return bill;
+		return ApproveBillUtil.getInstance().getApproveBill(qFilter);
 	}
 
 

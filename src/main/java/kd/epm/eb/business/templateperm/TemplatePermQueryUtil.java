@@ -56,8 +56,7 @@ public class TemplatePermQueryUtil {
         fields.add(new Field("entityexclude", DataType.BooleanType));
         fields.add(new Field("permsource", DataType.StringType));
 
-        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(fields.toArray(new Field[0]));
     }
 
     /**

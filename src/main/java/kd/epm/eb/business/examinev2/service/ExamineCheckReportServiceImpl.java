@@ -658,7 +658,6 @@ public class ExamineCheckReportServiceImpl {
     public DynamicObjectCollection getProcessMapNew(Long modelId, List<Long> selectIds) {
         QFilter qFilter = new QFilter("id", "in", selectIds);
         qFilter.and("model", "=", modelId);
-        DynamicObjectCollection dojs = QueryServiceHelper.query("eb_examine_result_report", "id,examine.number,reportprocess,status", qFilter.toArray());
-        return dojs;
+        return QueryServiceHelper.query("eb_examine_result_report", "id,examine.number,reportprocess,status", qFilter.toArray());
     }
 }

@@ -178,8 +178,7 @@ public class DefaultFunCalcFactory {
                             throw new KDBizException(ResManager.loadResFormat("NOTNULL函数参数必须为成员,当前参数[%1]", "ExamineCheckServiceHelper_5", "epm-eb-business", args[0].toString()));
                         }
                         BigDecimal o = (BigDecimal) args[0].calc(evaluator);
-                        boolean notNull = o != null;
-                        return notNull;
+                        return o != null;
                     }
                 }
         );
@@ -196,8 +195,7 @@ public class DefaultFunCalcFactory {
                         String o = (String) args[0].calc(evaluator);
                         // For strings an empty value counts as null, unlike the numeric form,
                         // which only checks for null.
-                        boolean notNull = StringUtils.isNotEmpty(o);
-                        return notNull;
+                        return StringUtils.isNotEmpty(o);
                     }
                 }
         );
