@@ -12,8 +12,7 @@ public class CodeRuleUtil {
      */
     public static String getCodeRuleNumber(String entity, DynamicObject dy){
         ICodeRuleService icr = (ICodeRuleService) ServiceFactory.getService("ICodeRuleService");
-        String code = icr.getNumber(entity, dy,null);
-        return code;
+        return icr.getNumber(entity, dy,null);
     }
 
 }

@@ -372,8 +372,7 @@ public class ImportAndExportUtil {
         }
         // JSON files stay in the temp cache with a timeout of 43200, longer than the 10000 used
         // for workbooks.
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName+".json", inStream, 43200);
-        return url;
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName+".json", inStream, 43200);
     }
 
     public static void zipDownloadFields(IFormView formView, List<ZipFileData> dataList, String fileName) {
@@ -516,8 +515,7 @@ public class ImportAndExportUtil {
         colGroup.getChildEntrys().forEach((key, group)
                 -> group.getBaseCols().values().forEach(childCol ->
                 fieldKeys.add(key + "." + childCol.getRealKey())));
-        DynamicObject[] objects = BusinessDataServiceHelper.load(entryFormKey, String.join(",", fieldKeys), filter.toArray());
-        return objects;
+        return BusinessDataServiceHelper.load(entryFormKey, String.join(",", fieldKeys), filter.toArray());
     }
 
 

@@ -39,8 +39,7 @@ public class EntityVersioningUtil {
 		String selectFields = "startfy,beginyearofmonth,beginperiod";
 		QFilter filter1 = new QFilter("id", "=", modelId);
 		QFilter[] filters = { filter1 };
-		DynamicObjectCollection dcs = QueryServiceHelper.query("epm_model", selectFields, filters, "");
-		return dcs;
+		return QueryServiceHelper.query("epm_model", selectFields, filters, "");
 	}
 	
 	/**

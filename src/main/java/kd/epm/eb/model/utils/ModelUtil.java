@@ -305,7 +305,6 @@ public class ModelUtil {
 	public static Boolean isNewEb(){
 		// True when any model with report type "6" exists.
 		QFilter qFilter = new QFilter("ReportType", "=", "6");
-		boolean exists = QueryServiceHelper.exists("epm_model", new QFilter[]{qFilter});
-		return exists;
+		return QueryServiceHelper.exists("epm_model", new QFilter[]{qFilter});
 	}
 }
