@@ -259,7 +259,7 @@ public class RpaSchemeDao {
                 appendName.append(i);
             }
 
-            copyName = name.length() + appendName.length() > 50 ? preName.substring(0, 50 - appendName.length()) + appendName : preName.append(appendName).toString();
+            copyName = name.length() + appendName.length() > MAX_NUMBER_COUNT ? preName.substring(0, MAX_NUMBER_COUNT - appendName.length()) + appendName : preName.append(appendName).toString();
             if (!nameSet.contains(copyName)) {
                 break;
             }
