@@ -102,8 +102,8 @@ public abstract class AbstractParse implements ScriptParse {
 		}
 
 		for (String[] memberSign : leaf) {
-			if (memberSign[0] != null && memberSign[1] != null) {
-				members.add(new AggPair(memberSign[0], memberSign[1]));
+			if (memberSign[INDEX_MEMBERNUM] != null && memberSign[INDEX_AGGSIGN] != null) {
+				members.add(new AggPair(memberSign[INDEX_MEMBERNUM], memberSign[INDEX_AGGSIGN]));
 			}
 		}
 		return members;
@@ -152,7 +152,7 @@ public abstract class AbstractParse implements ScriptParse {
 			if (!AggOprtEnum.ADD.getSign().equals(child.getAggType()) && !AggOprtEnum.SUBSTRACT.getSign().equals(child.getAggType())) {
 				continue;
 			}
-			childSign = new String[] {child.getNumber(), getOperSign(memberSign[1], AggOprtEnum.getAggOprtEnumBySign(child.getAggType()).getName())};
+			childSign = new String[] {child.getNumber(), getOperSign(memberSign[INDEX_AGGSIGN], AggOprtEnum.getAggOprtEnumBySign(child.getAggType()).getName())};
 			// A child with children is expanded instead of being added, so only leaves end up in
 			// the result.
 			if (tmpChildren != null && !tmpChildren.isEmpty()) {
