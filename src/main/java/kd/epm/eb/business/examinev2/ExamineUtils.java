@@ -213,7 +213,7 @@ public class ExamineUtils {
      * 把范围信息 反序列化为Map对象
      */
     public static Map<String, Set<String>> parseDimRangeStrToMap(String rangediminfo, Long modelId, Long bizModelId) {
-        Map<String, List<MemberCondition>> parseDimRangeMap = (Map) ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String, List<MemberCondition>>>(){}, new Feature[0]);
+        Map<String, List<MemberCondition>> parseDimRangeMap = ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String, List<MemberCondition>>>(){}, new Feature[0]);
         MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelId);
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         return parseDimRangeStrToMap(parseDimRangeMap, memberPropCache, modelCache, bizModelId);
