@@ -94,7 +94,7 @@ public final class GlServiceHelper {
             }
         }
         for (Map<String, Object> out : grouped.values()) {
-            out.replaceAll((f, v) -> v instanceof BigDecimal ? (Object) ((BigDecimal) v).doubleValue() : v);
+            out.replaceAll((f, v) -> v instanceof BigDecimal ? ((BigDecimal) v).doubleValue() : v);
             result.add(out);
         }
         return result;
