@@ -2,7 +2,6 @@ package kd.epm.eb.olap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +48,7 @@ public class OlapServiceCaller implements IOlapServiceCaller {
                 if (info.getFilter() != null) {
                     for (DimensionFilterItem item : info.getFilter()) {
                         Set<String> members = new HashSet<>(16);
-                        for (Object v : (Collection<?>) item.getValues()) {
+                        for (Object v : item.getValues()) {
                             members.add(String.valueOf(v));
                         }
                         filter.put(item.getName(), members);

@@ -94,7 +94,7 @@ final class RuleCalculator {
                 for (int i = 0; i < dims.length; i++) {
                     Set<String> leftFixed = rule.getLeftMembers() == null ? null : rule.getLeftMembers().get(dims[i]);
                     int pos = operandDimList.indexOf(dims[i]);
-                    String member = pos < 0 ? null : (String) String.valueOf(row[pos + 1]);
+                    String member = pos < 0 ? null : String.valueOf(row[pos + 1]);
                     if (fixed.containsKey(dims[i]) || member == null) {
                         Set<String> target = leftScope.get(dims[i]);
                         if (target == null || target.size() != 1) {
