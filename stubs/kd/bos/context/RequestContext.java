@@ -18,7 +18,7 @@ public class RequestContext {
     private String globalSessionId = UUID.randomUUID().toString();
     private String loginIP = "127.0.0.1";
 
-    /** The current request's context, or null when none was created on this thread. */
+    /** The current request's context, created with the default user when none was made on this thread. */
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
         return ctx == null ? getOrCreate() : ctx;
