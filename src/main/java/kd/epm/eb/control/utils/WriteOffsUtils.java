@@ -1186,7 +1186,7 @@ public class WriteOffsUtils {
         String sourceId;
         Long entryId;
         for (int i = 0; i < in; i++) {
-            entry = (DynamicObject) entries.get(i);
+            entry = entries.get(i);
             sourceId = entry.getString(sourceIdProp);
             if (!StringUtils.isNotEmpty(sourceId) || !sourceIds.contains(sourceId)) {
                 continue;

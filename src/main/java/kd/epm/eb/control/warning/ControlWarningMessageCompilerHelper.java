@@ -195,7 +195,7 @@ public class ControlWarningMessageCompilerHelper {
 						if (period == null || !period.isLeaf()) {
 							continue;
 						}
-						values = ControlWarningHelper.getValues(((DynamicObject) warnEntry.get(i)));
+						values = ControlWarningHelper.getValues(warnEntry.get(i));
 						String _message = warnScheme.getMessageRule();
 						if (StringUtils.isNotEmpty(_message)) {
 							// 成员名称解析
@@ -234,7 +234,7 @@ public class ControlWarningMessageCompilerHelper {
 									stringValue = formatRate.format(value);
 								} else {
 									if (value != null && needUnitIds
-											.contains(((DynamicObject) warnEntry.get(i)).getLong("metric"))) {
+											.contains(warnEntry.get(i).getLong("metric"))) {
 										// Scaled to the scheme unit with scale 4, rounding half up.
 										// For example, 12345 with a unit value of 1000 gives
 										// 12.3450. Rates are never scaled.

@@ -393,7 +393,7 @@ public class CalcBalance implements Runnable , Callable<Collection<IControlParam
             boolean[] _param = BgContParamUtils.getManagerParam(getParameter().getEntityNumber(), getControlData().getBizOrgUnit().getOrgId());
             boolean isCheckPermission = BgContParamUtils.isShowCheckMemPermission(_param);
             for (IControlParam param : params) {
-                ((IControlParam) param).setCheckPermission(isCheckPermission);
+                param.setCheckPermission(isCheckPermission);
             }
 
             st = System.currentTimeMillis() - st;
@@ -933,7 +933,7 @@ public class CalcBalance implements Runnable , Callable<Collection<IControlParam
         for (Map<String, String> memberObj : calcParam.getMembers()){
             for (String type : types){
                 controlParam = new ControlParam();
-                ((IControlParam)controlParam).setDefaultZero(getParameter() == null ? true:getParameter().isDefaultZero());
+                controlParam.setDefaultZero(getParameter() == null ? true:getParameter().isDefaultZero());
                 ((ControlParam)controlParam).setStats(getControlData().getStats());
 
                 controlParam.setBizModel(bizModel);
