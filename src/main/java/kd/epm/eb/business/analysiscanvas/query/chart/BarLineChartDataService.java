@@ -244,8 +244,8 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             horMemberPair.addAll(collect);
         }
         List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
-        String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
         if (serDimRangeList.size() == 1) {
+            String serialDim = serDimRangeList.get(0);
             long serialViewId = getViewId(serialDim, dimensionViews);
             List<Member> serMembers = chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
             // The series is capped at the P008 parameter, in the same way and for the same reason
@@ -404,8 +404,8 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             // config's query.
             queryDim.putAll(horQueryDim);
             List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
-            String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
             if (serDimRangeList.size() == 1) {
+                String serialDim = serDimRangeList.get(0);
                 long serialViewId = getViewId(serialDim, dimensionViews);
                 List<Member> serMembers = chartConfig.getSerMems().stream().flatMap(e -> modelCache.getMember(serialDim, serialViewId, e.getNum(), e.getScope()).stream()).collect(Collectors.toList());
                 List<Member> serMemberRange = serMembers.size() > serSize ? serMembers.subList(0, serSize) : serMembers;

@@ -164,8 +164,8 @@ public class PieChartDataService extends AbstractChartDataService {
             // Exactly one dimension means a plain member series. Otherwise the series come from
             // the configured series ranges.
             List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
-            String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
             if (serDimRangeList.size() == 1) {
+                String serialDim = serDimRangeList.get(0);
                 long serViewId = getViewId(serialDim, dimensionViews);
                 List<MemberModel> serMems = chartConfig.getSerMems();
                 List<Member> serMemberList = new ArrayList<>(16);
@@ -329,8 +329,8 @@ public class PieChartDataService extends AbstractChartDataService {
                 checkRelQueryDim(optType, viewMap, modelCache, datasetId, calcParam);
                 Map<String, Set<String>> queryDim = new HashMap<>(20);
                 List<String> serDimRangeList = Arrays.stream(chartConfig.getSerDim().split(",")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
-                String serialDim = serDimRangeList.size() == 1 ? serDimRangeList.get(0) : chartConfig.getSerDim();
                 if (serDimRangeList.size() == 1) {
+                    String serialDim = serDimRangeList.get(0);
                     long serialViewId = getViewId(serialDim, dimensionViews);
                     // As in the result step, a drill member replaces the configured series
                     // members with its direct children; either way they are capped the same way.
