@@ -9,7 +9,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -1088,11 +1087,10 @@ public class CheckAdjustment {
         if(billNumberCheckDataMap != null && billNumberCheckDataMap.size() > 0) {
             if(BudgetAdjustCheckUtils.checkAuditTrailParamRelation(Long.parseLong(modelId), formType)) {
                 adjustCheckFlag = true;
-                DynamicInfoCollection dynamicInfoCollection = null;
                 // Each cube's bills are checked with that cube's custom-dimension info.
                 for (Map.Entry<String, List<DynamicInfoCollection.InfoObject>> entry : map.entrySet()) {
                     String cube = entry.getKey();
-                    dynamicInfoCollection = CustomDimInfo.get(cube);
+                    DynamicInfoCollection dynamicInfoCollection = CustomDimInfo.get(cube);
                     Map<String, List<DynamicInfoCollection.InfoObject>> cubeBillNoMap = new HashMap<>(16);
                     for (DynamicInfoCollection.InfoObject in : entry.getValue()) {
                         cubeBillNoMap.computeIfAbsent((String) in.getValueByPropName("billno"), k -> new ArrayList<>(16)).add(in);
@@ -1301,7 +1299,7 @@ public class CheckAdjustment {
             String bill = tempBill.getString("billno");
             // Bills sharing a bill number are queried once. The first one wins.
             if(balanceMap.get(bill) == null) {
-                balanceMap.put(bill, bgmQueryBalanceByBill(bills, bill, definedDimMap));
+                balanceMap.put(bill, bgmQueryBalanceByBill(bills, tempBill, definedDimMap));
             }
         }
         return balanceMap;
@@ -1310,11 +1308,12 @@ public class CheckAdjustment {
     /**
      * 经营预测_预算预测 批量查询预算余额
      * @param bills
-     * @param bill
+     * @param billObj the bill being queried
      * @param definedDimMap
      * @return
      */
-    private static Collection<IBudgetBalance> bgmQueryBalanceByBill(DynamicObject[] bills, String bill, Map<Long,List<DynamicObject>> definedDimMap) {
+    private static Collection<IBudgetBalance> bgmQueryBalanceByBill(DynamicObject[] bills, DynamicObject billObj, Map<Long,List<DynamicObject>> definedDimMap) {
+        String bill = billObj.getString("billno");
         Collection<IBudgetBalance> iBudgetBalances = null;
         // 1.查询控制数
         // 按流水号将对应的字段取出来
@@ -1326,13 +1325,6 @@ public class CheckAdjustment {
         Collection<String> type = new ArrayList<>(16);
         Long bussModelId = 0L;
         // Model and business model come from the bill being queried.
-        DynamicObject billObj = bills[0];
-        for (DynamicObject tempBill : bills) {
-            if (Objects.equals(bill, tempBill.getString("billno"))) {
-                billObj = tempBill;
-                break;
-            }
-        }
         if(billObj.getDynamicObject("bizmodel") != null && IDUtils.isNotEmptyLong(billObj.getDynamicObject("bizmodel").getLong("id"))){
             bussModelId = billObj.getDynamicObject("bizmodel").getLong("id");
         }
