@@ -577,12 +577,13 @@ public class CommitCheck {
                                           final OperationResult out_refResult) {
         boolean hasReadOnly = false;
         if(rptTemps != null && rptTemps.size() > 0){
+            Set<Long> tempIds = rptTemps.stream().map(ApproveBillRptTemp::getTempId).collect(Collectors.toSet());
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eb_templateentity",
                                                                               "id, number, name",
                                                                               new QFilter[]{
                                                                                   new QFilter("id",
                                                                                               "in",
-                                                                                              rptTemps.stream().map(ApproveBillRptTemp::getTempId).collect(Collectors.toSet())),
+                                                                                              tempIds),
                                                                                   new QFilter("isreadonly",
                                                                                               "=",
                                                                                               Boolean.TRUE)});
@@ -590,7 +591,7 @@ public class CommitCheck {
                 // Counts are compared to detect that all templates are read-only. The query result
                 // is de-duplicated by template, so it is compared with the number of distinct
                 // template ids of the reports.
-                if(dynamicObjects.size() == rptTemps.stream().map(ApproveBillRptTemp::getTempId).collect(Collectors.toSet()).size()){
+                if(dynamicObjects.size() == tempIds.size()){
                     hasReadOnly = true;
                     String title = ResManager.loadKDString("提交失败：",
                                                            "BgApplyBillPlugin_8",
