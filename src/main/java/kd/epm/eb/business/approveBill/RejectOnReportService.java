@@ -494,7 +494,6 @@ public class RejectOnReportService {
         Map<Long, Set<Long>> srcSubBillMap = this.getSrcSubBillMap(approveBillIds);
         Map<Object, DynamicObject> sourceApproveBillMap = BusinessDataServiceHelper.loadFromCache(approveBillIds.toArray(), "eb_approvebill");
 
-        Set<Long> srcBillIds = new HashSet<>(16);
         Map<Long, Integer> srcSeqNoMap = new HashMap<>(16);
         List<DynamicObject> approveBillList = new ArrayList<>(rejectReportMap.size());
         List<DynamicObject> rejectApproveBillList = new ArrayList<>(rejectReportMap.size());
@@ -519,10 +518,9 @@ public class RejectOnReportService {
             // sequence of the previous entry for that source. With 2 existing children, the first
             // entry gets 3 and the next gets 4. The base is taken from the query before saving, so
             // it does not count bills built earlier in this loop.
-            if (!srcBillIds.add(srcBillId)) {
-                AtomicInteger seqNoV = new AtomicInteger(srcSeqNoMap.get(srcBillId));
-                seqNoV.getAndIncrement();
-                seqNo = seqNoV.get();
+            Integer previousSeqNo = srcSeqNoMap.get(srcBillId);
+            if (previousSeqNo != null) {
+                seqNo = previousSeqNo + 1;
             }
             srcSeqNoMap.put(srcBillId, seqNo);
             Long id = GlobalIdUtil.genGlobalLongId();
