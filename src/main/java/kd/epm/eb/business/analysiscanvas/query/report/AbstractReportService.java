@@ -639,7 +639,7 @@ public abstract class AbstractReportService extends AbstractDataService {
             } else if (isNotSupportExcelFormat((String) val)) {
                 // 如果支持12,12,1234567.12 数字格式粘贴，则合法化数据为 12121234567.12 即去逗号后再粘贴
                 // $¥ US￡ 等只做清除（即：去掉符号即可）
-                String vdata = removeAmountSign((String) val).trim();
+                String vdata = removeAmountSign((String) val);
                 //是否负数
                 boolean isNegative = vdata.startsWith("(");
                 //去除其他特殊符号
@@ -665,13 +665,13 @@ public abstract class AbstractReportService extends AbstractDataService {
 
         // Currency signs are removed before the trimmed text is matched, so "US$ 1,000" is checked
         // as "1000".
-        return StringUtils.isNotEmpty(data) && Pattern.matches(AMOUNT_PATTERN, data.trim());
+        return StringUtils.isNotEmpty(data) && Pattern.matches(AMOUNT_PATTERN, data);
     }
 
 
     private String removeAmountSign(String data) {
         // US$ 1212123456.99 合法 去掉US$后是合法
-        return data.replaceAll("[\\\\$,US£¥]", "");
+        return data.replaceAll("[\\\\$,US£¥]", "").trim();
     }
 
     public IFormView getFormView() {
