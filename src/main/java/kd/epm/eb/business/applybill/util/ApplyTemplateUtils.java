@@ -1702,7 +1702,7 @@ public class ApplyTemplateUtils {
             // Columns ending in "_text" and columns marked to ignore the database are left out of
             // the insert. getColumnIndexMap skips the same columns, so the two keep the same
             // order.
-            if (!column.getKey().endsWith("_text") && !column.isIgnoreDB()) {
+            if (isStoredColumn(column)) {
                 valLength++;
                 String colKey = dealSpColumnKey(column);
                 sql.append('f').append(colKey).append(',');
@@ -1748,7 +1748,7 @@ public class ApplyTemplateUtils {
                     values[index++] = row.get(key);
                 }
                 for (BaseColumn coll : columns) {
-                    if (!coll.getKey().endsWith("_text") && !coll.isIgnoreDB()) {
+                    if (isStoredColumn(coll)) {
                         String fkey = dealSpColumnKey(coll);
                         values[index++] = row.get("f" + fkey);
                     }
@@ -1761,6 +1761,11 @@ public class ApplyTemplateUtils {
             log.error(CommonServiceHelper.getStackTraceStr(e1));
         }
         return allValues;
+    }
+
+    /** Whether the column has a place in the row table: "_text" columns and columns marked to ignore the database have none. */
+    private static boolean isStoredColumn(BaseColumn column) {
+        return !column.getKey().endsWith("_text") && !column.isIgnoreDB();
     }
 
     public static String dealSpColumnKey(BaseColumn coll) {
@@ -1972,7 +1977,7 @@ public class ApplyTemplateUtils {
             columnIndex.put(columnKey, count++);
         }
         for (BaseColumn column : columns) {
-            if (!column.getKey().endsWith("_text") && !column.isIgnoreDB()) {
+            if (isStoredColumn(column)) {
                 columnIndex.put(column.getKey(), count++);
             }
         }
