@@ -252,7 +252,6 @@ public class BalanceCheck {
 
         Set<String> hasOccMemberKeys = new HashSet<>(16);
         String groupNoKey = null;
-        Map<String, BigDecimal> totalAdjustAmendMap = new HashMap<>(16);
         // 取第一个控制参数的变化类型、版本、数据类型成员，替换本次新增记录的对应成员
         Member vMember = null;
         Member cMember = null;
@@ -297,10 +296,6 @@ public class BalanceCheck {
                 BigDecimal adjustCheckAmend = mergeAdjustCheckAmends.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
                 adjustCheckAmend = adjustCheckAmend.add(controlParam.getAdjustCheckAmend());
                 mergeAdjustCheckAmends.put(dataKey, adjustCheckAmend);
-
-                BigDecimal totalAdjustAmend = totalAdjustAmendMap.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
-                totalAdjustAmend = totalAdjustAmend.add(controlParam.getAdjustCheckAmend());
-                totalAdjustAmendMap.put(dataKey, totalAdjustAmend);
             }
 
             // 业务对象key+科目+年度+币别 累加 动态控制用
@@ -416,7 +411,7 @@ public class BalanceCheck {
         // 余额检查合并金额，用于余额检查校验
         if(getParameter().isHasAdjustCheck()) {
             // 相同预算数据key的控制参数统一使用合计的余额检查金额
-            handleControlParamMapBySameBgDataKey(controlParamMap, totalAdjustAmendMap);
+            handleControlParamMapBySameBgDataKey(controlParamMap, mergeAdjustCheckAmends);
 
             BalanceCheckUtils.calcSumAdjustCheckPeriodAmount(getStats(), mergeAdjustCheckAmends, controlParamMap);
             BalanceCheckUtils.calcSumAdjustCheckPeriodPeriodGroupAmount(getStats(), groupAdjustCheckAmends, groupParamMap);
