@@ -80,17 +80,10 @@ public class ControlWarningRule {
 			FilterBuilder filterBuilder = ConditionUtils.get().getFilterBuilder("bgc_warningrulecondition",
 					filterConditiond);
 			QFilter qFilter = filterBuilder.getFilterObject().getFilterResult().getQFilter();
-			try {
-				// Converts literal values to BigDecimal in place and records whether any
-				// rate.time_plan leaf exists, so check() knows it must substitute a per-balance
-				// value.
-				this.hasTimePlan = convertToNumber(qFilter,null);
-			} catch (Throwable ex) {
-				log.warn("condition parse error:" + condition);
-				log.warn("condition parse error:" + ex);
-				throw new KDBizException(ResManager.loadKDString("解析预警规则条件错误。", "ControlWarningRule_1",
-						"epm-eb-business", new Object[0]));
-			}
+			// Converts literal values to BigDecimal in place and records whether any
+			// rate.time_plan leaf exists, so check() knows it must substitute a per-balance
+			// value.
+			this.hasTimePlan = convertToNumber(qFilter,null);
 			this.filter = qFilter;
 		} catch (Throwable ex) {
 			log.warn("condition parse error:" + condition);
