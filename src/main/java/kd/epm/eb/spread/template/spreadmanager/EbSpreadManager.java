@@ -2,6 +2,7 @@ package kd.epm.eb.spread.template.spreadmanager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -167,13 +168,9 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
             List<List<CellDimMember>> crossed = new ArrayList<>(16);
             cross(choices, 0, new ArrayList<CellDimMember>(choices.size()), crossed);
             for (List<CellDimMember> line : crossed) {
-                List<CellDimMember> aligned = new ArrayList<>(dims.size());
+                List<CellDimMember> aligned = new ArrayList<>(Collections.nCopies(dims.size(), null));
                 for (int k = 0; k < line.size(); k++) {
-                    int at = dims.indexOf(partDims.get(k));
-                    while (aligned.size() <= at) {
-                        aligned.add(null);
-                    }
-                    aligned.set(at, line.get(k));
+                    aligned.set(dims.indexOf(partDims.get(k)), line.get(k));
                 }
                 lines.add(aligned);
             }
