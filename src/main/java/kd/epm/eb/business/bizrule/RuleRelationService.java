@@ -2202,7 +2202,7 @@ public class RuleRelationService {
                             if (!View.NoViewDimNums.contains(relDimNum)) {
                                 //只有空维度不检查视图，其它维度都需要检查
                                 String funcItemKey = FunctionItemEnum.RELATIONFUN.getKey();
-                                batchHasSetView = checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, funcItemKey, relAllValues, relDimNum, relFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap);
+                                batchHasSetView = checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, funcItemKey, relAllValues, relDimNum, relFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap) || batchHasSetView;
                             }
                             allValues.put(FunctionItemEnum.RELATIONFUN.getKey(),SerializationUtils.toJsonString(relFunction));
                         }
@@ -2316,14 +2316,14 @@ public class RuleRelationService {
                             String dimMemberStr = (String) allValues.get(FunctionItemEnum.DIMEMBER.getKey());
                             RuleFunction childRelFunction = RuleFunctionFactory.fromJsonString(dimMemberStr);
                             Map<String, Object> childAllValues = childRelFunction.getAllValues();
-                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.DIMEMBER.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap);
+                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.DIMEMBER.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap) || batchHasSetView;
                             allValues.put(FunctionItemEnum.DIMEMBER.getKey(),SerializationUtils.toJsonString(childRelFunction));
                         }else if (allValues.containsKey(FunctionItemEnum.DIMEMBERRANGE.getKey())) { //单范围
                             //取出子公式
                             String dimMemberRangeStr = (String) allValues.get(FunctionItemEnum.DIMEMBERRANGE.getKey());
                             RuleFunction childRelFunction = RuleFunctionFactory.fromJsonString(dimMemberRangeStr);
                             Map<String, Object> childAllValues = childRelFunction.getAllValues();
-                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.DIMEMBERRANGE.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap);
+                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.DIMEMBERRANGE.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap) || batchHasSetView;
                             allValues.put(FunctionItemEnum.DIMEMBERRANGE.getKey(),SerializationUtils.toJsonString(childRelFunction));
                         }
                         //属性取值中的子公式判断
@@ -2331,7 +2331,7 @@ public class RuleRelationService {
                             String attributeValStr = (String) allValues.get(FunctionItemEnum.ATTRIBUTEVAL.getKey());
                             RuleFunction childRelFunction = RuleFunctionFactory.fromJsonString(attributeValStr);
                             Map<String, Object> childAllValues = childRelFunction.getAllValues();
-                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.ATTRIBUTEVAL.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap);
+                            batchHasSetView =checkChildFuncView(defaultViewMap, tempDimViewMap, allValues, FunctionItemEnum.ATTRIBUTEVAL.getKey(), childAllValues, dimNum, childRelFunction,hasModelTrans,ruleViewMap,ctMemberNumViewMap) || batchHasSetView;
                             allValues.put(FunctionItemEnum.ATTRIBUTEVAL.getKey(),SerializationUtils.toJsonString(childRelFunction));
                         }
                     }
@@ -3003,7 +3003,7 @@ public class RuleRelationService {
                         Map<String, Object> childAllValues = childRelFunction.getAllValues();
                         funcHasSetView = checkChildFuncView(defaultViewMap, tempDimViewMap,
                                 allValues, FunctionItemEnum.ATTRIBUTEVAL.getKey(), childAllValues,
-                                dimNum, childRelFunction, hasModelTrans, ruleViewMap, ctMemberNumViewMap);
+                                dimNum, childRelFunction, hasModelTrans, ruleViewMap, ctMemberNumViewMap) || funcHasSetView;
                         allValues.put(FunctionItemEnum.ATTRIBUTEVAL.getKey(), SerializationUtils.toJsonString(childRelFunction));
                     }
                 }
