@@ -4185,7 +4185,6 @@ public class RuleRelationService {
 				// Indexes within a group start at 1 and go up by one per rule. For example, three
 				// rules of one account get 1, 2 and 3.
 				index=indexMap.computeIfAbsent(groupId,v->1);
-				number.substring(0,Math.max(0, number.lastIndexOf(":")));
 				oneRowVal[10]=id;
 				oneRowVal[0]=String.valueOf(dataSetId);
 				Long bizModelId = allDataSetId.get(dataSetId);
