@@ -394,8 +394,7 @@ class BaseDataService extends AbstractDataService implements IVarService {
                 JSONArray metaArr = rowArr.getJSONArray(0);
                 for (int i = 0; i < metaArr.size(); i++) {
                     JSONObject obj = metaArr.getJSONObject(i);
-                    TableMetaDim tableMetaDim = obj.toJavaObject(TableMetaDim.class);
-                    if (tableMetaDim.getDim().equals(expandDim)) {
+                    if (obj.getString("dim").equals(expandDim)) {
                         JSONObject metaMem = new TableMetaMem().number(expandMem).getJsonObj();
                         obj.getJSONArray("mems").add(metaMem);
                         break;
