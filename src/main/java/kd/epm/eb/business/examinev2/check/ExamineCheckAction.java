@@ -1009,14 +1009,11 @@ public class ExamineCheckAction {
         return type == Type.Number || type == Type.All;
     }
 
-    private final ThreadLocal<ExamineCheckResultRow> currentMainRow = new ThreadLocal<>();
-
     private ExamineCheckResultItem genExamineResultItem(ExamineBo examineBo, IExpress beginExpr, Evaluator evaluator, boolean result) {
         ExamineCheckResultItem examineCheckResultItem = new ExamineCheckResultItem();
-        // mainRow is kept per thread. The BinaryExpr fillExpr writes the side values and
-        // difference into it, so it must be set before fillExpr runs.
+        // fillExpr is handed mainRow; the collecting BinaryExpr fillExpr writes the side values
+        // and difference into it.
         ExamineCheckResultRow mainRow = new ExamineCheckResultRow();
-        currentMainRow.set(mainRow);
         mainRow.setName(examineBo.getExamineDto().getName() + "(" + examineBo.getExamineDto().getNumber() + ")");
         mainRow.setCheckResult(result ? ExamineRowCheckResultEnum.Pass : ExamineRowCheckResultEnum.NoPass);
         examineCheckResultItem.setMainRow(mainRow);
@@ -1026,8 +1023,7 @@ public class ExamineCheckAction {
         List<ExamineCheckResultRowNew> examineCheckResultRowNews = new ArrayList<>(16);
         // Top-level calls start with collectToMainRow true, so the first collecting comparison
         // fills the main row.
-        List<ExamineCheckResultRow> examineCheckResultRows = fillExpr(examineBo, beginExpr, evaluator, true, examineCheckResultRowNews, 0);
-        currentMainRow.remove();
+        List<ExamineCheckResultRow> examineCheckResultRows = fillExpr(examineBo, beginExpr, evaluator, mainRow, true, examineCheckResultRowNews, 0);
         if (beginExpr.getReturnType() == Type.Boolean) {
         }
 
@@ -1059,13 +1055,13 @@ public class ExamineCheckAction {
         });
     }
 
-    private List<ExamineCheckResultRow> fillExpr(ExamineBo examineBo, IExpress iExpress, Evaluator evaluator, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
+    private List<ExamineCheckResultRow> fillExpr(ExamineBo examineBo, IExpress iExpress, Evaluator evaluator, ExamineCheckResultRow mainRow, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
         if (iExpress instanceof ConditionExpr) {
-            return Lists.newArrayList(fillExpr(examineBo, (ConditionExpr) iExpress, evaluator, collectToMainRow, examineCheckResultRowNews, examineType));
+            return Lists.newArrayList(fillExpr(examineBo, (ConditionExpr) iExpress, evaluator, mainRow, collectToMainRow, examineCheckResultRowNews, examineType));
         } else if (iExpress instanceof BinaryExpr) {
-            return fillExpr(examineBo, (BinaryExpr) iExpress, evaluator, collectToMainRow, examineCheckResultRowNews, examineType);
+            return fillExpr(examineBo, (BinaryExpr) iExpress, evaluator, mainRow, collectToMainRow, examineCheckResultRowNews, examineType);
         } else if (iExpress instanceof FunctionExpr) {
-            return Lists.newArrayList(fillExpr(examineBo, (FunctionExpr) iExpress, evaluator, collectToMainRow, examineCheckResultRowNews, examineType));
+            return Lists.newArrayList(fillExpr(examineBo, (FunctionExpr) iExpress, evaluator, mainRow, collectToMainRow, examineCheckResultRowNews, examineType));
         } else if (iExpress instanceof MemberGroupExpr) {
             return Lists.newArrayList(fillExpr(examineBo, (MemberGroupExpr) iExpress, evaluator, examineCheckResultRowNews, examineType));
         } else if (iExpress instanceof AbsoluteCompareExpr || iExpress instanceof RelativeCompareExpr) {
@@ -1075,20 +1071,20 @@ public class ExamineCheckAction {
             } else {
                 args = ((RelativeCompareExpr) iExpress).getArgs();
             }
-            return fillExpr(examineBo, args[0], evaluator, collectToMainRow, examineCheckResultRowNews, examineType);
+            return fillExpr(examineBo, args[0], evaluator, mainRow, collectToMainRow, examineCheckResultRowNews, examineType);
         } else {
             return Collections.emptyList();
         }
     }
 
-    private ExamineCheckResultRow fillExpr(ExamineBo examineBo, ConditionExpr conditionExpr, Evaluator evaluator, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
+    private ExamineCheckResultRow fillExpr(ExamineBo examineBo, ConditionExpr conditionExpr, Evaluator evaluator, ExamineCheckResultRow mainRow, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
         ExamineCheckResultRow currRow = new ExamineCheckResultRow();
         currRow.setName(conditionExpr.getShowString(evaluator));
         currRow.setLeftValue(handValue(conditionExpr.calc(evaluator)));
         List<ExamineCheckResultRow> childRows = new ArrayList<>(16);
         ArrayList<ExamineCheckResultRowNew> newChildRows = new ArrayList<>(16);
 
-        childRows.addAll(fillExpr(examineBo, conditionExpr.getCondition(), evaluator, false, newChildRows, examineType));
+        childRows.addAll(fillExpr(examineBo, conditionExpr.getCondition(), evaluator, mainRow, false, newChildRows, examineType));
         currRow.setChildRows(childRows);
         ExamineCheckResultRowNew newCurrRow = new ExamineCheckResultRowNew();
         newCurrRow.setName(conditionExpr.getShowString(evaluator));
@@ -1102,9 +1098,9 @@ public class ExamineCheckAction {
         // the right.
         if (!collectToMainRow) {
             IExpress leftExpress = conditionExpr.getLefts().get(0);
-            childRows.addAll(fillExpr(examineBo, leftExpress, evaluator, false, newChildRows, examineType));
+            childRows.addAll(fillExpr(examineBo, leftExpress, evaluator, mainRow, false, newChildRows, examineType));
             IExpress rightExpress = conditionExpr.getRights().get(0);
-            childRows.addAll(fillExpr(examineBo, rightExpress, evaluator, false, newChildRows, examineType));
+            childRows.addAll(fillExpr(examineBo, rightExpress, evaluator, mainRow, false, newChildRows, examineType));
         } else {
             // only the branch selected by the condition fills the main row
             boolean leftCollect = collectToMainRow;
@@ -1113,15 +1109,15 @@ public class ExamineCheckAction {
             }
 
             IExpress leftExpress = conditionExpr.getLefts().get(0);
-            childRows.addAll(fillExpr(examineBo, leftExpress, evaluator, leftCollect, newChildRows, examineType));
+            childRows.addAll(fillExpr(examineBo, leftExpress, evaluator, mainRow, leftCollect, newChildRows, examineType));
             IExpress rightExpress = conditionExpr.getRights().get(0);
-            childRows.addAll(fillExpr(examineBo, rightExpress, evaluator, !leftCollect, newChildRows, examineType));
+            childRows.addAll(fillExpr(examineBo, rightExpress, evaluator, mainRow, !leftCollect, newChildRows, examineType));
         }
         newCurrRow.setChildRows(newChildRows);
         return currRow;
     }
 
-    private ExamineCheckResultRow fillExpr(ExamineBo examineBo, FunctionExpr functionExpr, Evaluator evaluator, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
+    private ExamineCheckResultRow fillExpr(ExamineBo examineBo, FunctionExpr functionExpr, Evaluator evaluator, ExamineCheckResultRow mainRow, boolean collectToMainRow, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
         ExamineCheckResultRow currRow = new ExamineCheckResultRow();
         currRow.setName(functionExpr.getShowString(evaluator));
         currRow.setLeftValue(handValue(functionExpr.calc(evaluator)));
@@ -1134,7 +1130,7 @@ public class ExamineCheckAction {
         List<IExpress> params = functionExpr.getParams();
         if (params != null) {
             for (IExpress param : params) {
-                childRows.addAll(fillExpr(examineBo, param, evaluator, collectToMainRow, newchildRows, examineType));
+                childRows.addAll(fillExpr(examineBo, param, evaluator, mainRow, collectToMainRow, newchildRows, examineType));
             }
         }
         newCurrRow.setChildRows(newchildRows);
@@ -1143,16 +1139,15 @@ public class ExamineCheckAction {
     }
 
     // when collecting, fills the main row with both sides, the operator and their difference
-    private List<ExamineCheckResultRow> fillExpr(ExamineBo examineBo, BinaryExpr binaryExpr, Evaluator evaluator, boolean collect, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
+    private List<ExamineCheckResultRow> fillExpr(ExamineBo examineBo, BinaryExpr binaryExpr, Evaluator evaluator, ExamineCheckResultRow mainRow, boolean collect, List<ExamineCheckResultRowNew> examineCheckResultRowNews, int examineType) {
         List<ExamineCheckResultRow> childRows = new ArrayList<>(16);
         List<ExamineCheckResultRowNew> leftChild = new ArrayList<>(16);
         List<ExamineCheckResultRowNew> rightChild = new ArrayList<>(16);
         // Operand rows never collect. Only this comparison writes to mainRow, and its operands are
         // tagged as left or right divisor.
-        childRows.addAll(fillExpr(examineBo, binaryExpr.getLeft(), evaluator, false, leftChild, ExamineInfoTypeEnum.LEFT_DIVISOR.getIndex()));
-        childRows.addAll(fillExpr(examineBo, binaryExpr.getRight(), evaluator, false, rightChild, ExamineInfoTypeEnum.RIGHT_DIVISOR.getIndex()));
+        childRows.addAll(fillExpr(examineBo, binaryExpr.getLeft(), evaluator, mainRow, false, leftChild, ExamineInfoTypeEnum.LEFT_DIVISOR.getIndex()));
+        childRows.addAll(fillExpr(examineBo, binaryExpr.getRight(), evaluator, mainRow, false, rightChild, ExamineInfoTypeEnum.RIGHT_DIVISOR.getIndex()));
         if (collect) {
-            ExamineCheckResultRow mainRow = currentMainRow.get();
             Object leftCalc = binaryExpr.getLeft().calc(evaluator);
             Object rightCalc = binaryExpr.getRight().calc(evaluator);
             String difference = null;
