@@ -460,9 +460,6 @@ public class ExamineServiceHelper {
 
         Map<String, Set<ExamineViewMember>> dimMapMembNums = new HashMap<>(16);
         String dimNum;
-        // viewNum is declared outside the loop; it is reset for each member before the mapping
-        // and the default view are consulted.
-        String viewNum = null;
         String membNum;
         String[] dimGroups;
         Set<ExamineViewMember> membNums = null;
@@ -479,6 +476,7 @@ public class ExamineServiceHelper {
             DynamicInfoCollection membInfo = new DynamicInfoCollection(ResManager.loadKDString("勾稽成员信息","ExamineServiceHelper_1","epm-eb-business",new Object[0]), new String[]{"id", "number", "name","dimNum","viewNum","viewName"});
 
             for (String dimInfo : dimGroups) {
+                String viewNum = null;
                 // Only lowercase "dataset" groups are skipped here, unlike the case-insensitive
                 // skips elsewhere.
                 if(dimInfo.indexOf("dataset") > -1 ) {
@@ -488,12 +486,11 @@ public class ExamineServiceHelper {
                 dimNum = dimInfo.split("\\|")[0];
                 membNum = dimInfo.split("\\|")[1];
                 // An explicit third "|" part wins, except for dimensions listed in
-                // View.NoViewDimNums, whose view is always null unless carried over.
+                // View.NoViewDimNums, whose view is always null.
                 if (split1.length>=3 && !View.NoViewDimNums.contains(dimNum)) {
                     viewNum = dimInfo.split("\\|")[2];
                 } else {
                     if(!View.NoViewDimNums.contains(dimNum) && CollectionUtils.isNotEmpty(dimViewMap)){
-                        viewNum = null;
                         if(CollectionUtils.isNotEmpty(xuniMemberMap)){
                             // A member number known from the virtual-member query takes its view
                             // from there before falling back to the dimension's default view.
@@ -505,8 +502,6 @@ public class ExamineServiceHelper {
                                 viewNum = view.getNumber();
                             }
                         }
-                    } else {
-                        viewNum = null;
                     }
                 }
                 membNums = dimMapMembNums.get(dimNum);
