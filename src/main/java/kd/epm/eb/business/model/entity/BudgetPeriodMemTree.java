@@ -301,7 +301,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 				// have a number of the form FY<digits>.
 				int year = Integer.parseInt(yearTree.getNumber().replaceAll("FY", ""));
 				//FY19.HF1
-				yearTree.getChildren().add(copyTree(root, (BudgetPeriodMemTree) yearTree, yearTree.getName(), year));
+				yearTree.getChildren().add(copyTree(root, (BudgetPeriodMemTree) yearTree, yearTree.getName(), year, beginPeriod));
 			}
 			yearTree.setName(transName(yearTree.getName(), yearTree.getNumber()));
 			((BudgetPeriodMemTree) yearTree).setEffdate(transData(((BudgetPeriodMemTree) yearTree).getEffdate()));
@@ -310,7 +310,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 
 	}
 
-	private BudgetPeriodMemTree copyTree(BudgetPeriodMemTree periodTree, BudgetPeriodMemTree parentTree, String yearName, int year) {
+	private BudgetPeriodMemTree copyTree(BudgetPeriodMemTree periodTree, BudgetPeriodMemTree parentTree, String yearName, int year, int beginPeriod) {
 		if (periodTree == null || parentTree == null) {
 			return null;
 		}
@@ -338,8 +338,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		returnTree.setExpmonth(periodTree.getExpmonth());
 		// In a leap year, a period ending in February ends on day 29. The text "28" in expdate is
 		// replaced as well.
-		int beginPeriod = model.getInt("beginperiod");
-		int endYear = periodTree.getExpmonth() < beginPeriod ? year + 1 : year;
+		int endYear = calendarYear(year, periodTree.getExpmonth(), beginPeriod);
 		if (periodTree.getExpmonth() == 2 && isleapyear(endYear)) {
 			returnTree.setExpday(29);
 			returnTree.setExpdate(periodTree.getExpdate().replaceAll("28", "29"));
@@ -348,7 +347,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 			returnTree.setExpday(periodTree.getExpday());
 		}
 		returnTree.setEffdate(transData(periodTree.getEffdate()));
-		returnTree.setStartDate(createDate(returnTree.getEffmonth() < beginPeriod ? year + 1 : year, returnTree.getEffmonth(), returnTree.getEffday(), true));
+		returnTree.setStartDate(createDate(calendarYear(year, returnTree.getEffmonth(), beginPeriod), returnTree.getEffmonth(), returnTree.getEffday(), true));
 		returnTree.setEndDate(createDate(endYear, returnTree.getExpmonth(), returnTree.getExpday(), false));
 
 		returnTree.setParent(parentTree.getId());
@@ -370,7 +369,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		//递归调用
 		for (AbstractDimensionMemTree child : periodTree.getChildren()) {
 			// Recurses so the whole template subtree is copied under the new year node.
-			returnTree.getChildren().add(copyTree((BudgetPeriodMemTree) child, returnTree, yearName, year));
+			returnTree.getChildren().add(copyTree((BudgetPeriodMemTree) child, returnTree, yearName, year, beginPeriod));
 		}
 
 		return returnTree;
@@ -382,6 +381,14 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 
 	private String transName(String name, String number) {
 		return name;
+	}
+
+	/**
+	 * The calendar year of a month in the fiscal year that starts in startMonth of year: months
+	 * before startMonth fall in the next calendar year.
+	 */
+	private static int calendarYear(int year, int month, int startMonth) {
+		return month < startMonth ? year + 1 : year;
 	}
 
 	private boolean isleapyear(int year) {
@@ -428,7 +435,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 			fy.setLevel(this.getLevel() + 1);
 			fy.setParent(this.getId());
 			fy.setStartDate(createDate(actualYear, startMonth, M_Year_StartD, true));
-			fy.setEndDate(createDate(M_Year_EndM < startMonth ? actualYear + 1 : actualYear, M_Year_EndM, M_Year_EndD, false));
+			fy.setEndDate(createDate(calendarYear(actualYear, M_Year_EndM, startMonth), M_Year_EndM, M_Year_EndD, false));
 			fy.setLongnumber(this.getLongnumber() + "!" + number);
 		}
 
