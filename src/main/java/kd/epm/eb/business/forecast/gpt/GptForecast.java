@@ -516,13 +516,17 @@ public class GptForecast {
         String dataUnit = predModel.getDataUnit();
         String dataUnitStr = PredictHelper.getDataUnitStr(dataUnit);
 
+        List<Year> yearList = PredictHelper.getYearList(predStartNumber, predEndNumber);
+        String predYearNumber = CollectionUtils.isEmpty(yearList) ? "FY2023" : "FY" + yearList.get(0);
+        float totalAmount = queryAmount(predModel, predYearNumber);
+
         JSONObject dataObj = new JSONObject();
         dataObj.put("predModel", predModel);
         dataObj.put("lastPredModel", lastPredModel);
         dataObj.put("targets", targetMemList);
-        dataObj.put("totalAmount", queryAmount(predModel, this.getPredYearNumber()));
-        dataObj.put("totalRate", this.getTotalRate(predModel));
-        dataObj.put("yearTotal", this.buildTotalAmount(predModel, dataUnitStr));
+        dataObj.put("totalAmount", totalAmount);
+        dataObj.put("totalRate", this.getTotalRate(predModel, predYearNumber));
+        dataObj.put("yearTotal", this.buildTotalAmount(predModel, dataUnitStr, yearList, totalAmount));
         dataObj.put("dataUnitStr", dataUnitStr);
         List<String> timeRangeList = ForecastChartHelper.formatTime(predModel.getSampleIndexList(),
                 predModel.getPeriodType());
@@ -551,17 +555,16 @@ public class GptForecast {
         return dataObj;
     }
 
-    private String getPredYearNumber() {
-        List<Year> yearList = PredictHelper.getYearList(predStartNumber, predEndNumber);
-        return CollectionUtils.isEmpty(yearList) ? "FY2023" : "FY" + yearList.get(0);
-    }
-
-    private List<JSONObject> buildTotalAmount(PredModel predModel, String dataUnitStr) {
-        List<Year> yearList = PredictHelper.getYearList(predStartNumber, predEndNumber);
+    /**
+     * The first year's amount is the total amount getPredData has already queried for the same
+     * period, so it is reused rather than queried again.
+     */
+    private List<JSONObject> buildTotalAmount(PredModel predModel, String dataUnitStr, List<Year> yearList, float firstYearAmount) {
+        Year firstYear = yearList.isEmpty() ? null : yearList.get(0);
         return yearList.stream()
                 .map(year -> {
                     JSONObject dataObj = new JSONObject();
-                    float amount = this.queryAmount(predModel, "FY" + year);
+                    float amount = year.equals(firstYear) ? firstYearAmount : this.queryAmount(predModel, "FY" + year);
                     String name = String.format(ResManager.loadKDString("%s年合计", "ForecastPlugin_47", "epm-eb-formplugin", new Object[0]), year);
                     return dataObj.fluentPut("name", name).fluentPut("val", amount).fluentPut("unit", dataUnitStr);
                 })
@@ -635,11 +638,11 @@ public class GptForecast {
      * Reads the growth-rate cell and scales it to a percentage. For example, 0.12345 becomes
      * 12.35. The value may be a Long or a BigDecimal, and the result is 0 when no cell is found.
      */
-    private float getTotalRate(PredModel predModel) {
+    private float getTotalRate(PredModel predModel, String predYearNumber) {
         Map<String, String> dimMemMap = new HashMap<>(defaultDimMap);
         dimMemMap.put(SysDimensionEnum.ChangeType.getNumber(), "GrowthRate");
         dimMemMap.put(SysDimensionEnum.Metric.getNumber(), "Percentage");
-        dimMemMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), this.getPredYearNumber());
+        dimMemMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), predYearNumber);
 
         Map<String, Set<String>> queryDim = getTotalQueryDim(datasetId, modelCache, predModel, dimMemMap);
         Map<MembersKey, BGCell> bgCellMap = QueryService.getInstance()
