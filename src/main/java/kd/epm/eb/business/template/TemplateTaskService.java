@@ -253,7 +253,6 @@ public class TemplateTaskService {
                 }
 
                 //三、实例分配页签
-                Map<String, Set<String>> origMemberMap = new HashMap<>(memberMap);
                 Map<String, Set<String>> resolvedMap = new HashMap<>(16);
                 for (Long schemeId : schemaIds) {
                     Set<Long> schemeAssignIds = schemaAssignIdMap.get(schemeId);
@@ -265,27 +264,26 @@ public class TemplateTaskService {
                         // every template that refers to it.
                         Map<String, Map<String, String>> varValues = schemaAssignVarMap.computeIfAbsent(schemeAssignId, v -> ReportVarUtil.getVarValues(ProcessTypeEnum.REPORT.getNumber(),
                                 modelId, schemeAssignId, "1"));
-                        // Each dimension's original set is copied with variable members resolved
-                        // to real member numbers and other members kept. With several
-                        // assignments, the copies from every assignment are merged.
-                        for (Map.Entry<String, Set<String>> entry : origMemberMap.entrySet()) {
+                        // Each dimension's original set is read with variable members resolved
+                        // to real member numbers and other members kept. memberMap is not
+                        // changed until the putAll below, so every assignment reads the original
+                        // sets, and the members from every assignment are merged per dimension.
+                        for (Map.Entry<String, Set<String>> entry : memberMap.entrySet()) {
                             String dimNumber = entry.getKey();
-                            Set<String> memSet = entry.getValue();
-                            Set<String> newSet = Sets.newHashSet();
-                            for (String member : memSet) {
+                            Set<String> resolvedSet = resolvedMap.computeIfAbsent(dimNumber, v -> Sets.newHashSet());
+                            for (String member : entry.getValue()) {
                                 if (TemplateVarCommonUtil.checkIsVar(member, dimNumber)) {
                                     String realDimByVar = ReportVarUtil.getRealDimByVar(modelId, member, dimNumber, varValues);
-                                    newSet.add(realDimByVar);
+                                    resolvedSet.add(realDimByVar);
                                 } else {
-                                    newSet.add(member);
+                                    resolvedSet.add(member);
                                 }
                             }
-                            // The resolved members are merged per dimension and replace the
-                            // original sets after all assignments are processed.
-                            resolvedMap.computeIfAbsent(dimNumber, v -> Sets.newHashSet()).addAll(newSet);
                         }
                     }
                 }
+                // The resolved sets replace the original ones only after all assignments are
+                // processed.
                 memberMap.putAll(resolvedMap);
                 TemplateTaskDto dto = new TemplateTaskDto(templateId, name, memberMap);
                 dtos.add(dto);
