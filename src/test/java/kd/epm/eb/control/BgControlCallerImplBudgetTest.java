@@ -20,16 +20,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
-import kd.bos.olap.common.CellSet;
-import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.TestStore;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
-import kd.epm.eb.common.enums.SysDimensionEnum;
-import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.control.eums.ControlResultEnum;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IControlParam;
@@ -173,14 +169,7 @@ class BgControlCallerImplBudgetTest {
         members.get(0).put("billNumber", "KADJ-1");
         // the adjust check runs with the audit trail set; the cube holds -300 of budget in transit, -200 of it this bill's
         DynamicObject setting = TestStore.save("eb_controlparamsetting", "model", fx.modelId, "billtype", "1", "audittrail", "ATTotal");
-        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
-        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "BudgetOccupation"}, "fmoney", new BigDecimal("-300"));
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures(new String[]{"fmoney"});
-        String cube = ModelUtils.getBizModel(fx.modelId).getCubeNumber();
-        OlapServiceHelper.saveData(info, cells, cube, true, false);
+        String cube = fx.saveCell(new BigDecimal("-300"), "KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "BudgetOccupation");
         try {
             IBudgetBalance b = one(((BgControlCallerImpl) caller).queryBalance(fx.modelId, members, null, true, 0L,
                     BudgetAdjustCheckUtils.getAdjustValueMap(rows, BudgetAdjustCheckUtils.ADJUST_VALUE, null),
@@ -202,16 +191,8 @@ class BgControlCallerImplBudgetTest {
         DynamicObject version = BusinessDataServiceHelper.loadSingle("eb_bgcontrolscenver", "id,datatype",
                 new QFilter[]{new QFilter("model", "=", fx.modelId)});
         Object budgetType = version.get("datatype");
-        DynamicObject actualType = BusinessDataServiceHelper.loadSingle(SysDimensionEnum.DataType.getMemberTreemodel(), "id,number,name",
-                new QFilter[]{new QFilter("number", "=", "Actual"), new QFilter("model", "=", fx.modelId)});
-        String[] dims = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
-        CellSet cells = new CellSet(dims, new String[]{"fmoney"});
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Actual", "CurrentPeriod", "ATTotal"}, "fmoney", new BigDecimal("700"));
-        SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(dims);
-        info.setMeasures(new String[]{"fmoney"});
-        String cube = ModelUtils.getBizModel(fx.modelId).getCubeNumber();
-        OlapServiceHelper.saveData(info, cells, cube, true, false);
+        DynamicObject actualType = fx.member("DataType", "Actual");
+        String cube = fx.saveCell(new BigDecimal("700"), "KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Actual", "CurrentPeriod", "ATTotal");
         version.set("datatype", actualType);
         TestStore.save(version);
         try {

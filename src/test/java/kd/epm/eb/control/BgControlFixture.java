@@ -32,6 +32,8 @@ public final class BgControlFixture {
 
     public static final String BILL = "er_kbud_bill";
     static final BigDecimal BUDGET = new BigDecimal("1000");
+    /** The model's dimensions, in the order a cell of the cube names its members. */
+    private static final String[] DIMS = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
     private static final DBRoute ROUTE = BgBaseConstant.epm;
     private static BgControlFixture instance;
 
@@ -59,9 +61,8 @@ public final class BgControlFixture {
                 "periodfield", field("eb_bgcontrolfield", "bizdate"), "simplefield", true));
         DynamicObject model = save(obj("epm_model", "number", "KBUD", "name", "Model kbud", "reporttype", "1"));
         modelId = model.getLong("id");
-        String[] dn = {"Entity", "Account", "Year", "Period", "Currency", "Version", "DataType", "ChangeType", "AuditTrail"};
         int seq = 1;
-        for (String d : dn) {
+        for (String d : DIMS) {
             DynamicObject dim = save(obj("epm_dimension", "number", d, "name", d, "model", modelId, "dseq", seq++,
                     "membermodel", SysDimensionEnum.getEnumByNumber(d).getMemberTreemodel(), "issysdimension", true));
             dims.put(d, dim.getLong("id"));
@@ -106,13 +107,19 @@ public final class BgControlFixture {
                 + " fentryfieldid, faccountfieldid, fcurrencyfieldid, fyearfieldid, fpriority, fmetricfield) values (?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{7701L, 7791L, modelId, 0L, reg.getLong("id"), "KS1", f.parse("2026-01-01"), fOrg.getLong("id"),
                         fAcc.getLong("id"), fCur.getLong("id"), fDate.getLong("id"), "1", "Money"});
-        String[] cd = dn;
-        CellSet cells = new CellSet(cd, new String[]{"fmoney"});
-        cells.set(new String[]{"KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal"}, "fmoney", BUDGET);
+        saveCell(BUDGET, "KBUD_ORG", "KA1", "FY2026", "M_M01", "CNY", "V1", "Budget", "CurrentPeriod", "ATTotal");
+    }
+
+    /** Saves the amount into the cube cell of the members (one per dimension, in the order of DIMS); returns the cube's number. */
+    String saveCell(BigDecimal amount, String... members) {
+        CellSet cells = new CellSet(DIMS, new String[]{"fmoney"});
+        cells.set(members, "fmoney", amount);
         SaveCommandInfo info = new SaveCommandInfo();
-        info.setDimensions(cd);
+        info.setDimensions(DIMS);
         info.setMeasures(new String[]{"fmoney"});
-        OlapServiceHelper.saveData(info, cells, ModelUtils.getBizModel(modelId).getCubeNumber(), true, false);
+        String cube = ModelUtils.getBizModel(modelId).getCubeNumber();
+        OlapServiceHelper.saveData(info, cells, cube, true, false);
+        return cube;
     }
 
     /** A saved bill of the registered type dated in January 2026 for the given amount. */
@@ -156,7 +163,8 @@ public final class BgControlFixture {
         return save(obj(entity, "number", name, "name", name, "fieldalias", name, "fieldtable", BILL));
     }
 
-    private DynamicObject member(String dim, String number) {
+    /** The model's member of the dimension by its number. */
+    DynamicObject member(String dim, String number) {
         return BusinessDataServiceHelper.loadSingle(SysDimensionEnum.getEnumByNumber(dim).getMemberTreemodel(), "id,number,name",
                 new QFilter[]{new QFilter("number", "=", number), new QFilter("model", "=", modelId)});
     }
