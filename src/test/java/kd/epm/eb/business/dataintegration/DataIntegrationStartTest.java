@@ -59,6 +59,57 @@ class DataIntegrationStartTest {
         return row;
     }
 
+    /** A table schema of the hub with the columns ("amt" a decimal, the others text), all of them the key if keyed; saved. */
+    private static DynamicObject sourceSchema(String number, String name, boolean keyed, String... columns) {
+        DynamicObject src = save("isc_metadata_schema", "number", number, "name", name, "type", "TABLE");
+        for (String p : columns) {
+            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
+            prop.set("prop_name", p);
+            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
+            if (keyed) {
+                prop.set("is_primary_key", Boolean.TRUE);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        return src;
+    }
+
+    /**
+     * An unsaved active custom-source scheme ("custom in") of the model from src to the plan's staging table tar, the single
+     * metric amt, Entity from org, Account from acct, Metric fixed to Money and BudgetPeriod to FY2024.M01.
+     */
+    private static DynamicObject customScheme(long schemeId, String number, long[] md, DynamicObject src, DynamicObject tar,
+            DataIntegrationPlan plan) {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
+        scheme.set("id", schemeId);
+        scheme.set("number", number);
+        scheme.set("name", "custom in");
+        scheme.set("status", Boolean.TRUE);
+        scheme.set("type", "1");
+        scheme.set("schemetype", "4");
+        scheme.set("modelid", md[0]);
+        scheme.set("datasetid", md[1]);
+        scheme.set("sourceobj", src);
+        scheme.set("targetobj", tar);
+        scheme.set("tablename", plan.getTableName());
+        scheme.set("triggerid", plan.getTriggerId());
+        scheme.set("srcmetrictype", "1");
+        scheme.set("srcsinglemetric", "amt");
+        mapping(scheme, "Entity", "org", null);
+        mapping(scheme, "Account", "acct", null);
+        mapping(scheme, "Metric", null, "Money");
+        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        return scheme;
+    }
+
+    /** A run filter on the one member of the dimension. */
+    private static List<DataIntegrationQuery> only(String dim, String member) {
+        DataIntegrationQuery filter = new DataIntegrationQuery();
+        filter.setDimNumber(dim);
+        filter.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo(member, "10")));
+        return Collections.singletonList(filter);
+    }
+
     private static ExecuteCondition condition(long model, long scheme, boolean out) {
         ExecuteCondition condition = new ExecuteCondition();
         condition.setModelId(model);
@@ -78,13 +129,7 @@ class DataIntegrationStartTest {
     void customSourceRowsComeIntoTheCube() {
         long[] md = model("DI_IN");
         DynamicObject ds = save("isc_data_source", "number", "EPM_DS", "name", "epm");
-        DynamicObject src = save("isc_metadata_schema", "number", "SRC_BAL", "name", "balances", "type", "TABLE");
-        for (String p : new String[]{"org", "acct", "amt"}) {
-            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
-            prop.set("prop_name", p);
-            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
-        }
-        SaveServiceHelper.save(new DynamicObject[]{src});
+        DynamicObject src = sourceSchema("SRC_BAL", "balances", false, "org", "acct", "amt");
         long schemeId = 5_770_001L;
         // the plan registers the staging table with the hub and starts a data copy into it
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
@@ -92,25 +137,7 @@ class DataIntegrationStartTest {
         assertEquals(plan.getTableName() + "@epm", tar.getString("number"));
         assertEquals(3, tar.getDynamicObjectCollection("prop_entryentity").size());
 
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
-        scheme.set("id", schemeId);
-        scheme.set("number", "DI_IN_1");
-        scheme.set("name", "custom in");
-        scheme.set("status", Boolean.TRUE);
-        scheme.set("type", "1");
-        scheme.set("schemetype", "4");
-        scheme.set("modelid", md[0]);
-        scheme.set("datasetid", md[1]);
-        scheme.set("sourceobj", src);
-        scheme.set("targetobj", tar);
-        scheme.set("tablename", plan.getTableName());
-        scheme.set("triggerid", plan.getTriggerId());
-        scheme.set("srcmetrictype", "1");
-        scheme.set("srcsinglemetric", "amt");
-        mapping(scheme, "Entity", "org", null);
-        mapping(scheme, "Account", "acct", null);
-        mapping(scheme, "Metric", null, "Money");
-        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        DynamicObject scheme = customScheme(schemeId, "DI_IN_1", md, src, tar, plan);
         SaveServiceHelper.save(new DynamicObject[]{scheme});
         List<Map<String, Object>> source = IntegrationHub.table("SRC_BAL");
         source.add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
@@ -129,34 +156,11 @@ class DataIntegrationStartTest {
     void aFilteredCustomRunLeavesTheDataCopyAsItWas() {
         long[] md = model("DI_INF");
         DynamicObject ds = save("isc_data_source", "number", "INF_DS", "name", "epm");
-        DynamicObject src = save("isc_metadata_schema", "number", "SRC_INF", "name", "balances", "type", "TABLE");
-        for (String p : new String[]{"org", "acct", "amt"}) {
-            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
-            prop.set("prop_name", p);
-            prop.set("data_type", "amt".equals(p) ? "decimal(23,10)" : "varchar(50)");
-        }
-        SaveServiceHelper.save(new DynamicObject[]{src});
+        DynamicObject src = sourceSchema("SRC_INF", "balances", false, "org", "acct", "amt");
         long schemeId = 5_770_101L;
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(schemeId, md[0], md[1], src.getLong("id"), ds.getLong("id"));
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_integration");
-        scheme.set("id", schemeId);
-        scheme.set("number", "DI_INF_1");
-        scheme.set("name", "custom in");
-        scheme.set("status", Boolean.TRUE);
-        scheme.set("type", "1");
-        scheme.set("schemetype", "4");
-        scheme.set("modelid", md[0]);
-        scheme.set("datasetid", md[1]);
-        scheme.set("sourceobj", src);
-        scheme.set("targetobj", BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema"));
-        scheme.set("tablename", plan.getTableName());
-        scheme.set("triggerid", plan.getTriggerId());
-        scheme.set("srcmetrictype", "1");
-        scheme.set("srcsinglemetric", "amt");
-        mapping(scheme, "Entity", "org", null);
-        mapping(scheme, "Account", "acct", null);
-        mapping(scheme, "Metric", null, "Money");
-        mapping(scheme, "BudgetPeriod", null, "FY2024.M01");
+        DynamicObject tar = BusinessDataServiceHelper.loadSingle(plan.getTargetObjId(), "isc_metadata_schema");
+        DynamicObject scheme = customScheme(schemeId, "DI_INF_1", md, src, tar, plan);
         DynamicObject range = scheme.getDynamicObjectCollection("interangeentry").addNew();
         range.set("rangedimnum", "Entity");
         range.set("rangegetvalway", "1");
@@ -164,10 +168,7 @@ class DataIntegrationStartTest {
         IntegrationHub.table("SRC_INF").add(row("org", "E1", "acct", "A1", "amt", new BigDecimal("120")));
         IntegrationHub.table("SRC_INF").add(row("org", "E2", "acct", "A1", "amt", new BigDecimal("30")));
         ExecuteCondition condition = condition(md[0], schemeId, false);
-        DataIntegrationQuery entity = new DataIntegrationQuery();
-        entity.setDimNumber("Entity");
-        entity.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo("E1", "10")));
-        condition.setFilters(Collections.singletonList(entity));
+        condition.setFilters(only("Entity", "E1"));
 
         DataIntegrationStart.getInstance(condition).run(false);
 
@@ -181,14 +182,7 @@ class DataIntegrationStartTest {
     void aSourceKeyOfTwoColumnsTakesRowsSharingOneOfThem() {
         long[] md = model("DI_PK");
         DynamicObject ds = save("isc_data_source", "number", "PK_DS", "name", "epm");
-        DynamicObject src = save("isc_metadata_schema", "number", "SRC_PK", "name", "keyed", "type", "TABLE");
-        for (String p : new String[]{"org", "acct"}) {
-            DynamicObject prop = src.getDynamicObjectCollection("prop_entryentity").addNew();
-            prop.set("prop_name", p);
-            prop.set("data_type", "varchar(50)");
-            prop.set("is_primary_key", Boolean.TRUE);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{src});
+        DynamicObject src = sourceSchema("SRC_PK", "keyed", true, "org", "acct");
         DataIntegrationPlan plan = DataIntegrationService.getInstance().createPlan(5_770_301L, md[0], md[1], src.getLong("id"), ds.getLong("id"));
 
         DB.execute(DBRoute.of("epm"), "insert into " + plan.getTableName() + " (forg, facct) values ('E1', 'A1'), ('E2', 'A1')");
@@ -312,10 +306,7 @@ class DataIntegrationStartTest {
         range.set("rangegetvalway", "1");
         SaveServiceHelper.save(new DynamicObject[]{scheme});
         ExecuteCondition condition = condition(md[0], schemeId, false);
-        DataIntegrationQuery period = new DataIntegrationQuery();
-        period.setDimNumber("BudgetPeriod");
-        period.setDataIntegrationMemberPojoList(Collections.singletonList(new DataIntegrationMemberPojo("FY2024.M01", "10")));
-        condition.setFilters(Collections.singletonList(period));
+        condition.setFilters(only("BudgetPeriod", "FY2024.M01"));
 
         DataIntegrationStart.getInstance(condition).run(false);
 
