@@ -28,6 +28,19 @@ import kd.epm.eb.business.apiservice.SyncBgmBudgetDataService;
 /** A calculation on the base space reads each slider variable's cell from the base data. */
 class AnalysisServiceCalcTest {
 
+    /** A saved canvas of the number and name with one activated base box; the box's id. */
+    private static long baseBox(String canvasNumber, String canvasName) {
+        long canvas = save("eb_analysiscanvas", "number", canvasNumber, "name", canvasName, "item", "[]").getLong("id");
+        AnalysisCanvasBox box = new AnalysisCanvasBox();
+        box.setCanvasId(canvas);
+        box.setName("Base");
+        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
+        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
+        box.setSeq(1);
+        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
+        return AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+    }
+
     @Test
     void sliderVariablesOnTheBaseSpaceGetTheirCellValues() {
         long model = save("epm_model", "number", "ASC_C1", "name", "ASC_C1").getLong("id");
@@ -50,15 +63,7 @@ class AnalysisServiceCalcTest {
         SyncBgmBudgetDataService.getInstance().syncData("{\"modelNumber\":\"ASC_C1\",\"bizModelNumber\":\"ASC_DS\",\"datas\":["
                 + "{\"Entity\":\"E1\",\"Account\":\"A1\",\"Metric\":\"Money\",\"value\":\"120\"},"
                 + "{\"Entity\":\"E1\",\"Account\":\"A2\",\"Metric\":\"Money\",\"value\":\"35\"}]}");
-        long canvas = save("eb_analysiscanvas", "number", "ASC_CANVAS", "name", "What-if", "item", "[]").getLong("id");
-        AnalysisCanvasBox box = new AnalysisCanvasBox();
-        box.setCanvasId(canvas);
-        box.setName("Base");
-        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
-        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
-        box.setSeq(1);
-        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
-        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        long boxId = baseBox("ASC_CANVAS", "What-if");
         CustomItem slider = new CustomItem();
         slider.setId("slider1");
         slider.setType("slider");
@@ -81,15 +86,7 @@ class AnalysisServiceCalcTest {
 
     @Test
     void predictItemsPassedInStayInTheCallersList() {
-        long canvas = save("eb_analysiscanvas", "number", "ASC_PRED", "name", "Forecast", "item", "[]").getLong("id");
-        AnalysisCanvasBox box = new AnalysisCanvasBox();
-        box.setCanvasId(canvas);
-        box.setName("Base");
-        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
-        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
-        box.setSeq(1);
-        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
-        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        long boxId = baseBox("ASC_PRED", "Forecast");
         CustomItem predict = new CustomItem();
         predict.setId("predict1");
         predict.setType("predict");
@@ -125,15 +122,7 @@ class AnalysisServiceCalcTest {
         SyncBgmBudgetDataService.getInstance().syncData("{\"modelNumber\":\"" + number + "\",\"bizModelNumber\":\"" + number + "_DS\",\"datas\":["
                 + "{\"Entity\":\"E1\",\"Account\":\"A11\",\"Metric\":\"Money\",\"value\":\"10\"},"
                 + "{\"Entity\":\"E1\",\"Account\":\"A12\",\"Metric\":\"Money\",\"value\":\"20\"}]}");
-        long canvas = save("eb_analysiscanvas", "number", number + "_CANVAS", "name", number, "item", "[]").getLong("id");
-        AnalysisCanvasBox box = new AnalysisCanvasBox();
-        box.setCanvasId(canvas);
-        box.setName("Base");
-        box.setType(AnalysisCanvasConstants.BoxType.BASE.getValue());
-        box.setStatus(AnalysisCanvasConstants.BoxStatus.ACTIVATED.getValue());
-        box.setSeq(1);
-        AnalysisCanvasBoxService.getInstance().save(Collections.singletonList(box));
-        long boxId = AnalysisCanvasBoxService.getInstance().loadBoxIdByCanvas(canvas).get(0);
+        long boxId = baseBox(number + "_CANVAS", number);
         CustomItem item = new CustomItem();
         item.setId("chart1");
         item.setType("chart");
