@@ -179,15 +179,16 @@ class AnalyseBudgetQueryServiceTest {
         }
     }
 
-    /** The report's rows are filled from the analysis rows by the worker threads, then switched to names and to another unit. */
-    @Test
-    void theReportRowsAreFilledByTheThreads() throws Exception {
-        List<Object[]> rows = analyse();
+    /**
+     * The fill parameter as the report passes it to the worker threads: the analysis rows by account, the accounts to insert
+     * (one new entry row of the report model each, the first with every column cleared), shown as name and number.
+     */
+    private FillRowValueParameter fill(List<Object[]> rows, FormDataModel model, List<String> accounts, int metricScale, int unit) {
         FillRowValueParameter fill = new FillRowValueParameter();
         Map<String, Object[]> data = new HashMap<>();
         rows.forEach(r -> data.put((String) r[0], r));
         fill.setAnalyseDataMap(data);
-        fill.setInsertEntryKeys(Arrays.asList("A001", "A002"));
+        fill.setInsertEntryKeys(accounts);
         fill.setModelCacheHelper(p.getModelCacheHelper());
         fill.setDatasetId(datasetId);
         fill.setColKeyList(p.getColKeyList());
@@ -197,13 +198,36 @@ class AnalyseBudgetQueryServiceTest {
         fill.setColSettingMap(p.getColSettings().stream().collect(Collectors.toMap(SchemeColSetting::getId, c -> c)));
         fill.setHasAdjustMemberMap(new HashMap<>());
         fill.setShowType(MemberShowType.NAME_NUMBER);
-        fill.setMetricScale(1);
-        fill.setUnit(1);
-        FormDataModel model = new FormDataModel("eb_execanalyse");
-        fill.setNewEntryRows(model.batchCreateNewEntryRow("entryentity1", 2));
+        fill.setMetricScale(metricScale);
+        fill.setUnit(unit);
+        fill.setNewEntryRows(model.batchCreateNewEntryRow("entryentity1", accounts.size()));
         for (String key : p.getColKeyList()) {
             model.getEntryRowEntity("entryentity1", 0).set(key, null);
         }
+        return fill;
+    }
+
+    /** The parameter switching the filled rows (the fill's analysis rows and column settings) to another unit. */
+    private UpdateRowUnitParameter unitParameter(FillRowValueParameter fill, int metricScale, int unit) {
+        UpdateRowUnitParameter parameter = new UpdateRowUnitParameter();
+        parameter.setAnalyseDataMap(fill.getAnalyseDataMap());
+        parameter.setColKeyList(p.getColKeyList());
+        parameter.setColKeys(p.getColKeys());
+        parameter.setColSettingMap(fill.getColSettingMap());
+        parameter.setDataSetId(datasetId);
+        parameter.setMetricScale(metricScale);
+        parameter.setModelCacheHelper(p.getModelCacheHelper());
+        parameter.setRowControlKeys(Collections.singletonList("account"));
+        parameter.setUnit(unit);
+        return parameter;
+    }
+
+    /** The report's rows are filled from the analysis rows by the worker threads, then switched to names and to another unit. */
+    @Test
+    void theReportRowsAreFilledByTheThreads() throws Exception {
+        List<Object[]> rows = analyse();
+        FormDataModel model = new FormDataModel("eb_execanalyse");
+        FillRowValueParameter fill = fill(rows, model, Arrays.asList("A001", "A002"), 1, 1);
         CountDownLatch latch = new CountDownLatch(1);
 
         ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(new ReportView(model), fill, latch, 0, 0);
@@ -223,16 +247,7 @@ class AnalyseBudgetQueryServiceTest {
                 Collections.singletonMap("account", "Account"), null, MemberShowType.NAME_NUMBER, MemberShowType.NAME, 2, 0, 1, datasetId);
         assertTrue(latch.await(30, TimeUnit.SECONDS));
         latch = new CountDownLatch(1);
-        UpdateRowUnitParameter unit = new UpdateRowUnitParameter();
-        unit.setAnalyseDataMap(data);
-        unit.setColKeyList(p.getColKeyList());
-        unit.setColKeys(p.getColKeys());
-        unit.setColSettingMap(fill.getColSettingMap());
-        unit.setDataSetId(datasetId);
-        unit.setMetricScale(1);
-        unit.setModelCacheHelper(p.getModelCacheHelper());
-        unit.setRowControlKeys(Collections.singletonList("account"));
-        unit.setUnit(2);
+        UpdateRowUnitParameter unit = unitParameter(fill, 1, 2);
         ExecAnalyseThreadService.getInstance().createUpdateRowUnitProcessThread(view, latch, unit, 2, 0);
         assertTrue(latch.await(30, TimeUnit.SECONDS));
         assertEquals("A001", a001.getString("account_text"));
@@ -244,27 +259,8 @@ class AnalyseBudgetQueryServiceTest {
     @Test
     void theReportRowsKeepTheFractionOfALargeUnit() throws Exception {
         List<Object[]> rows = analyse();
-        FillRowValueParameter fill = new FillRowValueParameter();
-        Map<String, Object[]> data = new HashMap<>();
-        rows.forEach(r -> data.put((String) r[0], r));
-        fill.setAnalyseDataMap(data);
-        fill.setInsertEntryKeys(Collections.singletonList("A001"));
-        fill.setModelCacheHelper(p.getModelCacheHelper());
-        fill.setDatasetId(datasetId);
-        fill.setColKeyList(p.getColKeyList());
-        fill.setColKeys(p.getColKeys());
-        fill.setRowDimKeys(p.getRowDimKeys());
-        fill.setAnalyseColTypeGroup(p.getAnalyseColTypeGroup());
-        fill.setColSettingMap(p.getColSettings().stream().collect(Collectors.toMap(SchemeColSetting::getId, c -> c)));
-        fill.setHasAdjustMemberMap(new HashMap<>());
-        fill.setShowType(MemberShowType.NAME_NUMBER);
-        fill.setMetricScale(4);
-        fill.setUnit(4);
         FormDataModel model = new FormDataModel("eb_execanalyse");
-        fill.setNewEntryRows(model.batchCreateNewEntryRow("entryentity1", 1));
-        for (String key : p.getColKeyList()) {
-            model.getEntryRowEntity("entryentity1", 0).set(key, null);
-        }
+        FillRowValueParameter fill = fill(rows, model, Collections.singletonList("A001"), 4, 4);
         CountDownLatch latch = new CountDownLatch(1);
 
         ExecAnalyseThreadService.getInstance().createFillRowValueProcessThread(new ReportView(model), fill, latch, 0, 0);
@@ -275,16 +271,7 @@ class AnalyseBudgetQueryServiceTest {
         // and so when switched to that unit afterwards
         model.getEntryRowEntity("entryentity1", 0).set("entryentity_fy2024_m01_occupy", null);
         latch = new CountDownLatch(1);
-        UpdateRowUnitParameter unit = new UpdateRowUnitParameter();
-        unit.setAnalyseDataMap(data);
-        unit.setColKeyList(p.getColKeyList());
-        unit.setColKeys(p.getColKeys());
-        unit.setColSettingMap(fill.getColSettingMap());
-        unit.setDataSetId(datasetId);
-        unit.setMetricScale(4);
-        unit.setModelCacheHelper(p.getModelCacheHelper());
-        unit.setRowControlKeys(Collections.singletonList("account"));
-        unit.setUnit(4);
+        UpdateRowUnitParameter unit = unitParameter(fill, 4, 4);
         ExecAnalyseThreadService.getInstance().createUpdateRowUnitProcessThread(new ReportView(model), latch, unit, 1, 0);
         assertTrue(latch.await(30, TimeUnit.SECONDS));
         assertEquals("0.0030", model.getEntryRowEntity("entryentity1", 0).getString("entryentity_fy2024_m01_occupy"));
