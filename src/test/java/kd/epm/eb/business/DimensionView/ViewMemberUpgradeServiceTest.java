@@ -103,12 +103,11 @@ class ViewMemberUpgradeServiceTest {
         assertEquals(0L, count("select count(*) from t_eb_dimensionview where fmodelid = ?", eb));
     }
 
-    @Test
-    void pageUpgradeOfAnOldBudgetModelGroupsItsViewsMovesItsViewMembersAndSyncsTheCube() {
-        // an old model: the preset dimensions, views and view members, but no view groups yet
+    /** An old budget model of the number: the preset dimensions, views and view members, but no view groups yet; its id. */
+    private static long oldModel(String number) {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
-        model.set("number", "VMP_OLD");
-        model.set("shownumber", "VMP_OLD");
+        model.set("number", number);
+        model.set("shownumber", number);
         model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
         model.set("startfy", 28);
         model.set("presetyear", 1);
@@ -121,6 +120,12 @@ class ViewMemberUpgradeServiceTest {
         sql("update t_eb_viewentry set fviewgroupid = null, fviewid = (select v.fid from t_eb_dimensionview v"
                 + " where v.fdimensionid = t_eb_viewentry.fdimensionid) where fid in (select fid from t_eb_businessmodel where fmodelid = ?)", m);
         sql("delete from t_eb_dimensionview_group where fmodelid = ?", m);
+        return m;
+    }
+
+    @Test
+    void pageUpgradeOfAnOldBudgetModelGroupsItsViewsMovesItsViewMembersAndSyncsTheCube() {
+        long m = oldModel("VMP_OLD");
         DynamicObject dataset = BusinessDataServiceHelper.loadSingle("eb_dataset", "id,datasetdim", new QFilter[]{new QFilter("model", "=", m)});
         for (DynamicObject dim : BusinessDataServiceHelper.load("epm_dimension", "id", new QFilter[]{new QFilter("model", "=", m)})) {
             dataset.getDynamicObjectCollection("datasetdim").addNew().set("fbasedataid", dim.getLong("id"));
@@ -155,21 +160,7 @@ class ViewMemberUpgradeServiceTest {
 
     @Test
     void anOldModelWithoutDatasetsIsUpgradedToo() {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
-        model.set("number", "VMP_NODS");
-        model.set("shownumber", "VMP_NODS");
-        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
-        model.set("startfy", 28);
-        model.set("presetyear", 1);
-        model.set("beginperiod", 1);
-        model.set("sysperiod", "Q");
-        SaveServiceHelper.save(new DynamicObject[]{model});
-        PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
-        util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
-        long m = model.getLong("id");
-        sql("update t_eb_viewentry set fviewgroupid = null, fviewid = (select v.fid from t_eb_dimensionview v"
-                + " where v.fdimensionid = t_eb_viewentry.fdimensionid) where fid in (select fid from t_eb_businessmodel where fmodelid = ?)", m);
-        sql("delete from t_eb_dimensionview_group where fmodelid = ?", m);
+        long m = oldModel("VMP_NODS");
         sql("delete from t_eb_dataset where fmodel = ?", m);
 
         UpgradeViewResult result = ViewMemberUpgradeService.upgradeOldModel(Arrays.asList(m));
