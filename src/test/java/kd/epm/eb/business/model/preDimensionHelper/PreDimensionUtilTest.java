@@ -32,16 +32,22 @@ class PreDimensionUtilTest {
         assertEquals(10, trees.size());
     }
 
-    @Test
-    void savingTheTreesBuildsThePeriodsOfTheStartYearAndPresetsBusinessModelAndDataset() {
+    /** A saved budget model of the number: quarterly periods (sysperiod Q), startfy 28, one preset year, the year beginning in month beginPeriod. */
+    private static DynamicObject quarterlyModel(String number, int beginPeriod) {
         DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
-        model.set("number", "PDU_D3B");
+        model.set("number", number);
         model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
         model.set("startfy", 28);
         model.set("presetyear", 1);
-        model.set("beginperiod", 1);
+        model.set("beginperiod", beginPeriod);
         model.set("sysperiod", "Q");
         SaveServiceHelper.save(new DynamicObject[]{model});
+        return model;
+    }
+
+    @Test
+    void savingTheTreesBuildsThePeriodsOfTheStartYearAndPresetsBusinessModelAndDataset() {
+        DynamicObject model = quarterlyModel("PDU_D3B", 1);
         PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
 
         util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
@@ -56,14 +62,7 @@ class PreDimensionUtilTest {
 
     @Test
     void aFiscalYearFromAprilEndsInMarchOfTheNextYear() {
-        DynamicObject model = BusinessDataServiceHelper.newDynamicObject("epm_model");
-        model.set("number", "PDU_D3C");
-        model.set("reporttype", ApplicationTypeEnum.BGMD.getIndex());
-        model.set("startfy", 28);
-        model.set("presetyear", 1);
-        model.set("beginperiod", 4);
-        model.set("sysperiod", "Q");
-        SaveServiceHelper.save(new DynamicObject[]{model});
+        DynamicObject model = quarterlyModel("PDU_D3C", 4);
         PreDimensionUtil util = new PreDimensionUtil(model, ApplicationTypeEnum.BGMD);
 
         util.afterModelSaveBGMD(util.resolveDimemTrees(), true);
