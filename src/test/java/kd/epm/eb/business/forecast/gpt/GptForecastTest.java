@@ -26,20 +26,21 @@ class GptForecastTest {
 
     private static final String[] DIMS = {"Entity", "Account", "Metric", "BudgetPeriod"};
 
-    @Test
-    void forecastContinuesTheSamplesTrend() {
+    /** Model NUMBER (as user 8801) on Entity, Account, Metric and BudgetPeriod with E1, A1 "Sales" and Money; its id. */
+    private static long model(String number) {
         RequestContext.getOrCreate().setCurrUserId(8801L);
-        long model = save("epm_model", "number", "GF_F1", "name", "GF_F1").getLong("id");
+        long model = save("epm_model", "number", number, "name", number).getLong("id");
         for (int i = 0; i < DIMS.length; i++) {
             save("epm_dimension", "model", model, "number", DIMS[i], "name", DIMS[i], "dseq", i + 1);
         }
         save("epm_entitymembertree", "model", model, "number", "E1", "name", "E1");
         save("epm_accountmembertree", "model", model, "number", "A1", "name", "Sales");
         save("epm_metricmembertree", "model", model, "number", "Money", "name", "Money", "datatype", "1");
-        for (String p : new String[]{"FY2024.M01", "FY2024.M02", "FY2024.M03", "FY2024.M04", "FY2024.M05"}) {
-            save("epm_bperiodmembertree", "model", model, "number", p, "name", p, "isleaf", true);
-        }
-        long dataset = save("eb_dataset", "model", model, "number", "GF_DS", "name", "GF_DS").getLong("id");
+        return model;
+    }
+
+    /** The samples E1/A1/Money = 10, 12, 14 on FY2024.M01 to M03, written to the model's dataset. */
+    private static void writeSamples(long model, long dataset) {
         PredModel samples = new PredModel();
         samples.setMembers(Arrays.asList("E1", "A1", "Money"));
         samples.setDimViewMap(new HashMap<>());
@@ -47,12 +48,27 @@ class GptForecastTest {
         samples.setPredIndexNumberList(Arrays.asList("FY2024.M01", "FY2024.M02", "FY2024.M03"));
         samples.setPredDataList(Arrays.asList(10.0, 12.0, 14.0));
         WriteService.getInstance().write(model, dataset, 0L, 0L, java.util.Collections.singletonList(samples));
+    }
 
-        JSONObject param = new JSONObject().fluentPut("model", "GF_F1").fluentPut("dataset", "GF_DS")
+    /** A conversation forecast of E1/A1/Money by Account on the model and dataset (by number) from start to end. */
+    private static GptForecast forecast(String model, String dataset, String start, String end) {
+        JSONObject param = new JSONObject().fluentPut("model", model).fluentPut("dataset", dataset)
                 .fluentPut("predDim", "Account").fluentPut("dataUnit", "{}").fluentPut("writeDim", "{}")
                 .fluentPut("dims", "{\"Entity\":\"E1\",\"Account\":\"A1\",\"Metric\":\"Money\"}")
-                .fluentPut("start", "FY2024.M04").fluentPut("end", "FY2024.M05");
-        GptForecast forecast = new GptForecast(param.toJSONString(), true);
+                .fluentPut("start", start).fluentPut("end", end);
+        return new GptForecast(param.toJSONString(), true);
+    }
+
+    @Test
+    void forecastContinuesTheSamplesTrend() {
+        long model = model("GF_F1");
+        for (String p : new String[]{"FY2024.M01", "FY2024.M02", "FY2024.M03", "FY2024.M04", "FY2024.M05"}) {
+            save("epm_bperiodmembertree", "model", model, "number", p, "name", p, "isleaf", true);
+        }
+        long dataset = save("eb_dataset", "model", model, "number", "GF_DS", "name", "GF_DS").getLong("id");
+        writeSamples(model, dataset);
+
+        GptForecast forecast = forecast("GF_F1", "GF_DS", "FY2024.M04", "FY2024.M05");
         List<Long> hashes = forecast.doPredict();
         assertEquals(1, hashes.size());
 
@@ -67,32 +83,15 @@ class GptForecastTest {
 
     @Test
     void theTotalIsReadFromTheYearOfThePredictedPeriods() {
-        RequestContext.getOrCreate().setCurrUserId(8801L);
-        long model = save("epm_model", "number", "GF_F1Y", "name", "GF_F1Y").getLong("id");
-        for (int i = 0; i < DIMS.length; i++) {
-            save("epm_dimension", "model", model, "number", DIMS[i], "name", DIMS[i], "dseq", i + 1);
-        }
-        save("epm_entitymembertree", "model", model, "number", "E1", "name", "E1");
-        save("epm_accountmembertree", "model", model, "number", "A1", "name", "Sales");
-        save("epm_metricmembertree", "model", model, "number", "Money", "name", "Money", "datatype", "1");
+        long model = model("GF_F1Y");
         save("epm_bperiodmembertree", "model", model, "number", "FY2024", "name", "FY2024", "isleaf", false);
         for (String p : new String[]{"FY2024.M01", "FY2024.M02", "FY2024.M03", "FY2024.M04"}) {
             save("epm_bperiodmembertree", "model", model, "number", p, "name", p, "isleaf", true);
         }
         long dataset = save("eb_dataset", "model", model, "number", "GF_DSY", "name", "GF_DSY").getLong("id");
-        PredModel samples = new PredModel();
-        samples.setMembers(Arrays.asList("E1", "A1", "Money"));
-        samples.setDimViewMap(new HashMap<>());
-        samples.setDataUnit("1");
-        samples.setPredIndexNumberList(Arrays.asList("FY2024.M01", "FY2024.M02", "FY2024.M03"));
-        samples.setPredDataList(Arrays.asList(10.0, 12.0, 14.0));
-        WriteService.getInstance().write(model, dataset, 0L, 0L, java.util.Collections.singletonList(samples));
+        writeSamples(model, dataset);
 
-        JSONObject param = new JSONObject().fluentPut("model", "GF_F1Y").fluentPut("dataset", "GF_DSY")
-                .fluentPut("predDim", "Account").fluentPut("dataUnit", "{}").fluentPut("writeDim", "{}")
-                .fluentPut("dims", "{\"Entity\":\"E1\",\"Account\":\"A1\",\"Metric\":\"Money\"}")
-                .fluentPut("start", "FY2024.M04").fluentPut("end", "FY2024.M04");
-        GptForecast forecast = new GptForecast(param.toJSONString(), true);
+        GptForecast forecast = forecast("GF_F1Y", "GF_DSY", "FY2024.M04", "FY2024.M04");
         forecast.doPredict();
         // the stand-in cube does not roll up, so the year's total is saved at the year
         Map<String, String> year = new LinkedHashMap<>();
