@@ -8,6 +8,7 @@ import static kd.epm.eb.TestStore.save;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -24,16 +25,20 @@ class TemplatePermUpgradeHelperTest {
 
     private static final Long MODEL = 11101L;
 
-    private static void templateUser(long templateId, long entityId, String entityType) {
-        save("eb_templateuser_entity", "modelid", MODEL, "templateid", templateId, "templatetype", "0", "userid", 11190L,
+    private static void templateUser(long model, long templateId, long userId, long entityId, String entityType) {
+        save("eb_templateuser_entity", "modelid", model, "templateid", templateId, "templatetype", "0", "userid", userId,
                 "usertype", "1", "entityid", entityId, "entitytype", entityType, "entity_range", "10",
                 "entity_exclude", Boolean.FALSE, "viewgroup", 0L);
     }
 
+    /** The view groups of the template user rows the filters select, in query order. */
+    private static List<Long> viewGroups(QFilter... filters) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_templateuser_entity", "viewgroup", filters);
+        return rows.stream().map(r -> r.getLong("viewgroup")).collect(Collectors.toList());
+    }
+
     private static Set<Long> groupsOf(long templateId) {
-        DynamicObjectCollection rows = QueryServiceHelper.query("eb_templateuser_entity", "viewgroup",
-                new QFilter[]{new QFilter("modelid", "=", MODEL), new QFilter("templateid", "=", templateId)});
-        return rows.stream().map(r -> r.getLong("viewgroup")).collect(Collectors.toSet());
+        return new HashSet<>(viewGroups(new QFilter("modelid", "=", MODEL), new QFilter("templateid", "=", templateId)));
     }
 
     @Test
@@ -51,8 +56,8 @@ class TemplatePermUpgradeHelperTest {
         save("eb_dimensionview", "id", 11112L, "model", MODEL, "dimension", dim, "number", "V2", "source", "2", "viewgroup", 11122L);
         save("eb_viewmember", "view", 11111L, "memberid", e1, "number", "E1", "name", "E1");
         save("eb_viewmember", "view", 11112L, "memberid", e2, "number", "E2", "name", "E2");
-        templateUser(11131L, e1, "1");
-        templateUser(11132L, 11199L, "2");
+        templateUser(MODEL, 11131L, 11190L, e1, "1");
+        templateUser(MODEL, 11132L, 11190L, 11199L, "2");
 
         TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL);
 
@@ -64,7 +69,7 @@ class TemplatePermUpgradeHelperTest {
         assertEquals(2, record.getInt("count"));
 
         // a model is upgraded once
-        templateUser(11133L, e1, "1");
+        templateUser(MODEL, 11133L, 11190L, e1, "1");
         TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(MODEL);
         assertEquals(new HashSet<>(Arrays.asList(0L)), groupsOf(11133L));
     }
@@ -79,14 +84,11 @@ class TemplatePermUpgradeHelperTest {
         save("eb_dimensionview_group", "id", 11161L, "model", model, "number", "G1");
         save("eb_dimensionview", "id", 11151L, "model", model, "dimension", dim, "number", "V1", "source", "1", "viewgroup", 11161L);
         save("eb_viewmember", "view", 11151L, "memberid", e1, "number", "E1", "name", "E1");
-        save("eb_templateuser_entity", "modelid", model, "templateid", 11171L, "templatetype", "0", "userid", 11181L,
-                "usertype", "1", "entityid", e1, "entitytype", "1", "entity_range", "10", "entity_exclude", Boolean.FALSE, "viewgroup", 0L);
+        templateUser(model, 11171L, 11181L, e1, "1");
         save("eb_templateperm_uprecord", "model", model, "issuccess", false, "count", 1, "log", "failed");
 
         TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(model);
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("eb_templateuser_entity", "viewgroup",
-                new QFilter[]{new QFilter("modelid", "=", model)});
-        assertEquals(Collections.singletonList(11161L), rows.stream().map(r -> r.getLong("viewgroup")).collect(Collectors.toList()));
+        assertEquals(Collections.singletonList(11161L), viewGroups(new QFilter("modelid", "=", model)));
     }
 }
