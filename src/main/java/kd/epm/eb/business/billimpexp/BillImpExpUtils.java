@@ -188,7 +188,7 @@ public class BillImpExpUtils {
                 String currentVal = cell.getStringCellValue();
                 // A run is closed when the title changes or the last column is reached. On the
                 // last column the run ends at col - 1, and the last column is then merged on its
-                // own below.
+                // own below (down to the key row, when its title equals its key).
                 if (!StringUtils.equals(preVal, currentVal) || col == preLastIndex) {
                     if (preVal != null) {
                         // fieldNumberRow.getCell(beginIndex) must exist, since every column that
@@ -205,14 +205,10 @@ public class BillImpExpUtils {
                     beginIndex = col;
                 }
                 //最后一列合并
-                if (col == preLastIndex) {
-                    if (StringUtils.equals(currentVal, fieldNumberRow.getCell(col).getStringCellValue())) {
-                        sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), fieldNumberRow.getRowNum(),
-                                col, col));
-                    } else if (beginIndex < col) {
-                        sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), groupTitleRow.getRowNum(),
-                                col, col));
-                    }
+                if (col == preLastIndex
+                        && StringUtils.equals(currentVal, fieldNumberRow.getCell(col).getStringCellValue())) {
+                    sheet.addMergedRegion(new CellRangeAddress(groupTitleRow.getRowNum(), fieldNumberRow.getRowNum(),
+                            col, col));
                 }
             }
 
