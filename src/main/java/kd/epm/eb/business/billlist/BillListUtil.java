@@ -197,11 +197,6 @@ public class BillListUtil {
                     .query("eb_adddimmaterule", checkFieldKeys+",isdynamicvalue"
                         , qb.toArrays());
 
-            // This is declared outside the rule loop, so after the inner loop it holds the value
-            // of the last key in checkFieldKeys, "cardentity.valuefieldentry.valuefield". The
-            // serqfilter parse at 208 does not depend on that last column.
-            String fieldVal = null;
-
             List<Object> fieldIds = fieldInfo.getValues().stream().filter(k -> k.getValueByPropName("type")!=null
                     && Arrays.asList(new String[]{BillFieldTypeEmum.ORG.getNumber(),
                             BillFieldTypeEmum.ACCOUNT.getNumber(), BillFieldTypeEmum.PERIOD.getNumber(),
@@ -215,7 +210,7 @@ public class BillListUtil {
             for(DynamicObject dmr : dimMapRules){
                 boolean isDyn = dmr.getBoolean("isdynamicvalue");
                 for(String checkFieldK : checkFieldKeys.split(",")){
-                    fieldVal = dmr.getString(checkFieldK);
+                    String fieldVal = dmr.getString(checkFieldK);
                     // fieldIds holds ids for ORG, ACCOUNT, PERIOD, CURRENCY and ASSIST fields, but
                     // numbers for CONTROLVALUE fields. That is why the value-field column is
                     // looked up by number and every other column by id.
