@@ -1959,18 +1959,12 @@ public class CentralAppBillService {
                         List<ApproveBillConfig> adds = findsplitcfgs.stream().filter(s -> !centralorgs.contains(s.getCentralOrg())).collect(Collectors.toList());
                         if(adds!=null && !adds.isEmpty()){
                             //获取审批单编码的最大值
-                            List<String> billnos = QueryServiceHelper.query("eb_centralappbill", "billno", new QFilter[]{new QFilter("parentid", "=", approveBill.getId())}).stream().map(s -> s.getString("billno")).collect(Collectors.toList());
-                            // The suffix is taken from every sub bill of the main bill, cancelled ones
-                            // included, not just the ones at this node, so new numbers never collide
-                            // with existing sub bills. For
-                            // example, with 0001 and 0003 present, the next suffix is 4.
-                            int j = getMaxIndex(billnos);
+                            int j = getMaxIndex(approveBill.getId());
                             this.createSubApproveBill(approveBill,adds,j,auditNode);
                         }
                     } else {
                         // 如果没有子单，则创建新的子单
-                        List<String> billnos = QueryServiceHelper.query("eb_centralappbill", "billno", new QFilter[]{new QFilter("parentid", "=", approveBill.getId())}).stream().map(s -> s.getString("billno")).collect(Collectors.toList());
-                        int j = getMaxIndex(billnos);
+                        int j = getMaxIndex(approveBill.getId());
                         this.createSubApproveBill(approveBill, findsplitcfgs,j,auditNode);
                     }
                 }else{
@@ -2019,10 +2013,15 @@ public class CentralAppBillService {
     }
 
     /**
-     * Returns one more than the largest numeric suffix after the last "-" in the given bill
-     * numbers. An empty list gives 1. A suffix that is not numeric throws NumberFormatException.
+     * Returns one more than the largest numeric suffix after the last "-" in the bill numbers of
+     * the sub bills whose parentid is the given main bill id. No sub bill gives 1. A suffix that
+     * is not numeric throws NumberFormatException.
+     * The suffix is taken from every sub bill of the main bill, cancelled ones included, not just
+     * the ones at one node, so new numbers never collide with existing sub bills. For example,
+     * with 0001 and 0003 present, the next suffix is 4.
      */
-    private int getMaxIndex(List<String> billnos) {
+    private int getMaxIndex(Long parentId) {
+        List<String> billnos = QueryServiceHelper.query("eb_centralappbill", "billno", new QFilter[]{new QFilter("parentid", "=", parentId)}).stream().map(s -> s.getString("billno")).collect(Collectors.toList());
         int j = 0;
         for (String billno : billnos) {
             String[] arrs = billno.split("-");
