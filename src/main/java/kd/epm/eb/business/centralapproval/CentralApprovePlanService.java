@@ -309,12 +309,13 @@ public class CentralApprovePlanService {
 			if(centralizedStatus){
 				DynamicObjectCollection centralizedentryentity = value.getDynamicObjectCollection("centralizedentryentity");
 				for(DynamicObject dynamicObject : centralizedentryentity){
-					if(dynamicObject.getDynamicObject("centralizedscheme") == null){
+					DynamicObject centralizedscheme = dynamicObject.getDynamicObject("centralizedscheme");
+					if(centralizedscheme == null){
 						continue;
 					}
 					Long centralizePlanId = dynamicObject.getLong("centralizedscheme.id");
-					String entityName = dynamicObject.getDynamicObject("centralizedscheme").getString("entitynumber.name");
-					String entityNumber = dynamicObject.getDynamicObject("centralizedscheme").getString("entitynumber.number");
+					String entityName = centralizedscheme.getString("entitynumber.name");
+					String entityNumber = centralizedscheme.getString("entitynumber.number");
 					Map<String,Object> objectMap = new HashMap<>(16);
 					objectMap.put("approveSchemeName",name);
 					objectMap.put("approveSchemeNumber",number);
