@@ -417,8 +417,10 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                     Cell cell9 = getCell(row, cellCol1++);
                     cell9.setCellValue(dimensionrangenumber);
 
-                    if(StringUtils.isNotEmpty(entryObject.getString("entityrange"))){
-                        String[] entityranges = (entryObject.getString("entityrange").split("@"));
+                    String entityrange = entryObject.getString("entityrange");
+                    boolean hasEntityRange = StringUtils.isNotEmpty(entityrange);
+                    if(hasEntityRange){
+                        String[] entityranges = entityrange.split("@");
                         String value1 = arrayToString(entityranges, "name", false);    //转换成单元格能读取的表达方式
                         String value2 = arrayToString(entityranges, "number", false);    //转换成单元格能读取的表达方式
                         Cell cellProp1 = getCell(row, cellCol1++);
@@ -437,8 +439,7 @@ public class CentralizedFileServiceImpl extends CetralizedFileServiceBase implem
                     // member form.
                     String[] propcol1 = SysDimensionEnum.Entity.getNumber().equals(controlDimension)
                             ? dimensionranges
-                            : (StringUtils.isNotEmpty(entryObject.getString("entityrange"))
-                                    ? entryObject.getString("entityrange") : "").split("@");
+                            : (hasEntityRange ? entityrange : "").split("@");
                     String propNm = arrayToString(propcol1, "name", true);
                     String propCode = arrayToString(propcol1, "number", true);
 
