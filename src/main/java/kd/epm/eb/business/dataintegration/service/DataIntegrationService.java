@@ -496,7 +496,7 @@ public class DataIntegrationService {
             throw new KDBizException(
                     ResManager.loadKDString("源对象属性为空，请选择其它集成对象", "DataIntegrationService_3", "epm-eb-business"));
         }
-        String pk = "";
+        List<String> pkColumns = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         sb.append(" create table ").append(tableName).append(" (");
         for (DynamicObject prop : properties) {
@@ -507,9 +507,7 @@ public class DataIntegrationService {
             boolean isPrimaryKey = prop.getBoolean("is_primary_key");
             // Every property flagged as primary key joins one key constraint.
             if (isPrimaryKey) {
-                // The constraint name reuses the table name, e.g. "pk_t_eb_tmp_1700000000000".
-                pk = StringUtils.isBlank(pk) ? " constraint pk_" + tableName + " primary key(" + propName + ") "
-                        : StringUtils.substring(pk, 0, pk.lastIndexOf(")")) + "," + propName + ") ";
+                pkColumns.add(propName);
             }
             sb.append(" ").append(propName).append(" ").append(transformFileType(dataType));
             sb.append(" ,");
@@ -517,8 +515,9 @@ public class DataIntegrationService {
         String ddl = sb.toString();
         // Every column is written with a trailing comma. With a key, the constraint follows that
         // comma; without one, the last comma is cut off before the closing parenthesis.
-        if (StringUtils.isNotBlank(pk)) {
-            ddl = ddl + pk;
+        if (!pkColumns.isEmpty()) {
+            // The constraint name reuses the table name, e.g. "pk_t_eb_tmp_1700000000000".
+            ddl = ddl + " constraint pk_" + tableName + " primary key(" + String.join(",", pkColumns) + ") ";
         } else {
             ddl = StringUtils.substring(ddl, 0, ddl.lastIndexOf(","));
         }
@@ -533,7 +532,7 @@ public class DataIntegrationService {
     private void createTableByTarobj(String tableName, DynamicObject tarObj) {
         StringBuilder sb = new StringBuilder();
         sb.append(" create table ").append(tableName).append(" (");
-        String pk = "";
+        List<String> pkColumns = new ArrayList<>();
         // 按目标对象，通过传统创建表方式创建表
         DynamicObjectCollection properties = tarObj.getDynamicObjectCollection("prop_entryentity");
         for (DynamicObject prop : properties) {
@@ -542,15 +541,14 @@ public class DataIntegrationService {
 
             boolean isPrimaryKey = prop.getBoolean("is_primary_key");
             if (isPrimaryKey) {
-                pk = StringUtils.isBlank(pk) ? " constraint pk_" + tableName + " primary key(" + propName + ") "
-                        : StringUtils.substring(pk, 0, pk.lastIndexOf(")")) + "," + propName + ") ";
+                pkColumns.add(propName);
             }
             sb.append(" ").append(propName).append(" ").append(transformFileType(dataType));
             sb.append(" ,");
         }
         String ddl = sb.toString();
-        if (StringUtils.isNotBlank(pk)) {
-            ddl = ddl + pk;
+        if (!pkColumns.isEmpty()) {
+            ddl = ddl + " constraint pk_" + tableName + " primary key(" + String.join(",", pkColumns) + ") ";
         } else {
             ddl = StringUtils.substring(ddl, 0, ddl.lastIndexOf(","));
         }
