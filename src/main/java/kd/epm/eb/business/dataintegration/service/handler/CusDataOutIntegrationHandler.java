@@ -497,16 +497,10 @@ public class CusDataOutIntegrationHandler extends DataIntegrationHandler {
             //记录新值
             allIdValMap.put(id, isNumberVal ? newValStr : "");
 
-            Object[] paramArr = new Object[0];
             // Parameters follow tarMap's insertion order, which matches the dimension-map order
             // used to build insertSqlStr, followed by the value and then the id; the field order
             // of the insert depends on this.
-            for (Map.Entry<String, String> entry : tarMap.entrySet()) {
-                // Each value is taken from its own entry, so keys in any case keep their value.
-                paramArr = ArrayUtils.add(paramArr, entry.getValue());
-            }
-
-            paramArr = ArrayUtils.add(paramArr, id);
+            Object[] paramArr = ArrayUtils.add(tarMap.values().toArray(), id);
             paramList.add(paramArr);
         }
 
