@@ -240,10 +240,9 @@ public class DataDecomposeService {
         List<Object[]> params = new ArrayList<>();
         //查询所有审批单关联的任务
         Map<Long, ReportProcess> approveRefReportProcessInfo = ApproveUtils.getInstance().getApproveRefReportProcessInfo(approveBillIds);
+        List<Map<String, String>> memberList = new ArrayList<>(approveRefReportProcessInfo.size());
         // The cosmic member cleanup below uses the model id recorded with each collected member
         // map.
-        long modelId = 0L;
-        List<Map<String, String>> memberList = new ArrayList<>(approveRefReportProcessInfo.size());
         List<Long> memberModelIds = new ArrayList<>(approveRefReportProcessInfo.size());
         OlapTraceServiceHelper.setTraceOpInfo(StringUtils.join(ApproveUtils.getApproveBillNumber(approveBillIds).toArray(),","));
         OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.AdjustDecompose));
@@ -251,7 +250,7 @@ public class DataDecomposeService {
         // For each report, only records still in WAIT status are reversed. Each record's value is
         // written back negated to its original cells, and its entry id is queued for deletion.
         for (ReportProcess report : approveRefReportProcessInfo.values()) {
-            modelId = report.getModelId();
+            long modelId = report.getModelId();
             Long reportProcessId = report.getId();
             AdjustDecomposeRecord record = new AdjustDecomposeRecord();
             record.setModelId(modelId);
