@@ -152,8 +152,9 @@ public class DataIntegrationInService {
             filterMap.put(varName, "[" + valStr + "]");
         }
         SaveServiceHelper.save(new DynamicObject[]{dataCopy});
-        // Reloaded after the save, so the restore in the finally block appends the backed-up
-        // entries to the stored state and not to the in-memory copy.
+        // Reloaded after the save, so the restore in the finally block works on the stored state
+        // and not on the in-memory copy: it clears the stored parameter and filter entries and
+        // replaces them with the backed-up ones.
         dataCopy = BusinessDataServiceHelper.loadSingle(
                 tr.getLong("data_copy.id"),
                 "isc_data_copy"
