@@ -561,8 +561,10 @@ public class RuleGraphService {
                 && accountRelationTester.getCurrentRule().size() < 20) {
             modRules = ruleDtos.stream().filter(e -> accountRelationTester.getCurrentRule().contains(e.getId())).collect(Collectors.toList());
             buildAdjNode(modRules, ruleDtos, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
-            // Both passes add into the same node set; a rule in both lists is built twice as two
-            // separate GraphNode objects, and buildDagGraph later rejects duplicate ids.
+            // Both passes add into the same node set, which is keyed by node id (GraphNode equality).
+            // A rule in both lists is built again here as a second GraphNode, but the set keeps
+            // the copy from the first pass and silently drops this one, so buildDagGraph never
+            // sees a duplicate id from here.
             buildAdjNode(ruleDtos, modRules, modelCache, accountRelationTester, nodes, ruleRightMemberNotLeafMap);
             // 未变更规则之间的已存后继关系保持不变，需要合并回节点
             Map<Long, RuleDto> storedRuleMap = ruleDtos.stream().collect(Collectors.toMap(RuleDto::getId, e -> e, (v1, v2) -> v1));
