@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -311,17 +312,9 @@ public class TargetSchemeService {
         //来源维度承接
         DynamicObjectCollection dimMapper = getDimMapper(srcModelId, srcBizCtrl, tarBizCtrl);
 
-        // Groups the mapping rows by source dimension number. A dimension with no rows is absent,
-        // which gives null on get.
-        Map<String, List<DynamicObject>> dimMapperMap = dimMapper.stream().collect(Collectors.groupingBy(
-                //select_dimension@srcDimNumber
-                e -> e.getString("select_dimension")));
-
-        // This map is keyed only by source member number, across all dimensions. Members with the
-        // same number in different dimensions share one entry.
-        Map<String, List<DynamicObject>> srcMemberMapperMap = dimMapper.stream().collect(Collectors.groupingBy(
-                //scrmember@srcMemberNumber
-                e -> e.getString("entryentity.scrmember")));
+        // Source dimension number -> source member number -> that member's mapping rows, in row
+        // order. A member number mapped in two dimensions has a separate entry in each.
+        Map<String, Map<String, List<DynamicObject>>> srcMemberMapperMap = groupMapperRowsByDimAndMember(dimMapper);
 
         // If several rows share a target member, the first one is kept. That row's source member
         // is what appears in the occupied message.
@@ -346,60 +339,14 @@ public class TargetSchemeService {
                 Dimension account = srcModelCache.getDimension(accountDimNumber);
                 String srcAccountMemberNumber = srcMemberMap.get(accountDimNumber);
                 Member scrMember = srcModelCache.getMember(accountDimNumber, null, srcAccountMemberNumber);
-                //科目维度的承接映射
-                List<DynamicObject> accountMapper = dimMapperMap.get(accountDimNumber);
+                //科目成员的承接映射
+                List<DynamicObject> srcAccountMemberMappers = getMapperRows(srcMemberMapperMap, accountDimNumber, srcAccountMemberNumber);
                 // Zero marks the case where no account mapping has set a dataset yet.
                 Long tarDatasetId = 0L;
                 // Empty means no sub-dimension is excluded from the later checks.
                 String subDimNumber = "";
-                if(CollectionUtils.isNotEmpty(accountMapper)){
-                    List<String> srcAccountMappers = accountMapper.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
-                    //科目成员没有维度映射，记为未匹配
-                    if(!srcAccountMappers.contains(srcAccountMemberNumber)){
-                        TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(accountDimNumber, account.getName(),
-                                srcAccountMemberNumber, scrMember.getName(), getNoneDimMapperDesc());
-                        result.add(targetSchemeDimMapper);
-                        List<String> tarDimNumbers = srcModelCache.getDimensionListByBusModel(tarBizCtrl).stream().map(BaseCache::getNumber).collect(Collectors.toList());
-                        List<String> intersection = srcDimNumbers.stream().filter(tarDimNumbers::contains).collect(Collectors.toList());
-                        if(CollectionUtils.isNotEmpty(intersection) ){
-                            boolean leafFlag = checkDimLeafExist(srcModelCache, intersection, srcMemberMap, srcViewIds, srcMemberMapperMap);
-                            if(BooleanUtils.isFalse(leafFlag)){
-                                // A cell that fails the leaf check gets no reports beyond the
-                                // account entry.
-                                continue label;
-                            }
-                        }
-                        checkOtherDimMemberMapping(srcBizCtrl, tarBizCtrl, result, srcModelCache, dimMapperMap, srcMemberMap, subDimNumber, intersection, tarMemberMapperMap, srcMemberMapperMap);
-                        continue;
-                    }
-                    //科目
-                    List<DynamicObject> srcAccountMemberMappers = accountMapper.stream().filter(e -> srcAccountMemberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
-                    if(CollectionUtils.isNotEmpty(srcAccountMemberMappers)){
-                        for (DynamicObject dynamicObject : srcAccountMemberMappers) {
-                            String tarMemberNumber = dynamicObject.getString("entryentity.tarmember");
-                            subDimNumber = dynamicObject.getString("entryentity.subdimension");
-                            tarDatasetId = srcModelCache.getMember(accountDimNumber, null, tarMemberNumber).getDatasetId();
-                            List<String> tarDimNumbers;
-                            // A target account with no dataset falls back to the dimensions of the
-                            // whole target business model.
-                            if(tarDatasetId == null || tarDatasetId == 0L){
-                                tarDimNumbers = srcModelCache.getDimensionListByBusModel(tarBizCtrl).stream().map(BaseCache::getNumber).collect(Collectors.toList());
-                            } else {
-                                tarDimNumbers = srcModelCache.getDimensionList(tarDatasetId).stream().map(BaseCache::getNumber).collect(Collectors.toList());
-                            }
-                            List<String> intersection = srcDimNumbers.stream().filter(tarDimNumbers::contains).collect(Collectors.toList());
-                            if(CollectionUtils.isNotEmpty(intersection) ){
-                                boolean leafFlag = checkDimLeafExist(srcModelCache, intersection, srcMemberMap, srcViewIds, srcMemberMapperMap);
-                                if(BooleanUtils.isFalse(leafFlag)){
-                                    // The loop moves on to the next account mapping, not the next
-                                    // cell.
-                                    continue;
-                                }
-                            }
-                            checkOtherDimMemberMapping(srcBizCtrl, tarBizCtrl, result, srcModelCache, dimMapperMap, srcMemberMap, subDimNumber, intersection, tarMemberMapperMap, srcMemberMapperMap);
-                        }
-                    }
-                } else {
+                //科目成员没有维度映射，记为未匹配
+                if(srcAccountMemberMappers.isEmpty()){
                     TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(accountDimNumber, account.getName(),
                             srcAccountMemberNumber, scrMember.getName(), getNoneDimMapperDesc());
                     result.add(targetSchemeDimMapper);
@@ -408,10 +355,30 @@ public class TargetSchemeService {
                     if(CollectionUtils.isNotEmpty(intersection) ){
                         boolean leafFlag = checkDimLeafExist(srcModelCache, intersection, srcMemberMap, srcViewIds, srcMemberMapperMap);
                         if(BooleanUtils.isFalse(leafFlag)){
+                            // A cell that fails the leaf check gets no reports beyond the
+                            // account entry.
                             continue label;
                         }
                     }
-                    checkOtherDimMemberMapping(srcBizCtrl, tarBizCtrl, result, srcModelCache, dimMapperMap, srcMemberMap, subDimNumber, intersection, tarMemberMapperMap, srcMemberMapperMap);
+                    checkOtherDimMemberMapping(srcBizCtrl, tarBizCtrl, result, srcModelCache, srcMemberMap, subDimNumber, intersection, tarMemberMapperMap, srcMemberMapperMap);
+                    continue;
+                }
+                //科目
+                for (DynamicObject dynamicObject : srcAccountMemberMappers) {
+                    String tarMemberNumber = dynamicObject.getString("entryentity.tarmember");
+                    subDimNumber = dynamicObject.getString("entryentity.subdimension");
+                    tarDatasetId = srcModelCache.getMember(accountDimNumber, null, tarMemberNumber).getDatasetId();
+                    List<String> tarDimNumbers = getTarDimNumbers(srcModelCache, tarDatasetId, tarBizCtrl);
+                    List<String> intersection = srcDimNumbers.stream().filter(tarDimNumbers::contains).collect(Collectors.toList());
+                    if(CollectionUtils.isNotEmpty(intersection) ){
+                        boolean leafFlag = checkDimLeafExist(srcModelCache, intersection, srcMemberMap, srcViewIds, srcMemberMapperMap);
+                        if(BooleanUtils.isFalse(leafFlag)){
+                            // The loop moves on to the next account mapping, not the next
+                            // cell.
+                            continue;
+                        }
+                    }
+                    checkOtherDimMemberMapping(srcBizCtrl, tarBizCtrl, result, srcModelCache, srcMemberMap, subDimNumber, intersection, tarMemberMapperMap, srcMemberMapperMap);
                 }
             }
         }
@@ -423,12 +390,11 @@ public class TargetSchemeService {
             long tarBizCtrl,
             List<TargetSchemeDimMapper> result,
             IModelCacheHelper srcModelCache,
-            Map<String, List<DynamicObject>> dimMapperMap,
             Map<String, String> srcMemberMap,
             String subDimNumber,
             List<String> intersection,
             Map<String, DynamicObject> tarMemberMapperMap,
-            Map<String, List<DynamicObject>> srcMemberMapperMap){
+            Map<String, Map<String, List<DynamicObject>>> srcMemberMapperMap){
         srcMemberMap.forEach((dimNumber, memberNumber) -> {
             // The account and the sub-dimension set by the account mapping are skipped. Only
             // dimensions present on both sides are examined.
@@ -436,7 +402,7 @@ public class TargetSchemeService {
                 return;
             }
             if(intersection.contains(dimNumber)){
-                List<DynamicObject> mapperList = dimMapperMap.get(dimNumber);
+                List<DynamicObject> memberMappers = getMapperRows(srcMemberMapperMap, dimNumber, memberNumber);
                 Long srcViewId = srcModelCache.getViewByBusModelAndDimNumber(srcBizCtrl, dimNumber);
                 Long targViewId = srcModelCache.getViewByBusModelAndDimNumber(tarBizCtrl, dimNumber);
                 // The target member is looked up first in the target business model's view for
@@ -451,23 +417,16 @@ public class TargetSchemeService {
                 if(member == null){
                     member = srcModelCache.getMemberByAnyView(srcBizCtrl, dimNumber, memberNumber);
                 }
-                if(CollectionUtils.isNotEmpty(mapperList)){
-                    List<String> dimMappers = mapperList.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
-                    // A member that is mapped gets reported only if the target side also holds a
-                    // member with the same number. Both ways would then lead to the same target.
-                    if(dimMappers.contains(memberNumber)){
-                        //已有映射且承接方存在同编码成员
-                        if(tarMember != null){
-                            // Only this dimension's mapping rows of the member are listed.
-                            List<DynamicObject> dynamicObjects = mapperList.stream().filter(e -> memberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
-                            List<String> tarMembers = dynamicObjects.stream().map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
-                            TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(dimNumber, dimension.getName(),
-                                    memberNumber, member.getName(), getSomeAndSrcMapperMemberDesc(
-                                    StringUtils.join(tarMembers, ",")));
-                            result.add(targetSchemeDimMapper);
-                        }
-                    } else {
-                        checkOtherDimWithOutDimMapping(result, tarMemberMapperMap, dimNumber, memberNumber, tarMember, dimension, member);
+                // A member that is mapped gets reported only if the target side also holds a
+                // member with the same number. Both ways would then lead to the same target.
+                if(!memberMappers.isEmpty()){
+                    //已有映射且承接方存在同编码成员
+                    if(tarMember != null){
+                        List<String> tarMembers = memberMappers.stream().map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
+                        TargetSchemeDimMapper targetSchemeDimMapper = new TargetSchemeDimMapper(dimNumber, dimension.getName(),
+                                memberNumber, member.getName(), getSomeAndSrcMapperMemberDesc(
+                                StringUtils.join(tarMembers, ",")));
+                        result.add(targetSchemeDimMapper);
                     }
                 } else {
                     checkOtherDimWithOutDimMapping(result, tarMemberMapperMap, dimNumber, memberNumber, tarMember, dimension, member);
@@ -523,13 +482,9 @@ public class TargetSchemeService {
         //来源维度承接
         DynamicObjectCollection dimMapper = getDimMapper(srcModelId, srcBizCtrl, tarBizCtrl);
 
-        Map<String, List<DynamicObject>> dimMapperMap = dimMapper.stream().collect(Collectors.groupingBy(
-                //select_dimension@srcDimNumber
-                e -> e.getString("select_dimension")));
-
-        Map<String, List<DynamicObject>> srcMemberMapperMap = dimMapper.stream().collect(Collectors.groupingBy(
-                //scrmember@srcMemberNumber
-                e -> e.getString("entryentity.scrmember")));
+        // Source dimension number -> source member number -> that member's mapping rows, in row
+        // order, as in checkDimMapper.
+        Map<String, Map<String, List<DynamicObject>>> srcMemberMapperMap = groupMapperRowsByDimAndMember(dimMapper);
         if(CollectionUtils.isNotEmpty(datas)){
             // 指标成员编码 -> 是否聚合
             Map<String, Boolean> metricMemberHasAggMap = new HashMap<>(16);
@@ -546,7 +501,6 @@ public class TargetSchemeService {
             DynamicObjectCollection saveDatas = new DynamicObjectCollection();
             List<Long> doneTaskIdList = new ArrayList<>(16);
             for (IKDCell cell : datas) {
-                Map<String, String> tarDimMemberMapperMap = new HashMap<>(16);
                 String[] number = cell.getMeta().getNumber();
                 Map<String, String> srcMemberMap = new HashMap<>(16);
                 //来源各维度对应的成员编码
@@ -562,18 +516,16 @@ public class TargetSchemeService {
                 String srcMetricMemberNumber = srcMemberMap.get(SysDimensionEnum.Metric.getNumber());
                 //来源指标成员是否聚合，未知时按聚合处理
                 boolean metricMemberHasAgg = metricMemberHasAggMap.get(srcMetricMemberNumber) != null ? metricMemberHasAggMap.get(srcMetricMemberNumber) : true;
-                //科目维度的承接映射
-                List<DynamicObject> accountMappers = dimMapperMap.get(accountDimNumber);
-                // accountMappers is null when no account mappings exist, which leads to the
-                // KDBizException in the else branch.
-                List<String> srcAccountMappers = accountMappers == null ? new ArrayList<>(16) : accountMappers.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
-                if(srcAccountMappers.contains(srcAccountMemberNumber)){
-                    List<DynamicObject> accountMemberMappers = accountMappers.stream().filter(e -> srcAccountMemberNumber.equals(e.getString("entryentity.scrmember"))).collect(Collectors.toList());
+                //科目成员的承接映射
+                List<DynamicObject> accountMemberMappers = getMapperRows(srcMemberMapperMap, accountDimNumber, srcAccountMemberNumber);
+                // With no mapping rows for the account member, the KDBizException in the else
+                // branch is thrown.
+                if(!accountMemberMappers.isEmpty()){
                     // One source account can map to several target accounts, and each one produces
                     // its own set of tasks. tarDimMemberMapperMap is created anew for each account
                     // mapping, so keys written for an earlier account mapping do not carry over.
                     for (DynamicObject accountMapper : accountMemberMappers) {
-                        tarDimMemberMapperMap = new HashMap<>(16);
+                        Map<String, String> tarDimMemberMapperMap = new HashMap<>(16);
                         String accountTarMemberNumber = accountMapper.getString("entryentity.tarmember");
                         tarDimMemberMapperMap.put(accountDimNumber, accountTarMemberNumber);
                         String subDimNumber = accountMapper.getString("entryentity.subdimension");
@@ -583,12 +535,7 @@ public class TargetSchemeService {
                         }
                         Long tarDatasetId = srcModelCache.getMember(accountDimNumber, null, accountTarMemberNumber).getDatasetId();
 
-                        List<String> tarDimNumbers;
-                        if(tarDatasetId == null || tarDatasetId == 0L){
-                            tarDimNumbers = srcModelCache.getDimensionListByBusModel(tarBizCtrl).stream().map(BaseCache::getNumber).collect(Collectors.toList());
-                        } else {
-                            tarDimNumbers = srcModelCache.getDimensionList(tarDatasetId).stream().map(BaseCache::getNumber).collect(Collectors.toList());
-                        }
+                        List<String> tarDimNumbers = getTarDimNumbers(srcModelCache, tarDatasetId, tarBizCtrl);
                         List<String> srcDimNumbers = srcDimensions.stream().map(BaseCache::getNumber).collect(Collectors.toList());
                         //来源与目标的共有维度
                         List<String> intersection = srcDimNumbers.stream().filter(tarDimNumbers::contains).collect(Collectors.toList());
@@ -637,15 +584,12 @@ public class TargetSchemeService {
                                 // stay in step.
                                 if(CollectionUtils.isNotEmpty(intersection) && intersection.contains(dimNumber)){
                                     String tarMemberNumber = "";
-                                    List<DynamicObject> mapperList = dimMapperMap.get(dimNumber);
-                                    if(CollectionUtils.isNotEmpty(mapperList)){
-                                        List<String> dimMappers = mapperList.stream().map(e -> e.getString("entryentity.scrmember")).collect(Collectors.toList());
-                                        if(dimMappers.contains(memberNumber)){
-                                            List<String> tarMembers = mapperList.stream().filter(e -> memberNumber.equals(e.getString("entryentity.scrmember"))).map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
-                                            carDimNumbers.add(dimNumber);
-                                            tarMemberList.add(tarMembers);
-                                            continue;
-                                        }
+                                    List<DynamicObject> memberMappers = getMapperRows(srcMemberMapperMap, dimNumber, memberNumber);
+                                    if(!memberMappers.isEmpty()){
+                                        List<String> tarMembers = memberMappers.stream().map(e -> e.getString("entryentity.tarmember")).collect(Collectors.toList());
+                                        carDimNumbers.add(dimNumber);
+                                        tarMemberList.add(tarMembers);
+                                        continue;
                                     }
                                     Member tarMember = srcModelCache.getMember(dimNumber, viewId, memberNumber);
                                     if(tarMember == null){
@@ -791,19 +735,50 @@ public class TargetSchemeService {
         }
     }
 
+    /**
+     * Groups the mapping rows by source dimension number, then by source member number, keeping
+     * row order. Like the plain groupingBy, a row without a dimension or source member throws a
+     * NullPointerException.
+     */
+    private static Map<String, Map<String, List<DynamicObject>>> groupMapperRowsByDimAndMember(DynamicObjectCollection dimMapper) {
+        return dimMapper.stream().collect(Collectors.groupingBy(
+                //select_dimension@srcDimNumber
+                e -> e.getString("select_dimension"),
+                Collectors.groupingBy(
+                        //scrmember@srcMemberNumber
+                        e -> e.getString("entryentity.scrmember"))));
+    }
+
+    /** This dimension's mapping rows of the source member, in row order; empty when there are none. */
+    private static List<DynamicObject> getMapperRows(
+            Map<String, Map<String, List<DynamicObject>>> srcMemberMapperMap, String dimNumber, String memberNumber) {
+        return srcMemberMapperMap.getOrDefault(dimNumber, Collections.emptyMap())
+                .getOrDefault(memberNumber, Collections.emptyList());
+    }
+
+    /**
+     * The target dimension numbers for a target account's dataset. A target account with no
+     * dataset falls back to the dimensions of the whole target business model.
+     */
+    private static List<String> getTarDimNumbers(IModelCacheHelper modelCache, Long tarDatasetId, long tarBizCtrl) {
+        List<Dimension> tarDimensions = tarDatasetId == null || tarDatasetId == 0L
+                ? modelCache.getDimensionListByBusModel(tarBizCtrl)
+                : modelCache.getDimensionList(tarDatasetId);
+        return tarDimensions.stream().map(BaseCache::getNumber).collect(Collectors.toList());
+    }
+
     private boolean checkDimLeafExist(
         IModelCacheHelper srcModelCache,
         List<String> intersection,
         Map<String, String> srcMemberMap,
         Map<String, Long> srcViewIdMap,
-        Map<String, List<DynamicObject>> scrMemberMapperMap){
+        Map<String, Map<String, List<DynamicObject>>> srcMemberMapperMap){
         // An empty or null intersection gives true, which means no restriction.
         if(CollectionUtils.isNotEmpty(intersection)){
             for (String dimNumber : intersection) {
                 Dimension dimension = srcModelCache.getDimension(dimNumber);
                 String srcMember = srcMemberMap.get(dimNumber);
-                List<DynamicObject> srcMemberMappers = scrMemberMapperMap.get(srcMember);
-                if(CollectionUtils.isNotEmpty(srcMemberMappers) && srcMemberMappers.stream().anyMatch(e -> dimNumber.equals(e.getString("select_dimension")))){
+                if(!getMapperRows(srcMemberMapperMap, dimNumber, srcMember).isEmpty()){
                     continue;
                 }
                 //无映射时，非预置维度不能取根成员，内部往来不能取ICTotal
