@@ -24,9 +24,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.AdjustBillStateEnum;
 import kd.epm.eb.common.enums.EbAdjBillTypeEnum;
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 
 /**
- * Withdraws a submit: releases occupation, zeroes the stored submit values, then saves the bills.
+ * Withdraws a submit: releases occupation when reduce bills are on, zeroes the stored submit values, then saves the bills.
  */
 public class AdjustUnSubmitOp extends AbstractAdjust {
 
@@ -72,20 +73,22 @@ public class AdjustUnSubmitOp extends AbstractAdjust {
                 || modelCacheHelper == null) {
             return;
         }
-        // formType is computed here, but the branch below depends only on the model type.
+        // Occupation is released only where submit recorded it: with the reduce-bill parameter on.
         String formType = adjusts[0].getString("billtype");
         if (formType == null) {
             formType = EbAdjBillTypeEnum.adjust.getNumber();
         }
 
-        if (modelCacheHelper.getModelobj().isModelByEB()) {
+        Long modelId = adjusts[0].getDynamicObject("model").getLong("id");
+        boolean isOpenReduceBill = ControlParamsSettingUtil.isOpenReduceBill(modelId, formType);
+        if (isOpenReduceBill && modelCacheHelper.getModelobj().isModelByEB()) {
             IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.EXPENSE);
             for (DynamicObject bill : adjusts) {
                 AdjustBill adjustBill = AdjustBillConvertor.dynamic2AdjustBill(bill, false);
                 adjustBillService.saveOccupyData2Olap(adjustBill, false);
 
             }
-        } else {
+        } else if (isOpenReduceBill) {
             //模型使用预算管理的时候，直接占用到预算主体模型
             submitByBgm(adjusts, false);
         }

@@ -86,4 +86,17 @@ class AdjustOpTest {
             assertEquals(0, row.getBigDecimal("submitvalue").signum(), row.toString());
         }
     }
+
+    @Test
+    void withoutReduceBillsAWithdrawReleasesNothing() {
+        DynamicObject bill = AdjustHelperTest.bill("AOP_N");
+        bill.set("billstatus", "A");
+        AdjustOp.get().submit(new DynamicObject[]{bill});
+        bill.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        AdjustOp.get().unSubmit(new DynamicObject[]{bill});
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(AdjustHelperTest.occupied("AOP_N", "A1")));
+    }
 }
