@@ -24,7 +24,7 @@ public class TemplatePermCheckHelper {
     public static boolean checkUserOrUserGroupTemplatePerm(Long model, Long userId, Long templateId,
                                                            Long dimMemId, Long schemeId) {
         // Model managers pass without any template, entity or scheme lookup.
-        boolean modelManager = ModelServiceHelper.isModelManager(model);
+        boolean modelManager = ModelServiceHelper.isUserHasRootPermByModel(userId, model);
         if (modelManager) {
             return true;
         }
@@ -32,7 +32,7 @@ public class TemplatePermCheckHelper {
         // Asks only about this one template and entity member; any returned id means the user or
         // group has access.
         Set<Long> hasPermTemplateIds = TemplatePermServiceHelper.getUserHasPermTemplateIds(model, TemplateTypeEnum.BUDGET,
-                Collections.singleton(templateId), Collections.singleton(dimMemId), schemeViewId);
+                Collections.singleton(templateId), Collections.singleton(dimMemId), schemeViewId, userId);
         return hasPermTemplateIds.size() > 0;
     }
 

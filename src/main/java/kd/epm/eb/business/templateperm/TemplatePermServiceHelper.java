@@ -76,7 +76,7 @@ public class TemplatePermServiceHelper {
         addModelQFilter(qfBuilder, modelId);
 
         // 用户条件
-        addUserQFilter(qfBuilder);
+        addUserQFilter(qfBuilder, UserUtils.getUserId());
 
         // 模板条件
         Map<Long, Set<Long>> templateSchemeMap = new HashMap<>(16);
@@ -154,10 +154,11 @@ public class TemplatePermServiceHelper {
      * @param templateIds       模板ID，对于预算模板是预算模板ID，对于业务模板是模型方案ID
      * @param entityIds         单据上的成员
      * @param entityViewId      成员是哪方案的
+     * @param userId            用户或用户组id
      * @return                  人员具有权限的模板列表
      */
-    public static Set<Long> getUserHasPermTemplateIds(Long modelId, TemplateTypeEnum templateType, Set<Long> templateIds, Set<Long> entityIds, Long entityViewId) {
-        TemplateUserQueryResult userTemplatePerm = getUserTemplatePermDetails(modelId, templateType, templateIds, entityIds, entityViewId);
+    public static Set<Long> getUserHasPermTemplateIds(Long modelId, TemplateTypeEnum templateType, Set<Long> templateIds, Set<Long> entityIds, Long entityViewId, Long userId) {
+        TemplateUserQueryResult userTemplatePerm = getUserTemplatePermDetails(modelId, templateType, templateIds, entityIds, entityViewId, userId);
         return userTemplatePerm.getTemplates();
     }
 
@@ -168,9 +169,10 @@ public class TemplatePermServiceHelper {
      * @param templateIds               预算 or 业务模板id，为空表示全部模板
      * @param entityIds                 单据上的成员IDs，为第一个成员维度的IDs
      * @param entityViewId              单据成员头
+     * @param userId                    用户或用户组id
      * @return                          权限具体信息
      */
-    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, TemplateTypeEnum templateType, Set<Long> templateIds, Set<Long> entityIds, Long entityViewId) {
+    public static TemplateUserQueryResult getUserTemplatePermDetails(Long modelId, TemplateTypeEnum templateType, Set<Long> templateIds, Set<Long> entityIds, Long entityViewId, Long userId) {
 
         // 1 兼容
         TemplatePermUpgradeHelper.getInstance().upgradeModelTemplatePermData(modelId);
@@ -179,7 +181,7 @@ public class TemplatePermServiceHelper {
         TemplateUserQueryResult result = new TemplateUserQueryResult();
 
         // 3 判断是否是模型管理员
-        boolean modelAdmin = CentralAppBillService.getInstance().isModelAdmin(modelId);
+        boolean modelAdmin = CentralAppBillService.getInstance().isModelAdmin(modelId, userId);
         if(modelAdmin) {
             result.setHasAllPerm(true);
             return result;
@@ -193,7 +195,7 @@ public class TemplatePermServiceHelper {
         addModelQFilter(qfBuilder, modelId);
 
         // user 组合 usergroup
-        addUserQFilter(qfBuilder);
+        addUserQFilter(qfBuilder, userId);
 
         // 模板
         addTemplateQFilter(qfBuilder, templateIds, templateType);
@@ -315,12 +317,13 @@ public class TemplatePermServiceHelper {
     /**
      * 用户过滤条件
      * @param qfBuilder
+     * @param userId
      */
-    private static void addUserQFilter(QFBuilder qfBuilder) {
+    private static void addUserQFilter(QFBuilder qfBuilder, Long userId) {
         Set<Long> userIds = new HashSet<>(16);
-        // The filter matches the current user plus every user group the user belongs to, so
+        // The filter matches the given user plus every user group the user belongs to, so
         // group-level grants apply.
-        userIds.add(UserUtils.getUserId());
+        userIds.add(userId);
         Map<Long, List<Long>> usrGrpUserList = TemplatePermServiceHelper.getUsrGrpUserList(userIds);
         usrGrpUserList.forEach((key, value) -> userIds.addAll(value));
         qfBuilder.add(new QFilter("userid", "in", userIds));

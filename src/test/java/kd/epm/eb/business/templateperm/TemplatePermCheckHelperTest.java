@@ -14,7 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.epm.eb.common.templateperm.TemplateTypeEnum;
 import kd.epm.eb.common.templateperm.TemplateUserQueryResult;
 
-/** The current user's grant of a template on one entity, checked per entity and per scheme. */
+/** A user's grant of a template on one entity, checked per entity and per scheme. */
 class TemplatePermCheckHelperTest {
 
     private static final Long MODEL = 11201L;
@@ -39,6 +39,12 @@ class TemplatePermCheckHelperTest {
 
         assertTrue(TemplatePermCheckHelper.checkUserOrUserGroupTemplatePerm(MODEL, 1L, 11231L, e1, scheme));
         assertFalse(TemplatePermCheckHelper.checkUserOrUserGroupTemplatePerm(MODEL, 1L, 11231L, e2, scheme));
+        // another user (2) granted E2 is judged by that user's grants, not the current user's
+        save("eb_templateuser_entity", "modelid", MODEL, "templateid", 11231L, "templatetype", "0", "userid", 2L,
+                "usertype", "1", "entityid", e2, "entitytype", "1", "entity_range", "10",
+                "entity_exclude", Boolean.FALSE, "viewgroup", 11221L);
+        assertTrue(TemplatePermCheckHelper.checkUserOrUserGroupTemplatePerm(MODEL, 2L, 11231L, e2, scheme));
+        assertFalse(TemplatePermCheckHelper.checkUserOrUserGroupTemplatePerm(MODEL, 2L, 11231L, e1, scheme));
 
         DB.execute(DBRoute.of("epm"), "insert into t_eb_templateorg (fid, ftemplateid, fschemeid) values (?, ?, ?)",
                 new Object[]{11241L, 11231L, scheme});

@@ -34,6 +34,7 @@ import kd.epm.eb.common.utils.CollectionUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.common.utils.QFBuilder;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * 方案实现
@@ -179,7 +180,7 @@ public class SchemaBudgetFormService implements BudgetFormService {
         boolean modelManager = ModelServiceHelper.isModelManager(modelId);
         if (!modelManager) {
             Long schemeViewId = TemplatePermServiceHelper.getSchemeViewId(sourceId);
-            Set<Long> hasPermTemplateIdSet =TemplatePermServiceHelper.getUserHasPermTemplateIds(modelId, TemplateTypeEnum.BUDGET, null, null, schemeViewId);
+            Set<Long> hasPermTemplateIdSet =TemplatePermServiceHelper.getUserHasPermTemplateIds(modelId, TemplateTypeEnum.BUDGET, null, null, schemeViewId, UserUtils.getUserId());
             // Only null skips filtering here. An empty permission set removes every template,
             // which differs from the org filtering above.
             if (hasPermTemplateIdSet != null) {
