@@ -108,9 +108,9 @@ public class DupontItemService extends AbstractItemService{
 
                 // Refreshes the member names in the dupont config for the item's model.
                 ModelHelper.setMemberName(IDUtils.toLong(dupontModel.getModel()),dupontModel.getDupontConfig());
-
-                ModelHelper.updateModel(item, dupontModel);
             }
+
+            ModelHelper.updateModel(item, dupontModel);
         });
     }
 

@@ -25,6 +25,7 @@ import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
+import kd.epm.eb.business.analysiscanvas.model.DupontModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
 import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
@@ -138,5 +139,17 @@ class ItemServiceTest {
                 AnalysisCanvasConstants.OptType.INIT, new JSONObject(), null);
 
         assertEquals("[{\"Account\":\"Cash\",\"value\":5}]", ModelHelper.getModel(table, TabModel.class).getDatas().toJSONString());
+    }
+
+    @Test
+    void itemsWithNoDataInTheBoxComeBackWithoutChangeMembers() {
+        CustomItem dupont = new CustomItem();
+        dupont.setId("dupont1");
+        dupont.setType("dupontnode");
+        dupont.setC(JSON.parseObject("{\"dupontModel\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
+
+        ItemService.getInstance("dupontnode").getDataFromBox(Arrays.asList(dupont), null, new ArrayList<>(), new HashMap<>(), null);
+
+        assertNull(ModelHelper.getModel(dupont, DupontModel.class).getChangeMembers());
     }
 }
