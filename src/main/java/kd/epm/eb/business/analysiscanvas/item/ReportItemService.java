@@ -155,9 +155,9 @@ public class ReportItemService extends AbstractItemService {
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
-
-                ModelHelper.updateModel(item, reportModel);
             }
+
+            ModelHelper.updateModel(item, reportModel);
         });
     }
 

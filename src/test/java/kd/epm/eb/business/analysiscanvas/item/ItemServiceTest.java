@@ -27,6 +27,7 @@ import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
 import kd.epm.eb.business.analysiscanvas.model.DupontModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.model.ReportModel;
 import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
@@ -151,5 +152,14 @@ class ItemServiceTest {
         ItemService.getInstance("dupontnode").getDataFromBox(Arrays.asList(dupont), null, new ArrayList<>(), new HashMap<>(), null);
 
         assertNull(ModelHelper.getModel(dupont, DupontModel.class).getChangeMembers());
+
+        CustomItem report = new CustomItem();
+        report.setId("report1");
+        report.setType("report");
+        report.setC(JSON.parseObject("{\"reportModel\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
+
+        ItemService.getInstance("report").getDataFromBox(Arrays.asList(report), null, new ArrayList<>(), new HashMap<>(), null);
+
+        assertNull(ModelHelper.getModel(report, ReportModel.class).getChangeMembers());
     }
 }
