@@ -151,4 +151,11 @@ class AnalysisServiceCalcTest {
                 + "\"serDim\":\"Account,\",\"serMems\":[{\"num\":\"A1\",\"scope\":10}],\"dims\":[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]},"
                 + "{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}]"));
     }
+
+    @Test
+    void aPieWithItsViewsSetOnTheChartOnlyGetsItsDefaultDrill() {
+        assertEquals("A11=10;A12=20;", drilledChart("ASC_PIE_CV", "\"type\":\"pie\",\"drillMem\":\"A1\",\"dimensionViews\":{},\"chartConfig\":[{"
+                + "\"serDim\":\"Account,\",\"serMems\":[{\"num\":\"A1\",\"scope\":10}],\"dims\":[{\"dim\":\"Entity\",\"s\":true,\"mems\":[{\"num\":\"E1\",\"scope\":10}]},"
+                + "{\"dim\":\"Metric\",\"s\":true,\"mems\":[{\"num\":\"Money\",\"scope\":10}]}]}]"));
+    }
 }

@@ -297,9 +297,9 @@ public abstract class AbstractChartDataService extends AbstractDataService {
                         List<MemberModel> members = dimensionModel.getMems();
                         if (CollectionUtils.isNotEmpty(members)) {
                             // Uses the config's dimension views, not the chart-level ones. If the
-                            // views are null, or the dimension has no view, the call fails or is
-                            // given a null view id.
-                            Member member = modelCache.getMember(dimNumber, dimensionViews.getLong(dimNumber),
+                            // views are null, or the dimension has no view, the member is read
+                            // from the base tree (view id 0).
+                            Member member = modelCache.getMember(dimNumber, getViewId(dimNumber, dimensionViews),
                                     members.get(0).getNum());
                             // A configured member that no longer exists in the cache drops this
                             // dimension's drill entry.
