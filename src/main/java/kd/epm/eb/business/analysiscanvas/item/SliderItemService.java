@@ -103,10 +103,8 @@ public class SliderItemService extends AbstractItemService{
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                 }
-                // The model is written back only when stored JSON exists; with no stored data the
-                // cleared value stays on the local copy and the item is left untouched.
-                ModelHelper.updateModel(item, varModel);
             }
+            ModelHelper.updateModel(item, varModel);
         });
     }
 

@@ -96,7 +96,7 @@ public class Table2ItemService extends AbstractItemService {
             // changeMembers is cleared first, so stored data that lacks the key or fails to parse
             // leaves none set.
             tableModel.setChangeMembers(null);
-            // Items with no entry in boxData parse to null and skip the update below.
+            // Items with no entry in boxData parse to null and are written back with no change members.
             JSONObject jsonObject = JSONObject.parseObject(boxData.get(item.getId()));
             if (jsonObject != null){
                 try {
@@ -108,8 +108,8 @@ public class Table2ItemService extends AbstractItemService {
                 } catch (Exception e) {
                     log.error(e.getMessage(),e);
                 }
-                ModelHelper.updateModel(item,tableModel);
             }
+            ModelHelper.updateModel(item,tableModel);
         });
     }
 

@@ -144,22 +144,16 @@ class ItemServiceTest {
 
     @Test
     void itemsWithNoDataInTheBoxComeBackWithoutChangeMembers() {
-        CustomItem dupont = new CustomItem();
-        dupont.setId("dupont1");
-        dupont.setType("dupontnode");
-        dupont.setC(JSON.parseObject("{\"dupontModel\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
+        String[][] items = {{"dupontnode", "dupontModel"}, {"report", "reportModel"}, {"table2", "tableModel"}, {"slider", "varModel"}};
+        for (String[] typeAndKey : items) {
+            CustomItem item = new CustomItem();
+            item.setId(typeAndKey[0] + "1");
+            item.setType(typeAndKey[0]);
+            item.setC(JSON.parseObject("{\"" + typeAndKey[1] + "\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
 
-        ItemService.getInstance("dupontnode").getDataFromBox(Arrays.asList(dupont), null, new ArrayList<>(), new HashMap<>(), null);
+            ItemService.getInstance(typeAndKey[0]).getDataFromBox(Arrays.asList(item), null, new ArrayList<>(), new HashMap<>(), null);
 
-        assertNull(ModelHelper.getModel(dupont, DupontModel.class).getChangeMembers());
-
-        CustomItem report = new CustomItem();
-        report.setId("report1");
-        report.setType("report");
-        report.setC(JSON.parseObject("{\"reportModel\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
-
-        ItemService.getInstance("report").getDataFromBox(Arrays.asList(report), null, new ArrayList<>(), new HashMap<>(), null);
-
-        assertNull(ModelHelper.getModel(report, ReportModel.class).getChangeMembers());
+            assertNull(item.getC().getJSONObject(typeAndKey[1]).get("changeMembers"), typeAndKey[0]);
+        }
     }
 }
