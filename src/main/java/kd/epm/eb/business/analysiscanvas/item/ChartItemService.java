@@ -185,7 +185,7 @@ public class ChartItemService extends AbstractItemService {
                     // this config.
                     Long actualDatasetId = StringUtils.isEmpty(config.getDataset()) ? datasetId : IDUtils.toLong(config.getDataset());
                     // 视图
-                    JSONObject dimensionViews = config.getDimensionViews();
+                    JSONObject dimensionViews = config.getDimensionViews() == null ? chartModel.getDimensionViews() : config.getDimensionViews();
                     Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews);
                     List<MemberQuoteDao> viewQuoteDao = QuoteBuilder.buildView(modelId, actualDatasetId, viewMap,
                             MemberQuoteResourceEnum.AnalysisCanvas, canvasId, modelCache);
@@ -373,7 +373,7 @@ public class ChartItemService extends AbstractItemService {
         Long datasetId = StringUtils.isEmpty(config.getDataset()) ? IDUtils.toLong(chartModel.getDataset()) : IDUtils.toLong(config.getDataset());
         List<Dimension> allDims = modelCache.getDimensionList(datasetId);
         List<String> sortedDimList = allDims.stream().map(BaseCache::getNumber).collect(Collectors.toList());
-        JSONObject dimensionViews = config.getDimensionViews();
+        JSONObject dimensionViews = config.getDimensionViews() == null ? chartModel.getDimensionViews() : config.getDimensionViews();
         Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews);
         Map<String, String> filterDim = ModelHelper.getFilterFromSelector(item.getId(), filterItemList);
         // 系列维度、横向维度

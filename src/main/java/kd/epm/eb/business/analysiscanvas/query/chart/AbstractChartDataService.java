@@ -274,7 +274,7 @@ public abstract class AbstractChartDataService extends AbstractDataService {
      * @param chartFilterDim 配置的过滤器维度字符串集合, 对应的钻取不显示
      */
     protected List<DrillConfig> buildDimDrill(IModelCacheHelper modelCache, List<Dimension> dimensionList,
-                                              String chartFilterDim, String needAddDimDrill, ChartConfigModel chartConfigModel) {
+                                              String chartFilterDim, String needAddDimDrill, ChartModel chartModel, ChartConfigModel chartConfigModel) {
         List<String> serDimRange = getDimensionRange(chartFilterDim);
         List<String> needDimDrillList = getDimensionRange(needAddDimDrill);
         List<String> filterDim = new ArrayList<>(serDimRange);
@@ -284,7 +284,7 @@ public abstract class AbstractChartDataService extends AbstractDataService {
                 SysDimensionEnum.Metric.getNumber(), SysDimensionEnum.Currency.getNumber());
         filterDim.addAll(filterDims);
 
-        JSONObject dimensionViews = chartConfigModel.getDimensionViews();
+        JSONObject dimensionViews = getDimensionView(chartModel, chartConfigModel);
         return dimensionList.stream()
                 .filter(e -> !filterDim.contains(e.getNumber()))
                 .map(e -> {
@@ -296,8 +296,8 @@ public abstract class AbstractChartDataService extends AbstractDataService {
                         DimensionModel dimensionModel = optional.get();
                         List<MemberModel> members = dimensionModel.getMems();
                         if (CollectionUtils.isNotEmpty(members)) {
-                            // Uses the config's dimension views, not the chart-level ones. If the
-                            // views are null, or the dimension has no view, the member is read
+                            // Uses the config's dimension views, else the chart-level ones. If
+                            // neither is set, or the dimension has no view, the member is read
                             // from the base tree (view id 0).
                             Member member = modelCache.getMember(dimNumber, getViewId(dimNumber, dimensionViews),
                                     members.get(0).getNum());

@@ -100,7 +100,7 @@ public class BarLineChartDataService extends AbstractChartDataService implements
             // distinct() is needed because series dimensions can already be present from the loop
             // above.
             String chartFilterDim = filterDimList.stream().distinct().collect(Collectors.joining(","));
-            chartModel.setDimDrill(buildDimDrill(modelCache, allDims, chartFilterDim, chartModel.getHorDim(), chartModel.getChartConfig().get(0)));
+            chartModel.setDimDrill(buildDimDrill(modelCache, allDims, chartFilterDim, chartModel.getHorDim(), chartModel, chartModel.getChartConfig().get(0)));
         }
         final int horSize = ParamQueryServiceHelper.getInt(0L, ParamEnum.P007);
         final int serSize = ParamQueryServiceHelper.getInt(0L, ParamEnum.P008);

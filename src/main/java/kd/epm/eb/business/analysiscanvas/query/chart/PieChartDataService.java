@@ -67,7 +67,7 @@ public class PieChartDataService extends AbstractChartDataService {
         // A default drill setup is built from the first chart config only when none exists yet. An
         // existing drill state is never overwritten.
         if (CollectionUtils.isEmpty(chartModel.getDimDrill()) && CollectionUtils.isNotEmpty(chartModel.getChartConfig())) {
-            chartModel.setDimDrill(buildDimDrill(modelCache, allDims, null, chartModel.getChartConfig().get(0).getSerDim(), chartModel.getChartConfig().get(0)));
+            chartModel.setDimDrill(buildDimDrill(modelCache, allDims, null, chartModel.getChartConfig().get(0).getSerDim(), chartModel, chartModel.getChartConfig().get(0)));
         }
         List<ChartSerialModel> serialModels = new ArrayList<>();
         List<ChartSerialModel> serValList = chartModel.getSerVals();
