@@ -25,7 +25,9 @@ import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
+import kd.epm.eb.business.analysiscanvas.model.DupontModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.analysiscanvas.model.ReportModel;
 import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
@@ -138,5 +140,20 @@ class ItemServiceTest {
                 AnalysisCanvasConstants.OptType.INIT, new JSONObject(), null);
 
         assertEquals("[{\"Account\":\"Cash\",\"value\":5}]", ModelHelper.getModel(table, TabModel.class).getDatas().toJSONString());
+    }
+
+    @Test
+    void itemsWithNoDataInTheBoxComeBackWithoutChangeMembers() {
+        String[][] items = {{"dupontnode", "dupontModel"}, {"report", "reportModel"}, {"table2", "tableModel"}, {"slider", "varModel"}};
+        for (String[] typeAndKey : items) {
+            CustomItem item = new CustomItem();
+            item.setId(typeAndKey[0] + "1");
+            item.setType(typeAndKey[0]);
+            item.setC(JSON.parseObject("{\"" + typeAndKey[1] + "\":{\"changeMembers\":[{\"Account\":\"A1\"}]}}"));
+
+            ItemService.getInstance(typeAndKey[0]).getDataFromBox(Arrays.asList(item), null, new ArrayList<>(), new HashMap<>(), null);
+
+            assertNull(item.getC().getJSONObject(typeAndKey[1]).get("changeMembers"), typeAndKey[0]);
+        }
     }
 }
