@@ -972,10 +972,11 @@ public class NewF7Utils {
         if (isMetric) {
             dt.registerSimpleProperty(new DynamicSimpleProperty("use", String.class, null));
         }
-        // The extra hierarchy fields are registered only when all data is requested, matching the
-        // fields transObject fills under the same flag.
+        // The long number is registered always, as transObject fills it for a custom property
+        // whatever the flag. The other hierarchy fields are registered only when all data is
+        // requested, matching the fields transObject fills under the same flag.
+        dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
         if (f7Param.isReturnAllData()) {
-            dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
             dt.registerSimpleProperty(new DynamicSimpleProperty("level", Integer.class, null));
             //聚合类型
             dt.registerSimpleProperty(new DynamicSimpleProperty("aggoprt", String.class, null));
