@@ -10,8 +10,13 @@ import java.util.Set;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.olap.analysiscanvas.model.AnalysisCanvasDataset;
+import kd.epm.eb.olap.analysiscanvas.service.AnalysisCanvasDatasetService;
 import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.Options;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
 /**
@@ -36,6 +41,18 @@ public class QueryService {
                                                  Map<String, Set<String>> queryDim, Map<String, Long> dimViewMap) {
         QueryRequest request = new QueryRequest(modelId, datasetId, queryDim);
         request.setViewMap(dimViewMap);
+        AnalysisCanvasDataset canvasDataset = IDUtils.isEmptyLong(sandboxId) ? null
+                : AnalysisCanvasDatasetService.getInstance().load(sandboxId, datasetId);
+        // A sandbox that never held data of the dataset has no sandbox cube: the base data is read.
+        if (canvasDataset != null) {
+            AnalysisContext analysisContext = new AnalysisContext(canvasDataset.getAnalysisCubeId(),
+                    canvasDataset.getCanvasId(), sandboxId, canvasDataset.getSeq());
+            analysisContext.getAnalysisCubeMap().put(datasetId, canvasDataset.getAnalysisCubeNum());
+            Options options = new Options();
+            options.setUseAnalysis(true);
+            options.setAnalysisContext(analysisContext);
+            request.setOptions(options);
+        }
         List<String> dims = new ArrayList<>(queryDim.keySet());
         Map<MembersKey, BGCell> result = new HashMap<>(16);
         for (BGCell cell : OlapCommService.getInstance().queryList(request)) {

@@ -5,10 +5,12 @@ import static kd.epm.eb.TestStore.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,8 +19,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapCube;
+import kd.epm.eb.business.forecast.QueryService;
 import kd.epm.eb.business.forecast.WriteService;
 import kd.epm.eb.business.forecast.model.PredModel;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.olap.analysiscanvas.service.AnalysisCubeService;
 import kd.epm.eb.olap.service.OlapManager;
 
 /** A forecast asked for in conversation runs on the engine and its result is read back for the chart. */
@@ -102,5 +108,26 @@ class GptForecastTest {
         OlapCube.get(OlapManager.getInstance().getCubeNumber(model, dataset)).save(year, "fmoney", new BigDecimal("120"), false);
 
         assertEquals(120.0f, forecast.getPredData(null).getFloatValue("totalAmount"), 1e-6);
+    }
+
+    @Test
+    void theCellsOfASandboxAreReadOverTheBaseData() {
+        long model = model("GF_F1S");
+        save("epm_bperiodmembertree", "model", model, "number", "FY2024.M01", "name", "FY2024.M01", "isleaf", true);
+        long dataset = save("eb_dataset", "model", model, "number", "GF_DSS", "name", "GF_DSS").getLong("id");
+        writeSamples(model, dataset);
+        Map<String, String> cell = new LinkedHashMap<>();
+        cell.put("Entity", "E1");
+        cell.put("Account", "A1");
+        cell.put("Metric", "Money");
+        cell.put("BudgetPeriod", "FY2024.M01");
+        long box = 770001L;
+        String sandboxCube = AnalysisCubeService.getInstance().getAnalysisDataset(770000L, box, dataset).getAnalysisCubeNum();
+        OlapCube.get(sandboxCube).save(cell, "fmoney", new BigDecimal("25"), false);
+        Map<String, Set<String>> queryDim = new LinkedHashMap<>();
+        cell.forEach((dim, member) -> queryDim.put(dim, Collections.singleton(member)));
+
+        Map<MembersKey, BGCell> cells = QueryService.getInstance().queryCurrData(model, dataset, box, queryDim, new HashMap<>());
+        assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(String.valueOf(cells.values().iterator().next().getValue()))));
     }
 }
