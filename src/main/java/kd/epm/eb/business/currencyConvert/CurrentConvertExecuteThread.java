@@ -125,11 +125,11 @@ public class CurrentConvertExecuteThread implements Callable<String> {
                     continue;
                 }
                 BigDecimal newValue = curVal.multiply(rateDecimal);
-                // The queried cell object itself is changed: its currency member becomes the
-                // target currency and its value becomes the converted amount before it is queued.
-                cell.getMemberMap().put(SysDimensionEnum.Currency.getNumber() , scheme.getTargetCurrency());
-                cell.setValue(newValue);
-                saveCells.add(cell);
+                // Each scheme queues a copy of the queried cell: its currency member becomes the
+                // target currency and its value becomes the converted amount.
+                BGCell newCell = new BGCell(new HashMap<>(cell.getMemberMap()), newValue);
+                newCell.getMemberMap().put(SysDimensionEnum.Currency.getNumber() , scheme.getTargetCurrency());
+                saveCells.add(newCell);
             }
             // The flush is checked per source cell, so a batch may exceed 8000 by the number of
             // schemes for that cell.

@@ -121,6 +121,57 @@ class CurrencyConvertServiceImplTest {
                 .executeConvertByEntity(MODEL, 11291L, "T1", Collections.<String>emptySet(), new HashSet<>(Collections.singleton("E2"))));
     }
 
+    /** A range run where E1's USD has two schemes, to CNY at 7 and to EUR at 0.5: both conversions are saved. */
+    @Test
+    void everySchemeOfASourceCurrencyIsSaved() {
+        long model = 11202L;
+        save("epm_model", "id", model, "number", "CCR", "name", "CCR");
+        String[][] dims = {{"Entity", "epm_entitymembertree", "E1"}, {"Account", "epm_accountmembertree", "A1"},
+                {"Currency", "epm_currencymembertree", "USD"}, {"BudgetPeriod", "epm_bperiodmembertree", "FY2026.M01"},
+                {"Metric", "epm_metricmembertree", "Money"}, {"Version", "epm_versionmembertree", "V1"}};
+        Map<String, Set<String>> range = new HashMap<>();
+        Map<String, String> members = new LinkedHashMap<>();
+        DynamicObject[] saved = new DynamicObject[dims.length];
+        for (int i = 0; i < dims.length; i++) {
+            save("epm_dimension", "model", model, "number", dims[i][0], "name", dims[i][0], "membermodel", dims[i][1], "dseq", i + 1);
+            saved[i] = save(dims[i][1], "model", model, "number", dims[i][2], "name", dims[i][2]);
+            members.put(dims[i][0], dims[i][2]);
+            range.put(dims[i][0], new HashSet<>(Collections.singleton(dims[i][2])));
+        }
+        DynamicObject rate = saved[1].getDynamicObjectCollection("rateentry").addNew();
+        rate.set("metric", saved[4].getLong("id"));
+        rate.set("ratetype", CurrencyConvertScheme.RateEnum.AverageRate.getKey());
+        SaveServiceHelper.save(new DynamicObject[]{saved[1]});
+        save("eb_dataset", "id", 11292L, "model", model, "number", "DS2", "name", "DS2");
+        DynamicObject usd = save("bd_currency", "number", "USD", "name", "US Dollar");
+        Calendar january = Calendar.getInstance();
+        january.clear();
+        january.set(2026, Calendar.JANUARY, 31);
+        String[][] targets = {{"CNY", "7"}, {"EUR", "0.5"}};
+        for (int i = 0; i < targets.length; i++) {
+            DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
+            scheme.set("id", 11231L + i);
+            scheme.set("model", model);
+            scheme.set("number", "CCS" + i);
+            scheme.set("currencyraw", usd);
+            scheme.set("currencyrate", save("bd_currency", "number", targets[i][0], "name", targets[i][0]));
+            scheme.set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
+            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+            row.set("budgetdate", january.getTime());
+            row.set("meanparities", new BigDecimal(targets[i][1]));
+            SaveServiceHelper.save(new DynamicObject[]{scheme});
+        }
+        OlapCube cube = OlapCube.get("eb_cube_11292");
+        cube.save(members, "FMONEY", new BigDecimal("100"), false);
+
+        assertTrue(CurrencyConvertServiceImpl.getInstance().executeConvertByRange(model, 11292L, "T1", range));
+
+        members.put("Currency", "CNY");
+        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) cube.value(members, "FMONEY")));
+        members.put("Currency", "EUR");
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) cube.value(members, "FMONEY")));
+    }
+
     @Test
     void rangesOutsideTheSchemesAreRefused() {
         prepare();
