@@ -59,7 +59,7 @@ public class CurrentConvertExecuteThread implements Callable<String> {
             , IModelCacheHelper modelCache, Long dataSetId, Long versionId) {
 
         this.entitySchemeMap = entitySchemeMap;
-        this.numberRange = numberRange;
+        this.numberRange = new HashMap<>(numberRange);
         this.modelCache = modelCache;
         this.dataSetId = dataSetId;
         this.versionId = versionId;
@@ -79,7 +79,7 @@ public class CurrentConvertExecuteThread implements Callable<String> {
 
         Member member = modelCache.getMember(SysDimensionEnum.Version.getNumber()
                 ,Long.valueOf(0),versionId);
-        // This replaces any Version entry in the caller's numberRange map, limiting the query to
+        // This replaces any Version entry in this task's copy of the range, limiting the query to
         // the one version given by versionId.
         numberRange.put(SysDimensionEnum.Version.getNumber(), Sets.newHashSet(member.getNumber()));
         QueryRequest req = new QueryRequest(modelCache.getModelobj().getId(),dataSetId,numberRange);

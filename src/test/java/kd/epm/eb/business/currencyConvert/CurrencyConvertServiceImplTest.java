@@ -121,7 +121,7 @@ class CurrencyConvertServiceImplTest {
                 .executeConvertByEntity(MODEL, 11291L, "T1", Collections.<String>emptySet(), new HashSet<>(Collections.singleton("E2"))));
     }
 
-    /** A range run where E1's USD has two schemes, to CNY at 7 and to EUR at 0.5: both conversions are saved. */
+    /** A range run over two versions where E1's USD has two schemes, to CNY at 7 and to EUR at 0.5: each version gets both. */
     @Test
     void everySchemeOfASourceCurrencyIsSaved() {
         long model = 11202L;
@@ -142,6 +142,8 @@ class CurrencyConvertServiceImplTest {
         rate.set("metric", saved[4].getLong("id"));
         rate.set("ratetype", CurrencyConvertScheme.RateEnum.AverageRate.getKey());
         SaveServiceHelper.save(new DynamicObject[]{saved[1]});
+        save("epm_versionmembertree", "model", model, "number", "V2", "name", "V2");
+        range.get("Version").add("V2");
         save("eb_dataset", "id", 11292L, "model", model, "number", "DS2", "name", "DS2");
         DynamicObject usd = save("bd_currency", "number", "USD", "name", "US Dollar");
         Calendar january = Calendar.getInstance();
@@ -162,14 +164,20 @@ class CurrencyConvertServiceImplTest {
             SaveServiceHelper.save(new DynamicObject[]{scheme});
         }
         OlapCube cube = OlapCube.get("eb_cube_11292");
-        cube.save(members, "FMONEY", new BigDecimal("100"), false);
+        for (String version : new String[]{"V1", "V2"}) {
+            members.put("Version", version);
+            cube.save(members, "FMONEY", new BigDecimal("100"), false);
+        }
 
         assertTrue(CurrencyConvertServiceImpl.getInstance().executeConvertByRange(model, 11292L, "T1", range));
 
-        members.put("Currency", "CNY");
-        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) cube.value(members, "FMONEY")));
-        members.put("Currency", "EUR");
-        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) cube.value(members, "FMONEY")));
+        for (String version : new String[]{"V1", "V2"}) {
+            members.put("Version", version);
+            members.put("Currency", "CNY");
+            assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) cube.value(members, "FMONEY")));
+            members.put("Currency", "EUR");
+            assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) cube.value(members, "FMONEY")));
+        }
     }
 
     @Test
