@@ -32,6 +32,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.period.PeriodLeadUtils;
 
 /**
  * Members still referenced by active quotes are found, per view, with the referring resources named; a template's
@@ -194,6 +195,13 @@ class QuoteCheckTest {
 
         assertEquals(Collections.singletonList(String.valueOf(ids.get("Money"))), rows("select q.fmemberid from t_eb_memberquote q"
                 + " join t_eb_memberquoteentry e on e.fquoteid = q.fid where q.fmodelid = ? and e.fsourceid = ?", model, template));
+    }
+
+    /** A quoted period variable's offset keeps the month form of the model's members: "FY2024.01" or "FY2024.M01". */
+    @Test
+    void aPeriodOffsetKeepsTheMonthForm() {
+        assertEquals("FY2023.12", PeriodLeadUtils.get("FY2024.01", PeriodLeadUtils.parse("-1"), null));
+        assertEquals("FY2023.M12", PeriodLeadUtils.get("FY2024.M01", PeriodLeadUtils.parse("-1"), null));
     }
 
     @Test

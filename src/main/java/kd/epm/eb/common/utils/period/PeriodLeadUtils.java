@@ -82,7 +82,9 @@ public final class PeriodLeadUtils {
                 year = Math.floorDiv(index, perYear);
                 period = Math.floorMod(index, perYear) + 1;
             }
-            result = BgPeriodHelper.toPeriodNumber(BgPeriodHelper.PeriodType.of(t.getType(), year, period));
+            // A month numbered in the EB dotted form ("FY2024.01") leads to a month of that form.
+            result = BgPeriodHelper.parse(periodNumber) == null ? String.format("FY%d.%02d", year, period)
+                    : BgPeriodHelper.toPeriodNumber(BgPeriodHelper.PeriodType.of(t.getType(), year, period));
         }
         if (cache != null) {
             cache.put(key, result);
