@@ -59,7 +59,7 @@ public class CurrentConvertExecuteThread implements Callable<String> {
             , IModelCacheHelper modelCache, Long dataSetId, Long versionId) {
 
         this.entitySchemeMap = entitySchemeMap;
-        this.numberRange = numberRange;
+        this.numberRange = new HashMap<>(numberRange);
         this.modelCache = modelCache;
         this.dataSetId = dataSetId;
         this.versionId = versionId;
@@ -79,7 +79,7 @@ public class CurrentConvertExecuteThread implements Callable<String> {
 
         Member member = modelCache.getMember(SysDimensionEnum.Version.getNumber()
                 ,Long.valueOf(0),versionId);
-        // This replaces any Version entry in the caller's numberRange map, limiting the query to
+        // This replaces any Version entry in this task's copy of the range, limiting the query to
         // the one version given by versionId.
         numberRange.put(SysDimensionEnum.Version.getNumber(), Sets.newHashSet(member.getNumber()));
         QueryRequest req = new QueryRequest(modelCache.getModelobj().getId(),dataSetId,numberRange);
@@ -125,11 +125,11 @@ public class CurrentConvertExecuteThread implements Callable<String> {
                     continue;
                 }
                 BigDecimal newValue = curVal.multiply(rateDecimal);
-                // The queried cell object itself is changed: its currency member becomes the
-                // target currency and its value becomes the converted amount before it is queued.
-                cell.getMemberMap().put(SysDimensionEnum.Currency.getNumber() , scheme.getTargetCurrency());
-                cell.setValue(newValue);
-                saveCells.add(cell);
+                // Each scheme queues a copy of the queried cell: its currency member becomes the
+                // target currency and its value becomes the converted amount.
+                BGCell newCell = new BGCell(new HashMap<>(cell.getMemberMap()), newValue);
+                newCell.getMemberMap().put(SysDimensionEnum.Currency.getNumber() , scheme.getTargetCurrency());
+                saveCells.add(newCell);
             }
             // The flush is checked per source cell, so a batch may exceed 8000 by the number of
             // schemes for that cell.
