@@ -49,6 +49,24 @@ class CurrencyConvertServiceImplTest {
         return members;
     }
 
+    /** A scheme from one currency to another for E1, with a January rate. */
+    private static void scheme(long model, long id, DynamicObject from, DynamicObject to, String rate) {
+        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
+        scheme.set("id", id);
+        scheme.set("model", model);
+        scheme.set("number", "CCS" + id);
+        scheme.set("currencyraw", from);
+        scheme.set("currencyrate", to);
+        scheme.set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
+        Calendar january = Calendar.getInstance();
+        january.clear();
+        january.set(2026, Calendar.JANUARY, 31);
+        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+        row.set("budgetdate", january.getTime());
+        row.set("meanparities", new BigDecimal(rate));
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+    }
+
     private static boolean prepared;
 
     /** The model, its members, the dataset and a USD to CNY scheme for E1 with a January rate of 7. */
@@ -79,20 +97,7 @@ class CurrencyConvertServiceImplTest {
 
         DynamicObject usd = save("bd_currency", "number", "USD", "name", "US Dollar");
         DynamicObject cny = save("bd_currency", "number", "CNY", "name", "Renminbi");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
-        scheme.set("id", 11221L);
-        scheme.set("model", MODEL);
-        scheme.set("number", "CCS");
-        scheme.set("currencyraw", usd);
-        scheme.set("currencyrate", cny);
-        scheme.set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
-        Calendar january = Calendar.getInstance();
-        january.clear();
-        january.set(2026, Calendar.JANUARY, 31);
-        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
-        row.set("budgetdate", january.getTime());
-        row.set("meanparities", new BigDecimal("7"));
-        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        scheme(MODEL, 11221L, usd, cny, "7");
 
     }
 
@@ -146,23 +151,8 @@ class CurrencyConvertServiceImplTest {
         range.get("Version").add("V2");
         save("eb_dataset", "id", 11292L, "model", model, "number", "DS2", "name", "DS2");
         DynamicObject usd = save("bd_currency", "number", "USD", "name", "US Dollar");
-        Calendar january = Calendar.getInstance();
-        january.clear();
-        january.set(2026, Calendar.JANUARY, 31);
-        String[][] targets = {{"CNY", "7"}, {"EUR", "0.5"}};
-        for (int i = 0; i < targets.length; i++) {
-            DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("eb_currencyconvertschem");
-            scheme.set("id", 11231L + i);
-            scheme.set("model", model);
-            scheme.set("number", "CCS" + i);
-            scheme.set("currencyraw", usd);
-            scheme.set("currencyrate", save("bd_currency", "number", targets[i][0], "name", targets[i][0]));
-            scheme.set("entityrang_tag", "[{\"number\":\"E1\",\"scope\":10}]");
-            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
-            row.set("budgetdate", january.getTime());
-            row.set("meanparities", new BigDecimal(targets[i][1]));
-            SaveServiceHelper.save(new DynamicObject[]{scheme});
-        }
+        scheme(model, 11231L, usd, save("bd_currency", "number", "CNY", "name", "CNY"), "7");
+        scheme(model, 11232L, usd, save("bd_currency", "number", "EUR", "name", "EUR"), "0.5");
         OlapCube cube = OlapCube.get("eb_cube_11292");
         for (String version : new String[]{"V1", "V2"}) {
             members.put("Version", version);

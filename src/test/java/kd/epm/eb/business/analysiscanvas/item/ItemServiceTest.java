@@ -25,9 +25,7 @@ import kd.epm.eb.business.analysiscanvas.model.BizModel;
 import kd.epm.eb.business.analysiscanvas.model.CustomItem;
 import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
 import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
-import kd.epm.eb.business.analysiscanvas.model.DupontModel;
 import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
-import kd.epm.eb.business.analysiscanvas.model.ReportModel;
 import kd.epm.eb.business.analysiscanvas.model.TabModel;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 
